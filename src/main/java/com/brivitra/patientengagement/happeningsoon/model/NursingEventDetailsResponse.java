@@ -1,0 +1,16 @@
+package com.brivitra.patientengagement.happeningsoon.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Gson wrapper; the payload sits under the JSON key EventDetails.
+ */
+public class NursingEventDetailsResponse {
+
+    @SerializedName("EventDetails") private EventDetails2 eventDetails;
+
+    public EventDetails2 getEventDetails() {
+        return eventDetails;
+    }
+
+}

@@ -1,0 +1,110 @@
+package com.pririza.android.main;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.pririza.android.R;
+
+/**
+ * Shows a legal page in a WebView. The ID passed to newInstance picks the page and title; any
+ * other ID leaves the page blank and the title unset.
+ */
+public class EULAFragment extends Fragment implements View.OnClickListener {
+
+    protected int mFragmentID = 0;
+    @BindView(R.id.eula_text)
+    WebView mWebView = null;
+    @BindView(R.id.title_text)
+    TextView mTitleText = null;
+    @BindView(R.id.title_back_button)
+    ImageView mBackButton;
+
+    /**
+     * The ID is kept only in this field, not in the arguments bundle. A fragment recreated by the
+     * system starts with 0 and loads nothing.
+     */
+    public static EULAFragment newInstance(int fragmentID) throws IllegalAccessException, InstantiationException {
+
+        EULAFragment turtleFragment = EULAFragment.class.newInstance();
+        turtleFragment.mFragmentID = fragmentID;
+        return turtleFragment;
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_eula, container, false);
+        ButterKnife.bind(this,v);
+
+        mBackButton.setOnClickListener(this);
+
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
+        // a browser.
+        mWebView.setWebViewClient(new WebViewClient());
+
+        switch (mFragmentID) {
+
+            case 1289624:
+                mTitleText.setText("License Agreement");
+                mWebView.loadUrl("https://feeds.provider.example/portals/221/MobileAssets/MobileAndroid_EULA.htm");
+                break;
+
+            case 7778:
+                mTitleText.setText("Privacy Statement");
+                mWebView.loadUrl("https://feeds.provider.example/global-legal/global-arrow-privacy-page.aspx");
+                break;
+
+            default:
+                break;
+        }
+
+        return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Uses the same IDs as onCreateView. The application context must be an
+        // AnalyticsApplication or the cast throws.
+        switch (mFragmentID) {
+            case 1289624:
+                ((AnalyticsApplication) getActivity().getApplicationContext()).sendTrackerInfo("EULA");
+                break;
+
+            case 7778:
+                ((AnalyticsApplication) getActivity().getApplicationContext()).sendTrackerInfo("Privacy");
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.title_back_button:
+                getActivity().onBackPressed();
+                break;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package epic.mychart.android.library.appointments.Views;
+
+import androidx.annotation.NonNull;
+
+import epic.mychart.android.library.appointments.viewmodels.CopayContractViewModel;
+
+/**
+ * Implemented by views that take all their copay contract data from one view model.
+ */
+public interface CopayDetailContract {
+    /**
+     * Set the view model which contains the data for the view.
+     * @param viewModel The view model.
+     */
+    void setViewModel(@NonNull final CopayContractViewModel viewModel);
+}
