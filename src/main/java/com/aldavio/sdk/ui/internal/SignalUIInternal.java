@@ -215,8 +215,8 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
 		PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), notificationId, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager manager = (NotificationManager)getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = new Notification(iconResourceId, notificationText, 0);
-		notification.setLatestEventInfo(getContext(), notificationText, notificationText, pendingIntent);
+		Notification notification = new Notification.Builder(getContext()).setSmallIcon(iconResourceId).setTicker(notificationText)
+				.setContentTitle(notificationText).setContentText(notificationText).setContentIntent(pendingIntent).build();
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		
 		if (mClient != null) {
