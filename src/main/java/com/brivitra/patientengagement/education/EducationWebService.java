@@ -8,9 +8,9 @@ import com.brivitra.patientengagement.core.webservice.annotation.MyChartNamespac
 import com.brivitra.patientengagement.core.webservice.annotation.Parameter;
 import com.brivitra.patientengagement.core.webservice.annotation.WebRequest;
 import com.brivitra.patientengagement.core.webservice.annotation.WebServiceCategory;
-import com.brivitra.patientengagement.education.models.StatusUpdate;
-import com.brivitra.patientengagement.education.models.TitleDetailResponse;
-import com.brivitra.patientengagement.education.models.TitlesResponse;
+import com.brivitra.patientengagement.education.d.EducationLookupResponse;
+import com.brivitra.patientengagement.education.d.EducationResponse;
+import com.brivitra.patientengagement.education.d.KeyStatus;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public interface EducationWebService {
      * @param uci The UCI for the encounter
      */
     @WebRequest(myChartNamespace = MyChartNamespace.Namespace_2018, serviceCategory = WebServiceCategory.MyChartMobile, uriTemplate = "{PatientIndex}/Education/GetEducationTitles")
-    IWebService<TitlesResponse> getEducationTitles(
+    IWebService<EducationLookupResponse> getEducationTitles(
             @Context EncounterContext context,
             @Parameter(name = "NowEncounterCSN") String csn,
             @Parameter(name = "NowEncounterUCI") String uci);
@@ -39,7 +39,7 @@ public interface EducationWebService {
      * @param uci     The encounter UCI
      */
     @WebRequest(myChartNamespace = MyChartNamespace.Namespace_2018, serviceCategory = WebServiceCategory.MyChartMobile, uriTemplate = "{PatientIndex}/Education/GetEducationTitles")
-    IWebService<TitleDetailResponse> getEducationTitleDetail(
+    IWebService<EducationResponse> getEducationTitleDetail(
             @Parameter(name = "TitleId") String titleId,
             @Context EncounterContext context,
             @Parameter(name = "NowEncounterCSN") String csn,
@@ -52,7 +52,7 @@ public interface EducationWebService {
      * @param context The patient context
      */
     @WebRequest(myChartNamespace = MyChartNamespace.Namespace_2018, serviceCategory = WebServiceCategory.MyChartMobile, uriTemplate = "{PatientIndex}/Education/GetEducationTitles")
-    IWebService<TitlesResponse> getEducationTitleSummary(@Parameter(name = "TitleId") String titleId, @Context PatientContext context);
+    IWebService<EducationLookupResponse> getEducationTitleSummary(@Parameter(name = "TitleId") String titleId, @Context PatientContext context);
 
     /**
      * Update the status of education elements
@@ -64,7 +64,7 @@ public interface EducationWebService {
      */
     @WebRequest(myChartNamespace = MyChartNamespace.Namespace_2018, serviceCategory = WebServiceCategory.MyChartMobile, uriTemplate = "{PatientIndex}/Education/UpdateEducationStatus")
     IWebService<Void> updateEducationStatus(
-            @Parameter(name = "Statuses") List<StatusUpdate> statuses,
+            @Parameter(name = "Statuses") List<KeyStatus> statuses,
             @Context EncounterContext context,
             @Parameter(name = "NowEncounterCSN") String csn,
             @Parameter(name = "NowEncounterUCI") String uci);
@@ -76,7 +76,7 @@ public interface EducationWebService {
      * @param context The patient context
      */
     @WebRequest(myChartNamespace = MyChartNamespace.Namespace_2018, serviceCategory = WebServiceCategory.MyChartMobile, uriTemplate = "{PatientIndex}/Education/GetEducationTitles")
-    IWebService<TitleDetailResponse> getEducationTitleDetailForPatient(
+    IWebService<EducationResponse> getEducationTitleDetailForPatient(
             @Parameter(name = "TitleId") String titleId,
             @Context PatientContext context);
 }

@@ -15,12 +15,12 @@ import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat;
 import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat;
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType;
 import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
+import com.brivitra.patientengagement.happeningsoon.model.AppointmentEventDetails;
 import com.brivitra.patientengagement.happeningsoon.model.AppointmentEventDetailsResponse;
 import com.brivitra.patientengagement.happeningsoon.model.MedicationEventDetailsResponse;
 import com.brivitra.patientengagement.happeningsoon.model.NursingEventDetailsResponse;
 import com.brivitra.patientengagement.happeningsoon.model.ScheduleResponse;
 import com.brivitra.patientengagement.happeningsoon.model.SurgeryEventDetailsResponse;
-import com.brivitra.patientengagement.happeningsoon.details.model.UserEventDetailsResponse;
 
 import java.util.Date;
 
@@ -110,10 +110,10 @@ public class HappeningSoonWebServiceFactory {
         }
 
         @Override
-        public IWebService<AppointmentEventDetailsResponse> getInpatientAppointmentEventDetails(EncounterContext encounterContext, String encounterCSN, String encounterUCI, String eventID) {
+        public IWebService<AppointmentEventDetails> getInpatientAppointmentEventDetails(EncounterContext encounterContext, String encounterCSN, String encounterUCI, String eventID) {
             // The URL, headers and processors are built the same way as in getInpatientSchedule.
             // Only the endpoint, the response type and the EventID parameter differ.
-            IWebService<AppointmentEventDetailsResponse> inpatientApptEventDetailsService = new WebService<>();
+            IWebService<AppointmentEventDetails> inpatientApptEventDetailsService = new WebService<>();
 
             Uri.Builder builder = new Uri.Builder();
 
@@ -152,7 +152,7 @@ public class HappeningSoonWebServiceFactory {
             inpatientApptEventDetailsService.addHeader("X-Epic-DeviceID", encounterContext.getUser().getDeviceID());
             inpatientApptEventDetailsService.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
             inpatientApptEventDetailsService.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON,
-                    AppointmentEventDetailsResponse.class, encounterContext));
+                    AppointmentEventDetails.class, encounterContext));
             inpatientApptEventDetailsService.addParameter("NowEncounterCSN", encounterCSN);
             inpatientApptEventDetailsService.addParameter("NowEncounterUCI", encounterUCI);
             inpatientApptEventDetailsService.addParameter("EventID", eventID);
@@ -314,10 +314,10 @@ public class HappeningSoonWebServiceFactory {
         }
 
         @Override
-        public IWebService<UserEventDetailsResponse> getInpatientUserEventDetails(EncounterContext encounterContext, String encounterCSN, String encounterUCI, String eventID) {
+        public IWebService<AppointmentEventDetailsResponse> getInpatientUserEventDetails(EncounterContext encounterContext, String encounterCSN, String encounterUCI, String eventID) {
             // The URL, headers and processors are built the same way as in getInpatientSchedule.
             // Only the endpoint, the response type and the EventID parameter differ.
-            IWebService<UserEventDetailsResponse> inpatientUserEventDetailsService = new WebService<>();
+            IWebService<AppointmentEventDetailsResponse> inpatientUserEventDetailsService = new WebService<>();
 
             Uri.Builder builder = new Uri.Builder();
 
@@ -356,7 +356,7 @@ public class HappeningSoonWebServiceFactory {
             inpatientUserEventDetailsService.addHeader("X-Epic-DeviceID", encounterContext.getUser().getDeviceID());
             inpatientUserEventDetailsService.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
             inpatientUserEventDetailsService.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON,
-                    UserEventDetailsResponse.class, encounterContext));
+                    AppointmentEventDetailsResponse.class, encounterContext));
             inpatientUserEventDetailsService.addParameter("NowEncounterCSN", encounterCSN);
             inpatientUserEventDetailsService.addParameter("NowEncounterUCI", encounterUCI);
             inpatientUserEventDetailsService.addParameter("EventID", eventID);

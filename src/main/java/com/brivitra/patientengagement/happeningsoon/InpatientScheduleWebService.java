@@ -7,12 +7,12 @@ import com.brivitra.patientengagement.core.webservice.annotation.MyChartNamespac
 import com.brivitra.patientengagement.core.webservice.annotation.Parameter;
 import com.brivitra.patientengagement.core.webservice.annotation.WebRequest;
 import com.brivitra.patientengagement.core.webservice.annotation.WebServiceCategory;
+import com.brivitra.patientengagement.happeningsoon.model.AppointmentEventDetails;
 import com.brivitra.patientengagement.happeningsoon.model.AppointmentEventDetailsResponse;
 import com.brivitra.patientengagement.happeningsoon.model.MedicationEventDetailsResponse;
+import com.brivitra.patientengagement.happeningsoon.model.NursingEventDetailsResponse;
 import com.brivitra.patientengagement.happeningsoon.model.ScheduleResponse;
 import com.brivitra.patientengagement.happeningsoon.model.SurgeryEventDetailsResponse;
-import com.brivitra.patientengagement.happeningsoon.model.TaskEventDetailsResponse;
-import com.brivitra.patientengagement.happeningsoon.model.UserEventDetailsResponse;
 
 import java.util.Date;
 
@@ -22,7 +22,7 @@ import java.util.Date;
 public interface InpatientScheduleWebService {
 
     @WebRequest(serviceCategory = WebServiceCategory.MyChartMobile, uriTemplate = "{PatientIndex}/EncounterSchedule/GetInpatientAppointmentEventDetails", myChartNamespace = MyChartNamespace.Namespace_2018)
-    IWebService<AppointmentEventDetailsResponse> getInpatientAppointmentEventDetails(@Context EncounterContext context,
+    IWebService<AppointmentEventDetails> getInpatientAppointmentEventDetails(@Context EncounterContext context,
                 @Parameter(name = "NowEncounterCSN") String csn, @Parameter(name = "NowEncounterUCI") String uci,
                 @Parameter(name = "EventID") String eventId);
 
@@ -41,12 +41,12 @@ public interface InpatientScheduleWebService {
                 @Parameter(name = "EventID") String eventId);
 
     @WebRequest(serviceCategory = WebServiceCategory.MyChartMobile, uriTemplate = "{PatientIndex}/EncounterSchedule/GetInpatientSurgeryEventDetails", myChartNamespace = MyChartNamespace.Namespace_2018)
-    IWebService<SurgeryEventDetailsResponse> getInpatientSurgeryEventDetails(@Context EncounterContext context,
+    IWebService<NursingEventDetailsResponse> getInpatientSurgeryEventDetails(@Context EncounterContext context,
                 @Parameter(name = "NowEncounterCSN") String csn, @Parameter(name = "NowEncounterUCI") String uci,
                 @Parameter(name = "EventID") String eventId);
 
     @WebRequest(serviceCategory = WebServiceCategory.MyChartMobile, uriTemplate = "{PatientIndex}/EncounterSchedule/GetInpatientTaskEventDetails", myChartNamespace = MyChartNamespace.Namespace_2018)
-    IWebService<TaskEventDetailsResponse> getInpatientTaskEventDetails(@Context EncounterContext context,
+    IWebService<SurgeryEventDetailsResponse> getInpatientTaskEventDetails(@Context EncounterContext context,
                 @Parameter(name = "NowEncounterCSN") String csn, @Parameter(name = "NowEncounterUCI") String uci,
                 @Parameter(name = "EventID") String eventId);
 
@@ -56,7 +56,7 @@ public interface InpatientScheduleWebService {
      * annotations.
      */
     @WebRequest(serviceCategory = WebServiceCategory.MyChartMobile, uriTemplate = "{PatientIndex}/EncounterSchedule/GetInpatientUserEventDetails", myChartNamespace = MyChartNamespace.Namespace_2018)
-    IWebService<UserEventDetailsResponse> getInpatientUserEventDetails(@Context EncounterContext context,
+    IWebService<AppointmentEventDetailsResponse> getInpatientUserEventDetails(@Context EncounterContext context,
                 @Parameter(name = "NowEncounterCSN") String csn, @Parameter(name = "NowEncounterUCI") String uci,
                 @Parameter(name = "EventID") String eventId);
 }

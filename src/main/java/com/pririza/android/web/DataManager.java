@@ -1,7 +1,10 @@
 package com.pririza.android.web;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
+
+import com.pririza.android.R;
 
 import com.pririza.android.listener.DetailsOfDoctorsListener;
 import com.pririza.android.listener.DoctorDetailListener;
@@ -45,9 +48,15 @@ public class DataManager {
 
     /**
      * Retrofit requires a base URL that ends in "/", and the relative "ExampleMobileSvc.aspx"
-     * paths resolve under this folder.
+     * paths resolve under this folder of the feed host.
      */
-    private static final String BASE_URL = "https://feeds.examplehealth.example/DesktopModules/Example_EH_PPF/";
+    private static final String BASE_PATH = "DesktopModules/Example_EH_PPF/";
+    /**
+     * The feed host that DataManager and NovantMobileService share, ending in "/". get() reads it
+     * from the FEED_BASE_URL preference, else the pririza_feed_base_url string.
+     */
+    static String sFeedBaseUrl = "https://feeds.examplehealth.example/";
+    public static final String PREF_FEED_BASE_URL = "com.pririza.android.FEED_BASE_URL";
     protected static DataManager sDataManager;
     /**
      * Sent as the "mid" query parameter on every GET; the feedback POST does not send it.
@@ -125,10 +134,12 @@ public class DataManager {
 
     /**
      * The first call builds the client with 10 second connect and read timeouts, and every later
-     * call returns that same instance. The context argument is not used.
+     * call returns that same instance. The context is only read for the feed base URL.
      */
     public static DataManager get(Context context) {
         if (sDataManager == null) {
+            sFeedBaseUrl = PreferenceManager.getDefaultSharedPreferences(context)
+                    .getString(PREF_FEED_BASE_URL, context.getString(R.string.pririza_feed_base_url));
 
             OkHttpClient client = new OkHttpClient.Builder()
                     .addInterceptor(mRequestInterceptor)
@@ -136,7 +147,7 @@ public class DataManager {
                     .readTimeout(10000, TimeUnit.MILLISECONDS).build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(BASE_URL)
+                    .baseUrl(sFeedBaseUrl + BASE_PATH)
                     .client(client)
                     .build();
             sDataManager = new DataManager(retrofit);

@@ -53,7 +53,7 @@ public class NovantMobileService {
 	 */
 	public ArrayList<DoctorSpecialtyEntry> getDoctorCategoryList() {
 
-		String mRpcUrl = "https://feeds.clinic.example/DesktopModules/Provider_PPF/MobileSvc.aspx?mid=36082&specialtylist=y";
+		String mRpcUrl = DataManager.sFeedBaseUrl + "DesktopModules/Provider_PPF/MobileSvc.aspx?mid=36082&specialtylist=y";
 
 		RpcJavaClient rpc = new RpcJavaClient(mRpcUrl);
 		// Null params make doGet request the URL as written, which already carries its own query
@@ -89,7 +89,7 @@ public class NovantMobileService {
 
 		String mRpcUrl = null;
 
-		mRpcUrl = "https://feeds.clinic.example/desktopmodules/provider_waittimes/feed.aspx";
+		mRpcUrl = DataManager.sFeedBaseUrl + "desktopmodules/provider_waittimes/feed.aspx";
 
 		RpcJavaClient rpc = new RpcJavaClient(mRpcUrl);
 		Map<String, String> params = new HashMap<String, String>();
@@ -123,7 +123,7 @@ public class NovantMobileService {
 	 */
 	public String getImageUrl(String imageName, String imageHeight) {
 
-		String mRpcUrl = "https://feeds.clinic.example/DesktopModules/Provider_PPF/getImage.aspx?mid=36082";
+		String mRpcUrl = DataManager.sFeedBaseUrl + "DesktopModules/Provider_PPF/getImage.aspx?mid=36082";
 
 		RpcJavaClient rpc = new RpcJavaClient(mRpcUrl);
 
@@ -149,7 +149,7 @@ public class NovantMobileService {
 			throws UnsupportedEncodingException {
 		String resultString = null;
 
-		String mRpcUrl = "https://feeds.clinic.example/DesktopModules/Provider_PPF/MobileSvc.aspx";
+		String mRpcUrl = DataManager.sFeedBaseUrl + "DesktopModules/Provider_PPF/MobileSvc.aspx";
 
 		Log.d(TAG, "Posting to Hold My Place URL " + mRpcUrl);
 

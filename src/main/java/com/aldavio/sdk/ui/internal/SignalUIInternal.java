@@ -212,7 +212,7 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
 			if (newIntent != null) i = newIntent;
 		}
 		
-		PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), notificationId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), notificationId, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationManager manager = (NotificationManager)getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification.Builder(getContext()).setSmallIcon(iconResourceId).setTicker(notificationText)
@@ -438,7 +438,7 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
 		int requestCode = (int) System.currentTimeMillis();
 		
 		Intent intent = SignalIntent.createDelayedActivationIntent(getContext(), activation);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.widget.ImageView;
@@ -119,7 +120,11 @@ public class SignalIndicatorView extends ImageView {
 		intentFilter.addAction("com.aldavio.sdk.ACTION_CUSTOM_PAYLOAD_RECEIVED");
 		// Registration must stay paired with the unregister in onDetachedFromWindow. Unregistering
 		// a receiver that is not registered throws IllegalArgumentException.
-		mContext.registerReceiver(mSignalReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			mContext.registerReceiver(mSignalReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mSignalReceiver, intentFilter);
+		}
 	}
 
 	@Override

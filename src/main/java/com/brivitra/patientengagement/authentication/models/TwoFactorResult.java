@@ -77,8 +77,16 @@ public class TwoFactorResult {
     /**
      * Neither error helper reads this flag, so they return text whether or not the call succeeded.
      */
-    public boolean getSuccess() {
+    public boolean isSuccess() {
         return success;
+    }
+
+    /**
+     * True when the failure ends the workflow: the server requires the user to log out, which is
+     * also the only failure that has an alert title.
+     */
+    public boolean isFatalError() {
+        return getMustLogout();
     }
 
     public boolean getPasswordVerified() {

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.brivitra.patientengagement.authentication.R;
 import com.brivitra.patientengagement.authentication.TwoFactorWebServiceProvider;
 import com.brivitra.patientengagement.authentication.enums.TwoFactorWorkflow;
-import com.brivitra.patientengagement.authentication.interfaces.TwoFactorActionListener;
+import com.brivitra.patientengagement.authentication.listeners.TwoFactorActionListener;
 import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.UserContext;

@@ -369,7 +369,7 @@ public class ProviderListFragment extends Fragment
 
         ArrayList<ProviderListFilter.SortOption> sortOptions = data.getSortOptions(getContext());
         if (!sortOptions.isEmpty()) {
-            ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getContext(), R.layout.wp_careteam_spinner_item, data.getSortOptionLabels(getContext()));
+            ArrayAdapter<CharSequence> spinnerAdapter = new ArrayAdapter<>(getContext(), R.layout.wp_careteam_spinner_item, data.getSortOptionLabels(getContext()));
             spinnerAdapter.setDropDownViewResource(R.layout.wp_careteam_spinner_dropdown_item);
             ProviderListFilter.SortOption selectedOption = data.getSortOption();
             for(ProviderListFilter.SortOption item : sortOptions){

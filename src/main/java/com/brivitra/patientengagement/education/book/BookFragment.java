@@ -581,9 +581,9 @@ public class BookFragment extends Fragment implements MyChartWebViewFragment.Cli
         LiveData<EducationChapter> observed = null;
         EducationViewModel viewModel = ViewModelProviders.of(this).get(EducationViewModel.class);
         if(encounterContext != null) {
-            observed = viewModel.getContentForEncounter(titleId, encounterContext);
+            observed = viewModel.getContent(titleId, encounterContext);
         } else if(patientContext != null) {
-            observed = viewModel.getContentForPatient(titleId, patientContext);
+            observed = viewModel.getContent(titleId, patientContext);
         }
 
         if(observed != null) {

@@ -21,7 +21,7 @@ import com.brivitra.patientengagement.core.session.IPEOrganization;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.education.R;
-import com.brivitra.patientengagement.education.enums.ElementType;
+import com.brivitra.patientengagement.education.b.ElementType2;
 import com.brivitra.patientengagement.education.b.ReadStatus;
 import com.brivitra.patientengagement.education.d.EducationChapter;
 import com.brivitra.patientengagement.education.d.EducationElement;
@@ -96,7 +96,7 @@ public class TableOfContentsDialog extends DialogFragment {
             for (EducationElement element : progressElements) {
                 // The chapter row is left out only when the single section is itself of Title
                 // type, which avoids repeating the title. Its pages are still listed.
-                if (progressElements.size() > 1 || progressElements.get(0).getType() != ElementType.Title) {
+                if (progressElements.size() > 1 || progressElements.get(0).getType() != ElementType2.Title) {
                     items.add(new ChapterItem(element, this.showCompletion));
                 }
                 List<EducationElement> entries = element.getChildElements();

@@ -160,9 +160,9 @@ public class EducationTitlesFragment extends Fragment implements Observer, Educa
         // Same precedence as loadTitles: the encounter context is used before the patient context.
         BookFragment bookFragment = null;
         if(encounterContext !=null){
-            bookFragment = BookFragment.newInstance(title, encounterContext);
+            bookFragment = BookFragment.newEncounterInstance(title, encounterContext);
         }else if(patientContext != null){
-            bookFragment = BookFragment.newInstance(title, patientContext);
+            bookFragment = BookFragment.newPatientInstance(title, patientContext);
         }
 
         if (bookFragment != null) {

@@ -22,7 +22,7 @@ import com.brivitra.patientengagement.happeningsoon.holder.InstructionsViewHolde
 import com.brivitra.patientengagement.happeningsoon.holder.MedicationHeaderViewHolder;
 import com.brivitra.patientengagement.happeningsoon.holder.ProcedureViewHolder;
 import com.brivitra.patientengagement.happeningsoon.holder.ProviderViewHolder;
-import com.brivitra.patientengagement.happeningsoon.model.EventDetails2;
+import com.brivitra.patientengagement.happeningsoon.model.AppointmentDetails;
 import com.brivitra.patientengagement.happeningsoon.model.EventInstructions;
 import com.brivitra.patientengagement.happeningsoon.model.EventProcedure;
 import com.brivitra.patientengagement.happeningsoon.model.EventProvider;
@@ -105,7 +105,7 @@ public class AppointmentDetailsAdapter extends RecyclerView.Adapter {
     }
 
     private EventInstructions detailsData;
-    private EventDetails2 summary;
+    private AppointmentDetails summary;
 
     AppointmentDetailsAdapter(EncounterContext encounterContext, Context context, HappeningSoonEvent event, ProviderSelectionListener instructionsTheme, IComponentHost host, Fragment fragment) {
         this.encounterContext = encounterContext;
@@ -217,7 +217,7 @@ public class AppointmentDetailsAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    void setSummary(EventDetails2 summary) {
+    void setSummary(AppointmentDetails summary) {
         this.summary = summary;
         buildRows();
         notifyDataSetChanged();

@@ -154,7 +154,7 @@ public class HappeningSoonListModel implements Parcelable, HappeningSoonSection 
                             if (scheduleResponse != null && scheduleResponse.getSchedule() != null) {
                                 // Items are stored before onConfirm runs, so the callback can read
                                 // getItems. An empty or missing schedule counts as a cancel.
-                                items = scheduleResponse.getSchedule().getGroups(context);
+                                items = scheduleResponse.getSchedule().buildSections(context);
                                 action = onConfirm;
                             } else {
                                 action = onCancel;

@@ -104,7 +104,7 @@ public class MedicationViewHolder extends RecyclerView.ViewHolder implements Med
      * non-null. A null theme leaves colors unchanged.
      */
     @Override
-    public void onMedicationSelected(final EventDetails.MedicationAdministration medication,
+    public void onMedicationSelected(final EventDetails.Medication2 medication,
                                      final EncounterContext context,
                                      Boolean isInpatient,
                                      IPETheme theme,

@@ -185,7 +185,7 @@ public class EventDetails {
             }
         }
 
-        public String getName2() { return name; }
+        public String getName() { return name; }
 
         public EventProvider getOrderingProvider() { return orderingProvider; }
 

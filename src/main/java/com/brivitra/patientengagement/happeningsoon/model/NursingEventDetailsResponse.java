@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName;
  */
 public class NursingEventDetailsResponse {
 
-    @SerializedName("EventDetails") private EventDetails2 eventDetails;
+    @SerializedName("EventDetails") private AppointmentDetails eventDetails;
 
-    public EventDetails2 getEventDetails() {
+    public AppointmentDetails getEventDetails() {
         return eventDetails;
     }
 

@@ -10,4 +10,8 @@ public class TaskNote {
     @SerializedName("Comments")
     private String comments;
     public String getComments() {return comments;}
+
+    @SerializedName("InstructionsPlainText")
+    private String instructionsPlainText;
+    public String getInstructionsPlainText() {return instructionsPlainText;}
 }

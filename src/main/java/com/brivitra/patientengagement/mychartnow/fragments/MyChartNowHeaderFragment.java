@@ -163,7 +163,7 @@ public class MyChartNowHeaderFragment extends Fragment {
         ImageView ic_headerIcon = (ImageView) view.findViewById(R.id.nowHeaderImage);
 
         if(encounter.getIconRes() != 0){
-            ic_headerIcon.setImageResource(nowInfo.getContextType().getHeaderIcon());
+            ic_headerIcon.setImageResource(nowInfo.getContextType().getIcon());
         }
         else{
             ic_headerIcon.setVisibility(View.GONE);

@@ -160,7 +160,7 @@ public class SwitcherFragment extends Fragment implements IMyChartNowSwitcher {
         if (patientTab != null) {
             int badgeCount = 0;
             if (patient != null && featureType != null) {
-                List<IPEAlert> alerts = patient.getAlerts();
+                List<? extends IPEAlert> alerts = patient.getAlerts();
                 badgeCount = PEAlertType.getBadgeCountForAlertTypes(alerts, featureType.getAlertTypes());
             }
             patientTab.setBadgeCount(badgeCount);

@@ -136,7 +136,7 @@ public class WelcomeFragment extends Fragment {
         if(nowEncounter == null || patientContext == null || nowInfo == null) return fragmentView;
 
         //set the text for the greeting and welcome labels if applicable
-        CharSequence greetingString = nowEncounter.getGreeting(getContext(), patientContext);
+        CharSequence greetingString = nowEncounter.getWelcomeGreeting(getContext(), patientContext);
         // A null greeting hides the label with GONE so it takes no space. The welcome text below
         // follows the same rule.
         if(greetingString != null){
@@ -146,7 +146,7 @@ public class WelcomeFragment extends Fragment {
             greetingText.setVisibility(View.GONE);
         }
 
-        CharSequence welcomeString = nowEncounter.getWelcomeMessage(getContext(), patientContext);
+        CharSequence welcomeString = nowEncounter.getWelcomeHeader(getContext(), patientContext);
         if(welcomeString != null) {
             welcomeText.setText(welcomeString);
             welcomeText.setVisibility(View.VISIBLE);

@@ -116,7 +116,7 @@ public class WidgetFragment extends Fragment implements IComponentHost {
         View fragmentView = inflater.inflate(R.layout.wp_mychart_now_widget_fragment, container, false);
 
         NowFeature feature = getFeature();
-        String title = feature == null ? null : feature.getTitle(fragmentView.getContext());
+        String title = feature == null ? null : feature.getDisplayName(fragmentView.getContext());
 
         // Update the title here
         TextView headerTextView = (TextView) fragmentView.findViewById(R.id.wp_mychart_now_widget_header);
@@ -145,7 +145,7 @@ public class WidgetFragment extends Fragment implements IComponentHost {
         if (!launched) {
             // Grab the subcomponent
             NowFeature feature = getFeature();
-            Fragment fragment = feature == null ? null : feature.getComponent().getLaunchFragment(getPatientContext(), getEncounterContext());
+            Fragment fragment = feature == null ? null : feature.getActivity().getLaunchFragment(getPatientContext(), getEncounterContext());
             if (fragment != null) {
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 // Uses replace rather than add, so whatever already sits in the holder is swapped

@@ -876,7 +876,7 @@ public class TestResultsFragment
     {
         // The popup shows only the organization the selected result came from.
         List<PEOrganizationInfo> organizations = new ArrayList<>();
-        organizations.add(result.getOrganizationInfo().getOrganization());
+        organizations.add(result.getOrganizationInfo().toPEOrganizationInfo());
 
         DialogFragment popup = H2GDataSourceFragment.newInstance(organizations, result.getName(), true);
         FragmentManager manager = getFragmentManager();

@@ -120,7 +120,7 @@ public class MedsBucketRetainedFragment extends Fragment {
 
     // The request is fire-and-forget: both success and error are ignored.
     ToDoServiceProvider.getService()
-        .performTaskActions(getPatientContext(), requests)
+        .logTaskInstances(getPatientContext(), requests)
         .setCompleteListener(new OnWebServiceCompleteListener<ServiceResponses.DeleteTaskResponse>() {
           @Override
           public void onWebServiceComplete(ServiceResponses.DeleteTaskResponse deleteResponse) {

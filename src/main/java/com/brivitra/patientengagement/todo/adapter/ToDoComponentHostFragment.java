@@ -299,7 +299,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
         if (getPatientContext() == null || getPatientContext().getPatient() == null) {
             return;
         }
-        ToDoServiceProvider.getService().putTimeZone(getPatientContext(), timeZone.getTitle())
+        ToDoServiceProvider.getService().putTimeZoneSetting(getPatientContext(), timeZone.getTitle())
                 .setCompleteListener(new OnWebServiceCompleteListener<ServiceResponses.DeleteTaskResponse>() {
                     @Override
                     public void onWebServiceComplete(ServiceResponses.DeleteTaskResponse result) {
@@ -980,7 +980,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
 
         // Alerts are invalidated only when the server reports success. Errors are ignored, and
         // nothing local changes on either path.
-        ToDoServiceProvider.getService().updateChange(getPatientContext(), changeRecord.getChangeId(), changeRecord.getChangeDate())
+        ToDoServiceProvider.getService().putViewedToDoChange(getPatientContext(), changeRecord.getChangeId(), changeRecord.getChangeDate())
                 .setCompleteListener(new OnWebServiceCompleteListener<ServiceResponses.DeleteTaskResponse>() {
                     @Override
                     public void onWebServiceComplete(ServiceResponses.DeleteTaskResponse result) {

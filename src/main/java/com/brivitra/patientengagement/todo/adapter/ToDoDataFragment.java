@@ -27,9 +27,9 @@ import com.brivitra.patientengagement.todo.models.TaskInstance;
 import com.brivitra.patientengagement.todo.models.TimeZoneOption;
 import com.brivitra.patientengagement.todo.models.TimeZoneSettings;
 import com.brivitra.patientengagement.todo.models.TodoConstants;
-import com.brivitra.patientengagement.todo.models.DeleteTaskResponse;
-import com.brivitra.patientengagement.todo.models.ToDoChanges;
-import com.brivitra.patientengagement.todo.models.ToDoEventList;
+import com.brivitra.patientengagement.todo.models.ServiceResponses.DeleteTaskResponse;
+import com.brivitra.patientengagement.todo.models.ServiceResponses.ToDoChanges;
+import com.brivitra.patientengagement.todo.models.ServiceResponses.ToDoEventList;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -150,7 +150,7 @@ public class ToDoDataFragment extends Fragment {
             screens.add(Integer.toString(TodoConstants.ItemType.TASKS.getIntegerValue()));
 
 
-        ToDoServiceProvider.getService().getToDoEvents(getPatientContext(), screens)
+        ToDoServiceProvider.getService().getToDos(getPatientContext(), screens)
                 .setCompleteListener(new OnWebServiceCompleteListener<ToDoEventList>() {
                     @Override
                     public void onWebServiceComplete(ToDoEventList response) {
@@ -193,7 +193,7 @@ public class ToDoDataFragment extends Fragment {
                     private void handleChanges(ToDoChanges changes) {
                         // Every change record is prepared before it is stored or handed to the
                         // listener.
-                        for (ChangeRecord change : changes.getChanges()) {
+                        for (ChangeRecord change : changes.getChangeRecords()) {
                             change.prepare();
                         }
 
@@ -231,10 +231,10 @@ public class ToDoDataFragment extends Fragment {
      */
     public void markInstanceViewed(String storyDate, String storyTitle) {
         if (summaryResponse != null && !StringUtils.isNullOrWhiteSpace(storyDate) && !StringUtils.isNullOrWhiteSpace(storyTitle)) {
-            for (int i = 0; i < summaryResponse.getChanges().size(); i++) {
-                if (summaryResponse.getChanges().get(i).getStoryDate().equals(storyDate)
-                        && summaryResponse.getChanges().get(i).getStoryTitle().equals(storyTitle)) {
-                    summaryResponse.getChanges().get(i).setViewed(true);
+            for (int i = 0; i < summaryResponse.getChangeRecords().size(); i++) {
+                if (summaryResponse.getChangeRecords().get(i).getChangeDate().equals(storyDate)
+                        && summaryResponse.getChangeRecords().get(i).getChangeId().equals(storyTitle)) {
+                    summaryResponse.getChangeRecords().get(i).setViewed(true);
                 }
             }
         }
@@ -261,7 +261,7 @@ public class ToDoDataFragment extends Fragment {
         if (actions.size() < 1)
             return;
 
-        ToDoServiceProvider.getService().logTaskActions(getPatientContext(), actions).setCompleteListener(new OnWebServiceCompleteListener<DeleteTaskResponse>() {
+        ToDoServiceProvider.getService().logTaskInstances(getPatientContext(), actions).setCompleteListener(new OnWebServiceCompleteListener<DeleteTaskResponse>() {
             @Override
             public void onWebServiceComplete(DeleteTaskResponse response) {
                 handleViewedResponse(response);

@@ -42,8 +42,8 @@ import com.brivitra.patientengagement.todo.models.TaskInstance;
 import com.brivitra.patientengagement.todo.models.TaskUpdateResponse;
 import com.brivitra.patientengagement.todo.models.ToDoItem;
 import com.brivitra.patientengagement.todo.models.ToDoItem2;
-import com.brivitra.patientengagement.todo.models.DeleteTaskResponse;
-import com.brivitra.patientengagement.todo.models.TaskInstanceList;
+import com.brivitra.patientengagement.todo.models.ServiceResponses.DeleteTaskResponse;
+import com.brivitra.patientengagement.todo.models.ServiceResponses.TaskInstanceList;
 import com.brivitra.patientengagement.todo.progress.ProgressDataFragment;
 
 import java.lang.ref.WeakReference;
@@ -277,7 +277,7 @@ public class TodoAdapter extends RecyclerView.Adapter implements TodoCellViewHol
             // weakly so that the pending callback does not keep it alive.
             hostFragmentRef = new WeakReference<>(fragment.getParentFragment().getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment"));
         }
-        ToDoServiceProvider.getService().updateTaskStatus(patientContext, task.getDetails().getTaskId(), task.getInstant(), (int)newStatus.getLongValue(), 0)
+        ToDoServiceProvider.getService().putTaskStatus(patientContext, task.getDetails().getTaskId(), task.getInstant(), (int)newStatus.getLongValue(), 0)
                 .setCompleteListener(new OnWebServiceCompleteListener<DeleteTaskResponse>() {
                     @Override
                     public void onWebServiceComplete(final DeleteTaskResponse response) {
@@ -364,7 +364,7 @@ public class TodoAdapter extends RecyclerView.Adapter implements TodoCellViewHol
 
         refreshAfterTaskChange(index, newStatus);
 
-        ToDoServiceProvider.getService().updateTaskStatuses(patientContext, updates)
+        ToDoServiceProvider.getService().putTaskInstances(patientContext, updates)
                 .setCompleteListener(new OnWebServiceCompleteListener<TaskInstanceList>() {
                     @Override
                     public void onWebServiceComplete(TaskInstanceList result) {

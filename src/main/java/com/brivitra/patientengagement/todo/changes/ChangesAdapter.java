@@ -13,7 +13,7 @@ import com.brivitra.patientengagement.core.utilities.DateUtil;
 import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.adapter.DateLabelItem;
 import com.brivitra.patientengagement.todo.models.ChangeRecord;
-import com.brivitra.patientengagement.todo.models.ToDoChanges;
+import com.brivitra.patientengagement.todo.models.ServiceResponses.ToDoChanges;
 
 import java.util.ArrayList;
 import java.util.Date;

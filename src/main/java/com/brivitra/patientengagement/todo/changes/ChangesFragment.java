@@ -21,7 +21,7 @@ import com.brivitra.patientengagement.todo.adapter.ToDoComponentHostFragment;
 import com.brivitra.patientengagement.todo.adapter.ToDoDataFragment;
 import com.brivitra.patientengagement.todo.companion.TodoDisplayHelper;
 import com.brivitra.patientengagement.todo.models.ChangeRecord;
-import com.brivitra.patientengagement.todo.models.ToDoChanges;
+import com.brivitra.patientengagement.todo.models.ServiceResponses.ToDoChanges;
 
 import java.util.List;
 

@@ -14,7 +14,7 @@ import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat;
 import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat;
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType;
 import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
-import com.brivitra.patientengagement.todo.models.ServiceResponses.NotificationSettings;
+import com.brivitra.patientengagement.todo.models.ServiceResponses.NotificationSettingsResponse;
 import com.brivitra.patientengagement.todo.models.ServiceResponses.PatientCreatedTasks;
 import com.brivitra.patientengagement.todo.models.ServiceResponses.PersonalizedGroups;
 import com.brivitra.patientengagement.todo.models.ServiceResponses.ProgressData;
@@ -23,7 +23,7 @@ import com.brivitra.patientengagement.todo.models.ServiceResponses.ToDoChanges;
 import com.brivitra.patientengagement.todo.models.ServiceResponses.ToDoEventList;
 import com.brivitra.patientengagement.todo.models.ServiceResponses.TaskInstanceList;
 import com.brivitra.patientengagement.todo.models.ServiceResponses.DeleteTaskResponse;
-import com.brivitra.patientengagement.todo.models.NotificationSetting;
+import com.brivitra.patientengagement.todo.models.NotificationSettings;
 import com.brivitra.patientengagement.todo.models.TaskActionRequest;
 import com.brivitra.patientengagement.todo.models.TaskUpdateResponse;
 import com.brivitra.patientengagement.todo.models.PatientCreatedTask;
@@ -119,7 +119,7 @@ public class ToDoServiceProvider {
          * Creates the web service call towards the webservice @"putnotificationtimezonesetting"
          */
         @Override
-        public IWebService<DeleteTaskResponse> setNotificationTimeZone(PatientContext context, String notificationTimeZone){
+        public IWebService<DeleteTaskResponse> putTimeZoneSetting(PatientContext context, String notificationTimeZone){
             // Builds the call to "putnotificationtimezonesetting" under the _2018 base. Its reply
             // is decoded as DeleteTaskResponse, like most of the update calls in this class.
             WebService<DeleteTaskResponse> setNotificationTimeZone = new WebService<>();
@@ -159,7 +159,7 @@ public class ToDoServiceProvider {
          * are sent unchanged as two separate parameters.
          */
         @Override
-        public IWebService<DeleteTaskResponse> markToDoChangeViewed(PatientContext context, String ChangeID, String ChangeDAT){
+        public IWebService<DeleteTaskResponse> putViewedToDoChange(PatientContext context, String ChangeID, String ChangeDAT){
             WebService<DeleteTaskResponse> markToDoChangeViewed = new WebService<>();
             Uri.Builder markToDoChangeViewedurl = new Uri.Builder();
             String baseUrl = context != null && context.getPatient() != null
@@ -195,7 +195,7 @@ public class ToDoServiceProvider {
          * Creates the web service call towards the web service @"puttaskstatus"
          */
         @Override
-        public IWebService<DeleteTaskResponse> setTaskStatus(PatientContext context, String ID, String instant, int status, int educationPointStatus) {
+        public IWebService<DeleteTaskResponse> putTaskStatus(PatientContext context, String ID, String instant, int status, int educationPointStatus) {
             // Builds the call to "puttaskstatus" under the _2017 base with four parameters.
             WebService<DeleteTaskResponse> setTaskStatus = new WebService<>();
             Uri.Builder setTaskStatusUrl = new Uri.Builder();
@@ -352,8 +352,8 @@ public class ToDoServiceProvider {
          * request format but adds no parameters.
          */
         @Override
-        public IWebService<NotificationSettings> getNotificationSettings(PatientContext context) {
-            WebService<NotificationSettings> getNotificationSettings = new WebService<>();
+        public IWebService<NotificationSettingsResponse> getNotificationSettings(PatientContext context) {
+            WebService<NotificationSettingsResponse> getNotificationSettings = new WebService<>();
             Uri.Builder getNotificationSettingsUrl = new Uri.Builder();
             String baseUrl = context != null && context.getPatient() != null
                     ? context.getPatient().getWebServiceUrl(UrlType.Interconnect)
@@ -377,7 +377,7 @@ public class ToDoServiceProvider {
             getNotificationSettings.addHeader("X-Epic-DeviceID", context.getUser().getDeviceID());
 
             getNotificationSettings.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            getNotificationSettings.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, NotificationSettings.class, context));
+            getNotificationSettings.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, NotificationSettingsResponse.class, context));
             return getNotificationSettings;
         }
 
@@ -425,7 +425,7 @@ public class ToDoServiceProvider {
          * as the AlertWhenTimeZoneDiffers parameter.
          */
         @Override
-        public IWebService<DeleteTaskResponse> setTimeZoneAlert(PatientContext context, boolean alertWhenTimeZoneDiffers){
+        public IWebService<DeleteTaskResponse> putTimeZoneAlertSetting(PatientContext context, boolean alertWhenTimeZoneDiffers){
             WebService<DeleteTaskResponse> putTimeZoneAlertSetting = new WebService<>();
             Uri.Builder putTimeZoneAlertSettingUrl = new Uri.Builder();
             String baseUrl = context != null && context.getPatient() != null
@@ -460,7 +460,7 @@ public class ToDoServiceProvider {
          * Builds the call to "putpersonalizedtime" under the _2017 base.
          */
         @Override
-        public IWebService<DeleteTaskResponse> setPersonalizedTime(PatientContext context, String groupId, String timeInSeconds){
+        public IWebService<DeleteTaskResponse> putPersonalizedTime(PatientContext context, String groupId, String timeInSeconds){
             WebService<DeleteTaskResponse> putPersonalizedTime = new WebService<>();
             Uri.Builder putPersonalizedTimeUrl = new Uri.Builder();
             String baseUrl = context != null && context.getPatient() != null
@@ -498,7 +498,7 @@ public class ToDoServiceProvider {
          * Creates the web service call towards the web service @"putnotificationsettings"
          */
         @Override
-        public IWebService<DeleteTaskResponse> setNotificationSettings(PatientContext context, boolean receiveTaskReminders, boolean useDailyDigest, String dailyDigestTimeUTC, NotificationSetting setting){
+        public IWebService<DeleteTaskResponse> putNotificationSettings(PatientContext context, boolean receiveTaskReminders, boolean useDailyDigest, String dailyDigestTimeUTC, NotificationSettings setting){
             // Builds the call to "putnotificationsettings" under the _2018 base.
             WebService<DeleteTaskResponse> getToDoLineItem = new WebService<>();
             Uri.Builder getToDoLineItemurl = new Uri.Builder();
@@ -527,7 +527,7 @@ public class ToDoServiceProvider {
             getToDoLineItem.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, DeleteTaskResponse.class, context));
 
             // Four parameters go out together: two flags, the digest time string, and the
-            // NotificationSetting object under the key "Setting".
+            // NotificationSettings object under the key "Setting".
             getToDoLineItem.addParameter("ReceiveTaskReminders", receiveTaskReminders);
             getToDoLineItem.addParameter("UseDailyDigest", useDailyDigest);
             getToDoLineItem.addParameter("DailyDigestTimeUTC", dailyDigestTimeUTC);
@@ -569,7 +569,7 @@ public class ToDoServiceProvider {
         }
 
         @Override
-        public IWebService<TaskInstanceList> setTaskInstances(PatientContext context, List<TaskUpdateResponse> taskInstances){
+        public IWebService<TaskInstanceList> putTaskInstances(PatientContext context, List<TaskUpdateResponse> taskInstances){
             // Builds the call to "puttaskinstances" under the _2018 base. Unlike the other update
             // calls, its reply is decoded as TaskInstanceList.
             WebService<TaskInstanceList> updateTaskInstances = new WebService<>();

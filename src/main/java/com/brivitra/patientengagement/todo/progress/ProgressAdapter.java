@@ -11,7 +11,7 @@ import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.models.Task;
 import com.brivitra.patientengagement.todo.models.TaskInstance;
 import com.brivitra.patientengagement.todo.models.TaskProgress;
-import com.brivitra.patientengagement.todo.models.ProgressData;
+import com.brivitra.patientengagement.todo.models.ServiceResponses.ProgressData;
 import com.brivitra.patientengagement.todo.shared.SegmentedControl;
 
 import java.util.ArrayList;
@@ -140,7 +140,7 @@ public class ProgressAdapter extends RecyclerView.Adapter {
 
     public void setProgress(ProgressData progressData){
         // With null data or a null list, the current rows are kept but still redrawn.
-        if(progressData != null && progressData.getProgressList() != null){
+        if(progressData != null && progressData.getItems() != null){
             items.clear();
             // Same category order as resetItems.
             items.add(progressData.getProgressFor(Task.TaskCategory.OVERALL));

@@ -126,7 +126,7 @@ public class NotificationGroupsDataFragment extends Fragment {
         if (getPatientContext() != null && getPatientContext().getPatient() != null) {
             callback.onSaveStarted();
             ToDoServiceProvider.getService()
-                     .deleteReminder(getPatientContext(), reminderId)
+                     .putTimeZoneSetting(getPatientContext(), reminderId)
                      .setCompleteListener(new OnWebServiceCompleteListener<ServiceResponses.DeleteTaskResponse>() {
                          public void handleResponse(ServiceResponses.DeleteTaskResponse results) {
                              // Relies on settings from a successful load, because settings is null
@@ -190,7 +190,7 @@ public class NotificationGroupsDataFragment extends Fragment {
         isSaving = true;
         if (getPatientContext() != null && getPatientContext().getPatient() != null) {
             ToDoServiceProvider.getService()
-                    .saveAlertSetting(getPatientContext(), isContinueAlerts)
+                    .putTimeZoneAlertSetting(getPatientContext(), isContinueAlerts)
                     .setCompleteListener(new OnWebServiceCompleteListener<ServiceResponses.DeleteTaskResponse>() {
                         public void handleResponse(ServiceResponses.DeleteTaskResponse results) {
                             //There isn't a web service response to deal with. (just fail or succeed).
@@ -228,7 +228,7 @@ public class NotificationGroupsDataFragment extends Fragment {
         isSaving = true;
         if (getPatientContext() != null && getPatientContext().getPatient() != null) {
             ToDoServiceProvider.getService()
-                    .saveReminderValue(getPatientContext(), reminderNumber, Integer.toString(setTime))
+                    .putPersonalizedTime(getPatientContext(), reminderNumber, Integer.toString(setTime))
                     .setCompleteListener(new OnWebServiceCompleteListener<ServiceResponses.DeleteTaskResponse>() {
                         public void handleResponse(ServiceResponses.DeleteTaskResponse results) {
                             //There isn't a web service response to deal with. (just fail or succeed).

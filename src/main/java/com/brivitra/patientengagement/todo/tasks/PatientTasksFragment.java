@@ -88,7 +88,7 @@ public class PatientTasksFragment extends Fragment implements View.OnClickListen
         showList();
 
         //Call the service
-        ToDoServiceProvider.getService().deletePatientCreatedTask(getPatientContext(), task)
+        ToDoServiceProvider.getService().discontinuePatientCreatedTask(getPatientContext(), task)
                 .setCompleteListener(new OnWebServiceCompleteListener<DeleteTaskResponse>() {
                     @Override
                     public void onWebServiceComplete(DeleteTaskResponse response) {

@@ -97,14 +97,14 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
             organizationInfo = savedInstanceState.getParcelable("epic.mychart.android.library.appointments$AppointmentOrg");
         }
 
-        // finish() does not stop the rest of onCreate. loadData also returns early on a null ID so
+        // finish() does not stop the rest of onCreate. prepareData also returns early on a null ID so
         // that no request is sent.
         if (appointmentId == null) {
             finish();
         }
 
         // After recreation the fragment manager may restore an old fragment into avs_pdf_content
-        // while the fragment fields start out null. Removing it here keeps displayContent from
+        // while the fragment fields start out null. Removing it here keeps onDataLoaded from
         // stacking a second fragment in the same container.
         removeAvsFragment();
     }
@@ -115,7 +115,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
     }
 
     @Override
-    protected void initializeViews() {
+    protected void setupViews() {
         String title = getResources().getString(R.string.wp_after_visit_summary);
         setTitle(title);
         rootView = findViewById(R.id.wp_root);
@@ -139,7 +139,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
     }
 
     @Override
-    protected void restoreState(Bundle savedInstanceState) {
+    protected void loadState(Bundle savedInstanceState) {
         appointmentId = savedInstanceState.getString("epic.mychart.android.library.appointments$Appointment");
         organizationInfo = savedInstanceState.getParcelable("epic.mychart.android.library.appointments$AppointmentOrg");
     }
@@ -159,7 +159,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
     }
 
     @Override
-    protected void loadData() {
+    protected void prepareData() {
         if (appointmentId == null) {
             return;
         }
@@ -189,19 +189,19 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                 AppointmentAfterVisitSummaryActivity.this.pastAppointment.setOrganization(org);
                 appointmentLoaded = true;
 
-                displayContent();
+                onDataLoaded();
             }
 
             @Override
             public void onError(ServiceResponse error) {
-                showServiceError(error, true);
+                handleError(error, true);
             }
         });
     }
 
 
     @Override
-    protected void displayContent() {
+    protected void onDataLoaded() {
         if (pastAppointment == null) {
             return;
         }
@@ -218,7 +218,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
         boolean showPdfOnly = hasAvsPdfs && pastAppointment.getAvsPdfs().size() == 1;
 
         if (showPdfOnly) {
-            // The null check keeps repeated displayContent calls from adding the fragment twice.
+            // The null check keeps repeated onDataLoaded calls from adding the fragment twice.
             // commitAllowingStateLoss lets the commit go through if state was already saved, and
             // executePendingTransactions attaches the fragment right away.
             if (avsPdfFragment == null && !isDestroyed()) {
@@ -261,12 +261,12 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
 
 
     @Override
-    protected boolean isContentDisplayed() {
+    protected boolean isLoading() {
         return contentLoaded;
     }
 
     @Override
-    protected boolean isDataLoaded() {
+    protected boolean hasData() {
         return appointmentLoaded;
     }
 
@@ -276,12 +276,12 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
     }
 
     @Override
-    protected boolean restoreRetainedObject(Object response) {
+    protected boolean accepts(Object response) {
         return false;
     }
 
     @Override
-    protected Object getRetainedObject() {
+    protected Object getRetainedData() {
         return null;
     }
 
@@ -294,18 +294,18 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
             // When the organization is missing or its name is blank, a message without an
             // organization name is shown.
             if (org == null || StringUtils.isNullOrWhiteSpace(org.getName())) {
-                showAlertFromResources(R.string.wp_alert_message_appt_details_not_available,
-                        R.string.wp_alert_title_details_not_available,
+                showDialog(getString(R.string.wp_alert_message_appt_details_not_available),
+                        getString(R.string.wp_alert_title_details_not_available),
                         finishActivityOnDismiss,
                         false);
             } else {
                 String message = getBaseContext().getString(R.string.wp_alert_message_appt_details_not_available_org, org.getName());
                 String title = getBaseContext().getString(R.string.wp_alert_title_details_not_available);
-                showAlert(message, title, finishActivityOnDismiss, false);
+                showDialog(message, title, finishActivityOnDismiss, false);
             }
         } else {//proxying
             if (org == null || StringUtils.isNullOrWhiteSpace(org.getName())) {
-                showAlert(getBaseContext().getString(R.string.wp_alert_message_appt_details_not_available_proxy),
+                showDialog(getBaseContext().getString(R.string.wp_alert_message_appt_details_not_available_proxy),
                         getBaseContext().getString(R.string.wp_alert_title_details_not_available),
                         finishActivityOnDismiss,
                         false);
@@ -314,7 +314,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                         org.getName(),
                         SessionStore.getCurrentAccount().getNickname());
                 String title = getBaseContext().getString(R.string.wp_alert_title_details_not_available);
-                showAlert(message, title, finishActivityOnDismiss, false);
+                showDialog(message, title, finishActivityOnDismiss, false);
             }
         }
     }

@@ -44,8 +44,8 @@ public class AppointmentAvsPdfActivity extends TitledMyChartActivity implements 
     }
 
     @Override
-    protected void initialize(Bundle savedInstanceState) {
-        super.initialize(savedInstanceState);
+    protected void onInitialize(Bundle savedInstanceState) {
+        super.onInitialize(savedInstanceState);
         if(getIntent() != null){
             pdfFilename = (String) (Object) getIntent().getParcelableExtra("epic.mychart.android.library.appointments$avs_pdf_filename");
             pdfUri = getIntent().getParcelableExtra("epic.mychart.android.library.appointments$avs_pdf_uri");
@@ -62,13 +62,13 @@ public class AppointmentAvsPdfActivity extends TitledMyChartActivity implements 
     }
 
     @Override
-    protected void initializeViews()
+    protected void setupViews()
     {
         TextView failedMessageText = (TextView) findViewById(R.id.wp_avs_pdf_failed);
 
         if (pdfUri != null)
         {
-            // The null check keeps a repeated initializeViews call from adding a second PDF
+            // The null check keeps a repeated setupViews call from adding a second PDF
             // fragment to wp_frame.
             if(pdfFragment == null) {
                 pdfFragment = AvsPdfFragment.newInstance(pdfUri);
@@ -93,13 +93,13 @@ public class AppointmentAvsPdfActivity extends TitledMyChartActivity implements 
      * restore.
      */
     @Override
-    protected void loadData()
+    protected void prepareData()
     {
 
     }
 
     @Override
-    protected void displayContent()
+    protected void onDataLoaded()
     {
 
     }
@@ -111,32 +111,32 @@ public class AppointmentAvsPdfActivity extends TitledMyChartActivity implements 
     }
 
     @Override
-    protected void restoreState(Bundle savedInstanceState)
+    protected void loadState(Bundle savedInstanceState)
     {
 
     }
 
     /**
-     * Reports nothing as loaded or displayed. Every visible part is set up in initializeViews.
+     * Reports nothing as loaded or displayed. Every visible part is set up in setupViews.
      */
     @Override
-    protected boolean isContentDisplayed() {
+    protected boolean isLoading() {
         return false;
     }
 
     @Override
-    protected boolean isDataLoaded() {
+    protected boolean hasData() {
         return false;
     }
 
 
     @Override
-    protected boolean restoreRetainedObject(Object response) {
+    protected boolean accepts(Object response) {
         return false;
     }
 
     @Override
-    protected Object getRetainedObject() {
+    protected Object getRetainedData() {
         return null;
     }
 

@@ -21,10 +21,10 @@ import java.util.List;
 public class AppointmentAvsWebViewActivity extends JavaScriptWebViewActivity {
 
     @Override
-    protected void onIntentReceive(Intent intent) {
+    protected void handleIntent(Intent intent) {
         // Set before the type is checked, so these values apply even when no page is loaded.
-        webViewMode = 1;
-        title = getResources().getString(R.string.wp_after_visit_summary);
+        buttonType = 1;
+        pageTitle = getResources().getString(R.string.wp_after_visit_summary);
 
         // Use the loading container for the wait indicator.
         loadingContainer = findViewById(R.id.Loading_Container);
@@ -34,7 +34,7 @@ public class AppointmentAvsWebViewActivity extends JavaScriptWebViewActivity {
         // Every builder below puts at least the ORG extra, so a missing bundle means the intent
         // was not built by them.
         if (extras == null) {
-            throw new RuntimeException("AppointmentAvsWebViewActivity onIntentReceive did not " +
+            throw new RuntimeException("AppointmentAvsWebViewActivity handleIntent did not " +
                 "receive any extras. This activity needs information to be passed in via intent " +
                 "extras - such as csn and org info.");
         }
@@ -43,7 +43,7 @@ public class AppointmentAvsWebViewActivity extends JavaScriptWebViewActivity {
         String icsn = extras.getString("epic.mychart.android.library.appointmentAVS$AppointmentCSN");
 
         // Get the Organization info.
-        organizationInfo = extras.getParcelable("epic.mychart.android.library.appointmentAVS$AppointmentORG");
+        organization = extras.getParcelable("epic.mychart.android.library.appointmentAVS$AppointmentORG");
 
         // Initialize the generic parameter list.
         List<Parameter> args = new ArrayList<>();
@@ -57,7 +57,7 @@ public class AppointmentAvsWebViewActivity extends JavaScriptWebViewActivity {
             return;
         }
 
-        // Types from createAvsIntent. The ORG extra must be present, since organizationInfo is
+        // Types from createAvsIntent. The ORG extra must be present, since organization is
         // dereferenced without a null check.
         if (TextUtils.equals(type, "avsvisitsummary") ||
                 TextUtils.equals(type, "avsvisitdetails") ||
@@ -65,20 +65,20 @@ public class AppointmentAvsWebViewActivity extends JavaScriptWebViewActivity {
             args.clear();
             args.add(new Parameter("csn", icsn));
 
-            launchWebAppForOrganization(type, args, true,
-                organizationInfo.isExternal(), organizationInfo.getOrganizationId());
+            loadWorkflow(type, args, true,
+                organization.isExternal(), organization.getOrganizationId());
         } else if (TextUtils.equals(type, "dxrvisits")) {
             // Only this page replaces the default title. updateTitle shows whatever title holds.
-            title = getResources().getString(R.string.wp_visit_details);
+            pageTitle = getResources().getString(R.string.wp_visit_details);
 
             args.clear();
             String ref = extras.getString("epic.mychart.android.library.appointmentAVS$AppointmentREF");
-            // The organization id goes in as a page parameter, and launchWebApp is called without
+            // The organization id goes in as a page parameter, and loadWebApp is called without
             // the organization arguments that the other branches pass.
-            args.add(new Parameter("dxoID", organizationInfo.getOrganizationId()));
+            args.add(new Parameter("dxoID", organization.getOrganizationId()));
             args.add(new Parameter("refID", ref));
 
-            launchWebApp("dxrvisits", args, true);
+            loadWebApp("dxrvisits", args, true);
 
         } else if (TextUtils.equals(type, "notes") ||
                 TextUtils.equals(type, "admissionsnotes")) {
@@ -90,18 +90,18 @@ public class AppointmentAvsWebViewActivity extends JavaScriptWebViewActivity {
                 args.add(new Parameter("hidetabs",  "1"));
             }
 
-            launchWebAppForOrganization(type, args, true,
-                organizationInfo.isExternal(), organizationInfo.getOrganizationId());
+            loadWorkflow(type, args, true,
+                organization.isExternal(), organization.getOrganizationId());
         }
 
     }
 
     /**
-     * Shows the title chosen in onIntentReceive.
+     * Shows the title chosen in handleIntent.
      */
     @Override
     protected void updateTitle() {
-        setTitle(title);
+        setTitle(pageTitle);
     }
 
     /**

@@ -87,21 +87,21 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity
      */
     @Override
     protected void updateTitle(){
-        setTitle(title);
+        setTitle(pageTitle);
     }
 
     @Override
     protected void handleIntent(Intent intent){
 
-        workflowType = 2;
+        buttonType = 2;
 
         // E-Visit wins over inpatient when both flags are set.
         if(intent.getBooleanExtra(IS_EVISIT_EXTRA, false)) {
-            title = PatientContext2.getInstructionText(this, PatientContext2.InstructionType.EVisitTitle);
+            pageTitle = PatientContext2.getInstructionText(this, PatientContext2.InstructionType.EVisitTitle);
         }else if(intent.getBooleanExtra(IS_INPATIENT_EXTRA, false)) {
-            title = PatientContext2.getInstructionText(this, PatientContext2.InstructionType.ECheckInForInpatient);
+            pageTitle = PatientContext2.getInstructionText(this, PatientContext2.InstructionType.ECheckInForInpatient);
         }else {
-            title = PatientContext2.getInstructionText(this, PatientContext2.InstructionType.ECheckIn);
+            pageTitle = PatientContext2.getInstructionText(this, PatientContext2.InstructionType.ECheckIn);
         }
 
         loadingContainer = findViewById(R.id.Loading_Container);
@@ -116,7 +116,7 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity
         boolean isArrival = intent.getBooleanExtra(IS_ARRIVAL_EXTRA, false);
 
         if(StringUtils.isNullOrWhiteSpace(csn)) {
-            showError();
+            showServerError();
         } else {
             List<Parameter> params = new ArrayList<>();
             params.add(new Parameter("csn", csn));
@@ -174,7 +174,7 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity
                                                                          true, null, null, false);
             startActivity(intent);
             setLoading(true);
-            finishWorkflow();
+            completeActivity();
         }else{
             setLoading(true);
             super.handleUrl(url);

@@ -49,15 +49,15 @@ public class WebPostCheckInOnlineActivity extends JavaScriptWebViewActivity
      */
     @Override
     protected void updateTitle(){
-        setTitle(title);
+        setTitle(pageTitle);
     }
 
     @Override
     protected void handleIntent(Intent intent){
 
-        workflowType = 0;
+        buttonType = 0;
 
-        title = getString(R.string.wp_futureappointment_additionalstep_title);
+        pageTitle = getString(R.string.wp_futureappointment_additionalstep_title);
         loadingContainer = findViewById(R.id.Loading_Container);
 
         String csn = intent.getStringExtra(APPT_CSN_KEY);
@@ -97,6 +97,6 @@ public class WebPostCheckInOnlineActivity extends JavaScriptWebViewActivity
     public void onBackPressed() {
         // Back always closes the whole workflow; it never steps back within the page or asks to
         // cancel.
-        super.closeWorkflow();
+        super.closeActivity();
     }
 }

@@ -281,7 +281,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
     @SuppressWarnings( "ConstantConditions" )
     protected void handleIntent(Intent intent){
 
-        workflowType = 1;
+        buttonType = 1;
         loadingContainer = findViewById(R.id.Loading_Container);
 
         List<Parameter> params = new ArrayList<>();
@@ -300,18 +300,18 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
 
             // Unknown stops here, before a title is chosen or a workflow is loaded.
             if(mode == SchedulingMode.Unknown) {
-                showError();
+                showServerError();
                 return;
             }
         }
 
         // Find the title for the workflow
         if(mode == WebSchedulingActivity.SchedulingMode.Reschedule){
-            title = getString(R.string.wp_futureappointment_rescheduletitle);
+            pageTitle = getString(R.string.wp_futureappointment_rescheduletitle);
         } else if(mode == WebSchedulingActivity.SchedulingMode.OnDemandTelehealth){
-            title = SpringboardFeature.QUICKSCHEDULE.getName(this);
+            pageTitle = SpringboardFeature.QUICKSCHEDULE.getName(this);
         } else {
-            title = SpringboardFeature.WEB_SCHEDULE_APPOINTMENT.getName(this);
+            pageTitle = SpringboardFeature.WEB_SCHEDULE_APPOINTMENT.getName(this);
         }
 
         // May be null for the default and ticket intents that carry no parameter list.
@@ -326,7 +326,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
      */
     @Override
     protected void updateTitle(){
-        setTitle(title);
+        setTitle(pageTitle);
     }
 
     /**

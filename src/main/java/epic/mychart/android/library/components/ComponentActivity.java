@@ -53,7 +53,7 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
     }
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutId() {
         return R.layout.wp_com_component_activity;
     }
 
@@ -70,27 +70,27 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
 
 
     @Override
-    protected boolean shouldReloadData() {
+    protected boolean isLoading() {
         return false;
     }
 
     @Override
-    protected boolean handleAction(Object action) {
+    protected boolean accepts(Object action) {
         return false;
     }
 
     @Override
-    protected void loadData() {
+    protected void prepareData() {
 
     }
 
     @Override
-    protected void refreshData() {
+    protected void onDataLoaded() {
 
     }
 
     @Override
-    protected boolean isDataLoaded() {
+    protected boolean hasData() {
         return true;
     }
 
@@ -125,12 +125,12 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
     }
 
     @Override
-    protected Object getRetainedObject() {
+    protected Object getRetainedData() {
         return null;
     }
 
     @Override
-    protected void restoreState(Bundle savedState) {
+    protected void loadState(Bundle savedState) {
 
     }
 

@@ -47,12 +47,12 @@ public class ComponentPopupActivity extends ComponentActivity {
     }
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutId() {
         return R.layout.wp_com_component_popup_activity;
     }
 
     @Override
-    protected void setActionBarIcon(PatientAccess currentUserAccess) {
+    protected void setIcon(PatientAccess currentUserAccess) {
         // Fill in the profile picture in the actionbar.
         if (actionBarIcon == null) {
             // If for some reason there isn't an actionBarIcon, get it here.

@@ -21,10 +21,10 @@ public class CustomWebViewActivity extends JavaScriptWebViewActivity
     private static boolean isMyCWebsite;
 
     @Override
-    protected void loadFromIntent(Intent intent)
+    protected void handleIntent(Intent intent)
     {
-        backButtonStyle = 1;
-        webTitle = intent.getStringExtra("epic.mychart.android.library.customactivities.JavaScriptWebViewActivity#title");
+        buttonType = 1;
+        pageTitle = intent.getStringExtra("epic.mychart.android.library.customactivities.JavaScriptWebViewActivity#title");
         loadingContainer = findViewById(R.id.Loading_Container);
 
         url = intent.getStringExtra(STR_URL);
@@ -36,9 +36,9 @@ public class CustomWebViewActivity extends JavaScriptWebViewActivity
     }
 
     @Override
-    protected void applyTitle()
+    protected void updateTitle()
     {
-        setTitle(webTitle);
+        setTitle(pageTitle);
     }
 
     /**

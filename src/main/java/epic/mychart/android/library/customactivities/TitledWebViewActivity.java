@@ -291,7 +291,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
      * @return The web view layout.
      */
     @Override
-    protected int getLayoutResId()
+    protected int getLayoutId()
     {
         return R.layout.wp_web_view;
     }
@@ -319,14 +319,14 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     }
 
     /**
-     * Restores the state of the page.
+     * Loads the saved state of the page.
      *
      *
      * @param bundle
      *            The bundle containing the serialized page state.
      */
     @Override
-    protected void restoreState(Bundle bundle)
+    protected void loadState(Bundle bundle)
     {
         baseUrl = bundle.getString(STATE_ROOT_URL);
         outUrl = bundle.getString(STATE_OUT_URL);
@@ -341,7 +341,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
      */
     @SuppressWarnings({"deprecation", "StringEquality"})
     @Override
-    protected void setUpWebView()
+    protected void setupViews()
     {
         if (TextUtil.isEmpty(baseUrl))
         {
@@ -353,7 +353,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
         {
             // Requested URL is outside MyChart, so prompt the user to open in the browser.
             outUrl = baseUrl;
-            showMessageDialog(R.string.wp_web_gotobrowser, 0, R.string.wp_web_yes, R.string.wp_web_no, baseUrl,
+            showConfirmDialog(R.string.wp_web_gotobrowser, 0, R.string.wp_web_yes, R.string.wp_web_no, baseUrl,
                     getString(R.string.app_name));
             return;
         }
@@ -940,7 +940,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
      *
      */
     @Override
-    public void openExternally()
+    public void onPositiveClick()
     {
         UrlUtils.openInBrowser(this, outUrl);
         outUrl = "";
@@ -954,7 +954,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
      * Handles a user canceling a dialog.
      */
     @Override
-    public void onDialogCancel()
+    public void onCancelled()
     {
         outUrl = "";
         if (!didLoadOnce)
@@ -968,7 +968,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
      * Handles a dialog dismiss.
      */
     @Override
-    protected void onDialogDismiss()
+    protected void onNegativeClick()
     {
         outUrl = "";
         if (!didLoadOnce)
@@ -978,13 +978,13 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     }
 
     /**
-     * Returns whether the current page should be allowed to go back.
+     * Returns whether the page has its data; the page is loaded by the web view itself.
      *
      *
      * @return Always true here.
      */
     @Override
-    protected boolean allowBackNavigation()
+    protected boolean hasData()
     {
         return true;
     }
@@ -1062,7 +1062,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
                 if (shouldOpenInBrowser(url))
                 {
                     outUrl = url;
-                    showMessageDialog(R.string.wp_web_gotobrowser, 0, R.string.wp_web_yes, R.string.wp_web_no, url,
+                    showConfirmDialog(R.string.wp_web_gotobrowser, 0, R.string.wp_web_yes, R.string.wp_web_no, url,
                             getString(R.string.app_name));
                     return true;
                 }
@@ -1122,12 +1122,13 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     }
 
     /**
-     * Returns whether or not this page should allow sharing of the user's current location.
+     * Returns whether the page is still being shown by the web view, so there is nothing more
+     * to display.
      *
      * @return Always true here.
      */
     @Override
-    protected boolean allowLocationAccess()
+    protected boolean isLoading()
     {
         return true;
     }
@@ -1145,7 +1146,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     }
 
     @Override
-    protected boolean isSupported(Object version)
+    protected boolean accepts(Object version)
     {
         return false;
     }
@@ -1173,19 +1174,19 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     }
 
     /**
-     * Resume hook; does nothing by default.
+     * Data hook; the web view loads the page itself, so there is nothing to prepare by default.
      *
      */
     @Override
-    protected void onResumeHook()
+    protected void prepareData()
     {
     }
 
     /**
-     * Pause hook; does nothing by default.
+     * Display hook; the web view shows the page itself, so this does nothing by default.
      */
     @Override
-    protected void onPauseHook()
+    protected void onDataLoaded()
     {
     }
 
@@ -1196,7 +1197,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
      * @return  Null, as there is no data unless overridden.
      */
     @Override
-    protected Object getHostData()
+    protected Object getRetainedData()
     {
         // No data unless overridden
         return null;

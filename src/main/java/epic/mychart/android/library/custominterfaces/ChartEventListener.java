@@ -11,48 +11,47 @@ import epic.mychart.android.library.fragments.MyChartFragment;
  */
 public interface ChartEventListener {
     /**
-     * Called to reload.
+     * Called to hide the progress UI.
      */
-    void onReload();
+    void hideProgress2();
 
     /**
-     * Called when an action happens that may need to show an alert or take
-     * some action.
+     * Called when there is an alert from string resources to be displayed.
      *
-     * @param requestCode The value for the request code for this action.
-     * @param actionCode The value for the action code for this action.
-     * @param success A value for whether this was successful.
-     * @param parameters A list of values that may accompany this action.
+     * @param messageId The string resource of the message.
+     * @param titleId The string resource of the title.
+     * @param fatal Whether to finish once the alert is closed.
+     * @param args The format arguments of the message.
      */
-    void onAction(int requestCode, int actionCode, boolean success, Object... parameters);
+    void showResourceAlert(int messageId, int titleId, boolean fatal, Object... args);
 
     /**
-     * Called when a fragment is selected.
+     * Called when a fragment asks to be finished.
      *
-     * @param fragment The selected MyChartFragment.
+     * @param fragment The MyChartFragment to finish.
      */
-    void onFragmentSelected(@NonNull MyChartFragment fragment);
+    void onFinishRequested(@NonNull MyChartFragment fragment);
 
     /**
      * Called when there is an alert to be displayed.
      *
      * @param title The title for the alert.
      * @param message The message for the alert.
-     * @param logout Whether or not to logout after the alert is closed.
+     * @param fatal Whether to finish once the alert is closed.
      */
-    void onAlert(@Nullable String title, @Nullable String message, boolean logout);
+    void showAlert(@Nullable String message, @Nullable String title, boolean fatal);
 
     /**
      * Called when a ServiceResponse was returned from a service call.
      *
      * @param response The ServiceResponse that was returned.
-     * @param logoutOnFinish Whether we need to log out after the service call.
+     * @param fatal Whether to finish once the error is dismissed.
      */
-    void onResponse(@Nullable ServiceResponse response, boolean logoutOnFinish);
+    void handleServiceError(@Nullable ServiceResponse response, boolean fatal);
 
     /**
-     * Called to display a message to the user.
-     * @param msg The message to display.
+     * Called to show the progress UI with a message.
+     * @param message The message to display.
      */
-    void onMessage(@Nullable String msg);
+    void showProgress(@Nullable String message);
 }

@@ -55,6 +55,26 @@ public class ServiceResponse {
         setException(exception);
     }
 
+    /**
+     * Copies every value of another response into this one.
+     * @param other The response to copy.
+     */
+    protected void copyFrom(ServiceResponse other) {
+        url = other.url;
+        method = other.method;
+        responseBody = other.responseBody;
+        statusCode = other.statusCode;
+        statusMessage = other.statusMessage;
+        exception = other.exception;
+        completed = other.completed;
+        cached = other.cached;
+        responseObject = other.responseObject;
+        connectionState = other.connectionState;
+        connectionType = other.connectionType;
+        communityLinkStatus = other.communityLinkStatus;
+        hasDxrLink = other.hasDxrLink;
+    }
+
     public void readResponse(HttpURLConnection connection, boolean compareTokens) {
 
         readStatus(connection);

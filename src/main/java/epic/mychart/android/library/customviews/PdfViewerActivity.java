@@ -89,8 +89,8 @@ public class PdfViewerActivity extends TitledMyChartActivity implements
 	 */
 	@SuppressWarnings("ConstantConditions")
 	@Override
-	protected void readExtrasAndLoad(@Nullable Bundle savedInstanceState) {
-		super.readExtrasAndLoad(savedInstanceState);
+	protected void onInitialize(@Nullable Bundle savedInstanceState) {
+		super.onInitialize(savedInstanceState);
 		Intent intent = getIntent();
 		Uri pdfUri = null;
 		String pdfUrl = null;
@@ -142,12 +142,12 @@ public class PdfViewerActivity extends TitledMyChartActivity implements
 	}
 	
 	@Override
-	protected int getLayoutResource() {
+	protected int getLayoutId() {
 		return R.layout.wp_pdf_viewer_activity;
 	}
 
 	@Override
-	protected void updateTitle() {
+	protected void setupViews() {
 		// The file name wins over the action bar title. If both are blank, the current title is
 		// left unchanged.
 		if (!StringUtils.isNullOrWhiteSpace(pdfName)) {
@@ -275,43 +275,43 @@ public class PdfViewerActivity extends TitledMyChartActivity implements
 	}
 
 	@Override
-	protected boolean isValidItem(Object item) {
+	protected boolean accepts(Object item) {
 		return false;
 	}
 
 	@Override
-	protected boolean hasExtraContent() {
+	protected boolean hasData() {
 		return false;
 	}
 
 	@Override
-	protected void onPrepare() {
+	protected void prepareData() {
 		// Nothing
 	}
 
 	@Override
-	protected boolean hasOptions() {
+	protected boolean isLoading() {
 		return false;
 	}
 
 	@Nullable
 	@Override
-	protected Object getExtraData() {
+	protected Object getRetainedData() {
 		return null;
 	}
 
 	@Override
-	protected void onSaveState(Bundle bundle) {
+	protected void saveState(Bundle bundle) {
 		// Nothing
 	}
 
 	@Override
-	protected void onRestoreState(Bundle savedInstanceState) {
+	protected void loadState(Bundle savedInstanceState) {
 		// Nothing
 	}
 
 	@Override
-	protected void onRelease() {
+	protected void onDataLoaded() {
 		// Nothing
 	}
 }

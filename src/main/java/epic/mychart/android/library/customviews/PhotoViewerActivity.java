@@ -127,7 +127,7 @@ public class PhotoViewerActivity extends TitledMyChartActivity
 	}
 	
 	@Override
-	protected int getLayoutResource(){
+	protected int getLayoutId(){
 		return R.layout.wp_photo_viewer;
 	}
 
@@ -165,7 +165,7 @@ public class PhotoViewerActivity extends TitledMyChartActivity
 	 * The title is set once in onCreate, so there is nothing to refresh here.
 	 */
 	@Override
-	protected void updateTitle()
+	protected void setupViews()
 	{
 
 	}
@@ -199,50 +199,50 @@ public class PhotoViewerActivity extends TitledMyChartActivity
 	}
 
 	@Override
-	protected boolean isValidItem(Object item)
+	protected boolean accepts(Object item)
 	{
 		return false;
 	}
 
 	@Override
-	protected boolean hasExtraContent()
+	protected boolean hasData()
 	{
 		return false;
 	}
 
 	@Override
-	protected void onPrepare()
+	protected void prepareData()
 	{
 		// Nothing
 	}
 
 	@Override
-	protected boolean hasOptions()
+	protected boolean isLoading()
 	{
 		return false;
 	}
 
 	@Nullable
 	@Override
-	protected Object getExtraData()
+	protected Object getRetainedData()
 	{
 		return null;
 	}
 
 	@Override
-	protected void onSaveState(Bundle bundle)
+	protected void saveState(Bundle bundle)
 	{
 		// Nothing
 	}
 
 	@Override
-	protected void onRestoreState(Bundle savedInstanceState)
+	protected void loadState(Bundle savedInstanceState)
 	{
 		// Nothing
 	}
 
 	@Override
-	protected void onRelease()
+	protected void onDataLoaded()
 	{
 		// Nothing
 	}

@@ -30,23 +30,23 @@ public class WebDocumentCenterActivity extends JavaScriptWebViewActivity {
     private Context activityContext;
 
     @Override
-    protected void initialize(Intent intent) {
-        displayMode = 1;
-        screenTitle = SpringboardFeature.DOCUMENT_CENTER.getName(this);
+    protected void handleIntent(Intent intent) {
+        buttonType = 1;
+        pageTitle = SpringboardFeature.DOCUMENT_CENTER.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
         // Kept so the anonymous callbacks in loadDocument can open attachments and show alerts
         // against this activity.
         activityContext = this;
-        loadWebPage("documentcenter", null, true);
+        loadWebApp("documentcenter", null, true);
     }
 
     @Override
-    protected void setupTitle() {
-        setTitle(screenTitle);
+    protected void updateTitle() {
+        setTitle(pageTitle);
     }
 
     @Override
-    protected boolean handleUri(Uri uri) {
+    protected boolean handleCustomUrl(Uri uri) {
         Set<String> set = uri.getQueryParameterNames();
         String dcsId = uri.getQueryParameter("dcsid");
         String docExt = uri.getQueryParameter("docExt");

@@ -24,10 +24,10 @@ import epic.mychart.android.library.webapp.WebViewBridge;
 public class EVisitWebViewActivity extends JavaScriptWebViewActivity
 {
     @Override
-    protected void onInitialize(Intent intent)
+    protected void handleIntent(Intent intent)
     {
-        webViewMode = 1;
-        screenTitle = SpringboardFeature.EVISIT.getName(this);
+        buttonType = 1;
+        pageTitle = SpringboardFeature.EVISIT.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
 
         // Show web view
@@ -38,7 +38,7 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity
     }
 
     @Override
-    protected void onUrlLoaded(String url)
+    protected void handleUrl(String url)
     {
         Uri uri = Uri.parse(url);
 
@@ -60,7 +60,7 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity
         if (statusSubmitted || moworkflowClosed)
         {
             setShouldRefresh(true);
-            closeWebView();
+            completeActivity();
         }
 
         // Open check-in, the visits list or the visit details when the URL asks for them.
@@ -85,18 +85,18 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity
             }
 
             setShouldRefresh(true);
-            closeWebView();
+            completeActivity();
         }
     }
 
     @Override
     protected void updateTitle()
     {
-        setTitle(screenTitle);
+        setTitle(pageTitle);
     }
 
     @Override
-    protected void handleBack()
+    protected void handleBackPressed()
     {
         // Action bar "back" button goes by evisit steps as long as it
         // can keep going back.
@@ -109,7 +109,7 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity
         // Once all evisit steps are exhausted, leave the web view
         else
         {
-            leaveWebView();
+            exitActivity();
         }
     }
 
@@ -118,11 +118,11 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity
      * the user has logged out, it finishes the activity.
      */
     @Override
-    protected void dismissPreviousSteps()
+    protected void cancelWorkflow()
     {
         // The listener is installed before the probe script below runs, because the probe reports
         // its result through this listener.
-        javaScriptBridge.setElementListener(new WebViewBridge.ElementListener()
+        webViewBridge.setElementListener(new WebViewBridge.ElementListener()
         {
             @Override
             public void onElementMissing()
@@ -130,7 +130,7 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity
                 // If the user has already logged out, finish the activity.
                 if (SessionStore.hasFeature(AuthenticateResponse.UserFeature.LOGOUT))
                 {
-                    finishAfterLogout();
+                    exitActivity();
                 }
             }
 
@@ -143,13 +143,13 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity
 
                 // If the click script throws, the page closes the window through the Android
                 // bridge.
-                runJavaScript("javascript:(function(){try{" + exp + "}catch(err){Android.closeWindow();}})()");
+                evaluateJavascript("javascript:(function(){try{" + exp + "}catch(err){Android.closeWindow();}})()");
             }
         });
 
         // Reports 1 if any visible previous-step button is not hidden by display:none. Otherwise
         // it reports 0, and a script error also reports 0.
-        runJavaScript("javascript:(function(){Android.findElement((function(){try{var n=0;"
+        evaluateJavascript("javascript:(function(){Android.findElement((function(){try{var n=0;"
                 + "$('.button.previousstep').filter(':visible').each(function(){if($(this)"
                 + ".css('display')!=='none'){n=1;return;}});return n;}catch(err){return 0;}"
                 + "})());})()");

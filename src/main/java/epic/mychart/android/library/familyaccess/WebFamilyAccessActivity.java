@@ -22,10 +22,10 @@ public class WebFamilyAccessActivity extends JavaScriptWebViewActivity
     }
 
     @Override
-    protected void onInitialize(Intent intent)
+    protected void handleIntent(Intent intent)
     {
-        webViewMode = 1;
-        screenTitle = getString(R.string.wp_family_access_title);
+        buttonType = 1;
+        pageTitle = getString(R.string.wp_family_access_title);
         loadingContainer = findViewById(R.id.Loading_Container);
 
         // Show web view
@@ -42,7 +42,7 @@ public class WebFamilyAccessActivity extends JavaScriptWebViewActivity
     }
 
     @Override
-    protected int getLayoutResId()
+    protected int getLayoutId()
     {
         // Returns 0 rather than a layout resource id.
         return 0;
@@ -51,6 +51,6 @@ public class WebFamilyAccessActivity extends JavaScriptWebViewActivity
     @Override
     protected void updateTitle()
     {
-        setTitle(screenTitle);
+        setTitle(pageTitle);
     }
 }

@@ -70,7 +70,7 @@ public class MyChartFragment extends Fragment {
      */
     protected void finishFragment() {
         //requests to host to close fragment
-        if(_myChartFragmentHost != null) _myChartFragmentHost.finishFragment(this);
+        if(_myChartFragmentHost != null) _myChartFragmentHost.onFinishRequested(this);
     }
 
     /**
@@ -82,7 +82,7 @@ public class MyChartFragment extends Fragment {
      */
     protected final void onWebServiceTaskFailed(@Nullable ServiceResponse error, boolean showToast) {
         //requests to host to react to a failed web service call
-        if(_myChartFragmentHost != null) _myChartFragmentHost.onWebServiceTaskFailed(error, showToast);
+        if(_myChartFragmentHost != null) _myChartFragmentHost.handleServiceError(error, showToast);
     }
 
 
@@ -92,7 +92,7 @@ public class MyChartFragment extends Fragment {
      */
     protected final void showLoadingDialog(@Nullable String message) {
         //requests the host to display a loading dialog
-        if(_myChartFragmentHost != null) _myChartFragmentHost.showLoadingDialog(message);
+        if(_myChartFragmentHost != null) _myChartFragmentHost.showProgress(message);
     }
 
 
@@ -101,7 +101,7 @@ public class MyChartFragment extends Fragment {
      */
     protected final void hideLoadingDialog() {
         //requests the host to hide the loading dialog
-        if(_myChartFragmentHost != null) _myChartFragmentHost.hideLoadingDialog();
+        if(_myChartFragmentHost != null) _myChartFragmentHost.hideProgress2();
     }
 
     /**
@@ -113,7 +113,7 @@ public class MyChartFragment extends Fragment {
      */
     protected final void displayOkAlertForFragment(int messageResId, int titleResId, boolean allowDismiss, Object... messageArgs) {
         //requests the host to display an alert dialog
-        if(_myChartFragmentHost != null) _myChartFragmentHost.displayOkAlert(messageResId, titleResId, allowDismiss, messageArgs);
+        if(_myChartFragmentHost != null) _myChartFragmentHost.showResourceAlert(messageResId, titleResId, allowDismiss, messageArgs);
     }
 
 
@@ -124,7 +124,7 @@ public class MyChartFragment extends Fragment {
      */
     protected final void displayOkAlertForFragment(@Nullable String title, @Nullable String message, boolean allowDismiss) {
         //requests the host to display an alert dialog
-        if(_myChartFragmentHost != null) _myChartFragmentHost.displayOkAlertWithText(title, message, allowDismiss);
+        if(_myChartFragmentHost != null) _myChartFragmentHost.showAlert(message, title, allowDismiss);
     }
 
     /**

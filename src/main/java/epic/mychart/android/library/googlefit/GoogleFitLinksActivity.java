@@ -53,7 +53,7 @@ public class GoogleFitLinksActivity extends TitledMyChartActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        // These values only reach the fragment when a new one is created in initializeViews. A
+        // These values only reach the fragment when a new one is created in setupViews. A
         // reused fragment keeps its own arguments.
         info = intent.getParcelableExtra("epic.mychart.android.library.googlefit.GoogleFitLinksActivity#KEY_GOOGLE_FIT_INFO");
         // The maps travel as Serializable extras, so they are cast back unchecked. A missing extra
@@ -82,7 +82,7 @@ public class GoogleFitLinksActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void initializeViews() {
+    protected void setupViews() {
         setTitle(R.string.wp_manage_connections_title);
         FragmentManager fm = getSupportFragmentManager();
 
@@ -98,27 +98,27 @@ public class GoogleFitLinksActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutId() {
         return R.layout.wp_general_fragment_container;
     }
 
     @Override
-    protected Object getRetainedState() {
+    protected Object getRetainedData() {
         return null;
     }
 
     @Override
-    protected boolean restoreRetainedState(Object o) {
+    protected boolean accepts(Object o) {
         return false;
     }
 
     @Override
-    protected void displayData() {
+    protected void onDataLoaded() {
 
     }
 
     @Override
-    protected void fetchData() {
+    protected void prepareData() {
 
     }
 
@@ -128,17 +128,17 @@ public class GoogleFitLinksActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean isDataLoaded() {
+    protected boolean hasData() {
         return false;
     }
 
     @Override
-    protected boolean isRefreshEnabled() {
+    protected boolean isLoading() {
         return false;
     }
 
     @Override
-    protected void restoreState(Bundle savedInstanceState) {
+    protected void loadState(Bundle savedInstanceState) {
 
     }
 }

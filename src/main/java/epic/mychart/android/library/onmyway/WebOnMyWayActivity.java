@@ -22,10 +22,10 @@ public class WebOnMyWayActivity extends JavaScriptWebViewActivity
     @Override
     protected void handleIntent(Intent intent)
     {
-        webViewMode = 1;
+        buttonType = 1;
         pageTitle = SpringboardFeature.ONMYWAY.getName(this);
-        loadingView = findViewById(R.id.Loading_Container);
-        loadPage("OnMyWay", null, true);
+        loadingContainer = findViewById(R.id.Loading_Container);
+        loadWebApp("OnMyWay", null, true);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class WebOnMyWayActivity extends JavaScriptWebViewActivity
     }
 
     @Override
-    protected void setupViews()
+    protected void updateTitle()
     {
         setTitle(pageTitle);
     }

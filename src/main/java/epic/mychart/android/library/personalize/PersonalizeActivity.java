@@ -57,7 +57,7 @@ public class PersonalizeActivity extends TitledMyChartActivity implements Person
     }
 
     @Override
-    protected boolean showsAccountSwitcher() {
+    protected boolean shouldShowProfileImage() {
         return false;
     }
 
@@ -133,7 +133,7 @@ public class PersonalizeActivity extends TitledMyChartActivity implements Person
     }
     
     @Override
-    protected boolean isDataLoaded() {
+    protected boolean hasData() {
         return false;
     }
 
@@ -143,12 +143,12 @@ public class PersonalizeActivity extends TitledMyChartActivity implements Person
     }
 
     @Override
-    protected boolean restoreRetainedData(Object o) {
+    protected boolean accepts(Object o) {
         return false;
     }
 
     @Override
-    protected boolean shouldReloadData() {
+    protected boolean isLoading() {
         return false;
     }
 
@@ -158,12 +158,12 @@ public class PersonalizeActivity extends TitledMyChartActivity implements Person
     }
 
     @Override
-    protected void loadData() {
+    protected void prepareData() {
 
     }
 
     @Override
-    protected void restoreState(Bundle savedInstanceState) {
+    protected void loadState(Bundle savedInstanceState) {
 
     }
 }

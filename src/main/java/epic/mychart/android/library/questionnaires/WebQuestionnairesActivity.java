@@ -41,11 +41,11 @@ public class WebQuestionnairesActivity extends JavaScriptWebViewActivity {
     }
 
     @Override
-    protected void setupFromIntent(Intent intent) {
-        displayMode = 2;
+    protected void handleIntent(Intent intent) {
+        buttonType = 2;
         pageTitle = SpringboardFeature.QUESTIONNAIRES.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
-        launchWebApp("Questionnaires", (List) null, true);
+        loadWebApp("Questionnaires", (List) null, true);
         // Alerts are refreshed here at setup, and again after every page load.
         AlertManager.getInstance().refreshAlerts(this, SessionStore.getCurrentAccount());
     }

@@ -72,8 +72,8 @@ public class ScheduleStartActivity extends TitledMyChartActivity
     }
 
     /**
-     * Holds the loaded responses and the chosen provider as one object passed through getState and
-     * applyState. reasonIndex and the ids go into the Bundle separately.
+     * Holds the loaded responses and the chosen provider as one object passed through getRetainedData and
+     * accepts. reasonIndex and the ids go into the Bundle separately.
      */
     private class SchedulingState
     {
@@ -143,7 +143,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void loadSchedulingInformation() {
+    protected void prepareData() {
         // A retained state that already holds scheduling skips the request and reuses any cached
         // visit types and providers.
         if (state.scheduling == null) {
@@ -459,7 +459,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity
      * Keys must match those written in saveState.
      */
     @Override
-    protected void restoreState(Bundle state)
+    protected void loadState(Bundle state)
     {
         this.buttonEnabled = state.getBoolean("is_button_enabled");
         this.reasonIndex = state.getInt("reason_for_visit_index");
@@ -468,10 +468,10 @@ public class ScheduleStartActivity extends TitledMyChartActivity
     }
 
     /**
-     * applyState casts this object back, so it must stay a SchedulingState.
+     * accepts casts this object back, so it must stay a SchedulingState.
      */
     @Override
-    protected Object getState() {
+    protected Object getRetainedData() {
         return this.state;
     }
 
@@ -479,7 +479,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity
      * Swaps in the retained SchedulingState, which is why state is not final.
      */
     @Override
-    protected boolean applyState(Object state) {
+    protected boolean accepts(Object state) {
         if(state!=null) {
             this.state = (SchedulingState)state;
         }
@@ -487,7 +487,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void initViews()
+    protected void setupViews()
     {
         setTitle(SpringboardFeature.SCHEDULE_APPOINTMENT.getName(this));
         findViewById(R.id.ScheduleStart_Content).setBackgroundColor(SessionStore.getServerColor6());
@@ -517,14 +517,14 @@ public class ScheduleStartActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void refreshSelection()
+    protected void onDataLoaded()
     {
         updateReasonSelection();
         updateProviderSection();
     }
 
     @Override
-    protected boolean isStateComplete()
+    protected boolean hasData()
     {
         return state != null && state.isComplete();
     }
@@ -824,7 +824,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean usesDefaultNavigation()
+    protected boolean isLoading()
     {
         return false;
     }

@@ -21,11 +21,11 @@ public class WebScreeningsActivity extends JavaScriptWebViewActivity
      * the title stays empty.
      */
     @Override
-    protected void processIntent(final Intent extras)
+    protected void handleIntent(final Intent extras)
     {
-        activityType = 1;
-        loadingView = findViewById(R.id.Loading_Container);
-        titleText = "";
+        buttonType = 1;
+        loadingContainer = findViewById(R.id.Loading_Container);
+        pageTitle = "";
         if (extras != null)
         {
             List<Parameter> parameters = extras.getParcelableArrayListExtra("ExtraParameters");
@@ -34,7 +34,7 @@ public class WebScreeningsActivity extends JavaScriptWebViewActivity
             {
                 if (parameter != null && "type".equals(parameter.getName()))
                 {
-                    titleText = getTitleForType(Integer.parseInt(parameter.getValue()));
+                    pageTitle = getTitleForType(Integer.parseInt(parameter.getValue()));
                 }
             }
             loadWebApp("screeningdetails", parameters, true);
@@ -51,18 +51,18 @@ public class WebScreeningsActivity extends JavaScriptWebViewActivity
     @Override
     protected void updateTitle()
     {
-        this.setTitle(titleText);
+        this.setTitle(pageTitle);
     }
 
     @Override
     protected void handleBackPressed()
     {
-        // Back first walks the web view's history and clears navigationFlag. The activity exits
+        // Back first walks the web view's history and clears loadFinished. The activity exits
         // only when there is no history left.
         if (this.webView.canGoBack())
         {
             this.webView.goBack();
-            this.navigationFlag.set(false);
+            this.loadFinished.set(false);
         }
         else
         {

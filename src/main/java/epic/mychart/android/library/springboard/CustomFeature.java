@@ -473,7 +473,7 @@ public class CustomFeature extends BaseSpringboardItem implements IParcelable, I
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         else {
-            intent = TitledWebViewActivity.createIntent(context, uri, allowedHosts);
+            intent = TitledWebViewActivity.makeIntent(context, uri, allowedHosts);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.setPackage(context.getPackageName());
         }

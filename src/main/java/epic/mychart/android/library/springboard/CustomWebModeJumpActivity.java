@@ -35,8 +35,8 @@ public class CustomWebModeJumpActivity extends JavaScriptWebViewActivity {
      * @param extras Contains the page info, which indicates which module mode to load
      */
     @Override
-    protected void loadFromIntent(Intent extras) {
-        super.loadFromIntent(extras);
+    protected void handleIntent(Intent extras) {
+        super.handleIntent(extras);
         this.buttonType = 1;
 
         loadingContainer = findViewById(R.id.Loading_Container);
@@ -44,7 +44,7 @@ public class CustomWebModeJumpActivity extends JavaScriptWebViewActivity {
         // Extras are read from getIntent(), not from the argument.
         Bundle newExtras = getIntent().getExtras();
         HashMap<String, String> finalInfo = new HashMap<>();
-        // Without extras the method returns before organizationInfo is set and before any page is
+        // Without extras the method returns before organization is set and before any page is
         // loaded.
         if (newExtras == null) {
             return;
@@ -59,7 +59,7 @@ public class CustomWebModeJumpActivity extends JavaScriptWebViewActivity {
         // createIntent omits the organization extras, so orgID and orgName are null and isExternal
         // is false for that path.
         boolean isExternal = newExtras.getBoolean("extraIsExternal");
-        organizationInfo = new OrganizationInfo(orgID, orgName, isExternal);
+        organization = new OrganizationInfo(orgID, orgName, isExternal);
 
         // If parameter data was not supplied a new hashmap should be created.
         if(activityParams == null){
@@ -86,7 +86,7 @@ public class CustomWebModeJumpActivity extends JavaScriptWebViewActivity {
         }
 
         // The page loads even with an empty parameter list.
-        loadPage("custommode", moduleParameters, true, organizationInfo.getExternal(), organizationInfo.getId());
+        loadWorkflow("custommode", moduleParameters, true, organization.getExternal(), organization.getId());
     }
 
     public static Intent createIntent(Context context, String pageName, String modeName) {
@@ -114,19 +114,19 @@ public class CustomWebModeJumpActivity extends JavaScriptWebViewActivity {
      * Overrides JavaScriptWebViewActivity.
      */
     @Override
-    protected void applyTitle() {
+    protected void updateTitle() {
         setTitle(pageTitle);
     }
 
     @Override
-    protected void onBeforeClose() {
+    protected void onCloseRequested() {
         // Send a broadcast if the medication list was being loaded.
         if ("medslist".equals(mode)) {
-            // The broadcast is sent before super.onBeforeClose, while the activity is still
+            // The broadcast is sent before super.onCloseRequested, while the activity is still
             // closing.
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("epic.mychart.android.library.utilities.COMMUNITY_MEDREFILL_COMPLETE"));
         }
-        super.onBeforeClose();
+        super.onCloseRequested();
     }
 
     @Override

@@ -246,12 +246,12 @@ public class MainActivity extends TitledMyChartActivity implements
 
     @Override
     protected void updateActionBarLogo() {
-        if (popupActionBar != null && TextViewUtils.isMyChartEnabled()) {
+        if (actionBar != null && TextViewUtils.isMyChartEnabled()) {
             //set the background
-            popupActionBar.setBackgroundDrawable(ViewUtil.getHeaderBackground(this));
+            actionBar.setBackgroundDrawable(ViewUtil.getHeaderBackground(this));
 
             //update the logo
-            final ImageView view = (ImageView)popupActionBar.getCustomView().findViewById(R.id.wp_actionbar_logo);
+            final ImageView view = (ImageView)actionBar.getCustomView().findViewById(R.id.wp_actionbar_logo);
             final WebServer server = SessionStore.getServer();
             if (server != null) {
                 // A server with an image id loads its logo remotely; otherwise the logo comes from
@@ -283,7 +283,7 @@ public class MainActivity extends TitledMyChartActivity implements
             }
 
             //Show/hide the Title
-            popupActionBar.getCustomView().findViewById(R.id.wp_actionbar_title).setVisibility(View.GONE);
+            actionBar.getCustomView().findViewById(R.id.wp_actionbar_title).setVisibility(View.GONE);
             view.setVisibility(View.VISIBLE);
         }
     }
@@ -303,7 +303,7 @@ public class MainActivity extends TitledMyChartActivity implements
     }
 
     @Override
-    protected void saveInstanceState(Bundle outState) {
+    protected void saveState(Bundle outState) {
         outState.putInt(_KEY_PT_INDEX, patientIndex);
         outState.putString(_KEY_ALERT_STATE,
                 (alertDialogFragment.isAdded() ? AlertState.SHOWING : alertState).name());
@@ -312,16 +312,16 @@ public class MainActivity extends TitledMyChartActivity implements
 
 
     @Override
-    protected void restoreInstanceState(Bundle savedInstanceState) {
+    protected void loadState(Bundle savedInstanceState) {
         patientIndex = savedInstanceState.getInt(_KEY_PT_INDEX, patientIndex);
-        // saveInstanceState writes this key every time it runs; the stored string must be the name
+        // saveState writes this key every time it runs; the stored string must be the name
         // of an AlertState constant.
         alertState = AlertState.valueOf(savedInstanceState.getString(_KEY_ALERT_STATE));
         secondaryLoginDismissed = savedInstanceState.getBoolean(_KEY_SECONDARY_SUPPRESSED);
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.wp_spr_main;
     }
 
@@ -373,8 +373,8 @@ public class MainActivity extends TitledMyChartActivity implements
      * and sets up the features and alert fragments.
      */
     @Override
-    public void onActivityReady(Bundle savedInstanceState) {
-        super.onActivityReady(savedInstanceState);
+    public void onInitialize(Bundle savedInstanceState) {
+        super.onInitialize(savedInstanceState);
         // The session switches to the current patient before the fragments are set up, so they
         // load that patient's data.
         SessionStore.switchUserContext(this, patientIndex);
@@ -449,7 +449,7 @@ public class MainActivity extends TitledMyChartActivity implements
      * initialize the viewpager, the features fragment and the color bar for the current patient index
      */
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         if (!TextViewUtils.isMyChartEnabled()) {
             return;
         }
@@ -833,27 +833,27 @@ public class MainActivity extends TitledMyChartActivity implements
      * and no spinner.
      */
     @Override
-    protected boolean isAuthenticationRequired(Object data) {
+    protected boolean accepts(Object data) {
         return false;
     }
 
     @Override
-    protected Object getPlaceholderData() {
+    protected Object getRetainedData() {
         return null;
     }
 
     @Override
-    protected boolean isRefreshRequired() {
+    protected boolean supportsRefresh() {
         return false;
     }
 
     @Override
-    protected boolean shouldShowSpinner() {
+    protected boolean hasData() {
         return false;
     }
 
     @Override
-    protected boolean isNavigationEnabled() {
+    protected boolean isLoading() {
         return false;
     }
 
@@ -863,7 +863,7 @@ public class MainActivity extends TitledMyChartActivity implements
     }
 
     @Override
-    protected void onLoadComplete() {
+    protected void prepareData() {
 
     }
 

@@ -1,0 +1,753 @@
+package com.aldavio.sdk.core.internal;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.j256.ormlite.table.TableUtils;
+import com.aldavio.sdk.core.Signal;
+import com.aldavio.sdk.core.SignalActivationClient;
+import com.aldavio.sdk.core.SignalClient;
+import com.aldavio.sdk.core.SignalIntent;
+import com.aldavio.sdk.core.SignalSdkStatus;
+import com.aldavio.sdk.core.SignalService;
+import com.aldavio.sdk.core.internal.cache.SignalCacheInternal;
+import com.aldavio.sdk.core.internal.db.DatabaseHelper;
+import com.aldavio.sdk.core.internal.util.Log;
+import com.aldavio.sdk.core.objects.SignalActivation;
+import com.aldavio.sdk.core.objects.SignalActivationRule;
+import com.aldavio.sdk.core.objects.SignalAnalyticsInfo;
+import com.aldavio.sdk.core.objects.SignalCodeHeard;
+import com.aldavio.sdk.core.objects.SignalEvent;
+import com.aldavio.sdk.core.objects.SignalLocation;
+import com.aldavio.sdk.ui.internal.SignalUIInternal;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The running SDK behind {@link Signal#get()}. It keeps the settings in preferences, starts and
+ * stops the core service, holds the opt-out state, matches heard codes against the activation
+ * rules in the database and hands the resulting activations to the client and the activation
+ * client (the UI).
+ */
+public class SignalInternal extends Signal implements Constants {
+	private static final String TAG = "SonicInternal";
+	private static final String SDK_VERSION = "1.0";
+	private static final long OPT_OUT_FOREVER = Long.MAX_VALUE;
+	private static final long ONE_HOUR = TimeUnit.HOURS.toMillis(1);
+	private static final String EXTRA_ACTIVATION = "activation";
+
+	private static SignalInternal gInstance = null;
+
+	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+	/**
+	 * When each beacon code last produced a signal-heard event (RECENTLY_RECIEVED_TIME).
+	 */
+	private final Map<Long, Long> mCodeLastReceived = new HashMap<Long, Long>();
+	/**
+	 * When each content was last activated (SIGNAL_REACTIVATION_TIMEOUT).
+	 */
+	private final Map<Long, Long> mContentLastActivated = new HashMap<Long, Long>();
+
+	private Context mContext = null;
+	private String mApplicationGuid = null;
+	private SignalClient mClient = null;
+	private SignalActivationClient mActivationClient = null;
+	private Activity mActivity = null;
+	private boolean mForeground = false;
+	private Location mLastLocation = null;
+	private volatile String mAdvertisingIdentifier = null;
+	private boolean mDelayedReceiverRegistered = false;
+
+	/**
+	 * A delayed card's alarm has gone off: notify the user through the UI.
+	 */
+	private final BroadcastReceiver mDelayedActivationReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			intent.setExtrasClassLoader(SignalActivation.class.getClassLoader());
+			SignalActivation activation = intent.getParcelableExtra(EXTRA_ACTIVATION);
+			if (activation != null && mActivationClient instanceof SignalUIInternal) {
+				((SignalUIInternal) mActivationClient).createNotification(activation);
+			}
+		}
+	};
+
+	protected SignalInternal() {
+	}
+
+	public static final SignalInternal getInternal() {
+		if (gInstance == null) {
+			synchronized (SignalInternal.class) {
+				if (gInstance == null) gInstance = new SignalInternal();
+			}
+		}
+		return gInstance;
+	}
+
+	// -- preferences
+
+	/**
+	 * The user's settings: opt-out, identifiers.
+	 */
+	private SharedPreferences getPreferences() {
+		return mContext.getSharedPreferences(mContext.getPackageName() + "." + PREF_FILE_NAME, Context.MODE_PRIVATE);
+	}
+
+	/**
+	 * The SDK's own state: application guid, start called, last reported status.
+	 */
+	private SharedPreferences getCorePreferences() {
+		return mContext.getSharedPreferences(mContext.getPackageName() + "." + PREF_FILE_NAME_CORE, Context.MODE_PRIVATE);
+	}
+
+	/**
+	 * Gives a process that was started for the core service (and where the app has not called
+	 * initialize) the context and the application guid saved by an earlier initialize.
+	 */
+	public synchronized void attachContext(Context context) {
+		if (mContext != null) {
+			return;
+		}
+		mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		mApplicationGuid = getCorePreferences().getString(PREF_APPLICATION_GUID, null);
+	}
+
+	@Override
+	public synchronized boolean initialize(Context context, SignalClient client, String applicationGuid) {
+		if (context == null || applicationGuid == null) {
+			Log.w(TAG, "Signal initialize needs a context and an application guid");
+			return false;
+		}
+		mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		mClient = client;
+		mApplicationGuid = applicationGuid;
+		getCorePreferences().edit().putString(PREF_APPLICATION_GUID, applicationGuid).commit();
+		DatabaseHelper.createDatabaseHelper(mContext);
+
+		if (!mDelayedReceiverRegistered) {
+			IntentFilter filter = new IntentFilter(SignalIntent.ACTION_DELAYED_ACTIVATION_RECEIVED);
+			if (Build.VERSION.SDK_INT >= 33) {
+				mContext.registerReceiver(mDelayedActivationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.registerReceiver(mDelayedActivationReceiver, filter);
+			}
+			mDelayedReceiverRegistered = true;
+		}
+
+		fetchAdvertisingIdentifier();
+		updateStatus();
+		if (mClient != null) {
+			mClient.cacheOfflineContent(this, SignalActivationRule.getActiveActivationRules());
+		}
+		return true;
+	}
+
+	@Override
+	public SignalSdkStatus getStatus() {
+		if (mContext == null) {
+			return SignalSdkStatus.NOT_INITIALIZED;
+		}
+		if (isUserOptedOut()) {
+			return SignalSdkStatus.OPTED_OUT;
+		}
+		return isOn() ? SignalSdkStatus.STARTED : SignalSdkStatus.STOPPED;
+	}
+
+	/**
+	 * Tells the client when the status differs from the one last told.
+	 */
+	private void updateStatus() {
+		SignalSdkStatus status = getStatus();
+		SharedPreferences prefs = getCorePreferences();
+		if (!status.name().equals(prefs.getString(PREF_SDK_STATUS, null))) {
+			prefs.edit().putString(PREF_SDK_STATUS, status.name()).commit();
+			if (mClient != null) {
+				mClient.didStatusChange(status);
+			}
+		}
+	}
+
+	@Override
+	public Context getContext() {
+		return mContext;
+	}
+
+	@Override
+	public SignalClient getClient() {
+		return mClient;
+	}
+
+	@Override
+	public void setClient(SignalClient client) {
+		mClient = client;
+	}
+
+	@Override
+	public String getSdkVersion() {
+		return SDK_VERSION;
+	}
+
+	@Override
+	public void setActivationClient(SignalActivationClient client) {
+		mActivationClient = client;
+	}
+
+	@Override
+	public SignalActivationClient getActivationClient() {
+		return mActivationClient;
+	}
+
+	// -- start and stop
+
+	@Override
+	public boolean isOn() {
+		return mContext != null && getCorePreferences().getBoolean(PREF_LISTENING_MODE, false);
+	}
+
+	@Override
+	public void start() {
+		if (mContext == null) {
+			Log.w(TAG, "start called before initialize");
+			return;
+		}
+		getCorePreferences().edit().putBoolean(PREF_LISTENING_MODE, true).commit();
+		updateStatus();
+		if (!isUserOptedOut()) {
+			startService(mForeground ? SignalIntent.MODE_FOREGROUND : SignalIntent.MODE_GEO);
+		}
+	}
+
+	@Override
+	public void stop() {
+		if (mContext == null) {
+			return;
+		}
+		getCorePreferences().edit().putBoolean(PREF_LISTENING_MODE, false).commit();
+		sendToService(SignalIntent.ACTION_SHUTDOWN, 0);
+		updateStatus();
+	}
+
+	@Override
+	public void reset() {
+		stop();
+		synchronized (mCodeLastReceived) {
+			mCodeLastReceived.clear();
+		}
+		synchronized (mContentLastActivated) {
+			mContentLastActivated.clear();
+		}
+		mLastLocation = null;
+	}
+
+	@Override
+	public void clear() {
+		if (mContext == null) {
+			return;
+		}
+		reset();
+		getPreferences().edit().clear().commit();
+		getCorePreferences().edit().clear().putString(PREF_APPLICATION_GUID, mApplicationGuid).commit();
+
+		DatabaseHelper helper = DatabaseHelper.get();
+		try {
+			if (helper != null) {
+				TableUtils.clearTable(helper.getConnectionSource(), SignalLocation.class);
+				TableUtils.clearTable(helper.getConnectionSource(), SignalActivation.class);
+				TableUtils.clearTable(helper.getConnectionSource(), SignalActivationRule.class);
+				TableUtils.clearTable(helper.getConnectionSource(), SignalEvent.class);
+			}
+		} catch (Exception e) {
+			Log.d(TAG, "Failed to clear the database", e);
+		} finally {
+			DatabaseHelper.release();
+		}
+		SignalCacheInternal.getInternal().clear();
+		updateStatus();
+	}
+
+	private void startService(String mode) {
+		Intent intent = SignalIntent.createIPCIntent(mContext, SignalIntent.IPC_ACTION_START, mode);
+		intent.setClass(mContext, getCoreServiceClass());
+		SignalService.sendWakefulWork(mContext, intent);
+	}
+
+	private void sendToService(String action, long delay) {
+		Intent intent = new SignalIntent(mContext, getCoreServiceClass());
+		intent.setAction(action);
+		intent.putExtra(SignalIntent.EXTRA_TIME_INTERVAL, delay);
+		SignalService.sendWakefulWork(mContext, intent);
+	}
+
+	/**
+	 * The service class that IPC intents are addressed to.
+	 */
+	public Class<?> getCoreServiceClass() {
+		return SignalService.class;
+	}
+
+	/**
+	 * How long a geofence entered in the background keeps the sampler listening.
+	 */
+	public long getLocationTimeout() {
+		return getCorePreferences().getLong(PREF_LOCATION_TIMEOUT, DEFAULT_LOCATION_TIMEOUT);
+	}
+
+	// -- privacy
+
+	@Override
+	public void userOptOut() {
+		optOutUntil(OPT_OUT_FOREVER);
+	}
+
+	@Override
+	public void userOptOutOneHour() {
+		optOutUntil(System.currentTimeMillis() + ONE_HOUR);
+	}
+
+	private void optOutUntil(long until) {
+		if (mContext == null) {
+			return;
+		}
+		getPreferences().edit().putLong(PREF_OPT_OUT, until).commit();
+		sendToService(SignalIntent.ACTION_SHUTDOWN, 0);
+		updateStatus();
+	}
+
+	@Override
+	public void userOptIn() {
+		if (mContext == null) {
+			return;
+		}
+		getPreferences().edit().remove(PREF_OPT_OUT).putLong(PREF_OPT_IN_DATE, System.currentTimeMillis()).commit();
+		updateStatus();
+		if (isOn() && mForeground) {
+			startService(SignalIntent.MODE_FOREGROUND);
+		}
+	}
+
+	/**
+	 * Opted out until the time stored by the last opt-out; a one-hour opt-out lapses by itself.
+	 */
+	@Override
+	public boolean isUserOptedOut() {
+		return mContext != null && System.currentTimeMillis() < getPreferences().getLong(PREF_OPT_OUT, 0);
+	}
+
+	/**
+	 * The notice-and-choice prompt is offered unless switched off.
+	 */
+	@Override
+	public boolean getNoticeAndChoice() {
+		return mContext != null && getPreferences().getBoolean(PREF_USE_NOTICE_AND_CHOICE, true);
+	}
+
+	// -- identity
+
+	@Override
+	public void enableAdvertisingIdentifier() {
+		if (mContext == null) {
+			return;
+		}
+		getPreferences().edit().putBoolean(PREF_FORCE_ADVERTISING_ID_OFF, false).commit();
+		fetchAdvertisingIdentifier();
+	}
+
+	@Override
+	public void disableAdvertisingIdentifier() {
+		if (mContext == null) {
+			return;
+		}
+		getPreferences().edit().putBoolean(PREF_FORCE_ADVERTISING_ID_OFF, true).commit();
+		mAdvertisingIdentifier = null;
+	}
+
+	@Override
+	public boolean isAdvertisingIdentifierEnabled() {
+		return mContext != null && !getPreferences().getBoolean(PREF_FORCE_ADVERTISING_ID_OFF, false);
+	}
+
+	/**
+	 * Reads the advertising identifier off the main thread when Google Play services' identifier
+	 * client is in the app; a user who limits ad tracking gives none.
+	 */
+	private void fetchAdvertisingIdentifier() {
+		if (!isAdvertisingIdentifierEnabled()) {
+			return;
+		}
+		final Context context = mContext;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Class<?> client = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+					Object info = client.getMethod("getAdvertisingIdInfo", Context.class).invoke(null, context);
+					boolean limited = (Boolean) info.getClass().getMethod("isLimitAdTrackingEnabled").invoke(info);
+					mAdvertisingIdentifier = limited ? null : (String) info.getClass().getMethod("getId").invoke(info);
+				} catch (Exception e) {
+					Log.v(TAG, "No advertising identifier: " + e);
+				}
+			}
+		}, "SonicAdvertisingId").start();
+	}
+
+	@Override
+	public String getCustomerIdentifier() {
+		return mContext != null ? getPreferences().getString(PREF_CUSTOMER_IDENTIFIER, null) : null;
+	}
+
+	@Override
+	public void setCustomerIdentifier(String customerIdentifier) {
+		if (mContext == null) {
+			return;
+		}
+		getPreferences().edit().putString(PREF_CUSTOMER_IDENTIFIER, customerIdentifier).commit();
+	}
+
+	@Override
+	public String getDeviceId(Context context) {
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
+	@Override
+	public SignalAnalyticsInfo getSonicAnalyticsInfo() {
+		Location location = mLastLocation;
+		return new SignalAnalyticsInfo(mApplicationGuid, mContext != null ? getDeviceId(mContext) : null,
+				location != null ? location.getLatitude() : null, location != null ? location.getLongitude() : null,
+				mForeground, getCustomerIdentifier(), isAdvertisingIdentifierEnabled() ? mAdvertisingIdentifier : null);
+	}
+
+	// -- activities
+
+	@Override
+	public Activity getActivity() {
+		return mActivity;
+	}
+
+	/**
+	 * True while one of the app's activities is resumed.
+	 */
+	public boolean isForeground() {
+		return mForeground;
+	}
+
+	@Override
+	public void onActivityResume(Activity activity) {
+		mActivity = activity;
+		mForeground = true;
+		if (isOn() && !isUserOptedOut()) {
+			startService(SignalIntent.MODE_FOREGROUND);
+		}
+		if (mActivationClient != null) {
+			mActivationClient.onActivityResume(this, activity);
+		}
+	}
+
+	/**
+	 * Listening stops shortly after the app leaves the foreground, unless another activity
+	 * resumes first.
+	 */
+	@Override
+	public void onActivityPause(Activity activity) {
+		if (mActivity == activity) {
+			mActivity = null;
+		}
+		mForeground = false;
+		if (isOn()) {
+			sendToService(SignalIntent.ACTION_STOP_LISTENING, DESTROY_DELAY_NO_BACKGROUND);
+		}
+		if (mActivationClient != null) {
+			mActivationClient.onActivityPause(this, activity);
+		}
+	}
+
+	// -- events
+
+	@Override
+	public void pushEvent(SignalEvent event) {
+		DatabaseHelper helper = DatabaseHelper.get();
+		try {
+			if (helper != null) {
+				helper.getEventDao().create(event);
+			}
+		} catch (Exception e) {
+			Log.d(TAG, "Failed to store event", e);
+		} finally {
+			DatabaseHelper.release();
+		}
+	}
+
+	/**
+	 * Records a signal-heard event for a code, at most once per RECENTLY_RECIEVED_TIME for the
+	 * same code.
+	 */
+	public void pushSignalHeardEvent(SignalCodeHeard codeHeard) {
+		if (mContext == null || isUserOptedOut()) {
+			return;
+		}
+		long now = System.currentTimeMillis();
+		synchronized (mCodeLastReceived) {
+			Long last = mCodeLastReceived.get(codeHeard.getBeaconCode());
+			long lastReceived = last != null ? last : FIRST_TIME_RECEIVED;
+			if (lastReceived != FIRST_TIME_RECEIVED && now - lastReceived < RECENTLY_RECIEVED_TIME) {
+				return;
+			}
+			mCodeLastReceived.put(codeHeard.getBeaconCode(), now);
+		}
+		pushEvent(SignalEvent.createSignalHeard(getSonicAnalyticsInfo(), codeHeard.getBeaconCode(),
+				codeHeard.getSignalType(), codeHeard.getRssi()));
+	}
+
+	@Override
+	public boolean isBluetoothEnabled() {
+		if (mContext == null) {
+			return false;
+		}
+		BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+		BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;
+		return adapter != null && adapter.isEnabled();
+	}
+
+	// -- codes and activations
+
+	/**
+	 * A code the service reports: the client may veto it; otherwise it is broadcast as heard and
+	 * looked up in the activation rules.
+	 */
+	public void reportCodeHeard(SignalCodeHeard codeHeard) {
+		if (mContext == null || isUserOptedOut()) {
+			return;
+		}
+		if (mClient != null) {
+			Boolean report = mClient.didHearCode(this, codeHeard);
+			if (report != null && !report) {
+				return;
+			}
+		}
+		Intent heard = SignalIntent.createSignalHeardIntent(mContext, codeHeard);
+		heard.setPackage(mContext.getPackageName());
+		mContext.sendBroadcast(heard);
+		getActivationsWithCodeHeard(codeHeard);
+	}
+
+	/**
+	 * Matches the code against the active rules (ordered by program, then sequence). In each
+	 * program the first rule whose user tags match the client's tags for the code is activated,
+	 * unless its content was activated within SIGNAL_REACTIVATION_TIMEOUT or the activation client
+	 * declines it. An active activation of the same content is renewed rather than repeated.
+	 */
+	@Override
+	public void getActivationsWithCodeHeard(SignalCodeHeard ch) {
+		if (mContext == null || isUserOptedOut()) {
+			return;
+		}
+		List<SignalActivationRule> rules = SignalActivationRule.getActiveActivationRulesWithCode(ch.getBeaconCode());
+		if (rules.isEmpty()) {
+			return;
+		}
+
+		Map<String, String> tags = new HashMap<String, String>();
+		tags.put(FIELD_BEACON_CODE, String.valueOf(ch.getBeaconCode()));
+		if (mClient != null) {
+			Map<String, String> clientTags = mClient.getTagsForCode(ch, tags);
+			if (clientTags != null) {
+				tags = clientTags;
+			}
+		}
+
+		long now = System.currentTimeMillis();
+		List<SignalActivation> active = SignalActivation.getActiveActivations();
+		Set<Long> programsDone = new HashSet<Long>();
+		final List<SignalActivation> activations = new ArrayList<SignalActivation>();
+		SignalAnalyticsInfo info = getSonicAnalyticsInfo();
+
+		for (SignalActivationRule rule : rules) {
+			if (programsDone.contains(rule.getProgramId()) || !ruleMatchesTags(rule, tags)) {
+				continue;
+			}
+			programsDone.add(rule.getProgramId());
+
+			synchronized (mContentLastActivated) {
+				Long last = mContentLastActivated.get(rule.getContentId());
+				if (last != null && now - last < SIGNAL_REACTIVATION_TIMEOUT) {
+					continue;
+				}
+			}
+
+			SignalActivation activation = new SignalActivation(rule);
+			for (SignalActivation existing : active) {
+				if (existing.getContentId() == rule.getContentId()) {
+					existing.setEndDate(Math.max(existing.getEndDate(), activation.getEndDate()));
+					activation = existing;
+					break;
+				}
+			}
+
+			if (mActivationClient != null
+					&& Boolean.FALSE.equals(mActivationClient.canActivateContent(this, activation))) {
+				continue;
+			}
+
+			activation.save();
+			synchronized (mContentLastActivated) {
+				mContentLastActivated.put(rule.getContentId(), now);
+			}
+			pushEvent(SignalEvent.createActivation(info, ch.getBeaconCode(), rule.getProgramId(), rule.getContentId()));
+			activations.add(activation);
+		}
+
+		if (!activations.isEmpty()) {
+			deliverActivations(activations);
+		}
+	}
+
+	/**
+	 * A rule without user tags matches every code. Otherwise one of its groups must match: every
+	 * key of the group must have a user tag (keys and values compared in lower case) that
+	 * satisfies the group's rule tag.
+	 */
+	static boolean ruleMatchesTags(SignalActivationRule rule, Map<String, String> tags) {
+		JSONArray groups = rule.userTags();
+		if (groups == null || groups.length() == 0) {
+			return true;
+		}
+		Map<String, String> userTags = new HashMap<String, String>();
+		for (Map.Entry<String, String> tag : tags.entrySet()) {
+			if (tag.getKey() != null && tag.getValue() != null) {
+				userTags.put(tag.getKey().toLowerCase(Locale.US), tag.getValue().toLowerCase(Locale.US));
+			}
+		}
+		for (int i = 0; i < groups.length(); i++) {
+			JSONObject group = groups.optJSONObject(i);
+			if (group == null) {
+				continue;
+			}
+			boolean all = true;
+			Iterator<String> keys = group.keys();
+			while (keys.hasNext()) {
+				String key = keys.next();
+				if (!SignalActivationRule.ruleTagMatchesUserTag(group.optString(key, null), userTags.get(key))) {
+					all = false;
+					break;
+				}
+			}
+			if (all) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Hands activations to the client and the activation client on the main thread.
+	 */
+	private void deliverActivations(final List<SignalActivation> activations) {
+		Runnable deliver = new Runnable() {
+			@Override
+			public void run() {
+				if (mClient != null) {
+					mClient.didReceiveActivations(SignalInternal.this, activations);
+				}
+				if (mActivationClient != null) {
+					mActivationClient.didReceiveActivations(activations);
+				}
+			}
+		};
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			deliver.run();
+		} else {
+			mMainHandler.post(deliver);
+		}
+	}
+
+	@Override
+	public SignalActivation getActivation(long id) {
+		return SignalActivation.getActivation(id);
+	}
+
+	@Override
+	public List<SignalActivation> getAllActiveContent() {
+		return SignalActivation.getActiveActivations();
+	}
+
+	@Override
+	public void deactivateActivation(SignalActivation a) {
+		a.deactivate();
+	}
+
+	/**
+	 * Records that the user engaged with the content; a stored activation is marked as well.
+	 */
+	@Override
+	public void engagedContent(SignalActivation a) {
+		pushEvent(SignalEvent.createActivationEngaged(getSonicAnalyticsInfo(), a.getBeaconCode(), a.getProgramId(), a.getContentId()));
+		if (a.getId() != null && a.getId() > 0) {
+			a.engage();
+		}
+	}
+
+	/**
+	 * Records an activation that reached the app from outside the SDK (a remote notification).
+	 */
+	public void activatedContent(SignalActivation a) {
+		pushEvent(SignalEvent.createActivation(getSonicAnalyticsInfo(), a.getBeaconCode(), a.getProgramId(), a.getContentId()));
+	}
+
+	// -- locations
+
+	/**
+	 * Compares a new position with the stored geofences. Crossing into or out of one records a
+	 * geo event and tells the client; entering one while the app is not in front starts a timed
+	 * listen for beacons.
+	 *
+	 * @param location The position
+	 * @param isForeground True when the position was taken while the app is in front
+	 */
+	public void checkLocation(Location location, boolean isForeground) {
+		if (mContext == null || isUserOptedOut()) {
+			return;
+		}
+		mLastLocation = location;
+		boolean entered = false;
+		for (SignalLocation sl : SignalLocation.getAllLocations()) {
+			boolean inside = sl.contains(location);
+			if (inside == sl.isInside()) {
+				continue;
+			}
+			sl.setInside(inside);
+			sl.update();
+			if (inside) {
+				entered = true;
+				pushEvent(SignalEvent.createGeoEnter(getSonicAnalyticsInfo(), sl.getId(), sl.getProgramId()));
+				if (mClient != null) mClient.geoFenceEntered(sl);
+			} else {
+				pushEvent(SignalEvent.createGeoExit(getSonicAnalyticsInfo(), sl.getId(), sl.getProgramId()));
+				if (mClient != null) mClient.geoFenceExited(sl);
+			}
+		}
+		if (entered && !isForeground && isOn()) {
+			startService(SignalIntent.MODE_GEO);
+		}
+	}
+}

@@ -1,0 +1,53 @@
+package com.brivitra.patientengagement.todo.models;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * An item with an id and a name, such as a visit type.
+ */
+public class NamedItem implements Parcelable {
+
+    @SerializedName("ID")
+    private String id;
+
+    @SerializedName("Name")
+    private String name;
+
+    public NamedItem() {
+    }
+
+    protected NamedItem(Parcel in) {
+        id = in.readString();
+        name = in.readString();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(name);
+    }
+
+    public static final Creator<NamedItem> CREATOR = new Creator<NamedItem>() {
+        @Override
+        public NamedItem createFromParcel(Parcel in) {
+            return new NamedItem(in);
+        }
+
+        @Override
+        public NamedItem[] newArray(int size) {
+            return new NamedItem[size];
+        }
+    };
+}

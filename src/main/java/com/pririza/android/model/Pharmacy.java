@@ -1,0 +1,230 @@
+package com.pririza.android.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A pharmacy from the search feed (recordtype pharmacy). Every field stays the text the feed sent.
+ */
+public class Pharmacy implements Parcelable {
+
+	private String id;
+	private String locationName;
+	private String distance;
+	private String address;
+	private String city;
+	private String state;
+	private String zip;
+	private String phone;
+	private String hours;
+	private String waitTime;
+	private String waitTimeIsClosed;
+	private String careNowNumber;
+	private String locationImage;
+	private String website;
+	private String whoWeAre;
+	private String waitTimeCode;
+	private String latitude;
+	private String longitude;
+
+	public Pharmacy() {
+
+	}
+
+	/**
+	 * Reads the fields in the order writeToParcel writes them.
+	 */
+	private Pharmacy(Parcel in) {
+		id = in.readString();
+		locationName = in.readString();
+		distance = in.readString();
+		address = in.readString();
+		city = in.readString();
+		state = in.readString();
+		zip = in.readString();
+		phone = in.readString();
+		hours = in.readString();
+		waitTime = in.readString();
+		waitTimeIsClosed = in.readString();
+		careNowNumber = in.readString();
+		locationImage = in.readString();
+		website = in.readString();
+		whoWeAre = in.readString();
+		waitTimeCode = in.readString();
+		latitude = in.readString();
+		longitude = in.readString();
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getLocationName() {
+		return locationName;
+	}
+
+	public void setLocationName(String locationName) {
+		this.locationName = locationName;
+	}
+
+	/**
+	 * @return the distance in miles as the feed wrote it, or null
+	 */
+	public String getDistance() {
+		return distance;
+	}
+
+	public void setDistance(String distance) {
+		this.distance = distance;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public void setAddress(String address) {
+		this.address = address;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public void setCity(String city) {
+		this.city = city;
+	}
+
+	public void setState(String state) {
+		this.state = state;
+	}
+
+	public void setZip(String zip) {
+		this.zip = zip;
+	}
+
+	public String getPhone() {
+		return phone;
+	}
+
+	public void setPhone(String phone) {
+		this.phone = phone;
+	}
+
+	public void setHours(String hours) {
+		this.hours = hours;
+	}
+
+	public String getWaitTime() {
+		return waitTime;
+	}
+
+	public void setWaitTime(String waitTime) {
+		this.waitTime = waitTime;
+	}
+
+	public void setWaitTimeIsClosed(String waitTimeIsClosed) {
+		this.waitTimeIsClosed = waitTimeIsClosed;
+	}
+
+	public void setCareNowNumber(String careNowNumber) {
+		this.careNowNumber = careNowNumber;
+	}
+
+	public void setLocationImage(String locationImage) {
+		this.locationImage = locationImage;
+	}
+
+	public void setWebsite(String website) {
+		this.website = website;
+	}
+
+	public void setWhoWeAre(String whoWeAre) {
+		this.whoWeAre = whoWeAre;
+	}
+
+	public void setWaitTimeCode(String waitTimeCode) {
+		this.waitTimeCode = waitTimeCode;
+	}
+
+	public void setLatitude(String latitude) {
+		this.latitude = latitude;
+	}
+
+	public void setLongitude(String longitude) {
+		this.longitude = longitude;
+	}
+
+	/**
+	 * Builds the Facility that the location detail and map screens show, with location type
+	 * "pharmacy". Distance and coordinates are converted only when the feed sent them.
+	 */
+	public Facility toFacility() {
+		Facility facility = new Facility();
+		facility.setLocationID(id);
+		facility.setLocationType("pharmacy");
+		facility.setName(locationName);
+		facility.setPrimaryOfficeAddressLine1(address);
+		facility.setCity(city);
+		facility.setState(state);
+		facility.setZip(zip);
+		facility.setPhone(phone);
+		facility.setHours(hours);
+		facility.setWaitTime(waitTime);
+		facility.setCareNowNumber(careNowNumber);
+		facility.setWebsite(website);
+		facility.setWhoWeAre(whoWeAre);
+		facility.setWaitTimeCode(waitTimeCode);
+		if (waitTimeIsClosed != null) {
+			facility.setWaitTimeIsClosed(waitTimeIsClosed);
+		}
+		if (distance != null && distance.length() > 0) {
+			facility.setDistance(Double.valueOf(distance));
+		}
+		if (latitude != null && latitude.length() > 0) {
+			facility.setLatitude(Double.valueOf(latitude));
+		}
+		if (longitude != null && longitude.length() > 0) {
+			facility.setLongitude(Double.valueOf(longitude));
+		}
+		return facility;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeString(id);
+		out.writeString(locationName);
+		out.writeString(distance);
+		out.writeString(address);
+		out.writeString(city);
+		out.writeString(state);
+		out.writeString(zip);
+		out.writeString(phone);
+		out.writeString(hours);
+		out.writeString(waitTime);
+		out.writeString(waitTimeIsClosed);
+		out.writeString(careNowNumber);
+		out.writeString(locationImage);
+		out.writeString(website);
+		out.writeString(whoWeAre);
+		out.writeString(waitTimeCode);
+		out.writeString(latitude);
+		out.writeString(longitude);
+	}
+
+	public static final Parcelable.Creator<Pharmacy> CREATOR = new Parcelable.Creator<Pharmacy>() {
+		@Override
+		public Pharmacy createFromParcel(Parcel in) {
+			return new Pharmacy(in);
+		}
+
+		@Override
+		public Pharmacy[] newArray(int size) {
+			return new Pharmacy[size];
+		}
+	};
+}

@@ -1,0 +1,5 @@
+package epic.mychart.android.library.api.general;
+
+public interface IWPProvider {
+
+}

@@ -1,0 +1,120 @@
+package epic.mychart.android.library.customactivities;
+
+import android.os.Bundle;
+import android.view.View;
+
+import epic.mychart.android.library.geofence.ArrivalMonitor;
+
+/**
+ * Base for the screens that are used while a user is logged in. Once the subclass has set its
+ * content, it restores the saved state, sets up the views and then loads the data or shows it
+ * (see {@link MyChartActivity#refreshState()}). When the screen resumes with data that is not
+ * shown yet, {@link #onDataLoaded()} shows it.
+ */
+public abstract class PostLoginMyChartActivity extends MyChartActivity
+{
+    /**
+     * The optional loading view, shown while there is no data.
+     */
+    protected View loadingContainer;
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
+
+        // A screen that closes itself during onCreate is not set up.
+        if (isFinishing())
+        {
+            return;
+        }
+
+        if (savedInstanceState != null)
+        {
+            restoreState(savedInstanceState);
+        }
+
+        setupViews();
+        onViewsReady();
+        refreshState();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        // Data that arrived while the screen was away, or that was retained, is shown now.
+        if (hasData() && !isLoading())
+        {
+            onDataLoaded();
+        }
+    }
+
+    /**
+     * Finds and sets up the views, once the content view is set.
+     */
+    protected abstract void setupViews();
+
+    /**
+     * Shows the loaded data. Called on resume when {@link #hasData()} holds and
+     * {@link #isLoading()} does not; subclasses also call it when their data arrives.
+     */
+    protected abstract void onDataLoaded();
+
+    /**
+     * Called once the views are set up, before the data is loaded.
+     */
+    protected void onViewsReady()
+    {
+        setIconVisibility(View.GONE);
+    }
+
+    /**
+     * Hides the loading view.
+     */
+    @Override
+    protected void showContent()
+    {
+        hideLoading();
+    }
+
+    /**
+     * Shows the loading view while there is no data.
+     */
+    @Override
+    protected void showFallback()
+    {
+        showLoadingView();
+    }
+
+    /**
+     * Shows the loading view, if the screen has one.
+     */
+    protected void showLoadingView()
+    {
+        if (loadingContainer != null)
+        {
+            loadingContainer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Hides the loading view, if the screen has one.
+     */
+    protected void hideLoading()
+    {
+        if (loadingContainer != null)
+        {
+            loadingContainer.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Checks whether the user has arrived for a monitored appointment.
+     */
+    public void checkArrival()
+    {
+        ArrivalMonitor.checkArrival(this);
+    }
+}

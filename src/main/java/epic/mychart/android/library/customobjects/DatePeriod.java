@@ -1,0 +1,5 @@
+package epic.mychart.android.library.customobjects;
+
+public enum DatePeriod {
+DAY;
+}

@@ -1,0 +1,5 @@
+package epic.mychart.android.library.sharedmodel;
+
+public class Questionnaire {
+
+}

@@ -1,0 +1,5 @@
+package epic.mychart.android.library.utilities;
+
+public class CalendarHelper {
+public interface PermissionListener {}
+}
