@@ -35,7 +35,7 @@ public class EULAFragment extends Fragment implements View.OnClickListener {
      * The ID is kept only in this field, not in the arguments bundle. A fragment recreated by the
      * system starts with 0 and loads nothing.
      */
-    public static EULAFragment newInstance(int fragmentID) throws IllegalAccessException, InstantiationException {
+    public static EULAFragment newInstance(int fragmentID) throws IllegalAccessException, java.lang.InstantiationException {
 
         EULAFragment turtleFragment = EULAFragment.class.newInstance();
         turtleFragment.mFragmentID = fragmentID;

@@ -24,7 +24,7 @@ public class Doctor extends Entity implements Parcelable {
 	private String title;
 	private String gender;
 	private List<OtherLocation> otherLocations;
-	private String imageName = "no_image_doctor.pngtor.png";
+	private String imageName = "no_image_doctor.png";
 	private String specialty;
 	private String openScheduleURL;
 	private String locationId;
@@ -65,7 +65,7 @@ public class Doctor extends Entity implements Parcelable {
 		imageName = in.readString();
 		// A null or empty image name from the parcel is replaced by a default file name.
 		if( imageName ==null || imageName.length() ==0 ) {
-			imageName = "no_image_doctor_doctor.png";
+			imageName = "no_image_doctor.png";
 		}
 		medSchool = in.readString();
 		primarySpecialtyDescription = in.readString();
@@ -95,7 +95,7 @@ public class Doctor extends Entity implements Parcelable {
 		
 		imageName = doctor.getImageName();
 		if( imageName ==null || imageName.length() ==0 ) {
-			imageName = "no_image_doctor_doctor.png";
+			imageName = "no_image_doctor.png";
 		}
 		
 		isNMG = doctor.getIsNMG();
@@ -272,7 +272,7 @@ public class Doctor extends Entity implements Parcelable {
 			return imageName;
 		}
 		
-		return "no_image_doctor.pngtor.png";
+		return "no_image_doctor.png";
 	}
 
 	public void setImageName(String imageName) {

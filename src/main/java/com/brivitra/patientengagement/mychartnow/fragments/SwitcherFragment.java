@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.core.alerts.IPEAlert;
 import com.brivitra.patientengagement.core.alerts.IPEAlert.PEAlertType;
+import com.brivitra.patientengagement.core.alerts.IPEEncounterAlert;
 import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI.IMyChartNowSwitcher;
 import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI.MyChartNowSwitcherContext;
@@ -152,7 +153,7 @@ public class SwitcherFragment extends Fragment implements IMyChartNowSwitcher {
             // encounter-specific types. The patient badge counts the patient's alerts of the
             // feature's types. Either badge is 0 when its data or the feature type is missing.
             if (encounter != null && featureType != null) {
-                List<IPEAlert> alerts = encounter.getAlerts(encounterContext.getPatient());
+                List<IPEEncounterAlert> alerts = encounter.getAlerts(encounterContext.getPatient());
                 badgeCount = PEAlertType.getEncounterBadgeCountForAlertTypes(alerts, featureType.getEncounterSpecificAlertTypes());
             }
             encounterTab.setBadgeCount(badgeCount);

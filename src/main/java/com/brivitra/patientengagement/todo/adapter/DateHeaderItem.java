@@ -25,7 +25,7 @@ public class DateHeaderItem extends BindOptions.OrderDetail implements ToDoItem2
     public String getLabel() { return this.label; }
 
     @Override
-    public boolean isSameItemAs(ToDoItem2 item) {
+    public boolean isSameTask(ToDoItem2 item) {
         // Never the same as any other item, even another header with the same date and label.
         return false;
     }

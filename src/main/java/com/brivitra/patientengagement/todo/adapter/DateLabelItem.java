@@ -23,7 +23,7 @@ public class DateLabelItem implements ToDoItem2 {
     }
 
     @Override
-    public boolean isSameItemAs(ToDoItem2 item) {
+    public boolean isSameTask(ToDoItem2 item) {
         // Never matches another item, even one holding the same date.
         return false;
     }

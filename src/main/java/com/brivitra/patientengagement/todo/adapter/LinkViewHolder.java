@@ -71,12 +71,12 @@ public class LinkViewHolder extends BucketViewHolder<LinkItem> implements View.O
         imageDrawable = itemView.getContext().getDrawable(R.drawable.future_task_icon);
     }
     titleView.setText(linkTitle);
-    titleView.setTextColor(CompanionTheme.getTextColor(CompanionTheme.getCurrentTimeOfDay()));
+    titleView.setTextColor(CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay()));
     // The icon is tinted to the theme text color on every bind, so it follows the current time of
     // day.
     if (imageDrawable != null) {
       iconView.setVisibility(View.VISIBLE);
-      UiUtil.colorifyDrawable(imageDrawable, CompanionTheme.getTextColor(CompanionTheme.getCurrentTimeOfDay()));
+      UiUtil.colorifyDrawable(imageDrawable, CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay()));
       iconView.setImageDrawable(imageDrawable);
     } else {
       iconView.setVisibility(View.GONE);

@@ -79,11 +79,11 @@ public class MedsBucketRetainedFragment extends Fragment {
   public void loadData(MedicationBucket data, Context context) {
     bucketData = data;
 
-    getTaskList().setItems(getPatientContext(), null, null, null, null, bucketData.getTasks(), bucketData.getGroups(), null);
+    getTaskList().load(getPatientContext(), null, null, null, null, bucketData.getTasks(), bucketData.getGroups(), null);
 
     // Header with the date of the first task or group
     if (bucketData.getTasks().size() >= 1) {
-      Date date = bucketData.getTasks().get(0).getDate();
+      Date date = bucketData.getTasks().get(0).getDueDate();
       getTaskList().addDateHeader(date, DateHeaderItem.create(date, context.getString(R.string.wp_todo_medscoach_footer_warning)));
     } else if (bucketData.getGroups().size() >= 1) {
       Date date = bucketData.getGroups().get(0).getDate();

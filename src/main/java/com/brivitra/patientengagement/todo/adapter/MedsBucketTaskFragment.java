@@ -104,8 +104,8 @@ public class MedsBucketTaskFragment extends Fragment implements TodoAdapter.Chan
     name.setText(title);
     date.setText(subtitle);
 
-    name.setTextColor(CompanionTheme.getTextColor(CompanionTheme.getCurrentTimeOfDay()));
-    date.setTextColor(CompanionTheme.getTextColor(CompanionTheme.getCurrentTimeOfDay()));
+    name.setTextColor(CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay()));
+    date.setTextColor(CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay()));
 
   }
 

@@ -25,7 +25,7 @@ public class TaskProgressItem implements ToDoItem2 {
     }
 
     @Override
-    public boolean isSameItemAs(ToDoItem2 item) {
+    public boolean isSameTask(ToDoItem2 item) {
         // Any two progress items count as the same item, whatever their counts.
         return item instanceof TaskProgressItem;
     }

@@ -48,7 +48,7 @@ import com.brivitra.patientengagement.todo.models.ServiceResponses;
 import com.brivitra.patientengagement.todo.models.TaskInstance;
 import com.brivitra.patientengagement.todo.models.TimeZoneOption;
 import com.brivitra.patientengagement.todo.models.TimeZoneSettings;
-import com.brivitra.patientengagement.todo.models.ToDoTask;
+import com.brivitra.patientengagement.todo.models.Task;
 import com.brivitra.patientengagement.todo.models.TodoConstants;
 import com.brivitra.patientengagement.todo.models.BindOptions;
 import com.brivitra.patientengagement.todo.progress.ProgressDataFragment;
@@ -813,7 +813,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
 
     @Nullable
     @Override
-    public int getTotal(ToDoTask.TaskCategory category) {
+    public int getTotal(Task.TaskCategory category) {
         return progressDataFragment.getTotal(category);
     }
 
@@ -907,7 +907,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
                         public void run() {
                             dataFragment.refresh();
                             dataFragment.reloadSummary();
-                            TodoDisplayHelper.invalidateAlerts(getContext());
+                            TodoDisplayHelper.invalidateAlertsForPatient(getContext());
                         }
                     }, 2000);
                     taskFragment.showRefreshing();
@@ -927,7 +927,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
                 break;
         }
         if (needUpdateState) {
-            TodoDisplayHelper.invalidateAlerts(getContext());
+            TodoDisplayHelper.invalidateAlertsForPatient(getContext());
         }
     }
 
@@ -969,7 +969,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
                 break;
         }
         if (needUpdateState) {
-            TodoDisplayHelper.invalidateAlerts(getContext());
+            TodoDisplayHelper.invalidateAlertsForPatient(getContext());
         }
     }
 
@@ -985,7 +985,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
                     @Override
                     public void onWebServiceComplete(ServiceResponses.DeleteTaskResponse result) {
                         if (result.isSuccess()) {
-                            TodoDisplayHelper.invalidateAlerts(getContext());
+                            TodoDisplayHelper.invalidateAlertsForPatient(getContext());
                         }
                     }
                 }).setErrorListener(new OnWebServiceErrorListener() {
@@ -1163,7 +1163,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
     }
 
     @Override
-    public Hashtable<ToDoTask.TaskCategory, Integer> getTotals() {
+    public Hashtable<Task.TaskCategory, Integer> getTotals() {
         return dataFragment.getTaskCounts();
     }
 }

@@ -170,7 +170,7 @@ public class ToDoDataFragment extends Fragment {
                         boolean handled = getContext() instanceof IComponentHost
                                 && ((IComponentHost) getContext()).handleWebServiceTaskFailed(webServiceException);
                         if (!handled) {
-                            TodoDisplayHelper.showServerError(getActivity());
+                            TodoDisplayHelper.showServerErrorToast(getActivity());
                         }
                         if (host != null)
                             host.onTasksFailed();

@@ -134,7 +134,7 @@ public class ToDoTaskFragment extends Fragment implements TodoMenuPopup.MenuList
     }
 
     /**
-     * Acts only after onTasksLoaded has set hasPendingRefresh. While the host is refreshing, an
+     * Acts only after setTaskData has set hasPendingRefresh. While the host is refreshing, an
      * open filter popup is closed and auto-refresh is turned off.
      */
     private void refreshIfReady() {
@@ -245,7 +245,7 @@ public class ToDoTaskFragment extends Fragment implements TodoMenuPopup.MenuList
         host.updateTaskAddState();
     }
 
-    public void onTasksLoaded(BindOptions options) {
+    public void setTaskData(BindOptions options) {
         // Ignore results that arrive while the view isn't created
         if (options == null || !attached) {
             return;
@@ -280,8 +280,8 @@ public class ToDoTaskFragment extends Fragment implements TodoMenuPopup.MenuList
         refreshViews();
     }
 
-    public void applyFilterPair(String labelKey, String labelValue) {
-        adapter.removeTask(labelKey, labelValue);
+    public void openDeepLink(String taskId, String taskInstant) {
+        adapter.removeTask(taskId, taskInstant);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class ToDoTaskFragment extends Fragment implements TodoMenuPopup.MenuList
         host.openSettings();
     }
 
-    public void setFilterVisible(boolean visible) {
+    public void setAddTaskEnabled(boolean visible) {
         if (filterItem != null) {
             filterItem.setVisible(visible);
         }
@@ -332,15 +332,15 @@ public class ToDoTaskFragment extends Fragment implements TodoMenuPopup.MenuList
      * Ignored while no view is attached, because the animation views are only set in
      * onViewCreated.
      */
-    public void setFooterAnimation(boolean footerState) {
+    public void setActive(boolean footerState) {
         if (!attached) {
             return;
         }
         if (footerState) {
             footerAnimation.setVisibility(View.VISIBLE);
-            footerAnimation.playGifResource(CompanionTheme.getFooterFeatureAnimation(CompanionTheme.getCurrentTimeOfDay()), -1);
+            footerAnimation.playGifResource(CompanionTheme.getFooterFeatureAnimationRes(CompanionTheme.getCurrentTimeOfDay()), -1);
             featureAnimation.setVisibility(View.VISIBLE);
-            featureAnimation.playGifResource(CompanionTheme.getHeaderFeatureAnimation(CompanionTheme.getCurrentTimeOfDay()), -1);
+            featureAnimation.playGifResource(CompanionTheme.getHeaderFeatureAnimationRes(CompanionTheme.getCurrentTimeOfDay()), -1);
         } else {
             footerAnimation.setVisibility(View.GONE);
             featureAnimation.setVisibility(View.GONE);
@@ -386,7 +386,7 @@ public class ToDoTaskFragment extends Fragment implements TodoMenuPopup.MenuList
      * Every view is null-checked, so this can run before onViewCreated or after the views are
      * gone.
      */
-    public void showError() {
+    public void showLoadError() {
         if (hostRef != null && hostRef.get() != null) {
             hostRef.get().handleWebServiceTaskFailed(null);
         }
@@ -415,9 +415,9 @@ public class ToDoTaskFragment extends Fragment implements TodoMenuPopup.MenuList
 
     /**
      * Dropping the pending refresh makes later refreshIfReady calls wait for the next
-     * onTasksLoaded, so the call at the end does not redraw.
+     * setTaskData, so the call at the end does not redraw.
      */
-    public void reset() {
+    public void showRefreshing() {
         hasPendingRefresh = false;
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
@@ -434,7 +434,7 @@ public class ToDoTaskFragment extends Fragment implements TodoMenuPopup.MenuList
         refreshIfReady();
     }
 
-    public boolean isLoaded() {
+    public boolean canAddTasks() {
         if (adapter == null) {
             return false;
         } else {
@@ -512,7 +512,7 @@ public class ToDoTaskFragment extends Fragment implements TodoMenuPopup.MenuList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Cleared first so that onTasksLoaded and setFooterAnimation ignore calls once the views
+        // Cleared first so that setTaskData and setActive ignore calls once the views
         // are gone.
         attached = false;
         if (headerAnimation != null) {
@@ -563,21 +563,21 @@ public class ToDoTaskFragment extends Fragment implements TodoMenuPopup.MenuList
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         headerAnimation = view.findViewById(R.id.headerBaseAnimation);
-        headerAnimation.preloadGifResources(new int[]{CompanionTheme.getHeaderBaseAnimation(CompanionTheme.getCurrentTimeOfDay())});
-        headerAnimation.playGifResource(CompanionTheme.getHeaderBaseAnimation(CompanionTheme.getCurrentTimeOfDay()), -1);
+        headerAnimation.preloadGifResources(new int[]{CompanionTheme.getHeaderBaseAnimationRes(CompanionTheme.getCurrentTimeOfDay())});
+        headerAnimation.playGifResource(CompanionTheme.getHeaderBaseAnimationRes(CompanionTheme.getCurrentTimeOfDay()), -1);
         featureAnimation = view.findViewById(R.id.headerFeatureAnimation);
-        featureAnimation.preloadGifResources(new int[]{CompanionTheme.getHeaderFeatureAnimation(CompanionTheme.getCurrentTimeOfDay())});
+        featureAnimation.preloadGifResources(new int[]{CompanionTheme.getHeaderFeatureAnimationRes(CompanionTheme.getCurrentTimeOfDay())});
         footerAnimation = view.findViewById(R.id.footerFeatureAnimation);
-        footerAnimation.preloadGifResources(new int[]{CompanionTheme.getFooterFeatureAnimation(CompanionTheme.getCurrentTimeOfDay())});
+        footerAnimation.preloadGifResources(new int[]{CompanionTheme.getFooterFeatureAnimationRes(CompanionTheme.getCurrentTimeOfDay())});
         footerAnimation.alignBottom = true;
         footerImage = view.findViewById(R.id.footerImage);
         // A zero resource id leaves the footer image unset.
-        if (CompanionTheme.getFooterImage(CompanionTheme.getCurrentTimeOfDay()) != 0) {
-            footerImage.setImageDrawable(getContext().getDrawable(CompanionTheme.getFooterImage(CompanionTheme.getCurrentTimeOfDay())));
+        if (CompanionTheme.getFooterDrawableRes(CompanionTheme.getCurrentTimeOfDay()) != 0) {
+            footerImage.setImageDrawable(getContext().getDrawable(CompanionTheme.getFooterDrawableRes(CompanionTheme.getCurrentTimeOfDay())));
         }
         loadingView = view.findViewById(R.id.wp_todo_loadingView);
         emptyView = view.findViewById(R.id.wp_todo_emptyView);
-        emptyView.setTextColor(CompanionTheme.getEmptyTextColor(CompanionTheme.getCurrentTimeOfDay()));
+        emptyView.setTextColor(CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay()));
         listContainer = view.findViewById(R.id.wp_todo_recycler_container);
         listContainer.bringToFront();
         futureContainer = view.findViewById(R.id.wp_future_container);
@@ -619,7 +619,7 @@ public class ToDoTaskFragment extends Fragment implements TodoMenuPopup.MenuList
             }
         });
 
-        // attached becomes true only after every view field is set, because onTasksLoaded and
+        // attached becomes true only after every view field is set, because setTaskData and
         // refreshViews use them. With hasPendingRefresh cleared, refreshIfReady does nothing until
         // data arrives.
         hasPendingRefresh = false;

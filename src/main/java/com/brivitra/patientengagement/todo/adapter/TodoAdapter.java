@@ -286,7 +286,7 @@ public class TodoAdapter extends RecyclerView.Adapter implements TodoCellViewHol
                                     final Fragment hostFragment = hostFragmentRef.get();
                                     if (hostFragment != null && hostFragment instanceof ToDoComponentHostFragment) {
                                         final Fragment hostFrag = hostFragment;
-                                        TodoDisplayHelper.invalidateAlerts(hostFrag.getContext());
+                                        TodoDisplayHelper.invalidateAlertsForPatient(hostFrag.getContext());
                                         // The host reloads its data after a 2000 ms delay rather
                                         // than at once.
                                         new Timer().schedule(new TimerTask() {
@@ -346,7 +346,7 @@ public class TodoAdapter extends RecyclerView.Adapter implements TodoCellViewHol
         // One update entry is sent per task instance in the group, and every entry carries the
         // same new status.
         List<TaskUpdateResponse> updates = new ArrayList<>();
-        for (TaskInstance task : group.getTaskInstances()) {
+        for (TaskInstance task : group.getTasks()) {
             TaskUpdateResponse response = new TaskUpdateResponse();
             response.setTaskId(task.getDetails().getTaskId());
             response.setTaskInstant(task.getInstant());
@@ -354,12 +354,12 @@ public class TodoAdapter extends RecyclerView.Adapter implements TodoCellViewHol
             updates.add(response);
         }
 
-        // The original statuses are kept in the same order as group.getTaskInstances(), and the
+        // The original statuses are kept in the same order as group.getTasks(), and the
         // error handler restores them by position. The group's list order must not change while
         // the request is pending.
-        final Task.TaskCompletionStatus originalStatuses[] = new Task.TaskCompletionStatus[group.getTaskInstances().size()];
-        for (int i = 0; i < group.getTaskInstances().size(); i++) {
-            originalStatuses[i] = group.getTaskInstances().get(i).getStatus();
+        final Task.TaskCompletionStatus originalStatuses[] = new Task.TaskCompletionStatus[group.getTasks().size()];
+        for (int i = 0; i < group.getTasks().size(); i++) {
+            originalStatuses[i] = group.getTasks().get(i).getStatus();
         }
 
         refreshAfterTaskChange(index, newStatus);
@@ -374,14 +374,14 @@ public class TodoAdapter extends RecyclerView.Adapter implements TodoCellViewHol
                             hostFragment = fragment.getParentFragment().getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
                         }
                         if (hostFragment != null && hostFragment instanceof ToDoComponentHostFragment) {
-                            TodoDisplayHelper.invalidateAlerts(((ToDoComponentHostFragment)hostFragment).getContext());
+                            TodoDisplayHelper.invalidateAlertsForPatient(((ToDoComponentHostFragment)hostFragment).getContext());
                             dataFrag = hostFragment.getChildFragmentManager().findFragmentByTag("ToDo.progress.ToDoProgressDataFragment");
                         }
                         if (dataFrag != null && dataFrag instanceof ProgressDataFragment) {
                             ((ProgressDataFragment) dataFrag).setComplete(false);
                         }
 
-                        for (TaskInstance task : group.getTaskInstances()) {
+                        for (TaskInstance task : group.getTasks()) {
                             task.setViewed(false);
                         }
 
@@ -394,7 +394,7 @@ public class TodoAdapter extends RecyclerView.Adapter implements TodoCellViewHol
                                 continue;
                             }
 
-                            for (TaskInstance task : group.getTaskInstances()) {
+                            for (TaskInstance task : group.getTasks()) {
                                 if (task.getDetails().getTaskId().equals(response.getTaskId()) && task.getInstant().equals(response.getTaskInstant())) {
                                     task.setStatus(Task.TaskCompletionStatus.fromLongValue(response.getStatusCode()));
                                 }
@@ -411,8 +411,8 @@ public class TodoAdapter extends RecyclerView.Adapter implements TodoCellViewHol
                     public void onWebServiceError(WebServiceFailedException exception) {
                         // On a transport error, every task in the group is restored to the status
                         // it had before the save.
-                        for (int i = 0; i < group.getTaskInstances().size(); i++) {
-                            TaskInstance task = group.getTaskInstances().get(i);
+                        for (int i = 0; i < group.getTasks().size(); i++) {
+                            TaskInstance task = group.getTasks().get(i);
                             task.setViewed(false);
                             task.setStatus(originalStatuses[i]);
                         }
@@ -563,7 +563,7 @@ public class TodoAdapter extends RecyclerView.Adapter implements TodoCellViewHol
         MutableInt followupColorId = new MutableInt(R.color.wp_HealthAdvisory_Unknown);
         // The description and lastFollowup builders are filled in here as out parameters before
         // being read below.
-        TodoDisplayHelper.buildHealthAdvisoryText(item,
+        TodoDisplayHelper.getHealthAdvisoryStatus(item,
                 fragment.getContext(),
                 description,
                 category,
@@ -829,7 +829,7 @@ public class TodoAdapter extends RecyclerView.Adapter implements TodoCellViewHol
                     }
                 } else if (item instanceof MedicationBucket) {
                 MedicationBucket bucket = (MedicationBucket)item;
-                List<TaskInstance> ungroupedTasks = bucket.getTaskInstances();
+                List<TaskInstance> ungroupedTasks = bucket.getTasks();
                 List<MedicationGroup> groups = bucket.getGroups();
                     for (TaskInstance task : ungroupedTasks) {
                         if (task.getDetails().getTaskId().equals(taskId) && task.getInstant().equals(taskInstant)) {
@@ -839,7 +839,7 @@ public class TodoAdapter extends RecyclerView.Adapter implements TodoCellViewHol
                     }
 
                     for (MedicationGroup group : groups) {
-                        for (TaskInstance task : group.getTaskInstances()) {
+                        for (TaskInstance task : group.getTasks()) {
                             if (task.getDetails().getTaskId().equals(taskId) && task.getInstant().equals(taskInstant)) {
                                 onCellClick(i);
                                 return;
@@ -1135,9 +1135,9 @@ public class TodoAdapter extends RecyclerView.Adapter implements TodoCellViewHol
                 type = CellType.CELL_ACTION_TWO;
             }
         } else if (item instanceof DateHeaderItem) {
-            type = CellType.CELL_HEADER;
-        } else if (item instanceof DateLabelItem) {
             type = CellType.CELL_FOOTER;
+        } else if (item instanceof DateLabelItem) {
+            type = CellType.CELL_HEADER;
         } else if (item instanceof TaskProgressItem) {
             type = CellType.CELL_DAY_COMPLETE;
         } else if (item instanceof LinkItem) {

@@ -297,7 +297,7 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
      */
     private void bindFooter(DateHeaderItem model) {
         footerText.setText(model.getLabel());
-        footerText.setTextColor(CompanionTheme.getTextColor(CompanionTheme.getCurrentTimeOfDay()));
+        footerText.setTextColor(CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay()));
     }
 
     /**
@@ -307,7 +307,7 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
     private void bindHeader(DateLabelItem model) {
         itemView.setBackgroundColor(CompanionTheme.getBackgroundColor(CompanionTheme.getCurrentTimeOfDay()));
         headerText.setText(DateLabelItem.getDateLabel(itemView.getContext(), model.getDate()));
-        headerText.setTextColor(CompanionTheme.getTextColor(CompanionTheme.getCurrentTimeOfDay()));
+        headerText.setTextColor(CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay()));
     }
 
     private void bindCompanionAppointment(Appointment2 model) {
@@ -441,7 +441,7 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
             final StringBuilder secondString = new StringBuilder();
             final StringBuilder subtitleString = new StringBuilder();
             final MutableInt colorRes = new MutableInt(R.color.wp_HealthAdvisory_Unknown);
-            TodoDisplayHelper.buildHealthAdvisoryText(assm, itemView.getContext(), secondString, subtitleString, colorRes, new StringBuilder());
+            TodoDisplayHelper.getHealthAdvisoryStatus(assm, itemView.getContext(), secondString, subtitleString, colorRes, new StringBuilder());
 
             secondaryTextString = secondString.toString();
         }
@@ -452,7 +452,7 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
                 DateUtil.isDateInPast(assm.getPostponedDate() != null ? assm.getPostponedDate() : assm.getDueDate()) ||
                 assm.getStatus() == ToDoItem.ToDoStatus.DUE_SOON) {
                 // only set red if update info is missing or it isn't enabled
-            isOverdue = assm.getUpdateInfo() == null || !assm.getUpdateInfo().isEnabled();
+            isOverdue = assm.getUpdateInfo() == null || !assm.getUpdateInfo().isCanMarkAsComplete();
         }
         // hasAppointment requests dark text, which outranks red in setSecondaryText.
         setSecondaryText(secondaryTextString, isOverdue, true, assm.hasAppointment());
@@ -463,7 +463,7 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
         if (assm.getStatus() == ToDoItem.ToDoStatus.PENDING) {
             // A PENDING item must carry update info; getUpdateInfo is dereferenced here without a
             // check.
-            subtitleString = itemView.getContext().getString(R.string.wp_todo_healthAdvisory_last_submitted, DateUtil.dateToString(itemView.getContext(), assm.getUpdateInfo().getSubmittedDate()));
+            subtitleString = itemView.getContext().getString(R.string.wp_todo_healthAdvisory_last_submitted, DateUtil.dateToString(itemView.getContext(), assm.getUpdateInfo().getEnteredDate()));
         } else {
             subtitleString = TodoDisplayHelper.getLastDoneText(assm, itemView.getContext());
             if (subtitleString == null) {
@@ -499,7 +499,7 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
         // 2. The Status is not PENDING
         // 3. The item is due, the patient can mark it as complete and it does not have a scheduled appointment
         boolean showCompleteBtn = false;
-        if (assm.getUpdateInfo() != null && assm.getUpdateInfo().isAvailable()
+        if (assm.getUpdateInfo() != null && assm.getUpdateInfo().isCanMarkAsComplete()
                 && assm.getStatus() != ToDoItem.ToDoStatus.PENDING
                 && assm.isDue() && TodoDisplayHelper.canMarkHealthMaintenanceComplete(patientContext) && !assm.hasAppointment()) {
             // With schedule showing, complete takes the first slot. That needs the first action
@@ -547,9 +547,9 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
 
         titleText.setText(TodoDisplayHelper.getItemTitle(medicationBucketModel, itemView.getContext(), patientContext));
 
-        String timeOfDayText = TodoDisplayHelper.getReminderGroupName(medicationBucketModel.getTimeSlot(), itemView.getContext());
+        String timeOfDayText = TodoDisplayHelper.getReminderGroupName(medicationBucketModel.getBucket(), itemView.getContext());
         setSecondaryText(timeOfDayText, false, false, false);
-        bindTimeOfDayIcon(medicationBucketModel.getTimeSlot(), false);
+        bindTimeOfDayIcon(medicationBucketModel.getBucket(), false);
         setSubtitle(medicationBucketModel.describeBucketStatus(itemView.getContext()), false, false);
 
         if (medicationBucketModel.isFinished()) {
@@ -580,15 +580,15 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
         if (!medicationGroupModel.isChecked() && !medicationGroupModel.hasMultipleTimes()) {
             // If the medication has a NONE or null bucket then show the hour time of the
             // medication task.
-            if (medicationGroupModel.getTimeSlot() == null || medicationGroupModel.getTimeSlot().getNumber() == 0) {
+            if (medicationGroupModel.getBucket() == null || medicationGroupModel.getBucket().getNumber() == 0) {
                 subtitleText = DateUtil.dateToString(itemView.getContext(), medicationGroupModel.getScheduledDate(), DateUtil.DateFormatType.TIME);
             } else {
                 // If the group doesn't have a null or NONE bucket then use the bucket name
                 // for the medication display time
-                subtitleText = TodoDisplayHelper.getReminderGroupName(medicationGroupModel.getTimeSlot(), itemView.getContext());
+                subtitleText = TodoDisplayHelper.getReminderGroupName(medicationGroupModel.getBucket(), itemView.getContext());
             }
             // The time icon is shown only while the group is actionable.
-            bindTimeOfDayIcon(medicationGroupModel.isActionable() ? medicationGroupModel.getTimeSlot() : null, true);
+            bindTimeOfDayIcon(medicationGroupModel.isActionable() ? medicationGroupModel.getBucket() : null, true);
         } else {
             bindTimeOfDayIcon((TimeSlot) null, true);
         }

@@ -37,12 +37,12 @@ public class WorkProgressViewHolder extends BucketViewHolder<TaskProgressItem> {
         TextView progressTitle = (TextView) itemView.findViewById(R.id.progressTitle);
         // These colors are fixed from the time of day when the holder is created. bind re-reads
         // colors for the text views and the thumbs-up, but the arc keeps the creation-time ones.
-        progressTitle.setTextColor(CompanionTheme.getForegroundColor(CompanionTheme.getCurrentTimeOfDay()));
+        progressTitle.setTextColor(CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay()));
 
         progressArc = (ArcProgress) itemView.findViewById(R.id.progressArc);
-        progressArc.setTextColor(CompanionTheme.getForegroundColor(CompanionTheme.getCurrentTimeOfDay()));
-        progressArc.setFinishedStrokeColor(CompanionTheme.getForegroundColor(CompanionTheme.getCurrentTimeOfDay()));
-        progressArc.setUnfinishedStrokeColor(CompanionTheme.getSecondaryColor(CompanionTheme.getCurrentTimeOfDay()));
+        progressArc.setTextColor(CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay()));
+        progressArc.setFinishedStrokeColor(CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay()));
+        progressArc.setUnfinishedStrokeColor(CompanionTheme.getHeaderBackgroundColor(CompanionTheme.getCurrentTimeOfDay()));
         progressArc.setBottomText(itemView.getContext().getString(R.string.wp_todo_complete));
     }
 
@@ -99,9 +99,9 @@ public class WorkProgressViewHolder extends BucketViewHolder<TaskProgressItem> {
         }
 
         // Colors are reapplied on every bind so a recycled holder follows the current time of day.
-        headerText.setTextColor(CompanionTheme.getForegroundColor(CompanionTheme.getCurrentTimeOfDay()));
-        detailsText.setTextColor(CompanionTheme.getForegroundColor(CompanionTheme.getCurrentTimeOfDay()));
-        noTasksText.setTextColor(CompanionTheme.getForegroundColor(CompanionTheme.getCurrentTimeOfDay()));
-        UiUtil.colorifyDrawable(thumbsUpIcon.getDrawable(), CompanionTheme.getForegroundColor(CompanionTheme.getCurrentTimeOfDay()));
+        headerText.setTextColor(CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay()));
+        detailsText.setTextColor(CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay()));
+        noTasksText.setTextColor(CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay()));
+        UiUtil.colorifyDrawable(thumbsUpIcon.getDrawable(), CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay()));
     }
 }

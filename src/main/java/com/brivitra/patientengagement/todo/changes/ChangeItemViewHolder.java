@@ -50,14 +50,14 @@ public class ChangeItemViewHolder extends BaseViewHolder<ChangeRecord> {
         //Add the task info
         if (taskChange.size() > 0) {
             TasksAddedChangeItem taskItem = new TasksAddedChangeItem(changeContainer.getContext());
-            taskItem.setChanges(taskChange);
+            taskItem.bind(taskChange);
             changeContainer.addView(taskItem.getView());
         }
 
         //add the message info
         for (ScheduleEntry scheduleEntry : messageChanges) {
             MessageSentChangeItem messageItem = new MessageSentChangeItem(changeContainer.getContext());
-            messageItem.setChange(scheduleEntry);
+            messageItem.bind(scheduleEntry);
             changeContainer.addView(messageItem.getView());
         }
 

@@ -119,7 +119,7 @@ public class ChangesFragment extends Fragment implements ChangesAdapter.ChangeCl
         // The component host gets the first chance to handle the failure. The generic server error
         // appears only if it declines, or if the context is not a host.
         if(!((getContext() instanceof IComponentHost) && ((IComponentHost) getContext()).handleWebServiceTaskFailed(ex))) {
-            TodoDisplayHelper.showServerError(getActivity());
+            TodoDisplayHelper.showServerErrorToast(getActivity());
         }
 
     }
@@ -128,7 +128,7 @@ public class ChangesFragment extends Fragment implements ChangesAdapter.ChangeCl
     public void onSummaryLoaded(ToDoChanges data) {
         ToDoComponentHostFragment parent = (ToDoComponentHostFragment) getParentFragment();
         if (parent != null && parent.getContext() != null) {
-            TodoDisplayHelper.invalidateAlerts(parent.getContext());
+            TodoDisplayHelper.invalidateAlertsForPatient(parent.getContext());
         }
         updateChanges(data);
     }

@@ -87,39 +87,39 @@ public class TodoDisplayHelper {
     public static String getRecurrenceText(Context context, PatientCreatedTask item) {
         // The explicit no-recurrence flag is checked before the recurrence object, so that flag
         // wins even if a recurrence is present.
-        if(item.hasNoRecurrence()) {
+        if(item.isOneTime()) {
             return context.getResources().getString(R.string.wp_todo_patientcreatedtask_create_no_recurrence);
-        }else if (item.getRecurrence() == null) {
+        }else if (item.getSchedule() == null) {
             return null;
-        }else if (item.getRecurrence().getIntervalDays() % 7 == 0) {
-            return context.getResources().getQuantityString(R.plurals.wp_todo_patientcreatedtask_create_recurrence_selection_weeks, item.getRecurrence().getIntervalDays() / 7, item.getRecurrence().getIntervalDays() / 7);
+        }else if (item.getSchedule().getIntervalDays() % 7 == 0) {
+            return context.getResources().getQuantityString(R.plurals.wp_todo_patientcreatedtask_create_recurrence_selection_weeks, item.getSchedule().getIntervalDays() / 7, item.getSchedule().getIntervalDays() / 7);
         }
-        return context.getResources().getQuantityString(R.plurals.wp_todo_patientcreatedtask_create_recurrence_selection_days, item.getRecurrence().getIntervalDays(), item.getRecurrence().getIntervalDays());
+        return context.getResources().getQuantityString(R.plurals.wp_todo_patientcreatedtask_create_recurrence_selection_days, item.getSchedule().getIntervalDays(), item.getSchedule().getIntervalDays());
     }
 
     /**
      * Given appointment, return text to display using resource strings.
      */
     public static String getVisitTitle(Appointment2 appt, Context context) {
-        if (appt.isEVisit()) {
+        if (appt.hasEVisit()) {
             return getEVisitTitle(appt, context);
         }
 
-        String visitTitle = appt.getVisitTypeName();
+        String visitTitle = appt.getVisitType();
         // A blank visit type falls back to the component visits' names, and then to the default
         // visit string.
         if (StringUtils.isNullOrWhiteSpace(visitTitle)) {
             int numComponents = appt.getComponentCount();
             if (numComponents > 0) {
                 ArrayList<Appointment2> components = appt.getComponentAppointments();
-                String first = components.get(0).getVisitTypeName();
+                String first = components.get(0).getVisitType();
                 if (StringUtils.isNullOrWhiteSpace(first)) {
                     first = context.getString(R.string.wp_todo_default_visit_string);
                 }
                 if (numComponents == 1) {
                     visitTitle = first;
                 } else if (numComponents == 2) {
-                    String second = components.get(1).getVisitTypeName();
+                    String second = components.get(1).getVisitType();
                     if (StringUtils.isNullOrWhiteSpace(second)) {
                         second = context.getString(R.string.wp_todo_default_visit_string);
                     }
@@ -168,26 +168,26 @@ public class TodoDisplayHelper {
     public static String getReminderGroupName(TimeSlot timeSlot, Context context) {
         if(timeSlot != null) {
             int id;
-            if (TimeSlot.TimeOfDay.MORNING.getId() == timeSlot.getTimeOfDayId()) {
+            if (TimeSlot.TimeOfDay.MORNING.getId() == timeSlot.getNumber()) {
                 id = R.string.wp_todo_reminder_group_morning;
-            } else if (TimeSlot.TimeOfDay.MIDDAY.getId() == timeSlot.getTimeOfDayId()) {
+            } else if (TimeSlot.TimeOfDay.MIDDAY.getId() == timeSlot.getNumber()) {
                 id = R.string.wp_todo_reminder_group_midday;
-            } else if (TimeSlot.TimeOfDay.AFTERNOON.getId() == timeSlot.getTimeOfDayId()) {
+            } else if (TimeSlot.TimeOfDay.AFTERNOON.getId() == timeSlot.getNumber()) {
                 id = R.string.wp_todo_reminder_group_afternoon;
-            } else if (TimeSlot.TimeOfDay.EVENING.getId() == timeSlot.getTimeOfDayId()) {
+            } else if (TimeSlot.TimeOfDay.EVENING.getId() == timeSlot.getNumber()) {
                 id = R.string.wp_todo_reminder_group_evening;
-            } else if (TimeSlot.TimeOfDay.BEDTIME.getId() == timeSlot.getTimeOfDayId()) {
+            } else if (TimeSlot.TimeOfDay.BEDTIME.getId() == timeSlot.getNumber()) {
                 id = R.string.wp_todo_reminder_group_bedtime;
-            } else if (TimeSlot.TimeOfDay.AS_NEEDED.getId() == timeSlot.getTimeOfDayId()) {
+            } else if (TimeSlot.TimeOfDay.AS_NEEDED.getId() == timeSlot.getNumber()) {
                 id = R.string.wp_todo_reminder_group_as_needed;
-            } else if (TimeSlot.TimeOfDay.ANYTIME.getId() == timeSlot.getTimeOfDayId()) {
+            } else if (TimeSlot.TimeOfDay.ANYTIME.getId() == timeSlot.getNumber()) {
                 id = R.string.wp_todo_reminder_group_byendofday;
-            } else if (TimeSlot.TimeOfDay.OTHER.getId() == timeSlot.getTimeOfDayId()) {
+            } else if (TimeSlot.TimeOfDay.OTHER.getId() == timeSlot.getNumber()) {
                 id = R.string.wp_todo_reminder_group_other;
             } else {
                 // An unrecognized time-of-day id shows the slot's own name rather than a resource
                 // string.
-                return timeSlot.getName();
+                return timeSlot.getTitle();
             }
             return context.getString(id);
         }
@@ -203,15 +203,15 @@ public class TodoDisplayHelper {
         if (item instanceof Appointment2) {
             return getVisitTitle((Appointment2)item, context);
         } else if (item instanceof ToDoItem) {
-            return ((ToDoItem)item).getTitle();
+            return ((ToDoItem)item).getName();
         } else if (item instanceof TaskInstance) {
             TaskInstance taskInstance = (TaskInstance)item;
             // Medication-administration tasks use the medication display name rather than the task
             // name.
             if (taskInstance.getCategory() == Task.TaskCategory.MAR) {
-                return MedicationTextHelper.getMedicationDisplayName(taskInstance.getTask().getMedication(), context, patientContext);
+                return MedicationTextHelper.getMedicationDisplayName(taskInstance.getDetails().getMedication(), context, patientContext);
             }
-            return taskInstance.getTask().getName();
+            return taskInstance.getDetails().getDescription();
         } else if (item instanceof MedicationBucket) {
             return context.getString(R.string.wp_todo_medscoach_medsbucket_title);
         } else if (item instanceof MedicationGroup) {
@@ -303,7 +303,7 @@ public class TodoDisplayHelper {
         // With no slot, or a slot whose time-of-day id is 0, only the offset gap is applied. For
         // example, a recipient at +2 h and an overall zone at -5 h give 7,200,000 - (-18,000,000)
         // = 25,200,000 ms, so the date moves 7 hours later.
-        if (slot == null || slot.getTimeOfDayId() == 0) {
+        if (slot == null || slot.getNumber() == 0) {
             return new Date(date.getTime() + timezoneDiff);
         }
         // The day comes from the input date shifted by the recipient offset minus the current
@@ -313,7 +313,7 @@ public class TodoDisplayHelper {
 
         // A custom time set on the slot takes precedence over its default time. One of the two
         // must be non-null.
-        Date timeToSet = (slot.getCustomTime() != null ? slot.getCustomTime() : slot.getDefaultTime());
+        Date timeToSet = (slot.getPersonalizedTime() != null ? slot.getPersonalizedTime() : slot.getDefaultTime());
         // Slot times are read against this fixed date: the device offset taken on it is removed,
         // and the distance from that day's start becomes the time of day.
         Date _1840 = DateUtil.stringToDate("1840-12-31T00:00:00");
@@ -347,7 +347,7 @@ public class TodoDisplayHelper {
                 if(item instanceof TaskInstance) {
                     instanceList.add((TaskInstance)item);
                 } else if(item instanceof MedicationGroup) {
-                    instanceList.addAll(((TaskGroup)item).getTaskInstances());
+                    instanceList.addAll(((TaskGroup)item).getTasks());
                 }
             }
         }
@@ -377,7 +377,7 @@ public class TodoDisplayHelper {
         String customStatus = item.getStatusText();
         ToDoItem.ToDoStatus status = item.getStatus();
         String text;
-        if (item.getSubmission() == null || !item.getSubmission().isSubmitted()) {
+        if (item.getUpdateInfo() == null || !item.getUpdateInfo().isUpdatePending()) {
             // A custom status wins only for OVERDUE and DUE. No date text is produced in that
             // case.
             if (!StringUtils.isNullOrWhiteSpace(customStatus) && (status == ToDoItem.ToDoStatus.OVERDUE || status == ToDoItem.ToDoStatus.DUE)) {
@@ -420,7 +420,7 @@ public class TodoDisplayHelper {
                     break;
                 case POSTPONED:
                     colorId.value = R.color.wp_HealthAdvisory_Postponed;
-                    dateText.append(DateUtil.dateToString(context, item.getPostponedUntilDate()));
+                    dateText.append(DateUtil.dateToString(context, item.getPostponedDate()));
                     if (StringUtils.isNullOrWhiteSpace(dateText)) {
                         text = context.getString(R.string.wp_todo_healthAdvisory_postponed);
                     } else {
@@ -462,15 +462,15 @@ public class TodoDisplayHelper {
                 default:
                     // Any other status falls back to the server's description, used verbatim. If
                     // that is blank, the method returns with an empty status.
-                    if (StringUtils.isNullOrWhiteSpace(item.getStatusDescription())) {
+                    if (StringUtils.isNullOrWhiteSpace(item.getStatusText())) {
                         return;
                     }
-                    text = item.getStatusDescription();
+                    text = item.getStatusText();
                     break;
             }
         } else {
             secondaryText.setLength(0);
-            dateText.append(DateUtil.dateToString(context, item.getSubmission().getSubmittedDate()));
+            dateText.append(DateUtil.dateToString(context, item.getUpdateInfo().getEnteredDate()));
             // A submission with no readable date leaves both status and date text empty.
             if (StringUtils.isNullOrWhiteSpace(dateText)) {
                 statusText.setLength(0);
@@ -659,12 +659,12 @@ public class TodoDisplayHelper {
                 ContactInfo contact;
                 // The primary contact is used only if it has a name. With panel appointments
                 // enabled there is no fallback to the secondary contact.
-                if (appointment.getPrimaryContact() != null && appointment.getPrimaryContact().getName() != null) {
-                    contact = appointment.getPrimaryContact();
+                if (appointment.getPrimaryProvider() != null && appointment.getPrimaryProvider().getName() != null) {
+                    contact = appointment.getPrimaryProvider();
                 } else if (isPanelAppointmentsEnabled(context)) {
                     contact = null;
                 } else {
-                    contact = appointment.getSecondaryContact();
+                    contact = appointment.getProvider();
                 }
 
                 return contact != null ? contact.getName() : null;
@@ -686,7 +686,7 @@ public class TodoDisplayHelper {
             // to-be-decided date or time.
             if (appointment.isOnDemand()) {
                 timeStr = context.getString(R.string.wp_futureappointment_time_ondemand);
-            } else if (appointment.isEVisit()) {
+            } else if (appointment.hasEVisit()) {
                 String organization;
                 IPEOrganization currentOrganization = ContextProvider.get().getContext().getOrganization();
                 if (currentOrganization != null) {
@@ -699,7 +699,7 @@ public class TodoDisplayHelper {
             } else if (appointment.isTimeTbd() || appointment.isDateTbd()) {
                 timeStr = context.getString(R.string.wp_futureappointment_time_tbd);
             } else {
-                Date time = appointment.getDate();
+                Date time = appointment.getDateTime();
                 TimeZone timeZone = appointment.getTimeZone();
                 if (timeZone != null) {
                     // Formats in the device zone when the appointment follows it. The zone label

@@ -7,7 +7,6 @@ import androidx.fragment.app.Fragment;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.todo.R;
-import com.brivitra.patientengagement.todo.tasks.ToDoHostFragment;
 import com.brivitra.patientengagement.todo.companion.CompanionTheme;
 
 /**
@@ -76,13 +75,13 @@ public class ToDoComponentHostFragment extends Fragment {
         }
 
         if(getFragmentManager() != null) {
-            Fragment hostFragment = (ToDoHostFragment) getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
+            Fragment hostFragment = (com.brivitra.patientengagement.todo.adapter.ToDoComponentHostFragment) getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
             if (hostFragment == null) {
                 // The deep link values are ignored when the changes view is shown.
                 if (showToDoChanges) {
-                    hostFragment = ToDoHostFragment.newInstance(getPatientContext(), ToDoHostFragment.ToDoTab.TODO_CHANGES_ACTIVITY);
+                    hostFragment = com.brivitra.patientengagement.todo.adapter.ToDoComponentHostFragment.newInstance(getPatientContext(), com.brivitra.patientengagement.todo.adapter.ToDoComponentHostFragment.ToDoTab.TODO_CHANGES_ACTIVITY);
                 } else {
-                    hostFragment = ToDoHostFragment.newInstance(getPatientContext(), ToDoHostFragment.ToDoTab.TODO_ACTIVITY, deepLinkTaskId, deepLinkTaskInstant);
+                    hostFragment = com.brivitra.patientengagement.todo.adapter.ToDoComponentHostFragment.newInstance(getPatientContext(), com.brivitra.patientengagement.todo.adapter.ToDoComponentHostFragment.ToDoTab.TODO_ACTIVITY, deepLinkTaskId, deepLinkTaskInstant);
                 }
             }
 

@@ -138,7 +138,7 @@ public class Appointment2 implements ToDoItem2, Parcelable {
     }
 
     @Override
-    public boolean matches(ToDoItem2 item) {
+    public boolean isSameTask(ToDoItem2 item) {
         return false;
     }
 
@@ -245,6 +245,36 @@ public class Appointment2 implements ToDoItem2, Parcelable {
 
     public boolean isTimeTbd() {
         return isTimeTbd;
+    }
+
+    /**
+     * True when no date has been set for the appointment yet.
+     */
+    public boolean isDateTbd() {
+        return dateTime == null;
+    }
+
+    /**
+     * Telemedicine visits are held wherever the patient is, so their times are shown in the
+     * device's time zone.
+     */
+    public boolean usesDeviceTimeZone() {
+        return isTelemedicine;
+    }
+
+    /**
+     * The names of the component appointments' providers, distinct and in component order, joined
+     * with ", ". Null when no component has a named provider.
+     */
+    public String getProviderSummary() {
+        ArrayList<String> names = new ArrayList<>();
+        for (Appointment2 component : componentAppointments) {
+            ContactInfo provider = component != null ? component.getProvider() : null;
+            if (provider != null && provider.getName() != null && !names.contains(provider.getName())) {
+                names.add(provider.getName());
+            }
+        }
+        return names.isEmpty() ? null : TodoDisplayHelper.StringJoinHelper.joinWithSeparator(names, ", ");
     }
 
     public OrgInfo getOrgInfo() {

@@ -63,6 +63,30 @@ public class PatientCreatedTask implements Parcelable {
         this.description = description;
     }
 
+    /**
+     * Sets how many days pass between repetitions of the task.
+     */
+    public void setRepetition(int days) {
+        if (schedule == null) {
+            schedule = new ReminderSchedule();
+        }
+        schedule.setIntervalDays(days);
+    }
+
+    /**
+     * A separate copy of the task, so that edits to it leave this task unchanged until saved.
+     */
+    public PatientCreatedTask copy() {
+        Parcel parcel = Parcel.obtain();
+        try {
+            writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     public ReminderSchedule getSchedule() {
         return schedule;
     }

@@ -181,6 +181,10 @@ public class ServiceResponses {
     public static class TimeZoneList {
         @SerializedName("TimeZones")
         private List<String> timeZones = new ArrayList<>();
+
+        public List<String> getTimeZones() {
+            return timeZones;
+        }
     }
 
     /**

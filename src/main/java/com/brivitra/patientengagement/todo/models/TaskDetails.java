@@ -134,7 +134,7 @@ public class TaskDetails implements Parcelable {
         this.subtitle = subtitle;
     }
 
-    public String getNote() {
+    public String getScheduleKey() {
         return note;
     }
 
@@ -155,12 +155,26 @@ public class TaskDetails implements Parcelable {
         this.reference = reference;
     }
 
-    public Medication2 getAttachment() {
+    public Medication2 getMedication() {
         return attachment;
     }
 
     public EducationPoint getEducation() {
         return education;
+    }
+
+    /**
+     * The id of the linked education point, or null when the task has none.
+     */
+    public String getEducationPoint() {
+        return education != null ? education.getId() : null;
+    }
+
+    /**
+     * True for flowsheet tasks, which record a value rather than being checked off.
+     */
+    public boolean isFlowsheet() {
+        return category == Task.TaskCategory.FLOWSHEET;
     }
 
     public TaskExtras getExtras() {
@@ -170,11 +184,11 @@ public class TaskDetails implements Parcelable {
     /**
      * Never returns null: an unset flag reads as false.
      */
-    public Boolean isDone() {
+    public Boolean isFlowsheetThreshold() {
         return done != null && done;
     }
 
-    public List<FlowsheetThreshold> getItems() {
+    public List<FlowsheetThreshold> getFlowsheetRows() {
         return items;
     }
 

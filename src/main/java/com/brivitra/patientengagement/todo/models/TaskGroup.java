@@ -95,6 +95,14 @@ public class TaskGroup implements Parcelable, ToDoItem2 {
         endBound = task.getTimeBounds().getServerTimeZone();
     }
 
+    /**
+     * The notification-zone and server-zone bounds of the last task added, paired as
+     * TaskInstance.getTimeBounds pairs them.
+     */
+    public TimeZoneSettings getTimeBounds() {
+        return new TimeZoneSettings(startBound, endBound);
+    }
+
     public int getTaskCount() {
         return getTasks().size();
     }

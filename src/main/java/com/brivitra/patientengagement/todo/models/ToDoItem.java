@@ -44,7 +44,7 @@ public class ToDoItem implements ToDoItem2, Comparable {
 
 
     @Override
-    public boolean matches(ToDoItem2 other) {
+    public boolean isSameTask(ToDoItem2 other) {
         return false;
     }
 

@@ -80,7 +80,7 @@ public class ProgressAdapter extends RecyclerView.Adapter {
                 // SegmentedControlListener. The provider must be set before the header is created,
                 // because the listener is attached only here.
                 if (listener instanceof SegmentedControl.SegmentedControlListener) {
-                    viewHolder.setSegmentedControlListener((SegmentedControl.SegmentedControlListener)listener);
+                    viewHolder.setRangeListener((SegmentedControl.SegmentedControlListener)listener);
                 }
                 holder = viewHolder;
                 break;

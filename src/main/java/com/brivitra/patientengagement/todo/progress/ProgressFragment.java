@@ -238,7 +238,7 @@ public class ProgressFragment extends Fragment implements ProgressAdapter.Progre
         super.onResume();
         // The adapter exists only after onCreateView, and the header only once it has been bound.
         if (this.adapter != null && this.adapter.hasHeader()) {
-            this.adapter.setSelectedRange(range);
+            this.adapter.setHeaderState(range);
         }
         // Refresh runs first so a host that already completed skips the reload and its data is
         // shown at once.
@@ -259,15 +259,15 @@ public class ProgressFragment extends Fragment implements ProgressAdapter.Progre
         super.onViewCreated(view, savedInstanceState);
 
         headerAnimation =  view.findViewById(R.id.headerProgressBaseAnimation);
-        headerAnimation.preloadGifResources(new int[]{CompanionTheme.getGifResource(CompanionTheme.getCurrentTimeOfDay())});
+        headerAnimation.preloadGifResources(new int[]{CompanionTheme.getHeaderBaseAnimationRes(CompanionTheme.getCurrentTimeOfDay())});
         //  play time of day gif on repeat
-        headerAnimation.playGifResource(CompanionTheme.getGifResource(CompanionTheme.getCurrentTimeOfDay()), -1);
+        headerAnimation.playGifResource(CompanionTheme.getHeaderBaseAnimationRes(CompanionTheme.getCurrentTimeOfDay()), -1);
 
         ImageView footerImg = view.findViewById(R.id.footerProgressImage);
 
         // if there is an image, retrieve and set it
-        if (CompanionTheme.getFooterImageResource(CompanionTheme.getCurrentTimeOfDay()) != 0) {
-            footerImg.setImageDrawable(getContext().getDrawable(CompanionTheme.getFooterImageResource(CompanionTheme.getCurrentTimeOfDay())));
+        if (CompanionTheme.getFooterDrawableRes(CompanionTheme.getCurrentTimeOfDay()) != 0) {
+            footerImg.setImageDrawable(getContext().getDrawable(CompanionTheme.getFooterDrawableRes(CompanionTheme.getCurrentTimeOfDay())));
         }
 
 

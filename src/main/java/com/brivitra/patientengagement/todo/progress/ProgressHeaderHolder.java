@@ -28,9 +28,9 @@ public class ProgressHeaderHolder extends BaseProgressViewHolder<TaskProgress> {
         this.rangeControl = itemView.findViewById(R.id.wp_header_segmented_control_id);
         setupRangeControl(context);
         this.arc = itemView.findViewById(R.id.wp_todo_progress_header_arc);
-        arc.setTextColor(CompanionTheme.getAccentColor(CompanionTheme.getCurrentTimeOfDay())); // custom color for value text on progress bar
-        arc.setFinishedStrokeColor(CompanionTheme.getAccentColor(CompanionTheme.getCurrentTimeOfDay())); // custom color for finished progress
-        arc.setUnfinishedStrokeColor(CompanionTheme.getUnfinishedStrokeColor(CompanionTheme.getCurrentTimeOfDay())); // custom color for unfinished progress
+        arc.setTextColor(CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay())); // custom color for value text on progress bar
+        arc.setFinishedStrokeColor(CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay())); // custom color for finished progress
+        arc.setUnfinishedStrokeColor(CompanionTheme.getHeaderBackgroundColor(CompanionTheme.getCurrentTimeOfDay())); // custom color for unfinished progress
         arc.setBottomText(itemView.getContext().getString(R.string.wp_todo_complete));  // custom text in center bottom of progress view
     }
 
@@ -39,7 +39,7 @@ public class ProgressHeaderHolder extends BaseProgressViewHolder<TaskProgress> {
      * the index straight through.
      */
     private void setupRangeControl(Context context) {
-        rangeControl.setTintColor(CompanionTheme.getAccentColor(CompanionTheme.getCurrentTimeOfDay()));
+        rangeControl.setTintColor(CompanionTheme.getHeaderTextColor(CompanionTheme.getCurrentTimeOfDay()));
         rangeControl.setOffColor(CompanionTheme.getBackgroundColor(CompanionTheme.getCurrentTimeOfDay()));
         ArrayList<String> segments = new ArrayList<>();
         segments.add(context.getString(R.string.wp_todo_progress_range_last_week));

@@ -20,8 +20,8 @@ import com.brivitra.patientengagement.core.component.NavigationType;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.adapter.ToDoHostListener;
-import com.brivitra.patientengagement.todo.data.ReminderData;
-import com.brivitra.patientengagement.todo.models.ToDoConstants;
+import com.brivitra.patientengagement.todo.models.ReminderData;
+import com.brivitra.patientengagement.todo.models.TodoConstants;
 import com.brivitra.patientengagement.todo.shared.TimePickerDialog;
 import com.brivitra.patientengagement.todo.tasks.PatientTasksFragment;
 
@@ -51,7 +51,7 @@ public class ManageReminderHostFragment extends Fragment implements ManageRemind
 
     /**
      * Requester of the time picker that is currently open. Dialog results are relayed to it, and
-     * it is cleared after onTimePickerResult.
+     * it is cleared after onTimeSelectionChanged.
      */
     private TimePickerDialog.TimePickerListener timePickerListener;
 
@@ -186,9 +186,9 @@ public class ManageReminderHostFragment extends Fragment implements ManageRemind
         // This fragment is the dialog's listener and relays both callbacks to the stored
         // requester.
         timePickerListener = listener;
-        TimePickerDialog.create(hourOfDay, minute, TimePickerDialog.TimePickerMode.All, null)
-                .setPositiveText(getString(R.string.wp_generic_ok))
-                .setNegativeText(getString(R.string.wp_todo_personalize_timepicker_cancel))
+        TimePickerDialog.newInstance(hourOfDay, minute, TimePickerDialog.Mode.All, null)
+                .setPositiveButtonText(getString(R.string.wp_generic_ok))
+                .setNegativeButtonText(getString(R.string.wp_todo_personalize_timepicker_cancel))
                 .setListener(this)
                 .show(getFragmentManager(), TIME_PICKER_TAG);
     }
@@ -199,14 +199,14 @@ public class ManageReminderHostFragment extends Fragment implements ManageRemind
      * reports OK.
      */
     @Override
-    public void onHostResult(ToDoConstants.HostType sender, ToDoConstants.DialogResult result, Intent resultData) {
+    public void onHostResult(TodoConstants.HostType sender, TodoConstants.DialogResult result, Intent resultData) {
         getActivity().setTitle(getString(R.string.wp_todo_personalize_reminder_act_title));
         setDisplayAccessible(true);
 
         switch (sender) {
             case MANAGE_REMINDER_SCHEDULE_HOST:
             case PATIENT_CREATED_TASK:
-                if (result == ToDoConstants.DialogResult.OK) {
+                if (result == TodoConstants.DialogResult.OK) {
                     viewModel.setSaved(true);
                 }
                 break;
@@ -214,11 +214,11 @@ public class ManageReminderHostFragment extends Fragment implements ManageRemind
     }
 
     @Override
-    public void onTimePickerResult(boolean result) {
+    public void onTimeSelectionChanged(boolean result) {
         // One-shot: the listener is dropped after the result, so a later dialog cannot reach a
         // stale requester.
         if (timePickerListener != null) {
-            timePickerListener.onTimePickerResult(result);
+            timePickerListener.onTimeSelectionChanged(result);
             timePickerListener = null;
         }
     }
@@ -232,10 +232,10 @@ public class ManageReminderHostFragment extends Fragment implements ManageRemind
     }
 
     @Override
-    public boolean onTimePickerSelected(TimePickerDialog tdpDialog, int hourOfDay, int minute) {
+    public boolean onTimeSelected(TimePickerDialog tdpDialog, int hourOfDay, int minute) {
         // Returns true when no requester is pending.
         if (timePickerListener != null) {
-            return timePickerListener.onTimePickerSelected(tdpDialog, hourOfDay, minute);
+            return timePickerListener.onTimeSelected(tdpDialog, hourOfDay, minute);
         }
         return true;
     }
@@ -426,9 +426,9 @@ public class ManageReminderHostFragment extends Fragment implements ManageRemind
         Fragment targetFragment = getTargetFragment();
         if (targetFragment != null && targetFragment instanceof ToDoHostListener) {
             if (viewModel.isSaved()) {
-                ((ToDoHostListener) targetFragment).onHostResult(ToDoConstants.HostType.MANAGE_REMINDER_HOST, ToDoConstants.DialogResult.OK, null);
+                ((ToDoHostListener) targetFragment).onHostResult(TodoConstants.HostType.MANAGE_REMINDER_HOST, TodoConstants.DialogResult.OK, null);
             } else {
-                ((ToDoHostListener) targetFragment).onHostResult(ToDoConstants.HostType.MANAGE_REMINDER_HOST, ToDoConstants.DialogResult.CANCEL, null);
+                ((ToDoHostListener) targetFragment).onHostResult(TodoConstants.HostType.MANAGE_REMINDER_HOST, TodoConstants.DialogResult.CANCEL, null);
             }
         }
     }

@@ -20,8 +20,8 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.adapter.ToDoHostListener;
 import com.brivitra.patientengagement.todo.models.BindOptions;
-import com.brivitra.patientengagement.todo.models.HostResult.DialogResult;
-import com.brivitra.patientengagement.todo.models.HostResult.HostType;
+import com.brivitra.patientengagement.todo.models.TodoConstants.DialogResult;
+import com.brivitra.patientengagement.todo.models.TodoConstants.HostType;
 import com.brivitra.patientengagement.todo.models.MedicationBucket;
 import com.brivitra.patientengagement.todo.models.MedicationGroup;
 import com.brivitra.patientengagement.todo.models.ScopedCache;
@@ -173,28 +173,36 @@ public class ManageScheduleHostFragment extends Fragment implements Notification
      * Each callback in this block assumes setUpChildFragments has already run.
      */
     @Override
-    public void onSettingChanged(boolean enabled) {
+    public void onAlertSettingSaved(boolean enabled) {
         scheduleDisplayFragment.onSettingChanged(enabled);
     }
 
     @Override
-    public void onNotificationGroupsLoaded() {
+    public void onLoadSuccess() {
         scheduleDisplayFragment.refreshList();
     }
 
     @Override
-    public void onLoadStateChanged() {
+    public void onLoadError() {
         scheduleDisplayFragment.updateState();
     }
 
     @Override
-    public void onSettingsLoaded() {
+    public void onAlertSettingError() {
         scheduleDisplayFragment.refreshSettings();
     }
 
     @Override
-    public void onTimeZoneLoaded() {
+    public void onSaveStarted() {
         scheduleDisplayFragment.refreshTimeZone();
+    }
+
+    /**
+     * A failed time zone save redraws the settings row from the stored settings.
+     */
+    @Override
+    public void onSaveError() {
+        scheduleDisplayFragment.refreshSettings();
     }
 
     @Override
@@ -291,21 +299,21 @@ public class ManageScheduleHostFragment extends Fragment implements Notification
     @Override
     public void updateTime(String id, int secondsOfDay) {
         settingUpdated = true;
-        scheduleDataFragment.saveNotificationGroupTime(id, secondsOfDay);
+        scheduleDataFragment.changeReminderValue(id, secondsOfDay);
 
     }
 
     @Override
-    public void onNotificationGroupUpdated(String id) {
+    public void onReminderSaved(String id) {
         scheduleDisplayFragment.onItemUpdated(id);
     }
     @Override
-    public void onNotificationGroupChanged(String id) {
+    public void onReminderSaveError(String id) {
         scheduleDisplayFragment.refreshItem(id);
     }
 
     @Override
-    public void onNotificationTimeZoneChanged(String id) {
+    public void onReminderDeleted(String id) {
         // Every row is refreshed because displayed slot times are shifted by the notification time
         // zone offset.
         scheduleDisplayFragment.refreshAllItems();

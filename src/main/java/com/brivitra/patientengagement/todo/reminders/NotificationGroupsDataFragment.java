@@ -64,35 +64,40 @@ public class NotificationGroupsDataFragment extends Fragment {
      */
     interface NotificationGroupsDataSource {
         /** Retrieves all notification groups available. */
-        List<TimeSlot> getNotificationGroups();
+        List<TimeSlot> getSlots();
 
         /**
          * Implementation sends a delete request for the given reminder number, subject to the
          * personalization check.
          */
-        void saveNotificationGroups(String timeSlot);
+        void showTimeZonePicker(String timeSlot);
 
         /**
          * setTime is seconds after midnight. For example, 30600 means 08:30.
          */
-        void changeReminderValue(String selectedTimeSlot, int setTime);
+        void updateTime(String selectedTimeSlot, int setTime);
 
         /* Gets the active entries for the given reminder */
         List<BindOptions.OrderDetail> getActiveEntries(String reminder);
 
-        void saveSettings(boolean isAlertOnWhenTimeZoneDiffers);
+        void updateAlertSetting(boolean isAlertOnWhenTimeZoneDiffers);
+
+        /**
+         * Redraws the time zone settings row from the stored settings.
+         */
+        void refreshSettings();
 
         /**
          * 0 while loading, 1 after success, -1 after an error.
          */
         int getLoadState();
 
-        TimeZoneSettings getSettings();
+        TimeZoneSettings getTimeZoneSettings();
 
         /**
          * True while a delete, alert-setting or reminder-time request is in flight.
          */
-        boolean isSaving();
+        boolean isTimeZoneChanged();
     }
 
     private NotificationGroupsDataCallback callback;

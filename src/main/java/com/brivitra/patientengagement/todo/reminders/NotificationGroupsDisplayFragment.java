@@ -96,7 +96,7 @@ public class NotificationGroupsDisplayFragment extends Fragment {
         // Only state 1 shows the list or the empty message. State 0 and state -1 both show the
         // unable-to-load text here, so onViewCreated uses showLoading for state 0.
         if (dataCallback.getLoadState() == 1) {
-            if (dataCallback.getNotificationGroups() == null || dataCallback.getNotificationGroups().isEmpty()) {
+            if (dataCallback.getSlots() == null || dataCallback.getSlots().isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
                 contentContainer.setVisibility(View.GONE);
 

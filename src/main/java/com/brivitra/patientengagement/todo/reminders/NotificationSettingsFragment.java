@@ -430,7 +430,7 @@ public class NotificationSettingsFragment extends Fragment implements View.OnCli
      */
     private boolean isPatientCreatedTaskAvailable() {
         // patient created tasks are NOT supported for patient proxies
-        if (getPatientContext() != null && TodoDisplayHelper.canUsePatientCreatedTasks(getPatientContext())
+        if (getPatientContext() != null && TodoDisplayHelper.canActOnAssignedTasks(getPatientContext())
                 && !getPatientContext().isPatientProxy() && getPatientContext().getOrganization() != null) {
             return getPatientContext().getOrganization().isFeatureAvailable(SupportedFeature.PATIENT_CREATED_TASK);
         } else {
@@ -514,7 +514,7 @@ public class NotificationSettingsFragment extends Fragment implements View.OnCli
     }
 
     @Override
-    public void onPickerVisibilityChanged(boolean isOpened) {
+    public void onTimeSelectionChanged(boolean isOpened) {
         // no-op
     }
 
@@ -523,7 +523,7 @@ public class NotificationSettingsFragment extends Fragment implements View.OnCli
      * nothing and returns false.
      */
     @Override
-    public boolean onTimeSet(TimePickerDialog dialog, int h, int m) {
+    public boolean onTimeSelected(TimePickerDialog dialog, int h, int m) {
         boolean dismiss = false;
         if (h >= 0 && m >= 0) {
             // Blocks further row clicks until the next refreshUi. The time row's loading indicator

@@ -92,7 +92,7 @@ public class PatientTasksFragment extends Fragment implements View.OnClickListen
                 .setCompleteListener(new OnWebServiceCompleteListener<DeleteTaskResponse>() {
                     @Override
                     public void onWebServiceComplete(DeleteTaskResponse response) {
-                        if (response.isSuccessful()) {
+                        if (response.isSuccess()) {
                             if (getActivity() != null) {
                                 ToastUtil.makeText(getActivity(), R.string.wp_todo_patientcreatedtask_delete_success, Toast.LENGTH_SHORT).show();
                             }

@@ -53,7 +53,7 @@ public class TaskViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     public void bind(PatientCreatedTask task){
         titleText.setText(task.getTitle());
         if(task.getSchedule() != null) {
-            Date date = TodoDisplayHelper.timeInDeviceZone(task.getSchedule().getDueTimeInSeconds());
+            Date date = TodoDisplayHelper.dateFromSecondsOfDay(task.getSchedule().getDueTimeInSeconds());
             timeText.setText(DateUtil.dateToString(itemView.getContext(), date, DateUtil.DateFormatType.TIME));
             String dateString = (task.isOneTime() ? "" : TodoDisplayHelper.getRecurrenceText(itemView.getContext(), task));
             repText.setText(dateString);

@@ -84,6 +84,31 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
      * and the success and failure callbacks clear it last.
      */
     private final AtomicBoolean removingDevices = new AtomicBoolean();
+
+    /**
+     * Told the outcome of the location permission asked for when arrival notices are turned on.
+     */
+    private final PermissionHelper.PermissionCallback locationPermissionRequestCode = new PermissionHelper.PermissionCallback() {
+        @Override
+        public void onGranted() {
+            onGeofenceEnabled();
+        }
+
+        @Override
+        public void onRationaleRequested() {
+            onGeofenceToggled(true);
+        }
+
+        @Override
+        public void onDenied() {
+            onGeofenceToggled(false);
+        }
+
+        @Override
+        public void onDismissed() {
+            onGeofenceToggled(false);
+        }
+    };
     private final AtomicBoolean enablingPush = new AtomicBoolean();
 
     @Nullable
@@ -137,7 +162,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                         if(enablingPush.compareAndSet(true, false)) {
                             ViewUtil.showServerErrorToast(AccountSettingsActivity.this);
                             hideLoading();
-                            refreshDisplay();
+                            onDataLoaded();
                         }
                     }
                 }
@@ -146,7 +171,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         FragmentManager fm = getSupportFragmentManager();
 
         // Reusing the fragment found by tag keeps loaded data across recreation. A new instance is
-        // only attached later, by showLoadingFragment.
+        // only attached later, by prepareData.
         loadingFragment = (LoadingFragment)fm.findFragmentByTag(LOADING_FRAGMENT);
         if (loadingFragment == null) {
             loadingFragment = LoadingFragment.newInstance();
@@ -181,22 +206,22 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     }
 
     @Override
-    protected boolean isValidState(Object savedState) {
+    protected boolean accepts(Object savedState) {
         return true;
     }
 
     @Override
-    protected void onRestoreState(Bundle savedInstanceState) {
+    protected void loadState(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected void onSaveState(Bundle outState) {
+    protected void saveState(Bundle outState) {
 
     }
 
     @Override
-    protected Object getAdapterData() {
+    protected Object getRetainedData() {
         return null;
     }
 
@@ -224,7 +249,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
             return;
         }
 
-        // A reload shows the loading view until the new data calls back into refreshDisplay.
+        // A reload shows the loading view until the new data calls back into onDataLoaded.
         if ((requestCode == WP_NOTIFICATION_PREFERENCES) || (requestCode == WP_TWOFACTOR_AUTHENTICATION)) {
             // In case we completed any notification or two-factor changes,
             // reload the data from the server.
@@ -297,12 +322,12 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.wp_act_devices;
     }
 
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         setTitle(SpringboardFeature.ACCOUNT_SETTINGS.getName(this));
 
         View root = findViewById(R.id.wp_devices_root);
@@ -319,7 +344,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
      * Adds the loading fragment if it isn't added yet.
      */
     @Override
-    protected void showLoadingFragment(){
+    protected void prepareData(){
         // The loading fragment is headless, added without a container, and the isAdded check keeps
         // it from being added twice.
         if(loadingFragment != null && !loadingFragment.isAdded()) {
@@ -329,24 +354,24 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
 
     @Override
     public void onDevicesChanged(Device currentDevice, List<Device> devices) {
-        refreshDisplay();
+        onDataLoaded();
     }
 
     @Override
     public void onPreferencesChanged(GetPatientPreferencesResponse patientPreferences) {
-        refreshDisplay();
+        onDataLoaded();
     }
 
     @Override
     public void onTwoFactorChanged(IAuthenticationComponentAPI.ITwoFactorInformation twoFactorInfo) {
-        refreshDisplay();
+        onDataLoaded();
     }
 
     @Override
-    protected void refreshDisplay() {
+    protected void onDataLoaded() {
         // Callbacks that arrive before the loading fragment has data are ignored. The display is
         // only built from loaded data.
-        if (!isLoadingReady()) {
+        if (!hasData()) {
             return;
         }
 
@@ -354,7 +379,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Removing and adding in the same transaction keeps at most one fragment under
         // DISPLAY_FRAGMENT.
-        if(isDisplayAdded()) {
+        if(isLoading()) {
             ft.remove(displayFragment);
         }
         showContent();
@@ -362,13 +387,13 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         displayFragment = DevicesFragment.newInstance();
         ft.add(R.id.wp_devices_frame, displayFragment, DISPLAY_FRAGMENT);
 
-        // refreshDisplay is reached from asynchronous data callbacks, which may arrive after the
+        // onDataLoaded is reached from asynchronous data callbacks, which may arrive after the
         // state is saved. Losing this commit is acceptable because onInitialize removes the
         // display fragment and it is rebuilt on recreation.
         ft.commitAllowingStateLoss();
 
         // The flag is cleared before the call, so the prompt runs once even though every data
-        // change calls refreshDisplay again.
+        // change calls onDataLoaded again.
         if (passcodeImmediately) {
             passcodeImmediately = false;
             onRemovePasscode();
@@ -376,18 +401,18 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     }
 
     @Override
-    protected boolean isLoadingReady() {
+    protected boolean hasData() {
         return ((loadingFragment != null) && loadingFragment.isLoaded());
     }
 
     @Override
-    protected boolean isDisplayAdded() {
+    protected boolean isLoading() {
         return ((displayFragment != null) && displayFragment.isAdded());
     }
 
     @Override
     public void onRemoveAllDevices() {
-        AlertDialogHelper.showConfirmDialog(this,
+        AlertDialogHelper.showAlert(this,
                 R.string.wp_device_removealltitle,
                 R.string.wp_device_removeallbody,
                 R.string.wp_device_removeallyes,
@@ -423,7 +448,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
             public void onSuccess() {
                 // The global device state is turned off before the cached and displayed lists are
                 // cleared.
-                Device.setState(Device.State.OFF);
+                DeviceCredentialStore.getDevice().setState(Device.State.OFF);
                 loadingFragment.clearAllDevices();
                 displayFragment.updateAfterRemoveAll();
                 removingDevices.set(false);
@@ -488,7 +513,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     }
 
     private void saveDevice() {
-        AccountSettingsHelper.saveDevice(loadingFragment.getCurrentDevice(), false, new AccountSettingsHelper.SaveDeviceCallback() {
+        AccountSettingsHelper.saveDevice(loadingFragment.getCurrentDevice(), false, new AccountSettingsHelper.SaveListener() {
             @Override
             public void onSave() {
                 // Notifications are marked enabled only after the server confirms the save.
@@ -513,6 +538,14 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                 removingDevices.set(false);
             }
         });
+    }
+
+    /**
+     * The two-factor screens end with IAuthenticationComponentAPI.RESULT_FORCE_LOGOUT (10001) when
+     * the user has to log in again.
+     */
+    private void handleResolutionResult() {
+        logout();
     }
 
     private void hideLoading() {
@@ -701,7 +734,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     }
 
     // Hides the loading view and shows the settings frame
-    private void showContent(){
+    @Override
+    protected void showContent(){
         loadingContainer.setVisibility(View.GONE);
         devicesFrame.setVisibility(View.VISIBLE);
     }
@@ -731,7 +765,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     /**
      * Creates an intent to set a new passcode immediately.
      */
-    public static Intent createPasscodeImmediateIntent(Context context) {
+    public static Intent createSetupIntent(Context context) {
         Intent intent = new Intent(context, AccountSettingsActivity.class);
         intent.putExtra(PASSCODE_IMMEDAITELY, true);
         return intent;
@@ -788,7 +822,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     }
 
     public void showNotificationsDisabledDialog(Context context) {
-        AlertDialogHelper.showConfirmDialog(context, "",
+        AlertDialogHelper.showAlert(context, "",
                 getString(R.string.wp_pn_not_allowed_message, getString(R.string.app_name)),
                 getString(R.string.wp_pn_go_to_settings_button),
                 getString(R.string.wp_pn_nevermind_button),
@@ -917,7 +951,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
      * Returns false when no device matches or the list is empty.
      */
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
-    public static boolean isCurrentDeviceOn(List<Device> allDevices) {
+    public static boolean isPushEnabled(List<Device> allDevices) {
         Device device = DeviceCredentialStore.getDevice();
         for (Device d : allDevices) {
             if (d.equals(device)) {

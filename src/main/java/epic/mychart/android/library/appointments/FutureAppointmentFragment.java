@@ -769,7 +769,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
                 return;
             }
             if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
-                AlertDialogHelper.showConfirmation(context, R.string.wp_videovisit_notificationtitle, R.string.wp_videovisit_notificationonsblockedtext, R.string.wp_generic_yes, R.string.wp_generic_no, new AlertDialogHelper.AlertDialogListener() {
+                AlertDialogHelper.showAlert(context, R.string.wp_videovisit_notificationtitle, R.string.wp_videovisit_notificationonsblockedtext, R.string.wp_generic_yes, R.string.wp_generic_no, new AlertDialogHelper.AlertDialogListener() {
                     @Override
                     public void onPositiveClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
@@ -794,7 +794,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
                 if (DeviceCredentialStore.getDevice().getNotificationState() == Device.NotificationState.ON) {
                     AlertDialogHelper.showAlert(context, R.string.wp_videovisit_notificationontitle, R.string.wp_videovisit_notificationontext);
                 } else {
-                    AlertDialogHelper.showConfirmation(context, R.string.wp_videovisit_notificationtitle, R.string.wp_videovisit_notificationtext, R.string.wp_generic_yes, R.string.wp_generic_no, new AlertDialogHelper.AlertDialogListener() {
+                    AlertDialogHelper.showAlert(context, R.string.wp_videovisit_notificationtitle, R.string.wp_videovisit_notificationtext, R.string.wp_generic_yes, R.string.wp_generic_no, new AlertDialogHelper.AlertDialogListener() {
                         @Override
                         public void onPositiveClick(DialogInterface dialog, int which) {
                             // The local device state is set before the save call. Only the toasts

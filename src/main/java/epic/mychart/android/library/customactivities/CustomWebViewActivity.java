@@ -11,7 +11,7 @@ import java.util.Set;
 public class CustomWebViewActivity extends JavaScriptWebViewActivity
 {
     /**
-     * Static, so every instance shares url and isMyCWebsite, and the most recent loadFromIntent
+     * Static, so every instance shares url and isMyCWebsite, and the most recent handleIntent
      * sets both.
      */
     public static String url = "";
@@ -43,7 +43,7 @@ public class CustomWebViewActivity extends JavaScriptWebViewActivity
 
     /**
      * Copies allowedHosts into an ArrayList because intent extras take that type, so a null set
-     * throws here. The extra keys written here must match the ones read in loadFromIntent.
+     * throws here. The extra keys written here must match the ones read in handleIntent.
      */
     public static Intent createIntent(Context context, String url, Set<String> allowedHosts, String title, boolean showMyCPageInWebView)
     {

@@ -324,11 +324,11 @@ public abstract class JavaScriptWebViewActivity extends TitledWebViewActivity
     {
         if (loading)
         {
-            showLoadingView();
+            showFallback();
         }
         else
         {
-            hideLoading();
+            showContent();
         }
     }
 
@@ -428,6 +428,16 @@ public abstract class JavaScriptWebViewActivity extends TitledWebViewActivity
                 }
             });
         }
+    }
+
+    /**
+     * The web app counts as loaded once the web view has finished its current page, so the
+     * loading view shows until then.
+     */
+    @Override
+    protected boolean hasData()
+    {
+        return loadFinished.get();
     }
 
     /**
@@ -649,25 +659,22 @@ public abstract class JavaScriptWebViewActivity extends TitledWebViewActivity
     }
 
     /**
-     * Called when the screen is asked to close; closes it.
+     * Called when the screen is asked to close; closes it. The result is RESULT_OK once the web app
+     * is finished or complete, or the caller should refresh.
      */
     protected void onCloseRequested()
     {
-        setResult(webAppFinished || shouldRefresh ? RESULT_OK : RESULT_CANCELED);
+        setResult(webAppFinished || shouldRefresh || workflowDone ? RESULT_OK : RESULT_CANCELED);
         finish();
     }
 
     /**
-     * Called when the web app is complete; closes the screen.
+     * Called when the web app is complete; closes the screen with RESULT_OK.
      */
     protected void completeActivity()
     {
         workflowDone = true;
-        if (webAppFinished || shouldRefresh)
-        {
-            setResult(RESULT_OK);
-        }
-        finish();
+        onCloseRequested();
     }
 
     /**

@@ -71,42 +71,26 @@ public abstract class PostLoginMyChartActivity extends MyChartActivity
     }
 
     /**
-     * Hides the loading view.
+     * Hides the loading view, if the screen has one.
      */
     @Override
     protected void showContent()
     {
-        hideLoading();
-    }
-
-    /**
-     * Shows the loading view while there is no data.
-     */
-    @Override
-    protected void showFallback()
-    {
-        showLoadingView();
-    }
-
-    /**
-     * Shows the loading view, if the screen has one.
-     */
-    protected void showLoadingView()
-    {
         if (loadingContainer != null)
         {
-            loadingContainer.setVisibility(View.VISIBLE);
+            loadingContainer.setVisibility(View.GONE);
         }
     }
 
     /**
-     * Hides the loading view, if the screen has one.
+     * Shows the loading view, if the screen has one, while there is no data.
      */
-    protected void hideLoading()
+    @Override
+    protected void showFallback()
     {
         if (loadingContainer != null)
         {
-            loadingContainer.setVisibility(View.GONE);
+            loadingContainer.setVisibility(View.VISIBLE);
         }
     }
 

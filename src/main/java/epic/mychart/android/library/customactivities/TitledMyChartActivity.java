@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -85,10 +86,34 @@ public abstract class TitledMyChartActivity extends PostLoginMyChartActivity imp
     }
 
     /**
-     * Shows the current patient's picture in the action bar, or hides the picture if this screen
-     * doesn't show it.
+     * Updates the action bar: its logo and its icon.
      */
     protected void updateActionBar()
+    {
+        updateActionBarLogo();
+        updateNotificationsIcon();
+    }
+
+    /**
+     * Shows the logo in the action bar. By default the title is shown and the logo is hidden.
+     */
+    protected void updateActionBarLogo()
+    {
+        if (actionBar != null && actionBar.getCustomView() != null)
+        {
+            View logo = actionBar.getCustomView().findViewById(R.id.wp_actionbar_logo);
+            if (logo != null)
+            {
+                logo.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Updates the icon of the action bar. By default it shows the current patient's picture, if
+     * this screen shows it.
+     */
+    protected void updateNotificationsIcon()
     {
         if (shouldShowProfileImage())
         {
@@ -206,6 +231,16 @@ public abstract class TitledMyChartActivity extends PostLoginMyChartActivity imp
     }
 
     /**
+     * Shows a short toast telling the user that an action failed.
+     *
+     * @param messageId The message.
+     */
+    protected void showErrorToast(int messageId)
+    {
+        Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
      * Logs the user out.
      */
     protected void logout()
@@ -292,20 +327,20 @@ public abstract class TitledMyChartActivity extends PostLoginMyChartActivity imp
         }
         else
         {
-            onFileChooserResult(requestCode, resultCode, data);
+            handleActivityResult(requestCode, resultCode, data);
         }
     }
 
     /**
-     * Receives the results of the camera and file pickers that this screen started.
+     * Receives the results of the screens and pickers that this screen started.
      *
      * @param requestCode The request code the picker was started with.
      * @param resultCode  The result code of the picker.
      * @param intent      The returned data. May be null.
      */
-    protected void onFileChooserResult(int requestCode, int resultCode, Intent intent)
+    protected void handleActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        // Screens that start pickers override this.
+        // Screens that start others for a result override this.
     }
 
     //

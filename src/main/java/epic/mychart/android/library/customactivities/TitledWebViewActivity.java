@@ -809,7 +809,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
      * Request codes: 1 image take, 2 image pick, 3 video capture, 4 video pick, 5 file pick.
      */
     @Override
-    protected void onFileChooserResult(int requestCode, int resultCode, Intent intent)
+    protected void handleActivityResult(int requestCode, int resultCode, Intent intent)
     {
         switch(requestCode)
         {
@@ -1355,7 +1355,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
             }
 
             // Save the content provider URI provided to the camera since the final URI can change.
-            // This URI will be used to resolve the final result in onFileChooserResult.
+            // This URI will be used to resolve the final result in handleActivityResult.
             cameraImageUri = file.getContentUri(TitledWebViewActivity.this);
 
             Intent intent = FileIntentFactory.createImageCaptureIntent(cameraImageUri);

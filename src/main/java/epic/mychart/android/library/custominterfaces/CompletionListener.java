@@ -1,5 +1,8 @@
 package epic.mychart.android.library.custominterfaces;
 
-public interface CompletionListener {
-
+/**
+ * The same callback as {@link SimpleCallback}, under the name the screens use.
+ */
+public interface CompletionListener extends SimpleCallback
+{
 }

@@ -1,5 +1,10 @@
 package epic.mychart.android.library.custominterfaces;
 
-public interface SimpleCallback {
-
+/**
+ * Told when a background task has finished.
+ */
+public interface SimpleCallback
+{
+    /** The task has finished. */
+    void onComplete();
 }

@@ -59,7 +59,7 @@ public class ServiceResponse {
      * Copies every value of another response into this one.
      * @param other The response to copy.
      */
-    protected void copyFrom(ServiceResponse other) {
+    public void copyFrom(ServiceResponse other) {
         url = other.url;
         method = other.method;
         responseBody = other.responseBody;

@@ -10,7 +10,7 @@ import com.brivitra.patientengagement.core.ui.LoadingDialog;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.alerts.AlertUtil;
+import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 import epic.mychart.android.library.general.AuditItem;
 import epic.mychart.android.library.general.SecureAuditEntry;
@@ -102,7 +102,7 @@ public class WebDocumentCenterActivity extends JavaScriptWebViewActivity {
                 // A cancelled load fails silently. The exception may be null when the document
                 // came back without data, so it is not read here.
                 if (LoadingDialog.isShowing(fragmentManager)) {
-                    AlertUtil.showAlert(activityContext, null, getString(R.string.wp_document_center_load_Failed, SessionStore.getBrandName()));
+                    AlertDialogHelper.showAlert(activityContext, null, getString(R.string.wp_document_center_load_Failed, SessionStore.getBrandName()));
                     LoadingDialog.dismissLoadingDialog(fragmentManager);
                 }
             }

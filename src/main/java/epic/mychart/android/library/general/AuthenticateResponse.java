@@ -84,6 +84,11 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable
     private String ssoUsernameForCache;
 
     /**
+     * Whether the login has finished and the session is in use. Not parcelled.
+     */
+    private boolean sessionActive;
+
+    /**
      * Whether the user is enrolled in CareCompanion
      */
     private boolean careCompanionEnrolled;
@@ -494,6 +499,69 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable
     }
 
     /**
+     * @return The status of the login; same as {@link #getServerStatus()}.
+     */
+    public LoginResult getLoginResult() {
+        return serverStatus;
+    }
+
+    /**
+     * @param sessionActive True once the login has finished and the session is in use.
+     */
+    public void setSessionActive(boolean sessionActive) {
+        this.sessionActive = sessionActive;
+    }
+
+    /**
+     * @return True once the login has finished and the session is in use.
+     */
+    public boolean isSessionActive() {
+        return sessionActive;
+    }
+
+    /**
+     * @return The user's nickname: the display name the user chose.
+     */
+    public String getNickname() {
+        return displayName;
+    }
+
+    /**
+     * @return The name shown under the user's preferred name: the legal name.
+     */
+    public String getSecondaryName() {
+        return legalName;
+    }
+
+    /**
+     * @return True if the user is a patient (has access to the own record).
+     */
+    public boolean hasSelfAccess() {
+        return isPatient();
+    }
+
+    /**
+     * @return True if the user may access at least one patient's record.
+     */
+    public boolean hasPatientAccess() {
+        return SessionStore.getAccountCount() > 0;
+    }
+
+    /**
+     * @return True if the user accesses another person's record (is a proxy).
+     */
+    public boolean isProxy() {
+        return SessionStore.getAccountCount() > (isPatient() ? 1 : 0);
+    }
+
+    /**
+     * @return True if the user accesses only the own record.
+     */
+    public boolean isSelfOnly() {
+        return isPatient() && SessionStore.getAccountCount() == 1;
+    }
+
+    /**
      * @return Name of the user
      */
     @Override
@@ -618,7 +686,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable
         return allowRxRefill;
     }
 
-    public boolean isIned() {
+    public boolean isInED() {
         return ined;
     }
 

@@ -473,6 +473,14 @@ public class DeepLinkLauncher {
     }
 
     /**
+     * @return True if a deep link is waiting to be launched: a pending URL is taken in first, as
+     * in {@link #refreshAvailability()}.
+     */
+    public static boolean hasPendingDeepLink() {
+        return refreshAvailability();
+    }
+
+    /**
      * Requires a non-empty patient ID, organization ID and feature in addition to the flag set by
      * storeDeepLinkParameters.
      */

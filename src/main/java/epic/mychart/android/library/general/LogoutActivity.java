@@ -175,12 +175,12 @@ public class LogoutActivity extends PostLoginMyChartActivity {
     }
 
     @Override
-    protected boolean restoreRetainedData(Object o) {
+    protected boolean accepts(Object o) {
         return false;
     }
 
     @Override
-    protected void loadData() {
+    protected void prepareData() {
 
     }
 
@@ -190,17 +190,17 @@ public class LogoutActivity extends PostLoginMyChartActivity {
     }
 
     @Override
-    protected void refreshViews() {
+    protected void onDataLoaded() {
 
     }
 
     @Override
-    protected boolean isDataLoaded() {
+    protected boolean hasData() {
         return false;
     }
 
     @Override
-    protected boolean needsRefresh() {
+    protected boolean isLoading() {
         return false;
     }
 
@@ -209,6 +209,6 @@ public class LogoutActivity extends PostLoginMyChartActivity {
     }
 
     @Override
-    protected void restoreState(Bundle bundle) {
+    protected void loadState(Bundle bundle) {
     }
 }

@@ -681,6 +681,21 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
         return getWPRID();
     }
 
+    /**
+     * @return The patient's id (the account id), used to address notifications to the patient.
+     */
+    public String getPatientId() {
+        return accountId;
+    }
+
+    /**
+     * Tells the account that its photo or display data changed: the cached photo is dropped, so
+     * views that show the patient load the new one.
+     */
+    public void notifyChanged() {
+        photoBitmap = null;
+    }
+
     @Override
     @NonNull
     public String getWPRID() {

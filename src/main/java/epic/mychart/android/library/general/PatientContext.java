@@ -1,5 +1,10 @@
 package epic.mychart.android.library.general;
 
-public class PatientContext {
-
+/**
+ * {@link PatientContext2} under the name some views use: the organization's instruction texts.
+ */
+public class PatientContext extends PatientContext2
+{
+    private PatientContext() {
+    }
 }

@@ -191,7 +191,7 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean restoreRetainedData(Object data) {
+    protected boolean accepts(Object data) {
         return false;
     }
 
@@ -201,12 +201,12 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void loadData() {
+    protected void prepareData() {
 
     }
 
     @Override
-    protected void restoreState(Bundle savedInstanceState) {
+    protected void loadState(Bundle savedInstanceState) {
 
     }
 
@@ -216,12 +216,12 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean isDataLoaded() {
+    protected boolean hasData() {
         return false;
     }
 
     @Override
-    protected boolean shouldReloadData() {
+    protected boolean isLoading() {
         return false;
     }
 
@@ -360,7 +360,7 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
     {
         // The password handed in through the intent is sent with the current patient username and
         // this device.
-        AccountSettingsHelper.requestAddDevice(SessionStore.getPatientUsername(), this.password,
+        AccountSettingsHelper.addDevice(SessionStore.getPatientUsername(), this.password,
                 DeviceCredentialStore.getDevice(), new AccountSettingsHelper.AddDeviceCallback() {
 
                     /**
@@ -392,7 +392,7 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
                                 passcodeLayout.setVisibility(View.VISIBLE);
                                 loadingContainer.setVisibility(View.GONE);
 
-                                showToast(R.string.wp_addpasscode_failed);
+                                showErrorToast(R.string.wp_addpasscode_failed);
                                 resetPasscodeEntry();
                             }
                         }
@@ -404,7 +404,7 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
                      * @param error The service error response.
                      */
                     @Override
-                    public void onFailure(ServiceResponse error) {
+                    public void onServerError(ServiceResponse error) {
                         // Service errors go to the shared handler instead of returning to passcode
                         // entry.
                         handleServiceError(error, true);

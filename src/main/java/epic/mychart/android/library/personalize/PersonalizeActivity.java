@@ -110,7 +110,7 @@ public class PersonalizeActivity extends TitledMyChartActivity implements Person
     @Override
     protected void showLogoutConfirmation() {
         //Present alert to user that there is unsaved data in this activity.
-        AlertDialogHelper.showAlertDialog(this, 0, R.string.wp_fragment_personalize_alert_unsaved_change_logout,
+        AlertDialogHelper.showAlert(this, 0, R.string.wp_fragment_personalize_alert_unsaved_change_logout,
                 R.string.wp_titledmychartactivity_logout, R.string.wp_generic_goback,
                 new AlertDialogHelper.AlertDialogListener() {
                     @Override

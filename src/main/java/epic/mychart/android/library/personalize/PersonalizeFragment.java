@@ -513,7 +513,7 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
             progressFragment = BuilderDialogFragment.newInstance();
             LoadingDialog2 loadingDialog = new LoadingDialog2(getContext());
             loadingDialog.setCancelable(false);
-            progressFragment.setDialog(loadingDialog);
+            progressFragment.setBuilder(loadingDialog);
         }
 
         progressFragment.show(getActivity().getSupportFragmentManager(), ".springboard.PersonalizeFragment#_progressFragment");

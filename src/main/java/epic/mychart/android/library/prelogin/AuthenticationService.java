@@ -308,7 +308,7 @@ public final class AuthenticationService {
         final FingerprintLoginDialog dialog = FingerprintLoginDialog.newInstance(context, currentWebServer, null);
         dialog.setListener(new FingerprintLoginDialog.DialogListener() {
             @Override
-            public void onAuthenticated() {
+            public void onAuthSuccess() {
                 // Successful login
                 String token = DeviceCredentialStore.getTokenFor(serverUrl);
                 boolean rememberMe = false;
@@ -326,7 +326,7 @@ public final class AuthenticationService {
             }
 
             @Override
-            public void onLockedOut(boolean isTerminal) {
+            public void onAuthDismiss(boolean isTerminal) {
                 // Incorrect login
                 DeviceCredentialStore.clearUser(serverUrl);
 
@@ -335,13 +335,13 @@ public final class AuthenticationService {
             }
 
             @Override
-            public void onIncorrectFingerprint() {
+            public void onAuthFailure() {
                 Intent resultIntent = AuthenticationService.createResultIntent(LoginResult.SecondaryLoginIncorrectFingerprint);
                 host.onActivityResult(requestCode, Activity.RESULT_CANCELED, resultIntent);
             }
 
             @Override
-            public void onCanceled() {
+            public void onUserCancel() {
                 Intent resultIntent = AuthenticationService.createResultIntent(LoginResult.UserCanceled);
                 host.onActivityResult(requestCode, Activity.RESULT_CANCELED, resultIntent);
             }
@@ -721,8 +721,8 @@ public final class AuthenticationService {
     }
 
     private static void startPasswordChange(Context context, @NonNull ActivityHost host, int requestCode) {
-        Intent passwordChangeIntent = PasswordChangeActivity.makeIntent(context,
-                PasswordChangeActivity.ChangeReason.PasswordExpiry);
+        Intent passwordChangeIntent = PasswordChangeActivity.createIntent(context,
+                PasswordChangeActivity.PasswordChangeType.PasswordExpiry);
         host.startActivityForResult(passwordChangeIntent, requestCode);
     }
 
@@ -873,14 +873,14 @@ public final class AuthenticationService {
             PushNotificationDeepLinks.loadDeepLink(detailsLink,
                     new PushNotificationDeepLinks.DeepLinkCallback() {
                         @Override
-                        public void onLoaded(PushNotificationDetails details) {
+                        public void onDeepLinkRetrieved(PushNotificationDetails details) {
                             Logger.getInstance().log("getPushNotificationDetails OK!");
 
                             // A null details object or an empty URL yields "", and nothing is
                             // saved. The details link is cleared in both cases.
                             String loginUrl = "";
                             if (details != null) {
-                                loginUrl = details.getLoginUrl();
+                                loginUrl = details.getDeepLinkUrl();
                             }
 
                             if (!TextUtil.isEmpty(loginUrl)) {
@@ -907,13 +907,13 @@ public final class AuthenticationService {
             public void onResponse(String response) {
                 AuthenticateResponse authenticateResponse = XmlUtils.parse(response, "AuthenticateResponse", AuthenticateResponse.class);
 
-                if (authenticateResponse.getLoginResult() == LoginResult.Success) {
+                if (authenticateResponse.getServerStatus() == LoginResult.Success) {
                     if (callback != null) {
                         callback.onSuccess();
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure(authenticateResponse.getLoginResult());
+                        callback.onFailure(authenticateResponse.getServerStatus());
                     }
                 }
             }

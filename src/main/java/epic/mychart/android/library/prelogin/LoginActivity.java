@@ -143,16 +143,16 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
     }
 
     @Override
-    protected int getScreenType()
+    protected int getPreferencesRequestCode()
     {
         return 4;
     }
 
     @Override
-    protected Object getRetainedObject() { return null; }
+    protected Object getRetainedData() { return null; }
 
     @Override
-    protected boolean restoreRetainedObject(Object result) { return false; }
+    protected boolean accepts(Object result) { return false; }
 
     @Override
     protected void onCreate(final Bundle savedInstanceState)
@@ -226,32 +226,32 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
     }
 
     @Override
-    protected void setupActionBar()
+    protected void initActionBar()
     {
-        m_ActionBar = getSupportActionBar();
-        if(m_ActionBar != null)
+        actionBar = getSupportActionBar();
+        if(actionBar != null)
         {
-            m_ActionBar.setDisplayShowCustomEnabled(true);
-            m_ActionBar.setDisplayShowTitleEnabled(false);
-            m_ActionBar.setDisplayShowHomeEnabled(false);
-            m_ActionBar.setCustomView(R.layout.wp_login_action_bar);
-            m_ActionBar.setBackgroundDrawable(new ColorDrawable(ViewUtil.getThemeColor(this, R.attr.colorPrimary)));
-            Toolbar toolbar = (Toolbar) m_ActionBar.getCustomView().getParent();
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setCustomView(R.layout.wp_login_action_bar);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ViewUtil.getThemeColor(this, R.attr.colorPrimary)));
+            Toolbar toolbar = (Toolbar) actionBar.getCustomView().getParent();
             if (toolbar != null)
             {
                 toolbar.setPadding(0, 0, 0, 0);
                 toolbar.setContentInsetsAbsolute(0,0);
             }
 
-            m_ActionBarText = (TextView)m_ActionBar.getCustomView().findViewById(R.id.wp_actionbar_title);
-            m_ActionBarImage = (ImageView)m_ActionBar.getCustomView().findViewById(R.id.wp_actionbar_icon);
-            switchOrgButton = (Button) m_ActionBar.getCustomView().findViewById(R.id.wp_switchorganization_button);
+            actionBarTitle = (TextView)actionBar.getCustomView().findViewById(R.id.wp_actionbar_title);
+            actionBarIcon = (ImageView)actionBar.getCustomView().findViewById(R.id.wp_actionbar_icon);
+            switchOrgButton = (Button) actionBar.getCustomView().findViewById(R.id.wp_switchorganization_button);
             setupSwitchButton();
 
             if(!MyChartManager.isBrandedApp())
             {
                 switchOrgButton.setVisibility(View.VISIBLE);
-                m_ActionBarText.setVisibility(View.GONE);
+                actionBarTitle.setVisibility(View.GONE);
             }
         }
     }
@@ -296,7 +296,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
         int backgroundColor = brandColors.getLoginBackgroundColor();
         int statusColor = brandColors.getLoginStatusBarTint();
         ViewUtil.setStatusBarColor(this, statusColor);
-        if(m_ActionBar != null)
+        if(actionBar != null)
         {
             // The first call sets the colours directly and keeps the two drawables. Later calls
             // animate those same drawables to the new colours over 300 ms, so switching servers
@@ -305,7 +305,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
             {
                 _toolbarColor = new ColorDrawable(toolbarColor);
                 _frameColor = new ColorDrawable(backgroundColor);
-                m_ActionBar.setBackgroundDrawable(_toolbarColor);
+                actionBar.setBackgroundDrawable(_toolbarColor);
                 _frameParent.setBackground(_frameColor);
             }
             else
@@ -422,7 +422,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
             case REQUEST_LOGIN:
                 if (resultCode == RESULT_OK)
                 {
-                    hideLoadingDialog();
+                    hideProgress();
                     dismissDialog();
                     // The guard is cleared before moving on, so a later attempt is not rejected as
                     // a duplicate.
@@ -437,7 +437,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
                 }
                 else
                 {
-                    hideLoadingDialog();
+                    hideProgress();
                     dismissDialog();
                     _loginInProgress.set(false);
                     handleLoginResult(data);
@@ -536,17 +536,17 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
         String errorMessage = result.getErrorMessage(this);
         if (!TextUtil.isEmpty(errorMessage))
         {
-            AlertDialogHelper.showAlert(this, result.getErrorTitle(this), errorMessage, null, new AlertDialogHelper.AlertDialogListener2()
+            AlertDialogHelper.showAlert(this, result.getErrorTitle(this), errorMessage, null, new AlertDialogHelper.DialogCallback()
             {
                 @Override
-                public void onButtonClicked(DialogInterface dialog, int which)
+                public void onClick(DialogInterface dialog, int which)
                 {
                     //Ensure the orientation remains unlocked if the invoked Activity has just reset it
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                 }
 
                 @Override
-                public void onDismissed(DialogInterface dialog)
+                public void onDismiss(DialogInterface dialog)
                 {
                     //Ensure the orientation remains unlocked if the invoked Activity has just reset it
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
@@ -567,7 +567,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
     }
 
     @Override
-    protected void loadData()
+    protected void prepareData()
     {
         // Servers are not loaded again once login has succeeded or while the activity is
         // finishing.
@@ -589,7 +589,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
     protected void saveState(Bundle outState)
     {
         outState.putBoolean("agts", _loadedSuccessfully);
-        // These keys must match the ones read in restoreState.
+        // These keys must match the ones read in loadState.
         outState.putSerializable("LoginActivity.State_Username", _usernames);
         outState.putParcelableArrayList("LoginActivity#serverList", _servers);
         outState.putBoolean("LoginActivity#skipKeypad", _skipKeypad);
@@ -597,7 +597,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
 
     @Override
     @SuppressWarnings("unchecked")
-    protected void restoreState(Bundle savedInstanceState)
+    protected void loadState(Bundle savedInstanceState)
     {
         _loadedSuccessfully = savedInstanceState.getBoolean("agts");
 
@@ -638,7 +638,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
         _rightArrow = findViewById(R.id.Login_RightArrow);
         _leftArrow = findViewById(R.id.Login_LeftArrow);
 
-        // The adapter receives the same list object, which is why restoreState refills _servers
+        // The adapter receives the same list object, which is why loadState refills _servers
         // instead of replacing it.
         _adapter = new LoginPagerAdapter(this, _servers);
 
@@ -648,7 +648,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
 
     public void showOrgSwitchOnboarding() {
         setServerState(false);
-        SwitchOrganizationOnboardingView.show(getContext(), this, switchOrgButton, m_ActionBar);
+        SwitchOrganizationOnboardingView.show(getContext(), this, switchOrgButton, actionBar);
     }
 
     /** Set the server's enabled state.
@@ -682,7 +682,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
     }
 
     @Override
-    protected void loadServers()
+    protected void onDataLoaded()
     {
         if (canShowLogin(false))
         {
@@ -720,7 +720,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
                     }
                 }
 
-                // The servers are now ready, so getRetainedState reports the screen as loaded.
+                // The servers are now ready, so isLoading keeps onResume from loading them again.
                 _serversReadyAtResume = true;
             }
         }
@@ -734,7 +734,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
 
             LoginOrganizations.getWebServers(this, new LoginOrganizations.WebServerCallback() {
                 @Override
-                public void onServersLoaded(PagedResult<WebServer> result)
+                public void onSuccess(PagedResult<WebServer> result)
                 {
                     for (WebServer ws : result.getItems())
                     {
@@ -768,7 +768,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
                 }
 
                 @Override
-                public void onServersFailed(ServiceResponse error)
+                public void onError(ServiceResponse error)
                 {
                     // show something if we have any servers
                     showServer(getSelectedIndex());
@@ -817,7 +817,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
         _pager.setAdapter(_adapter);
         _pager.setCurrentItem(index, false);
 
-        // The shown org is saved under the same key that loadServers clears when the list is
+        // The shown org is saved under the same key that onDataLoaded clears when the list is
         // empty.
         PreferenceStore.putString(PREFERREDORGID, _servers.get(index).getOrgId());
 
@@ -827,7 +827,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
     }
 
     @Override
-    protected boolean getRetainedState()
+    protected boolean isLoading()
     {
         // A pending push message turns the biometric flag on and forces a reload by returning
         // false.
@@ -860,7 +860,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
     }
 
     @Override
-    protected boolean isDataLoaded()
+    protected boolean hasData()
     {
         // A stale org list counts as not loaded even while servers are present, which forces
         // initServerList to run again.
@@ -948,7 +948,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
     private void setServerUrl(final WebServer webServer)
     {
         // set base url
-        MyChartManager.setServerUrl(webServer.getUrl());
+        MyChartManager.setServerUrl(webServer.getServerUrl());
     }
 
     private void initServerList()
@@ -967,7 +967,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
 
             LoginPreferences.saveWebServers(_servers);
 
-            loadServers();
+            onDataLoaded();
 
             return;
         }
@@ -1015,7 +1015,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
                     }
 
                     // finally process server list
-                    loadServers();
+                    onDataLoaded();
                 }
                 else if (!StringUtils.isNullOrWhiteSpace(_savedServerIDs))
                 {
@@ -1030,7 +1030,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
             else
             {
                 // We already have the servers - carry on.
-                loadServers();
+                onDataLoaded();
             }
         }
     }
@@ -1039,7 +1039,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
     {
         LoginOrganizations.getWebServers(this, new LoginOrganizations.WebServerCallback() {
             @Override
-            public void onServersLoaded(PagedResult<WebServer> result)
+            public void onSuccess(PagedResult<WebServer> result)
             {
                 _servers.clear();
                 // Order the returned servers by the saved org list
@@ -1064,11 +1064,11 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
                     }
                 }
 
-                loadServers();
+                onDataLoaded();
             }
 
             @Override
-            public void onServersFailed(final ServiceResponse error)
+            public void onError(final ServiceResponse error)
             {
                 shouldSkipAuth(error);
             }
@@ -1128,13 +1128,13 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
         // check for validity
         if (TextUtil.isEmpty(username))
         {
-            showErrorDialog(R.string.wp_login_emptyfield, 0, false, webServer.getUsernameLabel(this));
+            showMessage(R.string.wp_login_emptyfield, 0, false, webServer.getLoginIdLabel(this));
             return;
         }
 
         if (TextUtil.isEmpty(password))
         {
-            showErrorDialog(R.string.wp_login_emptyfield, 0, false, webServer.getPasswordLabel(this));
+            showMessage(R.string.wp_login_emptyfield, 0, false, webServer.getLoginPasswordLabel(this));
             return;
         }
 
@@ -1149,7 +1149,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
         //Lock the orientation for the duration of the login and handling of the result
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
-        showLoadingDialog(this.getString(R.string.wp_loadingdialog_login));
+        showProgressMessage(this.getString(R.string.wp_loadingdialog_login));
 
         AuthenticationService.libraryLogin(this, username, password, webServer, REQUEST_LOGIN);
     }
@@ -1189,7 +1189,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
             //Lock the orientation for the duration of the login and handling of the result
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
-            showLoadingDialog(this.getString(R.string.wp_loadingdialog_login));
+            showProgressMessage(this.getString(R.string.wp_loadingdialog_login));
 
             AuthenticationService.libraryLoginWithMode(this, username, password, webServer, method, REQUEST_LOGIN);
         }
@@ -1209,7 +1209,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
         //Lock the orientation for the duration of the login and handling of the result
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
-        showLoadingDialog(this.getString(R.string.wp_loadingdialog_login));
+        showProgressMessage(this.getString(R.string.wp_loadingdialog_login));
 
         AuthenticationService.libraryLoginNoRemember(this, username, password, webServer, REQUEST_LOGIN);
     }
@@ -1266,9 +1266,9 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
 
             // The adapter holds this same list instance, so it is told to refresh after the list
             // changes in place.
-            if (getRetainedState())
+            if (isLoading())
             {
-                loadServers();
+                onDataLoaded();
                 _adapter.notifyDataSetChanged();
             }
 

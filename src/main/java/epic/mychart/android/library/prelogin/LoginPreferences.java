@@ -25,7 +25,7 @@ public final class LoginPreferences {
     static void saveWebServer(WebServer webServer) {
         if (webServer != null) {
             // Entries are keyed by organization id, not by URL.
-            addWebServerUrl(webServer.getOrganizationId());
+            addWebServerUrl(webServer.getOrgId());
         }
     }
 
@@ -102,11 +102,18 @@ public final class LoginPreferences {
         // addWebServerUrl. An empty list stores "".
         StringBuilder builder = new StringBuilder();
         for (WebServer webServer : webServers) {
-            builder.append(webServer.getOrganizationId());
+            builder.append(webServer.getOrgId());
             builder.append('^');
         }
 
         PreferenceStore.putString("Preference_Webservers", builder.toString());
+    }
+
+    /**
+     * Clears what one login attempt stored: the secondary login method it used.
+     */
+    static void reset() {
+        clearSecondaryLoginMethod();
     }
 
     /**

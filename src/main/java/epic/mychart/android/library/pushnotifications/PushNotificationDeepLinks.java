@@ -8,6 +8,7 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 
 import epic.mychart.android.library.general.AuthenticateResponse;
+import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.general.DeepLinkLauncher;
 import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.utilities.TextUtil;
@@ -129,6 +130,32 @@ public final class PushNotificationDeepLinks {
         // Compares the account ID stored with the last push against the current account's ID,
         // using equals.
         return PushNotificationManager.getInstance().getPushAccountId().equals(SessionStore.getCurrentAccount().getAccountId());
+    }
+
+    /**
+     * @return True if one of the logged-in user's patient accounts is the patient of the last push
+     * notification or deep link.
+     */
+    public static boolean hasMatchingAccount() {
+        String patientId = PushNotificationManager.getInstance().getPatientId();
+        if (TextUtil.isEmpty(patientId) || SessionStore.getAccounts() == null) {
+            return false;
+        }
+        for (PatientAccess account : SessionStore.getAccounts()) {
+            if (patientId.equals(account.getAccountId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return True if the current patient account is the patient of the last push notification or
+     * deep link.
+     */
+    public static boolean isMatchingAccountCurrent() {
+        PatientAccess current = SessionStore.getCurrentAccount();
+        return current != null && PushNotificationManager.getInstance().getPatientId().equals(current.getAccountId());
     }
 
     /**

@@ -817,7 +817,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity
         loadingView.setVisibility(View.GONE);
         if (ImageSettings.isEnabled()) {
             imageView.setVisibility(View.VISIBLE);
-            imageView.setProvider(provider, provider.getName());
+            imageView.setProviderImage(provider, provider.getName());
         } else {
             imageView.setVisibility(View.GONE);
         }

@@ -282,6 +282,13 @@ public class Department implements IParcelable {
     return name;
   }
 
+  /**
+   * @return The department's name; same as {@link #getName()}.
+   */
+  public String getDepartmentName() {
+    return name;
+  }
+
   private void setName(String name) {
     this.name = name;
   }

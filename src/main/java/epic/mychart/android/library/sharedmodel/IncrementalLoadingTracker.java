@@ -1,5 +1,131 @@
 package epic.mychart.android.library.sharedmodel;
 
-public class IncrementalLoadingTracker {
+import android.os.Parcel;
 
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.TextUtil;
+import epic.mychart.android.library.utilities.XmlUtils;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+
+/**
+ * Where paged loading stands for one organization: the ids of the next items to load (primary
+ * and secondary lists), whether each list is done, and whether the organization's data loaded.
+ * The server sends it with a page and gets it back with the request for the next page.
+ */
+public class IncrementalLoadingTracker implements IParcelable
+{
+    private OrganizationInfo mOrganization = new OrganizationInfo();
+    private String mNextItemId = "";
+    private boolean mDone;
+    private String mSecondaryNextItemId = "";
+    private boolean mSecondaryDone;
+    private boolean mLoaded;
+
+    public IncrementalLoadingTracker() {
+    }
+
+    protected IncrementalLoadingTracker(Parcel in) {
+        mOrganization = in.readParcelable(OrganizationInfo.class.getClassLoader());
+        mNextItemId = in.readString();
+        mSecondaryNextItemId = in.readString();
+        boolean[] flags = new boolean[3];
+        in.readBooleanArray(flags);
+        mDone = flags[0];
+        mSecondaryDone = flags[1];
+        mLoaded = flags[2];
+    }
+
+    public static final Creator<IncrementalLoadingTracker> CREATOR = new Creator<IncrementalLoadingTracker>() {
+        @Override
+        public IncrementalLoadingTracker createFromParcel(Parcel in) {
+            return new IncrementalLoadingTracker(in);
+        }
+
+        @Override
+        public IncrementalLoadingTracker[] newArray(int size) {
+            return new IncrementalLoadingTracker[size];
+        }
+    };
+
+    /**
+     * Reads the tracker's Organization, NextItemID, Done, SecondaryNextItemID, SecondaryDone and
+     * IsLoaded elements.
+     */
+    @Override
+    public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
+        int eventType = xpp.next();
+        while (XmlUtils.isInElement(xpp, eventType, endTag)) {
+            if (eventType == XmlPullParser.START_TAG) {
+                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp))) {
+                    case "organization":
+                        mOrganization = new OrganizationInfo();
+                        mOrganization.parse(xpp, XmlUtils.getTagName(xpp));
+                        break;
+                    case "nextitemid":
+                        mNextItemId = xpp.nextText();
+                        break;
+                    case "done":
+                        mDone = Boolean.parseBoolean(xpp.nextText());
+                        break;
+                    case "secondarynextitemid":
+                        mSecondaryNextItemId = xpp.nextText();
+                        break;
+                    case "secondarydone":
+                        mSecondaryDone = Boolean.parseBoolean(xpp.nextText());
+                        break;
+                    case "isloaded":
+                        mLoaded = Boolean.parseBoolean(xpp.nextText());
+                        break;
+                }
+            }
+            eventType = xpp.next();
+        }
+    }
+
+    /** @return The organization. */
+    public OrganizationInfo getOrganization() {
+        return mOrganization;
+    }
+
+    /** @return The id of the next item of the primary list. */
+    public String getNextItemId() {
+        return mNextItemId;
+    }
+
+    /** @return True if the primary list is fully loaded. */
+    public boolean isDone() {
+        return mDone;
+    }
+
+    /** @return The id of the next item of the secondary list. */
+    public String getSecondaryNextItemId() {
+        return mSecondaryNextItemId;
+    }
+
+    /** @return True if the secondary list is fully loaded. */
+    public boolean isSecondaryDone() {
+        return mSecondaryDone;
+    }
+
+    /** @return True if the organization's data was loaded. */
+    public boolean isLoaded() {
+        return mLoaded;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(mOrganization, flags);
+        dest.writeString(mNextItemId);
+        dest.writeString(mSecondaryNextItemId);
+        dest.writeBooleanArray(new boolean[]{mDone, mSecondaryDone, mLoaded});
+    }
 }

@@ -240,6 +240,42 @@ public class OrganizationInfo implements IParcelable, LogoProvider {
     return name;
   }
 
+  /**
+   * @return The organization's id; same as {@link #getId()}.
+   */
+  public String getOrganizationId() {
+    return id;
+  }
+
+  /**
+   * @return The organization's name; same as {@link #getName()}.
+   */
+  public String getOrganizationName() {
+    return name;
+  }
+
+  /**
+   * @return True if this is another organization reached through the community link.
+   */
+  public boolean isExternal() {
+    return external;
+  }
+
+  /**
+   * @return True if this is another organization whose linked account is active: its data can be
+   * requested.
+   */
+  public boolean isActive() {
+    return external && linkStatus != CommunityUtils.CommunityUpdateStatus.MissingDataDueToInactiveAccount;
+  }
+
+  /**
+   * @return True if the organization's data comes through the community (Hospital To Go) link.
+   */
+  public boolean isHospitalToGo() {
+    return external;
+  }
+
   public CommunityUtils.CommunityUpdateStatus getLinkStatus() {
     return linkStatus;
   }

@@ -1,5 +1,85 @@
 package epic.mychart.android.library.sharedmodel;
 
-public class Questionnaire {
+import android.os.Parcel;
 
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.TextUtil;
+import epic.mychart.android.library.utilities.XmlUtils;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+
+/**
+ * A questionnaire the patient is asked to fill in before a visit.
+ */
+public class Questionnaire implements IParcelable
+{
+    private String mId = "";
+    private String mName = "";
+    private boolean mCompleted;
+
+    public Questionnaire() {
+    }
+
+    protected Questionnaire(Parcel in) {
+        mId = in.readString();
+        mName = in.readString();
+        mCompleted = in.readInt() != 0;
+    }
+
+    public static final Creator<Questionnaire> CREATOR = new Creator<Questionnaire>() {
+        @Override
+        public Questionnaire createFromParcel(Parcel in) {
+            return new Questionnaire(in);
+        }
+
+        @Override
+        public Questionnaire[] newArray(int size) {
+            return new Questionnaire[size];
+        }
+    };
+
+    /**
+     * Reads the questionnaire's ID, Name and IsCompleted elements.
+     */
+    @Override
+    public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
+        int eventType = xpp.next();
+        while (XmlUtils.isInElement(xpp, eventType, endTag)) {
+            if (eventType == XmlPullParser.START_TAG) {
+                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp))) {
+                    case "id":
+                        mId = xpp.nextText();
+                        break;
+                    case "name":
+                        mName = xpp.nextText();
+                        break;
+                    case "iscompleted":
+                    case "completed":
+                        mCompleted = Boolean.parseBoolean(xpp.nextText());
+                        break;
+                }
+            }
+            eventType = xpp.next();
+        }
+    }
+
+    /** @return True if the patient has filled in the questionnaire. */
+    public boolean isCompleted() {
+        return mCompleted;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(mId);
+        dest.writeString(mName);
+        dest.writeInt(mCompleted ? 1 : 0);
+    }
 }

@@ -257,13 +257,13 @@ public class MainActivity extends TitledMyChartActivity implements
                 // A server with an image id loads its logo remotely; otherwise the logo comes from
                 // server.loadLogo. If the remote load fails, the view keeps its current image.
                 if (!TextUtil.isEmpty(server.getImageId())) {
-                    ImageLoader.load(this, new LogoProvider() {
+                    ImageLoader.loadOrganizationImage(this, new LogoProvider() {
                         @Override
-                        public String getImageUrl() {
-                            return ImageUrlBuilder.buildUrl(getLogoPath());
+                        public String getLogoImageUrl() {
+                            return ImageUrlBuilder.buildImageUrl(getLogoUrl());
                         }
                         @Override
-                        public String getLogoPath() {
+                        public String getLogoUrl() {
                             return server.getImageId();
                         }
                     }, new ImageLoadListener() {
@@ -274,7 +274,7 @@ public class MainActivity extends TitledMyChartActivity implements
                         }
 
                         @Override
-                        public void onImageFailed(ImageSource source) {
+                        public void onImageLoadFailed(ImageSource source) {
                         }
                     });
                 } else {
@@ -579,8 +579,8 @@ public class MainActivity extends TitledMyChartActivity implements
      * animate the color bar to slide in from left/right depending on which patient
      */
     private void animateColorBar(int newPtIndex) {
-        int oldColor = ViewUtil.createColorPaint(this, SessionStore.getAccountId(this.patientIndex));
-        int newColor = ViewUtil.createColorPaint(this, SessionStore.getAccountId(newPtIndex));
+        int oldColor = ViewUtil.resolveColor(this, SessionStore.getAccountId(this.patientIndex));
+        int newColor = ViewUtil.resolveColor(this, SessionStore.getAccountId(newPtIndex));
 
         // The bar takes the new color at once. The overlay is painted with the old color and name
         // and slides out, so the new patient appears to come in underneath.
@@ -754,8 +754,8 @@ public class MainActivity extends TitledMyChartActivity implements
         LinearLayout dialogView = (LinearLayout) inflater.inflate(R.layout.wp_secondary_login_alert, (ViewGroup) null);
         ImageView fingerprintImage = (ImageView) dialogView.findViewById(R.id.wp_fingerprint_image);
         ImageView passcodeImage = (ImageView) dialogView.findViewById(R.id.wp_passcode_image);
-        fingerprintImage.setColorFilter(SessionStore.getServerColors().getPrimaryColor());
-        passcodeImage.setColorFilter(SessionStore.getServerColors().getPrimaryColor());
+        fingerprintImage.setColorFilter(SessionStore.getServerColors().getTintColor());
+        passcodeImage.setColorFilter(SessionStore.getServerColors().getTintColor());
         boolean hasFingerprint = DeviceUtils.hasFingerprintHardware(this);
         if (!hasFingerprint) {
             fingerprintImage.setVisibility(View.GONE);

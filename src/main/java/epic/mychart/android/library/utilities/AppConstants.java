@@ -1,5 +1,23 @@
 package epic.mychart.android.library.utilities;
 
-public class AppConstants {
+/**
+ * The library's version.
+ */
+public final class AppConstants
+{
+    /** The library's version, as sent in the user agent and error reports. */
+    private static final String VERSION = "9.2.1";
 
+    private AppConstants() {
+    }
+
+    /** @return The library's version, for example "9.2.1". */
+    public static String getVersion() {
+        return VERSION;
+    }
+
+    /** Same as {@link #getVersion()}. */
+    public static String getAppVersion() {
+        return VERSION;
+    }
 }

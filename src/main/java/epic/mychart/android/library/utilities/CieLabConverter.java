@@ -455,7 +455,7 @@ public class CieLabConverter
      * @return An integer representation of the input color.
      */
     @ColorInt
-    public static int hslToColorMaxChroma(HslColor hsl)
+    public static int hslToLightColor(HslColor hsl)
     {
         // Same pipeline, but chroma is scaled against a ceiling that does not depend on hue.
         return lchToRgb(hslToLchMaxChroma(hsl)).toColorInt();

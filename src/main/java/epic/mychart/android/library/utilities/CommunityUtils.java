@@ -26,7 +26,7 @@ import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.DeepLinkLauncher;
 import epic.mychart.android.library.images.ImageLoadListener;
 import epic.mychart.android.library.images.ImageLoader;
-import epic.mychart.android.library.images.ImageOrigin;
+import epic.mychart.android.library.images.ImageSource;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.webapp.WebRequestHelper;
 
@@ -95,7 +95,7 @@ public final class CommunityUtils
      * @param context The current context
      * @param refreshStatus The CommunityDataRefreshStatus to display in the banner.
      */
-    public static void broadcastRefreshBannerUpdate(Context context, CommunityDataSourceRefreshView.CommunityDataRefreshStatus refreshStatus){
+    public static void setRefreshStatus(Context context, CommunityDataSourceRefreshView.CommunityDataRefreshStatus refreshStatus){
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent(COMMUNITY_REFRESH_BANNER_UPDATE);
         intent.putExtra(COMMUNITY_REFRESH_BANNER_UPDATE_KEY,refreshStatus);
@@ -194,7 +194,7 @@ public final class CommunityUtils
         final int placeholderColor = CompatUtils.getContextColor(context, R.color.wp_portrait_default_background);
         ImageLoader.loadOrganizationImage(context, orgInfo, new ImageLoadListener() {
             @Override
-            public void onImageLoaded(final BitmapDrawable image, final ImageOrigin imageOrigin) {
+            public void onImageLoaded(final BitmapDrawable image, final ImageSource imageOrigin) {
                 // A new avatar is built on each successful load, replacing whatever drawable the
                 // target held.
                 AvatarDrawable avatar = new AvatarDrawable(context, placeholderColor, placeholderColor);
@@ -203,7 +203,7 @@ public final class CommunityUtils
             }
 
             @Override
-            public void onImageLoadFailed(final ImageOrigin imageOrigin) {
+            public void onImageLoadFailed(final ImageSource imageOrigin) {
                 // If the load fails for a non-external organization, the target is left unchanged.
                 if (orgInfo.getExternal()) {
                     target.setImageResource(R.drawable.wp_external_h2g_organization);
@@ -231,7 +231,7 @@ public final class CommunityUtils
     /**
      * Simple helper method to return the preferences file name for the updating status
      */
-    public static String getUpdatingPrefsName() {
+    public static String getPreferencesName() {
         // The name includes the server and account IDs, so each account tracks its updates in a
         // separate file.
         return COMMUNITY_DATA_ISUPDATING_PREFS_PREFIX + SessionStore.getServer().getId() + SessionStore.getUserAccountId();
@@ -243,9 +243,9 @@ public final class CommunityUtils
      * @param key The key we will use to update these preferences.
      * @param value The value to store. If null, the currently stored value is used, and nothing happens when there is none.
      */
-    public static void updatePref(Context context, Boolean updating, String key, String value) {
+    public static void setUpdatingStatus(Context context, Boolean updating, String key, String value) {
         // Mode 0 is MODE_PRIVATE. updating is unboxed below and must not be null.
-        SharedPreferences prefs = context.getSharedPreferences(getUpdatingPrefsName(),0);
+        SharedPreferences prefs = context.getSharedPreferences(getPreferencesName(),0);
 
         String prefsValue = "";
         if (value != null) {
@@ -270,9 +270,9 @@ public final class CommunityUtils
      * Returns only the key names as a new list, in no guaranteed order. An empty preferences file
      * gives an empty list.
      */
-    public static List<String> getPrefKeys(Context context) {
+    public static List<String> getEndpointIds(Context context) {
         List<String> keyList = new ArrayList<String>();
-        SharedPreferences prefs = context.getSharedPreferences(getUpdatingPrefsName(),0);
+        SharedPreferences prefs = context.getSharedPreferences(getPreferencesName(),0);
         Map<String,?> keys = prefs.getAll();
         for (String key : keys.keySet() ) {
             keyList.add(key);
@@ -376,7 +376,7 @@ public final class CommunityUtils
      * @param success List of organization names stored as a string that have been successfully updated.
      * @param error List of organization names stored as a string that have encountered errors while updating.
      */
-    public static void showUpdateCompleteToast(Context context, String success, String error) {
+    public static void notifyUpdateResult(Context context, String success, String error) {
         // isSuccessEmpty is true when success holds non-whitespace text, and isWithErrorEmpty
         // likewise for error.
         boolean isSuccessEmpty = !StringUtils.isNullOrWhiteSpace(success);

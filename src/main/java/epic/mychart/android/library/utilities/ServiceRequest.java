@@ -521,7 +521,7 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
         if (mShowProgress && mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
             Activity activity = (Activity) mContext;
             mProgressDialog = new ProgressDialog(activity);
-            mProgressDialog.setMessage(activity.getString(R.string.wp_generic_loading));
+            mProgressDialog.setMessage(activity.getString(R.string.wp_generic_loading_info_message));
             mProgressDialog.setCancelable(mCancelable);
             mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -569,7 +569,12 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
 
     private void parseResult(ServiceResponse response) {
         try {
-            response.setResponseObject(mParser == null ? response.getBody() : mParser.parse(response.getBody()));
+            Object result = mParser == null ? response.getBody() : mParser.parse(response.getBody());
+            // A result that is itself a service response also carries the reply (body, status).
+            if (result instanceof ServiceResponse) {
+                ((ServiceResponse) result).copyFrom(response);
+            }
+            response.setResponseObject(result);
         } catch (Exception e) {
             response.setException(e);
         }

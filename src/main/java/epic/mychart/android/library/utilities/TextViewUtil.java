@@ -1,5 +1,17 @@
 package epic.mychart.android.library.utilities;
 
-public class TextViewUtil {
+import android.widget.TextView;
 
+/**
+ * The text view helpers of {@link TextViewUtils} under the name some views use.
+ */
+public final class TextViewUtil
+{
+    private TextViewUtil() {
+    }
+
+    /** Same as {@link TextViewUtils#setTextOrHide(TextView, String)}. */
+    public static void setTextOrHide(TextView view, String text) {
+        TextViewUtils.setTextOrHide(view, text);
+    }
 }

@@ -371,6 +371,14 @@ public final class ViewUtil {
         return colorAttr.getColorStateList() != null ? colorAttr.getColorStateList().getDefaultColor() : colorAttr.getColor();
     }
 
+    /**
+     * @return The theme's color for the attribute; same as {@link #getThemeColor(Context, int)}.
+     */
+    @ColorInt
+    public static int getColorFromAttribute(Context context, @AttrRes int attrId) {
+        return getThemeColor(context, attrId);
+    }
+
     public static float getThemeDimension(Context context, @AttrRes int attrId) {
         // Retrieve theme data for the given attribute id
         TypedValue value = resolveThemeAttribute(context, attrId);
@@ -443,6 +451,14 @@ public final class ViewUtil {
         // Save to PreferenceStore with namespaced key
         PreferenceStore.putString(TextViewUtils.getValueKey(key), val);
         return true;
+    }
+
+    /**
+     * Saves a patient's display name (nickname) under the account's key.
+     * @return False for an empty account id.
+     */
+    public static boolean storeDisplayName(String displayName, String accountId) {
+        return storeValue(displayName, accountId);
     }
 
     public static boolean storeColor(@ColorInt int color, String prefKey) {
@@ -700,6 +716,14 @@ public final class ViewUtil {
         }
 
         return new ColorDrawable(headerBackgroundColor);
+    }
+
+    /**
+     * @return The background of tab bars: the same as the header's.
+     */
+    public static Drawable getTabBackgroundDrawable(Context context)
+    {
+        return getHeaderBackground(context);
     }
 
     public static Drawable getToolbarBackground(Context context)

@@ -181,11 +181,12 @@ public final class XmlUtils
 
     /**
      * @param xml An XML document.
-     * @return A parser on the start of the document.
+     * @return A namespace-aware parser on the start of the document.
      */
     public static XmlPullParser createParser(String xml) {
         XmlPullParser xpp = Xml.newPullParser();
         try {
+            xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
             xpp.setInput(new StringReader(xml == null ? "" : xml));
         } catch (XmlPullParserException e) {
             Logger.getInstance().logError("createParser: " + e);

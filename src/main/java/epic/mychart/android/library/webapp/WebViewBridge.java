@@ -1,5 +1,75 @@
 package epic.mychart.android.library.webapp;
 
-public class WebViewBridge {
+import android.app.Activity;
+import android.webkit.JavascriptInterface;
 
+/**
+ * The object a mobile-optimized page reaches as "Android" from its scripts.
+ */
+public class WebViewBridge
+{
+    /**
+     * Receives the answer of {@link #findElement(int)}.
+     */
+    public interface ElementListener
+    {
+        /** The page has no matching element. */
+        void onElementMissing();
+
+        /** The page has at least one matching element. */
+        void onElementFound();
+    }
+
+    private final Activity mActivity;
+    private ElementListener mElementListener;
+
+    /**
+     * @param activity The screen that hosts the page.
+     */
+    public WebViewBridge(Activity activity) {
+        mActivity = activity;
+    }
+
+    /**
+     * @param listener Receives the answer of the next {@link #findElement(int)}.
+     */
+    public void setElementListener(ElementListener listener) {
+        mElementListener = listener;
+    }
+
+    /**
+     * Called by the page with the number of elements a query found; tells the listener on the
+     * main thread.
+     * @param count The number of matching elements.
+     */
+    @JavascriptInterface
+    public void findElement(final int count) {
+        final ElementListener listener = mElementListener;
+        if (listener == null) {
+            return;
+        }
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (count > 0) {
+                    listener.onElementFound();
+                } else {
+                    listener.onElementMissing();
+                }
+            }
+        });
+    }
+
+    /**
+     * Called by the page to close its screen.
+     */
+    @JavascriptInterface
+    public void closeWindow() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mActivity.finish();
+            }
+        });
+    }
 }

@@ -71,7 +71,7 @@ public class GetRequestProcessor implements IWebRequestProcessor {
         }
 
         // Only the query part is returned, without a leading "?".
-        return _builder.build().getQuery();
+        return _builder.build().getEncodedQuery();
     }
 
     /**

@@ -117,25 +117,28 @@ public class JsonRequestProcessor implements IWebRequestProcessor {
 
     /**
      * Needs _parameters to be set, because its key set is read directly. Entries with null values
-     * are left out. A single entry a=1 is written as {"a":1}.
+     * are left out. Entries a=1 and b="x" are written as one object, {"a":1,"b":"x"}.
      */
     private void writeRequestData() {
         final Gson gson = GsonUtil.getGson();
 
-        StringBuilder jsonStringBuilder = new StringBuilder();
+        StringBuilder jsonStringBuilder = new StringBuilder("{");
 
         Object currentObj;
 
         for (String key : _parameters.keySet()) {
             currentObj = _parameters.get(key);
             if (null != currentObj) {
-                jsonStringBuilder.append("{\"");
+                if (jsonStringBuilder.length() > 1) {
+                    jsonStringBuilder.append(",");
+                }
+                jsonStringBuilder.append("\"");
                 jsonStringBuilder.append(key);
                 jsonStringBuilder.append("\":");
                 jsonStringBuilder.append(gson.toJson(currentObj));
-                jsonStringBuilder.append("}");
             }
         }
+        jsonStringBuilder.append("}");
 
         String jsonData = jsonStringBuilder.toString();
 

@@ -51,6 +51,14 @@ public abstract class BaseAlert implements IPEAlert, IWPAlert {
     }
 
     /**
+     * The order in which alerts are listed: higher first.
+     * @return The priority.
+     */
+    public int getPriority() {
+        return priority;
+    }
+
+    /**
      * Returns whether or not the alert should be hidden or not.
      * Alerts are hidden if {@link #isEnabled()} returns true or they don't contain any data to display.
      * @return Whether or not the alert should be hidden or not.

@@ -227,6 +227,15 @@ public class DummyAlert implements IParcelable {
     }
 
     /**
+     * Same as {@link #getOptions()}.
+     *
+     * @return the options for this alert
+     */
+    public AlertInfo getAlertInfo() {
+        return options;
+    }
+
+    /**
      * Gets the priority of this alert
      * @return The priority
      */

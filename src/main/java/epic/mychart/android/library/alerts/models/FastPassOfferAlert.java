@@ -58,7 +58,7 @@ public class FastPassOfferAlert extends BaseAlert implements IWPFastPassOfferAle
     @Override
     public Intent getIntent(@NonNull Context context) {
         // Null when the appointment list is unavailable for this patient.
-        return AppointmentListFragment.isAvailable(getPatientIndex()) ?
+        return AppointmentListFragment.isPatientAllowed(getPatientIndex()) ?
                 AppointmentListFragment.createIntent(context) : null;
     }
 

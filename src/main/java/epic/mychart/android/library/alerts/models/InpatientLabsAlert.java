@@ -123,9 +123,9 @@ public class InpatientLabsAlert extends BaseAlert implements IWPInpatientLabsAle
                 BedsideContext bedsideContext = ContextProvider.get().getContext(SessionStore.getOrganization(), SessionStore.getUser(), getPatientAccess(),  nowEncounterCsn);
                 PatientContext patientContext = ContextProvider.get().getContext(SessionStore.getOrganization(), SessionStore.getUser(), getPatientAccess());
                 if (testResultsComponentAPI.hasAccessForInpatientTestResults(bedsideContext) == ComponentAccessResult.ACCESS_ALLOWED) {
-                    intent = ComponentActivity.makeIntent(context, testResultsComponentAPI.getTestResultsFragment(bedsideContext));
+                    intent = ComponentActivity.createIntent(context, testResultsComponentAPI.getTestResultsFragment(bedsideContext));
                 } else if (testResultsComponentAPI.hasAccessForOutpatientTestResults(patientContext) == ComponentAccessResult.ACCESS_ALLOWED) {
-                    intent = ComponentActivity.makeIntent(context, testResultsComponentAPI.getTestResultsFragment(patientContext));
+                    intent = ComponentActivity.createIntent(context, testResultsComponentAPI.getTestResultsFragment(patientContext));
                 }
             }
         }

@@ -32,7 +32,7 @@ public class UpcomingAppointmentsAlert extends BaseAlert implements IWPUpcomingA
         super(dummyAlert);
 
         // May be null. getDisplayString then falls back to the generic count-only strings.
-        appointmentDate = AlertDate.create(context, dummyAlert);
+        appointmentDate = AlertDate.fromAlert(context, dummyAlert);
         providerName = dummyAlert.getOptions().getProviderName();
         // The KEY option holds the appointment id, which is used to open a single appointment
         // directly.
@@ -123,7 +123,7 @@ public class UpcomingAppointmentsAlert extends BaseAlert implements IWPUpcomingA
         }
 
         // Otherwise fall back to the appointment list when it is available
-        if (intent == null && AppointmentListFragment.isAvailable(getPatientIndex())) {
+        if (intent == null && AppointmentListFragment.isPatientAllowed(getPatientIndex())) {
             intent = AppointmentListFragment.createIntent(context);
         }
 

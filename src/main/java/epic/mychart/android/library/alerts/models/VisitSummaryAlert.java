@@ -37,7 +37,7 @@ public class VisitSummaryAlert extends BaseAlert implements IWPVisitSummaryAlert
         this.visitKey = dummyAlert.getOptions().getValue(AlertInfo.AlertInfoKey.KEY);
         this.visitType = dummyAlert.getOptions().getValue(AlertInfo.AlertInfoKey.VISIT_TYPE);
         // May be null, in which case the single-summary text is empty.
-        this.visitDate = AlertDate.create(context, dummyAlert, true);
+        this.visitDate = AlertDate.fromAlert(context, dummyAlert, true);
         this.providerName = dummyAlert.getOptions().getProviderName();
     }
 
@@ -105,7 +105,7 @@ public class VisitSummaryAlert extends BaseAlert implements IWPVisitSummaryAlert
         }
 
         // Null when the appointment list is unavailable for this patient.
-        if (intent == null && AppointmentListFragment.isAvailable(getPatientIndex())) {
+        if (intent == null && AppointmentListFragment.isPatientAllowed(getPatientIndex())) {
             intent = AppointmentListFragment.createIntent(context);
         }
 

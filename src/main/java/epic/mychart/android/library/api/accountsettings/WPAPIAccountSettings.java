@@ -91,7 +91,7 @@ public final class WPAPIAccountSettings {
             device.setState(Device.State.ON);
             Device.saveState(device.getState());
             Device.setRegistered(false);
-            AccountSettingsHelper.registerDevice(context, false, new AccountSettingsHelper.PlayServicesNotFoundCallback() {
+            AccountSettingsHelper.registerDevice(context, false, new AccountSettingsHelper.PlayServicesCallback() {
                 @Override
                 public void onPlayServicesNotFound() {
                     // This path reports FAILED_TO_TURN_ON without waiting for the broadcast.
@@ -126,7 +126,7 @@ public final class WPAPIAccountSettings {
             // Turning off goes through saveDevice. The registered flag is set to true only when
             // the save succeeds.
             device.setState(Device.State.OFF);
-            AccountSettingsHelper.saveDevice(device, false, new AccountSettingsHelper.SaveCallback() {
+            AccountSettingsHelper.saveDevice(device, false, new AccountSettingsHelper.SaveListener() {
                 @Override
                 public void onSave() {
                     Device.setRegistered(true);
@@ -172,7 +172,7 @@ public final class WPAPIAccountSettings {
 
             @Override
             public void onDeviceLoaded(PagedResult<Device> result) {
-                if (AccountSettingsActivity.isPushEnabled(result.getData())) {
+                if (AccountSettingsActivity.isPushEnabled(result.getItems())) {
                     listener.onPushNotificationsStatusReturned(WPPushNotificationsStatus.ON);
                 } else {
                     listener.onPushNotificationsStatusReturned(WPPushNotificationsStatus.OFF);

@@ -52,7 +52,7 @@ public final class WPAPIIdleTimer
     {
         // Returns exactly what IdleTimerManager reports. No null or duplicate check happens here,
         // so those cases are decided by the manager.
-        return IdleTimerManager.addTimeoutListener(listener);
+        return IdleTimerManager.addListener(listener);
     }
 
     /**
@@ -64,7 +64,7 @@ public final class WPAPIIdleTimer
     {
         // Removing a listener that was never added is passed straight to the manager. The boolean
         // it returns is passed back unchanged.
-        return IdleTimerManager.removeTimeoutListener(listener);
+        return IdleTimerManager.removeListener(listener);
     }
 
     /**

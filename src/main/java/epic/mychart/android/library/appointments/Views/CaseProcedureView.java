@@ -69,7 +69,7 @@ public class CaseProcedureView extends LinearLayout {
         } else {
             surgeonPhotoView.setVisibility(VISIBLE);
             // A null surgeon name becomes an empty description, so setImage never receives null.
-            surgeonPhotoView.setImage(image, imageDesc == null ? "" : imageDesc);
+            surgeonPhotoView.setProviderImage(image, imageDesc == null ? "" : imageDesc);
         }
     }
 }

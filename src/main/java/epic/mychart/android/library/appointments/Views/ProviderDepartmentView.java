@@ -275,7 +275,7 @@ public class ProviderDepartmentView extends FrameLayout implements EcheckinDetai
                     TextProvider providerName = connector.viewModel == null ? null : connector.viewModel.providerName.getValue();
                     String providerNameStr = providerName == null? null : providerName.getString(connector.getContext());
                     // An empty string is passed when no provider name is available.
-                    connector.providerImageView.loadImage(newValue, providerNameStr == null ? "" : providerNameStr);
+                    connector.providerImageView.setProviderImage(newValue, providerNameStr == null ? "" : providerNameStr);
                 }
             }
         });

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.alerts.AlertDialogHelper;
+import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.AutoWaitListAppointment;
 import epic.mychart.android.library.appointments.Models.Offer;

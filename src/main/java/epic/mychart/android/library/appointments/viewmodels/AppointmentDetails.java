@@ -129,7 +129,7 @@ public class AppointmentDetails implements AppointmentItemViewModel {
             String primaryProviderName = primaryProvider.getName();
             // The name is shown whenever a primary provider exists. The image is set only when
             // shouldShowImage allows it, otherwise null. With no provider, both stay null.
-            Provider primaryProviderToDisplay = ProviderImageView.shouldShowImage(primaryProvider) ? primaryProvider : null;
+            Provider primaryProviderToDisplay = ProviderImageView.canShowImage(primaryProvider) ? primaryProvider : null;
             setProviderNameText(new TextProvider.PlainTextProvider(primaryProviderName));
             setProviderImage(primaryProviderToDisplay);
         }

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.core.mvvmObserver.PEChangeObservable;
 
-import epic.mychart.android.library.appointments.viewmodels.AppointmentLocationViewModel;
+import epic.mychart.android.library.appointments.viewmodels.AppointmentViewModel3;
 import epic.mychart.android.library.customobjects.TextProvider;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * Holds a chosen location and an organization list, and exposes observables for the location text
  * and for whether any organizations exist.
  */
-public class SelectionModel implements AppointmentLocationViewModel {
+public class SelectionModel implements AppointmentViewModel3 {
   private @Nullable List<OrganizationInfo> organizations;
   private @NonNull final PEChangeObservable<TextProvider> locationObservable = new PEChangeObservable<>(null);
   private @Nullable TextProvider location;

@@ -1,0 +1,10 @@
+package com.brivitra.patientengagement.core.component;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+public interface IHealthSummaryBridgingComponentAPI extends IComponentAPI {
+
+    Fragment getHealthIssuesFragment(Context context);
+}

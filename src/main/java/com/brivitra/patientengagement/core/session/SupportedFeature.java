@@ -1,0 +1,35 @@
+package com.brivitra.patientengagement.core.session;
+
+/**
+ * Optional server features that an organization may support, checked through
+ * {@link IPEOrganization#isFeatureAvailable(SupportedFeature)}.
+ */
+public enum SupportedFeature {
+    CARETEAM_SCHEDULING,
+    CLINICAL_INFO,
+    EDUCATION,
+    ENCOUNTERSPECIFIC_MEDICATIONS,
+    HAPPENING_SOON,
+    HAPPY_TOGETHER,
+    HM_SCHEDULING,
+    MARK_HMTOPIC_COMPLETE,
+    MOBILE_OPTIMIZED_WEB,
+    MO_DIRECT_URL,
+    MYC3_NOTIFICATION_SETTINGS,
+    MYC3_PERSONALIZATION,
+    MYC3_TASK_TYPE_NOTIFICATIONS,
+    MYC3_TIMEZONE_CUSTOMIZATION,
+    PANEL_APPOINTMENTS,
+    PATIENT_CREATED_TASK,
+    PATIENT_ENTERED_FLOWSHEETS,
+    PATIENT_FRIENDLY_NAME,
+    PROBLEM_LIST,
+    PROVIDER_PHOTOS,
+    SHARE_EVERYWHERE,
+    TEST_RESULTS,
+    TO_DO,
+    TO_DO_PROGRESS,
+    TREATMENT_TEAM,
+    TREATMENT_TEAM_2019,
+    TWO_FACTOR_OPT_IN
+}

@@ -1,0 +1,41 @@
+package com.pririza.android.main.findalocation;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.pririza.android.R;
+
+/**
+ * Binds the @BindView fields of FindALocationFragment, which ButterKnife.bind finds by this class name.
+ */
+public class FindALocationFragment_ViewBinding implements Unbinder {
+  private FindALocationFragment target;
+
+  @UiThread
+  public FindALocationFragment_ViewBinding(FindALocationFragment target, View source) {
+    this.target = target;
+
+    target.mBackButton = Utils.findRequiredViewAsType(source, R.id.title_back_button, "field 'mBackButton'", ImageView.class);
+    target.mMapButton = Utils.findRequiredViewAsType(source, R.id.map_button, "field 'mMapButton'", ImageView.class);
+    target.mTitleText = Utils.findRequiredViewAsType(source, R.id.title_text, "field 'mTitleText'", TextView.class);
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    FindALocationFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mBackButton = null;
+    target.mMapButton = null;
+    target.mTitleText = null;
+  }
+}

@@ -1,0 +1,7 @@
+package epic.mychart.android.library.api.alerts;
+
+/**
+ * Alert about no email on file.
+ */
+public interface IWPNoEmailOnFileAlert extends IWPAlert {
+}

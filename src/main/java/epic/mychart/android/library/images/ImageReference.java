@@ -1,0 +1,15 @@
+package epic.mychart.android.library.images;
+
+import epic.mychart.android.library.sharedmodel.OrganizationInfo;
+
+/**
+ * A reference to a person's image, such as a provider's photo, on an organization's server.
+ */
+public interface ImageReference extends ImageSource
+{
+    /**
+     * Returns the organization whose server has the image. May be null for the user's own
+     * organization.
+     */
+    OrganizationInfo getOrganization();
+}

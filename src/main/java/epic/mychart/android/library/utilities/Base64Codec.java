@@ -1,5 +1,0 @@
-package epic.mychart.android.library.utilities;
-
-public class Base64Codec {
-
-}
