@@ -56,6 +56,9 @@ public class DataManager {
      * from the FEED_BASE_URL preference, else the pririza_feed_base_url string.
      */
     static String sFeedBaseUrl = "https://feeds.examplehealth.example/";
+    /**
+     * Default-preferences key whose value, when set, replaces the pririza_feed_base_url string.
+     */
     public static final String PREF_FEED_BASE_URL = "com.pririza.android.FEED_BASE_URL";
     protected static DataManager sDataManager;
     /**

@@ -8,12 +8,16 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.brivitra.patientengagement.core.alerts.IPEAlert;
 import com.brivitra.patientengagement.core.alerts.IPEEncounterAlert;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IComponentAPI;
+import com.brivitra.patientengagement.core.component.IComponentHost;
+import com.brivitra.patientengagement.core.component.NavigationType;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.IPEEncounter;
@@ -26,9 +30,11 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.webservice.UrlProvider;
+import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType;
 import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
 import com.sun.net.httpserver.HttpExchange;
+import org.robolectric.Robolectric;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -70,12 +76,52 @@ public class TestSession implements AutoCloseable {
         }
     }
 
+    /** An activity that hosts components the way the host app's component screen does, recording what they launch. */
+    public static class HostActivity extends AppCompatActivity implements IComponentHost {
+        public final List<Fragment> launched = new ArrayList<>();
+        public final List<NavigationType> navigations = new ArrayList<>();
+
+        /** Adds the fragment as the screen's content. */
+        public <F extends Fragment> F show(F fragment) {
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "fragmentTag").commitNow();
+            return fragment;
+        }
+
+        @Override
+        public void launchComponentFragment(Fragment componentFragment, NavigationType navigationType) {
+            launched.add(componentFragment);
+            navigations.add(navigationType);
+        }
+
+        @Override
+        public void setComponentTitle(String title) {
+            setTitle(title);
+        }
+
+        @Override
+        public boolean handleWebServiceTaskFailed(@Nullable WebServiceFailedException e) {
+            return false;
+        }
+
+        @Override
+        public boolean handleWebServiceTaskFailedAndClose(@Nullable WebServiceFailedException e) {
+            finish();
+            return true;
+        }
+    }
+
+    /** Starts a component host screen. */
+    public static HostActivity host() {
+        return Robolectric.buildActivity(HostActivity.class).setup().get();
+    }
+
     public final List<Request> requests = new CopyOnWriteArrayList<>();
     public final Set<SupportedFeature> features = EnumSet.allOf(SupportedFeature.class);
     public final Set<String> patientSecurity = new HashSet<>();
     public final Set<String> userSecurity = new HashSet<>();
     private final Map<String, String> responses = new HashMap<>();
     private final Map<String, Integer> statuses = new HashMap<>();
+    private final Map<String, List<String>> queued = new HashMap<>();
     private final HttpServer server;
 
     public final Organization organization = new Organization();
@@ -112,6 +158,12 @@ public class TestSession implements AutoCloseable {
     public void respond(String methodPath, String json) {
         responses.put(methodPath, json);
         statuses.put(methodPath, 200);
+    }
+
+    /** Answers the next requests for the method path with these JSON bodies in turn; the last one repeats. */
+    public void respondInTurn(String methodPath, String... jsons) {
+        respond(methodPath, jsons[0]);
+        queued.put(methodPath, new ArrayList<>(Arrays.asList(jsons).subList(1, jsons.length)));
     }
 
     /** Answers requests whose path ends with the given method path with an HTTP error. */
@@ -180,6 +232,9 @@ public class TestSession implements AutoCloseable {
         }
         byte[] answer = (key == null ? "" : responses.get(key)).getBytes(StandardCharsets.UTF_8);
         int status = key == null ? 404 : statuses.get(key);
+        if (key != null && queued.containsKey(key) && !queued.get(key).isEmpty()) {
+            responses.put(key, queued.get(key).remove(0));
+        }
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         if (answer.length > 0) {

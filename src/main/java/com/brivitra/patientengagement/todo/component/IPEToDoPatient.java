@@ -1,12 +1,9 @@
 package com.brivitra.patientengagement.todo.component;
 
-import com.brivitra.patientengagement.core.session.IPEPatient;
-
 /**
- * A patient as the to-do component sees it: a host patient that also reports care companion
- * enrollment.
+ * Implemented by host patients that can report care companion enrollment to the to-do component.
  */
-public interface IPEToDoPatient extends IPEPatient {
+public interface IPEToDoPatient {
     /**
      * @return true when the patient is enrolled in the care companion program.
      */

@@ -150,7 +150,7 @@ public class BindOptions {
 
         @Override
         public boolean isOverdue() {
-            return !isCompleted() && !isSkipped() && DateUtil.isDateInPast(DateUtil.getBeginningOfDay(getDate()));
+            return !isCompleted() && !isSkipped() && getDate().before(DateUtil.getBeginningOfDay(new Date()));
         }
 
         @Override

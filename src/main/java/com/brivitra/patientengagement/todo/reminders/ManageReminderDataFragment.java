@@ -242,13 +242,13 @@ public class ManageReminderDataFragment extends Fragment {
     }
 
     /**
-     * The digest time as today's local time, or null when none is stored or it cannot be read.
+     * The digest time as today's local time. Until a digest time is stored, or when the stored
+     * one cannot be read, the current time is offered.
      */
-    @Nullable
     public Date getReminderTime() {
         String utc = settings.getDailyDigestTimeUtc();
         if (utc == null || utc.trim().isEmpty()) {
-            return null;
+            return new Date();
         }
         SimpleDateFormat format = new SimpleDateFormat(DIGEST_TIME_FORMAT, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -262,7 +262,7 @@ public class ManageReminderDataFragment extends Fragment {
             today.set(Calendar.MILLISECOND, 0);
             return today.getTime();
         } catch (ParseException e) {
-            return null;
+            return new Date();
         }
     }
 

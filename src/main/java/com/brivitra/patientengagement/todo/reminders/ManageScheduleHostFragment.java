@@ -179,6 +179,7 @@ public class ManageScheduleHostFragment extends Fragment implements Notification
 
     @Override
     public void onLoadSuccess() {
+        markListLoaded();
         scheduleDisplayFragment.refreshList();
     }
 

@@ -74,7 +74,7 @@ public class CallPhoneDialog extends DialogFragment {
                                 String phone = mPhoneNumber.replace("-", "");
                                 phone = phone.replace("(","");
                                 phone = phone.replace(")","");
-                                callIntent.setData(Uri.parse("tel:" + mPhoneNumber));
+                                callIntent.setData(Uri.parse("tel:" + phone));
                                 startActivity(callIntent);
                             } catch (ActivityNotFoundException activityException) {
                                 Log.e("Couldn't call phone #", "Call failed", activityException);

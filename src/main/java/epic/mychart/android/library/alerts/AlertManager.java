@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.AccountSettingsHelper;
 import epic.mychart.android.library.accountsettings.Device;
 import epic.mychart.android.library.alerts.models.BaseAlert;
@@ -25,6 +26,7 @@ import epic.mychart.android.library.alerts.models.FinancialAssistanceAlert;
 import epic.mychart.android.library.alerts.models.GenericAlert;
 import epic.mychart.android.library.alerts.models.HealthAdvisoryAlert;
 import epic.mychart.android.library.alerts.models.InpatientLabsAlert;
+import epic.mychart.android.library.alerts.models.NewFeatureAlert;
 import epic.mychart.android.library.alerts.models.NewInsuranceInvoicesAlert;
 import epic.mychart.android.library.alerts.models.NewLettersAlert;
 import epic.mychart.android.library.alerts.models.NewMessagesAlert;
@@ -49,17 +51,19 @@ import epic.mychart.android.library.alerts.models.UpcomingAppointmentsAlert;
 import epic.mychart.android.library.alerts.models.UpdateNotificationPreferencesAlert;
 import epic.mychart.android.library.alerts.models.VisitSummaryAlert;
 import epic.mychart.android.library.alerts.models.WebOnlyAlert;
+import epic.mychart.android.library.api.alerts.IWPNewFeatureAlert;
 import epic.mychart.android.library.api.alerts.WPAPIAlerts;
 import epic.mychart.android.library.api.patient.IWPPatient;
 import epic.mychart.android.library.customobjects.PagedResult;
 import epic.mychart.android.library.customobjects.ServiceResponse;
+import epic.mychart.android.library.familyaccess.WebFamilyAccessActivity;
 import epic.mychart.android.library.general.AccessStatus;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.springboard.AlertDialogFragment;
+import epic.mychart.android.library.springboard.SpringboardFeature;
 import epic.mychart.android.library.utilities.DateFormatUtils;
 import epic.mychart.android.library.utilities.DeviceCredentialStore;
-import epic.mychart.android.library.utilities.Logger;
 import epic.mychart.android.library.utilities.ResponseCallback;
 import epic.mychart.android.library.utilities.ServiceRequest;
 import epic.mychart.android.library.utilities.SessionStore;
@@ -287,11 +291,19 @@ public class AlertManager {
         }
 
         if (type == AlertType.PUSH_NOTIFICATION_REGISTRATION) {
+            // Push is turned on the way account settings turn it on; the outcome arrives through
+            // the WPRegistrationComplete broadcast.
             DeviceCredentialStore.suppressAlert(PUSH_REGISTRATION_ALERT);
+            final Device device = DeviceCredentialStore.getDevice();
+            device.setState(Device.State.ON);
+            Device.saveState(Device.State.ON);
+            Device.setRegistered(false);
             AccountSettingsHelper.registerDevice(context, false, new AccountSettingsHelper.PlayServicesCallback() {
                 @Override
                 public void onPlayServicesNotFound() {
-                    Logger.getInstance().logError("Push registration needs Google Play services");
+                    // Push cannot work on this device, so it stays off.
+                    device.setState(Device.State.OFF);
+                    Device.saveState(Device.State.OFF);
                 }
             });
         }
@@ -423,7 +435,7 @@ public class AlertManager {
 
     /**
      * Turns the server's alerts of a patient into the alerts shown, and adds those the app builds
-     * itself: web-only, proxy access expiration and push registration.
+     * itself: web-only, proxy access expiration, new features and push registration.
      */
     private PatientAlerts buildAlerts(Context context, PatientAccess patient, int patientIndex, List<DummyAlert> dummyAlerts) {
         PatientAlerts patientAlerts = new PatientAlerts();
@@ -444,6 +456,15 @@ public class AlertManager {
         if (patient.getStatus() == AccessStatus.ACTIVEWARN) {
             patientAlerts.visible.add(new ProxyAccessExpirationAlert(patientIndex,
                     patient.formatTillDate(context, DateFormatUtils.DateStyle.SERVER_DATE)));
+        }
+
+        // Family Access is announced once per server: opening it records the announcement as seen.
+        String familyAccessKey = String.valueOf(IWPNewFeatureAlert.WPNewFeatureKey.NewFeatureKeyFamilyAccess);
+        if (patientIndex == SessionStore.getLocalUserIndex() && SpringboardFeature.FAMILY_ACCESS.isFeatureEnabled(patient)
+                && !DeviceCredentialStore.hasNewFeatureAlert(familyAccessKey)) {
+            patientAlerts.visible.add(new NewFeatureAlert(context.getString(R.string.wp_alert_newfeature_familyaccess),
+                    R.drawable.branding_springboard_accountsettings, WebFamilyAccessActivity.createIntent(context), patientIndex,
+                    IWPNewFeatureAlert.WPNewFeatureKey.NewFeatureKeyFamilyAccess));
         }
 
         if (patientIndex == SessionStore.getLocalUserIndex() && AccountSettingsHelper.isWpRegistrationEnabled()

@@ -17,6 +17,7 @@ import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.appointments.Models.PastAppointment;
 import epic.mychart.android.library.appointments.Services.AppointmentRequests;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
+import epic.mychart.android.library.customobjects.ServiceError;
 import epic.mychart.android.library.customobjects.ServiceResponse;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientContext2;
@@ -193,7 +194,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
             }
 
             @Override
-            public void onError(ServiceResponse error) {
+            public void onError(ServiceError error) {
                 handleError(error, true);
             }
         });
@@ -241,8 +242,8 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                 startActivity(AppointmentAvsWebViewActivity.createAvsIntent(this,
                         pastAppointment.getEncounterId(),
                         organizationInfo,
-                        pastAppointment.getWebAvsData(),
-                        pastAppointment.getWebAvsInfo()));
+                        pastAppointment.isHospitalAdmission(),
+                        pastAppointment.isAfterVisitSummary()));
                 // This activity finishes after launching the web view activity, so leaving that
                 // screen does not return here.
                 finish();

@@ -375,7 +375,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
             }
 
             if (!appointment.canJoinVideoVisit()) {
-                handleVideoError(appointment.getCanWatchCode(), context);
+                handleVideoError(appointment.getCannotJoinReason(), context);
             } else {
                 checkProviderStatus(appointment);
             }
@@ -403,7 +403,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
             final MyChartActivity mychartActivity = (MyChartActivity) activity;
 
             if (!appointment.canJoinVideoVisit()) {
-                handleVideoError(appointment.getCanWatchCode(), context);
+                handleVideoError(appointment.getCannotJoinReason(), context);
                 return;
             }
 
@@ -556,7 +556,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
                 return;
             }
 
-            InitVideoResponse.CanWatchCode canWatchCode = response.getCanWatchCode();
+            InitVideoResponse.CannotJoinReason canWatchCode = response.getCanWatchCode();
             // An error of type PatientAlreadyConnected overrides the can-watch code and sends the
             // user to the appointments page.
             if (response.getError() != null && response.getError().getErrorType() != null && response.getError().getErrorType() == VideoError.ErrorType.PatientAlreadyConnected) {
@@ -570,16 +570,16 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
          * Maps each CanWatchCode to one flow. Only CONFERENCE_FULL takes the lock. Any code not
          * listed, including null, falls through to the offers list.
          */
-        private void handleVideoError(InitVideoResponse.CanWatchCode canWatchCode, Context context) {
-            if (canWatchCode == InitVideoResponse.CanWatchCode.CONFERENCE_FULL) {
+        private void handleVideoError(InitVideoResponse.CannotJoinReason canWatchCode, Context context) {
+            if (canWatchCode == InitVideoResponse.CannotJoinReason.CONFERENCE_FULL) {
                 acquireVideoLock();
-            } else if (canWatchCode == InitVideoResponse.CanWatchCode.ECHECK_IN_INCOMPLETE) {
+            } else if (canWatchCode == InitVideoResponse.CannotJoinReason.ECHECK_IN_INCOMPLETE) {
                 startCheckIn(context);
-            } else if (canWatchCode == InitVideoResponse.CanWatchCode.OUTSIDE_WINDOW) {
+            } else if (canWatchCode == InitVideoResponse.CannotJoinReason.OUTSIDE_WINDOW) {
                 AppointmentDialogs.launchRescheduleFlow(context);
-            } else if (canWatchCode == InitVideoResponse.CanWatchCode.HAS_DENY_JOINING_VISIT_SECURITY_POINT) {
+            } else if (canWatchCode == InitVideoResponse.CannotJoinReason.HAS_DENY_JOINING_VISIT_SECURITY_POINT) {
                 AppointmentDialogs.launchCheckinFlow(context);
-            } else if (canWatchCode == InitVideoResponse.CanWatchCode.RULE_PREVENTING_JOINING_VIDEO_VISIT) {
+            } else if (canWatchCode == InitVideoResponse.CannotJoinReason.RULE_PREVENTING_JOINING_VIDEO_VISIT) {
                 AppointmentDialogs.launchTodayFlow(context);
             } else {
                 AppointmentDialogs.launchOffersList(context);

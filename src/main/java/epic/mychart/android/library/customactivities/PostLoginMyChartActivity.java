@@ -7,9 +7,10 @@ import epic.mychart.android.library.geofence.ArrivalMonitor;
 
 /**
  * Base for the screens that are used while a user is logged in. Once the subclass has set its
- * content, it restores the saved state, sets up the views and then loads the data or shows it
- * (see {@link MyChartActivity#refreshState()}). When the screen resumes with data that is not
- * shown yet, {@link #onDataLoaded()} shows it.
+ * content, it restores the saved state ({@link #loadState}, {@link #accepts}), sets up the views
+ * ({@link #setupViews()}) and then starts loading ({@link #prepareData()}) and shows the content
+ * or the loading view (see {@link MyChartActivity#refreshState()}). When the screen resumes while
+ * {@link #hasData()} holds and {@link #isLoading()} does not, {@link #onDataLoaded()} shows the data.
  */
 public abstract class PostLoginMyChartActivity extends MyChartActivity
 {

@@ -90,7 +90,7 @@ public class ExternalFile implements Parcelable {
      * @param storageType The StorageType to use for the new File
      * @param sourceUri The Uri where the file data is taken from
      */
-    public static ExternalFile create(@NonNull Context context, @NonNull StorageType storageType, @NonNull Uri sourceUri) {
+    public static ExternalFile fromUri(@NonNull Context context, @NonNull StorageType storageType, @NonNull Uri sourceUri) {
 
         String extension = FileUtils.getExtension(context, sourceUri);
         ExternalFile externalFile = new ExternalFile(storageType, extension);

@@ -1066,15 +1066,15 @@ public class MyChartManager {
                     MyChartGeofence.FenceType type = MyChartGeofence.FenceType.getValue(intent.getIntExtra("epic.mychart.android.library.geofence.MyChartGeofence#EXTRA_GEOFENCE_TYPE", MyChartGeofence.FenceType.APPOINTMENT.getType()));
                     switch (type) {
                         case APPOINTMENT:
-                            if (ArrivalMonitor.isArrivalPromptEnabled()) {
+                            if (!ArrivalMonitor.getAndSuppressPrompt()) {
                                 boolean didShowDialog = false;
 
                                 // Check for the monitored appointment
-                                MyChartGeofence geofence = GeofenceStore.getInstance().getMonitoredGeofence(context, PatientContext2.getCurrent());
+                                MyChartGeofence geofence = GeofenceStore.getInstance().findFence(context, PatientContext2.getCurrent());
                                 if (geofence != null && geofence instanceof AppointmentGeofence) {
                                     // Use this appointment for creating the dialog
                                     AppointmentGeofence appointmentGeofence = (AppointmentGeofence) geofence;
-                                    AlertDialog dialog = ArrivalMonitor.createArrivalDialog(context, appointmentGeofence.getCsn(), appointmentGeofence.getStartTime(), appointmentGeofence.getArrivalData());
+                                    AlertDialog dialog = ArrivalMonitor.buildArrivalDialog(context, appointmentGeofence.getCsn(), appointmentGeofence.getStartTime(), appointmentGeofence.getPatientAccess());
                                     if (dialog != null) {
                                         dialog.show();
                                         didShowDialog = true;
@@ -1083,10 +1083,10 @@ public class MyChartManager {
 
                                 // When there is no monitored appointment fence, or no dialog could
                                 // be built, the arrival is still reported through
-                                // ArrivalMonitor.notifyArrival.
+                                // ArrivalMonitor.checkArrival.
                                 if (!didShowDialog) {
                                     // No dialog was shown, so still report the arrival.
-                                    ArrivalMonitor.notifyArrival(context);
+                                    ArrivalMonitor.checkArrival(context);
                                 }
                             }
                             break;

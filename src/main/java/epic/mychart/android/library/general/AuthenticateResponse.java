@@ -15,6 +15,7 @@ import epic.mychart.android.library.api.user.IWPUser;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.prelogin.AuthenticationService.LoginResult;
+import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.idletimer.IdleTimerManager;
 import epic.mychart.android.library.idletimer.SessionTimeoutTimer;
 import epic.mychart.android.library.utilities.CommunityUtils.CommunityStatus;
@@ -87,6 +88,13 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable
      * Whether the login has finished and the session is in use. Not parcelled.
      */
     private boolean sessionActive;
+
+    /**
+     * Whether the account turned off passcode and fingerprint (secondary) login, and fingerprint
+     * login alone. Not parcelled.
+     */
+    private boolean secondaryLoginDisabled;
+    private boolean biometricDisabled;
 
     /**
      * Whether the user is enrolled in CareCompanion
@@ -433,6 +441,12 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable
                     case "iscarecompanionenrolled":
                         careCompanionEnrolled = Boolean.parseBoolean(xpp.nextText());
                         break;
+                    case "secondarylogindisabled":
+                        secondaryLoginDisabled = Boolean.parseBoolean(xpp.nextText());
+                        break;
+                    case "biometricdisabled":
+                        biometricDisabled = Boolean.parseBoolean(xpp.nextText());
+                        break;
                 }
             }
             eventType = xpp.next();
@@ -517,6 +531,14 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable
      */
     public boolean isSessionActive() {
         return sessionActive;
+    }
+
+    /**
+     * @return The account's login settings for the server: whether secondary and fingerprint
+     * login are turned off.
+     */
+    public WebServer.AccountSettings getAccountSettings() {
+        return new WebServer.AccountSettings(secondaryLoginDisabled, biometricDisabled);
     }
 
     /**

@@ -66,9 +66,12 @@ public class PatientContext2
         return server == null ? null : server.getIdentifier();
     }
 
-    /** @return The id of the current context: the organization and the current patient. */
+    /**
+     * @return The id of the current context: the current organization's id and "|", the prefix
+     * of the ids of the organization's appointment geofences.
+     */
     public static String getCurrentContextId() {
-        return getOrganizationId() + "#" + SessionStore.getCurrentAccountId();
+        return getOrganizationId() + "|";
     }
 
     /** Same as {@link #getCurrentContextId()}. */
@@ -106,12 +109,12 @@ public class PatientContext2
     }
 
     /**
-     * @return The instruction text with each "@key@" replaced by the value of the key.
+     * @return The instruction text with each "{key}" replaced by the value of the key.
      */
     public static String formatInstruction(Context context, InstructionType type, Map<String, String> values) {
         String text = getInstructionText(context, type);
         for (Map.Entry<String, String> entry : values.entrySet()) {
-            text = text.replace("@" + entry.getKey() + "@", entry.getValue() == null ? "" : entry.getValue());
+            text = text.replace("{" + entry.getKey() + "}", entry.getValue() == null ? "" : entry.getValue());
         }
         return text;
     }

@@ -75,7 +75,7 @@ public class AllGeofencesDebugFragment extends Fragment implements AddGeofenceDe
             @Override
             public void onGeofenceClick(MyChartGeofence myChartGeofence)
             {
-                geofenceManager.handleGeofenceSelected(getActivity(), myChartGeofence.getId());
+                geofenceManager.handleGeofenceSelected(getActivity(), myChartGeofence.getRequestId());
             }
         });
 

@@ -103,6 +103,13 @@ public class AppointmentGeofence extends BaseGeofence implements IWPAppointment 
         return wprId;
     }
 
+    /**
+     * The time of the appointment, the end of the fence's valid period.
+     */
+    public Date getAppointmentDate() {
+        return endTime;
+    }
+
     public PatientAccess getPatientAccess() {
         return SessionStore.getAccountById(wprId);
     }

@@ -24,6 +24,7 @@ import epic.mychart.android.library.appointments.Services.AppointmentListRespons
 import epic.mychart.android.library.appointments.Services.AppointmentRequests;
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.customobjects.ServiceError;
 import epic.mychart.android.library.customobjects.ServiceResponse;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
@@ -420,7 +421,7 @@ public final class ArrivalMonitor
 
             for (final Integer index : appointmentsByAccount.keySet())
             {
-                AppointmentRequests.AppointmentStringCallback callback = new AppointmentRequests.AppointmentStringCallback()
+                AppointmentRequests.StringCallback callback = new AppointmentRequests.StringCallback()
                 {
                     @Override
                     public void onStringLoaded(String responseString)
@@ -468,7 +469,7 @@ public final class ArrivalMonitor
                     // A single failed request makes the whole check end in handleCheckInError,
                     // even when other accounts answered.
                     @Override
-                    public void onError(ServiceResponse error)
+                    public void onError(ServiceError error)
                     {
                         // Set a flag saying there was a failure.
                         hasErrors.set(true);
@@ -612,7 +613,7 @@ public final class ArrivalMonitor
         // Without a CSN the details cannot be requested, so the list's copy is used directly.
         if (!StringUtils.isNullOrWhiteSpace(checkInAppt.getContactSerialNumber()))
         {
-            AppointmentRequests.AppointmentDetailsCallback callback = new AppointmentRequests.AppointmentDetailsCallback()
+            AppointmentRequests.AppointmentCallback callback = new AppointmentRequests.AppointmentCallback()
             {
                 @Override
                 public void onAppointmentLoaded(@NonNull Appointment appt)
@@ -631,7 +632,7 @@ public final class ArrivalMonitor
                 }
 
                 @Override
-                public void onError(@Nullable ServiceResponse error)
+                public void onError(@Nullable ServiceError error)
                 {
                     // Try with the last-known appointment details.
                     sendArrival(context, checkInAppt,  accountIndex);

@@ -28,7 +28,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     private GoogleApiClient apiClient;
     private LocationRequest highAccuracyRequest;
     private LocationRequest lowPowerRequest;
-    private LocationSettingsListener listener;
+    private LocationSettingsCallback listener;
     private Location lastLocation;
 
     /**
@@ -55,7 +55,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
      * Only one listener is held, and each call replaces the previous one. If the client is already
      * connected, settings are checked at once. Otherwise the check runs from onConnected.
      */
-    public void connectWithListener(LocationSettingsListener listener) {
+    public void connectWithListener(LocationSettingsCallback listener) {
         this.listener = listener;
         if (!apiClient.isConnected()) {
             apiClient.connect();

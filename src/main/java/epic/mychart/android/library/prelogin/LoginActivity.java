@@ -39,6 +39,7 @@ import epic.mychart.android.library.customobjects.ServiceResponse;
 import epic.mychart.android.library.customviews.LockingViewPager;
 import epic.mychart.android.library.general.BrandingColors;
 import epic.mychart.android.library.general.PatientContext2;
+import epic.mychart.android.library.idletimer.IdleTimerManager;
 import epic.mychart.android.library.pushnotifications.PushNotificationManager;
 import epic.mychart.android.library.pushnotifications.PushSettings;
 import epic.mychart.android.library.utilities.DeviceCredentialStore;
@@ -914,6 +915,15 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
     /**
      * @return True if the login screen should display its UI in a valid state
      */
+    /**
+     * @return True when the session has timed out for idleness: the user must log in again although
+     * the session is still held.
+     */
+    private boolean shouldStayOnLogin()
+    {
+        return IdleTimerManager.isTimedOut();
+    }
+
     private boolean canShowLogin(boolean directCall)
     {
         // shouldn't do anything
@@ -1070,7 +1080,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
             @Override
             public void onError(final ServiceResponse error)
             {
-                shouldSkipAuth(error);
+                handleError(error, false);
             }
         });
     }
@@ -1535,7 +1545,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
     }
 
     @Override
-    public void showPendingMessage()
+    public void onPositiveClick()
     {
         UrlUtils.open(this, _message);
         // The message is cleared after opening, so it opens only once.
@@ -1543,13 +1553,13 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
     }
 
     @Override
-    public void clearPendingMessage()
+    public void onNegativeClick()
     {
         _message = "";
     }
 
     @Override
-    public void resetPendingMessage()
+    public void onCancelled()
     {
         _message = "";
     }

@@ -238,7 +238,10 @@ class LoginItemHelper {
 
         String username = activity.getSavedUsername(server);
         if (!holder.usernameField.getText().toString().equals(username)) {
+            // The activity records typed text for the page shown; text set here is not typed.
+            holder.usernameField.removeTextChangedListener(activity);
             holder.usernameField.setText(username);
+            holder.usernameField.addTextChangedListener(activity);
         }
         applyMode(holder, secondaryModeFor(server));
     }
@@ -447,10 +450,10 @@ class LoginItemHelper {
             holder.passcodeField.setText("");
             if (attempts >= MAX_PASSCODE_ATTEMPTS) {
                 DeviceCredentialStore.clearCredentials(orgId);
-                activity.showLoginError(activity.getString(R.string.wp_login_alert_passcode_disabled), "", false);
+                activity.showAlert(activity.getString(R.string.wp_login_alert_passcode_disabled), "", false);
                 applyMode(holder, SecondaryLoginMode.PASSWORD);
             } else {
-                activity.showLoginError(activity.getString(R.string.wp_login_alert_passcode_incorrect), "", false);
+                activity.showAlert(activity.getString(R.string.wp_login_alert_passcode_incorrect), "", false);
             }
             return;
         }

@@ -246,7 +246,7 @@ class LoginWebViewClient extends WebViewClient {
             // Check for an error
             String errorMessage = getSamlErrorMessage(url, lowerCaseUrl);
             if (!StringUtils.isNullOrWhiteSpace(errorMessage)) {
-                activity.showLoginError(errorMessage, "", false);
+                activity.showAlert(errorMessage, "", false);
                 cancelSamlLogin(view);
 
                 // Finished with SAML login
@@ -283,7 +283,7 @@ class LoginWebViewClient extends WebViewClient {
             int positiveResponse = R.string.wp_web_yes;
             int negativeResponse = R.string.wp_web_no;
             String appName = activity.getResources().getString(R.string.app_name);
-            activity.showConfirmationDialog(message, 0, positiveResponse, negativeResponse, url, appName);
+            activity.showConfirmDialog(message, 0, positiveResponse, negativeResponse, url, appName);
             return true;
         }
 

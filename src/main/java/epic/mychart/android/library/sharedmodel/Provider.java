@@ -4,6 +4,7 @@ import android.os.Parcel;
 
 import epic.mychart.android.library.api.general.IWPProvider;
 import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.images.ImageReference;
 import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -17,7 +18,7 @@ import java.util.ArrayList;
  * A provider (doctor or other care team member) as the services and the care team component
  * describe one: name, specialty, department and the ways the provider can be reached.
  */
-public class Provider implements IParcelable, IWPProvider
+public class Provider implements IParcelable, IWPProvider, ImageReference, Comparable<Provider>
 {
     private String mId = "";
     private String mName = "";
@@ -35,6 +36,7 @@ public class Provider implements IParcelable, IWPProvider
     private String mProviderJson = "";
     private boolean mPcp;
     private Department mDepartment;
+    private OrganizationInfo mOrganization = new OrganizationInfo();
     private final ArrayList<String> mDepartmentIds = new ArrayList<>();
 
     /**
@@ -92,6 +94,7 @@ public class Provider implements IParcelable, IWPProvider
         mPcp = flags[5];
         mDepartment = in.readParcelable(Department.class.getClassLoader());
         in.readStringList(mDepartmentIds);
+        mOrganization = in.readParcelable(OrganizationInfo.class.getClassLoader());
     }
 
     public static final Creator<Provider> CREATOR = new Creator<Provider>() {
@@ -120,6 +123,7 @@ public class Provider implements IParcelable, IWPProvider
         dest.writeBooleanArray(new boolean[]{mCanReceiveEmail, mCanReceiveFax, mCanReceivePageboy, mCanReceiveText, mEnabled, mPcp});
         dest.writeParcelable(mDepartment, flags);
         dest.writeStringList(mDepartmentIds);
+        dest.writeParcelable(mOrganization, flags);
     }
 
     @Override
@@ -169,6 +173,12 @@ public class Provider implements IParcelable, IWPProvider
                         if (TextUtil.isEmpty(mDepartmentName)) {
                             mDepartmentName = department.getName();
                         }
+                        break;
+                    }
+                    case "organization": {
+                        OrganizationInfo organization = new OrganizationInfo();
+                        organization.parse(xpp, XmlUtils.getTagName(xpp));
+                        mOrganization = organization;
                         break;
                     }
                     case "departmentids":
@@ -228,6 +238,26 @@ public class Provider implements IParcelable, IWPProvider
     /** @return The photo's URL. */
     public String getImage() {
         return mImage;
+    }
+
+    /** @return The photo's URL. */
+    @Override
+    public String getImageUrl() {
+        return mImage;
+    }
+
+    /** @return The organization the provider belongs to. */
+    @Override
+    public OrganizationInfo getOrganization() {
+        return mOrganization;
+    }
+
+    /**
+     * Orders providers by name, ignoring case, as lists show them.
+     */
+    @Override
+    public int compareTo(Provider other) {
+        return TextUtil.nullToEmpty(mName).compareToIgnoreCase(TextUtil.nullToEmpty(other.mName));
     }
 
     /** @return The provider as the care team component described it (JSON). */

@@ -76,6 +76,19 @@ public class PatientBarFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// The host may have switched the patient since the bar was built.
+		int current = SessionStore.indexOfAccount(SessionStore.getCurrentAccount());
+		if (current >= 0 && current != selectedIndex) {
+			int oldIndex = selectedIndex;
+			selectedIndex = current;
+			bindPatient(oldIndex);
+			bindPatient(current);
+		}
+	}
+
+	@Override
 	public void onClick(View v) {
 		switchToPatientAtIndex((Integer) v.getTag());
 	}

@@ -86,7 +86,7 @@ public final class TelemedicineHelper {
             request.beginRequest("TelemedicineInitialize");
 
             // Set the needed attributes.
-            request.addElement("Dat", appt.getDat());
+            request.addElement("Dat", appt.getDateText());
             // Without an active organization and an id, the body leaves out both IsExternal and
             // OrgID rather than sending empty values.
             if (isGuarantor && organizationId != null) {
@@ -138,7 +138,7 @@ public final class TelemedicineHelper {
         CustomFeature feature = new CustomFeature();
         // The FDI id is sent as a decimal string, so 42 becomes "42".
         feature.setFdiId(Integer.toString(appointment.getFdiId()));
-        feature.setLinkType(CustomFeature.LaunchType.CONTEXTUAL_FDI);
+        feature.setType(CustomFeature.LaunchType.CONTEXTUAL_FDI);
         // The appointment's primary organization goes along with the context items and may be
         // null.
         feature.launch(activity, contextItems, appointment.getPrimaryOrganizationInfo());
@@ -156,7 +156,7 @@ public final class TelemedicineHelper {
         List<ContextItem> contextItems = new ArrayList<>(2);
         // Both items take the same first argument, "1", and differ only in key and value.
         ContextItem idType = new ContextItem("1", "CSN", appointment.getContactSerialNumber());
-        ContextItem datItem = new ContextItem("1", "DAT", appointment.getDat());
+        ContextItem datItem = new ContextItem("1", "DAT", appointment.getDateText());
         contextItems.add(idType);
         contextItems.add(datItem);
         return contextItems;
@@ -342,7 +342,7 @@ public final class TelemedicineHelper {
             requestBuilder.beginRequest("TelemedicineSetConnectionStatus");
 
             // Set the needed attributes.
-            requestBuilder.addElement("Dat", appt.getDat());
+            requestBuilder.addElement("Dat", appt.getDateText());
             requestBuilder.addElement("VideoVisitKey", videoVisitKey);
             // Sends the numeric status as text. For example, WaitRoom is sent as "3".
             requestBuilder.addElement("ConnectionStatus", status.getValue() + "");

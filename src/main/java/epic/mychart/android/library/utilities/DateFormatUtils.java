@@ -104,6 +104,11 @@ public final class DateFormatUtils
         return style.createFormat().format(date);
     }
 
+    /** Same as {@link #formatDateInTimeZone(Context, Date, DateStyle, TimeZone)}. */
+    public static String formatDate(Context context, Date date, DateStyle style, TimeZone timeZone) {
+        return formatDateInTimeZone(context, date, style, timeZone);
+    }
+
     /** Same as {@link #formatDate(Context, Date, DateStyle)}. */
     public static String format(Context context, Date date, DateStyle style) {
         return formatDate(context, date, style);
@@ -161,6 +166,11 @@ public final class DateFormatUtils
             format.setTimeZone(timeZone);
         }
         return format.format(date);
+    }
+
+    /** Same as {@link #formatDateInTimeZone(Context, Date, DateStyle, TimeZone)}. */
+    public static String formatDateInZone(Context context, Date date, DateStyle style, TimeZone timeZone) {
+        return formatDateInTimeZone(context, date, style, timeZone);
     }
 
     /** Same as {@link #formatDateInTimeZone(Context, Date, DateStyle, TimeZone)}. */

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -102,6 +103,9 @@ public final class DeviceUtils
     /** @return True if the device has a fingerprint reader. */
     @SuppressWarnings("deprecation")
     public static boolean hasFingerprintHardware(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return false;
+        }
         if (!PermissionHelper.hasPermission(context, Manifest.permission.USE_FINGERPRINT)) {
             return false;
         }
@@ -157,7 +161,7 @@ public final class DeviceUtils
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ExternalFile copy = ExternalFile.create(context,
+                ExternalFile copy = ExternalFile.fromUri(context,
                         permanent ? ExternalFile.StorageType.PERMANENT : ExternalFile.StorageType.TEMPORARY, attachment.getUri());
                 final AttachmentInfo result = copy == null ? null : new AttachmentInfo(context, copy);
                 handler.post(new Runnable() {
@@ -189,6 +193,10 @@ public final class DeviceUtils
         String displayName = TextUtil.isEmpty(cleanExtension) ? cleanName : cleanName + "." + cleanExtension;
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(cleanExtension.toLowerCase(java.util.Locale.US));
 
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            saveFileToDownloads(displayName, source, callback);
+            return;
+        }
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType == null ? "application/octet-stream" : mimeType);
@@ -216,6 +224,33 @@ public final class DeviceUtils
             TextViewUtils.closeQuietly(out);
             out = null;
             resolver.delete(target, null, null);
+            callback.onFailure();
+            return;
+        } finally {
+            TextViewUtils.closeQuietly(in);
+            TextViewUtils.closeQuietly(out);
+        }
+        callback.onSuccess();
+    }
+
+    @SuppressWarnings("deprecation")
+    private static void saveFileToDownloads(String displayName, File source, FileSaveCallback callback) {
+        File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        if (!directory.isDirectory() && !directory.mkdirs()) {
+            callback.onFailure();
+            return;
+        }
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = new FileInputStream(source);
+            out = new java.io.FileOutputStream(new File(directory, displayName));
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
             callback.onFailure();
             return;
         } finally {

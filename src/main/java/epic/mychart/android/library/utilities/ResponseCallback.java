@@ -34,7 +34,7 @@ public interface ResponseCallback<T>
      * Called when the request failed.
      * @param response The failed response; it is a {@link ServiceError}.
      */
-    default void onError(ServiceResponse response) {
+    default void onError(ServiceResponse response) throws Throwable {
         onFailure(response);
     }
 
@@ -42,7 +42,7 @@ public interface ResponseCallback<T>
      * Called when the request failed.
      * @param response The failed response.
      */
-    default void onFailure(ServiceResponse response) {
+    default void onFailure(ServiceResponse response) throws Throwable {
         onError(response instanceof ServiceError ? (ServiceError) response : new ServiceError(response));
     }
 
@@ -50,7 +50,7 @@ public interface ResponseCallback<T>
      * Called when the request failed.
      * @param error The error.
      */
-    default void onError(ServiceError error) {
+    default void onError(ServiceError error) throws Throwable {
         Logger.getInstance().logFailure(error, "Unhandled service error");
     }
 }

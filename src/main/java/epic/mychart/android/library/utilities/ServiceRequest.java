@@ -115,6 +115,7 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
     private String mBody;
     private StreamWriter mStreamWriter;
     private String mTicket;
+    private boolean mToServer;
     private int mTimeout = DEFAULT_TIMEOUT;
     private boolean mClearCookies;
     private ResultParser<?> mParser;
@@ -277,6 +278,10 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
             MyChartManager.setRedirectToHomeUrl(response.getHomeUrl());
         }
         SessionStore.setAuthenticateResponse(response);
+        // The login method decides how renewed tickets are built (see TicketUtil).
+        if (response.getTokenType() != null) {
+            SessionStore.putValue("keep_selectedmethod", String.valueOf(response.getTokenType().getValue()));
+        }
         if (!TextUtil.isEmpty(response.getTicket())) {
             response.refreshTicket();
             SessionStore.put(TICKET_KEY, response.getTicket());
@@ -469,9 +474,13 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
      * @return The full URL of an action: absolute URLs are kept, relative ones follow the server
      * URL, the version suffix and the patient index.
      */
+    private static boolean isAbsolute(String action) {
+        return action.startsWith("http://") || action.startsWith("https://");
+    }
+
     String buildUrl(String action, String[] args, int patientIndex) {
         StringBuilder url = new StringBuilder();
-        if (action.startsWith("http://") || action.startsWith("https://")) {
+        if (isAbsolute(action)) {
             url.append(action);
         } else {
             String base = MyChartManager.getUrlForWebServices();
@@ -497,6 +506,7 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
         mHttpMethod = httpMethod;
         mBody = body;
         mUrl = buildUrl(action, args, patientIndex);
+        mToServer = !isAbsolute(action);
         mParser = parser;
         if (mParser == null && mResultClass != null) {
             final Class<?> resultClass = mResultClass;
@@ -599,10 +609,14 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
             connection.setRequestProperty("User-Agent", UserAgentProvider.getInstance().getUserAgentString());
             connection.setRequestProperty("Accept", "text/xml");
             connection.setRequestProperty("X-Epic-Locale", LocaleUtil.getLocaleString());
-            connection.setRequestProperty("X-Epic-DeviceID", DeviceCredentialStore.getOrCreateDeviceId());
-            String ticket = mTicket != null ? mTicket : (mRequiresLogin ? SessionStore.getValue(TICKET_KEY) : null);
-            if (!TextUtil.isEmpty(ticket)) {
-                connection.setRequestProperty("Authorization", "MyChart " + ticket);
+            // The device id and the session's ticket go only to the organization's server, never
+            // to an absolute URL such as a phone book or a report address.
+            if (mToServer) {
+                connection.setRequestProperty("X-Epic-DeviceID", DeviceCredentialStore.getOrCreateDeviceId());
+                String ticket = mTicket != null ? mTicket : (mRequiresLogin ? SessionStore.getValue(TICKET_KEY) : null);
+                if (!TextUtil.isEmpty(ticket)) {
+                    connection.setRequestProperty("Authorization", "MyChart " + ticket);
+                }
             }
             if ("POST".equals(mHttpMethod)) {
                 connection.setDoOutput(true);
@@ -620,7 +634,7 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
                     TextViewUtils.closeQuietly(out);
                 }
             }
-            response.readResponse(connection, mRequiresLogin);
+            response.readResponse(connection, mToServer && mRequiresLogin);
             if (!response.isSuccessful() && !response.hasException()) {
                 ServiceError error = new ServiceError(response);
                 return error;
@@ -661,8 +675,13 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
     }
 
     private void deliverError(ServiceError error) {
-        if (mCallback != null) {
+        if (mCallback == null) {
+            return;
+        }
+        try {
             mCallback.onError((ServiceResponse) error);
+        } catch (Throwable t) {
+            Logger.getInstance().logError("Error handler failed for " + mUrl + ": " + t);
         }
     }
 

@@ -49,7 +49,7 @@ public final class SessionStore
     private static BrandingColors sServerColors;
     private static int sCurrentIndex;
     private static boolean sRefreshAllHomeAlerts;
-    private static ArrayList<CustomFeature> sUpcomingApptLinks = new ArrayList<>();
+    private static HashMap<String, CustomFeature> sUpcomingApptLinks = new HashMap<>();
 
     private SessionStore() {
     }
@@ -103,7 +103,7 @@ public final class SessionStore
         sServerColors = null;
         sCurrentIndex = 0;
         sRefreshAllHomeAlerts = false;
-        sUpcomingApptLinks = new ArrayList<>();
+        sUpcomingApptLinks = new HashMap<>();
     }
 
     //endregion
@@ -235,10 +235,24 @@ public final class SessionStore
     //region Patients
 
     /**
-     * Replaces the patients the user may access (self and proxies) and selects the first one.
+     * Replaces the patients the user may access and selects the first one. A user who is a
+     * patient stays first in the list even when the server lists only the proxy accesses.
      */
     public static synchronized void setPatientAccesses(List<PatientAccess> accesses) {
+        PatientAccess self = null;
+        if (sAuthenticateResponse != null && sAuthenticateResponse.isPatient()) {
+            self = new PatientAccess(sAuthenticateResponse);
+            for (PatientAccess access : accesses) {
+                if (access.getAccountId().equals(self.getAccountId())) {
+                    self = null;
+                    break;
+                }
+            }
+        }
         sAccounts.clear();
+        if (self != null) {
+            sAccounts.add(self);
+        }
         sAccounts.addAll(accesses);
         for (int i = 0; i < sAccounts.size(); i++) {
             sAccounts.get(i).setPatientIndex(i);
@@ -690,13 +704,22 @@ public final class SessionStore
         return sRefreshAllHomeAlerts;
     }
 
-    /** Keeps the links shown with upcoming appointments. */
+    /**
+     * Keeps the links shown with upcoming appointments, by their FDI id (the key an appointment's
+     * additional actions name them by).
+     */
     public static void setUpcomingApptLinks(ArrayList<CustomFeature> links) {
-        sUpcomingApptLinks = links == null ? new ArrayList<CustomFeature>() : links;
+        HashMap<String, CustomFeature> map = new HashMap<>();
+        if (links != null) {
+            for (CustomFeature link : links) {
+                map.put(link.getFdiId(), link);
+            }
+        }
+        sUpcomingApptLinks = map;
     }
 
-    /** @return The links shown with upcoming appointments. */
-    public static ArrayList<CustomFeature> getUpcomingApptLinks() {
+    /** @return The links shown with upcoming appointments, by FDI id. */
+    public static HashMap<String, CustomFeature> getUpcomingApptLinks() {
         return sUpcomingApptLinks;
     }
 

@@ -125,6 +125,8 @@ public final class TextViewUtils
                 Logger.getInstance().logFailure(response, "logout failed");
             }
         });
+        // The logout body is written for the 2018 service.
+        request.setServiceVersion(ServiceRequest.ServiceVersion.MyChart_2018_Service);
         try {
             LogoutRequest logoutRequest = new LogoutRequest(DateFormatUtils.formatDate(null, new Date(),
                     DateFormatUtils.DateStyle.SERVER), sAuditLog.drainEntries(), new ArrayList<SecureAuditEntry>());
@@ -135,10 +137,12 @@ public final class TextViewUtils
     }
 
     /**
-     * Drops the session after logout: timers, session store and patient context.
+     * Drops the session after logout: timers, the web views' session, the session store and the
+     * patient context.
      */
     public static void cleanUpAfterLogout(Context context) {
         IdleTimerManager.stop();
+        com.brivitra.patientengagement.core.mychartweb.WebSessionManager.onUserLogoutCleanUpSession(context);
         SessionTimeoutTimer.cancelTimer();
         SessionStore.clear();
         epic.mychart.android.library.general.PatientContext2.clear();
@@ -150,9 +154,12 @@ public final class TextViewUtils
     public static void launchLogin(Activity activity, boolean useIdle, boolean goToServerSelection) {
         Class<? extends Activity> target = useIdle ? MyChartManager.getIdleTimeoutActivityClassInternal()
                 : epic.mychart.android.library.prelogin.LoginActivity.class;
+        if (goToServerSelection) {
+            // The login screen opens the organization list when this flag is set.
+            PreferenceStore.putBoolean(getResetOrganizationsKey(), true);
+        }
         Intent intent = new Intent(activity, target);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("goToServerSelection", goToServerSelection);
         activity.startActivity(intent);
     }
 
@@ -273,11 +280,16 @@ public final class TextViewUtils
         view.setVisibility(TextUtil.isEmpty(text) ? View.GONE : View.VISIBLE);
     }
 
-    /** Sets the text unless it is empty. */
-    public static void setTextIfNotEmpty(TextView view, String text) {
+    /**
+     * Sets the text unless it is empty.
+     * @return True if the text was set.
+     */
+    public static boolean setTextIfNotEmpty(TextView view, String text) {
         if (view != null && !TextUtil.isEmpty(text)) {
             view.setText(text);
+            return true;
         }
+        return false;
     }
 
     /** @return The amount in the formatter locale's currency format. */

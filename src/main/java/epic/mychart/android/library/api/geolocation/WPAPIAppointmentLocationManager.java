@@ -35,7 +35,7 @@ public class WPAPIAppointmentLocationManager {
 
         // When the feature is unsupported, the OS level picks the reason. Below API 21 the device
         // is reported; otherwise the server is.
-        if (!ArrivalMonitor.isFeatureSupported()) {
+        if (!ArrivalMonitor.isGeofenceEnabled()) {
             // Check device OS version
             if (Build.VERSION.SDK_INT < 21) {
                 return WPAccessResult.DEVICE_VERSION_NOT_SUPPORTED;
@@ -45,7 +45,7 @@ public class WPAPIAppointmentLocationManager {
             }
         }
 
-        else if (!ArrivalMonitor.isSecurityEnabled()) {
+        else if (!ArrivalMonitor.isGeofenceEligible()) {
             // Feature not turned on in Security
             return WPAccessResult.MISSING_SECURITY;
         }
@@ -56,7 +56,7 @@ public class WPAPIAppointmentLocationManager {
             return WPAccessResult.MISSING_APP_PERMISSION;
         }
 
-        else if (ArrivalMonitor.isFeatureSettingAvailable() && !ArrivalMonitor.isFeatureSettingEnabled()) {
+        else if (ArrivalMonitor.isGeofenceEligible() && !ArrivalMonitor.isEnabledStored()) {
             // The user setting can block access only when the server offers that setting. If it is
             // unavailable, this check never blocks.
             return WPAccessResult.FEATURE_SETTING_DISABLED;
@@ -92,7 +92,7 @@ public class WPAPIAppointmentLocationManager {
         // If access is not allowed, the callback is never invoked, so callers get no reply at all,
         // not even null.
         if(accessResultForAppointmentMonitoring(context) == WPAccessResult.ACCESS_ALLOWED) {
-            ArrivalMonitor.requestUpdate(context, new ArrivalMonitor.UpdateFinishedCallback() {
+            ArrivalMonitor.startMonitoring(context, new ArrivalMonitor.UpdateFinishedCallback() {
                 @Override
                 public void didFinishUpdate(AppointmentGeofence appointmentGeofence) {
                     // The appointment parameter is @Nullable, so receivers must handle a null

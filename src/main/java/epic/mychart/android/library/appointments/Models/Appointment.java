@@ -342,8 +342,15 @@ public class Appointment implements IParcelable {
         }
     }
 
+    /**
+     * @return The visit type's name as the server sent it, or null.
+     */
+    String getVisitTypeName() {
+        return visitType.getName();
+    }
+
     public String getTypeLabel(@NonNull Context context) {
-        return getAppointmentTypeText().getText(context);
+        return getAppointmentTypeText().getString(context);
     }
 
     /**

@@ -148,7 +148,7 @@ public final class AppointmentRequests
     @NonNull
     public static ContactMethod getContactMethod(@NonNull Appointment appt)
     {
-        boolean hasPhoneNumber = appt.hasLocationPhone();
+        boolean hasPhoneNumber = appt.hasLocationName();
         boolean hasProvider = SessionStore.hasProviderPhotos();
         // Appointments whose organization is not active always count as covered here, so only
         // active-organization appointments depend on the XORG_TELEHEALTH feature.

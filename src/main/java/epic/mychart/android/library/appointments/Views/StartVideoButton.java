@@ -75,7 +75,7 @@ public class StartVideoButton extends LinearLayout {
                 String buttonLabel = null;
 
                 if (newText != null && startVideoButton.getContext() != null) {
-                    buttonLabel = newText.getText(startVideoButton.getContext());
+                    buttonLabel = newText.getString(startVideoButton.getContext());
                 }
 
                 startVideoButton.label.setText(buttonLabel);

@@ -274,7 +274,7 @@ public final class AppointmentDialogs {
             case Success:
                 if (accept) {
                     Appointment appt = response.getAppointment();
-                    Date offerDate = appt.getDate();
+                    Date offerDate = appt.getDateTime();
                     TimeZone timeZone = appt.getTimeZone();
 
                     String offerDateString = DateFormatUtils.formatDate(context, offerDate, DateFormatUtils.DateStyle.FULL, timeZone);

@@ -523,7 +523,7 @@ public final class AppointmentHelper {
     }
 
     public static boolean hasDurationToShow(@NonNull final Appointment appointment) {
-        if (appointment.isAdmissionOrLD() || appointment.isUpcomingED() || !appointment.canShowDuration() || appointment.isOnDemand() ||
+        if (appointment.isAdmissionOrLD() || appointment.isUpcomingED() || !appointment.getCanDisplayDuration() || appointment.isOnDemand() ||
                 appointment.hasEVisitFlag() || appointment.isSurgery() || appointment.getDuration() <= 0) {
             return false;
         }

@@ -586,7 +586,7 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
                 boolean success = accept && response.getStatus() == RespondToOfferResponse.ResponseStatus.Success;
                 // The offer was already accepted elsewhere, so it is handled like a successful
                 // accept.
-                boolean alreadyAccepted = response.getStatus() == RespondToOfferResponse.ResponseStatus.Failure && response.getOfferStatus() == Offer.OfferStatus.Accepted;
+                boolean alreadyAccepted = response.getStatus() == RespondToOfferResponse.ResponseStatus.Failure && response.getOfferStatus() == Offer.Status.Accepted;
 
                 if (success || alreadyAccepted) {
                     Appointment appt = response.getAppointment();
@@ -594,7 +594,7 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
                     // If the response carries no appointment, the serial is null and
                     // fetchAppointment returns without changing anything.
                     fetchAppointment(context, serial, false, null, getOrganization());
-                } else if (!(response.getStatus() == RespondToOfferResponse.ResponseStatus.Failure && response.getOfferStatus() == Offer.OfferStatus.Active)
+                } else if (!(response.getStatus() == RespondToOfferResponse.ResponseStatus.Failure && response.getOfferStatus() == Offer.Status.Active)
                         && appointment != null) {
                     // the offer is no longer pending, so drop the wait list entry
                     appointment.setWaitListEntry(null);
@@ -698,7 +698,7 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
             return false;
         }
 
-        return appointment.getVideoStatus() == InitVideoResponse.VideoStatus.ECHECK_IN_INCOMPLETE;
+        return appointment.getCannotJoinReason() == InitVideoResponse.CannotJoinReason.ECHECK_IN_INCOMPLETE;
     }
 
     /**

@@ -82,7 +82,7 @@ public class FdiLinksViewModel implements GetReadyItemViewModel, FdiLinkViewMode
             // Exclude any feature links that share an id with the appointment's fdi
             if (feature != null && !val.equals(apptFdiId)) {
                 // Marks the feature as contextual before it is handed on for launch.
-                feature.setLinkType(CustomFeature.LaunchType.CONTEXTUAL_FDI);
+                feature.setType(CustomFeature.LaunchType.CONTEXTUAL_FDI);
                 links.add(new FdiLinkViewModel(appointment, feature, this));
             }
         }

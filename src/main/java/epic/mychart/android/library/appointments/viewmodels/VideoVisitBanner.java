@@ -30,7 +30,7 @@ public class VideoVisitBanner implements AppointmentViewModel2 {
         final Appointment appointment = appointmentContext.appointment;
         // Each blocking join status has its own message. Any other status, including one that
         // allows joining, gets the default banner.
-        switch (appointment.getVideoVisitJoinStatus()) {
+        switch (appointment.getCannotJoinReason()) {
             case HAS_DENY_JOINING_VISIT_SECURITY_POINT:
                 showDenyJoiningBanner();
                 break;

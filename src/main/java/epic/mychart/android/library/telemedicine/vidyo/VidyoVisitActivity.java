@@ -11,7 +11,7 @@ import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.telemedicine.InitVideoResponse;
 
 /**
- * This activity closes as soon as it is created. createIntent returns null and isVideoVisitEnabled
+ * This activity closes as soon as it is created. createIntent returns null and isDeviceSupported
  * returns false.
  */
 public class VidyoVisitActivity extends AppCompatActivity {
@@ -42,7 +42,7 @@ public class VidyoVisitActivity extends AppCompatActivity {
         return null;
     }
 
-    public static boolean isVideoVisitEnabled() {
+    public static boolean isDeviceSupported() {
         // Video visits are not available, so always return false.
         return false;
     }

@@ -1,0 +1,87 @@
+package epic.mychart.android.library.appointments.Models;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.TextUtil;
+import epic.mychart.android.library.utilities.XmlUtils;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+/**
+ * One step of an appointment's eCheck-in, with its status code.
+ */
+public class ECheckInStep implements IParcelable {
+
+    public static final Parcelable.Creator<ECheckInStep> CREATOR = new Parcelable.Creator<ECheckInStep>() {
+        @Override
+        public ECheckInStep createFromParcel(Parcel in) {
+            return new ECheckInStep(in);
+        }
+
+        @Override
+        public ECheckInStep[] newArray(int size) {
+            return new ECheckInStep[size];
+        }
+    };
+
+    private String mName;
+    private String mStatus;
+
+    public ECheckInStep() {
+    }
+
+    protected ECheckInStep(Parcel in) {
+        mName = in.readString();
+        mStatus = in.readString();
+    }
+
+    @Override
+    public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
+        int eventType = xpp.next();
+        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
+            if (eventType == XmlPullParser.START_TAG) {
+                String tag = XmlUtils.getTagName(xpp);
+                switch (TextUtil.toLowerSafe(tag)) {
+                    case "name":
+                        mName = xpp.nextText();
+                        break;
+                    case "status":
+                        mStatus = xpp.nextText();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            eventType = xpp.next();
+        }
+    }
+
+    /**
+     * The step's name.
+     */
+    public String getName() {
+        return mName;
+    }
+    /**
+     * The step's status code as the server sends it; never null.
+     */
+    public String getStatus() {
+        return mStatus == null ? "" : mStatus;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(mName);
+        dest.writeString(mStatus);
+    }
+}

@@ -1,0 +1,101 @@
+package epic.mychart.android.library.appointments.Services;
+
+import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.appointments.Models.Offer;
+import epic.mychart.android.library.custominterfaces.XmlParsable;
+import epic.mychart.android.library.utilities.TextUtil;
+import epic.mychart.android.library.utilities.XmlUtils;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * The reply of Visits/RespondToOffer: how accepting or declining a wait list offer went, the
+ * offer's status afterwards, and the appointment scheduled by an accepted offer.
+ */
+public class RespondToOfferResponse implements XmlParsable
+{
+    /**
+     * The outcome of the response to the offer.
+     */
+    public enum ResponseStatus
+    {
+        Success,
+        Pending,
+        Failure;
+
+        static ResponseStatus fromServerValue(String text)
+        {
+            String value = text == null ? "" : text.trim();
+            for (ResponseStatus status : values())
+            {
+                if (status.name().equalsIgnoreCase(value) || String.valueOf(status.ordinal() + 1).equals(value))
+                {
+                    return status;
+                }
+            }
+            return Failure;
+        }
+    }
+
+    private ResponseStatus status = ResponseStatus.Failure;
+    private Offer.Status offerStatus;
+    private Appointment appointment;
+
+    @Override
+    public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException
+    {
+        int eventType = xpp.next();
+        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag))
+        {
+            if (eventType == XmlPullParser.START_TAG)
+            {
+                String tag = XmlUtils.getTagName(xpp);
+                switch (TextUtil.toLowerSafe(tag))
+                {
+                    case "status":
+                    case "responsestatus":
+                        status = ResponseStatus.fromServerValue(xpp.nextText());
+                        break;
+                    case "offerstatus":
+                        offerStatus = Offer.Status.fromServerValue(xpp.nextText());
+                        break;
+                    case "appointment":
+                        if (!XmlUtils.isEmptyElement(xpp))
+                        {
+                            Appointment appt = new Appointment();
+                            appt.parse(xpp, tag);
+                            appointment = appt;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            eventType = xpp.next();
+        }
+    }
+
+    public ResponseStatus getStatus()
+    {
+        return status;
+    }
+
+    /**
+     * @return The offer's status after the response, or null if the server sent none.
+     */
+    public Offer.Status getOfferStatus()
+    {
+        return offerStatus;
+    }
+
+    /**
+     * @return The appointment an accepted offer scheduled, or null.
+     */
+    public Appointment getAppointment()
+    {
+        return appointment;
+    }
+}

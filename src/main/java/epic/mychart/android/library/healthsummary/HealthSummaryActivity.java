@@ -1,0 +1,28 @@
+package epic.mychart.android.library.healthsummary;
+
+import android.content.Intent;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
+import epic.mychart.android.library.springboard.SpringboardFeature;
+import epic.mychart.android.library.webapp.Parameter;
+
+import java.util.List;
+
+/**
+ * Web view for the Health Summary feature: allergies, immunizations, health issues and
+ * screenings. A "tab" query parameter (see the deep links) selects the tab shown first.
+ */
+public class HealthSummaryActivity extends JavaScriptWebViewActivity
+{
+    @Override
+    protected void handleIntent(Intent intent)
+    {
+        buttonType = 1;
+        pageTitle = SpringboardFeature.HEALTH_SUMMARY.getName(this);
+        loadingContainer = findViewById(R.id.Loading_Container);
+
+        List<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
+        loadWebApp("snapshot", parameters, true);
+    }
+}

@@ -1,0 +1,73 @@
+package epic.mychart.android.library.telemedicine;
+
+import epic.mychart.android.library.custominterfaces.XmlParsable;
+import epic.mychart.android.library.utilities.TextUtil;
+import epic.mychart.android.library.utilities.XmlUtils;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+
+/**
+ * The error part of a video visit reply: what kept the patient from joining.
+ */
+public class VideoError implements XmlParsable {
+
+    /**
+     * The kinds of error the server reports.
+     */
+    public enum ErrorType {
+        Unknown,
+        /**
+         * The patient is already connected to the visit from another device.
+         */
+        PatientAlreadyConnected;
+
+        /**
+         * @param text The type as the server sends it: its name or its number.
+         * @return The type; Unknown if the text names none.
+         */
+        static ErrorType fromServerValue(String text) {
+            String value = text == null ? "" : text.trim();
+            for (ErrorType type : values()) {
+                if (type.name().equalsIgnoreCase(value) || String.valueOf(type.ordinal()).equals(value)) {
+                    return type;
+                }
+            }
+            return Unknown;
+        }
+    }
+
+    private ErrorType mErrorType = ErrorType.Unknown;
+    private String mMessage;
+
+    @Override
+    public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
+        int eventType = xpp.next();
+        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
+            if (eventType == XmlPullParser.START_TAG) {
+                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp))) {
+                    case "type":
+                    case "errortype":
+                        mErrorType = ErrorType.fromServerValue(xpp.nextText());
+                        break;
+                    case "message":
+                        mMessage = xpp.nextText();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            eventType = xpp.next();
+        }
+    }
+
+    public ErrorType getErrorType() {
+        return mErrorType;
+    }
+
+    public String getMessage() {
+        return mMessage;
+    }
+}

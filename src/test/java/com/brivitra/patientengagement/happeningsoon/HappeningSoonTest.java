@@ -1,0 +1,114 @@
+package com.brivitra.patientengagement.happeningsoon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivitra.patientengagement.core.utilities.GsonUtil;
+import com.brivitra.patientengagement.happeningsoon.detail.AppointmentDetailsFragment;
+import com.brivitra.patientengagement.happeningsoon.detail.EventDetailsFragment;
+import com.brivitra.patientengagement.happeningsoon.details.HappeningSoonListModel;
+import com.brivitra.patientengagement.happeningsoon.model.HappeningSoonEvent;
+import com.brivitra.patientengagement.happeningsoon.model2.HappeningSoonGroup;
+import com.brivitra.patientengagement.mychartnow.TestSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The hospital schedule: what is happening from yesterday through tomorrow, and the details of an
+ * appointment or a user event.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HappeningSoonTest {
+
+    private static long at(int dayOffset, int hour) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, dayOffset);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    private static HappeningSoonEvent event(String json) {
+        return GsonUtil.getGson().fromJson(json, HappeningSoonEvent.class);
+    }
+
+    private static Fragment show(Fragment fragment) {
+        return TestSession.host().show(fragment);
+    }
+
+    @Test
+    public void scheduleIsGroupedFromYesterdayThroughTomorrow() throws Exception {
+        try (TestSession session = new TestSession()) {
+            session.respond("/EncounterSchedule/GetInpatientSchedule", "{\"Schedule\":{\"Events\":["
+                    + "{\"DisplayName\":\"Chest X-ray\",\"Precision\":\"1\",\"EventId\":\"1\",\"Type\":\"5\",\"StartInstant\":" + at(-1, 10) + "},"
+                    + "{\"DisplayName\":\"Physical therapy\",\"Precision\":\"1\",\"EventId\":\"2\",\"Type\":\"1\",\"StartInstant\":" + at(1, 9) + "},"
+                    + "{\"DisplayName\":\"Follow-up\",\"Precision\":\"1\",\"EventId\":\"3\",\"Type\":\"5\",\"StartInstant\":" + at(5, 9) + "}]}}");
+            Context context = RuntimeEnvironment.getApplication();
+            HappeningSoonListModel model = new HappeningSoonListModel(session.encounterContext());
+            AtomicBoolean loaded = new AtomicBoolean();
+            model.confirmAction(() -> loaded.set(true), () -> { }, context);
+            TestSession.await(loaded::get);
+
+            String body = session.requests.get(0).body;
+            assertEquals("/Interconnect-Test_2018/0/EncounterSchedule/GetInpatientSchedule", session.requests.get(0).path);
+            assertTrue(body, body.contains("\"Start\"") && body.contains("\"End\"") && body.contains("\"NowEncounterCSN\":\"CSN1\""));
+
+            ArrayList<HappeningSoonGroup> groups = model.getItems();
+            assertEquals(2, groups.size());
+            assertEquals(context.getString(R.string.wp_happening_soon_section_name_yesterday), groups.get(0).getTitle());
+            assertEquals(context.getString(R.string.wp_happening_soon_section_name_tomorrow), groups.get(1).getTitle());
+            assertEquals("Physical therapy", ((HappeningSoonEvent) groups.get(1).getItems().get(0)).getDisplayName());
+        }
+    }
+
+    @Test
+    public void appointmentDetailsShowProceduresAndInstructions() throws Exception {
+        try (TestSession session = new TestSession()) {
+            session.respond("/EncounterSchedule/GetInpatientAppointmentEventDetails", "{\"EventDetails\":{"
+                    + "\"Procedures\":[{\"Name\":\"MRI brain\",\"ProcedureID\":\"77\"}],\"InstructionsPlainText\":\"Do not eat before the scan.\"}}");
+            Fragment fragment = show(AppointmentDetailsFragment.newInstance(session.encounterContext(),
+                    event("{\"DisplayName\":\"MRI\",\"Precision\":\"1\",\"EventId\":\"E5\",\"Type\":\"5\",\"StartInstant\":" + at(0, 15) + "}")));
+            session.awaitRequests(1);
+            assertEquals("/Interconnect-Test_2018/0/EncounterSchedule/GetInpatientAppointmentEventDetails", session.requests.get(0).path);
+            assertTrue(session.requests.get(0).body.contains("\"EventID\":\"E5\""));
+
+            RecyclerView list = fragment.requireView().findViewById(R.id.wp_appointment_details_recyclerview);
+            TestSession.await(() -> list.getAdapter().getItemCount() == 5);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 3000);
+            assertEquals("MRI brain", ((TextView) list.findViewHolderForAdapterPosition(2).itemView
+                    .findViewById(R.id.event_details_appointment_procedure_name)).getText().toString());
+            assertEquals("Do not eat before the scan.", ((TextView) list.findViewHolderForAdapterPosition(4).itemView
+                    .findViewById(R.id.wp_event_details_plain_text_instructions)).getText().toString());
+        }
+    }
+
+    @Test
+    public void userEventDetailsShowTheInstructions() throws Exception {
+        try (TestSession session = new TestSession()) {
+            session.respond("/EncounterSchedule/GetInpatientUserEventDetails",
+                    "{\"EventDetails\":{\"Comments\":\"\",\"InstructionsPlainText\":\"Family visit at noon.\"}}");
+            Fragment fragment = show(EventDetailsFragment.newInstance(session.encounterContext(),
+                    event("{\"DisplayName\":\"Visit\",\"Precision\":\"1\",\"EventId\":\"U1\",\"Type\":\"1\",\"StartInstant\":" + at(0, 12) + "}")));
+            session.awaitRequests(1);
+            assertEquals("/Interconnect-Test_2018/0/EncounterSchedule/GetInpatientUserEventDetails", session.requests.get(0).path);
+            TextView body = fragment.requireView().findViewById(R.id.event_details_user_event_body_text);
+            TestSession.await(() -> "Family visit at noon.".contentEquals(body.getText()));
+        }
+    }
+}

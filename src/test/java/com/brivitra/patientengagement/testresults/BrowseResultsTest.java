@@ -1,0 +1,69 @@
+package com.brivitra.patientengagement.testresults;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivitra.patientengagement.core.component.ComponentAccessResult;
+import com.brivitra.patientengagement.mychartnow.TestSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Browse my results: results load a page at a time, each page asking for the next with the lab maps
+ * the previous one returned.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseResultsTest {
+
+    private static final String ORG = "{\"OrganizationID\":\"ORG\",\"OrganizationName\":\"Home clinic\",\"IsExternal\":false}";
+
+    private static String result(String id, String name, long date) {
+        return "{\"ObjectID\":\"" + id + "\",\"Name\":\"" + name + "\",\"ResultDate\":" + date + ",\"Organization\":" + ORG + ",\"Read\":true}";
+    }
+
+    @Test
+    public void resultsArePagedWithTheReturnedLabMaps() throws Exception {
+        try (TestSession session = new TestSession()) {
+            session.patientSecurity.add("LABS");
+            long now = System.currentTimeMillis();
+            session.respondInTurn("/TestResults/List",
+                    "{\"TestList\":[" + result("1", "Lipid panel", now) + "," + result("2", "CBC", now - 86400_000L) + "],"
+                            + "\"nextLabMap\":[{\"Organization\":" + ORG + ",\"NextLink\":\"page-2\",\"IsComplete\":false}]}",
+                    "{\"TestList\":[" + result("3", "Urinalysis", now - 3 * 86400_000L) + "],"
+                            + "\"nextLabMap\":[{\"Organization\":" + ORG + ",\"NextLink\":\"\",\"IsComplete\":true}]}");
+            TestResultsComponentAPI api = new TestResultsComponentAPI();
+            assertEquals(ComponentAccessResult.ACCESS_ALLOWED, api.hasAccessForOutpatientTestResults(session.patientContext()));
+
+            Fragment fragment = TestSession.host().show(api.getTestResultsFragment(session.patientContext()));
+            session.awaitRequests(1);
+            assertEquals("/Interconnect-Test_2017/0/TestResults/List", session.requests.get(0).path);
+
+            RecyclerView list = fragment.requireView().findViewById(R.id.wp_testreults_recyclerview);
+            TestSession.await(() -> {
+                list.measure(0, 0);
+                list.layout(0, 0, 1000, 5000);
+                return session.requests.size() >= 2;
+            });
+            session.awaitRequests(2);
+            String second = session.requests.get(1).body;
+            assertTrue(second, second.contains("\"NextLink\":\"page-2\""));
+            assertTrue(second, second.contains("\"OrganizationID\":\"ORG\""));
+
+            TestSession.await(() -> {
+                list.measure(0, 0);
+                list.layout(0, 0, 1000, 5000);
+                return list.getAdapter().getItemCount() == 3;
+            });
+            assertEquals("Urinalysis", ((TextView) list.findViewHolderForAdapterPosition(2).itemView
+                    .findViewById(R.id.wp_testresultslistitem_title)).getText().toString());
+            assertEquals(2, session.requests.size());
+        }
+    }
+}
