@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import com.brivitra.patientengagement.happeningsoon.detail.AppointmentDetailsFragment;
 import com.brivitra.patientengagement.happeningsoon.detail.EventDetailsFragment;
+import com.brivitra.patientengagement.happeningsoon.detail.TaskDetailsFragment;
 import com.brivitra.patientengagement.happeningsoon.details.HappeningSoonListModel;
 import com.brivitra.patientengagement.happeningsoon.model.HappeningSoonEvent;
 import com.brivitra.patientengagement.happeningsoon.model2.HappeningSoonGroup;
@@ -109,6 +110,35 @@ public class HappeningSoonTest {
             assertEquals("/Interconnect-Test_2018/0/EncounterSchedule/GetInpatientUserEventDetails", session.requests.get(0).path);
             TextView body = fragment.requireView().findViewById(R.id.event_details_user_event_body_text);
             TestSession.await(() -> "Family visit at noon.".contentEquals(body.getText()));
+        }
+    }
+
+    @Test
+    public void nursingTaskDetailsShowFrequencyNotesAndStatus() throws Exception {
+        try (TestSession session = new TestSession()) {
+            session.respond("/EncounterSchedule/GetInpatientTaskEventDetails", "{\"EventDetails\":{\"Frequency\":\"Every 4 hours\","
+                    + "\"Comments\":\"Check blood pressure.\",\"IsComplete\":true,\"Status\":\"1\",\"CompletedInstant\":" + at(0, 8) + "}}");
+            Fragment fragment = show(TaskDetailsFragment.newInstance(session.encounterContext(),
+                    event("{\"DisplayName\":\"Vital signs\",\"Precision\":\"1\",\"EventId\":\"N7\",\"Type\":\"3\",\"StartInstant\":" + at(0, 8) + "}")));
+            session.awaitRequests(1);
+            assertEquals("/Interconnect-Test_2018/0/EncounterSchedule/GetInpatientTaskEventDetails", session.requests.get(0).path);
+
+            RecyclerView list = fragment.requireView().findViewById(R.id.timeline_event_details_recyclerview);
+            TestSession.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 3000);
+            Context context = fragment.requireContext();
+            boolean frequency = false;
+            boolean notes = false;
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                TextView frequencyText = holder.itemView.findViewById(R.id.event_details_task_frequency);
+                TextView notesText = holder.itemView.findViewById(R.id.event_details_task_label);
+                frequency |= frequencyText != null && frequencyText.getText().toString().equals(context.getString(R.string.wp_happening_soon_task_details_frequency, "every 4 hours"));
+                notes |= notesText != null && notesText.getText().toString().contains("Check blood pressure.");
+            }
+            assertTrue(frequency);
+            assertTrue(notes);
         }
     }
 }

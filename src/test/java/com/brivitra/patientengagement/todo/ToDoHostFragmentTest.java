@@ -23,6 +23,7 @@ import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
 import com.brivitra.patientengagement.core.component.NavigationType;
 import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.todo.adapter.TodoAdapter;
 import com.brivitra.patientengagement.todo.component.ToDoComponentAPI;
@@ -92,7 +93,15 @@ public class ToDoHostFragmentTest {
     private TestSession session;
 
     @Before
-    public void startServer() throws Exception {
+    public void setUp() throws Exception {
+        startServer();
+    }
+
+    private void startServer(SupportedFeature... features) throws Exception {
+        if (server != null) {
+            server.stop(0);
+            paths.clear();
+        }
         Calendar noon = Calendar.getInstance();
         noon.set(Calendar.HOUR_OF_DAY, 12);
         final String todos = "{\"Tasks\":[{\"TaskID\":\"T1\",\"DocType\":{\"Number\":0},\"Title\":\"Walk 20 minutes\","
@@ -103,7 +112,8 @@ public class ToDoHostFragmentTest {
             synchronized (paths) {
                 paths.add(path);
             }
-            byte[] out = (path.endsWith("/gettodos") ? todos : path.endsWith("/gettodochanges") ? "{\"Changes\":[]}" : "{\"Success\":true}")
+            byte[] out = (path.endsWith("/gettodos") ? todos : path.endsWith("/gettodochanges") ? "{\"Changes\":[]}"
+                    : path.endsWith("/GetProgressData") ? "{\"Progress\":[{\"ContentType\":-1,\"Total\":4,\"Complete\":1}]}" : "{\"Success\":true}")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, out.length);
             OutputStream stream = exchange.getResponseBody();
@@ -111,7 +121,7 @@ public class ToDoHostFragmentTest {
             stream.close();
         });
         server.start();
-        session = new TestSession("http://127.0.0.1:" + server.getAddress().getPort() + "/api");
+        session = new TestSession("http://127.0.0.1:" + server.getAddress().getPort() + "/api", features);
         // The host app registers its own API, which the to-do screens use to refresh alert badges.
         ComponentAPIProvider provider = ComponentAPIProvider.getComponentAPIProvider();
         if (provider.get(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class) == null) {
@@ -176,5 +186,22 @@ public class ToDoHostFragmentTest {
         RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, adapter.getItemViewType(1));
         adapter.onBindViewHolder(row, 1);
         assertEquals("Walk 20 minutes", ((TextView) row.itemView.findViewById(R.id.mainText)).getText().toString());
+    }
+
+    @Test
+    public void progressTabLoadsTheTotalsOfEachRange() throws Exception {
+        startServer(SupportedFeature.TO_DO_PROGRESS);
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(new ToDoComponentAPI().getToDoFragment(session.patientContext(), false), "todo").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        waitFor("/GetProgressData");
+
+        Fragment host = activity.getSupportFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
+        assertNotNull(host);
+        Fragment progress = host.getChildFragmentManager().findFragmentByTag("ToDo.tasks.ToDoProgressFragment");
+        assertNotNull("the progress tab was not added", progress);
+        assertTrue(paths.contains("/api_2019/3/GetProgressData"));
     }
 }

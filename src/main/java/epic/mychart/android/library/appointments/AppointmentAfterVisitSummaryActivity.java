@@ -194,7 +194,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
             }
 
             @Override
-            public void onError(ServiceError error) {
+            public void onError(ServiceResponse error) {
                 handleError(error, true);
             }
         });

@@ -31,7 +31,7 @@ public class AppointmentAvsPdfActivity extends TitledMyChartActivity implements 
         // A file is written only for non-empty PDF data. If there is no data or the write fails,
         // the intent carries no URI, and the activity shows the failure message.
         if(avsPdf != null && avsPdf.getPdfData() != null && avsPdf.getPdfData().length > 0){
-            Uri uri = AvsPdfFragment.writePdfToFile(avsPdf.getPdfData());
+            Uri uri = AvsPdfFragment.uriFromBytes(avsPdf.getPdfData());
             //convert the PDF bytes into a Uri that represents it, so that it can be passed
             // across activities via intent
             if(uri != null){
@@ -47,7 +47,7 @@ public class AppointmentAvsPdfActivity extends TitledMyChartActivity implements 
     protected void onInitialize(Bundle savedInstanceState) {
         super.onInitialize(savedInstanceState);
         if(getIntent() != null){
-            pdfFilename = (String) (Object) getIntent().getParcelableExtra("epic.mychart.android.library.appointments$avs_pdf_filename");
+            pdfFilename = getIntent().getStringExtra("epic.mychart.android.library.appointments$avs_pdf_filename");
             pdfUri = getIntent().getParcelableExtra("epic.mychart.android.library.appointments$avs_pdf_uri");
         }
         if(pdfFilename != null){

@@ -16,8 +16,8 @@ import epic.mychart.android.library.stickyheader.StickyHeaderSectionAdapter;
 import epic.mychart.android.library.appointments.Views.CopayDetailContract;
 import epic.mychart.android.library.appointments.viewmodels.AppointmentItemType;
 import epic.mychart.android.library.appointments.viewmodels.AppointmentItemViewModel;
-import epic.mychart.android.library.appointments.viewmodels.AppointmentListItemViewModel;
-import epic.mychart.android.library.appointments.viewmodels.AppointmentListSectionViewModel;
+import epic.mychart.android.library.appointments.viewmodels.AppointmentViewModel3;
+import epic.mychart.android.library.appointments.viewmodels.AppointmentViewModel4;
 import epic.mychart.android.library.appointments.viewmodels.EcheckinCounter;
 import epic.mychart.android.library.appointments.viewmodels.PastAppointmentsPresenter;
 import epic.mychart.android.library.shared.Views.SectionHeaderView;
@@ -64,26 +64,26 @@ public class AppointmentListAdapter extends StickyHeaderSectionAdapter {
         }
     }
 
-    public static class AppointmentListSection extends ObservableSection<AppointmentListItemViewModel> {
+    public static class AppointmentListSection extends ObservableSection<AppointmentViewModel3> {
         @Nullable
-        protected AppointmentListSectionViewModel sectionModel;
+        protected AppointmentViewModel4 sectionModel;
 
         public AppointmentListSection() {
             // Starts with an empty observable list until bindSection supplies the model's items.
-            this((PEListObservable<AppointmentListItemViewModel>) new PEListObservable<>(new ArrayList<AppointmentListItemViewModel>()));
+            this((PEListObservable<AppointmentViewModel3>) new PEListObservable<>(new ArrayList<AppointmentViewModel3>()));
         }
 
-        public AppointmentListSection(@NonNull final PEListObservable<AppointmentListItemViewModel> peListObservable) {
+        public AppointmentListSection(@NonNull final PEListObservable<AppointmentViewModel3> peListObservable) {
             super(peListObservable);
         }
 
         /**
-         * Binds the given {@link AppointmentListSectionViewModel} to this section and notifies the section
+         * Binds the given {@link AppointmentViewModel4} to this section and notifies the section
          * whenever its load state changes.
          *
-         * @param sectionModel The given {@link AppointmentListSectionViewModel} containing the data you want this section to display.
+         * @param sectionModel The given {@link AppointmentViewModel4} containing the data you want this section to display.
          */
-        public void bindSection(@NonNull AppointmentListSectionViewModel sectionModel) {
+        public void bindSection(@NonNull AppointmentViewModel4 sectionModel) {
             this.sectionModel = sectionModel;
             setItems(this.sectionModel.items);
             // Every load-state change re-notifies the section. That re-evaluates hasHeader and
@@ -97,18 +97,18 @@ public class AppointmentListAdapter extends StickyHeaderSectionAdapter {
         }
 
         @Override
-        public int getRowViewType(int position, @NonNull AppointmentListItemViewModel viewModel) {
+        public int getRowViewType(int position, @NonNull AppointmentViewModel3 viewModel) {
             AppointmentItemType type = AppointmentItemType.typeForItemViewModel(viewModel);
             if (type == null) {
                 // Unlike onCreateViewHolder, an unmapped view model type is fatal here.
-                throw new Error("Unexpected AppointmentListItemViewModel type in getRowViewType in AppointmentListAdapterSection");
+                throw new Error("Unexpected AppointmentViewModel3 type in getRowViewType in AppointmentListAdapterSection");
             }
 
             return type.intValue();
         }
 
         @Override
-        public void bindItem(@NonNull RecyclerView.ViewHolder viewHolder, int position, AppointmentListItemViewModel viewModel) {
+        public void bindItem(@NonNull RecyclerView.ViewHolder viewHolder, int position, AppointmentViewModel3 viewModel) {
             // Placeholder views and any view not implementing CopayDetailContract are logged and
             // left unbound.
             if (!(viewHolder.itemView instanceof CopayDetailContract)) {
@@ -187,7 +187,7 @@ public class AppointmentListAdapter extends StickyHeaderSectionAdapter {
          * @param viewModel  the item view model currently being displayed
          */
         @Override
-        public void bindItem(@NonNull RecyclerView.ViewHolder viewHolder, int position, @NonNull AppointmentListItemViewModel viewModel) {
+        public void bindItem(@NonNull RecyclerView.ViewHolder viewHolder, int position, @NonNull AppointmentViewModel3 viewModel) {
             super.bindItem(viewHolder, position, viewModel);
             // Displaying an AppointmentItemViewModel anywhere but position 0 triggers a reload
             if (viewModel instanceof AppointmentItemViewModel && position != 0) {
@@ -200,7 +200,7 @@ public class AppointmentListAdapter extends StickyHeaderSectionAdapter {
         }
     }
 
-    public static class FooterSpacerSection extends ObservableSection<AppointmentListItemViewModel> {
+    public static class FooterSpacerSection extends ObservableSection<AppointmentViewModel3> {
 
         /**
          * The count of this model holds the spacer height in pixels. It is not a count of items.
@@ -209,16 +209,16 @@ public class AppointmentListAdapter extends StickyHeaderSectionAdapter {
         private final EcheckinCounter spacerModel = new EcheckinCounter(0);
 
         public FooterSpacerSection(int initialHeight) {
-            super(new PEListObservable<>(new ArrayList<AppointmentListItemViewModel>()));
+            super(new PEListObservable<>(new ArrayList<AppointmentViewModel3>()));
             spacerModel.count.setValue(initialHeight);
             // The section always holds exactly one row, the spacer model.
-            setItems(new PEListObservable<AppointmentListItemViewModel>(new ArrayList<AppointmentListItemViewModel>(){{
+            setItems(new PEListObservable<AppointmentViewModel3>(new ArrayList<AppointmentViewModel3>(){{
                 add(spacerModel);
             }}));
         }
 
         @Override
-        public int getRowViewType(int position, @NonNull AppointmentListItemViewModel viewModel) {
+        public int getRowViewType(int position, @NonNull AppointmentViewModel3 viewModel) {
             // Every row in this section uses the footer spacer view type.
             return AppointmentItemType.FOOTER_SPACER.intValue();
         }
@@ -229,7 +229,7 @@ public class AppointmentListAdapter extends StickyHeaderSectionAdapter {
         }
 
         @Override
-        public void bindItem(@NonNull RecyclerView.ViewHolder viewHolder, int position, @NonNull AppointmentListItemViewModel viewModel) {
+        public void bindItem(@NonNull RecyclerView.ViewHolder viewHolder, int position, @NonNull AppointmentViewModel3 viewModel) {
             View view = viewHolder.itemView;
             if (view instanceof CopayDetailContract) {
                 ((CopayDetailContract) view).setViewModel(viewModel);

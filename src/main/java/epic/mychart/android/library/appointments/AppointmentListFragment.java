@@ -442,7 +442,7 @@ public final class AppointmentListFragment extends MyChartFragment implements Lo
 
                     observer.startActivityForResult(WebCheckInOnlineActivity.buildCheckInIntent(context,
                             info.getContactSerialNumber(), info.getPrimaryOrganizationInfo(),
-                            info.isAdmission(),
+                            info.isAdmissionOrLD(),
                             false,
                             info.hasEVisitFlag()), 3);
                 }

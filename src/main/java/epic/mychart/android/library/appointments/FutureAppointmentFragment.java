@@ -48,7 +48,7 @@ import epic.mychart.android.library.appointments.Services.GetVisitGuideResponse;
 import epic.mychart.android.library.appointments.Views.AppointmentSelectionDialog;
 import epic.mychart.android.library.appointments.Views.CopayDetailDialog;
 import epic.mychart.android.library.appointments.Views.EcheckinDetailDialog;
-import epic.mychart.android.library.appointments.Views.IFutureDetailsSectionView;
+import epic.mychart.android.library.appointments.Views.EcheckinDetailContract;
 import epic.mychart.android.library.appointments.Views.QuestionnaireDetailDialog;
 import epic.mychart.android.library.appointments.Views.StartVideoButton;
 import epic.mychart.android.library.appointments.Views.VideoConnectingView;
@@ -99,7 +99,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class FutureAppointmentFragment extends MyChartFragment implements CopayDetailDialog.CopayDetailListener, EcheckinDetailDialog.EcheckinDetailListener, QuestionnaireDetailDialog.QuestionnaireDetailListener, PvgLoadingDialog.PvgLoadingListener{
+public class FutureAppointmentFragment extends MyChartFragment implements CopayDetailDialog.CopayDetailListener, EcheckinDetailDialog.EcheckinDetailListener, QuestionnaireDetailDialog.QuestionnaireDetailListener, LoadingDialogFragment.Callback{
     // Intent checking
     private static final Set<String> validTypes = Collections.unmodifiableSet(new HashSet<>(
             Collections.singletonList("APPTREVIEW")));
@@ -127,7 +127,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
         return FutureAppointmentFragment.createIntentForCsn(context,
                 appointment.getContactSerialNumber(),
                 false,
-                appointment.getOrganization(),
+                appointment.getPrimaryOrganizationInfo(),
                 appointment.getWaitListEntry(),
                 false);
     }
@@ -410,7 +410,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
             // Make sure the device has the hardware needed for a video visit
             DeviceUtils.OptionsType deviceStatus = DeviceUtils.checkHardware(activity);
             if (deviceStatus != DeviceUtils.OptionsType.ALL_HARDWARE_PRESENT) {
-                AppointmentDialogs.showHardwareUnavailableAlert(activity, deviceStatus);
+                AppointmentHelper.getVideoHardwareErrorDialog(activity, deviceStatus).show(activity);
                 return;
             }
 
@@ -634,7 +634,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
                     }
                     // Check-in results return under request code 13, which refreshes the list, the
                     // popup and the view model.
-                    Intent intent = WebCheckInOnlineActivity.buildCheckInIntent(context, appointment.getContactSerialNumber(), appointment.getOrganization(), appointment.isAdmissionOrLD(), false, appointment.hasEVisitFlag());
+                    Intent intent = WebCheckInOnlineActivity.buildCheckInIntent(context, appointment.getContactSerialNumber(), appointment.getPrimaryOrganizationInfo(), appointment.isAdmissionOrLD(), false, appointment.hasEVisitFlag());
                     fragment.startActivityForResult(intent, 13);
                 }
             };
@@ -1185,11 +1185,11 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
                         if (entry.viewModel == null) {
                             sectionView.setVisibility(View.GONE);
                         } else {
-                            ((IFutureDetailsSectionView)sectionView).setViewModel(entry.viewModel);
+                            ((EcheckinDetailContract)sectionView).setViewModel(entry.viewModel);
                         }
                         sectionsLayout.addView(sectionView);
                     } catch (Exception e) {
-                        throw new Error("FutureAppointmentFragment - The class that is implementing IFutureDetailsSectionView must extend from View. Also, it must" +
+                        throw new Error("FutureAppointmentFragment - The class that is implementing EcheckinDetailContract must extend from View. Also, it must" +
                                 "contain the constructor that has Context as its only parameter. That is not enforced, but we need that constructor to enable abstract instantiation via" +
                                 "reflection.");
                     }
@@ -1210,11 +1210,11 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
                         if (entry.viewModel == null) {
                             sectionView.setVisibility(View.GONE);
                         } else {
-                            ((IFutureDetailsSectionView)sectionView).setViewModel(entry.viewModel);
+                            ((EcheckinDetailContract)sectionView).setViewModel(entry.viewModel);
                         }
                         sectionsLayout.addView(sectionView, index);
                     } catch (Exception e) {
-                        throw new Error("FutureAppointmentFragment - The class that is implementing IFutureDetailsSectionView must extend from View. Also, it must" +
+                        throw new Error("FutureAppointmentFragment - The class that is implementing EcheckinDetailContract must extend from View. Also, it must" +
                                 "contain the constructor that has Context as its only parameter. That is not enforced, but we need that constructor to enable abstract instantiation via" +
                                 "reflection.");
                     }
@@ -1318,7 +1318,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
                 }
                 AppointmentDialogs.showConfirmationAlert(context, new WaitListEntryAction() {
                     @Override
-                    public void onConfirm() {
+                    public void onAction() {
                         // The view model is read again at confirmation time because the dialog can
                         // outlive the binding call.
                         if (fragment.viewModel != null) {
@@ -1334,7 +1334,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
             @Override
             public void onEvent(@NonNull FutureAppointmentFragment fragment, @Nullable ServiceResponse event) {
                 if (fragment.getContext() != null) {
-                    AppointmentHelper.createBannerErrorAlert(fragment.getContext()).show(fragment.getContext());
+                    AppointmentHelper.getWaitListAddErrorDialog(fragment.getContext()).show(fragment.getContext());
                 }
             }
         });
@@ -1342,7 +1342,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
             @Override
             public void onEvent(@NonNull FutureAppointmentFragment fragment, @Nullable ServiceResponse event) {
                 if (fragment.getContext() != null) {
-                    AppointmentHelper.createBannerDismissErrorAlert(fragment.getContext()).show(fragment.getContext());
+                    AppointmentHelper.getWaitListRemoveErrorDialog(fragment.getContext()).show(fragment.getContext());
                 }
             }
         });
@@ -1357,7 +1357,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
                 }
                 AppointmentDialogs.showAcceptOfferDialog(context, event, new WaitListEntryAction() {
                     @Override
-                    public void onConfirm() {
+                    public void onAction() {
                         if (fragment.viewModel != null) {
                             fragment.viewModel.acceptOffer(context, event);
                         }
@@ -1374,7 +1374,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
                 }
                 AppointmentDialogs.showDeclineOfferDialog(context, event, new WaitListEntryAction() {
                     @Override
-                    public void onConfirm() {
+                    public void onAction() {
                         if (fragment.viewModel != null) {
                             fragment.viewModel.declineOffer(context, event);
                         }
@@ -1445,7 +1445,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
             @Override
             public void onEvent(@NonNull final FutureAppointmentFragment fragment) {
                 if (getContext() != null) {
-                    AppointmentDialogs.showChangeActionChooser(getContext(), new AppointmentDialogs.ActionChoiceListener() {
+                    AppointmentDialogs.launchForAction(getContext(), new AppointmentDialogs.ActionChoiceListener() {
                         @Override
                         public void onActionSelected(@NonNull AppointmentRequests.ChangeAction action) {
                             if (fragment.viewModel != null) {
@@ -1464,7 +1464,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
                 if (getContext() == null || event == null || StringUtils.isNullOrWhiteSpace(event.getContactSerialNumber())) {
                     return;
                 }
-                Intent intent = WebSchedulingActivity.createRescheduleIntent(getContext(), event.getContactSerialNumber(), event.getOrganization());
+                Intent intent = WebSchedulingActivity.createRescheduleIntent(getContext(), event.getContactSerialNumber(), event.getPrimaryOrganizationInfo());
                 startActivityForResult(intent, 16);
             }
         });
@@ -1613,8 +1613,8 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
         viewModel.backEvent.bind(this, new IPEEventListener<FutureAppointmentFragment>() {
             @Override
             public void onEvent(@NonNull FutureAppointmentFragment fragment) {
-                PvgLoadingDialog dialog = PvgLoadingDialog.newInstance();
-                dialog.setListener(fragment);
+                LoadingDialogFragment dialog = LoadingDialogFragment.newInstance();
+                dialog.setCallback(fragment);
                 FragmentActivity activity = fragment.getActivity();
                 if (activity == null) {
                     return;
@@ -1673,7 +1673,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
 
     private void bindVideoEvents(@NonNull AppointmentViewModel viewModel) {
         // Bind video join button
-        viewModel.actionHelper.getShowButton().bindAndFire(this, new IPEChangeEventListener<FutureAppointmentFragment, Boolean>() {
+        viewModel.actionHelper.getVideoEnabled().bindAndFire(this, new IPEChangeEventListener<FutureAppointmentFragment, Boolean>() {
             @Override
             public void onChange(@NonNull final FutureAppointmentFragment fragment, @Nullable Boolean oldValue, @Nullable Boolean newValue) {
                 // The click listener is set again each time the button becomes visible. The button
@@ -1856,7 +1856,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
             ToastUtil.makeErrorText(context, R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
             return;
         }
-        Intent intent = WebCheckInOnlineActivity.buildCheckInIntent(context, appointment.getContactSerialNumber(), appointment.getOrganization(), appointment.isAdmissionOrLD(), false, appointment.hasEVisitFlag());
+        Intent intent = WebCheckInOnlineActivity.buildCheckInIntent(context, appointment.getContactSerialNumber(), appointment.getPrimaryOrganizationInfo(), appointment.isAdmissionOrLD(), false, appointment.hasEVisitFlag());
         startActivityForResult(intent, 13);
     }
 
@@ -1877,7 +1877,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
             return;
         }
 
-        Intent intent = WebPostCheckInOnlineActivity.buildPostCheckInIntent(context, appointment.getContactSerialNumber(), appointment.getOrganization());
+        Intent intent = WebPostCheckInOnlineActivity.buildPostCheckInIntent(context, appointment.getContactSerialNumber(), appointment.getPrimaryOrganizationInfo());
         // When no post check-in intent can be built, a generic error toast is shown.
         if (intent != null) {
             startActivityForResult(intent, 14);
@@ -1907,7 +1907,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
             case CONFIRM_NATIVE:
                 AppointmentDialogs.showCancelConfirmation(context, new WaitListEntryAction() {
                     @Override
-                    public void onConfirm() {
+                    public void onAction() {
                         startNativeBillPayment(appointment);
                     }
                 });
@@ -1936,7 +1936,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
     /* Popup dismissal */
 
     @Override
-    public void onPopupDismissed(@NonNull AppointmentSelectionDialog dialog) {
+    public void onSelectionDialogDismissed(@NonNull AppointmentSelectionDialog dialog) {
         // Clearing both fields stops onCreateView from re-attaching to a dialog that is gone.
         popupRef = null;
         activePopupType = null;

@@ -37,7 +37,7 @@ public final class DocumentLoader {
                     e.getAttachment().setFileExtension(e.getAttachment().getFileExtension());
                     // A response without data is reported as a failure with a null exception, so
                     // listeners must accept null in onFailure.
-                    if (e.getAttachment().getData() != null) {
+                    if (e.getAttachment().getContent() != null) {
                         listener.onSuccess(e.getAttachment());
                     } else {
                         listener.onFailure(null);

@@ -157,6 +157,14 @@ public class SecureAuditEntry
     }
 
     /**
+     * Same as {@link #writeTo(XmlRequestBuilder)}, under the name the logout request uses.
+     */
+    public void writeXml(XmlRequestBuilder builder) throws IOException
+    {
+        writeTo(builder);
+    }
+
+    /**
      * Writes one SecureAuditLog element with its children in a fixed order: descriptor, time,
      * system flag, optional Mnemonics, WprId, PatientIndex.
      */

@@ -469,7 +469,7 @@ public final class ArrivalMonitor
                     // A single failed request makes the whole check end in handleCheckInError,
                     // even when other accounts answered.
                     @Override
-                    public void onError(ServiceError error)
+                    public void onError(ServiceResponse error)
                     {
                         // Set a flag saying there was a failure.
                         hasErrors.set(true);
@@ -632,7 +632,7 @@ public final class ArrivalMonitor
                 }
 
                 @Override
-                public void onError(@Nullable ServiceError error)
+                public void onError(@Nullable ServiceResponse error)
                 {
                     // Try with the last-known appointment details.
                     sendArrival(context, checkInAppt,  accountIndex);

@@ -3,52 +3,61 @@ package epic.mychart.android.library.medications;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
-import java.io.IOException;
-
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-/**
- * A medication as listed in a visit summary: its name and instructions.
- */
-public class Medication implements IParcelable {
 
-    public static final Parcelable.Creator<Medication> CREATOR = new Parcelable.Creator<Medication>() {
+import java.io.IOException;
+
+/**
+ * A medication of the patient, as the server lists it: its name, how to take it, and whether the
+ * same medication is listed more than once.
+ */
+public class Medication implements IParcelable
+{
+    public static final Parcelable.Creator<Medication> CREATOR = new Parcelable.Creator<Medication>()
+    {
         @Override
-        public Medication createFromParcel(Parcel in) {
+        public Medication createFromParcel(Parcel in)
+        {
             return new Medication(in);
         }
 
         @Override
-        public Medication[] newArray(int size) {
+        public Medication[] newArray(int size)
+        {
             return new Medication[size];
         }
     };
 
     private String mName;
     private String mInstructions;
-    private boolean mDuplicate;
+    private boolean mIsDuplicate;
 
-    public Medication() {
+    public Medication()
+    {
     }
 
-    protected Medication(Parcel in) {
+    protected Medication(Parcel in)
+    {
         mName = in.readString();
         mInstructions = in.readString();
-        mDuplicate = in.readInt() != 0;
+        mIsDuplicate = in.readByte() != 0;
     }
 
     @Override
-    public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
+    public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException
+    {
         int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerSafe(tag)) {
+        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag))
+        {
+            if (eventType == XmlPullParser.START_TAG)
+            {
+                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp)))
+                {
                     case "name":
                         mName = xpp.nextText();
                         break;
@@ -57,10 +66,7 @@ public class Medication implements IParcelable {
                         mInstructions = xpp.nextText();
                         break;
                     case "isduplicate":
-                    case "duplicate":
-                        mDuplicate = Boolean.parseBoolean(xpp.nextText().trim());
-                        break;
-                    default:
+                        mIsDuplicate = Boolean.parseBoolean(xpp.nextText());
                         break;
                 }
             }
@@ -69,42 +75,62 @@ public class Medication implements IParcelable {
     }
 
     /**
-     * The medication's name.
+     * Returns the medication's name.
      */
-    public String getName() {
+    public String getName()
+    {
         return mName;
     }
 
     /**
-     * How to take it.
+     * Returns how to take the medication. May be null.
      */
-    public String getInstructions() {
+    public String getInstructions()
+    {
         return mInstructions;
     }
 
     /**
      * Whether the same medication is listed more than once.
      */
-    public boolean isDuplicate() {
-        return mDuplicate;
+    public boolean isDuplicate()
+    {
+        return mIsDuplicate;
     }
+
     /**
-     * @return The name, followed by the instructions on a new line when there are any.
+     * Returns the name and, on the next line, the instructions; empty when both are missing.
      */
     @Override
-    public String toString() {
-        String name = mName == null ? "" : mName;
-        return TextUtil.isEmpty(mInstructions) ? name : name + "\n" + mInstructions;
+    public String toString()
+    {
+        StringBuilder text = new StringBuilder();
+        if (!TextUtil.isEmpty(mName))
+        {
+            text.append(mName);
+        }
+        if (!TextUtil.isEmpty(mInstructions))
+        {
+            if (text.length() > 0)
+            {
+                text.append('\n');
+            }
+            text.append(mInstructions);
+        }
+        return text.toString();
     }
+
     @Override
-    public int describeContents() {
+    public int describeContents()
+    {
         return 0;
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int flags) {
+    public void writeToParcel(Parcel dest, int flags)
+    {
         dest.writeString(mName);
         dest.writeString(mInstructions);
-        dest.writeInt(mDuplicate ? 1 : 0);
+        dest.writeByte((byte) (mIsDuplicate ? 1 : 0));
     }
 }

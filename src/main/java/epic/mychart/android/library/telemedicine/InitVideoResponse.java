@@ -55,9 +55,6 @@ public class InitVideoResponse implements XmlParsable {
     private CannotJoinReason mCanWatchCode = CannotJoinReason.UNDEFINED;
     private VideoError mError;
     private String mVideoVisitKey;
-    private String mServerUrl;
-    private String mRoomKey;
-    private String mDisplayName;
 
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
@@ -85,17 +82,8 @@ public class InitVideoResponse implements XmlParsable {
                         }
                         break;
                     case "videovisitkey":
+                    case "sessionid":
                         mVideoVisitKey = xpp.nextText();
-                        break;
-                    case "serverurl":
-                    case "portal":
-                        mServerUrl = xpp.nextText();
-                        break;
-                    case "roomkey":
-                        mRoomKey = xpp.nextText();
-                        break;
-                    case "displayname":
-                        mDisplayName = xpp.nextText();
                         break;
                     default:
                         break;
@@ -117,6 +105,13 @@ public class InitVideoResponse implements XmlParsable {
      */
     public CannotJoinReason getCanWatchCode() {
         return mCanWatchCode;
+    }
+
+    /**
+     * @return The key of the video visit's session, which status reports name.
+     */
+    public String getSessionId() {
+        return mVideoVisitKey;
     }
 
     /**

@@ -1179,7 +1179,7 @@ public final class AppointmentRequests
         /**
          * Receives null when the response body could not be read.
          */
-        void onError(@Nullable ServiceError error);
+        void onError(@Nullable epic.mychart.android.library.customobjects.ServiceResponse error);
     }
 
 
@@ -1190,7 +1190,7 @@ public final class AppointmentRequests
     {
         void onPastAppointmentsLoaded(@NonNull List<Appointment> appointments, @NonNull List<IncrementalLoadingTracker> incrementalLoadingTrackers, @NonNull List<OrganizationInfo> getDataFromOrgs, boolean hasMoreItems);
 
-        void onError(@Nullable ServiceError error);
+        void onError(@Nullable epic.mychart.android.library.customobjects.ServiceResponse error);
     }
 
     /**
@@ -1199,7 +1199,7 @@ public final class AppointmentRequests
     public interface AppointmentPageCallback
     {
         void onPageLoaded(@NonNull List<Appointment> appointments, @Nullable String dat);
-        void onError(@Nullable ServiceError response);
+        void onError(@Nullable epic.mychart.android.library.customobjects.ServiceResponse response);
     }
 
     /**
@@ -1212,7 +1212,7 @@ public final class AppointmentRequests
         /**
          * Receives null when the response body could not be read.
          */
-        void onError(@Nullable ServiceError error);
+        void onError(@Nullable epic.mychart.android.library.customobjects.ServiceResponse error);
     }
 
     /**
@@ -1222,7 +1222,7 @@ public final class AppointmentRequests
     {
         void onStringLoaded(String response);
 
-        void onError(ServiceError error);
+        void onError(epic.mychart.android.library.customobjects.ServiceResponse error);
     }
 
     /**
@@ -1232,7 +1232,7 @@ public final class AppointmentRequests
     {
         void onPastAppointmentLoaded(PastAppointment appt);
 
-        void onError(ServiceError error);
+        void onError(epic.mychart.android.library.customobjects.ServiceResponse error);
     }
 
     /**
@@ -1242,7 +1242,7 @@ public final class AppointmentRequests
     {
         void onVisitGuideLoaded(GetVisitGuideResponse response);
 
-        void onError(ServiceError error);
+        void onError(epic.mychart.android.library.customobjects.ServiceResponse error);
     }
     /**
      * Callback for responding to offer requests
@@ -1253,7 +1253,7 @@ public final class AppointmentRequests
         /**
          * Receives null when the response did not parse or the request body could not be built.
          */
-        void onError(@Nullable ServiceError response);
+        void onError(@Nullable epic.mychart.android.library.customobjects.ServiceResponse response);
     }
 
     /**
@@ -1263,14 +1263,14 @@ public final class AppointmentRequests
     {
         void onAdded();
 
-        void onAddError(@Nullable ServiceError error);
+        void onAddError(@Nullable epic.mychart.android.library.customobjects.ServiceResponse error);
 
         void onRemoved();
 
         /**
          * Receives null when the response did not parse or reported failure.
          */
-        void onRemoveError(@Nullable ServiceError error);
+        void onRemoveError(@Nullable epic.mychart.android.library.customobjects.ServiceResponse error);
     }
 
     /**
@@ -1282,6 +1282,6 @@ public final class AppointmentRequests
         /**
          * Receives null when the response did not parse or did not report success.
          */
-        void onError(@Nullable ServiceError response);
+        void onError(@Nullable epic.mychart.android.library.customobjects.ServiceResponse response);
     }
 }

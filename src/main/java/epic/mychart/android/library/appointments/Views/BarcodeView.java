@@ -28,7 +28,7 @@ import epic.mychart.android.library.utilities.TextViewUtils;
  * AppointmentBarcodePresenter is bound; any other view model is ignored and the current bindings
  * and content stay as they are.
  */
-public class BarcodeView extends FrameLayout implements IAppointmentViewModelView {
+public class BarcodeView extends FrameLayout implements EcheckinDetailContract {
     private TextView headerLabel;
     private ImageView barcodeImageView;
     private TextView keyLabel;

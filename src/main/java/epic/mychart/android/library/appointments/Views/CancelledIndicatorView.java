@@ -22,7 +22,7 @@ import epic.mychart.android.library.customobjects.TextProvider;
  * Shows a single cancellation prompt. Only a CancellationRequestPresenter is bound; any other view
  * model leaves the earlier bindings in place.
  */
-public class CancelledIndicatorView extends FrameLayout implements IAppointmentViewModelView {
+public class CancelledIndicatorView extends FrameLayout implements EcheckinDetailContract {
     private TextView cancelledLabel;
 
     @Keep

@@ -22,7 +22,7 @@ import java.util.List;
  * A vertical list with one CaseView for each surgical case. The whole list is rebuilt each time
  * the cases value changes.
  */
-public class CaseSectionView extends LinearLayout implements IAppointmentViewModelView {
+public class CaseSectionView extends LinearLayout implements EcheckinDetailContract {
 
     @Keep
     public CaseSectionView(Context context) {

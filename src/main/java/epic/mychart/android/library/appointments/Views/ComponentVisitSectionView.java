@@ -22,7 +22,7 @@ import java.util.List;
 
 //Uses subviews:
 //ComponentVisitView
-public class ComponentVisitSectionView extends SubwayView implements IAppointmentViewModelView {
+public class ComponentVisitSectionView extends SubwayView implements EcheckinDetailContract {
 
     @Keep
     public ComponentVisitSectionView(Context context) {

@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Shows a header and one PatientInstructionView per SurgicalInstructionsViewModel.
  */
-public class CompositePatientInstructionsView extends LinearLayout implements GetReadyItemViewBinding {
+public class CompositePatientInstructionsView extends LinearLayout implements QuestionnaireDetailContract {
     private TextView headerLabel;
     private LinearLayout instructionsContainer;
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 /**
  * Vertical list of link rows, one per FdiLinkViewModel, with thin separators between them.
  */
-public class CustomFeatureSectionView extends LinearLayout implements GetReadyItemViewBinding {
+public class CustomFeatureSectionView extends LinearLayout implements QuestionnaireDetailContract {
     @Keep
     public CustomFeatureSectionView(Context context) {
         super(context);

@@ -2,7 +2,7 @@ package epic.mychart.android.library.appointments.Views;
 
 import androidx.annotation.NonNull;
 
-import epic.mychart.android.library.appointments.viewmodels.EcheckinContractViewModel;
+import epic.mychart.android.library.appointments.viewmodels.AppointmentViewModel2;
 
 /**
  * Implemented by views that take all their e-checkin contract data from one view model.
@@ -12,5 +12,5 @@ public interface EcheckinDetailContract {
      * Set the view model which contains the data for the view.
      * @param viewModel The view model.
      */
-    void setViewModel(@NonNull final EcheckinContractViewModel viewModel);
+    void setViewModel(@NonNull final AppointmentViewModel2 viewModel);
 }

@@ -11,14 +11,14 @@ import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.core.mvvmObserver.IPEChangeEventListener;
 
-import epic.mychart.android.library.appointments.viewmodels.AppointmentItemViewModel;
+import epic.mychart.android.library.appointments.viewmodels.AppointmentViewModel3;
 import epic.mychart.android.library.appointments.viewmodels.EcheckinCounter;
 
 /**
  * Empty FrameLayout whose height in pixels equals the EcheckinCounter count. Example: a count of 3
  * makes it 3 px tall.
  */
-public class FooterSpacerItemView extends FrameLayout implements AppointmentItemViewBinding {
+public class FooterSpacerItemView extends FrameLayout implements CopayDetailContract {
 
     @Keep
     public FooterSpacerItemView(@NonNull final Context context) {
@@ -45,7 +45,7 @@ public class FooterSpacerItemView extends FrameLayout implements AppointmentItem
      * @param viewModel The view model providing the spacer height
      */
     @Override
-    public void setViewModel(@NonNull AppointmentItemViewModel viewModel) {
+    public void setViewModel(@NonNull AppointmentViewModel3 viewModel) {
         // Other view model types are ignored.
         if (!(viewModel instanceof EcheckinCounter)) {
             return;

@@ -60,7 +60,7 @@ public class StartVideoButton extends LinearLayout {
         PEBindingManager.removeBindingsFromObserver(this);
 
         // The listener gets this view back as the target, along with the old and new label values.
-        viewModel.getLabel().bindAndFire(this, new IPEChangeEventListener() {
+        viewModel.getButtonText().bindAndFire(this, new IPEChangeEventListener() {
             @Override
             @SuppressWarnings("unchecked")
             public void onChange(@NonNull Object target, @Nullable Object oldValue, @Nullable Object newValue) {
@@ -82,7 +82,7 @@ public class StartVideoButton extends LinearLayout {
             }
         });
 
-        viewModel.getAvailability().bindAndFire(this, new IPEChangeEventListener() {
+        viewModel.getButtonAvailability().bindAndFire(this, new IPEChangeEventListener() {
             @Override
             @SuppressWarnings("unchecked")
             public void onChange(@NonNull Object target, @Nullable Object oldValue, @Nullable Object newValue) {

@@ -12,8 +12,8 @@ import com.brivitra.patientengagement.core.mvvmObserver.IPEChangeEventListener;
 import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.appointments.viewmodels.AppointmentSectionViewModel;
-import epic.mychart.android.library.appointments.viewmodels.TimeAndWaitListViewModel;
+import epic.mychart.android.library.appointments.viewmodels.AppointmentViewModel2;
+import epic.mychart.android.library.appointments.viewmodels.AppointmentActionsViewModel2;
 import epic.mychart.android.library.appointments.viewmodels.AppointmentActions;
 import epic.mychart.android.library.appointments.viewmodels.WaitListSection;
 import epic.mychart.android.library.utilities.SessionStore;
@@ -50,19 +50,19 @@ public class TimeAndWaitListView extends FrameLayout implements EcheckinDetailCo
     }
 
     @Override
-    public void setViewModel(@NonNull AppointmentSectionViewModel viewModel) {
+    public void setViewModel(@NonNull AppointmentViewModel2 viewModel) {
         // Any other model type is ignored. Because this check comes before
         // removeBindingsFromObserver, the bindings for the earlier model are kept.
-        if (!(viewModel instanceof TimeAndWaitListViewModel)) {
+        if (!(viewModel instanceof AppointmentActionsViewModel2)) {
             return;
         }
 
-        final TimeAndWaitListViewModel actionsModel = (TimeAndWaitListViewModel)viewModel;
+        final AppointmentActionsViewModel2 actionsModel = (AppointmentActionsViewModel2)viewModel;
 
         // Drops the earlier model's bindings so only this model drives the two sections.
         PEBindingManager.removeBindingsFromObserver(this);
 
-        actionsModel.timeSection.bindAndFire(this, new IPEChangeEventListener() {
+        actionsModel.detailsViewModel.bindAndFire(this, new IPEChangeEventListener() {
             @Override
             @SuppressWarnings("unchecked")
             public void onChange(@NonNull Object target, @Nullable Object oldValue, @Nullable Object newValue) {
@@ -86,7 +86,7 @@ public class TimeAndWaitListView extends FrameLayout implements EcheckinDetailCo
             }
         });
 
-        actionsModel.waitListSection.bindAndFire(this, new IPEChangeEventListener() {
+        actionsModel.videoViewModel.bindAndFire(this, new IPEChangeEventListener() {
             @Override
             @SuppressWarnings("unchecked")
             public void onChange(@NonNull Object target, @Nullable Object oldValue, @Nullable Object newValue) {

@@ -150,7 +150,7 @@ public final class AppointmentDialogs {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        action.perform();
+                        action.onAction();
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         break;
@@ -227,7 +227,7 @@ public final class AppointmentDialogs {
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        action.perform();
+                        action.onAction();
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         break;
@@ -413,7 +413,7 @@ public final class AppointmentDialogs {
         AlertDialogHelper.showAlert(context, source.title, source.message, source.getOffAction, source.stayOnAction, new AlertDialogHelper.AlertDialogListener() {
             @Override
             public void onPositiveClick(DialogInterface dialog, int which) {
-                action.perform();
+                action.onAction();
             }
             @Override
             public void onNegativeClick(DialogInterface dialog, int which) {}
@@ -428,7 +428,7 @@ public final class AppointmentDialogs {
         AlertDialogHelper.showAlert(context, source.title, source.message, source.payNowAction, source.cancelAction, new AlertDialogHelper.AlertDialogListener() {
             @Override
             public void onPositiveClick(DialogInterface dialog, int which) {
-                action.perform();
+                action.onAction();
             }
 
             @Override

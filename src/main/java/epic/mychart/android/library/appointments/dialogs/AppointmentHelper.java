@@ -901,6 +901,16 @@ public final class AppointmentHelper {
         return alert;
     }
 
+    /**
+     * The alert shown when an action handed to another organization or application fails.
+     */
+    @NonNull
+    public static AlertInfo2 createExternalActionErrorAlert(@NonNull Context context) {
+        String title = context.getString(R.string.wp_generic_failure_title);
+        String message = context.getString(R.string.wp_generic_servererror);
+        return new AlertInfo2(title, message);
+    }
+
     @NonNull
     public static AlertInfo2 getConfirmingErrorDialog(@NonNull Context context) {
         String title = context.getString(R.string.wp_generic_failure_title);

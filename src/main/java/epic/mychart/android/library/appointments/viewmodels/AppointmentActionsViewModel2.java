@@ -52,7 +52,7 @@ public class AppointmentActionsViewModel2 implements AppointmentViewModel2,
     }
 
     @Override
-    public void updateAppointment(@NonNull IAppointmentDetails details) {
+    public void updateAppointment(@NonNull SectionData details) {
         // When isAdmissionOrLD is true nothing is updated, and both observables keep their earlier
         // values.
         if (!canShowDetails(details)) {
@@ -71,7 +71,7 @@ public class AppointmentActionsViewModel2 implements AppointmentViewModel2,
         }
     }
 
-    public static boolean canShowDetails(@NonNull IAppointmentDetails details) {
+    public static boolean canShowDetails(@NonNull SectionData details) {
         return !details.appointment.isAdmissionOrLD();
     }
 

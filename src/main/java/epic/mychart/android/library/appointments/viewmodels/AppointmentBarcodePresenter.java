@@ -16,7 +16,7 @@ import epic.mychart.android.library.customobjects.TextProvider;
 /**
  * Provides details regarding the barcode appointment workflow.
  */
-public class AppointmentBarcodePresenter implements AppointmentSectionViewModel {
+public class AppointmentBarcodePresenter implements AppointmentViewModel2 {
     /**
      * Updated in {@code updateAppointment} with the section's title.
      */

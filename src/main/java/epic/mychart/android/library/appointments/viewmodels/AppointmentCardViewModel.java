@@ -16,7 +16,7 @@ import java.util.TimeZone;
 /**
  * View model backing an appointment card.
  */
-public class AppointmentCardViewModel implements AppointmentCardItem{
+public class AppointmentCardViewModel implements AppointmentViewModel3{
     @NonNull
     private Appointment appointment;
 
@@ -45,7 +45,7 @@ public class AppointmentCardViewModel implements AppointmentCardItem{
 
     public interface AppointmentCardListener {
         void onDetailsRequested(Appointment appointment);
-        void onActionRequested(AppointmentCardItem viewModel, Appointment appointment);
+        void onActionRequested(AppointmentViewModel3 viewModel, Appointment appointment);
     }
 
     /**

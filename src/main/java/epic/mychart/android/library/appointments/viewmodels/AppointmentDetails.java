@@ -30,7 +30,7 @@ import java.util.TimeZone;
  * A view model for the appointment details shown in the appointment list. It provides the texts, images,
  * actions and visibility flags for a single appointment.
  */
-public class AppointmentDetails implements AppointmentItemViewModel {
+public class AppointmentDetails implements AppointmentViewModel3 {
     @NonNull private final Appointment appointment;
 
     @Nullable private DetailsListener listener;

@@ -142,7 +142,7 @@ public class AppointmentEcheckinItem extends ActionButtonViewModel implements Ge
         // IN_PROGRESS button. With 0 completed the button is BEGIN.
         if (numCompleted < panelingAppts.size()) {
             // Show a call to action, and a progress row.
-            setActionTitle(new TextProvider.StringTextProvider(new TextProvider.StringSource() {
+            setActionTitle(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
                 @Override
                 @NonNull
                 public String resolve(@NonNull Context context) {
@@ -151,7 +151,7 @@ public class AppointmentEcheckinItem extends ActionButtonViewModel implements Ge
             }));
             // numCompleted changes in the loop, so the anonymous class captures this final copy.
             final int nComplete = numCompleted;
-            setActionSubtitle(new TextProvider.StringTextProvider(new TextProvider.StringSource() {
+            setActionSubtitle(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
                 @Override
                 @NonNull
                 public String resolve(@NonNull Context context) {
@@ -164,7 +164,7 @@ public class AppointmentEcheckinItem extends ActionButtonViewModel implements Ge
                 setButtonState(EcheckinState.IN_PROGRESS);
             }
         } else {
-            setActionTitle(new TextProvider.StringTextProvider(new TextProvider.StringSource() {
+            setActionTitle(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
                 @Override
                 @NonNull
                 public String resolve(@NonNull Context context) {
@@ -180,7 +180,7 @@ public class AppointmentEcheckinItem extends ActionButtonViewModel implements Ge
                 if (showCompleteBarcode) {
                     setActionSubtitle(new TextProvider.ResourceTextProvider(R.string.wp_future_appointment_echeckin_complete_scan_barcode_message));
                 } else {
-                    setActionSubtitle(new TextProvider.StringTextProvider(new TextProvider.StringSource() {
+                    setActionSubtitle(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
                         @Override
                         @NonNull
                         public String resolve(@NonNull Context context) {
@@ -210,7 +210,7 @@ public class AppointmentEcheckinItem extends ActionButtonViewModel implements Ge
         // setButtonState(BEGIN).
         switch (appointment.getAggregateECheckInStatus()) {
             case NotStarted: {
-                setActionTitle(new TextProvider.StringTextProvider(new TextProvider.StringSource() {
+                setActionTitle(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
                     @Override
                     @NonNull
                     public String resolve(@NonNull Context context) {
@@ -222,14 +222,14 @@ public class AppointmentEcheckinItem extends ActionButtonViewModel implements Ge
                 break;
             }
             case InProgress: {
-                setActionTitle(new TextProvider.StringTextProvider(new TextProvider.StringSource() {
+                setActionTitle(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
                     @Override
                     @NonNull
                     public String resolve(@NonNull Context context) {
                         return AppointmentHelper.getCheckInTitle(context, appointment);
                     }
                 }));
-                setActionSubtitle(new TextProvider.StringTextProvider(new TextProvider.StringSource() {
+                setActionSubtitle(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
                     @Override
                     @NonNull
                     public String resolve(@NonNull Context context) {
@@ -240,7 +240,7 @@ public class AppointmentEcheckinItem extends ActionButtonViewModel implements Ge
                 break;
             }
             case Completed: {
-                setActionTitle(new TextProvider.StringTextProvider(new TextProvider.StringSource() {
+                setActionTitle(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
                     @Override
                     @NonNull
                     public String resolve(@NonNull Context context) {
@@ -256,7 +256,7 @@ public class AppointmentEcheckinItem extends ActionButtonViewModel implements Ge
                     if (AppointmentHelper.isCheckInCompletable(appointment)) {
                         setActionSubtitle(new TextProvider.ResourceTextProvider(R.string.wp_future_appointment_echeckin_complete_scan_barcode_message));
                     } else {
-                        setActionSubtitle(new TextProvider.StringTextProvider(new TextProvider.StringSource() {
+                        setActionSubtitle(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
                             @Override
                             @NonNull
                             public String resolve(@NonNull Context context) {
@@ -326,7 +326,7 @@ public class AppointmentEcheckinItem extends ActionButtonViewModel implements Ge
                 break;
         }
 
-        setActionSubtitle(new TextProvider.StringTextProvider(new TextProvider.StringSource() {
+        setActionSubtitle(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
             @Override
             @NonNull
             public String resolve(@NonNull Context context) {
@@ -334,7 +334,7 @@ public class AppointmentEcheckinItem extends ActionButtonViewModel implements Ge
                 return context.getString(messageResourceId, PatientContext2.getCustomString(context, PatientContext2.InstructionType.EVisitTitle));
             }
         }));
-        setActionTitle(new TextProvider.StringTextProvider(new TextProvider.StringSource() {
+        setActionTitle(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
             @Override
             @NonNull
             public String resolve(@NonNull Context context) {

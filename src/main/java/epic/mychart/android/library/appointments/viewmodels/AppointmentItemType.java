@@ -145,7 +145,7 @@ public enum AppointmentItemType {
         @Override
         @NonNull
         public Class<? extends AppointmentViewModel3> getViewModelClass() {
-            return LoadMoreViewModel.class;
+            return WaitListOfferTrigger.class;
         }
     },
     GENERIC_MESSAGE(9) {

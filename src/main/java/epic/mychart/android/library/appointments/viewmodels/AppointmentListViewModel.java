@@ -38,7 +38,7 @@ public class AppointmentListViewModel extends ViewModel
      */
     public AppointmentListViewModel() {
         // Hand this view model to each section as its delegate
-        for (AppointmentSectionViewModel section : sections) {
+        for (AppointmentViewModel4 section : sections) {
             // Field initializers run before this body, so sections is already filled here wherever
             // the field is declared. The sections shown here ignore a delegate that is not their
             // own interface.
@@ -108,13 +108,13 @@ public class AppointmentListViewModel extends ViewModel
      * order and index() must agree.
      */
     @NonNull
-    public final List<AppointmentSectionViewModel> sections = new ArrayList<AppointmentSectionViewModel>() {{
+    public final List<AppointmentViewModel4> sections = new ArrayList<AppointmentViewModel4>() {{
         // Create an instance of each view model (based on the enum)
         for (AppointmentSection section : AppointmentSection.orderedSections()) {
-            Class<? extends AppointmentSectionViewModel> vm = section.getViewModelClass();
+            Class<? extends AppointmentViewModel4> vm = section.getViewModelClass();
             try {
                 // getConstructor finds only a public constructor with no parameters.
-                Constructor<? extends AppointmentSectionViewModel> ctor = vm.getConstructor();
+                Constructor<? extends AppointmentViewModel4> ctor = vm.getConstructor();
                 add(ctor.newInstance());
             } catch (Exception ex) {
                 // Any failure here becomes an Error, including a missing constructor, an abstract
@@ -267,12 +267,12 @@ public class AppointmentListViewModel extends ViewModel
 
                 // Update the section view models
                 for (AppointmentSection section : activeSections) {
-                    AppointmentSectionViewModel sl = getSection(section);
+                    AppointmentViewModel4 sl = getSection(section);
                     // Skips sections that are out of range, disabled, or not full-list sections.
                     // Skipped sections keep their current state.
-                    if (sl == null || !sl.isEnabled() || !(sl instanceof AppointmentSectionViewModel.FullAppointmentListViewModel)) { continue; }
+                    if (sl == null || !sl.isEnabled() || !(sl instanceof AppointmentViewModel4.FullAppointmentListViewModel)) { continue; }
 
-                    AppointmentSectionViewModel.FullAppointmentListViewModel secondSection = (AppointmentSectionViewModel.FullAppointmentListViewModel)sl;
+                    AppointmentViewModel4.FullAppointmentListViewModel secondSection = (AppointmentViewModel4.FullAppointmentListViewModel)sl;
                     // Argument order matches onLoaded(pastAppointments, futureAppointments,
                     // entries, organizations, offers).
                     secondSection.onLoaded(past, upcoming, futureAppointmentsResponse.getWaitListEntries(), organizations, offers);
@@ -576,10 +576,10 @@ public class AppointmentListViewModel extends ViewModel
             // Skips sections whose index lies past the end of sections.
             if (as.index() >= itemCount) { continue; }
 
-            AppointmentSectionViewModel sl = getSection(as);
-            if (sl == null || !sl.isEnabled() || !(sl instanceof AppointmentSectionViewModel.SimpleAppointmentListViewModel)) { continue; }
+            AppointmentViewModel4 sl = getSection(as);
+            if (sl == null || !sl.isEnabled() || !(sl instanceof AppointmentViewModel4.SimpleAppointmentListViewModel)) { continue; }
 
-            AppointmentSectionViewModel.SimpleAppointmentListViewModel vm = (AppointmentSectionViewModel.SimpleAppointmentListViewModel) sl;
+            AppointmentViewModel4.SimpleAppointmentListViewModel vm = (AppointmentViewModel4.SimpleAppointmentListViewModel) sl;
             // A refresh and a load-more go to different section methods.
             if (isRefresh) {
                 vm.onAppointmentsLoaded(appointments, allLoaded, organizations);
@@ -597,7 +597,7 @@ public class AppointmentListViewModel extends ViewModel
         for (AppointmentSection as : sectionTypes) {
             // as.index() must be less than sections.size(); unlike getSection, there is no bounds
             // check here.
-            AppointmentSectionViewModel sl = sections.get(as.index());
+            AppointmentViewModel4 sl = sections.get(as.index());
             // Disabled sections are left untouched.
             if (!sl.isEnabled()) { continue; }
 
@@ -611,7 +611,7 @@ public class AppointmentListViewModel extends ViewModel
      */
     private void showSectionsError(@NonNull List<AppointmentSection> sectionTypes) {
         for (AppointmentSection as : sectionTypes) {
-            AppointmentSectionViewModel sl = sections.get(as.index());
+            AppointmentViewModel4 sl = sections.get(as.index());
             if (!sl.isEnabled()) { continue; }
 
             sl.reset();
@@ -624,7 +624,7 @@ public class AppointmentListViewModel extends ViewModel
      * @return Section view model, or null if out of bounds
      */
     @Nullable
-    private AppointmentSectionViewModel getSection(@NonNull AppointmentSection section) {
+    private AppointmentViewModel4 getSection(@NonNull AppointmentSection section) {
         // Returns null when the index is at or past the end; a negative index would throw.
         return (section.index() < sections.size()) ? sections.get(section.index()) : null;
     }
@@ -632,7 +632,7 @@ public class AppointmentListViewModel extends ViewModel
 
     // region Interactivity
     private void fireAppointmentSelected(@NonNull Appointment appointment) {
-        AppointmentSectionViewModel sl = getSection(AppointmentSection.OFFERS);
+        AppointmentViewModel4 sl = getSection(AppointmentSection.OFFERS);
 
         // entry is null when the offers slot holds another type or findEntryForAppointment finds
         // no match.

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * View model for appointment location details
  */
-public class AppointmentLocationsPresenter implements AppointmentSectionViewModel, AppointmentDetailViewModel.Listener {
+public class AppointmentLocationsPresenter implements AppointmentViewModel2, AppointmentDetailViewModel.Listener {
     @Nullable
     private LocationActions listener;
 

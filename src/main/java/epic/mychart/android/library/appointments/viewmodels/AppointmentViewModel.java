@@ -22,7 +22,7 @@ import epic.mychart.android.library.appointments.Services.RespondToOfferResponse
 import epic.mychart.android.library.appointments.dialogs.AppointmentHelper;
 import epic.mychart.android.library.customobjects.ServiceResponse;
 import epic.mychart.android.library.customobjects.TextProvider;
-import epic.mychart.android.library.custominterfaces.SimpleCallback;
+import epic.mychart.android.library.custominterfaces.CompletionListener;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.springboard.ContextItem;
@@ -39,7 +39,7 @@ import java.util.List;
  * callbacks into one-shot events that the view observes.
  */
 public class AppointmentViewModel extends ViewModel implements GetReadyPresenter.GetReadyListener, LocationDetailsViewModel.LocationDetailsListener,
-        WaitListOfferPresenter.Listener, AppointmentDetailsViewModel.DetailsListener, TimeAndWaitListViewModel.AppointmentActionsListener, LocationsViewModel.LocationActions {
+        WaitListOfferPresenter.Listener, AppointmentDetailsViewModel.DetailsListener, AppointmentActionsViewModel2.AppointmentActionsListener, LocationsViewModel.LocationActions {
 
     /**
      * Keeps one entry per section type, in display-configuration order. Hidden sections stay in
@@ -51,9 +51,9 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
             @NonNull
             public final SectionType sectionType;
             @Nullable
-            public final FutureDetailSectionViewModel viewModel;
+            public final AppointmentViewModel2 viewModel;
 
-            private SectionEntry(@NonNull SectionType type, @Nullable FutureDetailSectionViewModel model) {
+            private SectionEntry(@NonNull SectionType type, @Nullable AppointmentViewModel2 model) {
                 sectionType = type;
                 viewModel = model;
             }
@@ -80,14 +80,14 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
                 List<SectionEntry> sections = new ArrayList<>();
                 for (SectionType section : appointmentDisplay.getOrderedFutureAppointmentDetailSections()) {
                     if (section.shouldDisplaySection(data)) {
-                        FutureDetailSectionViewModel sectionVM;
+                        AppointmentViewModel2 sectionVM;
                         try {
                             // Section view model classes must have a public no-argument
                             // constructor. Any failure here becomes an Error, which escapes
                             // ordinary Exception handlers.
-                            sectionVM = (FutureDetailSectionViewModel) section.getSectionViewModelClass().newInstance();
+                            sectionVM = (AppointmentViewModel2) section.getSectionViewModelClass().newInstance();
                         } catch (Exception ex) {
-                            throw new Error("Each FutureDetailSectionViewModel should implement a constructor with no parameters");
+                            throw new Error("Each AppointmentViewModel2 should implement a constructor with no parameters");
                         }
                         // The parent listener is attached before the first data push, so the model
                         // is wired up before it sees the appointment.
@@ -118,7 +118,7 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
                     continue;
                 }
                 SectionType currentType = current.sectionType;
-                FutureDetailSectionViewModel model = current.viewModel;
+                AppointmentViewModel2 model = current.viewModel;
                 if (!updateList.contains(currentType)) {
                     continue;
                 }
@@ -133,9 +133,9 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
                     try {
                         // A section that was hidden and is now shown gets a new model, set up the
                         // same way as in buildSections.
-                        model = (FutureDetailSectionViewModel) currentType.getSectionViewModelClass().newInstance();
+                        model = (AppointmentViewModel2) currentType.getSectionViewModelClass().newInstance();
                     } catch (Exception ex) {
-                        throw new Error("Each FutureDetailSectionViewModel should implement a constructor with no parameters");
+                        throw new Error("Each AppointmentViewModel2 should implement a constructor with no parameters");
                     }
                     model.setListener(parentViewModel);
                     model.updateAppointment(data);
@@ -158,7 +158,7 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
          * not present.
          */
         @Nullable
-        private FutureDetailSectionViewModel findViewModel(@NonNull SectionType type) {
+        private AppointmentViewModel2 findViewModel(@NonNull SectionType type) {
             for (SectionEntry item : sectionItems) {
                 if (item.sectionType == type && item.viewModel != null) {
                     return item.viewModel;
@@ -273,7 +273,7 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
     public final PEEventInfoObservable<Appointment> checkInEvent = new PEEventInfoObservable<>();
 
     @NonNull
-    public final PEEventInfoObservable<SimpleCallback> linksEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<CompletionListener> linksEvent = new PEEventInfoObservable<>();
 
     @NonNull
     public final PEEventInfoObservable<FeatureEvent> featureEvent = new PEEventInfoObservable<>();
@@ -432,12 +432,12 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
 
     public void refreshTimeAndWaitList() {
         // Does nothing when the time and wait list section is hidden or absent.
-        FutureDetailSectionViewModel model = sections.findViewModel(SectionType.TIME_AND_WAIT_LIST);
-        if (!(model instanceof TimeAndWaitListViewModel)) {
+        AppointmentViewModel2 model = sections.findViewModel(SectionType.TIME_AND_WAIT_LIST);
+        if (!(model instanceof AppointmentActionsViewModel2)) {
             return;
         }
 
-        ((TimeAndWaitListViewModel) model).startVideo();
+        ((AppointmentActionsViewModel2) model).startVideo();
     }
 
     public void acceptOffer(@NonNull Context context, @NonNull WaitListEntry entry) {
@@ -471,7 +471,7 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
      * The video button switches even when no video visit banner is shown.
      */
     public void startVideoVisit() {
-        FutureDetailSectionViewModel model = sections.findViewModel(SectionType.VIDEO_VISIT);
+        AppointmentViewModel2 model = sections.findViewModel(SectionType.VIDEO_VISIT);
         if (model instanceof VideoVisitBanner) {
             ((VideoVisitBanner)model).showConferenceFullBanner();
         }
@@ -482,7 +482,7 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
      * Unlike startVideoVisit, this leaves the button unchanged when the banner is absent.
      */
     public void endVideoVisit() {
-        FutureDetailSectionViewModel model = sections.findViewModel(SectionType.VIDEO_VISIT);
+        AppointmentViewModel2 model = sections.findViewModel(SectionType.VIDEO_VISIT);
         if (!(model instanceof VideoVisitBanner)) {
             return;
         }
@@ -627,7 +627,7 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
             return;
         }
 
-        linksEvent.fire(new SimpleCallback() {
+        linksEvent.fire(new CompletionListener() {
             @Override
             public void onComplete() {
                 // The appointment may have been cleared or reloaded while links were loading, so

@@ -12,7 +12,7 @@ import epic.mychart.android.library.customobjects.TextProvider;
 /**
  * Provides details regarding the cancellation request workflow.
  */
-public class CancellationRequestPresenter implements AppointmentSectionViewModel {
+public class CancellationRequestPresenter implements AppointmentViewModel2 {
     /**
      * Updated in {@code updateAppointment} with the section's prompt.
      */

@@ -60,7 +60,7 @@ public class CompositeEcheckinViewModel extends SectionViewModel<AppointmentEche
             vms.add(arrowItem);
         }
         state.setRows(vms);
-        state.setTitle(new TextProvider.StringTextProvider(new TextProvider.StringSource() {
+        state.setTitle(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
             @Override
             @NonNull
             public String resolve(@NonNull Context context) {
@@ -71,7 +71,7 @@ public class CompositeEcheckinViewModel extends SectionViewModel<AppointmentEche
         // subtitle values "2" and "4".
         final int nComplete = numCompleted;
         final int nEligible = numEligible;
-        state.setSubtitle(new TextProvider.StringTextProvider(new TextProvider.StringSource() {
+        state.setSubtitle(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
             @Override
             @NonNull
             public String resolve(@NonNull Context context) {

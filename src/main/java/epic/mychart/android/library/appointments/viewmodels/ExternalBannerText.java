@@ -11,7 +11,7 @@ import epic.mychart.android.library.customobjects.TextProvider;
  * Banner source backed by a TextProvider. Resolves the string against the given Context on every
  * call.
  */
-public class ExternalBannerText implements BannerTextSource {
+public class ExternalBannerText implements AppointmentViewModel3 {
 
     @NonNull
     private TextProvider bannerSource;

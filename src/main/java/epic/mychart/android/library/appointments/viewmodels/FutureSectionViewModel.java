@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * View model for the future section
  */
-public class FutureSectionViewModel extends AppointmentSectionViewModel.FullAppointmentListViewModel
+public class FutureSectionViewModel extends AppointmentViewModel4.FullAppointmentListViewModel
         implements AppointmentCardViewModel.AppointmentCardListener, WaitListOfferTrigger.Listener {
     /**
      * Simple delegate interface for section events
@@ -79,7 +79,7 @@ public class FutureSectionViewModel extends AppointmentSectionViewModel.FullAppo
      */
     @Override
     public void clearItems() {
-        items.setList(new ArrayList<AppointmentListItemViewModel>() {{
+        items.setList(new ArrayList<AppointmentViewModel3>() {{
             // The list becomes a single placeholder item.
             add(new AppointmentItemViewModel());
         }});
@@ -91,7 +91,7 @@ public class FutureSectionViewModel extends AppointmentSectionViewModel.FullAppo
      */
     @Override
     public void reset() {
-        items.setList(new ArrayList<AppointmentListItemViewModel>() {{
+        items.setList(new ArrayList<AppointmentViewModel3>() {{
             // The list becomes a single error banner.
             add(new ExternalBannerText(new ResourceTextProvider(R.string.wp_generic_data_cannot_be_loaded_message)));
         }});
@@ -123,7 +123,7 @@ public class FutureSectionViewModel extends AppointmentSectionViewModel.FullAppo
 
         // Cleared first so appointments held back by an earlier load are not shown again.
         appointments.clear();
-        List<AppointmentListItemViewModel> immediateAppointments = new ArrayList<>();
+        List<AppointmentViewModel3> immediateAppointments = new ArrayList<>();
         if (futureAppointments.size() > 0) {
             // Example: 3 appointments give 3 cards. 4 give 4 cards and no trigger, since holding
             // back a single card is skipped. 6 give 3 cards, a trigger and 3 held back.
@@ -155,7 +155,7 @@ public class FutureSectionViewModel extends AppointmentSectionViewModel.FullAppo
      * Adds the held back appointments to the list, used once the trigger item fires.
      */
     private void refreshAppointmentItems() {
-        List<AppointmentListItemViewModel> appointmentViews = new ArrayList<>();
+        List<AppointmentViewModel3> appointmentViews = new ArrayList<>();
 
         // Cycle through the remaining appointments we wanted, and add a card view
         for (Appointment appointment : appointments) {
@@ -178,7 +178,7 @@ public class FutureSectionViewModel extends AppointmentSectionViewModel.FullAppo
 
     // region AppointmentCardViewModel.AppointmentCardListener
     @Override
-    public void onActionRequested(AppointmentListItemViewModel item, Appointment appointment) {
+    public void onActionRequested(AppointmentViewModel3 item, Appointment appointment) {
         // Without a delegate the event is dropped.
         if (delegate == null) { return; }
 

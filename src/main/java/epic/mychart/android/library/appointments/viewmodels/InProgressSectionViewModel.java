@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * View model for the in progress section
  */
-public class InProgressSectionViewModel extends AppointmentSectionViewModel.FullAppointmentListViewModel
+public class InProgressSectionViewModel extends AppointmentViewModel4.FullAppointmentListViewModel
     implements AppointmentDetails.DetailsListener {
     @Nullable
     private UpcomingAppointmentsPresenter.UpcomingAppointmentsListener delegate;
@@ -79,7 +79,7 @@ public class InProgressSectionViewModel extends AppointmentSectionViewModel.Full
             return;
         }
 
-        List<AppointmentListItemViewModel> viewModelItems = new ArrayList<>();
+        List<AppointmentViewModel3> viewModelItems = new ArrayList<>();
         for (Appointment offer: offers) {
             // One details item per appointment, with this as its listener.
             viewModelItems.add(new AppointmentDetails(offer, this));

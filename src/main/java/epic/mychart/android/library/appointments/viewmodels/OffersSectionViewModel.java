@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * View model for offers section
  */
-public class OffersSectionViewModel extends AppointmentSectionViewModel.FullAppointmentListViewModel
+public class OffersSectionViewModel extends AppointmentViewModel4.FullAppointmentListViewModel
         implements WaitListOfferPresenter.Listener, WaitListOfferViewModel.WaitListOfferListener {
     /**
      * Interface delegate for offer responses
@@ -128,7 +128,7 @@ public class OffersSectionViewModel extends AppointmentSectionViewModel.FullAppo
         // findEntryForAppointment searches in.
         Collections.sort(this.entries);
 
-        List<AppointmentListItemViewModel> viewModelItems = new ArrayList<>();
+        List<AppointmentViewModel3> viewModelItems = new ArrayList<>();
         for (WaitListEntry entry : entries) {
             Offer offer = entry.getOffer();
             // Entries without an offer produce no item.

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * View model for past appointments
  */
-public class PastAppointmentsPresenter extends AppointmentListSectionViewModel.SimpleAppointmentListViewModel implements AppointmentActionsViewModel.ActionListener {
+public class PastAppointmentsPresenter extends AppointmentViewModel4.SimpleAppointmentListViewModel implements AppointmentActionsViewModel.ActionListener {
     /**
      * Section title resource shared by the constructor's placeholder header and the header rebuilt
      * on every load.
@@ -30,7 +30,7 @@ public class PastAppointmentsPresenter extends AppointmentListSectionViewModel.S
     public PastAppointmentsPresenter() {
         // Until the first load, the header shows only the title and has no failed-organization
         // list.
-        header.setValue(new SelectionModel(new TextProvider.ResourceTextProvider(sectionTitleId)));
+        loadState.setValue(new SelectionModel(new TextProvider.ResourceTextProvider(sectionTitleId)));
     }
 
     @Override
@@ -46,7 +46,7 @@ public class PastAppointmentsPresenter extends AppointmentListSectionViewModel.S
     public void clearItems() {
         // The single AppointmentItemViewModel serves as the trailing loading row. onOffersLoaded
         // relies on it being last so it can replace it.
-        items.setList(new ArrayList<ListItemViewModel>() {{
+        items.setList(new ArrayList<AppointmentViewModel3>() {{
             add(new AppointmentItemViewModel());
         }});
     }
@@ -54,8 +54,8 @@ public class PastAppointmentsPresenter extends AppointmentListSectionViewModel.S
     @Override
     public void reset() {
         // Replaces every row, including any loading row, with one cannot-be-loaded message.
-        items.setList(new ArrayList<ListItemViewModel>() {{
-            add(new AppointmentMessageViewModel(new TextProvider.ResourceTextProvider(R.string.wp_generic_data_cannot_be_loaded_message)));
+        items.setList(new ArrayList<AppointmentViewModel3>() {{
+            add(new ExternalBannerText(new TextProvider.ResourceTextProvider(R.string.wp_generic_data_cannot_be_loaded_message)));
         }});
     }
 
@@ -70,17 +70,17 @@ public class PastAppointmentsPresenter extends AppointmentListSectionViewModel.S
         TextProvider sectionTitleProvider = new TextProvider.ResourceTextProvider(sectionTitleId);
         TextProvider erroredOrganizationsModalTitleProvider = new TextProvider.ResourceTextProvider(R.string.wp_appointments_list_happy_together_failed_organizations_popup_title);
         SelectionModel selectionModel = new SelectionModel(sectionTitleProvider, failed, erroredOrganizationsModalTitleProvider);
-        header.setValue(selectionModel);
+        loadState.setValue(selectionModel);
 
         // An empty result shows one message row even when allLoaded is false, so no loading row
         // follows it.
         if (appointments.size() == 0) {
-            items.setList(new ArrayList<ListItemViewModel>() {{
-                add(new AppointmentMessageViewModel(new TextProvider.ResourceTextProvider(R.string.wp_appointments_list_no_past_appointments_message)));
+            items.setList(new ArrayList<AppointmentViewModel3>() {{
+                add(new ExternalBannerText(new TextProvider.ResourceTextProvider(R.string.wp_appointments_list_no_past_appointments_message)));
             }});
         } else {
             // Convert appointments to appointment rows
-            final List<ListItemViewModel> rows = createRows(appointments);
+            final List<AppointmentViewModel3> rows = createRows(appointments);
 
             // The trailing loading row marks that more results are pending. onOffersLoaded later
             // swaps it for the new rows.
@@ -94,7 +94,7 @@ public class PastAppointmentsPresenter extends AppointmentListSectionViewModel.S
 
     @Override
     public void onOffersLoaded(List<Appointment> offers, boolean allLoaded, @NonNull List<OrganizationInfo> failed) {
-        List<ListItemViewModel> rows = new ArrayList<>(createRows(offers));
+        List<AppointmentViewModel3> rows = new ArrayList<>(createRows(offers));
 
         if (!allLoaded) {
             rows.add(new AppointmentItemViewModel());
@@ -119,9 +119,9 @@ public class PastAppointmentsPresenter extends AppointmentListSectionViewModel.S
     }
 
     @NonNull
-    private List<ListItemViewModel> createRows(List<Appointment> appointments) {
+    private List<AppointmentViewModel3> createRows(List<Appointment> appointments) {
         // Rows keep the order of the input, and each gets this presenter as its action listener.
-        final List<ListItemViewModel> rows = new ArrayList<>();
+        final List<AppointmentViewModel3> rows = new ArrayList<>();
 
         for (final Appointment appointment : appointments) {
             rows.add(new AppointmentActionsViewModel(appointment, this));

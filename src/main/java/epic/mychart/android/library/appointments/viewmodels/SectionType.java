@@ -16,7 +16,7 @@ import epic.mychart.android.library.appointments.Views.TimeAndWaitListView;
 import epic.mychart.android.library.appointments.Views.VideoVisitBannerView;
 
 /**
- * Holds all the section types, each with their own {@link SectionViewModel}, {@link epic.mychart.android.library.appointments.Views.EcheckinDetailContract} and what should determine if they should be
+ * Holds all the section types, each with their own {@link AppointmentViewModel2}, {@link epic.mychart.android.library.appointments.Views.EcheckinDetailContract} and what should determine if they should be
  * displayed at all.
  */
 public enum SectionType {
@@ -27,7 +27,7 @@ public enum SectionType {
     CANCELLED_INDICATOR {
         @NonNull
         @Override
-        public Class<? extends SectionViewModel> getSectionViewModelClass() {
+        public Class<? extends AppointmentViewModel2> getSectionViewModelClass() {
             return CancellationRequestPresenter.class;
         }
 
@@ -46,7 +46,7 @@ public enum SectionType {
     HEADER {
         @Override
         @NonNull
-        public Class<? extends SectionViewModel> getSectionViewModelClass() {
+        public Class<? extends AppointmentViewModel2> getSectionViewModelClass() {
             return HeaderViewModel.class;
         }
 
@@ -65,7 +65,7 @@ public enum SectionType {
     VIDEO_VISIT {
         @NonNull
         @Override
-        public Class<? extends SectionViewModel> getSectionViewModelClass() {
+        public Class<? extends AppointmentViewModel2> getSectionViewModelClass() {
             return VideoVisitBanner.class;
         }
 
@@ -84,7 +84,7 @@ public enum SectionType {
     WAIT_LIST_OFFER {
         @NonNull
         @Override
-        public Class<? extends SectionViewModel> getSectionViewModelClass() {
+        public Class<? extends AppointmentViewModel2> getSectionViewModelClass() {
             return WaitListOfferPresenter.class;
         }
 
@@ -103,7 +103,7 @@ public enum SectionType {
     BARCODE {
         @Override
         @NonNull
-        public Class<? extends SectionViewModel> getSectionViewModelClass() {
+        public Class<? extends AppointmentViewModel2> getSectionViewModelClass() {
             return AppointmentBarcodePresenter.class;
         }
 
@@ -122,8 +122,8 @@ public enum SectionType {
     TIME_AND_WAIT_LIST {
         @Override
         @NonNull
-        public Class<? extends SectionViewModel> getSectionViewModelClass() {
-            return TimeAndWaitListViewModel.class;
+        public Class<? extends AppointmentViewModel2> getSectionViewModelClass() {
+            return AppointmentActionsViewModel2.class;
         }
 
         @Override
@@ -134,13 +134,13 @@ public enum SectionType {
 
         @Override
         public boolean shouldDisplaySection(@NonNull SectionData sectionData) {
-            return TimeAndWaitListViewModel.canShowDetails(sectionData);
+            return AppointmentActionsViewModel2.canShowDetails(sectionData);
         }
     },
     INPATIENT {
         @NonNull
         @Override
-        public Class<? extends SectionViewModel> getSectionViewModelClass() {
+        public Class<? extends AppointmentViewModel2> getSectionViewModelClass() {
             // The inpatient section is backed by LocationDetailsViewModel and gated by its
             // isVisible check.
             return LocationDetailsViewModel.class;
@@ -160,7 +160,7 @@ public enum SectionType {
     PROVIDER_DEPARTMENT {
         @Override
         @NonNull
-        public Class<? extends SectionViewModel> getSectionViewModelClass() {
+        public Class<? extends AppointmentViewModel2> getSectionViewModelClass() {
             // The provider and department section uses AppointmentDetailsViewModel, gated by
             // isVisibleFor.
             return AppointmentDetailsViewModel.class;
@@ -180,7 +180,7 @@ public enum SectionType {
     CASES {
         @NonNull
         @Override
-        public Class<? extends SectionViewModel> getSectionViewModelClass() {
+        public Class<? extends AppointmentViewModel2> getSectionViewModelClass() {
             return SurgicalCasesPresenter.class;
         }
 
@@ -199,7 +199,7 @@ public enum SectionType {
     GET_READY {
         @NonNull
         @Override
-        public Class<? extends SectionViewModel> getSectionViewModelClass() {
+        public Class<? extends AppointmentViewModel2> getSectionViewModelClass() {
             return GetReadyPresenter.class;
         }
 
@@ -218,7 +218,7 @@ public enum SectionType {
     COMPONENT_APPOINTMENTS {
         @Override
         @NonNull
-        public Class<? extends SectionViewModel> getSectionViewModelClass() {
+        public Class<? extends AppointmentViewModel2> getSectionViewModelClass() {
             return AppointmentLocationsPresenter.class;
         }
 
@@ -240,7 +240,7 @@ public enum SectionType {
      * without a view model class, a view class and a visibility check.
      */
     @NonNull
-    public abstract Class<? extends SectionViewModel> getSectionViewModelClass();
+    public abstract Class<? extends AppointmentViewModel2> getSectionViewModelClass();
     @NonNull
     public abstract Class<? extends EcheckinDetailContract> getSectionViewClass();
     /**

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * A view model that holds surgical cases.
  */
-public class SurgicalCasesPresenter implements AppointmentSectionViewModel {
+public class SurgicalCasesPresenter implements AppointmentViewModel2 {
     /**
      * The cases to display.
      */

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * View model for an upcoming appointments section displayed on the appointments list page
  */
-public class UpcomingAppointmentsPresenter extends AppointmentListSectionViewModel.FullAppointmentListViewModel implements AppointmentDetails.DetailsListener {
+public class UpcomingAppointmentsPresenter extends AppointmentViewModel4.FullAppointmentListViewModel implements AppointmentDetails.DetailsListener {
     /**
      * Section title resource shared by the constructor's placeholder header and the header rebuilt
      * in onLoaded.
@@ -28,7 +28,7 @@ public class UpcomingAppointmentsPresenter extends AppointmentListSectionViewMod
     private UpcomingAppointmentsListener listener;
 
     public UpcomingAppointmentsPresenter() {
-        header.setValue(new SelectionModel(new TextProvider.ResourceTextProvider(sectionTitleId)));
+        loadState.setValue(new SelectionModel(new TextProvider.ResourceTextProvider(sectionTitleId)));
     }
 
     @Override
@@ -53,13 +53,13 @@ public class UpcomingAppointmentsPresenter extends AppointmentListSectionViewMod
         SelectionModel selectionModel = new SelectionModel(sectionTitleProvider, failed, erroredOrganizationsModalTitleProvider);
         // The header is rebuilt on every load so that the failed-organization list is current,
         // even when there are no rows.
-        header.setValue(selectionModel);
+        loadState.setValue(selectionModel);
 
         // With no upcoming appointments the section is emptied rather than showing a message row.
         if (upcoming.size() == 0) {
             items.removeAll();
         } else {
-            final List<ListItemViewModel> rows = new ArrayList<>();
+            final List<AppointmentViewModel3> rows = new ArrayList<>();
 
             // One AppointmentDetails per appointment, in input order, each reporting back to this
             // presenter.

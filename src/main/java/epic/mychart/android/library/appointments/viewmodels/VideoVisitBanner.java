@@ -43,7 +43,7 @@ public class VideoVisitBanner implements AppointmentViewModel2 {
             case ECHECK_IN_INCOMPLETE:
                 // The message is built inside resolve, so the check-in title and the mobile web
                 // setting are read when the text is resolved, not here.
-                bannerMessage.setValue(new TextProvider.StringTextProvider(new TextProvider.StringSource() {
+                bannerMessage.setValue(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
                     @Override
                     public String resolve(@NonNull Context context) {
                         String title = AppointmentHelper.getCheckInTitle(context, appointment);
@@ -89,7 +89,7 @@ public class VideoVisitBanner implements AppointmentViewModel2 {
      * This text comes from the patient's instruction text rather than a fixed string resource.
      */
     void showDenyJoiningBanner() {
-        bannerMessage.setValue(new TextProvider.StringTextProvider(new TextProvider.StringSource() {
+        bannerMessage.setValue(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
             @Override
             public String resolve(@NonNull Context context) {
                 return PatientContext.getInstructionText(context, PatientContext.InstructionType.NotAllowedToJoinVideoVisitMessage);
@@ -98,7 +98,7 @@ public class VideoVisitBanner implements AppointmentViewModel2 {
     }
 
     void showRuleBlockedBanner() {
-        bannerMessage.setValue(new TextProvider.StringTextProvider(new TextProvider.StringSource() {
+        bannerMessage.setValue(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
             @Override
             public String resolve(@NonNull Context context) {
                 return PatientContext.getInstructionText(context, PatientContext.InstructionType.CannotJoinVideoVisitMessage);

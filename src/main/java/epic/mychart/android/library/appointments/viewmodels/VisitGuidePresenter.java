@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Visit Guide ViewModel.
  */
-public class VisitGuidePresenter extends AppointmentListSectionViewModel.FullAppointmentListViewModel implements VisitGuideListItem.VisitGuideItemListener {
+public class VisitGuidePresenter extends AppointmentViewModel4.FullAppointmentListViewModel implements VisitGuideListItem.VisitGuideItemListener {
     @Nullable
     private VisitGuideListener listener;
 
@@ -44,7 +44,7 @@ public class VisitGuidePresenter extends AppointmentListSectionViewModel.FullApp
         allEligibleAppointments.addAll(upcoming);
 
         if (hasEligibleAppointment(allEligibleAppointments)) {
-            final List<ListItemViewModel> rows = new ArrayList<>();
+            final List<AppointmentViewModel3> rows = new ArrayList<>();
             // There is at most one guide row, however many appointments qualify.
             rows.add(new VisitGuideListItem(this));
             items.setList(rows);

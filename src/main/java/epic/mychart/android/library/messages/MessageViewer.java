@@ -1,0 +1,100 @@
+package epic.mychart.android.library.messages;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.TextUtil;
+import epic.mychart.android.library.utilities.XmlUtils;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+
+/**
+ * A person who may view a message: the user, the patient or another proxy of the patient.
+ */
+public class MessageViewer implements IParcelable
+{
+    public static final Parcelable.Creator<MessageViewer> CREATOR = new Parcelable.Creator<MessageViewer>()
+    {
+        @Override
+        public MessageViewer createFromParcel(Parcel in)
+        {
+            return new MessageViewer(in);
+        }
+
+        @Override
+        public MessageViewer[] newArray(int size)
+        {
+            return new MessageViewer[size];
+        }
+    };
+
+    private String mName;
+    private String mWpr;
+
+    public MessageViewer()
+    {
+    }
+
+    protected MessageViewer(Parcel in)
+    {
+        mName = in.readString();
+        mWpr = in.readString();
+    }
+
+    @Override
+    public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException
+    {
+        int eventType = xpp.next();
+        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag))
+        {
+            if (eventType == XmlPullParser.START_TAG)
+            {
+                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp)))
+                {
+                    case "name":
+                        mName = xpp.nextText();
+                        break;
+                    case "wpr":
+                    case "id":
+                        mWpr = xpp.nextText();
+                        break;
+                }
+            }
+            eventType = xpp.next();
+        }
+    }
+
+    /**
+     * Returns the viewer's name.
+     */
+    public String getName()
+    {
+        return mName;
+    }
+
+    /**
+     * Returns the viewer's account id (WPR).
+     */
+    public String getWpr()
+    {
+        return mWpr;
+    }
+
+
+    @Override
+    public int describeContents()
+    {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags)
+    {
+        dest.writeString(mName);
+        dest.writeString(mWpr);
+    }
+}

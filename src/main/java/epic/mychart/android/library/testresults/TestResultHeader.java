@@ -1,0 +1,152 @@
+package epic.mychart.android.library.testresults;
+
+import epic.mychart.android.library.sharedmodel.OrganizationInfo;
+import epic.mychart.android.library.utilities.DateFormatUtils;
+
+import java.util.Date;
+
+/**
+ * The summary of a test result, as a result list shows it: its name, dates, status, who ordered
+ * it, and a preview of the latest comment. {@link TestResultDetail} adds the details.
+ */
+public class TestResultHeader {
+
+    private String name;
+    private String objectId;
+    private Date date;
+    private Date resultDate;
+    private boolean abnormal;
+    private boolean resultTimeNull;
+    private String orderedBy;
+    private boolean read;
+    private String status;
+    private OrganizationInfo organization;
+
+    /**
+     * The text of the latest comment's preview.
+     */
+    protected String previewBody;
+
+    /**
+     * The name of the provider who wrote the latest comment.
+     */
+    protected String previewName;
+
+    /**
+     * The photo URL of the provider who wrote the latest comment.
+     */
+    protected String previewProviderPhotoUrl;
+
+    /**
+     * Returns the id of the test result.
+     */
+    public String getId() {
+        return objectId;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Returns the date of the test. May be null.
+     */
+    public Date getDate() {
+        return date;
+    }
+
+    /**
+     * Sets the date of the test from the server's text.
+     */
+    public void setDate(String date) {
+        this.date = DateFormatUtils.parseDate(date);
+    }
+
+    /**
+     * Returns the date the test was resulted. May be null.
+     */
+    public Date getResultDate() {
+        return resultDate;
+    }
+
+    public void setResultDate(Date resultDate) {
+        this.resultDate = resultDate;
+    }
+
+    public boolean isAbnormal() {
+        return abnormal;
+    }
+
+    public void setAbnormal(boolean abnormal) {
+        this.abnormal = abnormal;
+    }
+
+    /**
+     * Whether the result has no time of day, so only its date is shown.
+     */
+    public boolean isResultTimeNull() {
+        return resultTimeNull;
+    }
+
+    public void setResultTimeNull(boolean resultTimeNull) {
+        this.resultTimeNull = resultTimeNull;
+    }
+
+    public String getOrderedBy() {
+        return orderedBy;
+    }
+
+    public void setOrderedBy(String orderedBy) {
+        this.orderedBy = orderedBy;
+    }
+
+    public boolean isRead() {
+        return read;
+    }
+
+    public void setRead(boolean read) {
+        this.read = read;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setPreviewBody(String previewBody) {
+        this.previewBody = previewBody;
+    }
+
+    public void setPreviewName(String previewName) {
+        this.previewName = previewName;
+    }
+
+    public void setPreviewProviderPhotoUrl(String previewProviderPhotoUrl) {
+        this.previewProviderPhotoUrl = previewProviderPhotoUrl;
+    }
+
+    /**
+     * Returns the organization the result comes from. May be null.
+     */
+    public OrganizationInfo getOrganization() {
+        return organization;
+    }
+
+    /**
+     * Sets the organization the result comes from.
+     */
+    public void setOrganization(OrganizationInfo organization) {
+        this.organization = organization;
+    }
+}

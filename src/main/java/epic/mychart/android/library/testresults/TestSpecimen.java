@@ -1,0 +1,101 @@
+package epic.mychart.android.library.testresults;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.TextUtil;
+import epic.mychart.android.library.utilities.XmlUtils;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+
+/**
+ * A specimen a test was run on.
+ */
+public class TestSpecimen implements IParcelable
+{
+    public static final Parcelable.Creator<TestSpecimen> CREATOR = new Parcelable.Creator<TestSpecimen>()
+    {
+        @Override
+        public TestSpecimen createFromParcel(Parcel in)
+        {
+            return new TestSpecimen(in);
+        }
+
+        @Override
+        public TestSpecimen[] newArray(int size)
+        {
+            return new TestSpecimen[size];
+        }
+    };
+
+    private String mSource;
+    private String mCollectionDate;
+
+    public TestSpecimen()
+    {
+    }
+
+    protected TestSpecimen(Parcel in)
+    {
+        mSource = in.readString();
+        mCollectionDate = in.readString();
+    }
+
+    @Override
+    public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException
+    {
+        int eventType = xpp.next();
+        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag))
+        {
+            if (eventType == XmlPullParser.START_TAG)
+            {
+                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp)))
+                {
+                    case "source":
+                    case "specimensource":
+                        mSource = xpp.nextText();
+                        break;
+                    case "collectiondate":
+                    case "collected":
+                        mCollectionDate = xpp.nextText();
+                        break;
+                }
+            }
+            eventType = xpp.next();
+        }
+    }
+
+    /**
+     * Returns where the specimen was taken from.
+     */
+    public String getSource()
+    {
+        return mSource;
+    }
+
+    /**
+     * Returns when the specimen was collected, as the server formats it.
+     */
+    public String getCollectionDate()
+    {
+        return mCollectionDate;
+    }
+
+
+    @Override
+    public int describeContents()
+    {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags)
+    {
+        dest.writeString(mSource);
+        dest.writeString(mCollectionDate);
+    }
+}

@@ -1,0 +1,1244 @@
+#!/usr/bin/env python3
+"""Stand-in for the patient-portal server that the embedded portal library (epic.mychart.android.
+library) and its components (com.brivitra.patientengagement) talk to, for runs and tests on this
+machine.
+
+It serves, on one port:
+  GET  /phonebook/servers.xml        the organization list (WebServer entries) that prelogin reads
+                                      through the custom-server setting
+  /MyChart/mobile[_YYYY]/[index/]<action>[/args]
+                                      the legacy XML requests of utilities.ServiceRequest
+                                      (authenticate, patientAccesses, terms, devices, password, ...)
+                                      and the JSON requests of the component core
+                                      (<Interconnect URL>_20xx/{PatientIndex}/...)
+  GET  /MyChart/web/<mode>?t=<token> the web-mode pages reached through the login-token request
+Everything is computed from the request and the data file (portal_data.json). Passwords, session
+tickets, device tokens and one-time web tokens are checked; changes (accepted terms, a changed
+password, added devices, ...) are kept in memory while the program runs.
+
+Run:  python3 stubs/servers/portal_server.py [--port 8091] [--host 127.0.0.1] [--data FILE]
+The app reads the organization list from the default-preferences key
+wp_preferences_custom_server: set it to http://<this machine>:<port>/phonebook/servers.xml
+"""
+
+import argparse
+import datetime
+import html
+import json
+import os
+import re
+import secrets
+import struct
+import sys
+import threading
+import time
+import urllib.parse
+import zlib
+import xml.etree.ElementTree as ET
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from xml.sax.saxutils import escape
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+BASE = "/MyChart/mobile"
+WEB = "/MyChart/web/"
+XSI = "http://www.w3.org/2001/XMLSchema-instance"
+
+
+class HttpError(Exception):
+    def __init__(self, status, message):
+        Exception.__init__(self, message)
+        self.status = status
+        self.message = message
+
+
+def namespace(year):
+    return "urn:Epic-com:MyChartMobile.%d.Services" % year
+
+
+def el(name, value):
+    if value is None:
+        return "<%s i:nil=\"true\"/>" % name
+    if isinstance(value, bool):
+        value = "true" if value else "false"
+    return "<%s>%s</%s>" % (name, escape(str(value)), name)
+
+
+def doc(root, year, inner):
+    return ('<?xml version="1.0" encoding="utf-8"?><%s xmlns="%s" xmlns:i="%s">%s</%s>'
+            % (root, namespace(year), XSI, inner, root))
+
+
+def local(tag):
+    return tag.rsplit("}", 1)[-1]
+
+
+def parse_body(body):
+    """The request's XML as nested dicts keyed by local names (lists for repeated names)."""
+    if not body.strip():
+        return {}
+    try:
+        root = ET.fromstring(body)
+    except ET.ParseError as e:
+        raise HttpError(400, "malformed XML: %s" % e)
+
+    def walk(node):
+        children = list(node)
+        if not children:
+            return node.text or ""
+        out = {}
+        for c in children:
+            key = local(c.tag)
+            value = walk(c)
+            if key in out:
+                if not isinstance(out[key], list):
+                    out[key] = [out[key]]
+                out[key].append(value)
+            else:
+                out[key] = value
+        return out
+
+    return {local(root.tag): walk(root)}
+
+
+def first(d, *path):
+    for p in path:
+        if not isinstance(d, dict):
+            return None
+        d = d.get(p)
+    return d
+
+
+class Portal:
+    """The data file and everything that changes while the program runs."""
+
+    def __init__(self, path):
+        with open(path, encoding="utf-8") as f:
+            data = json.load(f)
+        self.org = data["organization"]
+        self.accounts = {a["username"].lower(): a for a in data["accounts"]}
+        self.patients = data["patients"]
+        self.lock = threading.RLock()
+        self.sessions = {}      # ticket -> {"account", "expires", "method"}
+        self.devices = {}       # (username, device id) -> {"token", "name", "info", "platform", "push"}
+        self.web_tokens = {}    # token -> {"account", "patient", "mode", "params", "expires"}
+        self.audit = []
+        self.todo_state = {}    # patient id -> to-do changes (statuses, viewed changes, settings)
+        self.share_tokens = {}  # token -> {"patient", "accessor", "expires"}
+        self.trusted = set()    # (username, device id) that passed two-factor and asked to be trusted
+        self.appointment_state = {}  # patient id -> confirmed and arrived appointments
+
+    # ---- sessions -------------------------------------------------------------------------
+
+    def ticket_minutes(self):
+        return int(self.org.get("ticketTimeoutMinutes", 20))
+
+    def new_session(self, account, method, restricted=False):
+        """A session of an expired password is restricted to changing it (and logging out)."""
+        ticket = secrets.token_hex(16)
+        with self.lock:
+            self.sessions[ticket] = {"account": account, "method": method, "restricted": restricted,
+                                     "expires": time.time() + 60 * self.ticket_minutes()}
+        return ticket
+
+    def session(self, headers):
+        auth = headers.get("Authorization") or ""
+        if not auth.startswith("MyChart "):
+            raise HttpError(401, "no session ticket")
+        ticket = auth[len("MyChart "):].strip().split("|")[-1]
+        with self.lock:
+            s = self.sessions.get(ticket)
+            if s is None or s["expires"] < time.time():
+                self.sessions.pop(ticket, None)
+                raise HttpError(401, "session ticket is not valid")
+            s["expires"] = time.time() + 60 * self.ticket_minutes()
+            s["ticket"] = ticket
+            return s
+
+    def two_factor_on(self, account):
+        return bool(account.get("twoFactor")) and account.get("twoFactorOptedIn", True)
+
+    @staticmethod
+    def destinations(account):
+        tf = account.get("twoFactor") or {}
+        return [m for m, k in (("1", "email"), ("2", "phone")) if tf.get(k)]
+
+    def end_session(self, ticket):
+        with self.lock:
+            return self.sessions.pop(ticket, None) is not None
+
+    def patient_ids(self, account):
+        return list(account["patients"])
+
+    def patient(self, account, index):
+        ids = self.patient_ids(account)
+        if index is None:
+            index = 0
+        if index < 0 or index >= len(ids):
+            raise HttpError(403, "no access to patient %s" % index)
+        return ids[index], self.patients[ids[index]]
+
+    def terms_state(self, account):
+        current = int(self.org.get("termsVersion", 1))
+        accepted = int(account.get("acceptedTermsVersion", 0))
+        if accepted == 0:
+            return "NEWTERMS"
+        if accepted < current:
+            return "UPDATEDTERMS"
+        return "NONE"
+
+
+def day(days):
+    return datetime.date.today() + datetime.timedelta(days=days)
+
+
+class Legacy:
+    """The XML requests of utilities.ServiceRequest, by lower-cased action."""
+
+    def __init__(self, portal):
+        self.p = portal
+        self.routes = {
+            "authenticate": (self.authenticate, False),
+            "patientaccesses": (self.patient_accesses, True),
+            "termsconditions": (self.terms, True),
+            "proxydisclaimer": (self.proxy_disclaimer, True),
+            "accepttermsconditions": (self.accept_terms, True),
+            "keepalive": (self.keep_alive, True),
+            "logout": (self.logout, True),
+            "changepassword": (self.change_password, True),
+            "adddevice": (self.add_device, False),
+            "getdevices": (self.get_devices, True),
+            "savedevice": (self.save_device, True),
+            "removedevice": (self.remove_device, True),
+            "removealldevices": (self.remove_all_devices, True),
+            "logaudit": (self.log_audit, True),
+            "getmychartlogintoken": (self.login_token_xml, True),
+            "alerts": (self.alerts, True),
+            "customfeatures": (self.custom_features, True),
+            "customlinks": (self.custom_links, True),
+            "visits/futureappointments": (self.future_appointments, True),
+            "futureappointments": (self.future_appointments, True),
+            "visits/pastappointments": (self.past_appointments, True),
+            "visits/futureappointmentdetails": (self.future_appointment_details, True),
+            "visits/pastappointmentdetails": (self.past_appointment_details, True),
+            "confirmappointment": (self.confirm_appointment, True),
+            "visits/checkinappointment": (self.check_in, True),
+        }
+
+    def features(self, year):
+        # Every server feature bit this stand-in answers for.
+        return "".join(el("Available%dFeatures" % y, (1 << 40) - 1) for y in range(2011, 2020))
+
+    # ---- login ------------------------------------------------------------------------------
+
+    def authenticate(self, req):
+        body = first(req.body, "AuthenticateRequest") or {}
+        username = (body.get("Username") or "").strip()
+        account = self.p.accounts.get(username.lower())
+        year = req.year
+        method = 0
+        if "DeviceToken" in body:
+            device = self.p.devices.get((username.lower(), body.get("DeviceID") or req.headers.get("X-Epic-DeviceID")))
+            ok = account is not None and device is not None and secrets.compare_digest(device["token"], body.get("DeviceToken") or "")
+            method = 1
+        else:
+            ok = account is not None and secrets.compare_digest(account["password"], body.get("Password") or "")
+        if not ok:
+            return doc("AuthenticateResponse", year, el("Status", "Failed"))
+        if not account.get("active", True):
+            return doc("AuthenticateResponse", year, el("Status", "LoginInactive"))
+        status = "PasswordExpired" if account.get("passwordExpired") and method == 0 else "Success"
+        device_id = req.headers.get("X-Epic-DeviceID") or ""
+        two_factor = None
+        if method == 0 and status == "Success" and self.p.two_factor_on(account) \
+                and (account["username"].lower(), device_id) not in self.p.trusted:
+            two_factor = 6  # MustChooseDestination: the code is sent once the user picks where
+        ticket = self.p.new_session(account, method, restricted=status == "PasswordExpired")
+        if two_factor is not None:
+            with self.p.lock:
+                self.p.sessions[ticket]["twoFactor"] = {"passed": False, "code": None, "misses": 0}
+        org = self.p.org
+        inner = "".join([
+            el("Status", status),
+            el("TwoFactorStatus", two_factor if two_factor is not None else 2),
+            el("TwoFactorAllowedDestinations", ",".join(self.p.destinations(account)) if two_factor is not None else ""),
+            el("AllowTrustedDevices", True),
+            el("Ticket", ticket),
+            el("Method", method),
+            el("AccountId", account["accountId"]),
+            el("Name", account["name"]),
+            el("LegalName", account["name"]),
+            el("DisplayName", account.get("displayName", "")),
+            el("IsPatient", True),
+            el("ShowTerms", self.p.terms_state(account)),
+            el("DeviceTimeout", org.get("deviceTimeoutMinutes", 15)),
+            el("TicketTimeout", org.get("ticketTimeoutMinutes", 20)),
+            el("ReadOnlyServer", False),
+            el("AllowRxRefill", True),
+            "<EnabledFeatures>" + "".join(el("string", f) for f in org["enabledFeatures"]) + "</EnabledFeatures>",
+            "<DisabledFeatures>" + "".join(el("string", f) for f in org.get("disabledFeatures", [])) + "</DisabledFeatures>",
+            self.features(year),
+            "<AllowedHosts>" + el("string", req.host_name) + "</AllowedHosts>",
+        ])
+        return doc("AuthenticateResponse", year, inner)
+
+    def patient_accesses(self, req):
+        account = req.session["account"]
+        items = []
+        for index, pid in enumerate(self.p.patient_ids(account)):
+            pat = self.p.patients[pid]
+            items.append("<PatientAccess>" + "".join([
+                el("AccountId", pid),
+                el("Name", pat["name"]),
+                el("LegalName", pat["name"]),
+                el("DisplayName", pat.get("displayName", "")),
+                el("Status", "Active"),
+                el("IsSelfProxy", index == 0),
+                "<EnabledFeatures>" + "".join(el("string", f) for f in self.p.org["enabledFeatures"]) + "</EnabledFeatures>",
+                "<DisabledFeatures>" + "".join(el("string", f) for f in self.p.org.get("disabledFeatures", [])) + "</DisabledFeatures>",
+            ]) + "</PatientAccess>")
+        return doc("ArrayOfPatientAccess", req.year, "".join(items))
+
+    def terms(self, req):
+        return doc("string", req.year, escape(self.p.org["terms"]))
+
+    def proxy_disclaimer(self, req):
+        if len(req.session["account"]["patients"]) < 2:
+            return doc("string", req.year, "")
+        return doc("string", req.year, escape(self.p.org["proxyDisclaimer"]))
+
+    def accept_terms(self, req):
+        with self.p.lock:
+            req.session["account"]["acceptedTermsVersion"] = int(self.p.org.get("termsVersion", 1))
+        return doc("boolean", req.year, "true")
+
+    def keep_alive(self, req):
+        return doc("boolean", req.year, "true")
+
+    def logout(self, req):
+        if req.raw.strip():
+            with self.p.lock:
+                self.p.audit.append({"account": req.session["account"]["accountId"], "body": req.raw})
+        return doc("boolean", req.year, "true" if self.p.end_session(req.session["ticket"]) else "false")
+
+    def change_password(self, req):
+        body = first(req.body, "ChangePasswordRequest") or {}
+        account = req.session["account"]
+        current, new = body.get("CurrentPassword") or "", body.get("NewPassword") or ""
+        ok = secrets.compare_digest(account["password"], current) and len(new) >= 8 and new != current
+        if ok:
+            with self.p.lock:
+                account["password"] = new
+                account["passwordExpired"] = False
+        return doc("boolean", req.year, "true" if ok else "false")
+
+    # ---- devices (passcode and fingerprint login) --------------------------------------------
+
+    def add_device(self, req):
+        body = first(req.body, "AddDeviceRequest") or {}
+        account = self.p.accounts.get((body.get("Username") or "").lower())
+        if account is None or not secrets.compare_digest(account["password"], body.get("Password") or ""):
+            return doc("AddDeviceResponse", req.year, el("Status", "ADD_DEVICE_FAILED"))
+        device = body.get("Device") or {}
+        device_id = device.get("ID") or req.headers.get("X-Epic-DeviceID") or ""
+        if not device_id:
+            return doc("AddDeviceResponse", req.year, el("Status", "ADD_DEVICE_FAILED"))
+        token = secrets.token_hex(20)
+        with self.p.lock:
+            self.p.devices[(account["username"].lower(), device_id)] = {
+                "token": token, "name": device.get("Name", ""), "info": device.get("Info", ""),
+                "platform": device.get("Platform", ""), "push": False, "pushToken": ""}
+        return doc("AddDeviceResponse", req.year, el("Status", "ADD_DEVICE_SUCCEEDED") + el("Token", token))
+
+    def own_devices(self, account):
+        name = account["username"].lower()
+        return [(k[1], v) for k, v in self.p.devices.items() if k[0] == name]
+
+    def get_devices(self, req):
+        items = "".join("<Device>" + el("ID", i) + el("Name", d["name"]) + el("Info", d["info"])
+                        + el("Token", d["token"]) + el("PushEnabled", d["push"]) + "</Device>"
+                        for i, d in self.own_devices(req.session["account"]))
+        return doc("GetDevicesResponse", req.year, "<Devices>" + items + "</Devices>")
+
+    def save_device(self, req):
+        body = first(req.body, "SaveDeviceRequest") or {}
+        device_id = first(body, "Device", "ID") or req.headers.get("X-Epic-DeviceID")
+        key = (req.session["account"]["username"].lower(), device_id)
+        with self.p.lock:
+            d = self.p.devices.get(key)
+            if d is None:
+                d = {"token": "", "name": first(body, "Device", "Name") or "", "info": first(body, "Device", "Info") or "",
+                     "platform": first(body, "Device", "Platform") or ""}
+                self.p.devices[key] = d
+            d["push"] = (body.get("PushEnabled") or "").lower() == "true"
+            d["pushToken"] = body.get("PushToken") or ""
+        return doc("boolean", req.year, "true")
+
+    def remove_device(self, req):
+        body = first(req.body, "RemoveDeviceRequest") or {}
+        key = (req.session["account"]["username"].lower(), body.get("DeviceID"))
+        with self.p.lock:
+            d = self.p.devices.get(key)
+            ok = d is not None and (not body.get("Token") or d["token"] == body.get("Token"))
+            if ok:
+                del self.p.devices[key]
+        return doc("boolean", req.year, "true" if ok else "false")
+
+    def remove_all_devices(self, req):
+        with self.p.lock:
+            for device_id, _ in self.own_devices(req.session["account"]):
+                del self.p.devices[(req.session["account"]["username"].lower(), device_id)]
+        return doc("boolean", req.year, "true")
+
+    def log_audit(self, req):
+        with self.p.lock:
+            self.p.audit.append({"account": req.session["account"]["accountId"], "body": req.raw})
+        return doc("boolean", req.year, "true")
+
+    # ---- home: alerts and custom features ---------------------------------------------------
+
+    def alerts(self, req):
+        index = req.index if req.index is not None else 0
+        pid, pat = self.p.patient(req.session["account"], index)
+        today = datetime.date.today()
+        counts = []
+        unread = [m for m in pat.get("messages", []) if not m["read"]]
+        counts.append((2, len(unread), "messages"))
+        new_results = [r for r in pat.get("results", []) if r["days"] >= -7]
+        counts.append((1, len(new_results), "results"))
+        soon = [a for a in pat.get("appointments", []) if 0 <= a["days"] <= 7 and a["status"] == "Scheduled"]
+        counts.append((3, len(soon), "appointments"))
+        due = sum(b["amount"] - b["insurancePaid"] - b["patientPaid"] for b in pat.get("bills", []))
+        counts.append((10, 1 if due > 0 else 0, "billing"))
+        todo = Json(self.p)
+        open_tasks = [i for t in todo.all_todos(pid, pat) for i in todo.instances(pid, t, today, today)
+                      if i["TaskStatus"]["Number"] == 0]
+        counts.append((23, len(open_tasks), "todo"))
+        if req.session["account"].get("passwordExpired"):
+            counts.append((11, 1, "password"))
+        items = "".join("<Alert>" + el("Type", t) + el("Count", n) + el("Key", "%s-%s" % (pid, key)) + el("PatientIndex", index)
+                        + el("IsPersistent", False) + el("Priority", rank) + "</Alert>"
+                        for rank, (t, n, key) in enumerate(counts) if n > 0)
+        return doc("GetAlertsResponse", req.year, "<Alerts>" + items + "</Alerts>")
+
+    def features_xml(self, req, kind, tag):
+        items = []
+        for f in self.p.org.get(kind, []):
+            inner = el("Name", f["name"]) + el("Type", f["type"]) + el("ImageURL", "%s/images/%s.png" % (req.origin, f["id"]))
+            if f.get("uri"):
+                inner += el("URI", f["uri"])
+            if f.get("webMode"):
+                inner += el("WebMode", f["webMode"])
+            if f.get("details"):
+                inner += el("Details", f["details"])
+            items.append("<%s>%s</%s>" % (tag, inner, tag))
+        return doc("ArrayOf" + tag, req.year, "".join(items))
+
+    def custom_features(self, req):
+        platform = req.args[0] if req.args else ""
+        if platform.lower() != "android":
+            return doc("ArrayOfFeature", req.year, "")
+        return self.features_xml(req, "customFeatures", "Feature")
+
+    def custom_links(self, req):
+        return self.features_xml(req, "customLinks", "Link")
+
+    # ---- appointments -----------------------------------------------------------------------
+
+    def appointment_state(self, pid):
+        with self.p.lock:
+            return self.p.appointment_state.setdefault(pid, {"confirmed": set(), "arrived": set()})
+
+    @staticmethod
+    def dat(a):
+        """The visit's day number, which past-visit requests name it by."""
+        return str((day(a["days"]) - datetime.date(1840, 12, 31)).days)
+
+    def provider_id(self, pid, name):
+        for m in self.p.patients[pid].get("careTeam", []):
+            if m["name"] == name:
+                return m["id"]
+        return ""
+
+    @staticmethod
+    def when(a):
+        local = datetime.datetime.combine(day(a["days"]), datetime.time.fromisoformat(a["time"]))
+        return local.astimezone(datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%SZ")
+
+    def appointment_xml(self, pid, a, tag="Appointment", details=False):
+        st = self.appointment_state(pid)
+        future = a["days"] >= 0
+        confirm = 1 if a["id"] in st["confirmed"] else (0 if future else 2)
+        inner = [
+            el("CSN", a["id"]), el("DAT", self.dat(a)), el("DateTime", self.when(a)),
+            el("DurationMinutes", a["minutes"]), el("VisitType", a["type"]), el("VisitCategory", 1),
+            "<Provider>" + el("ID", self.provider_id(pid, a["provider"])) + el("Name", a["provider"]) + "</Provider>",
+            "<PrimaryDepartment>" + el("ID", a["department"]) + el("Name", a["department"])
+            + el("DisplayAddress", a.get("address", "")) + el("Phone", a.get("phone", "")) + "</PrimaryDepartment>",
+            el("CancelDirectAllowed", future and a["status"] == "Scheduled"),
+            el("CancelRequestAllowed", future and a["status"] == "Scheduled"),
+            el("ConfirmStatus", confirm), el("IsTelemedicine", False), el("IsCanceled", a["status"] == "Canceled"),
+            el("ArrivalStatus", 1 if a["id"] in st["arrived"] else 0),
+        ]
+        if details:
+            inner.append(el("PatientInstruction", a.get("instructions", "Please arrive 15 minutes early.")))
+        return "<%s>%s</%s>" % (tag, "".join(inner), tag)
+
+    def future_appointments(self, req):
+        pid, pat = self.p.patient(req.session["account"], req.index)
+        appts = sorted([a for a in pat.get("appointments", []) if a["days"] >= 0 and a["status"] == "Scheduled"],
+                       key=lambda a: (a["days"], a["time"]))
+        return doc("GetFutureAppointmentsResponse", req.year,
+                   "<Appointments>" + "".join(self.appointment_xml(pid, a) for a in appts) + "</Appointments><WaitListEntries/>")
+
+    def past_appointments(self, req):
+        pid, pat = self.p.patient(req.session["account"], req.index)
+        appts = sorted([a for a in pat.get("appointments", []) if a["days"] < 0],
+                       key=lambda a: (a["days"], a["time"]), reverse=True)
+        return doc("GetPastAppointmentsResponse", req.year,
+                   "<Appointments>" + "".join(self.appointment_xml(pid, a) for a in appts) + "</Appointments>"
+                   "<NextAppointmentMap><IncrementalLoadingTracker><Organization>" + el("OrganizationID", self.p.org["orgId"])
+                   + el("OrganizationName", self.p.org["name"]) + el("IsExternal", False) + "</Organization>"
+                   + el("NextItemID", "") + el("Done", True) + el("SecondaryNextItemID", "") + el("SecondaryDone", True)
+                   + "</IncrementalLoadingTracker></NextAppointmentMap>")
+
+    def find_appointment(self, req, csn=None, dat=None):
+        pid, pat = self.p.patient(req.session["account"], req.index)
+        for a in pat.get("appointments", []):
+            if (csn and a["id"] == csn) or (dat is not None and self.dat(a) == dat and a["days"] < 0):
+                return pid, a
+        raise HttpError(404, "no appointment %s" % (csn or dat))
+
+    def future_appointment_details(self, req):
+        body = first(req.body, "GetFutureAppointmentDetailsRequest") or {}
+        pid, a = self.find_appointment(req, csn=body.get("CSN"))
+        return doc("GetFutureAppointmentDetailsResponse", req.year, self.appointment_xml(pid, a, details=True))
+
+    def past_appointment_details(self, req):
+        body = first(req.body, "GetPastAppointmentDetailsRequest") or {}
+        pid, a = self.find_appointment(req, dat=body.get("DAT"))
+        _, pat = self.p.patient(req.session["account"], req.index)
+        meds = "".join("<Medication>" + el("Name", m["name"]) + el("Sig", m["sig"]) + "</Medication>" for m in pat.get("medications", []))
+        inner = (self.appointment_xml(pid, a, tag="Appointment") + el("CSN", a["id"]) + el("DAT", self.dat(a))
+                 + el("DateTime", self.when(a).replace("Z", "+0000")) + el("VisitType", a["type"])
+                 + "<ReasonsForVisit>" + el("string", a["reason"]) + "</ReasonsForVisit>"
+                 + "<Medications>" + meds + "</Medications>"
+                 + el("PatientInstructions", a.get("instructions", "")))
+        return doc("GetPastAppointmentDetailsResponse", req.year, inner)
+
+    def confirm_appointment(self, req):
+        body = first(req.body, "ConfirmAppointmentRequest") or {}
+        pid, a = self.find_appointment(req, csn=body.get("Csn"))
+        ok = a["days"] >= 0 and a["status"] == "Scheduled"
+        if ok:
+            with self.p.lock:
+                self.appointment_state(pid)["confirmed"].add(a["id"])
+        return doc("ConfirmAppointmentResponse", req.year, el("Success", ok))
+
+    def check_in(self, req):
+        body = first(req.body, "CheckInAppointmentRequest") or {}
+        try:
+            req.index = int(body.get("PatientIndex") or 0)
+        except ValueError:
+            raise HttpError(400, "bad PatientIndex")
+        pid, a = self.find_appointment(req, csn=body.get("CSN"))
+        minutes_away = (datetime.datetime.combine(day(a["days"]), datetime.time.fromisoformat(a["time"]))
+                        - datetime.datetime.now()).total_seconds() / 60
+        if a["status"] != "Scheduled" or not -30 <= minutes_away <= 120:
+            return doc("CheckInAppointmentResponse", req.year, el("Status", 0)
+                       + el("Message", "Check-in opens two hours before the visit.") + el("IsECheckInAllowed", False))
+        with self.p.lock:
+            self.appointment_state(pid)["arrived"].add(a["id"])
+        return doc("CheckInAppointmentResponse", req.year, el("Status", 1)
+                   + el("Message", "You are checked in. Please have a seat.") + el("IsECheckInAllowed", False))
+
+    # ---- web-mode pages -------------------------------------------------------------------
+
+    def login_token_xml(self, req):
+        body = first(req.body, "GetMyChartLoginTokenRequest") or {}
+        params = first(body, "Parameters", "Parameter") or []
+        if isinstance(params, dict):
+            params = [params]
+        params = {p.get("Name", ""): p.get("Value", "") for p in params if isinstance(p, dict)}
+        url = issue_web_token(self.p, req, body.get("Mode") or "", params)
+        inner = el("RedirectURL", url) + el("IsSSOPost", False) + "<SSOParams/>" + "<AllowedHosts>" + el("string", req.host_name) + "</AllowedHosts>"
+        return doc("GetMyChartLoginTokenResponse", req.year, inner)
+
+
+def issue_web_token(portal, req, mode, params):
+    if not mode:
+        raise HttpError(400, "Mode is required")
+    pid, _ = portal.patient(req.session["account"], req.index)
+    token = secrets.token_urlsafe(18)
+    with portal.lock:
+        portal.web_tokens[token] = {"account": req.session["account"], "patient": pid, "mode": mode,
+                                    "params": params, "expires": time.time() + 120}
+    return "%s%s%s?%s" % (req.origin, WEB, urllib.parse.quote(mode), urllib.parse.urlencode({"t": token}))
+
+
+class Json:
+    """The JSON requests of the component core, by lower-cased action (the uriTemplate after the
+    patient index)."""
+
+    def __init__(self, portal):
+        self.p = portal
+        self.routes = {
+            "getmychartlogintoken": self.login_token,
+            "getmychartlogintokenfornpp": self.login_token,
+            "getmycharturl": self.login_token,
+            # to-do
+            "gettodos": self.get_todos,
+            "puttaskstatus": self.put_task_status,
+            "puttaskinstances": self.put_task_instances,
+            "logtaskinstances": self.log_task_instances,
+            "gettodochanges": self.get_todo_changes,
+            "putviewedtodochange": self.put_viewed_change,
+            "getpersonalizedgroups": self.get_groups,
+            "putpersonalizedtime": self.put_personalized_time,
+            "getnotificationsettings": self.get_notification_settings,
+            "putnotificationsettings": self.put_notification_settings,
+            "gettimezonelist": self.get_time_zones,
+            "putnotificationtimezonesetting": self.put_time_zone,
+            "puttimezonealertsetting": self.put_time_zone_alert,
+            "getprogressdata": self.get_progress,
+            "getpatientcreatedtasks": self.get_patient_tasks,
+            "submitpatientcreatedtask": self.submit_patient_task,
+            "discontinuepatientcreatedtask": self.discontinue_patient_task,
+            # records
+            "testresults/list": self.test_results,
+            "testlist": self.test_results,
+            "clinicalinfo/getproviders": self.providers,
+            "clinicalinfo/getencounterspecificproviders": self.encounter_providers,
+            "clinicalinfo/getencounterspecificmedications": self.encounter_medications,
+            "clinicalinfo/getencounterspecificproblemlist": self.encounter_problems,
+            "now/getcurrentcontext": self.now_context,
+            "shareeverywhere/getsharetoken": self.share_token,
+            "pushnotification/pushnotificationdetails": self.push_details,
+            "shared/getproviderblobphoto": self.provider_photo,
+            # two-factor
+            "twofactorauthentication/getinfo": self.tf_info,
+            "twofactorauthentication/sendcode": self.tf_send,
+            "auth/twofactor/sendcode": self.tf_send,
+            "twofactorauthentication/validatecode": self.tf_validate,
+            "auth/twofactor/validatecode": self.tf_validate,
+            "twofactorauthentication/verifycontactinfo": self.tf_verify_contact,
+            "twofactorauthentication/updateoptinstatus": self.tf_update_opt_in,
+        }
+        self.two_factor_actions = {k for k, v in self.routes.items() if k.startswith(("twofactor", "auth/twofactor"))}
+
+    # ---- helpers ----------------------------------------------------------------------------
+
+    def patient(self, req):
+        return self.p.patient(req.session["account"], req.index)
+
+    def state(self, pid):
+        """What the app has changed in this patient's to-do list."""
+        with self.p.lock:
+            return self.p.todo_state.setdefault(pid, {"status": {}, "viewed": set(), "groups": {}, "created": [],
+                                                      "settings": None, "zone": None, "alertZone": True})
+
+    SLOTS = [(1, "Morning", "AM", "08:00"), (2, "Midday", "MID", "12:00"), (3, "Evening", "PM", "18:00"), (4, "Bedtime", "HS", "21:00")]
+
+    def slot_for(self, hhmm):
+        minutes = int(hhmm[:2]) * 60 + int(hhmm[3:])
+        best = self.SLOTS[0]
+        for slot in self.SLOTS:
+            if int(slot[3][:2]) * 60 + int(slot[3][3:]) <= minutes:
+                best = slot
+        return best
+
+    def slot_json(self, slot, pid):
+        st = self.state(pid)
+        today = datetime.date.today().isoformat()
+        personalized = st["groups"].get(str(slot[0]))
+        out = {"Number": slot[0], "Title": slot[1], "Abbreviation": slot[2], "DefaultTime": today + "T" + slot[3] + ":00"}
+        if personalized is not None:
+            out["PersonalizedTime"] = today + "T%02d:%02d:00" % (personalized // 3600, personalized % 3600 // 60)
+        return out
+
+    def instances(self, pid, todo, first_day, last_day):
+        """One instance per day and time from the task's start, for the days asked."""
+        st = self.state(pid)
+        out = []
+        start = day(todo.get("days", 0))
+        every = int(todo.get("everyDays", 1))
+        d = max(first_day, start)
+        while d <= last_day:
+            if (d - start).days % every == 0:
+                for hhmm in todo.get("times", ["09:00"]):
+                    instant = "%sT%s:00" % (d.isoformat(), hhmm)
+                    status = st["status"].get((todo["id"], instant), 0)
+                    slot = self.slot_for(hhmm)
+                    out.append({"GroupID": str(slot[0]), "TaskInstant": instant, "IsActionable": d <= datetime.date.today(),
+                                "ProgressValue": "", "Bucket": self.slot_json(slot, pid),
+                                "TaskStatus": {"Number": status}, "DueTime": instant})
+            d += datetime.timedelta(days=1)
+        return out
+
+    def task_json(self, pid, todo, first_day, last_day):
+        return {"TaskID": todo["id"], "DocType": {"Number": int(todo.get("category", 0))}, "Title": todo["name"],
+                "TaskDescription": todo.get("description", ""), "FrequencyID": str(todo.get("everyDays", 1)),
+                "FrequencyDescription": todo.get("frequency", ""), "StartInstant": day(todo.get("days", 0)).isoformat() + "T00:00:00",
+                "Occurrences": len(todo.get("times", ["09:00"])), "IsFlowsheetThresholdTask": False, "FlowsheetRows": [],
+                "TaskInstances": self.instances(pid, todo, first_day, last_day)}
+
+    def all_todos(self, pid, pat):
+        return list(pat.get("todos", [])) + [t for t in self.state(pid)["created"] if not t.get("discontinued")]
+
+    def time_zone_settings(self, pid):
+        st = self.state(pid)
+        server_zone = time.strftime("%Z") or "UTC"
+        return {"NotificationTimeZone": st["zone"] or server_zone, "ServerTimeZone": server_zone,
+                "AvailableTimeZones": self.zones(), "AlertWhenTimeZoneDiffers": st["alertZone"]}
+
+    def zones(self):
+        return list(self.p.org.get("timeZones", ["Eastern Time", "Central Time", "Mountain Time", "Pacific Time"]))
+
+    # ---- to-do ------------------------------------------------------------------------------
+
+    def get_todos(self, req):
+        pid, pat = self.patient(req)
+        today = datetime.date.today()
+        tasks = [self.task_json(pid, t, today - datetime.timedelta(days=1), today + datetime.timedelta(days=7))
+                 for t in self.all_todos(pid, pat)]
+        appts = [{"CSN": a["id"], "Date": day(a["days"]).isoformat() + "T" + a["time"] + ":00", "VisitType": a["type"],
+                  "ProviderName": a["provider"], "DepartmentName": a["department"]}
+                 for a in pat.get("appointments", []) if a["days"] >= 0 and a["status"] == "Scheduled"]
+        return {"Appointments": appts, "HealthAdvisories": [], "UpcomingOrders": [], "Tasks": tasks,
+                "TimeZoneSettings": self.time_zone_settings(pid), "IsFromCache": False}
+
+    def known_instance(self, pid, pat, task_id, instant):
+        for t in self.all_todos(pid, pat):
+            if t["id"] == task_id:
+                d = datetime.date.fromisoformat(instant[:10])
+                return any(i["TaskInstant"] == instant for i in self.instances(pid, t, d, d))
+        return False
+
+    def set_status(self, pid, pat, task_id, instant, status):
+        instant = (instant or "")[:19]
+        if status not in (0, 1, 5) or not self.known_instance(pid, pat, task_id, instant):
+            return False
+        with self.p.lock:
+            self.state(pid)["status"][(task_id, instant)] = status
+        return True
+
+    def put_task_status(self, req):
+        pid, pat = self.patient(req)
+        body = req.json
+        return {"Success": self.set_status(pid, pat, body.get("TaskID"), body.get("TaskInstant"), int(body.get("Status", -1)))}
+
+    def put_task_instances(self, req):
+        pid, pat = self.patient(req)
+        out = []
+        for item in req.json.get("TaskInstances") or []:
+            ok = self.set_status(pid, pat, item.get("TaskID"), item.get("TaskInstant"), int(item.get("Status", -1)))
+            out.append({"TaskID": item.get("TaskID"), "TaskInstant": item.get("TaskInstant"), "Status": item.get("Status"), "Success": ok})
+        return {"TaskInstances": out}
+
+    def log_task_instances(self, req):
+        pid, pat = self.patient(req)
+        items = req.json.get("TaskInstances") or []
+        ok = all(self.known_instance(pid, pat, i.get("TaskID"), (i.get("TaskInstant") or "")[:19]) for i in items)
+        if ok:
+            with self.p.lock:
+                self.p.audit.extend({"patient": pid, "task": i.get("TaskID"), "instant": i.get("TaskInstant"),
+                                     "action": i.get("Action")} for i in items)
+        return {"Success": ok}
+
+    def changes(self, pid, pat):
+        out = []
+        for t in self.all_todos(pid, pat):
+            if "addedDays" in t:
+                change_id = "CH-" + t["id"]
+                out.append({"ChangeID": change_id, "ChangeDAT": str(-t["addedDays"]),
+                            "ChangeInstant": day(t["addedDays"]).isoformat() + "T09:00:00",
+                            "ChangeReason": t.get("addedReason", ""), "IsViewed": change_id in self.state(pid)["viewed"],
+                            "TasksAdded": [{"Tasks": [self.task_json(pid, t, datetime.date.today(), datetime.date.today())]}],
+                            "MessagesSent": []})
+        return out
+
+    def get_todo_changes(self, req):
+        pid, pat = self.patient(req)
+        days = int(req.json.get("TimeRange") or 30)
+        count = int(req.json.get("ChangeCount") or 50)
+        recent = [c for c in self.changes(pid, pat) if -int(c["ChangeDAT"]) >= -days]
+        recent.sort(key=lambda c: c["ChangeInstant"], reverse=True)
+        return {"Changes": recent[:count]}
+
+    def put_viewed_change(self, req):
+        pid, pat = self.patient(req)
+        change_id = req.json.get("ChangeID")
+        ok = any(c["ChangeID"] == change_id for c in self.changes(pid, pat))
+        if ok:
+            with self.p.lock:
+                self.state(pid)["viewed"].add(change_id)
+        return {"Success": ok}
+
+    def get_groups(self, req):
+        pid, _ = self.patient(req)
+        return {"NotificationGroups": [self.slot_json(s, pid) for s in self.SLOTS], "TimeZoneSettings": self.time_zone_settings(pid)}
+
+    def put_personalized_time(self, req):
+        pid, _ = self.patient(req)
+        group = str(req.json.get("GroupID"))
+        seconds = int(req.json.get("PersonalizedTimeInSeconds", -1))
+        ok = group in {str(s[0]) for s in self.SLOTS} and 0 <= seconds < 86400
+        if ok:
+            with self.p.lock:
+                self.state(pid)["groups"][group] = seconds
+        return {"Success": ok}
+
+    KINDS = ("General", "Medication", "Questionnaire", "Flowsheet", "Education")
+
+    def get_notification_settings(self, req):
+        pid, _ = self.patient(req)
+        st = self.state(pid)
+        cur = st["settings"] or {"receive": True, "digest": False, "digestTime": "13:00", "kinds": {k: True for k in self.KINDS}}
+        settings = {"IsDailyDigestSupported": True, "CanChangeDailyDigest": True, "ReceiveDailyDigest": cur["digest"],
+                    "DailyDigestTimeUTC": cur["digestTime"]}
+        for k in self.KINDS:
+            settings["Is%sTaskReminderSupported" % k] = True
+            settings["CanChange%sTaskReminder" % k] = True
+            settings["Receive%sTaskReminders" % k] = cur["kinds"][k]
+        return {"ReceiveTaskReminders": cur["receive"], "UseDailyDigest": cur["digest"], "Settings": settings}
+
+    def put_notification_settings(self, req):
+        pid, _ = self.patient(req)
+        body = req.json
+        new = body.get("Setting") or {}
+        kinds = {k: bool(new.get("Receive%sTaskReminders" % k, True)) for k in self.KINDS}
+        with self.p.lock:
+            self.state(pid)["settings"] = {"receive": bool(body.get("ReceiveTaskReminders")), "digest": bool(body.get("UseDailyDigest")),
+                                           "digestTime": body.get("DailyDigestTimeUTC") or "", "kinds": kinds}
+        return {"Success": True}
+
+    def get_time_zones(self, req):
+        self.patient(req)
+        return {"TimeZones": self.zones()}
+
+    def put_time_zone(self, req):
+        pid, _ = self.patient(req)
+        title = req.json.get("TimeZoneTitle")
+        ok = title in self.zones()
+        if ok:
+            with self.p.lock:
+                self.state(pid)["zone"] = title
+        return {"Success": ok}
+
+    def put_time_zone_alert(self, req):
+        pid, _ = self.patient(req)
+        with self.p.lock:
+            self.state(pid)["alertZone"] = bool(req.json.get("AlertWhenTimeZoneDiffers"))
+        return {"Success": True}
+
+    def get_progress(self, req):
+        pid, pat = self.patient(req)
+        days = max(1, int(req.json.get("Days") or 7))
+        try:
+            last = datetime.date.fromisoformat((req.json.get("ClientDate") or "")[:10])
+        except ValueError:
+            last = datetime.date.today()
+        first_day = last - datetime.timedelta(days=days - 1)
+        by_kind = {}
+        for t in self.all_todos(pid, pat):
+            for i in self.instances(pid, t, first_day, last):
+                kind = int(t.get("category", 0))
+                total, done = by_kind.get(kind, (0, 0))
+                by_kind[kind] = (total + 1, done + (1 if i["TaskStatus"]["Number"] == 1 else 0))
+        return {"Progress": [{"ContentType": k, "Total": v[0], "Complete": v[1]} for k, v in sorted(by_kind.items())]}
+
+    def get_patient_tasks(self, req):
+        pid, _ = self.patient(req)
+        return {"Tasks": [{"TaskID": t["id"], "Title": t["name"], "Description": t.get("description", ""),
+                           "NextDueDate": day(max(t.get("days", 0), 0)).isoformat() + "T" + t["times"][0] + ":00"}
+                          for t in self.state(pid)["created"] if not t.get("discontinued")]}
+
+    def submit_patient_task(self, req):
+        pid, _ = self.patient(req)
+        task = req.json.get("Task") or {}
+        if not (task.get("Title") or "").strip():
+            return {"Success": False}
+        with self.p.lock:
+            created = self.state(pid)["created"]
+            created.append({"id": "PT%03d" % (len(created) + 1), "name": task["Title"].strip(), "description": task.get("Description") or "",
+                            "days": 0, "times": ["09:00"], "frequency": "Daily", "addedDays": 0, "addedReason": "Added by you"})
+        return {"Success": True}
+
+    def discontinue_patient_task(self, req):
+        pid, _ = self.patient(req)
+        task_id = (req.json.get("Task") or {}).get("TaskID")
+        with self.p.lock:
+            for t in self.state(pid)["created"]:
+                if t["id"] == task_id and not t.get("discontinued"):
+                    t["discontinued"] = True
+                    return {"Success": True}
+        return {"Success": False}
+
+    # ---- records ----------------------------------------------------------------------------
+
+    def org_json(self):
+        return {"OrganizationName": self.p.org["name"], "IsExternal": False, "OrganizationID": self.p.org["orgId"]}
+
+    def test_results(self, req):
+        pid, pat = self.patient(req)
+        results = sorted(pat.get("results", []), key=lambda r: r["days"], reverse=True)
+        out = []
+        for r in results:
+            abnormal = any(c["high"] and c["value"].replace(".", "", 1).isdigit() and float(c["value"]) > float(c["high"])
+                           for c in r["components"])
+            preview = "; ".join("%s %s %s" % (c["name"], c["value"], c["units"]) for c in r["components"]).strip()
+            out.append({"ResultDate": day(r["days"]).isoformat() + "T00:00:00", "DAT": str(-r["days"]), "ObjectID": r["id"],
+                        "Organization": self.org_json(), "Name": r["name"], "PreviewBody": preview, "OrderedBy": r["provider"],
+                        "Status": "Final", "PreviewName": r["provider"], "IsAbnormal": abnormal, "IsResultTimeNull": True,
+                        "HideDetails": False, "Read": r["id"] in self.state(pid)["viewed"]})
+        return {"TestList": out, "nextLabMap": [{"Organization": self.org_json(), "NextLink": "", "IsComplete": True}],
+                "NextLabLink": "", "ResultVisibility": ""}
+
+    def providers(self, req):
+        _, pat = self.patient(req)
+        out = []
+        for m in pat.get("careTeam", []):
+            pcp = "primary" in m["role"].lower()
+            out.append({"ObjectID": m["id"], "Name": m["name"], "HasPhotoOnBlob": False, "PhotoURL": "",
+                        "orgInfo": self.org_json(),
+                        "ProviderRoles": [{"Relationship": {"Value": "1" if pcp else "2", "Name": m["role"]},
+                                           "PCPType": {"Value": "1", "Name": "General"} if pcp else None,
+                                           "Specialty": {"Value": m["specialty"], "Name": m["specialty"]}}],
+                        "Specialties": [{"Value": m["specialty"], "Name": m["specialty"]}],
+                        "Departments": [{"ID": m["id"] + "-D", "Name": m.get("department", m["specialty"]),
+                                         "Specialty": {"Value": m["specialty"], "Name": m["specialty"]}}],
+                        "CanMessage": True, "CanRequestAppointment": True, "IsNewSchedulingEnabled": False, "CanDirectSchedule": False})
+        return {"Providers": out}
+
+    def admission(self, req):
+        _, pat = self.patient(req)
+        return pat.get("admission")
+
+    def now_context(self, req):
+        adm = self.admission(req)
+        if not adm:
+            return {"Encounter": None, "OnboardingText": ""}
+        return {"Encounter": {"ContactSerialNumber": adm["csn"], "NowContextID": "1", "UniqueContactIdentifier": adm["csn"],
+                              "StartInstant": day(adm["days"]).isoformat() + "T00:00:00",
+                              "DepartmentName": adm["department"], "LocationName": adm["location"],
+                              "Features": [], "EncounterReasons": [{"Name": r} for r in adm.get("reasons", [])]},
+                "OnboardingText": adm.get("onboardingText", "")}
+
+    def check_encounter(self, req):
+        adm = self.admission(req)
+        csn = req.json.get("NowEncounterCSN")
+        if not adm or (csn and csn != adm["csn"]):
+            raise HttpError(404, "no current hospital stay " + str(csn or ""))
+        return adm
+
+    def encounter_providers(self, req):
+        self.check_encounter(req)
+        return self.providers(req)
+
+    def encounter_medications(self, req):
+        _, pat = self.patient(req)
+        self.check_encounter(req)
+        meds = [{"ID": m["id"], "Name": m["name"], "ShortName": m["name"], "Instructions": m["sig"], "PatientFriendlyName": []}
+                for m in pat.get("medications", [])]
+        return {"PossibleFilter": False, "Medications": meds, "LinkedMedications": [], "PRNMedications": [], "LinkedPRNMedications": []}
+
+    def encounter_problems(self, req):
+        _, pat = self.patient(req)
+        self.check_encounter(req)
+        return {"Problems": [{"ID": x["id"], "Name": x["name"], "IsPrincipal": i == 0, "IsResolved": False,
+                              "HasEducationSource": False} for i, x in enumerate(pat.get("problems", []))]}
+
+    def share_token(self, req):
+        pid, _ = self.patient(req)
+        name = (req.json.get("AccessorName") or "").strip()
+        if not name:
+            raise HttpError(400, "AccessorName is required")
+        token = "%04d-%04d-%04d" % (secrets.randbelow(10000), secrets.randbelow(10000), secrets.randbelow(10000))
+        expires = datetime.datetime.utcnow() + datetime.timedelta(hours=1)
+        with self.p.lock:
+            self.p.share_tokens[token] = {"patient": pid, "accessor": name, "expires": expires}
+        return {"ShareEverywhereToken": token, "Expiration": expires.strftime("%Y-%m-%dT%H:%M:%SZ")}
+
+    def push_details(self, req):
+        note_id = req.json.get("PushNotificationID") or ""
+        account = req.session["account"]
+        for index, pid in enumerate(account["patients"]):
+            for alert in self.p.patients[pid].get("alerts", []):
+                if alert["id"] == note_id:
+                    return {"Details": {"DeepLinkURL": "epichttp://%s?patient=%d&id=%s" % (alert["kind"].lower(), index, alert.get("ref", ""))}}
+        raise HttpError(404, "unknown notification " + note_id)
+
+    def provider_photo(self, req):
+        self.patient(req)
+        raise HttpError(404, "no photo on file for provider " + str(req.json.get("SerID")))
+
+    # ---- two-factor -------------------------------------------------------------------------
+
+    @staticmethod
+    def mask(value, keep):
+        return "*" * max(0, len(value) - keep) + value[-keep:] if value else ""
+
+    def tf_info(self, req):
+        account = req.session["account"]
+        tf = account.get("twoFactor") or {}
+        methods = [int(m) for m in self.p.destinations(account)]
+        return {"UserDeliveryMethods": [str(m) for m in methods], "SystemDeliveryMethods": ["1", "2"],
+                "Email": self.mask(tf.get("email", ""), 12), "Phone": self.mask(tf.get("phone", ""), 4),
+                "CanTrustDevice": True, "AllowOptIn": True, "IsOptedIn": self.p.two_factor_on(account)}
+
+    def tf_send(self, req):
+        account = req.session["account"]
+        tf = req.session.get("twoFactor")
+        destination = str(req.json.get("Destination") or "")
+        if tf is None:
+            tf = req.session["twoFactor"] = {"passed": False, "code": None, "misses": 0}
+        if destination not in self.p.destinations(account):
+            return {"SendCodeStatus": "0"}
+        code = "%06d" % secrets.randbelow(1000000)
+        tf.update(code=code, expires=time.time() + 600, misses=0)
+        where = (account.get("twoFactor") or {}).get("email" if destination == "1" else "phone")
+        # Stands in for the e-mail or text message.
+        sys.stderr.write("portal two-factor code for %s to %s: %s\n" % (account["username"], where, code))
+        return {"SendCodeStatus": "1"}
+
+    def tf_validate(self, req):
+        account = req.session["account"]
+        tf = req.session.get("twoFactor")
+        if not tf or not tf.get("code"):
+            return {"ValidateCodeStatus": "0"}
+        if tf["expires"] < time.time():
+            return {"ValidateCodeStatus": "3"}
+        if not secrets.compare_digest(tf["code"], str(req.json.get("Code") or "")):
+            tf["misses"] += 1
+            if tf["misses"] >= 5:
+                self.p.end_session(req.session["ticket"])
+                return {"ValidateCodeStatus": "5"}
+            return {"ValidateCodeStatus": "2"}
+        tf.update(passed=True, code=None)
+        if req.json.get("TrustThisDevice"):
+            device = (req.json.get("Device") or {}).get("ID") or req.headers.get("X-Epic-DeviceID") or ""
+            if device:
+                with self.p.lock:
+                    self.p.trusted.add((account["username"].lower(), device))
+        return {"ValidateCodeStatus": "1"}
+
+    def tf_verify_contact(self, req):
+        account = req.session["account"]
+        body = req.json
+        if not secrets.compare_digest(account["password"], str(body.get("Password") or "")):
+            return {"Success": False, "PasswordVerified": False, "PhoneInvalid": False, "EmailInvalid": False, "MustLogout": False}
+        email, phone = (body.get("Email") or "").strip(), re.sub(r"\D", "", body.get("Phone") or "")
+        email_bad = bool(email) and not re.match(r"^[^@\s]+@[^@\s]+\.[^@\s]+$", email)
+        phone_bad = bool(phone) and len(phone) != 10
+        ok = (email or phone) and not email_bad and not phone_bad
+        if ok:
+            with self.p.lock:
+                account["twoFactor"] = {"email": email, "phone": phone}
+        return {"Success": bool(ok), "PasswordVerified": True, "PhoneInvalid": phone_bad, "EmailInvalid": email_bad, "MustLogout": False}
+
+    def tf_update_opt_in(self, req):
+        # The request only asks the server to reload the user's two-factor status, which this
+        # stand-in keeps current already; the app reads nothing from the reply.
+        return {}
+
+    # ---- web pages --------------------------------------------------------------------------
+
+    def login_token(self, req):
+        body = req.json or {}
+        params = {p.get("Name", ""): p.get("Value", "") for p in body.get("Parameters") or [] if isinstance(p, dict)}
+        url = issue_web_token(self.p, req, body.get("Mode") or "", params)
+        return {"RedirectURL": url, "IsSSOPost": False, "SSOParams": [], "AllowedHosts": [req.host_name]}
+
+
+# ---- web pages ----------------------------------------------------------------------------
+
+def money(x):
+    return "$%.2f" % x
+
+
+def web_page(portal, mode, token):
+    with portal.lock:
+        t = portal.web_tokens.pop(token, None)
+    if t is None or t["expires"] < time.time() or t["mode"].lower() != mode.lower():
+        raise HttpError(403, "This link has expired. Go back and open the page again.")
+    pat = portal.patients[t["patient"]]
+    account = t["account"]
+    m = mode.lower()
+    sections = []
+
+    def table(title, head, rows):
+        if not rows:
+            return "<h2>%s</h2><p>Nothing to show.</p>" % html.escape(title)
+        return ("<h2>%s</h2><table><tr>%s</tr>%s</table>" % (
+            html.escape(title), "".join("<th>%s</th>" % html.escape(h) for h in head),
+            "".join("<tr>%s</tr>" % "".join("<td>%s</td>" % html.escape(str(c)) for c in r) for r in rows)))
+
+    if "bill" in m or "pay" in m:
+        rows = [(day(b["days"]).isoformat(), b["description"], money(b["amount"]), money(b["insurancePaid"]),
+                 money(b["patientPaid"]), money(b["amount"] - b["insurancePaid"] - b["patientPaid"]))
+                for b in pat.get("bills", [])]
+        due = sum(b["amount"] - b["insurancePaid"] - b["patientPaid"] for b in pat.get("bills", []))
+        sections.append(table("Billing", ["Date", "Service", "Charge", "Insurance paid", "You paid", "You owe"], rows))
+        sections.append("<p><b>Amount due: %s</b></p>" % money(due))
+    elif "family" in m or "proxy" in m:
+        rows = [(portal.patients[p]["name"], "You" if i == 0 else "Proxy access") for i, p in enumerate(account["patients"])]
+        sections.append(table("Family access", ["Name", "Access"], rows))
+    elif "allerg" in m or "health" in m or "problem" in m:
+        sections.append(table("Health issues", ["Issue", "Noted"], [(x["name"], day(x["days"]).isoformat()) for x in pat.get("problems", [])]))
+        sections.append(table("Allergies", ["Allergy", "Reaction"], [(x["name"], x["reaction"]) for x in pat.get("allergies", [])]))
+    elif "appt" in m or "appoint" in m or "visit" in m or "sched" in m:
+        rows = [(day(a["days"]).isoformat(), a["time"], a["type"], a["provider"], a["department"], a["status"])
+                for a in sorted(pat.get("appointments", []), key=lambda a: (a["days"], a["time"]))]
+        sections.append(table("Visits", ["Date", "Time", "Visit", "Provider", "Department", "Status"], rows))
+    elif "med" in m or "rx" in m:
+        sections.append(table("Medications", ["Medication", "Directions", "Prescriber", "Refills left"],
+                              [(x["name"], x["sig"], x["prescriber"], x["refillsLeft"]) for x in pat.get("medications", [])]))
+    elif "message" in m or "inbox" in m:
+        sections.append(table("Messages", ["Date", "From", "Subject"],
+                              [(day(x["days"]).isoformat(), x["from"], x["subject"]) for x in pat.get("messages", [])]))
+    else:
+        sections.append("<h2>%s</h2><p>Account of %s.</p>" % (html.escape(mode), html.escape(account["name"])))
+    params = "".join("<li>%s = %s</li>" % (html.escape(k), html.escape(v)) for k, v in sorted(t["params"].items()))
+    return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
+            "<title>%s</title></head><body><h1>%s</h1><p>Patient: %s (born %s)</p>%s%s</body></html>"
+            % (html.escape(mode), html.escape(portal.org["brandName"]), html.escape(pat["name"]),
+               html.escape(pat["birthDate"]), "".join(sections),
+               "<h3>Page parameters</h3><ul>%s</ul>" % params if params else ""))
+
+
+def solid_png(width, height, color):
+    r, g, b = (int(color[i:i + 2], 16) for i in (1, 3, 5))
+    raw = (b"\x00" + bytes((r, g, b)) * width) * height
+
+    def chunk(tag, data):
+        return struct.pack(">I", len(data)) + tag + data + struct.pack(">I", zlib.crc32(tag + data) & 0xffffffff)
+
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+def phone_book(portal, origin):
+    o = portal.org
+    entry = "".join([
+        el("OrgId", o["orgId"]), el("Name", o["name"]), el("Url", origin + BASE),
+        el("MyChartBrandName", o["brandName"]), el("WebsiteName", o["websiteName"]),
+        el("LoginPageUrl", ""), el("AppColor", o.get("appColor", "")), el("LoginAuthColor", o.get("loginAuthColor", "")),
+        el("LoginIdLabel", o.get("loginIdLabel", "")), el("PasswordLabel", o.get("passwordLabel", "")),
+        "<AllowedHosts>" + el("string", urllib.parse.urlsplit(origin).hostname) + "</AllowedHosts>",
+    ])
+    return '<?xml version="1.0" encoding="utf-8"?><PhoneBook><WebServer>' + entry + "</WebServer></PhoneBook>"
+
+
+class Request:
+    pass
+
+
+PATH_RE = re.compile(r"^" + re.escape(BASE) + r"(?:_(\d{4}))?/(.*)$", re.IGNORECASE)
+
+
+def make_handler(portal):
+    legacy = Legacy(portal)
+    jsonapi = Json(portal)
+
+    class Handler(BaseHTTPRequestHandler):
+        protocol_version = "HTTP/1.1"
+
+        def _send(self, status, body, ctype, extra=None):
+            data = body.encode("utf-8") if isinstance(body, str) else body
+            self.send_response(status)
+            self.send_header("Content-Type", ctype)
+            self.send_header("Content-Length", str(len(data)))
+            for k, v in (extra or {}).items():
+                self.send_header(k, v)
+            self.end_headers()
+            self.wfile.write(data)
+
+        def origin(self):
+            host = self.headers.get("Host") or "%s:%d" % self.server.server_address[:2]
+            return "http://" + host
+
+        def handle_any(self, method):
+            url = urllib.parse.urlsplit(self.path)
+            length = int(self.headers.get("Content-Length") or 0)
+            raw = self.rfile.read(length).decode("utf-8", "replace") if length else ""
+            try:
+                if method == "GET" and url.path.lower() == "/phonebook/servers.xml":
+                    return self._send(200, phone_book(portal, self.origin()), "text/xml; charset=utf-8")
+                if url.path.startswith("/images/") and method == "GET":
+                    name = url.path[len("/images/"):].rsplit(".", 1)[0]
+                    feature = next((f for k in ("customFeatures", "customLinks") for f in portal.org.get(k, []) if f["id"] == name), None)
+                    if feature is None:
+                        raise HttpError(404, "no image " + name)
+                    return self._send(200, solid_png(96, 96, feature.get("color", "#2E6DA4")), "image/png")
+                if url.path.startswith(WEB) and method == "GET":
+                    mode = urllib.parse.unquote(url.path[len(WEB):])
+                    token = dict(urllib.parse.parse_qsl(url.query)).get("t", "")
+                    return self._send(200, web_page(portal, mode, token), "text/html; charset=utf-8")
+                m = PATH_RE.match(url.path)
+                if not m:
+                    raise HttpError(404, "not found")
+                req = Request()
+                req.year = int(m.group(1) or 2010)
+                req.headers = self.headers
+                req.raw = raw
+                req.origin = self.origin()
+                req.host_name = urllib.parse.urlsplit(req.origin).hostname
+                parts = [urllib.parse.unquote(s) for s in m.group(2).split("/") if s]
+                req.index = None
+                if parts and parts[0].isdigit():
+                    req.index = int(parts.pop(0))
+                is_json = "json" in (self.headers.get("Content-Type") or "") or "json" in (self.headers.get("Accept") or "")
+                table = jsonapi.routes if is_json else {k: v[0] for k, v in legacy.routes.items()}
+                # The longest leading run of segments that names an action; the rest are arguments.
+                for n in range(len(parts), 0, -1):
+                    action = "/".join(parts[:n]).lower()
+                    if action in table:
+                        req.args = parts[n:]
+                        break
+                else:
+                    raise HttpError(404, "unknown action " + "/".join(parts))
+                needs_login = is_json or legacy.routes[action][1]
+                req.session = portal.session(self.headers) if needs_login else None
+                if req.session and req.session["restricted"] and action not in ("changepassword", "logout", "keepalive"):
+                    raise HttpError(403, "the password has expired: change it first")
+                if req.session and req.session.get("twoFactor") and not req.session["twoFactor"]["passed"] \
+                        and not (is_json and action in jsonapi.two_factor_actions) and action not in ("logout", "keepalive"):
+                    raise HttpError(403, "two-factor authentication is not complete")
+                if is_json:
+                    try:
+                        req.json = json.loads(raw) if raw.strip() else {}
+                    except ValueError:
+                        raise HttpError(400, "malformed JSON")
+                    return self._send(200, json.dumps(table[action](req)), "application/json; charset=utf-8")
+                req.body = parse_body(raw)
+                return self._send(200, table[action](req), "text/xml; charset=utf-8")
+            except HttpError as e:
+                self._send(e.status, e.message, "text/plain; charset=utf-8")
+
+        def do_GET(self):
+            self.handle_any("GET")
+
+        def do_POST(self):
+            self.handle_any("POST")
+
+        def log_message(self, fmt, *args):
+            sys.stderr.write("portal %s\n" % (fmt % args))
+
+    return Handler
+
+
+def main(argv=None):
+    ap = argparse.ArgumentParser(description=__doc__.split("\n")[0])
+    ap.add_argument("--host", default="127.0.0.1")
+    ap.add_argument("--port", type=int, default=8091)
+    ap.add_argument("--data", default=os.path.join(HERE, "portal_data.json"))
+    args = ap.parse_args(argv)
+    server = ThreadingHTTPServer((args.host, args.port), make_handler(Portal(args.data)))
+    print("portal stand-in on http://%s:%d/" % (args.host, server.server_address[1]), flush=True)
+    try:
+        server.serve_forever()
+    except KeyboardInterrupt:
+        pass
+
+
+if __name__ == "__main__":
+    main()
