@@ -22,6 +22,7 @@ wp_preferences_custom_server: set it to http://<this machine>:<port>/phonebook/s
 """
 
 import argparse
+import base64
 import datetime
 import html
 import json
@@ -126,6 +127,9 @@ class Portal:
         self.share_tokens = {}  # token -> {"patient", "accessor", "expires"}
         self.trusted = set()    # (username, device id) that passed two-factor and asked to be trusted
         self.appointment_state = {}  # patient id -> confirmed and arrived appointments
+        self.personal = {}      # (username, patient index) -> nickname and photo
+        self.preferences = {}   # username -> notification preference id -> enabled options
+        self.fit_links = {}     # Google Fit link id -> {"patient", "device", "readings", ...}
 
     # ---- sessions -------------------------------------------------------------------------
 
@@ -222,6 +226,19 @@ class Legacy:
             "visits/pastappointmentdetails": (self.past_appointment_details, True),
             "confirmappointment": (self.confirm_appointment, True),
             "visits/checkinappointment": (self.check_in, True),
+            "preferences/setpatientdisplayname": (self.set_display_name, True),
+            "preferences/setmychartpatientphoto": (self.set_photo, True),
+            "preferences/removemychartpatientphoto": (self.remove_photo, True),
+            "getpatientpreferences": (self.get_preferences, True),
+            "setpatientpreferences": (self.set_preferences, True),
+            "flowsheets/externalaccount/info": (self.fit_info, True),
+            "flowsheets/externalaccount/link": (self.fit_link, True),
+            "flowsheets/externalaccount/unlink": (self.fit_unlink, True),
+            "flowsheets/addexternalreadings": (self.fit_readings, True),
+            "extensibility/getextensiblelink": (self.extensible_link, True),
+            "campaigns": (self.campaigns, True),
+            "utility/logsecureaudit": (self.log_audit, True),
+            "setaffiliatebranding": (self.affiliate_branding, True),
         }
 
     def features(self, year):
@@ -290,7 +307,8 @@ class Legacy:
                 el("AccountId", pid),
                 el("Name", pat["name"]),
                 el("LegalName", pat["name"]),
-                el("DisplayName", pat.get("displayName", "")),
+                el("DisplayName", self.personal(account, index).get("displayName", pat.get("displayName", ""))),
+                el("Photo", self.personal(account, index).get("photo", "")),
                 el("Status", "Active"),
                 el("IsSelfProxy", index == 0),
                 "<EnabledFeatures>" + "".join(el("string", f) for f in self.p.org["enabledFeatures"]) + "</EnabledFeatures>",
@@ -454,7 +472,11 @@ class Legacy:
         return str((day(a["days"]) - datetime.date(1840, 12, 31)).days)
 
     def provider_id(self, pid, name):
-        for m in self.p.patients[pid].get("careTeam", []):
+        return self.provider_id_of(self.p.patients[pid], name)
+
+    @staticmethod
+    def provider_id_of(pat, name):
+        for m in pat.get("careTeam", []):
             if m["name"] == name:
                 return m["id"]
         return ""
@@ -550,6 +572,154 @@ class Legacy:
             self.appointment_state(pid)["arrived"].add(a["id"])
         return doc("CheckInAppointmentResponse", req.year, el("Status", 1)
                    + el("Message", "You are checked in. Please have a seat.") + el("IsECheckInAllowed", False))
+
+    # ---- personalize and notification preferences -------------------------------------------
+
+    def personal(self, account, index):
+        """The nickname and photo the user gave one of the patients he may see."""
+        self.p.patient(account, index)
+        with self.p.lock:
+            return self.p.personal.setdefault((account["username"].lower(), index), {})
+
+    def body_index(self, body):
+        try:
+            return int(body.get("PatientIndex") or 0)
+        except ValueError:
+            raise HttpError(400, "bad PatientIndex")
+
+    def set_display_name(self, req):
+        body = first(req.body, "SetPatientDisplayNameRequest") or {}
+        name = (body.get("DisplayName") or "").strip()
+        if not name or len(name) > 50:
+            return doc("SetPatientDisplayNameResponse", req.year, el("Status", 0))
+        self.personal(req.session["account"], self.body_index(body))["displayName"] = name
+        return doc("SetPatientDisplayNameResponse", req.year, el("Status", 1))
+
+    def set_photo(self, req):
+        body = first(req.body, "SetPatientPhotoRequest") or {}
+        data = (first(body, "Photo", "Data") or "").strip()
+        try:
+            raw = base64.b64decode(data, validate=True) if data else b""
+        except ValueError:
+            raw = b""
+        if not raw.startswith(b"\xff\xd8"):
+            return doc("SetPatientPhotoResponse", req.year, el("Status", 0))
+        self.personal(req.session["account"], self.body_index(body))["photo"] = data
+        return doc("SetPatientPhotoResponse", req.year, el("Status", 1))
+
+    def remove_photo(self, req):
+        body = first(req.body, "RemovePatientPhotoRequest") or {}
+        personal = self.personal(req.session["account"], self.body_index(body))
+        had = personal.pop("photo", None) is not None
+        return doc("RemovePatientPhotoResponse", req.year, el("Status", 1 if had else 0))
+
+    def notification_preferences(self, account):
+        with self.p.lock:
+            saved = self.p.preferences.setdefault(account["username"].lower(), {})
+            return [(pref["id"], pref["name"], saved.get(pref["id"], pref["enabled"]))
+                    for pref in self.p.org.get("notificationPreferences", [])]
+
+    def get_preferences(self, req):
+        prefs = "".join("<Preference>" + el("ID", i) + el("Name", n) + "<EnabledOptions>"
+                        + "".join(el("Option", o) for o in enabled) + "</EnabledOptions></Preference>"
+                        for i, n, enabled in self.notification_preferences(req.session["account"]))
+        options = "".join(el("Option", o) for o in self.p.org.get("notificationOptions", []))
+        return doc("GetPatientPreferencesResponse", req.year, "<Preferences>" + prefs + "</Preferences><Options>" + options + "</Options>")
+
+    def set_preferences(self, req):
+        body = first(req.body, "SetPatientPreferencesRequest") or {}
+        items = body.get("Preference") or []
+        if isinstance(items, dict):
+            items = [items]
+        known = {i for i, _, _ in self.notification_preferences(req.session["account"])}
+        allowed = set(self.p.org.get("notificationOptions", []))
+        changes = {}
+        for item in items:
+            options = first(item, "EnabledOptions", "Option") or []
+            options = [options] if isinstance(options, str) else list(options)
+            if item.get("ID") not in known or not set(options) <= allowed:
+                return doc("boolean", req.year, "false")
+            changes[item["ID"]] = options
+        with self.p.lock:
+            self.p.preferences.setdefault(req.session["account"]["username"].lower(), {}).update(changes)
+        return doc("boolean", req.year, "true")
+
+    # ---- Google Fit link and readings ---------------------------------------------------------
+
+    def fit_info(self, req):
+        body = first(req.body, "GetExternalAccountInfoRequest") or next(iter(req.body.values()), {}) or {}
+        pid, _ = self.p.patient(req.session["account"], req.index)
+        link = self.p.fit_links.get(body.get("LinkID") or "")
+        if not link or link["patient"] != pid:
+            return doc("GetExternalAccountInfoResponse", req.year, el("Status", "NOTLINKED"))
+        return doc("GetExternalAccountInfoResponse", req.year, el("Status", "SUCCESS") + "<ExternalInfo>"
+                   + el("LinkID", link["id"]) + el("DeviceID", link["device"]) + el("DeviceName", link["name"])
+                   + el("LinkedInstantUTC", link["linked"]) + "</ExternalInfo>")
+
+    def fit_link(self, req):
+        device = first(req.body, "LinkExternalAccountRequest", "Device") or {}
+        pid, _ = self.p.patient(req.session["account"], req.index)
+        if not device.get("ID"):
+            return doc("LinkExternalAccountResponse", req.year, el("Status", "FAILED"))
+        link_id = "FIT-" + secrets.token_hex(6)
+        with self.p.lock:
+            self.p.fit_links[link_id] = {"id": link_id, "patient": pid, "device": device["ID"], "name": device.get("Name", ""),
+                                         "linked": device.get("LinkedInstantUTC") or time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime()),
+                                         "readings": []}
+        return doc("LinkExternalAccountResponse", req.year, el("Status", "SUCCESS") + el("LinkID", link_id))
+
+    def fit_unlink(self, req):
+        body = next(iter(req.body.values()), {}) or {}
+        pid, _ = self.p.patient(req.session["account"], req.index)
+        with self.p.lock:
+            link = self.p.fit_links.get(body.get("DeviceID") or "")
+            ok = link is not None and link["patient"] == pid
+            if ok:
+                del self.p.fit_links[link["id"]]
+        return doc("UnlinkExternalAccountResponse", req.year, el("Status", "SUCCESS" if ok else "NOTLINKED"))
+
+    def fit_readings(self, req):
+        body = first(req.body, "AddExternalReadingsRequest") or {}
+        link = self.p.fit_links.get(body.get("ExternalLinkID") or "")
+        if link is None or link["patient"] not in req.session["account"]["patients"]:
+            return doc("AddExternalReadingsResponse", req.year, el("Status", "DISCONNECTED"))
+        readings = first(body, "Readings", "NewFlowsheetReading") or []
+        readings = [readings] if isinstance(readings, dict) else readings
+        added = 0
+        with self.p.lock:
+            for r in readings:
+                if not isinstance(r, dict) or not r.get("InstantTaken"):
+                    continue
+                link["readings"].append({"row": body.get("RowDataType") or r.get("RowID") or "", "value": r.get("NumericValue") or r.get("StringValue") or "",
+                                         "taken": r["InstantTaken"]})
+                added += 1
+        return doc("AddExternalReadingsResponse", req.year, el("Status", "SUCCESS") + el("ReadingsAdded", added))
+
+    # ---- links, campaigns, branding ---------------------------------------------------------
+
+    def extensible_link(self, req):
+        body = next(iter(req.body.values()), {}) or {}
+        fdi = body.get("fdiID") or ""
+        link = self.p.org.get("fdiLinks", {}).get(fdi)
+        if link is None:
+            raise HttpError(404, "no link " + fdi)
+        pid, pat = self.p.patient(req.session["account"], req.index)
+        url = link["url"].format(patient=urllib.parse.quote(pid), org=self.p.org["orgId"])
+        return doc("GetExtensibleLinkResponse", req.year, el("Link", url) + el("LinkType", link.get("type", "External"))
+                   + el("AllowedHosts", urllib.parse.urlsplit(url).hostname or ""))
+
+    def campaigns(self, req):
+        index = req.index if req.index is not None else 0
+        pid, pat = self.p.patient(req.session["account"], index)
+        items = "".join("<Campaign>" + el("ID", c["id"]) + el("Title", c["title"]) + el("Message", c["message"])
+                        + el("ButtonLabel", c["buttonLabel"]) + el("Workflow", c["workflow"]) + "</Campaign>"
+                        for c in pat.get("campaigns", []))
+        return doc("GetCampaignsResponse", req.year, "<Campaigns>" + items + "</Campaigns>")
+
+    def affiliate_branding(self, req):
+        body = first(req.body, "SetAffiliateBrandingWebsiteRequest") or {}
+        ok = (body.get("WebsiteName") or "") in ("", self.p.org["websiteName"])
+        return doc("boolean", req.year, "true" if ok else "false")
 
     # ---- web-mode pages -------------------------------------------------------------------
 
@@ -686,12 +856,12 @@ class Json:
 
     def time_zone_settings(self, pid):
         st = self.state(pid)
-        server_zone = time.strftime("%Z") or "UTC"
+        server_zone = self.p.org.get("timeZone", "UTC")
         return {"NotificationTimeZone": st["zone"] or server_zone, "ServerTimeZone": server_zone,
                 "AvailableTimeZones": self.zones(), "AlertWhenTimeZoneDiffers": st["alertZone"]}
 
     def zones(self):
-        return list(self.p.org.get("timeZones", ["Eastern Time", "Central Time", "Mountain Time", "Pacific Time"]))
+        return list(self.p.org.get("timeZones", [self.p.org.get("timeZone", "UTC")]))
 
     # ---- to-do ------------------------------------------------------------------------------
 
@@ -700,9 +870,15 @@ class Json:
         today = datetime.date.today()
         tasks = [self.task_json(pid, t, today - datetime.timedelta(days=1), today + datetime.timedelta(days=7))
                  for t in self.all_todos(pid, pat)]
-        appts = [{"CSN": a["id"], "Date": day(a["days"]).isoformat() + "T" + a["time"] + ":00", "VisitType": a["type"],
-                  "ProviderName": a["provider"], "DepartmentName": a["department"]}
-                 for a in pat.get("appointments", []) if a["days"] >= 0 and a["status"] == "Scheduled"]
+        appts = []
+        for a in pat.get("appointments", []):
+            if a["days"] >= 0 and a["status"] == "Scheduled":
+                provider = {"ID": Legacy.provider_id_of(pat, a["provider"]), "Name": a["provider"]}
+                appts.append({"CSN": a["id"], "DateTime": Legacy.when(a), "VisitType": {"ID": a["type"], "Name": a["type"]},
+                              "PrimaryProvider": provider, "Providers": [provider],
+                              "PrimaryDepartment": {"ID": a["department"], "Name": a["department"]},
+                              "IsSurgery": False, "IsTelemedicine": False, "IsTimeTBD": False, "IsOnDemand": False,
+                              "AreAdditionalStepsRequired": False, "ECheckInStatus": 0, "ComponentAppointments": []})
         return {"Appointments": appts, "HealthAdvisories": [], "UpcomingOrders": [], "Tasks": tasks,
                 "TimeZoneSettings": self.time_zone_settings(pid), "IsFromCache": False}
 
@@ -899,7 +1075,7 @@ class Json:
         for m in pat.get("careTeam", []):
             pcp = "primary" in m["role"].lower()
             out.append({"ObjectID": m["id"], "Name": m["name"], "HasPhotoOnBlob": False, "PhotoURL": "",
-                        "orgInfo": self.org_json(),
+                        "orgInfo": [self.org_json()],
                         "ProviderRoles": [{"Relationship": {"Value": "1" if pcp else "2", "Name": m["role"]},
                                            "PCPType": {"Value": "1", "Name": "General"} if pcp else None,
                                            "Specialty": {"Value": m["specialty"], "Name": m["specialty"]}}],
@@ -931,8 +1107,15 @@ class Json:
         return adm
 
     def encounter_providers(self, req):
-        self.check_encounter(req)
-        return self.providers(req)
+        adm = self.check_encounter(req)
+        _, pat = self.patient(req)
+        out = []
+        for i, m in enumerate(pat.get("careTeam", [])):
+            out.append({"ObjectID": m["id"], "Name": m["name"], "HasPhotoOnBlob": False, "PhotoURL": "",
+                        "orgInfo": [self.org_json()], "Roles": [m["role"]], "IsAdmitting": i == 0, "IsAttending": i == 0,
+                        "TimeFrame": "1", "StartInstant": day(adm["days"]).isoformat() + "T00:00:00",
+                        "IsFeatured": i == 0, "FeaturePriority": i, "IsThereNow": False, "WasAddedViaRTLS": False})
+        return {"Providers": out}
 
     def encounter_medications(self, req):
         _, pat = self.patient(req)
@@ -1055,54 +1238,157 @@ def money(x):
     return "$%.2f" % x
 
 
-def web_page(portal, mode, token):
-    with portal.lock:
-        t = portal.web_tokens.pop(token, None)
-    if t is None or t["expires"] < time.time() or t["mode"].lower() != mode.lower():
-        raise HttpError(403, "This link has expired. Go back and open the page again.")
-    pat = portal.patients[t["patient"]]
-    account = t["account"]
-    m = mode.lower()
-    sections = []
+class WebPages:
+    """The web-mode pages. The one-time token of a login-token reply opens a page and starts a web
+    session (a cookie) for that account and patient; the forms on the pages post back within it."""
 
-    def table(title, head, rows):
-        if not rows:
-            return "<h2>%s</h2><p>Nothing to show.</p>" % html.escape(title)
-        return ("<h2>%s</h2><table><tr>%s</tr>%s</table>" % (
-            html.escape(title), "".join("<th>%s</th>" % html.escape(h) for h in head),
-            "".join("<tr>%s</tr>" % "".join("<td>%s</td>" % html.escape(str(c)) for c in r) for r in rows)))
+    COOKIE = "portal_web"
 
-    if "bill" in m or "pay" in m:
-        rows = [(day(b["days"]).isoformat(), b["description"], money(b["amount"]), money(b["insurancePaid"]),
-                 money(b["patientPaid"]), money(b["amount"] - b["insurancePaid"] - b["patientPaid"]))
-                for b in pat.get("bills", [])]
-        due = sum(b["amount"] - b["insurancePaid"] - b["patientPaid"] for b in pat.get("bills", []))
-        sections.append(table("Billing", ["Date", "Service", "Charge", "Insurance paid", "You paid", "You owe"], rows))
-        sections.append("<p><b>Amount due: %s</b></p>" % money(due))
-    elif "family" in m or "proxy" in m:
-        rows = [(portal.patients[p]["name"], "You" if i == 0 else "Proxy access") for i, p in enumerate(account["patients"])]
-        sections.append(table("Family access", ["Name", "Access"], rows))
-    elif "allerg" in m or "health" in m or "problem" in m:
-        sections.append(table("Health issues", ["Issue", "Noted"], [(x["name"], day(x["days"]).isoformat()) for x in pat.get("problems", [])]))
-        sections.append(table("Allergies", ["Allergy", "Reaction"], [(x["name"], x["reaction"]) for x in pat.get("allergies", [])]))
-    elif "appt" in m or "appoint" in m or "visit" in m or "sched" in m:
-        rows = [(day(a["days"]).isoformat(), a["time"], a["type"], a["provider"], a["department"], a["status"])
-                for a in sorted(pat.get("appointments", []), key=lambda a: (a["days"], a["time"]))]
-        sections.append(table("Visits", ["Date", "Time", "Visit", "Provider", "Department", "Status"], rows))
-    elif "med" in m or "rx" in m:
-        sections.append(table("Medications", ["Medication", "Directions", "Prescriber", "Refills left"],
-                              [(x["name"], x["sig"], x["prescriber"], x["refillsLeft"]) for x in pat.get("medications", [])]))
-    elif "message" in m or "inbox" in m:
-        sections.append(table("Messages", ["Date", "From", "Subject"],
-                              [(day(x["days"]).isoformat(), x["from"], x["subject"]) for x in pat.get("messages", [])]))
-    else:
-        sections.append("<h2>%s</h2><p>Account of %s.</p>" % (html.escape(mode), html.escape(account["name"])))
-    params = "".join("<li>%s = %s</li>" % (html.escape(k), html.escape(v)) for k, v in sorted(t["params"].items()))
-    return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
-            "<title>%s</title></head><body><h1>%s</h1><p>Patient: %s (born %s)</p>%s%s</body></html>"
-            % (html.escape(mode), html.escape(portal.org["brandName"]), html.escape(pat["name"]),
-               html.escape(pat["birthDate"]), "".join(sections),
-               "<h3>Page parameters</h3><ul>%s</ul>" % params if params else ""))
+    def __init__(self, portal):
+        self.p = portal
+        self.sessions = {}  # cookie value -> {"account", "patient", "expires", "form"}
+
+    def open(self, mode, token):
+        with self.p.lock:
+            t = self.p.web_tokens.pop(token, None)
+        if t is None or t["expires"] < time.time() or t["mode"].lower() != mode.lower():
+            raise HttpError(403, "This link has expired. Go back and open the page again.")
+        cookie = secrets.token_urlsafe(18)
+        with self.p.lock:
+            self.sessions[cookie] = {"account": t["account"], "patient": t["patient"], "params": t["params"],
+                                     "form": secrets.token_urlsafe(12), "expires": time.time() + 60 * self.p.ticket_minutes()}
+        return cookie, self.render(self.sessions[cookie], mode)
+
+    def session(self, headers):
+        jar = {}
+        for part in (headers.get("Cookie") or "").split(";"):
+            if "=" in part:
+                k, v = part.strip().split("=", 1)
+                jar[k] = v
+        with self.p.lock:
+            s = self.sessions.get(jar.get(self.COOKIE, ""))
+            if s is None or s["expires"] < time.time():
+                raise HttpError(403, "The page session has ended. Go back and open the page again.")
+            s["expires"] = time.time() + 60 * self.p.ticket_minutes()
+            return s
+
+    def show(self, headers, mode):
+        return self.render(self.session(headers), mode)
+
+    def post(self, headers, mode, action, form):
+        """Carries out a form and returns the page to show next."""
+        s = self.session(headers)
+        if not secrets.compare_digest(form.get("form", ""), s["form"]):
+            raise HttpError(403, "This form has expired. Reload the page.")
+        pat = self.p.patients[s["patient"]]
+        with self.p.lock:
+            if action == "send":
+                to, subject, body = form.get("to", ""), form.get("subject", "").strip(), form.get("body", "").strip()
+                if to not in [m["name"] for m in pat.get("careTeam", [])] or not subject or not body:
+                    raise HttpError(400, "Choose a provider and fill in the subject and the message.")
+                pat.setdefault("messages", []).append({"id": "M%d" % (8000 + len(pat["messages"])), "days": 0,
+                                                       "from": s["account"]["name"], "to": to, "subject": subject,
+                                                       "body": body, "read": True, "sent": True})
+            elif action == "cancel":
+                appt = next((a for a in pat.get("appointments", []) if a["id"] == form.get("csn")), None)
+                if appt is None or appt["days"] < 0 or appt["status"] != "Scheduled":
+                    raise HttpError(400, "That visit cannot be canceled.")
+                appt["status"] = "Canceled"
+            elif action == "refill":
+                med = next((x for x in pat.get("medications", []) if x["id"] == form.get("rx")), None)
+                if med is None or med["refillsLeft"] <= 0:
+                    raise HttpError(400, "That medication has no refills left.")
+                med["refillsLeft"] -= 1
+                med["refillRequested"] = datetime.date.today().isoformat()
+            elif action == "pay":
+                bill = next((b for b in pat.get("bills", []) if b["id"] == form.get("bill")), None)
+                try:
+                    amount = round(float(form.get("amount", "")), 2)
+                except ValueError:
+                    amount = 0
+                owed = 0 if bill is None else round(bill["amount"] - bill["insurancePaid"] - bill["patientPaid"], 2)
+                if bill is None or not 0 < amount <= owed:
+                    raise HttpError(400, "Enter an amount up to what you owe.")
+                bill["patientPaid"] = round(bill["patientPaid"] + amount, 2)
+            else:
+                raise HttpError(404, "unknown action " + action)
+        return self.render(s, mode)
+
+    def render(self, s, mode):
+        portal = self.p
+        pat = portal.patients[s["patient"]]
+        account = s["account"]
+        m = mode.lower()
+        base = WEB + urllib.parse.quote(mode)
+        sections = []
+
+        def table(title, head, rows):
+            if not rows:
+                return "<h2>%s</h2><p>Nothing to show.</p>" % html.escape(title)
+            return ("<h2>%s</h2><table><tr>%s</tr>%s</table>" % (
+                html.escape(title), "".join("<th>%s</th>" % html.escape(h) for h in head),
+                "".join("<tr>%s</tr>" % "".join("<td>%s</td>" % (c if isinstance(c, Markup) else html.escape(str(c))) for c in r)
+                        for r in rows)))
+
+        def form(action, fields, label):
+            hidden = "".join('<input type="hidden" name="%s" value="%s">' % (html.escape(k), html.escape(v)) for k, v in fields.items())
+            return Markup('<form method="post" action="%s/%s"><input type="hidden" name="form" value="%s">%s<button>%s</button></form>'
+                          % (base, action, s["form"], hidden, html.escape(label)))
+
+        with portal.lock:
+            if "bill" in m or "pay" in m:
+                rows = []
+                for b in pat.get("bills", []):
+                    owed = round(b["amount"] - b["insurancePaid"] - b["patientPaid"], 2)
+                    rows.append((day(b["days"]).isoformat(), b["description"], money(b["amount"]), money(b["insurancePaid"]),
+                                 money(b["patientPaid"]), money(owed),
+                                 form("pay", {"bill": b["id"], "amount": "%.2f" % owed}, "Pay %s" % money(owed)) if owed > 0 else ""))
+                due = sum(b["amount"] - b["insurancePaid"] - b["patientPaid"] for b in pat.get("bills", []))
+                sections.append(table("Billing", ["Date", "Service", "Charge", "Insurance paid", "You paid", "You owe", ""], rows))
+                sections.append("<p><b>Amount due: %s</b></p>" % money(due))
+            elif "family" in m or "proxy" in m:
+                rows = [(portal.patients[p]["name"], "You" if i == 0 else "Proxy access") for i, p in enumerate(account["patients"])]
+                sections.append(table("Family access", ["Name", "Access"], rows))
+            elif "track" in m or "flowsheet" in m or "pefltlst" in m:
+                readings = [(r["taken"], r["row"], r["value"]) for link in portal.fit_links.values()
+                            if link["patient"] == s["patient"] for r in link["readings"]]
+                sections.append(table("Track My Health", ["Taken", "Row", "Value"], sorted(readings, reverse=True)))
+            elif "allerg" in m or "health" in m or "problem" in m:
+                sections.append(table("Health issues", ["Issue", "Noted"], [(x["name"], day(x["days"]).isoformat()) for x in pat.get("problems", [])]))
+                sections.append(table("Allergies", ["Allergy", "Reaction"], [(x["name"], x["reaction"]) for x in pat.get("allergies", [])]))
+            elif "appt" in m or "appoint" in m or "visit" in m or "sched" in m:
+                rows = [(day(a["days"]).isoformat(), a["time"], a["type"], a["provider"], a["department"], a["status"],
+                         form("cancel", {"csn": a["id"]}, "Cancel") if a["days"] >= 0 and a["status"] == "Scheduled" else "")
+                        for a in sorted(pat.get("appointments", []), key=lambda a: (a["days"], a["time"]))]
+                sections.append(table("Visits", ["Date", "Time", "Visit", "Provider", "Department", "Status", ""], rows))
+            elif "med" in m or "rx" in m:
+                sections.append(table("Medications", ["Medication", "Directions", "Prescriber", "Refills left", ""],
+                                      [(x["name"], x["sig"], x["prescriber"], x["refillsLeft"],
+                                        "Refill requested %s" % x["refillRequested"] if x.get("refillRequested")
+                                        else (form("refill", {"rx": x["id"]}, "Request refill") if x["refillsLeft"] > 0 else ""))
+                                       for x in pat.get("medications", [])]))
+            elif "message" in m or "inbox" in m:
+                for x in pat.get("messages", []):
+                    x["read"] = True
+                msgs = sorted(pat.get("messages", []), key=lambda x: x["days"], reverse=True)
+                sections.append(table("Messages", ["Date", "From", "To", "Subject", "Message"],
+                                      [(day(x["days"]).isoformat(), x["from"], x["to"], x["subject"], x["body"]) for x in msgs]))
+                options = "".join('<option>%s</option>' % html.escape(c["name"]) for c in pat.get("careTeam", []))
+                sections.append('<h2>New message</h2><form method="post" action="%s/send"><input type="hidden" name="form" value="%s">'
+                                '<select name="to">%s</select><input name="subject" placeholder="Subject"><textarea name="body"></textarea>'
+                                '<button>Send</button></form>' % (base, s["form"], options))
+            else:
+                sections.append("<h2>%s</h2><p>Account of %s.</p>" % (html.escape(mode), html.escape(account["name"])))
+        params = "".join("<li>%s = %s</li>" % (html.escape(k), html.escape(v)) for k, v in sorted(s["params"].items()))
+        return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
+                "<title>%s</title></head><body><h1>%s</h1><p>Patient: %s (born %s)</p>%s%s</body></html>"
+                % (html.escape(mode), html.escape(portal.org["brandName"]), html.escape(pat["name"]),
+                   html.escape(pat["birthDate"]), "".join(sections),
+                   "<h3>Page parameters</h3><ul>%s</ul>" % params if params else ""))
+
+
+class Markup(str):
+    """HTML that a page table places as it is."""
 
 
 def solid_png(width, height, color):
@@ -1138,6 +1424,7 @@ PATH_RE = re.compile(r"^" + re.escape(BASE) + r"(?:_(\d{4}))?/(.*)$", re.IGNOREC
 def make_handler(portal):
     legacy = Legacy(portal)
     jsonapi = Json(portal)
+    pages = WebPages(portal)
 
     class Handler(BaseHTTPRequestHandler):
         protocol_version = "HTTP/1.1"
@@ -1169,10 +1456,21 @@ def make_handler(portal):
                     if feature is None:
                         raise HttpError(404, "no image " + name)
                     return self._send(200, solid_png(96, 96, feature.get("color", "#2E6DA4")), "image/png")
-                if url.path.startswith(WEB) and method == "GET":
-                    mode = urllib.parse.unquote(url.path[len(WEB):])
-                    token = dict(urllib.parse.parse_qsl(url.query)).get("t", "")
-                    return self._send(200, web_page(portal, mode, token), "text/html; charset=utf-8")
+                if url.path.startswith(WEB):
+                    parts = [urllib.parse.unquote(x) for x in url.path[len(WEB):].split("/") if x]
+                    if not parts:
+                        raise HttpError(404, "not found")
+                    token = dict(urllib.parse.parse_qsl(url.query)).get("t")
+                    html_type = "text/html; charset=utf-8"
+                    if method == "GET" and token is not None:
+                        cookie, page = pages.open(parts[0], token)
+                        return self._send(200, page, html_type, {"Set-Cookie": "%s=%s; Path=%s; HttpOnly" % (pages.COOKIE, cookie, WEB)})
+                    if method == "GET":
+                        return self._send(200, pages.show(self.headers, parts[0]), html_type)
+                    if len(parts) == 2:
+                        form = dict(urllib.parse.parse_qsl(raw, keep_blank_values=True))
+                        return self._send(200, pages.post(self.headers, parts[0], parts[1], form), html_type)
+                    raise HttpError(404, "not found")
                 m = PATH_RE.match(url.path)
                 if not m:
                     raise HttpError(404, "not found")

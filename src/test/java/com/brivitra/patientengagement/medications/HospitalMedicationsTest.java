@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAccessResult;
 import com.brivitra.patientengagement.core.component.IMedicationsBridgingComponentAPI;
+import com.brivitra.patientengagement.core.component.IMedicationsComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
@@ -54,6 +56,8 @@ public class HospitalMedicationsTest {
                     + "\"PRNMedications\":[{\"ID\":\"4\",\"Name\":\"Ondansetron\",\"IsPRN\":true}]}");
             TestSession.register(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class, new MyChartNowComponentAPI());
             TestSession.register(ComponentAPIKey.MedicationsBridging, IMedicationsBridgingComponentAPI.class, new HomeMedications());
+            TestSession.register(ComponentAPIKey.Medications, IMedicationsComponentAPI.class, new MedicationsComponentAPI());
+            session.patientSecurity.add("MedsReview");
             MedicationsComponentAPI api = new MedicationsComponentAPI();
             assertEquals(ComponentAccessResult.ACCESS_ALLOWED, api.hasAccessForEncounterSpecificMedications(session.encounterContext()));
 
@@ -82,6 +86,13 @@ public class HospitalMedicationsTest {
                     ((TextView) header.findViewById(R.id.wp_sectionheader_textview)).getText().toString().toUpperCase());
             assertEquals(View.VISIBLE, parent.requireView().findViewById(R.id.wp_bottom_warning_textview).getVisibility());
             assertEquals(View.GONE, parent.requireView().findViewById(R.id.wp_warningview).getVisibility());
+
+            // Home medication list: the switcher's other tab shows the host's outpatient list.
+            ViewGroup tabs = (ViewGroup) parent.getChildFragmentManager().findFragmentById(R.id.wp_switcher_layout).requireView();
+            assertEquals(2, tabs.getChildCount());
+            tabs.getChildAt(1).performClick();
+            parent.getChildFragmentManager().executePendingTransactions();
+            assertEquals(Fragment.class, parent.getChildFragmentManager().findFragmentById(R.id.wp_content_layout).getClass());
         }
     }
 

@@ -2,6 +2,7 @@ package com.brivitra.patientengagement.mychartnow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,8 @@ import com.brivitra.patientengagement.core.component.IMedicationsComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI;
 import com.brivitra.patientengagement.core.component.IProblemListComponentAPI;
 import com.brivitra.patientengagement.core.component.ITestResultsComponentAPI;
+import com.brivitra.patientengagement.core.component.NavigationType;
+import com.brivitra.patientengagement.medications.fragments.EncounterSpecificMedicationsParentFragment;
 import com.brivitra.patientengagement.happeningsoon.HappeningSoonComponentAPI;
 import com.brivitra.patientengagement.medications.HospitalMedicationsTest;
 import com.brivitra.patientengagement.medications.MedicationsComponentAPI;
@@ -72,6 +75,11 @@ public class NowHubTest {
             assertNotNull(welcome);
             assertEquals(MyChartNowWelcomePopupActivity.class.getName(), welcome.getComponent().getClassName());
             assertEquals(View.VISIBLE, hub.requireView().findViewById(R.id.footerImageLeft).getVisibility());
+
+            // Launch a Now activity: the medications tile opens the stay's medicines as a new workflow.
+            grid.getChildAt(0).performClick();
+            assertTrue(host.launched.get(host.launched.size() - 1) instanceof EncounterSpecificMedicationsParentFragment);
+            assertEquals(NavigationType.NEW_WORKFLOW, host.navigations.get(host.navigations.size() - 1));
         }
     }
 }

@@ -8,7 +8,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAccessResult;
+import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI;
+import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
 import com.brivitra.patientengagement.mychartnow.TestSession;
 
 import org.junit.Test;
@@ -64,6 +67,28 @@ public class BrowseResultsTest {
             assertEquals("Urinalysis", ((TextView) list.findViewHolderForAdapterPosition(2).itemView
                     .findViewById(R.id.wp_testresultslistitem_title)).getText().toString());
             assertEquals(2, session.requests.size());
+        }
+    }
+
+    @Test
+    public void resultsFromThisStayAreAskedForTheEncounter() throws Exception {
+        TestSession.register(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class, new MyChartNowComponentAPI());
+        try (TestSession session = new TestSession()) {
+            long now = System.currentTimeMillis();
+            session.respond("/TestResults/List", "{\"TestList\":[" + result("9", "Blood culture", now) + "],"
+                    + "\"nextLabMap\":[{\"Organization\":" + ORG + ",\"NextLink\":\"\",\"IsComplete\":true}]}");
+
+            Fragment fragment = TestSession.host().show(new TestResultsComponentAPI().getTestResultsFragment(session.encounterContext()));
+            session.awaitRequests(1);
+            String body = session.requests.get(0).body;
+            assertTrue(body, body.contains("\"NowEncounterCSN\":\"CSN1\"") && body.contains("\"NowEncounterUCI\":\"UCI1\""));
+
+            RecyclerView list = fragment.requireView().findViewById(R.id.wp_testreults_recyclerview);
+            TestSession.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 3000);
+            assertEquals("Blood culture", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
+                    .findViewById(R.id.wp_testresultslistitem_title)).getText().toString());
         }
     }
 }

@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import epic.mychart.android.library.customobjects.PagedResult;
 import epic.mychart.android.library.customobjects.ServiceResponse;
 import epic.mychart.android.library.general.AuthenticateResponse;
+import epic.mychart.android.library.utilities.Logger;
 import epic.mychart.android.library.utilities.ResponseCallback;
 import epic.mychart.android.library.utilities.ServiceRequest;
 import epic.mychart.android.library.utilities.SessionStore;
@@ -94,7 +95,11 @@ public final class CampaignCardLoader {
             builder.end();
             request.execute(action, builder.toString(), accountIndex);
         } catch (IOException e) {
-            callback.onError(new ServiceResponse(e));
+            try {
+                callback.onError(new ServiceResponse(e));
+            } catch (Throwable t) {
+                Logger.getInstance().logError("Campaigns error handler failed: " + t);
+            }
         }
     }
 }

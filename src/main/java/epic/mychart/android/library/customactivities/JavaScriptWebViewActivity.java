@@ -135,6 +135,14 @@ public abstract class JavaScriptWebViewActivity extends TitledWebViewActivity
         }
 
         webViewBridge = new WebViewBridge(this);
+        webViewBridge.setEventListener(new WebViewBridge.EventListener()
+        {
+            @Override
+            public void onWebAppEvent(String event)
+            {
+                JavaScriptWebViewActivity.this.onWebAppEvent(event);
+            }
+        });
     }
 
     /**

@@ -243,7 +243,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
         this.tabLayout.setBackground(ViewUtil.getTabBackgroundDrawable(getContext()));
         this.tabLayout.setSelectedTabIndicatorColor(getAccentColor());
 
-        int normalTextColor = CompatUtils.getColor(getContext(), R.color.wp_button_disable);
+        int normalTextColor = CompatUtils.getContextColor(getContext(), R.color.wp_button_disable);
         int selectedTextColor = getAccentColor();
 
         this.tabLayout.setTabTextColors(normalTextColor, selectedTextColor);

@@ -541,7 +541,7 @@ public class DeepLinkLauncher {
 
 
         // Select the matching patient account
-        if (!selectPatientAccount(context, msgOrgId)) {
+        if (!selectPatientAccount(context, PushNotificationManager.getInstance().getPatientId())) {
             return LaunchResult.LaunchFailedPatientNotFound;
         }
 

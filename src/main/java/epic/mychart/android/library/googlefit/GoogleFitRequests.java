@@ -110,17 +110,18 @@ public final class GoogleFitRequests {
                                                @NonNull String clientSecret,
                                                @NonNull final TaskCallback callback)
     {
-        AsyncTask<String, Void, GoogleFitToken> task =
-                new AsyncTask<String, Void, GoogleFitToken>() {
+        AsyncTask<String, Void, GoogleFitTokens> task =
+                new AsyncTask<String, Void, GoogleFitTokens>() {
                     @Override
-                    protected GoogleFitToken doInBackground(String[] params)
+                    protected GoogleFitTokens doInBackground(String[] params)
                     {
-                        GoogleFitToken token = null;
+                        GoogleFitTokens token = null;
                         try
                         {
                             // The parameter order is fixed by the execute call below: auth code,
-                            // client id, client secret.
-                            token = GoogleFitRestClient.exchangeAuthCode(params[0], params[1], params[2]);
+                            // client id, client secret; the exchange takes client id, client
+                            // secret, auth code.
+                            token = GoogleFitRestClient.exchangeAuthCode(params[1], params[2], params[0]);
                         }
                         catch (Exception e)
                         {
@@ -133,7 +134,7 @@ public final class GoogleFitRequests {
                     }
 
                     @Override
-                    protected void onPostExecute(GoogleFitToken token)
+                    protected void onPostExecute(GoogleFitTokens token)
                     {
                         if (token == null)
                         {
@@ -301,7 +302,7 @@ public final class GoogleFitRequests {
      * onFailure carries no detail; every error in the exchange looks the same to the caller.
      */
     interface TaskCallback {
-        void onSuccess(GoogleFitToken token);
+        void onSuccess(GoogleFitTokens token);
         void onFailure();
     }
 

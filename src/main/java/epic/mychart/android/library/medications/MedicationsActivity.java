@@ -3,8 +3,6 @@ package epic.mychart.android.library.medications;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.models.BaseAlert;
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
@@ -67,13 +65,5 @@ public class MedicationsActivity extends JavaScriptWebViewActivity
         {
             loadWebApp(mode, parameters, true);
         }
-    }
-
-    @Override
-    protected void onCloseRequested()
-    {
-        // As after the custom-mode medication list, screens that show medications reload.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("epic.mychart.android.library.utilities.COMMUNITY_MEDREFILL_COMPLETE"));
-        super.onCloseRequested();
     }
 }

@@ -36,10 +36,6 @@ public class LoadingTrackerHelper {
         return mMessages;
     }
 
-    public String getPositionInfo() {
-        return mPositionInfo;
-    }
-
     public void setPositionInfo(String positionInfo) {
         mPositionInfo = positionInfo;
     }
@@ -53,10 +49,6 @@ public class LoadingTrackerHelper {
 
     public void setHasMorePages(boolean hasMorePages) {
         mHasMorePages = hasMorePages;
-    }
-
-    public List<IncrementalLoadingTracker> getLoadingTrackers() {
-        return mLoadingTrackers;
     }
 
     public void setLoadingTrackers(List<IncrementalLoadingTracker> loadingTrackers) {

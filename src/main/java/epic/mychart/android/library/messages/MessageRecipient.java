@@ -68,23 +68,6 @@ public class MessageRecipient implements IParcelable
         }
     }
 
-    /**
-     * Returns the recipient's name.
-     */
-    public String getName()
-    {
-        return mName;
-    }
-
-    /**
-     * Returns the recipient's id.
-     */
-    public String getId()
-    {
-        return mId;
-    }
-
-
     @Override
     public int describeContents()
     {

@@ -69,21 +69,12 @@ public class MessageViewer implements IParcelable
     }
 
     /**
-     * Returns the viewer's name.
-     */
-    public String getName()
-    {
-        return mName;
-    }
-
-    /**
      * Returns the viewer's account id (WPR).
      */
     public String getWpr()
     {
         return mWpr;
     }
-
 
     @Override
     public int describeContents()

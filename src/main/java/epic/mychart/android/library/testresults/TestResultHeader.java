@@ -70,30 +70,12 @@ public class TestResultHeader {
         this.date = DateFormatUtils.parseDate(date);
     }
 
-    /**
-     * Returns the date the test was resulted. May be null.
-     */
-    public Date getResultDate() {
-        return resultDate;
-    }
-
     public void setResultDate(Date resultDate) {
         this.resultDate = resultDate;
     }
 
-    public boolean isAbnormal() {
-        return abnormal;
-    }
-
     public void setAbnormal(boolean abnormal) {
         this.abnormal = abnormal;
-    }
-
-    /**
-     * Whether the result has no time of day, so only its date is shown.
-     */
-    public boolean isResultTimeNull() {
-        return resultTimeNull;
     }
 
     public void setResultTimeNull(boolean resultTimeNull) {
@@ -106,10 +88,6 @@ public class TestResultHeader {
 
     public void setOrderedBy(String orderedBy) {
         this.orderedBy = orderedBy;
-    }
-
-    public boolean isRead() {
-        return read;
     }
 
     public void setRead(boolean read) {
@@ -134,13 +112,6 @@ public class TestResultHeader {
 
     public void setPreviewProviderPhotoUrl(String previewProviderPhotoUrl) {
         this.previewProviderPhotoUrl = previewProviderPhotoUrl;
-    }
-
-    /**
-     * Returns the organization the result comes from. May be null.
-     */
-    public OrganizationInfo getOrganization() {
-        return organization;
     }
 
     /**

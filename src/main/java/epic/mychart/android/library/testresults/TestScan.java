@@ -69,23 +69,6 @@ public class TestScan implements IParcelable
         }
     }
 
-    /**
-     * Returns the scan's name.
-     */
-    public String getName()
-    {
-        return mName;
-    }
-
-    /**
-     * Returns the id of the scanned document.
-     */
-    public String getDcsId()
-    {
-        return mDcsId;
-    }
-
-
     @Override
     public int describeContents()
     {

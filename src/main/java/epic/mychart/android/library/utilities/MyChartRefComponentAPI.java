@@ -29,7 +29,7 @@ import com.brivitra.patientengagement.core.session.UserContext;
 
 import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.appointments.FutureAppointmentFragment;
-import epic.mychart.android.library.appointments.Services;
+import epic.mychart.android.library.appointments.Services.AppointmentRequests;
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.community.CommunityDataManager;
@@ -200,7 +200,7 @@ public class MyChartRefComponentAPI implements IAppointmentComponentAPI, IEducat
     public ComponentAccessResult hasAccessForWebScheduling() {
         // This check ignores patient context entirely. A disabled web-scheduling setting is
         // reported as MISSING_SECURITY, not as a server or authentication problem.
-        if (!Services.AppointmentRequests.isWebSchedulingEnabled()) {
+        if (!AppointmentRequests.isWebSchedulingEnabled()) {
             return ComponentAccessResult.MISSING_SECURITY;
         }
         return ComponentAccessResult.ACCESS_ALLOWED;

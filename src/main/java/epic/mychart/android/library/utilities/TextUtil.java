@@ -115,12 +115,12 @@ public final class TextUtil
 
     /**
      * @param list Values joined by the separator, for example "a^b^c".
-     * @param value The value to find.
      * @param separator The separator.
+     * @param value The value to find.
      * @param ignoreCase True to compare without case.
      * @return True if the list holds the value.
      */
-    public static boolean containsSplitValue(String list, String value, String separator, boolean ignoreCase) {
+    public static boolean containsSplitValue(String list, String separator, String value, boolean ignoreCase) {
         if (isEmpty(list) || value == null) {
             return false;
         }

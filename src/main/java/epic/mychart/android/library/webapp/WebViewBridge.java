@@ -20,8 +20,20 @@ public class WebViewBridge
         void onElementFound();
     }
 
+    /**
+     * Receives the events the web app reports through {@link #webAppEvent(String)}.
+     */
+    public interface EventListener
+    {
+        /**
+         * @param event The event's name, for example "complete".
+         */
+        void onWebAppEvent(String event);
+    }
+
     private final Activity mActivity;
     private ElementListener mElementListener;
+    private EventListener mEventListener;
 
     /**
      * @param activity The screen that hosts the page.
@@ -35,6 +47,32 @@ public class WebViewBridge
      */
     public void setElementListener(ElementListener listener) {
         mElementListener = listener;
+    }
+
+    /**
+     * @param listener Receives the web app's events.
+     */
+    public void setEventListener(EventListener listener) {
+        mEventListener = listener;
+    }
+
+    /**
+     * Called by the page to report an event of the web app, such as its completion; tells the
+     * listener on the main thread.
+     * @param event The event's name.
+     */
+    @JavascriptInterface
+    public void webAppEvent(final String event) {
+        final EventListener listener = mEventListener;
+        if (listener == null) {
+            return;
+        }
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                listener.onWebAppEvent(event);
+            }
+        });
     }
 
     /**

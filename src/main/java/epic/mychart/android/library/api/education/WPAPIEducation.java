@@ -13,6 +13,8 @@ import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.PatientContext;
 
 import epic.mychart.android.library.api.general.WPAccessResult;
+import epic.mychart.android.library.general.AuthenticateResponse;
+import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.springboard.SpringboardFeature;
 import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.utilities.TextViewUtils;
@@ -34,8 +36,8 @@ public final class WPAPIEducation {
         // The component API and patient context are looked up before the login check, so
         // ContextProvider is queried even when logged out.
         IEducationComponentAPI educationComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.Education, IEducationComponentAPI.class);
-        String tenantId = SessionStore.getServer();
-        String userId = SessionStore.getUser();
+        WebServer tenantId = SessionStore.getServer();
+        AuthenticateResponse userId = SessionStore.getUser();
         PatientContext patientContext = ContextProvider.get().getContext(tenantId, userId, SessionStore.getCurrentAccount());
         boolean userLoggedIn = TextViewUtils.isUserLoggedIn();
         // A missing patient context is reported the same way as a logged-out user. Login is

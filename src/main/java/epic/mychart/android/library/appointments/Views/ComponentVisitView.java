@@ -21,6 +21,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.viewmodels.AppointmentDetailsViewModel;
 import epic.mychart.android.library.appointments.viewmodels.AppointmentDetailViewModel;
 import epic.mychart.android.library.customobjects.LocalizedText;
+import epic.mychart.android.library.customobjects.TextProvider;
 import epic.mychart.android.library.shared.Views.VerticalIconTextButton;
 import epic.mychart.android.library.shared.display.IconData;
 import epic.mychart.android.library.utilities.DrawableUtil;
@@ -110,7 +111,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             @Override
             public void onClick(final View view) {
                 if (viewModel != null) {
-                    viewModel.showEarlyArrivalReason(getContext());
+                    viewModel.openDirections(getContext());
                 }
             }
         });
@@ -153,66 +154,66 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
         this.viewModel = viewModel;
         PEBindingManager.removeBindingsFromObserver(this);
 
-        viewModel.title.bindAndFire(this, new IPEChangeEventListener<LocalizedText>() {
+        viewModel.title.bindAndFire(this, new IPEChangeEventListener<Object, TextProvider>() {
             @Override
-            public void onChange(@NonNull Object observerObject, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
+            public void onChange(@NonNull Object observerObject, @Nullable TextProvider oldValue, @Nullable TextProvider newValue) {
                 updateVisitTitle((ComponentVisitView) observerObject, oldValue, newValue);
             }
 
-            public void updateVisitTitle(@NonNull final ComponentVisitView view, @Nullable final LocalizedText oldValue, @Nullable final LocalizedText newValue) {
-                TextViewUtil.setTextOrHide(visitTitleLabel, newValue != null ? newValue.getText(getContext()) : null);
+            public void updateVisitTitle(@NonNull final ComponentVisitView view, @Nullable final TextProvider oldValue, @Nullable final TextProvider newValue) {
+                TextViewUtil.setTextOrHide(visitTitleLabel, newValue != null ? newValue.getString(getContext()) : null);
             }
         });
 
-        viewModel.subtitle.bindAndFire(this, new IPEChangeEventListener<LocalizedText>() {
+        viewModel.subtitle.bindAndFire(this, new IPEChangeEventListener<Object, TextProvider>() {
             @Override
-            public void onChange(@NonNull Object observerObject, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
+            public void onChange(@NonNull Object observerObject, @Nullable TextProvider oldValue, @Nullable TextProvider newValue) {
                 updatePrimaryTime((ComponentVisitView) observerObject, oldValue, newValue);
             }
 
-            public void updatePrimaryTime(@NonNull final ComponentVisitView view, @Nullable final LocalizedText oldValue, @Nullable final LocalizedText newValue) {
-                TextViewUtil.setTextOrHide(primaryTimeLabel, newValue != null ? newValue.getText(getContext()) : null);
+            public void updatePrimaryTime(@NonNull final ComponentVisitView view, @Nullable final TextProvider oldValue, @Nullable final TextProvider newValue) {
+                TextViewUtil.setTextOrHide(primaryTimeLabel, newValue != null ? newValue.getString(getContext()) : null);
 
             }
         });
 
-        viewModel.visitPartTitle.bindAndFire(this, new IPEChangeEventListener<LocalizedText>() {
+        viewModel.visitPartTitle.bindAndFire(this, new IPEChangeEventListener<Object, TextProvider>() {
             @Override
-            public void onChange(@NonNull Object observerObject, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
+            public void onChange(@NonNull Object observerObject, @Nullable TextProvider oldValue, @Nullable TextProvider newValue) {
                 updatePrimaryTimeDescription((ComponentVisitView) observerObject, oldValue, newValue);
             }
 
-            public void updatePrimaryTimeDescription(@NonNull final ComponentVisitView view, @Nullable final LocalizedText oldValue, @Nullable final LocalizedText newValue) {
+            public void updatePrimaryTimeDescription(@NonNull final ComponentVisitView view, @Nullable final TextProvider oldValue, @Nullable final TextProvider newValue) {
                 // visitPartTitle becomes the content description, so screen readers announce it
                 // instead of the subtitle text shown on screen.
-                primaryTimeLabel.setContentDescription(newValue != null ? newValue.getText(getContext()) : null);
+                primaryTimeLabel.setContentDescription(newValue != null ? newValue.getString(getContext()) : null);
             }
         });
 
-        viewModel.location.bindAndFire(this, new IPEChangeEventListener<LocalizedText>() {
+        viewModel.location.bindAndFire(this, new IPEChangeEventListener<Object, TextProvider>() {
             @Override
-            public void onChange(@NonNull Object observerObject, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
+            public void onChange(@NonNull Object observerObject, @Nullable TextProvider oldValue, @Nullable TextProvider newValue) {
                 updateSecondaryTime((ComponentVisitView) observerObject, oldValue, newValue);
             }
 
-            public void updateSecondaryTime(@NonNull final ComponentVisitView view, @Nullable final LocalizedText oldValue, @Nullable final LocalizedText newValue) {
-                TextViewUtil.setTextOrHide(secondaryTimeLabel, newValue != null ? newValue.getText(getContext()) : null);
+            public void updateSecondaryTime(@NonNull final ComponentVisitView view, @Nullable final TextProvider oldValue, @Nullable final TextProvider newValue) {
+                TextViewUtil.setTextOrHide(secondaryTimeLabel, newValue != null ? newValue.getString(getContext()) : null);
             }
         });
 
         // The instructions value is what fills durationLabel.
-        viewModel.instructions.bindAndFire(this, new IPEChangeEventListener<LocalizedText>() {
+        viewModel.instructions.bindAndFire(this, new IPEChangeEventListener<Object, TextProvider>() {
             @Override
-            public void onChange(@NonNull Object observerObject, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
+            public void onChange(@NonNull Object observerObject, @Nullable TextProvider oldValue, @Nullable TextProvider newValue) {
                 updateDuration((ComponentVisitView) observerObject, oldValue, newValue);
             }
 
-            public void updateDuration(@NonNull final ComponentVisitView view, @Nullable final LocalizedText oldValue, @Nullable final LocalizedText newValue) {
-                TextViewUtil.setTextOrHide(durationLabel, newValue != null ? newValue.getText(getContext()) : null);
+            public void updateDuration(@NonNull final ComponentVisitView view, @Nullable final TextProvider oldValue, @Nullable final TextProvider newValue) {
+                TextViewUtil.setTextOrHide(durationLabel, newValue != null ? newValue.getString(getContext()) : null);
             }
         });
 
-        viewModel.mapSection.bindAndFire(this, new IPEChangeEventListener<AppointmentDetailsViewModel>() {
+        viewModel.mapSection.bindAndFire(this, new IPEChangeEventListener<Object, AppointmentDetailsViewModel>() {
             @Override
             public void onChange(@NonNull Object observerObject, @Nullable AppointmentDetailsViewModel oldValue, @Nullable AppointmentDetailsViewModel newValue) {
                 updateProviderDepartment((ComponentVisitView) observerObject, oldValue, newValue);
@@ -226,7 +227,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
-        viewModel.hasAddress.bindAndFire(this, new IPEChangeEventListener<Boolean>() {
+        viewModel.hasAddress.bindAndFire(this, new IPEChangeEventListener<Object, Boolean>() {
             @Override
             public void onChange(@NonNull Object observerObject, @Nullable Boolean oldValue, @Nullable Boolean newValue) {
                 updateEarlyArrivalVisibility((ComponentVisitView) observerObject, oldValue, newValue);
@@ -239,7 +240,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
-        viewModel.showMap.bindAndFire(this, new IPEChangeEventListener<Boolean>() {
+        viewModel.showMap.bindAndFire(this, new IPEChangeEventListener<Object, Boolean>() {
             @Override
             public void onChange(@NonNull Object observerObject, @Nullable Boolean oldValue, @Nullable Boolean newValue) {
                 updateDetailsVisibility((ComponentVisitView) observerObject, oldValue, newValue);
@@ -258,7 +259,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
-        viewModel.addToCalendarButton.bindAndFire(this, new IPEChangeEventListener<IconData>() {
+        viewModel.addToCalendarButton.bindAndFire(this, new IPEChangeEventListener<Object, IconData>() {
             @Override
             public void onChange(@NonNull Object observerObject, @Nullable IconData oldValue, @Nullable IconData newValue) {
                 updateCalendarButton((ComponentVisitView) observerObject, oldValue, newValue);

@@ -17,6 +17,7 @@ import epic.mychart.android.library.appointments.viewmodels.GetReadyItemViewMode
 import epic.mychart.android.library.appointments.viewmodels.SurgicalInstructionsViewModel;
 import epic.mychart.android.library.appointments.viewmodels.PatientInstructionsViewModel;
 import epic.mychart.android.library.customobjects.LocalizedText;
+import epic.mychart.android.library.customobjects.TextProvider;
 
 import java.util.List;
 
@@ -60,19 +61,19 @@ public class CompositePatientInstructionsView extends LinearLayout implements Qu
         final PatientInstructionsViewModel viewModel = (PatientInstructionsViewModel) getReadyItem;
         PEBindingManager.removeBindingsFromObserver(this);
 
-        viewModel.title.bindAndFire(this, new IPEChangeEventListener<LocalizedText>() {
+        viewModel.title.bindAndFire(this, new IPEChangeEventListener<Object, TextProvider>() {
             @Override
-            public void onChange(@NonNull Object observerObject, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
+            public void onChange(@NonNull Object observerObject, @Nullable TextProvider oldValue, @Nullable TextProvider newValue) {
                 updateHeader((CompositePatientInstructionsView) observerObject, oldValue, newValue);
             }
 
-            public void updateHeader(@NonNull final CompositePatientInstructionsView view, @Nullable final LocalizedText oldValue, @Nullable final LocalizedText newValue) {
+            public void updateHeader(@NonNull final CompositePatientInstructionsView view, @Nullable final TextProvider oldValue, @Nullable final TextProvider newValue) {
                 // A null title leaves the header empty but visible.
-                headerLabel.setText(newValue != null ? newValue.getText(getContext()) : null);
+                headerLabel.setText(newValue != null ? newValue.getString(getContext()) : null);
             }
         });
 
-        viewModel.instructionItems.bindAndFire(this, new IPEChangeEventListener<List<SurgicalInstructionsViewModel>>() {
+        viewModel.instructionItems.bindAndFire(this, new IPEChangeEventListener<Object, List<SurgicalInstructionsViewModel>>() {
             @Override
             public void onChange(@NonNull Object observerObject, @Nullable List<SurgicalInstructionsViewModel> oldValue, @Nullable List<SurgicalInstructionsViewModel> newValue) {
                 updateInstructions((CompositePatientInstructionsView) observerObject, oldValue, newValue);

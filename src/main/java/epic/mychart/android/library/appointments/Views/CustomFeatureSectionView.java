@@ -53,7 +53,7 @@ public class CustomFeatureSectionView extends LinearLayout implements Questionna
         final FdiLinksViewModel viewModel = (FdiLinksViewModel) getReadyItem;
         PEBindingManager.removeBindingsFromObserver(this);
 
-        viewModel.items.bindAndFire(this, new IPEChangeEventListener<ArrayList<FdiLinkViewModel>>() {
+        viewModel.items.bindAndFire(this, new IPEChangeEventListener<Object, ArrayList<FdiLinkViewModel>>() {
             @Override
             public void onChange(@NonNull Object observerObject, @Nullable ArrayList<FdiLinkViewModel> oldValue, @Nullable ArrayList<FdiLinkViewModel> newValue) {
                 updateFeatureItems((CustomFeatureSectionView) observerObject, oldValue, newValue);

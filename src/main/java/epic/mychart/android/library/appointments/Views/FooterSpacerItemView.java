@@ -52,7 +52,7 @@ public class FooterSpacerItemView extends FrameLayout implements CopayDetailCont
         }
         EcheckinCounter counterViewModel = (EcheckinCounter) viewModel;
         // Update the height of the spacer
-        counterViewModel.count.bindAndFire(this, new IPEChangeEventListener<Integer>() {
+        counterViewModel.count.bindAndFire(this, new IPEChangeEventListener<Object, Integer>() {
             @Override
             public void onChange(@NonNull Object observerObject, @Nullable Integer oldValue, @Nullable Integer newValue) {
                 updateHeight((FooterSpacerItemView) observerObject, oldValue, newValue);

@@ -215,7 +215,7 @@ public class InpatientDetailsView extends FrameLayout implements EcheckinDetailC
         });
 
         // The addressContainer field of the model supplies the map button's content description.
-        detailsView.addressContainer.bindAndFire(this, new IPEChangeEventListener() {
+        detailsView.directionsLabel.bindAndFire(this, new IPEChangeEventListener() {
             @Override
             public void onChange(@NonNull Object observer, @Nullable Object oldData, @Nullable Object newData) {
                 updateMapButtonDescription((InpatientDetailsView) observer, (TextProvider) oldData, (TextProvider) newData);

@@ -3,6 +3,7 @@ package epic.mychart.android.library.appointments.Views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -293,5 +294,26 @@ public class ProviderDepartmentView extends FrameLayout implements EcheckinDetai
      */
     public void resetPadding() {
         root.setPadding(0, 0, 0, 0);
+    }
+
+    /**
+     * Hides the provider part (photo, name and type) when the provider is shown elsewhere, as in
+     * a component visit.
+     */
+    public void hideHeader() {
+        providerImageView.setVisibility(GONE);
+        providerNameLabel.setVisibility(GONE);
+        providerTypeLabel.setVisibility(GONE);
+    }
+
+    /**
+     * Removes the outer margins, so the view lines up with the view that contains it.
+     */
+    public void removeMargin() {
+        if (cardView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) cardView.getLayoutParams();
+            params.setMargins(0, 0, 0, 0);
+            cardView.setLayoutParams(params);
+        }
     }
 }

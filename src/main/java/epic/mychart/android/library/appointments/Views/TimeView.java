@@ -76,7 +76,7 @@ public class TimeView extends LinearLayout {
         this.viewModel = viewModel;
         final Context context = getContext();
 
-        String arrivalTimeText = viewModel.getArrivalTimeText(context);
+        String arrivalTimeText = viewModel.getSubtitleText(context);
         TextViewUtils.setText(arrivalTimeLabel, arrivalTimeText);
         // With no arrival time, the start time is the headline and uses the title style. Otherwise
         // it drops to a secondary callout below the arrival time.
@@ -91,13 +91,13 @@ public class TimeView extends LinearLayout {
             startTimeLabel.setTextColor(ViewUtil.getThemeColor(context, android.R.attr.textColorSecondary));
         }
 
-        if (viewModel.hasEarlyArrivalReason(context)) {
+        if (viewModel.isShareable(context)) {
             earlyArrivalReasonImage.setVisibility(VISIBLE);
             earlyArrivalReasonImage.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (TimeView.this.viewModel != null) {
-                        TimeView.this.viewModel.showEarlyArrivalReason(context);
+                        TimeView.this.viewModel.shareAppointment(context);
                     }
                 }
             });
@@ -111,17 +111,17 @@ public class TimeView extends LinearLayout {
         boolean hasArrivalTime = !StringUtils.isNullOrWhiteSpace(arrivalTimeText);
         // The arrival row is shown when it has either a non-blank arrival time or the reason icon.
         // It is hidden only when both are absent.
-        if (hasArrivalTime || viewModel.hasEarlyArrivalReason(context)) {
+        if (hasArrivalTime || viewModel.isShareable(context)) {
             arrivalInfoContainer.setVisibility(VISIBLE);
         }
         else {
             arrivalInfoContainer.setVisibility(GONE);
         }
 
-        TextViewUtils.setText(startTimeLabel, viewModel.getStartTimeText(context));
-        TextViewUtils.setText(durationLabel, viewModel.getDurationText(context));
+        TextViewUtils.setText(startTimeLabel, viewModel.getPrimaryText(context));
+        TextViewUtils.setText(durationLabel, viewModel.getSecondaryText(context));
 
-        IconData cancelIcon = viewModel.getCancelIcon();
+        IconData cancelIcon = viewModel.getPrimaryButton();
         if (cancelIcon == null) {
             // A null icon means there is no cancel action, so the button is hidden and its handler
             // cleared.
@@ -134,20 +134,20 @@ public class TimeView extends LinearLayout {
                 @Override
                 public void onClick(View view) {
                     if (TimeView.this.viewModel != null) {
-                        TimeView.this.viewModel.onCancelButtonClicked();
+                        TimeView.this.viewModel.performPrimaryAction();
                     }
                 }
             });
-            if(viewModel.getCancelType() == AppointmentRequests.CancelOrReschedule.CANCEL_RESCHEDULE ){
+            if(viewModel.getActionType() == AppointmentRequests.CancelOrReschedule.CANCEL_RESCHEDULE ){
                 // Unit 0 means pixels, which matches getDimension's pixel result. The smaller text
                 // applies only to the cancel-or-reschedule label.
                 cancelButton.setLabelTextSize(0, context.getResources().getDimension(R.dimen.wp_future_appt_icon_text_size_small));
             }
         }
         // The description is set even when the button is hidden.
-        cancelButton.setContentDescription(viewModel.getCancelContentDescription(context));
+        cancelButton.setContentDescription(viewModel.getAcceptText(context));
 
-        IconData calendarIcon = viewModel.getCalendarIcon();
+        IconData calendarIcon = viewModel.getSecondaryButton();
         if (calendarIcon == null) {
             calendarButton.setOnClickListener(null);
             calendarButton.setVisibility(GONE);
@@ -158,7 +158,7 @@ public class TimeView extends LinearLayout {
                 @Override
                 public void onClick(View view) {
                     if (TimeView.this.viewModel != null) {
-                        TimeView.this.viewModel.onCalendarButtonClicked();
+                        TimeView.this.viewModel.openDetails();
                     }
                 }
             });

@@ -138,7 +138,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements CopayDet
         this.viewModel = viewModel;
         Context context = getContext();
 
-        DateStrings dateStrings = viewModel.getDateStrings();
+        DateStrings dateStrings = viewModel.getDateRange();
         // With no dates the view still gets a placeholder model for the current date. It is made
         // INVISIBLE rather than GONE, so it keeps its space in the layout.
         if (dateStrings == null) {
@@ -150,7 +150,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements CopayDet
         }
 
         // Read once and reused for the image, the middle group's visibility and providerLabel.
-        String providerName = viewModel.getProviderName(context);
+        String providerName = viewModel.getProviderNameText(context);
         ImageReference imageReference = viewModel.getProviderImage();
         if (imageReference != null) {
             providerImage.setProviderImage(imageReference, providerName);
@@ -159,15 +159,15 @@ public class UpcomingAppointmentItemView extends FrameLayout implements CopayDet
             providerImage.setVisibility(View.GONE);
         }
 
-        TextViewUtils.setTextOrHide(visitTitle, viewModel.getVisitTitle(context));
-        TextViewUtils.setTextOrHide(startDateLabel, viewModel.getStartDateText(context));
+        TextViewUtils.setTextOrHide(visitTitle, viewModel.getDepartmentText(context));
+        TextViewUtils.setTextOrHide(startDateLabel, viewModel.getHeaderText(context));
         // Styling must follow setTextOrHide, because it promotes the first label that is VISIBLE
         // at this moment.
         setLabelGroupStyling(visitTitle, startDateLabel);
-        TextViewUtils.setTextOrHide(arrivalTimeLabel, viewModel.getArrivalTimeText(context));
-        TextViewUtils.setTextOrHide(startTimeLabel, viewModel.getStartTimeText(context));
-        TextViewUtils.setTextOrHide(upcomingProceduresLabel, viewModel.getUpcomingProceduresText(context));
-        TextViewUtils.setTextOrHide(durationLabel, viewModel.getDurationText(context));
+        TextViewUtils.setTextOrHide(arrivalTimeLabel, viewModel.getLocationText(context));
+        TextViewUtils.setTextOrHide(startTimeLabel, viewModel.getDetailText(context));
+        TextViewUtils.setTextOrHide(upcomingProceduresLabel, viewModel.getProcedureCountText(context));
+        TextViewUtils.setTextOrHide(durationLabel, viewModel.getVisitTypeText(context));
         setLabelGroupStyling(arrivalTimeLabel, startTimeLabel, upcomingProceduresLabel, durationLabel);
         setLabelGroupStyling(arrivalTimeLabel, startTimeLabel, upcomingProceduresLabel, durationLabel);
         // The group is shown if any of its four labels is visible, or if a provider name exists
@@ -180,10 +180,10 @@ public class UpcomingAppointmentItemView extends FrameLayout implements CopayDet
         }
 
         TextViewUtils.setTextOrHide(providerLabel, providerName);
-        TextViewUtils.setTextOrHide(departmentLabel, viewModel.getDepartmentText(context));
-        TextViewUtils.setTextOrHide(locationLabel, viewModel.getLocationText(context));
-        TextViewUtils.setTextOrHide(arrivalLocationLabel, viewModel.getArrivalLocationText(context));
-        TextViewUtils.setTextOrHide(departmentAddressLabel, viewModel.getDepartmentAddressText(context));
+        TextViewUtils.setTextOrHide(departmentLabel, viewModel.getProviderSpecialtyText(context));
+        TextViewUtils.setTextOrHide(locationLabel, viewModel.getContactText(context));
+        TextViewUtils.setTextOrHide(arrivalLocationLabel, viewModel.getStatusText(context));
+        TextViewUtils.setTextOrHide(departmentAddressLabel, viewModel.getSecondaryLocationText(context));
         setLabelGroupStyling(providerLabel, departmentLabel, locationLabel, arrivalLocationLabel, departmentAddressLabel);
 
         updateIcons(viewModel);
@@ -192,7 +192,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements CopayDet
 
         // The click handler reads the field, not this argument, so a rebound view opens the newest
         // model. Non-tappable rows lose their listener and are disabled.
-        if (viewModel.isTappable()) {
+        if (viewModel.showDirections()) {
             setEnabled(true);
             setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -217,24 +217,24 @@ public class UpcomingAppointmentItemView extends FrameLayout implements CopayDet
     private void updateIcons(@NonNull AppointmentDetails viewModel) {
         iconLayout.removeAllViews();
         boolean hasIcon = false;
-        if (viewModel.showVideoVisitIcon()) {
+        if (viewModel.showTime()) {
             addIconView(R.drawable.wp_video_visit_list, false);
             hasIcon = true;
-        } else if (viewModel.showDisabledVideoVisitIcon()) {
+        } else if (viewModel.showDepartment()) {
             addIconView(R.drawable.wp_video_visit_list_disabled, false);
             hasIcon = true;
         }
-        if (viewModel.showBarcodeIcon()) {
+        if (viewModel.hasLocation()) {
             addIconView(R.drawable.wp_icon_2d_barcode, false);
             hasIcon = true;
         }
-        if (viewModel.showExternalDataIcon()) {
+        if (viewModel.hasProvider()) {
             // This is the only clickable icon. Its top margin depends on whether video or barcode
             // icons were added before it.
             addClickableIconView(R.drawable.wp_external_data, R.dimen.wp_external_image_medium_size);
             hasIcon = true;
         }
-        if (viewModel.showLocationMonitoredIcon(getContext())) {
+        if (viewModel.canShowCheckIn(getContext())) {
             // Re-evaluated on every monitoring broadcast. This icon is the only one tinted, and
             // its animation is started in addIconView.
             addIconView(R.drawable.wp_icon_geo_monitored_active_animated, true);
@@ -242,7 +242,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements CopayDet
         }
         // The e-visit icon sits outside iconLayout and does not count toward hasIcon.
         iconLayout.setVisibility(hasIcon ? VISIBLE : GONE);
-        evisitIcon.setVisibility(viewModel.showEVisitIcon() ? VISIBLE : GONE);
+        evisitIcon.setVisibility(viewModel.showEvisit() ? VISIBLE : GONE);
     }
 
     /**
@@ -356,7 +356,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements CopayDet
             if (rescheduleAvailable) {
                 echeckinButton.setVisibility(VISIBLE);
                 echeckinButtonTopSeparator.setVisibility(VISIBLE);
-                echeckinButton.setViewModel(viewModel.getECheckInButtonViewModel());
+                echeckinButton.setViewModel(viewModel.getPrimaryAction());
                 echeckinButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -375,7 +375,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements CopayDet
             if (checkinAvailable) {
                 cancelButton.setVisibility(VISIBLE);
                 cancelButtonTopSeparator.setVisibility(VISIBLE);
-                cancelButton.setViewModel(viewModel.getCancelButtonViewModel());
+                cancelButton.setViewModel(viewModel.getSecondaryAction());
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

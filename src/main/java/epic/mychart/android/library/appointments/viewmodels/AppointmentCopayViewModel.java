@@ -105,10 +105,10 @@ public class AppointmentCopayViewModel extends ActionButtonViewModel implements 
     public void updateFromAppointment(@NonNull AppointmentContext apptContext) {
         // Panel appointments get the combined summary. Single appointments show only the amount
         // text as the title.
-        if (apptContext.appt.hasComponentAppointments()) {
-            bindAppointment(apptContext.appt);
+        if (apptContext.appointment.hasComponentAppointments()) {
+            bindAppointment(apptContext.appointment);
         } else {
-            bindAppointmentWithTitleMode(apptContext.appt, TitleMode.VISIT_AGNOSTIC);
+            bindAppointmentWithTitleMode(apptContext.appointment, TitleMode.VISIT_AGNOSTIC);
         }
     }
 
@@ -445,10 +445,10 @@ public class AppointmentCopayViewModel extends ActionButtonViewModel implements 
      * @return true if the appointment needs a copay action, false if not.
      */
     public static boolean needsCopayAction(@NonNull AppointmentContext apptContext) {
-        if (apptContext.appt.hasComponentAppointments()) {
-            return hasPayableChild(apptContext.appt);
+        if (apptContext.appointment.hasComponentAppointments()) {
+            return hasPayableChild(apptContext.appointment);
         } else {
-            return hasCopayAction(apptContext.appt);
+            return hasCopayAction(apptContext.appointment);
         }
     }
 

@@ -82,7 +82,7 @@ public class AppointmentDetailViewModel implements AppointmentDetailsViewModel.D
         subtitle.setValue(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
             @Nullable
             @Override
-            public String getText(@NonNull Context context) {
+            public String resolve(@NonNull Context context) {
                 String arrivalText = AppointmentHelper.getArrivalOrJoinTimeText(context, appointment);
 
                 // If there is no arrival or join text - default to expected time text.
@@ -99,7 +99,7 @@ public class AppointmentDetailViewModel implements AppointmentDetailsViewModel.D
         visitPartTitle.setValue(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
             @Nullable
             @Override
-            public String getText(@NonNull Context context) {
+            public String resolve(@NonNull Context context) {
                 String arrivalText = AppointmentHelper.getArrivalOrJoinTimeText(context, appointment);
 
                 // If there is no arrival or join text - default to expected time text.
@@ -122,7 +122,7 @@ public class AppointmentDetailViewModel implements AppointmentDetailsViewModel.D
         location.setValue(new TextProvider.StringTextProvider(new TextProvider.StringTextProvider.StringSource() {
             @Nullable
             @Override
-            public String getText(@NonNull Context context) {
+            public String resolve(@NonNull Context context) {
                 String arrivalText = AppointmentHelper.getArrivalOrJoinTimeText(context, appointment);
 
                 if (StringUtils.isNullOrWhiteSpace(arrivalText)) {

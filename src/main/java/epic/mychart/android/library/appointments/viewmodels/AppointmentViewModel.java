@@ -38,8 +38,8 @@ import java.util.List;
  * Backs one appointment detail screen. It listens to every section view model and turns their
  * callbacks into one-shot events that the view observes.
  */
-public class AppointmentViewModel extends ViewModel implements GetReadyPresenter.GetReadyListener, LocationDetailsViewModel.LocationDetailsListener,
-        WaitListOfferPresenter.Listener, AppointmentDetailsViewModel.DetailsListener, AppointmentActionsViewModel2.AppointmentActionsListener, LocationsViewModel.LocationActions {
+public class AppointmentViewModel extends ViewModel implements GetReadyPresenter.GetReadyListener, LocationDetailsViewModel.Listener,
+        WaitListOfferPresenter.Listener, AppointmentDetailsViewModel.DetailsListener, AppointmentActionsViewModel2.AppointmentActionsListener, AppointmentLocationsPresenter.LocationActions {
 
     /**
      * Keeps one entry per section type, in display-configuration order. Hidden sections stay in

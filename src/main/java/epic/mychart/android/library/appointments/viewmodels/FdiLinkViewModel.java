@@ -40,7 +40,7 @@ public class FdiLinkViewModel extends ActionButtonViewModel {
         this.appointment = appointment;
         this.feature = feature;
 
-        setActionTitle(new TextProvider.PlainTextProvider(feature.getTitle()));
+        setActionTitle(new TextProvider.PlainTextProvider(feature.getName()));
         setActionSubtitle(new TextProvider.PlainTextProvider(feature.getDetails()));
         setActionInfo(new IconData(new TextProvider.PlainTextProvider(feature.getImageLabel()), feature.getIcon()));
     }

@@ -46,7 +46,7 @@ public class FdiLinksViewModel implements GetReadyItemViewModel, FdiLinkViewMode
 
     @Override
     public void updateFromAppointment(@NonNull AppointmentContext apptContext) {
-        Appointment appointment = apptContext.appt;
+        Appointment appointment = apptContext.appointment;
         // Every early exit publishes an empty list, so links from a previously bound appointment
         // are cleared.
         if (!hasFdiLinks(apptContext)) {
@@ -98,7 +98,7 @@ public class FdiLinksViewModel implements GetReadyItemViewModel, FdiLinkViewMode
         // Returns true only when at least one action key maps to a session feature and differs
         // from the appointment's own FDI id. The same checks are repeated in
         // updateFromAppointment.
-        Appointment appointment = apptContext.appt;
+        Appointment appointment = apptContext.appointment;
         if (appointment.isOrganizationActive()) {
             // Do not show fdi links for organizations
             return false;

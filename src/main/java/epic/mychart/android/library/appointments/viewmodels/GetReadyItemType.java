@@ -58,7 +58,7 @@ public enum GetReadyItemType {
 
         @Override
         public boolean shouldDisplayItem(@NonNull AppointmentContext context) {
-            return AppointmentConfirmViewModel.needsConfirmation(context);
+            return AppointmentConfirmViewModel.canConfirm(context);
         }
     },
     COPAY {
@@ -195,7 +195,7 @@ public enum GetReadyItemType {
 
         @Override
         public boolean shouldDisplayItem(@NonNull AppointmentContext context) {
-            return PatientInstructionsViewModel.hasCompositeInstructions(context);
+            return PatientInstructionsViewModel.hasInstructionItems(context);
         }
     };
 

@@ -23,7 +23,7 @@ import java.util.TimeZone;
  * Header section for appointment details: title, formatted date, organization name and whether the
  * header is actionable.
  */
-public class HeaderViewModel implements SectionViewModel {
+public class HeaderViewModel implements AppointmentViewModel2 {
 
     @NonNull
     public final PEChangeObservable<TextProvider> titleText = new PEChangeObservable<>(null);
