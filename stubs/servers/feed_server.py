@@ -505,11 +505,11 @@ def make_handler(feeds):
             now = datetime.datetime.now()
             if not page_name.endswith("mobilesvc.aspx"):
                 return self._send(404, "not found")
-            ctype = self.headers.get("Content-Type") or ""
-            if "application/x-www-form-urlencoded" in ctype:
+            # The Hold My Place body is sent unencoded (whatever content type the connection adds);
+            # the feedback form is URL-encoded.
+            fields = parse_raw_pairs(body)
+            if fields.get("postType") != "HoldMyPlace":
                 fields = dict(urllib.parse.parse_qsl(body, keep_blank_values=True))
-            else:
-                fields = parse_raw_pairs(body)
             post_type = fields.get("postType")
             if post_type == "AppFeedback":
                 return self._send(*feeds.app_feedback(fields, now))

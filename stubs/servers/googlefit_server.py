@@ -17,7 +17,8 @@ file (googlefit_data.json); issued tokens are kept in memory.
 
 Run:  python3 stubs/servers/googlefit_server.py [--port 8092] [--host 127.0.0.1] [--data FILE]
 The app has no setting for this host yet: GoogleFitRestClient names https://www.googleapis.com
-itself and the fitness URLs come from FlowsheetRowType.
+itself, FlowsheetRowType builds the fitness URLs on that host, and the data calls open an
+HttpsURLConnection. The data sources served are the ones FlowsheetRowType names.
 """
 
 import argparse
@@ -98,7 +99,7 @@ class Fit:
                 continue
             out.append({"startTimeNanos": str(start_nanos), "endTimeNanos": str(end_nanos),
                         "dataTypeName": source["dataTypeName"], "originDataSourceId": source_id,
-                        "value": [{source["valueType"]: value, "mapVal": []}]})
+                        "value": [{source["valueType"]: v, "mapVal": []} for v in (value if isinstance(value, list) else [value])]})
         out.sort(key=lambda p: int(p["endTimeNanos"]))
         return out
 

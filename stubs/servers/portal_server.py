@@ -7,14 +7,23 @@ It serves, on one port:
   GET  /phonebook/servers.xml        the organization list (WebServer entries) that prelogin reads
                                       through the custom-server setting
   /MyChart/mobile[_YYYY]/[index/]<action>[/args]
-                                      the legacy XML requests of utilities.ServiceRequest
-                                      (authenticate, patientAccesses, terms, devices, password, ...)
-                                      and the JSON requests of the component core
-                                      (<Interconnect URL>_20xx/{PatientIndex}/...)
-  GET  /MyChart/web/<mode>?t=<token> the web-mode pages reached through the login-token request
+      legacy XML (utilities.ServiceRequest): authenticate (password or device token), patient
+      accesses, terms and proxy disclaimer, keepAlive, logout, changePassword, devices (passcode and
+      fingerprint login), alerts, custom features and links, appointments (future, past, details,
+      confirm, check-in, wait list and offers, visit guide), video visits, messages, test result
+      details, medications, personalize, notification preferences, Google Fit link and readings,
+      extensible links, campaigns, linked organizations, audit, login tokens;
+      JSON (the component core, <Interconnect URL>_20xx/{PatientIndex}/...): to-do, test results,
+      care team, Now (hospital stay), its schedule, education, medications, problems and providers,
+      share token, two-factor, push details, documents, login tokens
+  /MyChart/web/<mode>?t=<token>      the web-mode pages that a login token opens (billing, visits,
+                                      messages, medications, family access, ...), with forms that
+                                      pay, cancel, send and request refills
 Everything is computed from the request and the data file (portal_data.json). Passwords, session
-tickets, device tokens and one-time web tokens are checked; changes (accepted terms, a changed
-password, added devices, ...) are kept in memory while the program runs.
+tickets, device tokens, two-factor codes and one-time web tokens are checked; a session of an
+expired password may only change it, and one waiting for two-factor may only finish it (the code is
+printed on this program's error stream, standing in for the e-mail or text). Changes are kept in
+memory while the program runs, so a later read shows them.
 
 Run:  python3 stubs/servers/portal_server.py [--port 8091] [--host 127.0.0.1] [--data FILE]
 The app reads the organization list from the default-preferences key
@@ -118,6 +127,13 @@ class Portal:
         self.org = data["organization"]
         self.accounts = {a["username"].lower(): a for a in data["accounts"]}
         self.patients = data["patients"]
+        now = datetime.datetime.now()
+        for pat in self.patients.values():
+            for a in pat.get("appointments", []):
+                if "inMinutes" in a:
+                    # A visit set relative to the start, so that a video visit can always be joined.
+                    when = now + datetime.timedelta(minutes=a.pop("inMinutes"))
+                    a["days"], a["time"] = (when.date() - now.date()).days, when.strftime("%H:%M")
         self.lock = threading.RLock()
         self.sessions = {}      # ticket -> {"account", "expires", "method"}
         self.devices = {}       # (username, device id) -> {"token", "name", "info", "platform", "push"}
@@ -128,6 +144,8 @@ class Portal:
         self.trusted = set()    # (username, device id) that passed two-factor and asked to be trusted
         self.appointment_state = {}  # patient id -> confirmed and arrived appointments
         self.personal = {}      # (username, patient index) -> nickname and photo
+        self.taken_slots = set()  # earlier slots given to a wait-listed appointment
+        self.video_visits = {}  # video visit key -> {"csn", "started", "status"}
         self.preferences = {}   # username -> notification preference id -> enabled options
         self.fit_links = {}     # Google Fit link id -> {"patient", "device", "readings", ...}
 
@@ -222,10 +240,33 @@ class Legacy:
             "visits/futureappointments": (self.future_appointments, True),
             "futureappointments": (self.future_appointments, True),
             "visits/pastappointments": (self.past_appointments, True),
+            "appointments": (self.appointments_paged, True),
+            "encounter": (self.encounter, True),
             "visits/futureappointmentdetails": (self.future_appointment_details, True),
             "visits/pastappointmentdetails": (self.past_appointment_details, True),
             "confirmappointment": (self.confirm_appointment, True),
             "visits/checkinappointment": (self.check_in, True),
+            "visits/addappointmenttowaitlist": (self.wait_list, True),
+            "visits/respondtooffer": (self.respond_to_offer, True),
+            "visits/markoffersasviewed": (self.mark_offers_viewed, True),
+            "labs/details": (self.lab_details, True),
+            "medications": (self.medications, True),
+            "community/getorganizations": (self.community_organizations, True),
+            "community/requestrefresh": (self.community_refresh, True),
+            "community/getrefreshstatus": (self.community_status, True),
+            "visits/guide": (self.visit_guide, True),
+            "scheduling/information": (self.scheduling_information, False),
+            "scheduling/visittypes": (self.scheduling_visit_types, False),
+            "scheduling/providers": (self.scheduling_providers, False),
+            "scheduling/slots": (self.scheduling_slots, True),
+            "messages/inbox": (self.messages_inbox, True),
+            "messages/sent": (self.messages_sent, True),
+            "messages/message": (self.message_detail, True),
+            "messages/delete": (self.message_delete, True),
+            "messages/send": (self.message_send, True),
+            "telemedicine/initialize": (self.video_initialize, True),
+            "telemedicine/setconnectionstatus": (self.video_status, True),
+            "telemedicine/getproviderstatus": (self.video_provider_status, True),
             "preferences/setpatientdisplayname": (self.set_display_name, True),
             "preferences/setmychartpatientphoto": (self.set_photo, True),
             "preferences/removemychartpatientphoto": (self.remove_photo, True),
@@ -242,8 +283,9 @@ class Legacy:
         }
 
     def features(self, year):
-        # Every server feature bit this stand-in answers for.
-        return "".join(el("Available%dFeatures" % y, (1 << 40) - 1) for y in range(2011, 2020))
+        """The server feature bits of each contract year, as the data file sets them."""
+        masks = self.p.org.get("availableFeatures", {})
+        return "".join(el("Available%sFeatures" % y, int(masks[y])) for y in sorted(masks))
 
     # ---- login ------------------------------------------------------------------------------
 
@@ -419,7 +461,7 @@ class Legacy:
         pid, pat = self.p.patient(req.session["account"], index)
         today = datetime.date.today()
         counts = []
-        unread = [m for m in pat.get("messages", []) if not m["read"]]
+        unread = [m for m in pat.get("messages", []) if not m["read"] and not m.get("deleted") and not m.get("sent")]
         counts.append((2, len(unread), "messages"))
         new_results = [r for r in pat.get("results", []) if r["days"] >= -7]
         counts.append((1, len(new_results), "results"))
@@ -464,7 +506,8 @@ class Legacy:
 
     def appointment_state(self, pid):
         with self.p.lock:
-            return self.p.appointment_state.setdefault(pid, {"confirmed": set(), "arrived": set()})
+            return self.p.appointment_state.setdefault(pid, {"confirmed": set(), "arrived": set(), "waitListed": set(),
+                                                             "declined": {}, "viewedOffers": set()})
 
     @staticmethod
     def dat(a):
@@ -498,8 +541,12 @@ class Legacy:
             + el("DisplayAddress", a.get("address", "")) + el("Phone", a.get("phone", "")) + "</PrimaryDepartment>",
             el("CancelDirectAllowed", future and a["status"] == "Scheduled"),
             el("CancelRequestAllowed", future and a["status"] == "Scheduled"),
-            el("ConfirmStatus", confirm), el("IsTelemedicine", False), el("IsCanceled", a["status"] == "Canceled"),
+            el("ConfirmStatus", confirm), el("IsCanceled", a["status"] == "Canceled"),
             el("ArrivalStatus", 1 if a["id"] in st["arrived"] else 0),
+            el("IsTelemedicine", bool(a.get("telemedicine"))),
+            el("CanJoinVideoVisit", bool(a.get("telemedicine")) and self.in_video_window(a)),
+            el("CanAddToWaitList", future and bool(a.get("canWaitList")) and a["id"] not in st["waitListed"]),
+            el("IsOnWaitList", a["id"] in st["waitListed"]),
         ]
         if details:
             inner.append(el("PatientInstruction", a.get("instructions", "Please arrive 15 minutes early.")))
@@ -509,8 +556,342 @@ class Legacy:
         pid, pat = self.p.patient(req.session["account"], req.index)
         appts = sorted([a for a in pat.get("appointments", []) if a["days"] >= 0 and a["status"] == "Scheduled"],
                        key=lambda a: (a["days"], a["time"]))
+        entries = "".join(self.wait_list_entry(pid, pat, csn) for csn in sorted(self.appointment_state(pid)["waitListed"]))
         return doc("GetFutureAppointmentsResponse", req.year,
-                   "<Appointments>" + "".join(self.appointment_xml(pid, a) for a in appts) + "</Appointments><WaitListEntries/>")
+                   "<Appointments>" + "".join(self.appointment_xml(pid, a) for a in appts) + "</Appointments>"
+                   "<WaitListEntries>" + entries + "</WaitListEntries>")
+
+    # ---- wait list and offers ---------------------------------------------------------------
+
+    def offer_for(self, pid, pat, a):
+        """The earliest open slot of the appointment's department before it, if any is left."""
+        st = self.appointment_state(pid)
+        for slot in sorted(self.p.org.get("earlierSlots", []), key=lambda x: (x["days"], x["time"])):
+            key = "%s|%d|%s" % (slot["department"], slot["days"], slot["time"])
+            if slot["department"] == a["department"] and (slot["days"], slot["time"]) < (a["days"], a["time"]) \
+                    and slot["days"] >= 0 and key not in self.p.taken_slots and key not in st["declined"].get(a["id"], set()):
+                return key, dict(a, days=slot["days"], time=slot["time"])
+        return None, None
+
+    def wait_list_entry(self, pid, pat, csn):
+        a = next((x for x in pat.get("appointments", []) if x["id"] == csn and x["status"] == "Scheduled"), None)
+        if a is None:
+            return ""
+        key, offered = self.offer_for(pid, pat, a)
+        offer = ""
+        if offered is not None:
+            expires = (datetime.datetime.utcnow() + datetime.timedelta(hours=1)).strftime("%Y-%m-%dT%H:%M:%SZ")
+            offer = ("<Offer>" + el("ID", key) + el("Status", "Active") + el("ExpirationDateTime", expires)
+                     + self.appointment_xml(pid, offered, tag="OfferedAppointment") + "</Offer>")
+        return "<WaitListEntry>" + el("WaitListCSN", csn) + self.appointment_xml(pid, a, tag="WaitListedAppointment") + offer + "</WaitListEntry>"
+
+    def wait_list(self, req):
+        body = first(req.body, "AddAppointmentToWaitListRequest") or {}
+        pid, a = self.find_appointment(req, csn=body.get("CSN"))
+        st = self.appointment_state(pid)
+        action = body.get("AddRemove")
+        with self.p.lock:
+            if action == "1" and a.get("canWaitList") and a["days"] >= 0 and a["status"] == "Scheduled":
+                st["waitListed"].add(a["id"])
+                ok = True
+            elif action == "2" and a["id"] in st["waitListed"]:
+                st["waitListed"].discard(a["id"])
+                ok = True
+            else:
+                ok = False
+        return doc("AddAppointmentToWaitListResponse", req.year, el("Success", ok))
+
+    def respond_to_offer(self, req):
+        body = first(req.body, "RespondToOfferRequest") or {}
+        offer_id = first(body, "Offer", "ID") or ""
+        pid, a = self.find_appointment(req, csn=first(body, "Offer", "WaitListCSN"))
+        _, pat = self.p.patient(req.session["account"], req.index)
+        st = self.appointment_state(pid)
+        with self.p.lock:
+            key, offered = self.offer_for(pid, pat, a) if a["id"] in st["waitListed"] else (None, None)
+            if key is None or key != offer_id:
+                return doc("RespondToOfferResponse", req.year, el("Status", "Failure") + el("OfferStatus", "Unavailable"))
+            if (body.get("IsAccept") or "").lower() == "true":
+                self.p.taken_slots.add(key)
+                a["days"], a["time"] = offered["days"], offered["time"]
+                st["waitListed"].discard(a["id"])
+                return doc("RespondToOfferResponse", req.year, el("Status", "Success") + el("OfferStatus", "Accepted")
+                           + self.appointment_xml(pid, a))
+            st["declined"].setdefault(a["id"], set()).add(key)
+            return doc("RespondToOfferResponse", req.year, el("Status", "Success") + el("OfferStatus", "Declined"))
+
+    def mark_offers_viewed(self, req):
+        body = first(req.body, "MarkOffersAsViewedRequest") or {}
+        pid, _ = self.p.patient(req.session["account"], req.index)
+        keys = first(body, "Offers", "OfferKey") or []
+        keys = [keys] if not isinstance(keys, list) else keys
+        with self.p.lock:
+            self.appointment_state(pid)["viewedOffers"].update(json.dumps(k, sort_keys=True) for k in keys)
+        return doc("boolean", req.year, "true")
+
+    def visit_guide(self, req):
+        pid, pat = self.p.patient(req.session["account"], req.index)
+        visits = sorted([a for a in pat.get("appointments", []) if a["days"] >= 0 and a["status"] == "Scheduled"],
+                        key=lambda a: (a["days"], a["time"]))
+        lines = ["%s %s  %s with %s, %s" % (day(a["days"]).isoformat(), a["time"], a["type"], a["provider"], a["department"])
+                 for a in visits] or ["No upcoming visits."]
+        pdf = text_pdf("Visit guide for %s" % pat["name"], "\n".join(lines))
+        return doc("GetPatientVisitGuideResponse", req.year, el("PdfData", base64.b64encode(pdf).decode("ascii")))
+
+    # ---- scheduling ---------------------------------------------------------------------------
+    # Reasons, visit types and providers are the organization's and are asked without a session;
+    # the open slots need one.
+
+    def scheduling(self):
+        return self.p.org.get("scheduling") or {}
+
+    def reason(self, code):
+        r = next((x for x in self.scheduling().get("reasons", []) if x["code"] == code), None)
+        if r is None:
+            raise HttpError(404, "no reason for visit " + str(code))
+        return r
+
+    def scheduling_information(self, req):
+        sch = self.scheduling()
+        reasons = "".join("<ReasonForVisit>" + el("Code", r["code"]) + el("Name", r["name"]) + el("ServiceID", r.get("serviceId", ""))
+                          + "</ReasonForVisit>" for r in sch.get("reasons", []))
+        return doc("SchedulingInformation", req.year, "<ReasonsForVisit>" + reasons + "</ReasonsForVisit>"
+                   + el("Instructions", sch.get("instructions", "")))
+
+    def scheduling_visit_types(self, req):
+        r = self.reason(req.args[0] if req.args else "")
+        deps = {d["id"]: d for d in self.scheduling().get("departments", [])}
+        provs = [p for p in self.scheduling().get("providers", []) if p["id"] in r.get("providers", [])]
+        centers = sorted({deps[d]["center"] for p in provs for d in p["departments"] if d in deps})
+        return doc("VisitTypeInformation", req.year, "<VisitTypeIDs>" + "".join(el("string", v) for v in r.get("visitTypes", []))
+                   + "</VisitTypeIDs><CenterIDs>" + "".join(el("string", c) for c in centers) + "</CenterIDs>")
+
+    def scheduling_providers(self, req):
+        r = self.reason(req.args[0] if req.args else "")
+        sch = self.scheduling()
+        provs = [p for p in sch.get("providers", []) if p["id"] in r.get("providers", [])]
+        used = {d for p in provs for d in p["departments"]}
+        deps = [d for d in sch.get("departments", []) if d["id"] in used]
+        centers = {c["code"]: c for c in sch.get("centers", [])}
+        xml_provs = "".join("<Provider>" + el("ID", p["id"]) + el("Name", p["name"]) + el("Specialty", p.get("specialty", ""))
+                            + el("IsPCP", bool(p.get("pcp"))) + "<DepartmentIDs>" + "".join(el("string", d) for d in p["departments"])
+                            + "</DepartmentIDs></Provider>" for p in provs)
+        xml_deps = "".join("<Department>" + el("ID", d["id"]) + el("Name", d["name"]) + el("Phone", d.get("phone", ""))
+                           + "<Center>" + el("Code", d["center"]) + el("Name", centers.get(d["center"], {}).get("name", "")) + "</Center>"
+                           + "</Department>" for d in deps)
+        xml_centers = "".join("<Category>" + el("Code", c) + el("Name", centers[c]["name"]) + "</Category>"
+                              for c in sorted({d["center"] for d in deps}) if c in centers)
+        return doc("SchedulingProvidersInformation", req.year, "<Providers>" + xml_provs + "</Providers><Departments>"
+                   + xml_deps + "</Departments><Centers>" + xml_centers + "</Centers>")
+
+    def scheduling_slots(self, req):
+        body = first(req.body, "SlotsRequest") or {}
+        sch = self.scheduling()
+        r = self.reason(str(body.get("ReasonForVisitIndex") or ""))
+        try:
+            first_day = datetime.date.fromisoformat(body.get("StartDate") or "")
+            last_day = datetime.date.fromisoformat(body.get("EndDate") or "")
+        except ValueError:
+            raise HttpError(400, "bad StartDate or EndDate")
+        wanted = first(body, "ProviderDepartments", "SlotRequestProvider") or []
+        wanted = [wanted] if isinstance(wanted, dict) else wanted
+        deps = {d["id"]: d for d in sch.get("departments", [])}
+        provs = {p["id"]: p for p in sch.get("providers", []) if p["id"] in r.get("providers", [])}
+        step = int(sch.get("slotMinutes", 30))
+        # Every visit already on a provider's calendar (any patient) takes its time.
+        booked = {(a.get("providerId") or a["provider"], day(a["days"]).isoformat(), a["time"])
+                  for pat in self.p.patients.values() for a in pat.get("appointments", []) if a["status"] == "Scheduled"}
+        now = datetime.datetime.now()
+        slots = []
+        for w in wanted:
+            prov = provs.get(w.get("ProviderID"))
+            if prov is None:
+                continue
+            dep_ids = first(w, "Departments", "SlotDepartment") or []
+            dep_ids = [dep_ids] if isinstance(dep_ids, dict) else dep_ids
+            for dep_id in [d.get("ID") for d in dep_ids if isinstance(d, dict)]:
+                dep = deps.get(dep_id)
+                if dep is None or dep_id not in prov["departments"]:
+                    continue
+                d = first_day
+                while d <= last_day:
+                    if d.weekday() < 5:
+                        start, end = (datetime.datetime.combine(d, datetime.time.fromisoformat(t)) for t in dep["hours"])
+                        t = start
+                        while t + datetime.timedelta(minutes=step) <= end:
+                            taken = (prov["name"], d.isoformat(), t.strftime("%H:%M")) in booked or \
+                                    (prov["id"], d.isoformat(), t.strftime("%H:%M")) in booked
+                            if t > now and not taken:
+                                slots.append("<Slot>" + el("StartTime", t.strftime("%Y-%m-%dT%H:%M:%S")) + el("Duration", step)
+                                             + el("ProviderID", prov["id"]) + el("DepartmentID", dep["id"])
+                                             + el("DepartmentName", dep["name"]) + "</Slot>")
+                            t += datetime.timedelta(minutes=step)
+                    d += datetime.timedelta(days=1)
+        return doc("SlotsResponse", req.year, "<Slots>" + "".join(slots) + "</Slots>")
+
+    # ---- results, medications, linked organizations -------------------------------------------
+
+    def lab_details(self, req):
+        pid, pat = self.p.patient(req.session["account"], req.index)
+        result_id = req.args[0] if req.args else ""
+        r = next((x for x in pat.get("results", []) if x["id"] == result_id), None)
+        if r is None:
+            raise HttpError(404, "no result " + result_id)
+        with self.p.lock:
+            Json(self.p).state(pid)["viewed"].add(r["id"])
+        components = ""
+        abnormal = False
+        for c in r["components"]:
+            high = c["high"] and c["value"].replace(".", "", 1).isdigit() and float(c["value"]) > float(c["high"])
+            low = c["low"] and c["value"].replace(".", "", 1).isdigit() and float(c["value"]) < float(c["low"])
+            abnormal = abnormal or bool(high or low)
+            components += ("<Component>" + el("Name", c["name"]) + el("Value", c["value"]) + el("Units", c["units"])
+                           + el("ReferenceRange", "%s-%s" % (c["low"], c["high"]) if c["high"] else "")
+                           + el("Flag", "High" if high else ("Low" if low else "")) + el("IsAbnormal", bool(high or low)) + "</Component>")
+        inner = (el("Name", r["name"]) + el("ObjectID", r["id"]) + el("DAT", str(-r["days"])) + el("IsAbnormal", abnormal)
+                 + el("IsResultTimeNull", True) + el("OrderedBy", r["provider"]) + el("Read", True)
+                 + el("ResultDate", day(r["days"]).isoformat()) + el("Status", "Final")
+                 + "<Components>" + components + "</Components>" + el("HasScans", False))
+        return doc("TestResultDetail", req.year, inner)
+
+    def medications(self, req):
+        pid, pat = self.p.patient(req.session["account"], req.index)
+        items = "".join("<Medication>" + el("Name", m["name"]) + el("Instructions", m["sig"]) + el("IsDuplicate", False) + "</Medication>"
+                        for m in pat.get("medications", []))
+        return doc("ArrayOfMedication", req.year, items)
+
+    def community_organizations(self, req):
+        # The organization of the data file shares its record with no other organization.
+        return doc("ArrayOfOrganizationInfo", req.year, "".join(
+            "<OrganizationInfo>" + el("OrganizationID", o["id"]) + el("OrganizationName", o["name"]) + el("IsExternal", True)
+            + "</OrganizationInfo>" for o in self.p.org.get("linkedOrganizations", [])))
+
+    def community_refresh(self, req):
+        return doc("boolean", req.year, "true")
+
+    def community_status(self, req):
+        items = "".join("<CommunityItem>" + el("OrganizationID", o["id"]) + el("OrganizationName", o["name"]) + el("Status", 1)
+                        + "</CommunityItem>" for o in self.p.org.get("linkedOrganizations", []))
+        return doc("GetCommunityRefreshStatusResponse", req.year, "<Items>" + items + "</Items>")
+
+    # ---- messages ---------------------------------------------------------------------------
+
+    def message_xml(self, m, with_body):
+        stamp = datetime.datetime.combine(day(m["days"]), datetime.time.fromisoformat(m.get("time", "09:00")))
+        inner = (el("ID", m["id"]) + el("Subject", m["subject"]) + el("From", m["from"]) + el("To", m["to"])
+                 + el("Date", stamp.strftime("%Y-%m-%dT%H:%M:%S")) + el("Preview", m["body"][:60]) + el("Read", m["read"]))
+        if with_body:
+            inner += el("Body", m["body"])
+        return "<Message>" + inner + "</Message>"
+
+    def message_list(self, req, sent):
+        pid, pat = self.p.patient(req.session["account"], req.index)
+        body = next(iter(req.body.values()), {}) or {}
+        start = int(body.get("PositionInfo") or 0) if str(body.get("PositionInfo") or "0").isdigit() else 0
+        size = int(self.p.org.get("messagePageSize", 10))
+        msgs = sorted([m for m in pat.get("messages", []) if bool(m.get("sent")) == sent and not m.get("deleted")],
+                      key=lambda m: (m["days"], m.get("time", "09:00")), reverse=True)
+        page = msgs[start:start + size]
+        more = start + size < len(msgs)
+        root = "GetMessagesResponse"
+        return doc(root, req.year, "<Messages>" + "".join(self.message_xml(m, False) for m in page) + "</Messages>"
+                   + el("PositionInfo", str(start + size) if more else "") + el("LoadMore", more))
+
+    def messages_inbox(self, req):
+        return self.message_list(req, False)
+
+    def messages_sent(self, req):
+        return self.message_list(req, True)
+
+    def find_message(self, req):
+        pid, pat = self.p.patient(req.session["account"], req.index)
+        message_id = req.args[0] if req.args else ""
+        m = next((x for x in pat.get("messages", []) if x["id"] == message_id and not x.get("deleted")), None)
+        if m is None:
+            raise HttpError(404, "no message " + message_id)
+        return m
+
+    def message_detail(self, req):
+        m = self.find_message(req)
+        with self.p.lock:
+            m["read"] = True
+        return doc("GetMessageResponse", req.year, self.message_xml(m, True))
+
+    def message_delete(self, req):
+        m = self.find_message(req)
+        with self.p.lock:
+            m["deleted"] = True
+        return doc("boolean", req.year, "true")
+
+    def message_send(self, req):
+        body = first(req.body, "SendMessageRequest") or {}
+        pid, pat = self.p.patient(req.session["account"], req.index)
+        subject, text = (body.get("Subject") or "").strip(), (body.get("Body") or "").strip()
+        if not subject or not text:
+            raise HttpError(400, "a message needs a subject and a body")
+        team = pat.get("careTeam", [])
+        if body.get("MessageType") == "CustomerService":
+            to = self.p.org["name"] + " Customer Service"
+        elif body.get("ProviderID"):
+            member = next((m for m in team if m["id"] == body["ProviderID"]), None)
+            if member is None:
+                raise HttpError(400, "unknown provider " + body["ProviderID"])
+            to = member["name"]
+        else:
+            pcp = next((m for m in team if "primary" in m["role"].lower()), team[0] if team else None)
+            if pcp is None:
+                raise HttpError(400, "no provider to send medical advice to")
+            to = pcp["name"]
+        with self.p.lock:
+            pat.setdefault("messages", []).append({"id": "M%d" % (8000 + len(pat["messages"])), "days": 0,
+                                                   "time": time.strftime("%H:%M"), "from": req.session["account"]["name"],
+                                                   "to": to, "subject": subject, "body": text, "read": True, "sent": True})
+        return doc("boolean", req.year, "true")
+
+    # ---- video visits -------------------------------------------------------------------------
+
+    @staticmethod
+    def in_video_window(a):
+        start = datetime.datetime.combine(day(a["days"]), datetime.time.fromisoformat(a["time"]))
+        now = datetime.datetime.now()
+        return start - datetime.timedelta(minutes=30) <= now <= start + datetime.timedelta(minutes=a["minutes"])
+
+    def video_appointment(self, req, body):
+        _, pat = self.p.patient(req.session["account"], req.index)
+        for a in pat.get("appointments", []):
+            if a.get("telemedicine") and (a["id"] == body.get("CSN") or self.dat(a) == body.get("Dat")):
+                return a
+        raise HttpError(404, "no video visit %s" % (body.get("CSN") or body.get("Dat")))
+
+    def video_initialize(self, req):
+        body = next(iter(req.body.values()), {}) or {}
+        a = self.video_appointment(req, body)
+        if not self.in_video_window(a):
+            return doc("InitializeResponse", req.year, el("Success", False) + el("Error", 1))
+        key = "VV-" + secrets.token_hex(8)
+        with self.p.lock:
+            self.p.video_visits[key] = {"csn": a["id"], "started": None, "status": None}
+        return doc("InitializeResponse", req.year, el("Success", True) + el("VideoVisitKey", key) + el("CanWatchCode", False))
+
+    def video_status(self, req):
+        body = next(iter(req.body.values()), {}) or {}
+        with self.p.lock:
+            visit = self.p.video_visits.get(body.get("VideoVisitKey") or "")
+            if visit is None:
+                return doc("boolean", req.year, "false")
+            visit["status"] = body.get("ConnectionStatus") or body.get("StreamingStatus")
+            if visit["started"] is None:
+                visit["started"] = time.time()
+        return doc("boolean", req.year, "true")
+
+    def video_provider_status(self, req):
+        body = next(iter(req.body.values()), {}) or {}
+        a = self.video_appointment(req, body)
+        with self.p.lock:
+            started = [v["started"] for v in self.p.video_visits.values() if v["csn"] == a["id"] and v["started"]]
+        # The provider joins a set time after the patient connects.
+        ready = bool(started) and time.time() - min(started) >= int(a.get("providerJoinsAfterSeconds", 30))
+        return doc("GetProviderStatusResponse", req.year, el("IsProviderReady", ready))
 
     def past_appointments(self, req):
         pid, pat = self.p.patient(req.session["account"], req.index)
@@ -522,6 +903,33 @@ class Legacy:
                    + el("OrganizationName", self.p.org["name"]) + el("IsExternal", False) + "</Organization>"
                    + el("NextItemID", "") + el("Done", True) + el("SecondaryNextItemID", "") + el("SecondaryDone", True)
                    + "</IncrementalLoadingTracker></NextAppointmentMap>")
+
+    def appointments_paged(self, req):
+        """The older paged list: args "past" and the DAT the previous page ended at (or none)."""
+        pid, pat = self.p.patient(req.session["account"], req.index)
+        kind = req.args[0].lower() if req.args else "past"
+        before = req.args[1] if len(req.args) > 1 and req.args[1].isdigit() else None
+        size = int(self.p.org.get("appointmentPageSize", 10))
+        if kind == "past":
+            appts = sorted([a for a in pat.get("appointments", []) if a["days"] < 0], key=lambda a: (a["days"], a["time"]), reverse=True)
+            if before is not None:
+                appts = [a for a in appts if int(self.dat(a)) < int(before)]
+        else:
+            appts = sorted([a for a in pat.get("appointments", []) if a["days"] >= 0 and a["status"] == "Scheduled"],
+                           key=lambda a: (a["days"], a["time"]))
+        page = appts[:size]
+        more = el("LoadMoreDAT", self.dat(page[-1])) if len(appts) > size else ""
+        return doc("ArrayOfAppointment", req.year, "".join(self.appointment_xml(pid, a) for a in page) + more)
+
+    def encounter(self, req):
+        pid, a = self.find_appointment(req, csn=req.args[0] if req.args else None)
+        if a["days"] >= 0:
+            raise HttpError(404, "visit %s has not happened yet" % a["id"])
+        _, pat = self.p.patient(req.session["account"], req.index)
+        inner = (el("CSN", a["id"]) + el("DAT", self.dat(a)) + el("DateTime", self.when(a).replace("Z", "+0000"))
+                 + el("VisitType", a["type"]) + "<Provider>" + el("ID", self.provider_id(pid, a["provider"])) + el("Name", a["provider"])
+                 + "</Provider><ReasonsForVisit>" + el("string", a["reason"]) + "</ReasonsForVisit>")
+        return doc("Encounter", req.year, inner)
 
     def find_appointment(self, req, csn=None, dat=None):
         pid, pat = self.p.patient(req.session["account"], req.index)
@@ -784,6 +1192,18 @@ class Json:
             "shareeverywhere/getsharetoken": self.share_token,
             "pushnotification/pushnotificationdetails": self.push_details,
             "shared/getproviderblobphoto": self.provider_photo,
+            "extensibility/getextensiblelink": self.inline_education_link,
+            "clinicalinfo/getencounterspecificproviderbiodetails": self.provider_bio,
+            "document/getdocument": self.document,
+            "screenings": self.screenings,
+            "education/geteducationtitles": self.education_titles,
+            "education/updateeducationstatus": self.education_status,
+            "encounterschedule/getinpatientschedule": self.inpatient_schedule,
+            "encounterschedule/getinpatientappointmenteventdetails": self.event_details,
+            "encounterschedule/getinpatientmedadmineventdetails": self.event_details,
+            "encounterschedule/getinpatientsurgeryeventdetails": self.event_details,
+            "encounterschedule/getinpatienttaskeventdetails": self.event_details,
+            "encounterschedule/getinpatientusereventdetails": self.event_details,
             # two-factor
             "twofactorauthentication/getinfo": self.tf_info,
             "twofactorauthentication/sendcode": self.tf_send,
@@ -1130,6 +1550,128 @@ class Json:
         return {"Problems": [{"ID": x["id"], "Name": x["name"], "IsPrincipal": i == 0, "IsResolved": False,
                               "HasEducationSource": False} for i, x in enumerate(pat.get("problems", []))]}
 
+    # ---- hospital stay: education and schedule --------------------------------------------------
+
+    def education_element(self, pid, element, assigned=None):
+        st = self.state(pid)["education"] if "education" in self.state(pid) else {}
+        status = st.get(element["key"], element.get("status", "0"))
+        children = [self.education_element(pid, c) for c in element.get("points", [])]
+        done = status == "3" or (bool(children) and all(c["IsTitleComplete"] for c in children))
+        out = {"ElementId": element["id"], "EncryptedElementId": "E" + element["id"], "ElementKey": element["key"],
+               "DisplayName": element["name"], "ChildEducationElements": children,
+               "StatusList": [{"Status": status}], "IsTitleComplete": done}
+        if assigned is not None:
+            out["TitleAssignedAt"] = assigned
+        return out
+
+    def education_titles(self, req):
+        pid, pat = self.patient(req)
+        self.state(pid).setdefault("education", {})
+        wanted = [t for t in str(req.json.get("TitleId") or "").split(",") if t]
+        adm = pat.get("admission") or {}
+        titles = [self.education_element(pid, t, day(t.get("days", adm.get("days", 0))).isoformat() + "T00:00:00")
+                  for t in pat.get("education", []) if not wanted or t["id"] in wanted]
+        return {"PatientEducationList": {"ChildEducationElements": titles}}
+
+    def education_status(self, req):
+        pid, pat = self.patient(req)
+        self.check_encounter(req)
+        st = self.state(pid).setdefault("education", {})
+        keys = {p["key"] for t in pat.get("education", []) for p in [t] + t.get("points", [])}
+        for item in req.json.get("Statuses") or []:
+            if item.get("TitleKey") not in keys or str(item.get("Status")) not in ("0", "1", "2", "3"):
+                raise HttpError(400, "unknown education point %s" % item.get("TitleKey"))
+        with self.p.lock:
+            for item in req.json.get("Statuses") or []:
+                st[item["TitleKey"]] = str(item["Status"])
+        return {}
+
+    @staticmethod
+    def event_when(adm, e):
+        return datetime.datetime.combine(day(adm["days"] + e["day"]), datetime.time.fromisoformat(e["time"]))
+
+    @staticmethod
+    def parse_instant(value):
+        if not value:
+            return None
+        value = str(value).replace("Z", "+00:00")
+        try:
+            moment = datetime.datetime.fromisoformat(value)
+        except ValueError:
+            return None
+        return moment.astimezone().replace(tzinfo=None) if moment.tzinfo else moment
+
+    def inpatient_schedule(self, req):
+        adm = self.check_encounter(req)
+        start, end = self.parse_instant(req.json.get("Start")), self.parse_instant(req.json.get("End"))
+        events = []
+        for e in adm.get("schedule", []):
+            when = self.event_when(adm, e)
+            if (start is None or when >= start) and (end is None or when <= end):
+                events.append({"EventId": e["id"], "DisplayName": e["name"], "Type": str(e["type"]), "Precision": "1",
+                               "StartInstant": when.strftime("%Y-%m-%dT%H:%M:%S"),
+                               "EndInstant": (when + datetime.timedelta(minutes=e.get("minutes", 30))).strftime("%Y-%m-%dT%H:%M:%S")})
+        events.sort(key=lambda e: e["StartInstant"])
+        return {"Schedule": {"Events": events}}
+
+    def event_details(self, req):
+        adm = self.check_encounter(req)
+        e = next((x for x in adm.get("schedule", []) if x["id"] == req.json.get("EventID")), None)
+        if e is None:
+            raise HttpError(404, "no event %s" % req.json.get("EventID"))
+        when = self.event_when(adm, e).strftime("%Y-%m-%dT%H:%M:%S")
+        provider = {"Name": e.get("provider", ""), "ProviderID": e.get("providerId", ""), "orgInfo": [self.org_json()]}
+        if e["type"] == 2:
+            details = {"Medications": [{"Name": e["name"], "Instructions": e.get("instructions", "")}], "LinkedMedications": [],
+                       "AdminStatus": "1" if self.event_when(adm, e) < datetime.datetime.now() else "4", "InstantDue": when,
+                       "Dose": e.get("dose", ""), "Route": e.get("route", ""), "Frequency": e.get("frequency", "")}
+        elif e["type"] == 3:
+            done = self.event_when(adm, e) < datetime.datetime.now()
+            details = {"Comments": e.get("instructions", ""), "Status": "1" if done else "0", "Frequency": e.get("frequency", ""),
+                       "IsComplete": done}
+        elif e["type"] == 1:
+            details = {"Comments": e.get("instructions", ""), "InstructionsPlainText": e.get("instructions", "")}
+        else:
+            details = {"InstructionsPlainText": e.get("instructions", ""), "InstructionsHTML": html.escape(e.get("instructions", "")),
+                       "Procedures": [{"Name": e["name"], "ProcedureID": e["id"], "HasEducationSource": False}],
+                       "Providers": [provider], "VisitTypeNames": [e["name"]]}
+        return {"EventDetails": details}
+
+    def inline_education_link(self, req):
+        pid, pat = self.patient(req)
+        link = self.p.org.get("inlineEducationLink")
+        if not link or not pat.get("education"):
+            raise HttpError(404, "no education for this patient")
+        url = link["url"].format(patient=urllib.parse.quote(pid), org=self.p.org["orgId"])
+        return {"Url": url, "LaunchMode": link.get("launchMode", "External"), "whitelistedDomains": [urllib.parse.urlsplit(url).hostname]}
+
+    def provider_bio(self, req):
+        adm = self.check_encounter(req)
+        _, pat = self.patient(req)
+        m = next((x for x in pat.get("careTeam", []) if x["id"] == req.json.get("ProviderID")), None)
+        if m is None:
+            raise HttpError(404, "no provider %s" % req.json.get("ProviderID"))
+        return {"Provider": {"ObjectID": m["id"], "Name": m["name"], "HasPhotoOnBlob": False, "PhotoURL": "",
+                             "orgInfo": [self.org_json()], "Roles": [m["role"]], "TimeFrame": "1",
+                             "StartInstant": day(adm["days"]).isoformat() + "T00:00:00",
+                             "AboutMeStatement": m.get("about", ""), "RoleDescription": m["role"],
+                             "AboutMeQuestions": [{"Question": q, "Answer": a} for q, a in m.get("questions", [])]}}
+
+    def screenings(self, req):
+        _, pat = self.patient(req)
+        kinds = {"tb": 1, "immunizations": 2}
+        return {"Screenings": [{"Type": kinds.get(x["kind"], 0), "Name": x["name"]} for x in pat.get("screenings", [])]}
+
+    def document(self, req):
+        _, pat = self.patient(req)
+        dcs = req.json.get("DcsId")
+        d = next((x for x in pat.get("documents", []) if x["dcsId"] == dcs), None)
+        if d is None:
+            raise HttpError(404, "no document %s" % dcs)
+        data = text_pdf(d["title"], d["text"])
+        signed = [b - 256 if b > 127 else b for b in data]
+        return {"Document": {"FileExtension": "pdf", "Label": d["title"], "Data": signed, "DcsId": dcs}}
+
     def share_token(self, req):
         pid, _ = self.patient(req)
         name = (req.json.get("AccessorName") or "").strip()
@@ -1287,7 +1829,7 @@ class WebPages:
                 if to not in [m["name"] for m in pat.get("careTeam", [])] or not subject or not body:
                     raise HttpError(400, "Choose a provider and fill in the subject and the message.")
                 pat.setdefault("messages", []).append({"id": "M%d" % (8000 + len(pat["messages"])), "days": 0,
-                                                       "from": s["account"]["name"], "to": to, "subject": subject,
+                                                       "time": time.strftime("%H:%M"), "from": s["account"]["name"], "to": to, "subject": subject,
                                                        "body": body, "read": True, "sent": True})
             elif action == "cancel":
                 appt = next((a for a in pat.get("appointments", []) if a["id"] == form.get("csn")), None)
@@ -1370,7 +1912,7 @@ class WebPages:
             elif "message" in m or "inbox" in m:
                 for x in pat.get("messages", []):
                     x["read"] = True
-                msgs = sorted(pat.get("messages", []), key=lambda x: x["days"], reverse=True)
+                msgs = sorted([x for x in pat.get("messages", []) if not x.get("deleted")], key=lambda x: x["days"], reverse=True)
                 sections.append(table("Messages", ["Date", "From", "To", "Subject", "Message"],
                                       [(day(x["days"]).isoformat(), x["from"], x["to"], x["subject"], x["body"]) for x in msgs]))
                 options = "".join('<option>%s</option>' % html.escape(c["name"]) for c in pat.get("careTeam", []))
@@ -1400,6 +1942,28 @@ def solid_png(width, height, color):
 
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+def text_pdf(title, text):
+    """A one-page PDF that shows a title and lines of text."""
+    def esc(line):
+        return line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")
+    lines = [title, ""] + text.split("\n")
+    stream = "BT /F1 12 Tf 72 740 Td 16 TL " + " ".join("(%s) '" % esc(line) for line in lines) + " ET"
+    objects = ["<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+               "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+               "<< /Length %d >>\nstream\n%s\nendstream" % (len(stream), stream),
+               "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"]
+    out = b"%PDF-1.4\n"
+    offsets = []
+    for i, body in enumerate(objects, 1):
+        offsets.append(len(out))
+        out += ("%d 0 obj\n%s\nendobj\n" % (i, body)).encode("latin-1", "replace")
+    xref = len(out)
+    out += ("xref\n0 %d\n0000000000 65535 f \n" % (len(objects) + 1)).encode()
+    out += "".join("%010d 00000 n \n" % o for o in offsets).encode()
+    out += ("trailer\n<< /Size %d /Root 1 0 R >>\nstartxref\n%d\n%%%%EOF\n" % (len(objects) + 1, xref)).encode()
+    return out
 
 
 def phone_book(portal, origin):

@@ -97,11 +97,11 @@ public class AppointmentListAdapter extends StickyHeaderSectionAdapter {
         }
 
         @Override
-        public int getRowViewType(int position, @NonNull AppointmentViewModel3 viewModel) {
+        public int getItemViewType(int position, @NonNull AppointmentViewModel3 viewModel) {
             AppointmentItemType type = AppointmentItemType.typeForItemViewModel(viewModel);
             if (type == null) {
                 // Unlike onCreateViewHolder, an unmapped view model type is fatal here.
-                throw new Error("Unexpected AppointmentViewModel3 type in getRowViewType in AppointmentListAdapterSection");
+                throw new Error("Unexpected AppointmentListItemViewModel type in getRowViewType in AppointmentListAdapterSection");
             }
 
             return type.intValue();
@@ -218,7 +218,7 @@ public class AppointmentListAdapter extends StickyHeaderSectionAdapter {
         }
 
         @Override
-        public int getRowViewType(int position, @NonNull AppointmentViewModel3 viewModel) {
+        public int getItemViewType(int position, @NonNull AppointmentViewModel3 viewModel) {
             // Every row in this section uses the footer spacer view type.
             return AppointmentItemType.FOOTER_SPACER.intValue();
         }

@@ -628,7 +628,7 @@ public final class AppointmentListFragment extends MyChartFragment implements Lo
                         // Since the button is positioned over the list, we need a spacer at the bottom of the list
                         // to push the content up so that all content is visible and a user can meaningfully scroll to the bottom.
                         int spacerSize = scheduleButton.getHeight() + bottomButtonMargin * 2;
-                        bottomSpacer.getItem(spacerSize);
+                        bottomSpacer.setSpacerHeight(spacerSize);
                     }
                 }
         );
@@ -638,7 +638,7 @@ public final class AppointmentListFragment extends MyChartFragment implements Lo
         scheduleButton.setVisibility(View.GONE);
 
         // Force reset of bottom spacer
-        bottomSpacer.getItem(0);
+        bottomSpacer.setSpacerHeight(0);
     }
 
     private void openScheduling() {

@@ -56,7 +56,7 @@ import epic.mychart.android.library.appointments.dialogs.AppointmentDialogs;
 import epic.mychart.android.library.appointments.dialogs.AppointmentHelper;
 import epic.mychart.android.library.appointments.viewmodels.AppointmentCopayViewModel;
 import epic.mychart.android.library.appointments.viewmodels.AppointmentViewModel;
-import epic.mychart.android.library.appointments.viewmodels.WaitListOfferViewModel;
+import epic.mychart.android.library.appointments.viewmodels.AppointmentListViewModel;
 import epic.mychart.android.library.billing.BillPaymentActivity;
 import epic.mychart.android.library.billing.PaymentConstants;
 import epic.mychart.android.library.billing.WebBillPaymentActivity;
@@ -1298,9 +1298,9 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
                 }
             }
         });
-        viewModel.offerEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, WaitListOfferViewModel.OfferResponseInfo>() {
+        viewModel.offerEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentListViewModel.OfferResponseInfo>() {
             @Override
-            public void onEvent(@NonNull FutureAppointmentFragment fragment, @Nullable WaitListOfferViewModel.OfferResponseInfo event) {
+            public void onEvent(@NonNull FutureAppointmentFragment fragment, @Nullable AppointmentListViewModel.OfferResponseInfo event) {
                 if (fragment.getContext() != null && event != null) {
                     AppointmentDialogs.showRespondToOfferResult(fragment.getContext(), event.response, event.accepted);
                     fragment.sendRefreshBroadcast();
@@ -1532,7 +1532,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
             @Override
             public void onEvent(@NonNull FutureAppointmentFragment fragment, @Nullable AppointmentViewModel.AppointmentAction event) {
                 if (event != null) {
-                    fragment.showPopup(event.appointment, event.actionType);
+                    fragment.onSelected(event.appointment, event.actionType);
                 }
             }
         });

@@ -2,24 +2,35 @@ package epic.mychart.android.library.medications;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.brivitra.patientengagement.core.mychartweb.Parameter;
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.session.UserContext;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.models.BaseAlert;
-import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
+import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.springboard.SpringboardFeature;
+import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.utilities.TextUtil;
-import epic.mychart.android.library.webapp.Parameter;
 
-import java.util.List;
+import java.util.ArrayList;
 
 /**
- * Web view for the Medications feature: the medication list and refill requests. An intent may
- * name another part of the web app to open first, such as "medrefill".
+ * The Medications feature: the medication list and refill requests. With mobile-optimized
+ * medications it shows the medications web page ({@link MedicationsWebViewFragment}), otherwise
+ * the list read from the server ({@link DefaultMedicationsFragment}). An intent may name the part
+ * of the web page to open first, such as "medrefill".
  */
-public class MedicationsActivity extends JavaScriptWebViewActivity
+public class MedicationsActivity extends TitledMyChartActivity
 {
     private static final String EXTRA_PATIENT_INDEX = "epic.mychart.android.library.medications.MedicationsActivity#patientIndex";
-    private static final String EXTRA_MODE = "epic.mychart.android.library.medications.MedicationsActivity#mode";
+    private static final String EXTRA_ACTION = "epic.mychart.android.library.medications.MedicationsActivity#action";
 
     /**
      * Opens the medication list of the patient the alert belongs to.
@@ -30,40 +41,119 @@ public class MedicationsActivity extends JavaScriptWebViewActivity
     }
 
     /**
-     * Opens a part of the medications web app for the patient the alert belongs to.
+     * Opens a part of the medications for the patient the alert belongs to.
      *
-     * @param mode The part to open, such as "medrefill"; null opens the list.
+     * @param action The part to open, such as "medrefill"; null opens the list.
      */
-    public static Intent makeIntent(Context context, BaseAlert alert, String mode)
+    public static Intent makeIntent(Context context, BaseAlert alert, String action)
     {
         Intent intent = new Intent(context, MedicationsActivity.class);
         intent.putExtra(EXTRA_PATIENT_INDEX, alert.getPatientIndex());
-        intent.putExtra(EXTRA_MODE, mode);
+        intent.putExtra(EXTRA_ACTION, action);
         return intent;
     }
 
     @Override
-    protected void handleIntent(Intent intent)
+    protected int getLayoutId()
     {
-        buttonType = 1;
-        pageTitle = SpringboardFeature.MEDICATIONS_LIST.getName(this);
-        loadingContainer = findViewById(R.id.Loading_Container);
+        return R.layout.wp_general_fragment_container;
+    }
 
-        String mode = intent.getStringExtra(EXTRA_MODE);
-        if (TextUtil.isEmpty(mode))
+    @Override
+    protected void setupViews()
+    {
+        setTitle(SpringboardFeature.MEDICATIONS_LIST.getName(this));
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.findFragmentById(R.id.wp_general_fragment_container) == null)
         {
-            mode = "medslist";
+            fragmentManager.beginTransaction().add(R.id.wp_general_fragment_container, createFragment()).commit();
         }
-        // Deep links pass their query parameters on to the web app.
-        List<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
-        int patientIndex = intent.getIntExtra(EXTRA_PATIENT_INDEX, -1);
-        if (patientIndex >= 0)
+    }
+
+    private Fragment createFragment()
+    {
+        if (!SessionStore.hasMoMedications() || !SessionStore.isWebAppEnabled())
         {
-            loadWorkflowForPatient(mode, parameters, true, patientIndex);
+            return DefaultMedicationsFragment.newInstance();
+        }
+
+        Intent intent = getIntent();
+        int patientIndex = intent.getIntExtra(EXTRA_PATIENT_INDEX, SessionStore.getLocalUserIndex());
+        UserContext userContext = ContextProvider.get().getContext(SessionStore.getServer(), SessionStore.getUser());
+        PatientContext patientContext = ContextProvider.get().getContext(SessionStore.getServer(), SessionStore.getUser(),
+                SessionStore.getAccount(patientIndex));
+
+        ArrayList<Parameter> parameters = new ArrayList<>();
+        String action = intent.getStringExtra(EXTRA_ACTION);
+        if (!TextUtil.isEmpty(action))
+        {
+            parameters.add(new Parameter("action", action));
+        }
+        return MedicationsWebViewFragment.newInstance(patientContext, userContext, parameters);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.wp_general_fragment_container);
+        if (fragment instanceof MedicationsWebViewFragment && ((MedicationsWebViewFragment) fragment).getWebViewFragment() != null)
+        {
+            // The web page goes back through its own history first.
+            ((MedicationsWebViewFragment) fragment).getWebViewFragment().handleBackNavigation();
         }
         else
         {
-            loadWebApp(mode, parameters, true);
+            super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void prepareData()
+    {
+        // The fragments load their own data.
+        onDataLoaded();
+    }
+
+    @Override
+    protected void onDataLoaded()
+    {
+        showContent();
+    }
+
+    @Override
+    protected boolean accepts(Object data)
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean hasData()
+    {
+        return true;
+    }
+
+    @Override
+    protected boolean isLoading()
+    {
+        return false;
+    }
+
+    @Override
+    protected Object getRetainedData()
+    {
+        return null;
+    }
+
+    @Override
+    protected void saveState(Bundle outState)
+    {
+        // The fragment keeps its own state, and the patient stays in the intent.
+    }
+
+    @Override
+    protected void loadState(Bundle savedInstanceState)
+    {
+        // See saveState: there is nothing of the screen's own to restore.
     }
 }

@@ -235,7 +235,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity
         if (state.visitTypes == null || !state.visitTypes.getDetails().hasVisitTypes())
         {
             providerLoadingView.setVisibility(View.GONE);
-            showMessage(R.string.wp_locationandprovider_cannotscheduleforreason);
+            showMessage(R.string.wp_locationandprovider_cannotscheduleforreason, 0, false);
             return;
         }
 
@@ -747,7 +747,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity
         }
         // The button is only pseudo-disabled, so ask the user to select a provider.
         else {
-            showMessage(R.string.wp_locationandprovider_selectprovider);
+            showMessage(R.string.wp_locationandprovider_selectprovider, 0, false);
         }
     }
 

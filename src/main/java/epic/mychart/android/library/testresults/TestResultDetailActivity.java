@@ -176,9 +176,9 @@ public class TestResultDetailActivity extends TitledMyChartActivity
         }
 
         List<String> header = new ArrayList<>();
-        if (mDetail.getDate() != null)
+        if (mDetail.getResultDate() != null)
         {
-            header.add(DateFormatUtils.formatDate(this, mDetail.getDate(), DateFormatUtils.DateStyle.DATE));
+            header.add(DateFormatUtils.formatDate(this, mDetail.getResultDate(), DateFormatUtils.DateStyle.DATE));
         }
         if (!TextUtil.isEmpty(mDetail.getStatus()))
         {

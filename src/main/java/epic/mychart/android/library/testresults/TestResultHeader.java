@@ -1,7 +1,6 @@
 package epic.mychart.android.library.testresults;
 
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.utilities.DateFormatUtils;
 
 import java.util.Date;
 
@@ -13,7 +12,7 @@ public class TestResultHeader {
 
     private String name;
     private String objectId;
-    private Date date;
+    private String dat;
     private Date resultDate;
     private boolean abnormal;
     private boolean resultTimeNull;
@@ -57,17 +56,17 @@ public class TestResultHeader {
     }
 
     /**
-     * Returns the date of the test. May be null.
+     * Sets the result's DAT, the server's key of the result's day, as the server writes it.
      */
-    public Date getDate() {
-        return date;
+    public void setDate(String dat) {
+        this.dat = dat;
     }
 
     /**
-     * Sets the date of the test from the server's text.
+     * Returns the date the test was resulted. May be null.
      */
-    public void setDate(String date) {
-        this.date = DateFormatUtils.parseDate(date);
+    public Date getResultDate() {
+        return resultDate;
     }
 
     public void setResultDate(Date resultDate) {

@@ -65,7 +65,7 @@ public class Offer implements IParcelable {
                     case "expirationdate":
                     case "expirationdatetime":
                     case "expiration":
-                        mExpirationDate = DateFormatUtils.parseDate(xpp.nextText(), DateFormatUtils.DateStyle.ISO_8601);
+                        mExpirationDate = readDate(xpp.nextText());
                         break;
                     case "appointment":
                     case "offeredappointment":
@@ -169,6 +169,15 @@ public class Offer implements IParcelable {
 
     void setWaitListEntry(WaitListEntry entry) {
         mWaitListEntry = entry;
+    }
+
+
+    /**
+     * Reads an ISO 8601 instant, or a date in one of the other server styles.
+     */
+    private static Date readDate(String text) {
+        Date date = DateFormatUtils.parseDate(text, DateFormatUtils.DateStyle.ISO_8601);
+        return date != null ? date : DateFormatUtils.parseDate(text);
     }
 
     @Override

@@ -70,11 +70,11 @@ public class SurgicalCase implements IParcelable {
                 switch (TextUtil.toLowerSafe(tag)) {
                     case "surgerydate":
                     case "date":
-                        mSurgeryDate = DateFormatUtils.parseDate(xpp.nextText(), DateFormatUtils.DateStyle.ISO_8601);
+                        mSurgeryDate = readDate(xpp.nextText());
                         break;
                     case "casetime":
                     case "casetimeiso":
-                        mCaseTime = DateFormatUtils.parseDate(xpp.nextText(), DateFormatUtils.DateStyle.ISO_8601);
+                        mCaseTime = readDate(xpp.nextText());
                         break;
                     case "casetimetext":
                         mCaseTimeText = xpp.nextText();
@@ -169,6 +169,15 @@ public class SurgicalCase implements IParcelable {
      */
     public String getTimeOfDayText() {
         return mTimeOfDay == null ? "" : mTimeOfDay;
+    }
+
+
+    /**
+     * Reads an ISO 8601 instant, or a date in one of the other server styles.
+     */
+    private static Date readDate(String text) {
+        Date date = DateFormatUtils.parseDate(text, DateFormatUtils.DateStyle.ISO_8601);
+        return date != null ? date : DateFormatUtils.parseDate(text);
     }
 
     @Override

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.appointments.viewmodels.AppointmentDetailViewModel;
+import epic.mychart.android.library.appointments.viewmodels.AppointmentViewModel3;
 import epic.mychart.android.library.appointments.viewmodels.WaitListOfferViewModel;
 import epic.mychart.android.library.appointments.viewmodels.WaitListOfferItem;
 import epic.mychart.android.library.utilities.TextViewUtils;
@@ -86,7 +86,7 @@ public class StandAloneOfferView extends FrameLayout implements CopayDetailContr
     }
 
     @Override
-    public void setViewModel(@NonNull AppointmentDetailViewModel viewModel) {
+    public void setViewModel(@NonNull AppointmentViewModel3 viewModel) {
         // Any other model type is ignored, and the previous model and texts stay in place.
         if (!(viewModel instanceof WaitListOfferViewModel)) return;
 

@@ -414,26 +414,26 @@ public class AppointmentEcheckinItem extends ActionButtonViewModel implements Ge
     private void setButtonState(@NonNull EcheckinState state) {
         switch (state) {
             case BEGIN:
-                markActionIncomplete();
+                resetAction();
                 setActionInfo(new IconData(new TextProvider.ResourceTextProvider(R.string.wp_future_appointment_start_echeckin_button_title), R.drawable.wp_icon_check_in_online));
                 break;
             case IN_PROGRESS:
-                markActionIncomplete();
+                resetAction();
                 setActionInfo(new IconData(new TextProvider.ResourceTextProvider(R.string.wp_future_appointment_echeckin_continue_button_title), R.drawable.wp_icon_check_in_online));
                 break;
             case ADDITIONAL_STEPS:
-                markActionIncomplete();
+                resetAction();
                 setActionInfo(new IconData(new TextProvider.ResourceTextProvider(R.string.wp_future_appointment_echeckin_additional_steps_required_button_title), R.drawable.wp_icon_more_info));
                 break;
             case COMPLETE:
                 completeAction();
                 break;
             case NEW_EVISIT_MESSAGE:
-                markActionIncomplete();
+                resetAction();
                 setActionInfo(new IconData(new TextProvider.ResourceTextProvider(R.string.wp_future_appointment_evisit_new_message_button_title), R.drawable.wp_inbox_messages));
                 break;
             case IN_PROGRESS_EVISIT:
-                markActionIncomplete();
+                resetAction();
                 setActionInfo(new IconData(new TextProvider.ResourceTextProvider(R.string.wp_future_appointment_echeckin_continue_button_title), R.drawable.wp_icon_questionnaire));
                 break;
         }

@@ -735,12 +735,12 @@ public class AppointmentListViewModel extends ViewModel
 
     // region Section listener callbacks
     @Override
-    public void onCancelAppointment(Appointment appointment) {
+    public void onAppointmentCancel2(Appointment appointment) {
         cancelEvent.fire(appointment);
     }
 
     @Override
-    public void onRescheduleAppointment(Appointment appointment) {
+    public void onAppointmentReschedule2(Appointment appointment) {
         rescheduleEvent.fire(appointment);
     }
 
@@ -750,7 +750,7 @@ public class AppointmentListViewModel extends ViewModel
     }
 
     @Override
-    public void onViewAppointment(Appointment appointment) {
+    public void onAppointmentClick2(Appointment appointment) {
         viewEvent.fire(appointment);
     }
 

@@ -220,9 +220,9 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
         @NonNull
         public final Appointment appointment;
         @NonNull
-        public final AppointmentItem.AppointmentItemType actionType;
+        public final AppointmentCopayViewModel.CopayPaymentTarget actionType;
 
-        AppointmentAction(@NonNull Appointment appointment, @NonNull AppointmentItem.AppointmentItemType type) {
+        AppointmentAction(@NonNull Appointment appointment, @NonNull AppointmentCopayViewModel.CopayPaymentTarget type) {
             this.appointment = appointment;
             actionType = type;
         }
@@ -579,7 +579,7 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
     private void respondToOffer(@NonNull final Context context,
                                 @NonNull final WaitListEntry entry,
                                 final boolean accept) {
-        AppointmentRequests.updateWaitList(entry, accept, new AppointmentRequests.OfferResponseCallback() {
+        AppointmentRequests.respondToOffer(entry, accept, new AppointmentRequests.OfferResponseCallback() {
             @Override
             public void onOfferResponse(@NonNull RespondToOfferResponse response) {
                 offerEvent.fire(new AppointmentListViewModel.OfferResponseInfo(response, accept));
@@ -735,34 +735,34 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
     }
 
     @Override
-    public void onExternalAction(@Nullable ServiceResponse response, @NonNull Appointment appointment) {
+    public void onConfirmFailed(@Nullable ServiceResponse response, @NonNull Appointment appointment) {
         externalActionEvent.fire(response);
 
     }
 
     @Override
-    public void onActionTypeSelected(@NonNull Appointment appointment,
-                                     @NonNull AppointmentItem.AppointmentItemType actionType) {
+    public void onCopaySelected(@NonNull Appointment appointment,
+                                     @NonNull AppointmentCopayViewModel.CopayPaymentTarget actionType) {
         actionEvent.fire(new AppointmentAction(appointment, actionType));
     }
 
     @Override
-    public void onPrimaryAction(@NonNull Appointment appointment) {
+    public void onCompositeSelected(@NonNull Appointment appointment) {
         cancelEvent.fire(appointment);
     }
 
     @Override
-    public void onSecondaryAction(@NonNull Appointment appointment) {
+    public void onCheckInTapped(@NonNull Appointment appointment) {
         videoEvent.fire(appointment);
     }
 
     @Override
-    public void onDoneAction(@NonNull Appointment appointment) {
+    public void onEvisitTapped(@NonNull Appointment appointment) {
         finishEvent.fire(appointment);
     }
 
     @Override
-    public void onChatAction(@NonNull Appointment appointment) {
+    public void onCompositeTapped(@NonNull Appointment appointment) {
         // Composite appointments needing a choice go to chat selection. If a child check-in is in
         // progress, the first enabled, incomplete component is sent instead, or nothing fires if
         // none qualifies.
@@ -785,18 +785,18 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
     }
 
     @Override
-    public void onOtherAction(@NonNull Appointment appointment) {
+    public void onDetailsTapped(@NonNull Appointment appointment) {
         otherEvent.fire(appointment);
     }
 
     @Override
-    public void onFeatureSelected(@NonNull CustomFeature customFeature,
+    public void onFdiLinkSelected(@NonNull CustomFeature customFeature,
                                   @Nullable List<ContextItem> list) {
         featureEvent.fire(new FeatureEvent(customFeature, list));
     }
 
     @Override
-    public void onRefreshNeeded() {
+    public void onClicked() {
         refreshNeededEvent.fire();
     }
 
@@ -807,12 +807,12 @@ public class AppointmentViewModel extends ViewModel implements GetReadyPresenter
     }
 
     @Override
-    public void onDetailSelected(@NonNull Appointment appointment) {
+    public void onAppointmentSelected(@NonNull Appointment appointment) {
         detailEvent.fire(appointment);
     }
 
     @Override
-    public void onBack() {
+    public void onVisitGuideRequested() {
         backEvent.fire();
     }
 

@@ -72,7 +72,7 @@ public class UpcomingAppointmentsPresenter extends AppointmentViewModel4.FullApp
     }
 
     @Override
-    public void onAppointmentAction(@NonNull Appointment appointment, @NonNull AppointmentRequests.ContactMethod contactMethod) {
+    public void onCheckIn(@NonNull Appointment appointment, @NonNull AppointmentRequests.ContactMethod contactMethod) {
         // Callbacks that arrive before a listener is set are dropped.
         if (listener == null) {
             return;

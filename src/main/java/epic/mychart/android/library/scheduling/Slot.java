@@ -1,0 +1,142 @@
+package epic.mychart.android.library.scheduling;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.DateFormatUtils;
+import epic.mychart.android.library.utilities.TextUtil;
+import epic.mychart.android.library.utilities.XmlUtils;
+
+import java.io.IOException;
+import java.util.Date;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+/**
+ * An open appointment time: when it starts, how long it lasts, with which provider and in which department.
+ */
+public class Slot implements IParcelable {
+
+    public static final Parcelable.Creator<Slot> CREATOR = new Parcelable.Creator<Slot>() {
+        @Override
+        public Slot createFromParcel(Parcel in) {
+            return new Slot(in);
+        }
+
+        @Override
+        public Slot[] newArray(int size) {
+            return new Slot[size];
+        }
+    };
+
+    private Date mStartTime;
+    private int mDuration;
+    private String mProviderId;
+    private String mDepartmentId;
+    private String mDepartmentName;
+
+    public Slot() {
+    }
+
+    protected Slot(Parcel in) {
+        long startTimeTime = in.readLong();
+        mStartTime = startTimeTime == Long.MIN_VALUE ? null : new Date(startTimeTime);
+        mDuration = in.readInt();
+        mProviderId = in.readString();
+        mDepartmentId = in.readString();
+        mDepartmentName = in.readString();
+    }
+
+    @Override
+    public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
+        int eventType = xpp.next();
+        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
+            if (eventType == XmlPullParser.START_TAG) {
+                String tag = XmlUtils.getTagName(xpp);
+                switch (TextUtil.toLowerSafe(tag)) {
+                    case "starttime":
+                    case "time":
+                    case "datetime":
+                    case "date":
+                        mStartTime = DateFormatUtils.parseDate(xpp.nextText());
+                        break;
+                    case "duration":
+                    case "length":
+                        mDuration = parseInt(xpp.nextText());
+                        break;
+                    case "providerid":
+                        mProviderId = xpp.nextText();
+                        break;
+                    case "departmentid":
+                        mDepartmentId = xpp.nextText();
+                        break;
+                    case "departmentname":
+                        mDepartmentName = xpp.nextText();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            eventType = xpp.next();
+        }
+    }
+
+    /**
+     * When the slot starts.
+     */
+    public Date getStartTime() {
+        return mStartTime;
+    }
+
+    /**
+     * The slot's length in minutes.
+     */
+    public int getDuration() {
+        return mDuration;
+    }
+
+    /**
+     * The provider's ID.
+     */
+    public String getProviderId() {
+        return mProviderId;
+    }
+
+    /**
+     * The department's ID.
+     */
+    public String getDepartmentId() {
+        return mDepartmentId;
+    }
+
+    /**
+     * The department's name.
+     */
+    public String getDepartmentName() {
+        return mDepartmentName;
+    }
+
+    private static int parseInt(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException ex) {
+            return 0;
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(mStartTime == null ? Long.MIN_VALUE : mStartTime.getTime());
+        dest.writeInt(mDuration);
+        dest.writeString(mProviderId);
+        dest.writeString(mDepartmentId);
+        dest.writeString(mDepartmentName);
+    }
+}

@@ -1,0 +1,238 @@
+package epic.mychart.android.library.scheduling;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.custominterfaces.SlotsListener;
+import epic.mychart.android.library.customactivities.TitledMyChartActivity;
+import epic.mychart.android.library.sharedmodel.Provider;
+import epic.mychart.android.library.utilities.DateFormatUtils;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Shows the open appointment times of the chosen provider and departments, one day at a time,
+ * loaded with {@link SlotsLoader} ("scheduling/slots").
+ */
+public class SlotsViewActivity extends TitledMyChartActivity implements SlotsListener
+{
+    private static final String EXTRA_PROVIDERS = "epic.mychart.android.library.scheduling.SlotsViewActivity#providers";
+    private static final String EXTRA_VISIT_TYPES = "epic.mychart.android.library.scheduling.SlotsViewActivity#visitTypes";
+    private static final String EXTRA_CENTERS = "epic.mychart.android.library.scheduling.SlotsViewActivity#centers";
+    private static final String EXTRA_SERVICE = "epic.mychart.android.library.scheduling.SlotsViewActivity#service";
+    private static final String EXTRA_PROVIDER = "epic.mychart.android.library.scheduling.SlotsViewActivity#provider";
+    private static final String EXTRA_ORIGIN = "epic.mychart.android.library.scheduling.SlotsViewActivity#origin";
+
+    private SlotsLoader loader;
+    private SlotSelection selection;
+    private TextView dateLabel;
+    private TextView emptyLabel;
+    private View loadingView;
+    private ArrayAdapter<String> timesAdapter;
+
+    /**
+     * @param context      The launching context.
+     * @param providers    The departments to search, by provider ID.
+     * @param visitTypeIds The visit types of the chosen reason.
+     * @param centerIds    The centers that offer them.
+     * @param serviceId    The reason's service, sent as the reason for the visit.
+     * @param provider     The chosen provider.
+     * @param origin       Where scheduling was started from.
+     * @return The intent opening the open times.
+     */
+    public static Intent createIntent(@NonNull Context context, @NonNull HashMap<String, ArrayList<String>> providers,
+                                      ArrayList<String> visitTypeIds, ArrayList<String> centerIds, String serviceId,
+                                      Provider provider, ScheduleStartActivity.ScheduleOrigin origin)
+    {
+        Intent intent = new Intent(context, SlotsViewActivity.class);
+        intent.putExtra(EXTRA_PROVIDERS, providers);
+        intent.putStringArrayListExtra(EXTRA_VISIT_TYPES, visitTypeIds);
+        intent.putStringArrayListExtra(EXTRA_CENTERS, centerIds);
+        intent.putExtra(EXTRA_SERVICE, serviceId);
+        intent.putExtra(EXTRA_PROVIDER, provider);
+        intent.putExtra(EXTRA_ORIGIN, origin);
+        return intent;
+    }
+
+    @Override
+    protected int getLayoutId()
+    {
+        return R.layout.wp_sch_slots_view;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void setupViews()
+    {
+        Provider provider = getIntent().getParcelableExtra(EXTRA_PROVIDER);
+        if (provider != null)
+        {
+            setTitle(provider.getName());
+        }
+        dateLabel = findViewById(R.id.SlotsView_Date);
+        emptyLabel = findViewById(R.id.SlotsView_Empty);
+        loadingView = findViewById(R.id.SlotsView_Loading);
+        ListView timesList = findViewById(R.id.SlotsView_Times);
+        timesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+        timesList.setAdapter(timesAdapter);
+        findViewById(R.id.SlotsView_Previous).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                moveDay(-1);
+            }
+        });
+        findViewById(R.id.SlotsView_Next).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                moveDay(1);
+            }
+        });
+
+        HashMap<String, ArrayList<String>> providers =
+                (HashMap<String, ArrayList<String>>) getIntent().getSerializableExtra(EXTRA_PROVIDERS);
+        long reasonIndex;
+        try
+        {
+            reasonIndex = Long.parseLong(getIntent().getStringExtra(EXTRA_SERVICE));
+        }
+        catch (NumberFormatException ex)
+        {
+            showError(R.string.wp_generic_servererror);
+            return;
+        }
+        selection = new SlotSelection(startOfDay(new Date()));
+        // The search is for the chosen provider, not for the provider's team.
+        loader = new SlotsLoader(reasonIndex, selection, false,
+                providers == null ? new HashMap<String, ArrayList<String>>() : providers);
+        load();
+    }
+
+    private void moveDay(int days)
+    {
+        if (loader == null)
+        {
+            return;
+        }
+        loader.cancelRequest();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(selection.getDate());
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        Date today = startOfDay(new Date());
+        selection = new SlotSelection(calendar.getTime().before(today) ? today : calendar.getTime());
+        loader.setSelection(selection);
+        load();
+    }
+
+    private void load()
+    {
+        dateLabel.setText(DateFormatUtils.formatDate(this, selection.getDate(), DateFormatUtils.DateStyle.FULL));
+        timesAdapter.clear();
+        emptyLabel.setVisibility(View.GONE);
+        loadingView.setVisibility(View.VISIBLE);
+        selection.setStatus(SlotSelection.SlotStatus.Loading);
+        loader.loadSlots(this, this);
+    }
+
+    @Override
+    public void onSlotsLoaded(SlotSelection loaded)
+    {
+        if (loaded != selection)
+        {
+            return;
+        }
+        loadingView.setVisibility(View.GONE);
+        timesAdapter.clear();
+        for (Slot slot : loaded.getSlots())
+        {
+            String time = DateFormatUtils.formatDate(this, slot.getStartTime(), DateFormatUtils.DateStyle.TIME);
+            timesAdapter.add(slot.getDepartmentName() == null ? time : time + "  " + slot.getDepartmentName());
+        }
+        emptyLabel.setVisibility(loaded.getSlots().isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    private static Date startOfDay(Date date)
+    {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (loader != null)
+        {
+            loader.cancelRequest();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected boolean hasMenu()
+    {
+        return false;
+    }
+
+    @Override
+    protected void onDataLoaded()
+    {
+    }
+
+    @Override
+    protected boolean accepts(Object data)
+    {
+        return false;
+    }
+
+    @Override
+    protected void prepareData()
+    {
+    }
+
+    @Override
+    protected boolean hasData()
+    {
+        return true;
+    }
+
+    @Override
+    protected boolean isLoading()
+    {
+        return false;
+    }
+
+    @Override
+    protected Object getRetainedData()
+    {
+        return null;
+    }
+
+    @Override
+    protected void saveState(Bundle outState)
+    {
+    }
+
+    @Override
+    protected void loadState(Bundle savedInstanceState)
+    {
+    }
+}
