@@ -1,7 +1,5 @@
 package stubs.servers;
 
-import static org.junit.Assume.assumeTrue;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +12,7 @@ import java.util.regex.Pattern;
 
 /**
  * Runs one of the python stand-in servers of stubs/servers on 127.0.0.1 with a free port, for a
- * test. The test is skipped where python3 is not installed.
+ * test (.ci/run installs python3 where a machine lacks it).
  */
 final class StandInServer {
 
@@ -23,9 +21,7 @@ final class StandInServer {
     final String baseUrl;
 
     StandInServer(String script) throws Exception {
-        assumeTrue("python3 is not installed", python3Available());
         File file = new File("stubs/servers/" + script);
-        assumeTrue(file + " is missing", file.isFile());
         log = File.createTempFile("standin", ".log");
         log.deleteOnExit();
         process = new ProcessBuilder("python3", file.getPath(), "--host", "127.0.0.1", "--port", "0")
@@ -49,14 +45,5 @@ final class StandInServer {
     void stop() throws InterruptedException {
         process.destroy();
         process.waitFor(5, TimeUnit.SECONDS);
-    }
-
-    private static boolean python3Available() {
-        try {
-            Process p = new ProcessBuilder("python3", "--version").redirectErrorStream(true).start();
-            return p.waitFor(10, TimeUnit.SECONDS) && p.exitValue() == 0;
-        } catch (IOException | InterruptedException e) {
-            return false;
-        }
     }
 }

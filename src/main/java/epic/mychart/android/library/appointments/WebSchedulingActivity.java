@@ -294,15 +294,15 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity
             mode = WebSchedulingActivity.SchedulingMode.valueOf(getIntent().getExtras().getInt(WebSchedulingActivity.SELF_SCHED_MODE_KEY));
             organization = (OrganizationInfo) extras.getParcelable(WebSchedulingActivity.SELF_SCHED_ORG_KEY);
 
-            if (organization == null){
-                organization = new OrganizationInfo("", "", false);
-            }
-
             // Unknown stops here, before a title is chosen or a workflow is loaded.
             if(mode == SchedulingMode.Unknown) {
                 showServerError();
                 return;
             }
+        }
+        // An intent without extras (the web scheduling tile and API) schedules with the user's own organization.
+        if (organization == null){
+            organization = new OrganizationInfo("", "", false);
         }
 
         // Find the title for the workflow

@@ -33,6 +33,13 @@ public class PagedResult<T>
     }
 
     /**
+     * @return Whether the page holds any item.
+     */
+    public boolean hasItems() {
+        return !mItems.isEmpty();
+    }
+
+    /**
      * @return The live map of metadata values, by element name.
      */
     public HashMap<String, String> getMetadata() {

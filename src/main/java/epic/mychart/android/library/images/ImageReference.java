@@ -12,4 +12,19 @@ public interface ImageReference extends ImageSource
      * organization.
      */
     OrganizationInfo getOrganization();
+
+    /**
+     * Returns the photo's URL as the server sent it, or null.
+     */
+    String getPhotoUrl();
+
+    /**
+     * Returns whether the server keeps the photo in its blob store, fetched by the provider's id.
+     */
+    boolean hasPhotoOnBlob();
+
+    /**
+     * Returns the id of the provider the photo shows.
+     */
+    String getProviderId();
 }

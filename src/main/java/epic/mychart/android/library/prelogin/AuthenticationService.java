@@ -598,6 +598,8 @@ public final class AuthenticationService {
         AccountSettingsHelper.update(context, false, null);
         WebSessionHelper.onUserLogIn(context, SessionStore.getCurrentUser());
         SessionStore.getAuthenticateResponse().setSessionActive(true);
+        IdleTimerManager.setTimeoutMillis(SessionStore.getAuthenticateResponse().getDeviceTimeout());
+        SessionTimeoutTimer.setTimeoutMillis(SessionStore.getAuthenticateResponse().getTicketTimeout());
         IdleTimerManager.start();
         SessionTimeoutTimer.restartTimer();
     }

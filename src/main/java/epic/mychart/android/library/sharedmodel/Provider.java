@@ -35,6 +35,7 @@ public class Provider implements IParcelable, IWPProvider, ImageReference, Compa
     private String mImage = "";
     private String mProviderJson = "";
     private boolean mPcp;
+    private boolean mHasPhotoOnBlob;
     private Department mDepartment;
     private OrganizationInfo mOrganization = new OrganizationInfo();
     private final ArrayList<String> mDepartmentIds = new ArrayList<>();
@@ -84,7 +85,7 @@ public class Provider implements IParcelable, IWPProvider, ImageReference, Compa
         mPhone = in.readString();
         mImage = in.readString();
         mProviderJson = in.readString();
-        boolean[] flags = new boolean[6];
+        boolean[] flags = new boolean[7];
         in.readBooleanArray(flags);
         mCanReceiveEmail = flags[0];
         mCanReceiveFax = flags[1];
@@ -92,6 +93,7 @@ public class Provider implements IParcelable, IWPProvider, ImageReference, Compa
         mCanReceiveText = flags[3];
         mEnabled = flags[4];
         mPcp = flags[5];
+        mHasPhotoOnBlob = flags[6];
         mDepartment = in.readParcelable(Department.class.getClassLoader());
         in.readStringList(mDepartmentIds);
         mOrganization = in.readParcelable(OrganizationInfo.class.getClassLoader());
@@ -120,7 +122,7 @@ public class Provider implements IParcelable, IWPProvider, ImageReference, Compa
         dest.writeString(mPhone);
         dest.writeString(mImage);
         dest.writeString(mProviderJson);
-        dest.writeBooleanArray(new boolean[]{mCanReceiveEmail, mCanReceiveFax, mCanReceivePageboy, mCanReceiveText, mEnabled, mPcp});
+        dest.writeBooleanArray(new boolean[]{mCanReceiveEmail, mCanReceiveFax, mCanReceivePageboy, mCanReceiveText, mEnabled, mPcp, mHasPhotoOnBlob});
         dest.writeParcelable(mDepartment, flags);
         dest.writeStringList(mDepartmentIds);
         dest.writeParcelable(mOrganization, flags);
@@ -162,6 +164,9 @@ public class Provider implements IParcelable, IWPProvider, ImageReference, Compa
                     case "photourl":
                     case "image":
                         mImage = xpp.nextText();
+                        break;
+                    case "hasphotoonblob":
+                        mHasPhotoOnBlob = Boolean.parseBoolean(xpp.nextText());
                         break;
                     case "ispcp":
                         mPcp = Boolean.parseBoolean(xpp.nextText());
@@ -244,6 +249,24 @@ public class Provider implements IParcelable, IWPProvider, ImageReference, Compa
     @Override
     public String getImageUrl() {
         return mImage;
+    }
+
+    /** @return The photo's URL, as the server sent it. */
+    @Override
+    public String getPhotoUrl() {
+        return mImage;
+    }
+
+    /** @return Whether the server keeps the provider's photo in its blob store. */
+    @Override
+    public boolean hasPhotoOnBlob() {
+        return mHasPhotoOnBlob;
+    }
+
+    /** @return The provider's id. */
+    @Override
+    public String getProviderId() {
+        return mId;
     }
 
     /** @return The organization the provider belongs to. */

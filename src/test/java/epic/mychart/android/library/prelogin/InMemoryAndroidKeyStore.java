@@ -27,11 +27,11 @@ import javax.crypto.spec.SecretKeySpec;
  * The device's "AndroidKeyStore", which the JVM under Robolectric lacks: AES keys generated with a
  * KeyGenParameterSpec are kept in memory under their alias.
  */
-public final class TestAndroidKeyStore extends Provider {
+public final class InMemoryAndroidKeyStore extends Provider {
 
     private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
-    private TestAndroidKeyStore() {
+    private InMemoryAndroidKeyStore() {
         super("AndroidKeyStore", "1.0", "In-memory key store for tests");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", Generator.class.getName());
@@ -40,7 +40,7 @@ public final class TestAndroidKeyStore extends Provider {
     /** Registers an empty key store (again, so its classes are those of the running test). */
     public static void install() {
         Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new TestAndroidKeyStore());
+        Security.addProvider(new InMemoryAndroidKeyStore());
         KEYS.clear();
     }
 
