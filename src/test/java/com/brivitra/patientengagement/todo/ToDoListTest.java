@@ -19,6 +19,7 @@ import com.brivitra.patientengagement.todo.models.PatientCreatedTask;
 import com.brivitra.patientengagement.todo.models.ReminderSchedule;
 import com.brivitra.patientengagement.todo.models.ServiceResponses;
 import com.brivitra.patientengagement.todo.models.Task;
+import com.brivitra.patientengagement.todo.models.TaskGroup;
 import com.brivitra.patientengagement.todo.models.TaskInstance;
 import com.brivitra.patientengagement.todo.models.TimeZoneOption;
 import com.brivitra.patientengagement.todo.models.ToDoItem2;
@@ -159,5 +160,18 @@ public class ToDoListTest {
         assertEquals("Stretch", task.getTitle());
         assertEquals(3, task.getSchedule().getIntervalDays());
         assertEquals(7, copy.getSchedule().getIntervalDays());
+    }
+
+    @Test
+    public void aReminderGroupIsPastOnlyFromTheNextDay() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 5);
+        TaskGroup group = new TaskGroup();
+        group.setDate(calendar.getTime());
+        assertFalse(group.isPast());
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
+        group.setDate(calendar.getTime());
+        assertTrue(group.isPast());
     }
 }

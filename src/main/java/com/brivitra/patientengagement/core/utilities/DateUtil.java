@@ -219,10 +219,10 @@ public class DateUtil {
     }
 
     /**
-     * @return True if the date is before now; false for null.
+     * @return True if the date is before today; false for null.
      */
     public static boolean isDateInPast(@Nullable Date date) {
-        return date != null && date.before(new Date());
+        return date != null && date.before(getBeginningOfDay(new Date()));
     }
 
     /**

@@ -70,8 +70,12 @@ public class MedAdminDetailsAdapter extends RecyclerView.Adapter {
         EventDetails.Medication2 medInfo = null;
 
         // This is necessary so we "continue" through all medications in the details we requested.
-        ArrayList<EventDetails.Medication2> medications = medAdminDetails.getMedications();
-        for (EventDetails.LinkedMedication linkedMedication : medAdminDetails.getLinkedMedications()) {
+        // Either list may be absent from the response, as buildSections allows.
+        ArrayList<EventDetails.Medication2> medications = new ArrayList<>();
+        if (medAdminDetails.getMedications() != null) {
+            medications.addAll(medAdminDetails.getMedications());
+        }
+        for (EventDetails.LinkedMedication linkedMedication : medAdminDetails.getLinkedMedications() != null ? medAdminDetails.getLinkedMedications() : new ArrayList<EventDetails.LinkedMedication>()) {
             if (linkedMedication.getMedications() != null) {
                 medications.addAll(linkedMedication.getMedications());
             }

@@ -50,7 +50,7 @@ public class InstructionsWebView extends LinearLayout {
 
         // Falls back to left-to-right when resources are unavailable.
         boolean isRtl = getResources() != null ? getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL : false;
-        HtmlUtil.prepareHtmlForInlineWebView(getContext(), html, isRtl);
+        html = HtmlUtil.prepareHtmlForInlineWebView(getContext(), html, isRtl);
 
         // Passing a null encoding leaves the charset choice to WebView.
         webView.loadData(html, "text/html", null);

@@ -96,12 +96,12 @@ final class GoogleFitRestClient {
     private static byte[] downloadBytes(@NonNull String accessToken, @NonNull String urlString) throws IOException, GoogleAuthException {
 
         URL url = new URL(urlString);
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
         ByteArrayOutputStream output = null;
         InputStream inputStream = null;
 
         try {
-            connection = (HttpsURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             connection.setRequestProperty("Authorization", "Bearer " + accessToken);
             connection.setRequestProperty("Content-length", "0");
             connection.setRequestMethod("GET");
@@ -228,7 +228,7 @@ final class GoogleFitRestClient {
     private static String postTokenRequest(@NonNull String reqContent) throws IOException, GoogleAuthException {
 
         // Both grant types post to this one endpoint.
-        String urlBase = "https://www.googleapis.com";
+        String urlBase = FlowsheetRowType.getGoogleApiHost();
         String urlLoc = "/oauth2/v4/token";
         URL url = new URL(urlBase + urlLoc);
         StringBuilder tokenReply = new StringBuilder();
@@ -254,7 +254,8 @@ final class GoogleFitRestClient {
             // The form body is written as UTF-8.
             writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
             writer.write(reqContent);
-            writer.flush();
+            // Closing ends the chunked body before the reply is read; a later close would fail.
+            writer.close();
 
             is = new InputStreamReader(connection.getInputStream());
             br = new BufferedReader(is);

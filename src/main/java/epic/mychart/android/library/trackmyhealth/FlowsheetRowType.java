@@ -1,6 +1,7 @@
 package epic.mychart.android.library.trackmyhealth;
 
 import epic.mychart.android.library.googlefit.GoogleFitValueType;
+import epic.mychart.android.library.utilities.PreferenceStore;
 import epic.mychart.android.library.utilities.TextUtil;
 
 import java.util.Date;
@@ -22,9 +23,23 @@ public enum FlowsheetRowType
     DISTANCE_WALKING_RUNNING(6, "derived:com.google.distance.delta:com.google.android.gms:merge_distance_delta", GoogleFitValueType.FLOAT_POINT_VALUE);
 
     /**
-     * The Google Fit REST API's data sources.
+     * Preference key whose value, when set, replaces the Google API host (scheme and host) that
+     * the OAuth token and Google Fit data calls go to.
      */
-    private static final String GOOGLE_FIT_DATA_SOURCES_URL = "https://www.googleapis.com/fitness/v1/users/me/dataSources/";
+    public static final String PREF_GOOGLE_API_HOST = "epic.mychart.android.library.GOOGLE_API_HOST";
+
+    /**
+     * The Google Fit REST API's data sources, under the Google API host.
+     */
+    private static final String GOOGLE_FIT_DATA_SOURCES_PATH = "/fitness/v1/users/me/dataSources/";
+
+    /**
+     * Returns the Google API host: the {@link #PREF_GOOGLE_API_HOST} preference, else the real host.
+     */
+    public static String getGoogleApiHost()
+    {
+        return PreferenceStore.getString(PREF_GOOGLE_API_HOST, "https://www.googleapis.com");
+    }
 
     private static final double POUNDS_PER_KILOGRAM = 2.20462262;
     private static final double METERS_PER_MILE = 1609.344;
@@ -110,7 +125,7 @@ public enum FlowsheetRowType
             }
         }
 
-        String url = GOOGLE_FIT_DATA_SOURCES_URL + mDataSourceId + "/datasets/"
+        String url = getGoogleApiHost() + GOOGLE_FIT_DATA_SOURCES_PATH + mDataSourceId + "/datasets/"
                 + TimeUnit.MILLISECONDS.toNanos(startMillis) + "-" + TimeUnit.MILLISECONDS.toNanos(endDate.getTime());
         if (pageToken != null)
         {

@@ -277,7 +277,8 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
         if (result == LoginResult.RedirectToHome && !TextUtil.isEmpty(response.getHomeUrl())) {
             MyChartManager.setRedirectToHomeUrl(response.getHomeUrl());
         }
-        SessionStore.setAuthenticateResponse(response);
+        // A refused login leaves no user in the session.
+        SessionStore.setAuthenticateResponse(response.isAuthenticated() ? response : null);
         // The login method decides how renewed tickets are built (see TicketUtil).
         if (response.getTokenType() != null) {
             SessionStore.putValue("keep_selectedmethod", String.valueOf(response.getTokenType().getValue()));

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import epic.mychart.android.library.R;
 
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.api.authentication.WPAPIAuthentication;
 import epic.mychart.android.library.general.AuditItem;
 import epic.mychart.android.library.general.AuditLogBuffer;
 import epic.mychart.android.library.general.LogoutActivity;
@@ -149,9 +150,15 @@ public final class TextViewUtils
     }
 
     /**
-     * Opens the idle-timeout screen or the login screen after logout.
+     * Opens the idle-timeout screen or the login screen after logout. After a logout that is not
+     * an idle timeout, a host that set a logout listener decides where to go instead.
      */
     public static void launchLogin(Activity activity, boolean useIdle, boolean goToServerSelection) {
+        WPAPIAuthentication.IWPOnLogoutListener logoutListener = WPAPIAuthentication.getOnLogoutListener();
+        if (!useIdle && logoutListener != null) {
+            logoutListener.onLogout(activity);
+            return;
+        }
         Class<? extends Activity> target = useIdle ? MyChartManager.getIdleTimeoutActivityClassInternal()
                 : epic.mychart.android.library.prelogin.LoginActivity.class;
         if (goToServerSelection) {

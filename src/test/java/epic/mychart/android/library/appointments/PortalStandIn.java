@@ -9,6 +9,10 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.IPEPatient;
+import com.brivitra.patientengagement.core.session.IPEUser;
+
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.AuthenticateResponse;
@@ -24,6 +28,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,6 +54,7 @@ public final class PortalStandIn {
     public PortalStandIn() throws IOException {
         PreferenceStore.initialize(RuntimeEnvironment.getApplication());
         SessionStore.clear();
+        ContextProvider.get().clearContext();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -90,7 +97,23 @@ public final class PortalStandIn {
         // As ServiceRequest.login marks a successful login.
         response.setAuthenticated(true);
         SessionStore.setAuthenticateResponse(response);
+        // As AuthenticationService.handleLoginSuccess saves the server and tells the context provider.
+        WebServer webServer = XmlUtils.parse("<WebServer><OrgId>ORGA</OrgId><Name>North Clinic</Name><Url>"
+                + url("MyChart") + "</Url></WebServer>", "WebServer", WebServer.class);
+        SessionStore.saveWebServer(RuntimeEnvironment.getApplication(), webServer);
+        ContextProvider.get().updateOrganization(webServer);
+        ContextProvider.get().updateUser(webServer, Collections.<IPEUser>singletonList(response));
+        registerPatients();
         return response;
+    }
+
+    /**
+     * Stores the session's patients in the component context provider, which the springboard's
+     * component tiles look them up in. (The library's login does not do this yet: reported.)
+     */
+    public void registerPatients() {
+        ContextProvider.get().updatePatients(SessionStore.getServer(), SessionStore.getUser(),
+                new ArrayList<IPEPatient>(SessionStore.getAccounts()));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -125,6 +148,7 @@ public final class PortalStandIn {
         server.stop(0);
         MyChartManager.setServerUrl(null);
         SessionStore.clear();
+        ContextProvider.get().clearContext();
     }
 
     /** @return The last request whose path ends with the suffix, or null. */

@@ -13,10 +13,13 @@ import android.webkit.WebView;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.appointments.WPAPIAppointments;
+import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.utilities.XmlUtils;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The appointment jobs done in the portal's mobile web pages: each screen asks the server for a
- * login-token page of its workflow (reschedule 43, eCheck-in 45, web AVS 56, web scheduling 58,
+ * login-token page of its workflow (cancel 42, reschedule 43, eCheck-in 45, web AVS 56, web scheduling 58,
  * on-demand video 59) or opens the questionnaires link (46), and shows that page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,27 @@ public class WebAppointmentScreensTest {
         assertEquals(pageUrl, open(WebSchedulingActivity.class,
                 WebSchedulingActivity.createRescheduleIntent(context, "100", new OrganizationInfo(false))));
         assertTokenAsked("Reschedule", "<Name>csn</Name><Value>100</Value>");
+    }
+
+    @Test
+    public void aDirectCancelTellsTheListWhichAppointmentWasCancelled() throws Exception {
+        server.login(new String[]{"APPTCANCEL"}, MO);
+        Appointment appointment = XmlUtils.parse("<Appointment><CSN>100</CSN><CancelDirectAllowed>true</CancelDirectAllowed></Appointment>",
+                "Appointment", Appointment.class);
+        Intent intent = CancelAppointmentActivity.createIntent(context, appointment, true);
+        CancelAppointmentActivity activity = Robolectric.buildActivity(CancelAppointmentActivity.class, intent).setup().get();
+        WebView webView = activity.findViewById(R.id.WebView_WebView);
+        assertEquals(pageUrl, PortalStandIn.waitForPage(activity));
+        assertTokenAsked("CancelAppointment", "<Name>csn</Name><Value>100</Value>");
+
+        // The web workflow reports that it is complete.
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, pageUrl + "?workflowcomplete=1", null);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(CancelAppointmentActivity.RESULT_APPOINTMENT_CHANGED, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Collections.singletonList("100"), result.getStringArrayListExtra("extras_canceled_appts"));
+        assertTrue(result.getBooleanExtra("isDirCancel", false));
     }
 
     @Test

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import epic.mychart.android.library.utilities.PreferenceStore;
+
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
@@ -12,7 +18,13 @@ import java.util.Date;
  * Job 76: Google Fit values are read into the flowsheet rows' units, each row from its own data
  * source, starting where the last sync ended.
  */
+@RunWith(RobolectricTestRunner.class)
 public class FlowsheetRowTypeTest {
+
+    @Before
+    public void setUp() {
+        PreferenceStore.initialize(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void weightsAndDistancesAreConvertedToTheRowsUnits() {
@@ -41,6 +53,7 @@ public class FlowsheetRowTypeTest {
         String next = FlowsheetRowType.STEP_COUNT.getGoogleFitRestRequestUrl(start, end, "3000");
         String paged = FlowsheetRowType.STEP_COUNT.getGoogleFitRestRequestUrl(start, end, "abc");
 
+        assertTrue(first.startsWith("https://www.googleapis.com/fitness/v1/users/me/dataSources/"));
         assertTrue(first.endsWith("/datasets/1000000000-5000000000"));
         assertTrue(next.endsWith("/datasets/3000000000-5000000000"));
         assertTrue(paged.endsWith("/datasets/1000000000-5000000000?pageToken=abc"));

@@ -1,0 +1,90 @@
+package epic.mychart.android.library.personalize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import epic.mychart.android.library.appointments.PortalStandIn;
+import epic.mychart.android.library.general.PatientAccess;
+import epic.mychart.android.library.utilities.SessionStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Personalizing a patient (job 37): a new nickname is trimmed, saved at the portal and then shown
+ * for the patient; the portal's refusal leaves the old name, and without the right to personalize
+ * nothing is sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalizeTest {
+
+    /** Available2016Features with PREFERENCES_EDIT (0x04). */
+    private static final String EDIT = "<Available2016Features>4</Available2016Features>";
+
+    private PortalStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PortalStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String rename(PatientAccess patient, String name) throws InterruptedException {
+        final AtomicReference<String> outcome = new AtomicReference<>();
+        PersonalizeHelper.setPatientDisplayName(patient, name, new PersonalizeHelper.NameCallback() {
+            @Override
+            public void onFailed() {
+                outcome.set("failed");
+            }
+
+            @Override
+            public void onSucceeded() {
+                outcome.set("saved");
+            }
+        });
+        PortalStandIn.waitFor(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    @Test
+    public void aNewNicknameIsSavedAtThePortalAndShown() throws Exception {
+        server.login(new String[]{"PERSONALIZE"}, EDIT);
+        server.reply("/preferences/setPatientDisplayName", "<SetPatientDisplayNameResponse><Status>1</Status></SetPatientDisplayNameResponse>");
+        PatientAccess patient = SessionStore.getCurrentAccount();
+
+        assertEquals("saved", rename(patient, "  Patty  "));
+
+        assertTrue(server.requests.get(0), server.requests.get(0).startsWith("POST ")
+                && server.requests.get(0).contains("MobileServices_2016") && server.requests.get(0).endsWith("/preferences/setPatientDisplayName"));
+        assertTrue(server.bodies.get(0), server.bodies.get(0).contains(">Patty<"));
+        assertEquals("Patty", patient.getNickname());
+    }
+
+    @Test
+    public void thePortalsRefusalKeepsTheOldName() throws Exception {
+        server.login(new String[]{"PERSONALIZE"}, EDIT);
+        server.reply("/preferences/setPatientDisplayName", "<SetPatientDisplayNameResponse><Status>0</Status></SetPatientDisplayNameResponse>");
+        PatientAccess patient = SessionStore.getCurrentAccount();
+        String before = patient.getNickname();
+
+        assertEquals("failed", rename(patient, "Patty"));
+        assertEquals(before, patient.getNickname());
+    }
+
+    @Test
+    public void withoutTheRightToPersonalizeNothingIsSent() throws Exception {
+        server.login(new String[]{"APPTREVIEW"}, EDIT);
+
+        assertEquals("failed", rename(SessionStore.getCurrentAccount(), "Patty"));
+        assertTrue(server.requests.isEmpty());
+    }
+}
