@@ -16,9 +16,10 @@ that has not expired. Client ids, one-time authorization codes and readings come
 file (googlefit_data.json); issued tokens are kept in memory.
 
 Run:  python3 stubs/servers/googlefit_server.py [--port 8092] [--host 127.0.0.1] [--data FILE]
-The app has no setting for this host yet: GoogleFitRestClient names https://www.googleapis.com
-itself, FlowsheetRowType builds the fitness URLs on that host, and the data calls open an
-HttpsURLConnection. The data sources served are the ones FlowsheetRowType names.
+The app reaches it when its preference "epic.mychart.android.library.GOOGLE_API_HOST"
+(FlowsheetRowType.PREF_GOOGLE_API_HOST) holds this program's address, e.g. http://127.0.0.1:8092;
+without it the app calls https://www.googleapis.com. The data sources served are the ones
+FlowsheetRowType names.
 """
 
 import argparse

@@ -41,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -123,6 +124,7 @@ public class TestSession implements AutoCloseable {
     private final Map<String, Integer> statuses = new HashMap<>();
     private final Map<String, List<String>> queued = new HashMap<>();
     private final HttpServer server;
+    private final Map<ComponentAPIKey, IComponentAPI> replaced = new HashMap<>();
 
     public final Organization organization = new Organization();
     public final User user = new User();
@@ -151,6 +153,30 @@ public class TestSession implements AutoCloseable {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Puts a stand-in for a host screen API (one the host app registers at start) under the key
+     * for this session; the host's own registration comes back on close.
+     */
+    public void useHostApi(ComponentAPIKey key, IComponentAPI api) {
+        Map<ComponentAPIKey, IComponentAPI> components = components();
+        if (!replaced.containsKey(key)) {
+            replaced.put(key, components.get(key));
+        }
+        components.put(key, api);
+    }
+
+    /** The registry's map, for swapping a host API in and out around a test. */
+    @SuppressWarnings("unchecked")
+    public static Map<ComponentAPIKey, IComponentAPI> components() {
+        try {
+            Field field = ComponentAPIProvider.class.getDeclaredField("_components");
+            field.setAccessible(true);
+            return (Map<ComponentAPIKey, IComponentAPI>) field.get(ComponentAPIProvider.getComponentAPIProvider());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -249,6 +275,13 @@ public class TestSession implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        for (Map.Entry<ComponentAPIKey, IComponentAPI> entry : replaced.entrySet()) {
+            if (entry.getValue() == null) {
+                components().remove(entry.getKey());
+            } else {
+                components().put(entry.getKey(), entry.getValue());
+            }
+        }
         ContextProvider.get().clearContext();
     }
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * Get a share code: the user names the viewer, the code comes from the server and stays on screen
@@ -64,6 +69,24 @@ public class ShareCodeTest {
             assertEquals(ComponentAccessResult.ACCESS_ALLOWED, api.hasAccessForShareEverywhere(session.patientContext()));
             session.features.remove(SupportedFeature.SHARE_EVERYWHERE);
             assertEquals(ComponentAccessResult.MISSING_SERVER_UPDATE, api.hasAccessForShareEverywhere(session.patientContext()));
+        }
+    }
+
+    @Test
+    public void anExpiredCodeGivesWayToANewRequest() throws Exception {
+        try (TestSession session = new TestSession()) {
+            session.respond("/ShareEverywhere/GetShareToken",
+                    "{\"ShareEverywhereToken\":\"XYZ-789\",\"Expiration\":" + (System.currentTimeMillis() + 65_000L) + "}");
+            AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            ShareEverywhereFragment fragment = (ShareEverywhereFragment) new ShareEverywhereComponentAPI().getShareEverywhereFragment(session.patientContext());
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            fragment.onConfirmTokenRequest("Pat Friend");
+            session.awaitRequests(1);
+            TestSession.await(() -> fragment.getChildFragmentManager().findFragmentById(R.id.wp_share_everywhere_token_fragment_container) != null);
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+            TestSession.await(() -> fragment.getChildFragmentManager().findFragmentById(R.id.wp_share_everywhere_token_fragment_container) == null);
+            assertTrue(fragment.requireView().findViewById(R.id.wp_share_everywhere_request_token_button).isEnabled());
         }
     }
 }

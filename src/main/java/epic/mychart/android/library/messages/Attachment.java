@@ -32,15 +32,15 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class Attachment implements IParcelable
 {
-    private Uri previewUri;
+    private transient Uri previewUri;
     @SerializedName("FileExtension")
     private String fileExtension;
     private AttachmentType type;
     private boolean localFile = false;
     @SerializedName("Label")
     private String label;
-    private Bitmap thumbnail;
-    private Uri sourceUri;
+    private transient Bitmap thumbnail;
+    private transient Uri sourceUri;
     private String filePath;
 
     private static final String[] IMAGE_EXTENSIONS = { "jpg", "jpeg", "png", "bmp", "bmpf" };

@@ -513,6 +513,8 @@ public final class AuthenticationService {
         // updateContext only sets the organization.
         if (authenticateResponse != null) {
             currentWebServer.setAccountSettings(authenticateResponse.getAccountSettings());
+            IdleTimerManager.setTimeoutMillis(authenticateResponse.getDeviceTimeout());
+            SessionTimeoutTimer.setTimeoutMillis(authenticateResponse.getTicketTimeout());
         }
 
         // Save all server settings
@@ -598,8 +600,6 @@ public final class AuthenticationService {
         AccountSettingsHelper.update(context, false, null);
         WebSessionHelper.onUserLogIn(context, SessionStore.getCurrentUser());
         SessionStore.getAuthenticateResponse().setSessionActive(true);
-        IdleTimerManager.setTimeoutMillis(SessionStore.getAuthenticateResponse().getDeviceTimeout());
-        SessionTimeoutTimer.setTimeoutMillis(SessionStore.getAuthenticateResponse().getTicketTimeout());
         IdleTimerManager.start();
         SessionTimeoutTimer.restartTimer();
     }

@@ -1,6 +1,7 @@
 package epic.mychart.android.library.accountsettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -49,7 +51,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Account settings after login: the screen lists the devices registered with the account, and
- * removing one asks first, then removes it on the server and from the list.
+ * removing one asks first, then removes it on the server and from the list; the notification
+ * preferences open from it, and a changed choice is saved on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
@@ -68,17 +71,22 @@ public class AccountSettingsTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
-        // 0x1 of 2016 is push notifications, which the device list belongs to.
+        // 0x1 of 2016 is push notifications, which the device list belongs to; 0x4 the editing of
+        // the notification preferences.
         replies.put("/authenticate", "<AuthenticateResponse><Status>Success</Status><Ticket>T-1</Ticket>"
                 + "<AccountId>A1</AccountId><Name>Pat Doe</Name><IsPatient>true</IsPatient>"
                 + "<DeviceTimeout>15</DeviceTimeout><TicketTimeout>20</TicketTimeout>"
-                + "<Available2016Features>1</Available2016Features></AuthenticateResponse>");
+                + "<Available2016Features>5</Available2016Features></AuthenticateResponse>");
         replies.put("/patientAccesses", "<PatientAccesses><PatientAccess><AccountId>A1</AccountId>"
                 + "<Name>Pat Doe</Name><EnabledFeatures></EnabledFeatures><DisabledFeatures></DisabledFeatures></PatientAccess></PatientAccesses>");
         replies.put("/getDevices", "<GetDevicesResponse><Devices>"
                 + "<Device><ID>D1</ID><Name>Kitchen phone</Name><Info>Android</Info><Token>K1</Token><PushEnabled>true</PushEnabled></Device>"
                 + "<Device><ID>D2</ID><Name>Work tablet</Name><Info>Android</Info><Token>K2</Token><PushEnabled>false</PushEnabled></Device>"
                 + "</Devices></GetDevicesResponse>");
+        replies.put("/getPatientPreferences", "<GetPatientPreferencesResponse><Preferences>"
+                + "<Preference><ID>1</ID><Name>New test results</Name><EnabledOptions><Option>Email</Option></EnabledOptions></Preference>"
+                + "</Preferences><Options><Option>Email</Option><Option>Push</Option></Options></GetPatientPreferencesResponse>");
+        replies.put("/setPatientPreferences", "<boolean>true</boolean>");
         replies.put("/removeDevice", "<RemoveDeviceResponse><Success>true</Success></RemoveDeviceResponse>");
     }
 
@@ -168,5 +176,36 @@ public class AccountSettingsTest {
         list = activity.findViewById(R.id.wp_devices_list);
         assertEquals(1, list.getChildCount());
         assertEquals("Kitchen phone", ((TextView) list.getChildAt(0).findViewById(R.id.wp_devices_row_name)).getText().toString());
+    }
+
+    @Test
+    public void notificationPreferencesOpenFromTheSettingsAndAreSaved() throws Exception {
+        logIn();
+        AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class,
+                WPAPIAccountSettings.makeAccountSettingsIntent(app)).setup().get();
+        waitFor(() -> settings.findViewById(R.id.wp_devices_preferences_button) != null
+                && settings.findViewById(R.id.wp_devices_preferences_button).getVisibility() == android.view.View.VISIBLE);
+        settings.findViewById(R.id.wp_devices_preferences_button).performClick();
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        assertEquals(NotificationPreferencesActivity.class.getName(), open.getComponent().getClassName());
+
+        NotificationPreferencesActivity preferences = Robolectric.buildActivity(NotificationPreferencesActivity.class, open).setup().get();
+        waitFor(() -> ((ViewGroup) preferences.findViewById(R.id.wp_notification_preferences_list)).getChildCount() == 1);
+        ViewGroup row = (ViewGroup) ((ViewGroup) preferences.findViewById(R.id.wp_notification_preferences_list)).getChildAt(0);
+        assertEquals("New test results", ((TextView) row.findViewById(R.id.wp_notification_preference_name)).getText().toString());
+        ViewGroup options = row.findViewById(R.id.wp_notification_preference_options);
+        CheckBox email = (CheckBox) options.getChildAt(0);
+        CheckBox push = (CheckBox) options.getChildAt(1);
+        assertTrue(email.isChecked());
+        assertFalse(push.isChecked());
+
+        push.setChecked(true);
+        preferences.findViewById(R.id.wp_notification_preferences_save_button).performClick();
+        waitFor(preferences::isFinishing);
+        int save = requests.indexOf("POST /MyChart_2014/setPatientPreferences");
+        assertTrue(requests.toString(), save >= 0);
+        assertTrue(bodies.get(save), bodies.get(save).contains("<Option>Email</Option>")
+                && bodies.get(save).contains("<Option>Push</Option>"));
+        assertEquals(Activity.RESULT_OK, shadowOf(preferences).getResultCode());
     }
 }

@@ -58,7 +58,7 @@ public final class PortalStandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
-        MyChartManager.setServerUrl(url("MyChart/MobileServices/"));
+        MyChartManager.setServerUrl(url("MyChart/MobileServices"));
     }
 
     public String url(String path) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
@@ -91,16 +92,9 @@ public class GoogleFitStandInTest {
         assertTrue("the exchange did not finish", done);
     }
 
-    @Test
-    public void codeIsExchangedOnceAndASyncReadsTheWeekOfReadings() throws Exception {
-        exchange("4/fit-demo-code-1");
-        assertFalse(failed);
-        assertTrue(tokens.getRefreshToken().startsWith("1//"));
-        assertTrue(tokens.getAccessToken().startsWith("ya29."));
-        assertEquals(3600, tokens.getExpiresIn());
-
+    private List<FlowsheetReading> sync(String refreshToken) {
         final List<FlowsheetReading>[] delivered = new List[1];
-        GoogleFitSyncTask task = new GoogleFitSyncTask(context, "acct-1", tokens.getRefreshToken(), CLIENT_ID, CLIENT_SECRET, 7,
+        GoogleFitSyncTask task = new GoogleFitSyncTask(context, "acct-1", refreshToken, CLIENT_ID, CLIENT_SECRET, 7,
                 new int[] {FlowsheetRowType.WEIGHT.getValue()}, Collections.singletonMap(FlowsheetRowType.WEIGHT.getValue(), "kg"),
                 new GoogleFitSyncTask.SyncCallback() {
                     @Override
@@ -114,9 +108,33 @@ public class GoogleFitStandInTest {
                     }
                 });
         task.deliverResults(task.fetchReadings());
+        return delivered[0];
+    }
+
+    @Test
+    public void codeIsExchangedOnceAndASyncReadsTheWeekOfReadings() throws Exception {
+        exchange("4/fit-demo-code-1");
+        assertFalse(failed);
+        assertTrue(tokens.getRefreshToken().startsWith("1//"));
+        assertTrue(tokens.getAccessToken().startsWith("ya29."));
+        assertEquals(3600, tokens.getExpiresIn());
+
+        List<FlowsheetReading> readings = sync(tokens.getRefreshToken());
 
         // The data file holds three weights in the last week: 81.4, 81.0 and 80.7 kg.
-        assertEquals(3, delivered[0].size());
-        assertEquals(80.7, delivered[0].get(2).getValue(), 1e-9);
+        assertEquals(3, readings.size());
+        assertEquals(80.7, readings.get(2).getValue(), 1e-9);
+    }
+
+    @Test
+    public void aUsedCodeGivesNoRefreshTokenAndARevokedOneAsksToSignInAgain() throws Exception {
+        exchange("4/fit-demo-code-2");
+        exchange("4/fit-demo-code-2");
+        // The exchange reports an empty result, which the links screen treats as a failure.
+        assertEquals("", tokens.getRefreshToken());
+
+        assertTrue(sync("1//revoked").isEmpty());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
     }
 }

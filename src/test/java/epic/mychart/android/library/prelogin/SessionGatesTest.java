@@ -11,11 +11,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
 import epic.mychart.android.library.api.general.WPAPIMyChartLibrary;
+import epic.mychart.android.library.api.timer.WPAPIIdleTimer;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.LogoutActivity;
 import epic.mychart.android.library.idletimer.IdleTimerManager;
@@ -39,9 +42,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The gates around a session: an expired password must be changed before the session starts, and
- * a session left idle past the server's device timeout is logged out on the server and returns to
- * the login screen, while an active one is not.
+ * The gates around a session: an expired password must be changed, the two-factor code entered
+ * and new terms accepted before the session starts, and a session left idle past the server's
+ * device timeout is logged out on the server and returns to the login screen (the host's idle
+ * listener hears it), while an active one is not.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionGatesTest {
@@ -109,8 +113,16 @@ public class SessionGatesTest {
     }
 
     private static String authenticateReply(String status) {
+        return authenticateReply(status, "NONE");
+    }
+
+    private static String authenticateReply(String status, String terms) {
+        return authenticateReply(status, terms, "");
+    }
+
+    private static String authenticateReply(String status, String terms, String more) {
         // 0x40 of 2017 is password services, 0x1 of 2018 the server logout.
-        return "<AuthenticateResponse><Status>" + status + "</Status><Ticket>T-1</Ticket>"
+        return "<AuthenticateResponse><Status>" + status + "</Status><Ticket>T-1</Ticket><ShowTerms>" + terms + "</ShowTerms>" + more
                 + "<AccountId>A1</AccountId><Name>Pat Doe</Name><IsPatient>true</IsPatient>"
                 + "<DeviceTimeout>15</DeviceTimeout><TicketTimeout>20</TicketTimeout>"
                 + "<Available2017Features>64</Available2017Features><Available2018Features>1</Available2018Features>"
@@ -122,7 +134,7 @@ public class SessionGatesTest {
     }
 
     @Test
-    public void anExpiredPasswordOpensThePasswordChangeBeforeTheSessionStarts() throws Exception {
+    public void anExpiredPasswordMustBeChangedBeforeTheSessionStarts() throws Exception {
         server.reply("/MyChart/authenticate", authenticateReply("PasswordExpired"));
         RecordingHost host = new RecordingHost(app);
 
@@ -133,11 +145,95 @@ public class SessionGatesTest {
         assertEquals(PasswordChangeActivity.class.getName(), host.started.get(0).getComponent().getClassName());
         assertTrue(host.resultCodes.isEmpty());
         assertFalse(server.requests.contains("GET /MyChart/patientAccesses"));
+
+        // A new password typed twice differently is not sent.
+        server.reply("/changePassword", "<boolean>true</boolean>");
+        PasswordChangeActivity change = Robolectric.buildActivity(PasswordChangeActivity.class, host.started.get(0)).setup().get();
+        ((TextView) change.findViewById(epic.mychart.android.library.R.id.wp_password_change_current)).setText("old");
+        ((TextView) change.findViewById(epic.mychart.android.library.R.id.wp_password_change_new)).setText("Harbor#2026");
+        ((TextView) change.findViewById(epic.mychart.android.library.R.id.wp_password_change_confirm)).setText("Harbor#2025");
+        change.findViewById(epic.mychart.android.library.R.id.wp_password_change_save_button).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(server.requests.toString(), server.requests.stream().anyMatch(r -> r.endsWith("/changePassword")));
+
+        ((TextView) change.findViewById(epic.mychart.android.library.R.id.wp_password_change_confirm)).setText("Harbor#2026");
+        change.findViewById(epic.mychart.android.library.R.id.wp_password_change_save_button).performClick();
+        LoginTestServer.waitFor(change::isFinishing);
+        int sent = server.requests.indexOf("POST /MyChart_2014/changePassword");
+        assertTrue(server.requests.toString(), sent >= 0);
+        assertTrue(server.bodies.get(sent).contains("<NewPassword>Harbor#2026</NewPassword>"));
+        assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
+        assertTrue(server.requests.contains("GET /MyChart/patientAccesses"));
+        assertTrue(SessionStore.getAuthenticateResponse().isSessionActive());
+    }
+
+    @Test
+    public void theTwoFactorCodeMustBeEnteredBeforeTheSessionStarts() throws Exception {
+        server.reply("/MyChart/authenticate", authenticateReply("Success", "NONE",
+                "<TwoFactorStatus>6</TwoFactorStatus><TwoFactorAllowedDestinations>sms,email</TwoFactorAllowedDestinations>"));
+        RecordingHost host = new RecordingHost(app);
+
+        AuthenticationService.libraryLogin(host, "pat", "secret", webServer, 9);
+        LoginTestServer.waitFor(() -> !host.started.isEmpty() || !host.resultCodes.isEmpty());
+        assertEquals(1, host.started.size());
+        assertTrue(host.resultCodes.isEmpty());
+        assertFalse(server.requests.contains("GET /MyChart/patientAccesses"));
+
+        // The code screen stays open while the user reads the code, without being logged out.
+        ActivityController<Activity> codeScreen = Robolectric.buildActivity(Activity.class, host.started.get(0)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        Intent finished = new Intent("twoFactorFinished").putExtra("twoFactorWorkflowComplete", true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(finished);
+        codeScreen.pause();
+        LoginTestServer.waitFor(() -> !host.resultCodes.isEmpty());
+        assertEquals(Activity.RESULT_OK, (int) host.resultCodes.get(0));
+        assertTrue(server.requests.contains("GET /MyChart/patientAccesses"));
+        assertTrue(SessionStore.getAuthenticateResponse().isSessionActive());
+    }
+
+    @Test
+    public void newTermsMustBeAcceptedBeforeTheSessionStarts() throws Exception {
+        server.reply("/MyChart/authenticate", authenticateReply("Success", "NEWTERMS"));
+        server.reply("/termsConditions", "<string>Use this portal kindly.</string>");
+        server.reply("/acceptTermsConditions", "<boolean>true</boolean>");
+        RecordingHost host = new RecordingHost(app);
+
+        AuthenticationService.libraryLogin(host, "pat", "secret", webServer, 9);
+        LoginTestServer.waitFor(() -> !host.started.isEmpty() || !host.resultCodes.isEmpty());
+        assertEquals(TermsConditionsActivity.class.getName(), host.started.get(0).getComponent().getClassName());
+        assertTrue(host.resultCodes.isEmpty());
+        assertFalse(SessionStore.getAuthenticateResponse().isSessionActive());
+
+        TermsConditionsActivity terms = Robolectric.buildActivity(TermsConditionsActivity.class, host.started.get(0)).setup().get();
+        LoginTestServer.waitFor(() -> server.requests.stream().anyMatch(r -> r.endsWith("/termsConditions")));
+        shadowOf(Looper.getMainLooper()).idle();
+        terms.findViewById(epic.mychart.android.library.R.id.wp_termsconditions_accept_button).performClick();
+        LoginTestServer.waitFor(terms::isFinishing);
+
+        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.endsWith("/acceptTermsConditions")));
+        assertEquals(Activity.RESULT_OK, shadowOf(terms).getResultCode());
+        assertTrue(SessionStore.getAuthenticateResponse().isSessionActive());
     }
 
     @Test
     public void anIdleSessionIsLoggedOutAfterTheDeviceTimeout() throws Exception {
         server.reply("/MyChart/authenticate", authenticateReply("Success"));
+        // The host listens to the idle timer too.
+        final int[] hostHeard = {0};
+        WPAPIIdleTimer.IWPOnIdleTimeoutListener hostListener = new WPAPIIdleTimer.IWPOnIdleTimeoutListener() {
+            @Override
+            public void onIdleTimeout() {
+                hostHeard[0]++;
+            }
+
+            @Override
+            public void onIdleTimeoutComplete() {
+            }
+        };
+        WPAPIIdleTimer.addTimeoutListener(hostListener);
         RecordingHost host = new RecordingHost(app);
         AuthenticationService.libraryLogin(host, "pat", "secret", webServer, 9);
         LoginTestServer.waitFor(() -> !host.resultCodes.isEmpty());
@@ -148,11 +244,14 @@ public class SessionGatesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(SessionStore.isLoggedIn());
+        assertEquals(0, hostHeard[0]);
 
         // Left alone past the 15 minutes, it is logged out.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         Intent logout = shadowOf(app).getNextStartedActivity();
         assertEquals(LogoutActivity.class.getName(), logout.getComponent().getClassName());
+        assertEquals(1, hostHeard[0]);
+        WPAPIIdleTimer.removeTimeoutListener(hostListener);
 
         screen.pause();
         Robolectric.buildActivity(LogoutActivity.class, logout).setup();

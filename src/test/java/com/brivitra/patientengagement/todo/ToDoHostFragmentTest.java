@@ -1,0 +1,291 @@
+package com.brivitra.patientengagement.todo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivitra.patientengagement.core.TestSession;
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IComponentAPI;
+import com.brivitra.patientengagement.core.component.IComponentHost;
+import com.brivitra.patientengagement.core.component.IEducationWebViewComponentAPI;
+import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
+import com.brivitra.patientengagement.core.component.ComponentAccessResult;
+import com.brivitra.patientengagement.core.component.NavigationType;
+import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.SupportedFeature;
+import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
+import com.brivitra.patientengagement.todo.adapter.TodoAdapter;
+import com.brivitra.patientengagement.todo.component.ToDoComponentAPI;
+import com.brivitra.patientengagement.todo.models.TimeZoneOption;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * Opens the to-do tab as the host app does, through ToDoComponentAPI.getToDoFragment, against a
+ * server on 127.0.0.1, and checks the task list it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ToDoHostFragmentTest {
+
+    /**
+     * A host activity with the component frame the to-do fragments are placed in.
+     */
+    public static class HostActivity extends AppCompatActivity implements IComponentHost {
+        final List<Fragment> launched = new ArrayList<>();
+
+        @Override
+        protected void onCreate(@Nullable Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+            super.onCreate(savedInstanceState);
+            FrameLayout frame = new FrameLayout(this);
+            frame.setId(R.id.wp_component_frame);
+            setContentView(frame);
+        }
+
+        @Override
+        public void launchComponentFragment(Fragment componentFragment, NavigationType navigationType) {
+            launched.add(componentFragment);
+        }
+
+        @Override
+        public void setComponentTitle(String title) {
+            setTitle(title);
+        }
+
+        @Override
+        public boolean handleWebServiceTaskFailed(@Nullable WebServiceFailedException e) {
+            return false;
+        }
+
+        @Override
+        public boolean handleWebServiceTaskFailedAndClose(@Nullable WebServiceFailedException e) {
+            return false;
+        }
+    }
+
+    private HttpServer server;
+    private final List<String> paths = new ArrayList<>();
+    private TestSession session;
+    private boolean withEducation;
+    private String timeZoneSettings = "";
+
+    @Before
+    public void setUp() throws Exception {
+        startServer();
+    }
+
+    private void startServer(SupportedFeature... features) throws Exception {
+        if (server != null) {
+            server.stop(0);
+            paths.clear();
+        }
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        final String todos = "{\"Tasks\":[{\"TaskID\":\"T1\",\"DocType\":{\"Number\":0},\"Title\":\"Walk 20 minutes\","
+                + "\"TaskInstances\":[{\"TaskInstant\":\"I1\",\"IsActionable\":true,\"TaskStatus\":{\"Number\":0},\"DueTime\":" + noon.getTimeInMillis() + "}]}"
+                + (withEducation ? ",{\"TaskID\":\"T2\",\"DocType\":{\"Number\":6},\"Title\":\"Read about your inhaler\",\"EducationPoint\":{\"ID\":\"EDU7\",\"Title\":\"Inhalers\"},"
+                + "\"TaskInstances\":[{\"TaskInstant\":\"I2\",\"IsActionable\":true,\"TaskStatus\":{\"Number\":0},\"DueTime\":" + noon.getTimeInMillis() + "}]}" : "")
+                + "]" + timeZoneSettings + "}";
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            synchronized (paths) {
+                paths.add(path);
+            }
+            byte[] out = (path.endsWith("/gettodos") ? todos : path.endsWith("/gettodochanges") ? "{\"Changes\":[]}"
+                    : path.endsWith("/GetProgressData") ? "{\"Progress\":[{\"ContentType\":-1,\"Total\":4,\"Complete\":1}]}" : "{\"Success\":true}")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            OutputStream stream = exchange.getResponseBody();
+            stream.write(out);
+            stream.close();
+        });
+        server.start();
+        session = new TestSession("http://127.0.0.1:" + server.getAddress().getPort() + "/api", features);
+        // The host app registers its own API, which the to-do screens use to refresh alert badges.
+        ComponentAPIProvider provider = ComponentAPIProvider.getComponentAPIProvider();
+        if (provider.get(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class) == null) {
+            provider.register(ComponentAPIKey.MyChartRef, (IMyChartRefComponentAPI) Proxy.newProxyInstance(
+                    IMyChartRefComponentAPI.class.getClassLoader(), new Class<?>[]{IMyChartRefComponentAPI.class},
+                    (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+        ContextProvider.get().clearContext();
+    }
+
+    private void waitFor(String pathEnd) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (paths) {
+                for (String p : paths) {
+                    if (p.endsWith(pathEnd)) {
+                        Thread.sleep(200);
+                        for (int i = 0; i < 20; i++) {
+                            shadowOf(Looper.getMainLooper()).idle();
+                            Thread.sleep(20);
+                        }
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void toDoTabShowsTodaysTasks() throws Exception {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        Fragment toDo = new ToDoComponentAPI().getToDoFragment(session.patientContext(), false);
+        activity.getSupportFragmentManager().beginTransaction().add(toDo, "todo").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        waitFor("/gettodos");
+
+        Fragment host = activity.getSupportFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
+        assertNotNull("the to-do host was not added", host);
+        assertTrue(paths.contains("/api_2017/3/gettodos"));
+        // The changes tab loads its summary alongside.
+        assertTrue(paths.contains("/api_2017/3/gettodochanges"));
+        assertEquals(View.VISIBLE, host.requireView().findViewById(R.id.wp_bottom_navigation).getVisibility());
+
+        RecyclerView list = host.requireView().findViewById(R.id.wp_todo_recycler_view);
+        TodoAdapter adapter = (TodoAdapter) list.getAdapter();
+        assertNotNull(adapter);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            rows.append(adapter.getItem(i)).append(' ');
+        }
+        // Today's header and the task.
+        assertEquals(rows.toString(), 2, adapter.getItemCount());
+        // The task row is inflated and bound as the list binds it.
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, adapter.getItemViewType(1));
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("Walk 20 minutes", ((TextView) row.itemView.findViewById(R.id.mainText)).getText().toString());
+    }
+
+    @Test
+    public void progressTabLoadsTheTotalsOfEachRange() throws Exception {
+        startServer(SupportedFeature.TO_DO_PROGRESS);
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(new ToDoComponentAPI().getToDoFragment(session.patientContext(), false), "todo").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        waitFor("/GetProgressData");
+
+        Fragment host = activity.getSupportFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
+        assertNotNull(host);
+        Fragment progress = host.getChildFragmentManager().findFragmentByTag("ToDo.tasks.ToDoProgressFragment");
+        assertNotNull("the progress tab was not added", progress);
+        assertTrue(paths.contains("/api_2019/3/GetProgressData"));
+    }
+
+    /** The host's education viewer, which education tasks open. */
+    public static class EducationViewer implements IEducationWebViewComponentAPI {
+        @Override
+        public Intent getEducationActivityIntent(@Nullable PatientContext patientContext, Context context, String toolId, String preferredLanguage, String title, String uniqueId) {
+            return new Intent("education").putExtra("tool", toolId);
+        }
+
+        @Override
+        public ComponentAccessResult hasAccessForEducationActivity(@Nullable PatientContext patientContext) {
+            return ComponentAccessResult.ACCESS_ALLOWED;
+        }
+    }
+
+    @Test
+    public void aTaskFromANotificationOpensItsLinkedEducation() throws Exception {
+        withEducation = true;
+        startServer();
+        // The host's own education viewer is set aside for this test.
+        Map<ComponentAPIKey, IComponentAPI> components = com.brivitra.patientengagement.mychartnow.TestSession.components();
+        IComponentAPI hostViewer = components.put(ComponentAPIKey.EducationWebView, new EducationViewer());
+        try {
+            openDeepLinkedEducation();
+        } finally {
+            if (hostViewer == null) {
+                components.remove(ComponentAPIKey.EducationWebView);
+            } else {
+                components.put(ComponentAPIKey.EducationWebView, hostViewer);
+            }
+        }
+    }
+
+    private void openDeepLinkedEducation() throws Exception {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(new ToDoComponentAPI().getToDoFragment(session.patientContext(), "T2", "I2"), "todo").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        waitFor("/gettodos");
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("the linked education was not opened", started);
+        assertEquals("education", started.getAction());
+        assertEquals("EDU7", started.getStringExtra("tool"));
+    }
+
+    @Test
+    public void aDeviceInAnotherZoneThanTheRemindersIsTold() throws Exception {
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+        try {
+            timeZoneSettings = ",\"TimeZoneSettings\":{\"NotificationTimeZone\":\"Asia/Tokyo\","
+                    + "\"AvailableTimeZones\":[\"Asia/Tokyo\",\"America/Chicago\"],\"AlertWhenTimeZoneDiffers\":true}";
+            startServer(SupportedFeature.MYC3_TIMEZONE_CUSTOMIZATION);
+            HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .add(new ToDoComponentAPI().getToDoFragment(session.patientContext(), false), "todo").commitNow();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            waitFor("/gettodos");
+
+            // The test session's user acts for the patient, so the message names her.
+            assertEquals(activity.getString(R.string.wp_todo_alert_timezone_diff_toast_subject,
+                    new TimeZoneOption("America/Chicago").getDaylightName(), "Pat", new TimeZoneOption("Asia/Tokyo").getDaylightName()),
+                    ShadowToast.getTextOfLatestToast());
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package epic.mychart.android.library.medications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.medications.WPAPIMedications;
+import epic.mychart.android.library.appointments.PortalStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 71: without the medications web page, the host's medications intent lists the patient's
+ * medications read from the server, and a tap opens that medication.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MedicationsActivityTest {
+
+    private PortalStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PortalStandIn();
+        server.login(new String[]{"MEDSREVIEW"}, "");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void listsTheMedicationsAndATapOpensOne() throws Exception {
+        server.reply("/medications", "<MedicationsResponse><Medications>"
+                + "<Medication><Name>Lisinopril 10 mg tablet</Name><Sig>Take 1 tablet daily</Sig></Medication>"
+                + "<Medication><Name>Metformin 500 mg tablet</Name><Sig>Take 1 tablet twice daily</Sig></Medication>"
+                + "</Medications></MedicationsResponse>");
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = WPAPIMedications.makeMedicationsIntent(context);
+        assertNotNull(intent);
+
+        MedicationsActivity activity = Robolectric.buildActivity(MedicationsActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.wp_medications_list);
+        PortalStandIn.waitFor(() -> list.getAdapter().getCount() == 2);
+
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(1);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MedicationBodyActivity.class.getName(), opened.getComponent().getClassName());
+    }
+}
