@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +20,7 @@ import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI;
 import com.brivitra.patientengagement.core.component.ITestResultDetailComponentAPI;
 import com.brivitra.patientengagement.core.model.IOrganizationInfo;
 import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.ui.H2GDataSourceFragment;
 import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
 import com.brivitra.patientengagement.mychartnow.TestSession;
 
@@ -135,6 +137,34 @@ public class BrowseResultsTest {
             assertEquals("result", started.getAction());
             assertEquals("5", started.getStringExtra("id"));
             assertEquals("Lipid panel", started.getStringExtra("name"));
+        }
+    }
+
+    @Test
+    public void aResultFromAnotherOrganizationNamesItsSource() throws Exception {
+        try (TestSession session = new TestSession()) {
+            session.patientSecurity.add("LABS");
+            String external = "{\"OrganizationID\":\"EXT\",\"OrganizationName\":\"Lakeside Hospital\",\"IsExternal\":true}";
+            session.respond("/TestResults/List", "{\"TestList\":[{\"ObjectID\":\"8\",\"Name\":\"Chest X-ray\",\"ResultDate\":"
+                    + System.currentTimeMillis() + ",\"Organization\":" + external + ",\"Read\":true}],"
+                    + "\"nextLabMap\":[{\"Organization\":" + external + ",\"NextLink\":\"\",\"IsComplete\":true}]}");
+            TestSession.HostActivity host = TestSession.host();
+            Fragment fragment = host.show(new TestResultsComponentAPI().getTestResultsFragment(session.patientContext()));
+            session.awaitRequests(1);
+
+            RecyclerView list = fragment.requireView().findViewById(R.id.wp_testreults_recyclerview);
+            TestSession.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 3000);
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wp_external_data_icon).performClick();
+            host.getSupportFragmentManager().executePendingTransactions();
+            DialogFragment source = (DialogFragment) host.getSupportFragmentManager()
+                    .findFragmentByTag(".testresults.H2GErrorPopupFragment#TAG_FRAGMENT_TEST_RESULTS_H2G_ORG_ALERT");
+            assertTrue(source instanceof H2GDataSourceFragment);
+            assertEquals("Chest X-ray", ((TextView) source.getDialog().findViewById(R.id.wp_community_datasource_title)).getText().toString());
+            TextView name = ((android.view.ViewGroup) source.getDialog().findViewById(R.id.wp_community_datasource_listroot))
+                    .getChildAt(0).findViewById(R.id.wp_community_datasource_name);
+            assertTrue(name.getText().toString(), name.getText().toString().contains("Lakeside Hospital"));
         }
     }
 }

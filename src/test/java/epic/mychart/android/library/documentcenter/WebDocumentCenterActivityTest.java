@@ -14,6 +14,8 @@ import epic.mychart.android.library.customviews.PdfViewerActivity;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.api.documentcenter.WPAPIDocumentCenter;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,5 +76,28 @@ public class WebDocumentCenterActivityTest {
         assertTrue(body, body.contains("\"DcsId\":\"DCS-7\""));
         assertNotNull(opened[0]);
         assertEquals(PdfViewerActivity.class.getName(), opened[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void aDocumentTheServerLacksShowsTheFailure() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server.servePages(new String[]{"MYDOCUMENTS"},
+                "<Available2019Features>" + AuthenticateResponse.PatientFeature.MO_DOCUMENT_CENTER.getValue() + "</Available2019Features>");
+        server.fail("/Document/getDocument", 404);
+        WebDocumentCenterActivity activity = Robolectric.buildActivity(WebDocumentCenterActivity.class,
+                WPAPIDocumentCenter.makeDocumentCenterIntent(context)).setup().get();
+        PortalStandIn.waitForPage(activity);
+
+        assertTrue(activity.handleCustomUrl(Uri.parse("epicmychart://documentcenter?dcsid=DCS-404")));
+        PortalStandIn.waitFor(() -> failureShown());
+        assertNotNull(server.bodyOf("/Document/getDocument"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertTrue(failureShown());
+    }
+
+    private static boolean failureShown() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message != null && message.getText().toString().startsWith("The document could not be loaded");
     }
 }

@@ -24,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -92,10 +93,10 @@ public class GoogleFitStandInTest {
         assertTrue("the exchange did not finish", done);
     }
 
-    private List<FlowsheetReading> sync(String refreshToken) {
+    private List<FlowsheetReading> sync(String refreshToken, FlowsheetRowType type) {
         final List<FlowsheetReading>[] delivered = new List[1];
         GoogleFitSyncTask task = new GoogleFitSyncTask(context, "acct-1", refreshToken, CLIENT_ID, CLIENT_SECRET, 7,
-                new int[] {FlowsheetRowType.WEIGHT.getValue()}, Collections.singletonMap(FlowsheetRowType.WEIGHT.getValue(), "kg"),
+                new int[] {type.getValue()}, Collections.singletonMap(type.getValue(), "kg"),
                 new GoogleFitSyncTask.SyncCallback() {
                     @Override
                     public void onReadingsReady(List<FlowsheetReading> readings, Map<Integer, String> nextPageTokens) {
@@ -119,11 +120,39 @@ public class GoogleFitStandInTest {
         assertTrue(tokens.getAccessToken().startsWith("ya29."));
         assertEquals(3600, tokens.getExpiresIn());
 
-        List<FlowsheetReading> readings = sync(tokens.getRefreshToken());
+        List<FlowsheetReading> readings = sync(tokens.getRefreshToken(), FlowsheetRowType.WEIGHT);
 
-        // The data file holds three weights in the last week: 81.4, 81.0 and 80.7 kg.
-        assertEquals(3, readings.size());
-        assertEquals(80.7, readings.get(2).getValue(), 1e-9);
+        // The data file holds weights of 81.4 and 81.0 kg in the last week (and 80.7 kg later today).
+        assertEquals(81.4, valueOn(readings, -6), 1e-9);
+        assertEquals(81.0, valueOn(readings, -3), 1e-9);
+    }
+
+    @Test
+    public void stepsAreSummedPerDay() throws Exception {
+        exchange("4/fit-demo-code-3");
+
+        List<FlowsheetReading> readings = sync(tokens.getRefreshToken(), FlowsheetRowType.STEP_COUNT);
+
+        // Two days hold two counts each: 3120 + 2950 six days ago and 2500 + 3900 three days ago.
+        assertEquals(6070, valueOn(readings, -6), 0.0);
+        assertEquals(4410, valueOn(readings, -5), 0.0);
+        assertEquals(6400, valueOn(readings, -3), 0.0);
+    }
+
+    /** @return The value of the one reading of the day (days from today), or -1. */
+    private static double valueOn(List<FlowsheetReading> readings, int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        double value = -1;
+        for (FlowsheetReading reading : readings) {
+            Calendar date = Calendar.getInstance();
+            date.setTime(reading.getDate());
+            if (date.get(Calendar.YEAR) == day.get(Calendar.YEAR) && date.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR)) {
+                assertEquals("one reading a day", -1, value, 0.0);
+                value = reading.getValue();
+            }
+        }
+        return value;
     }
 
     @Test
@@ -133,7 +162,7 @@ public class GoogleFitStandInTest {
         // The exchange reports an empty result, which the links screen treats as a failure.
         assertEquals("", tokens.getRefreshToken());
 
-        assertTrue(sync("1//revoked").isEmpty());
+        assertTrue(sync("1//revoked", FlowsheetRowType.WEIGHT).isEmpty());
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
     }

@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import epic.mychart.android.library.api.general.WPAPIMyChartLibrary;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.utilities.PreferenceStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,15 @@ public class EulaGateTest {
         MyChartManager.initialize(app);
         PreferenceStore.initialize(app);
         PreferenceStore.putBoolean(EulaActivity.PREF_EULA_ACCEPTED, false);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // Back to the host's own setup, as a self-submitted app, for the tests that follow.
+        Field manager = MyChartManager.class.getDeclaredField("sMyChartManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        WPAPIMyChartLibrary.initializeMyChartLibrary(app);
     }
 
     private Intent openEula(ActivityController<LoginActivity> login) {

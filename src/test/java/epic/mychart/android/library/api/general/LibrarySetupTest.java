@@ -14,6 +14,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IComponentAPI;
 
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.utilities.LocaleUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,11 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 /**
  * Setting up the library from the host: it is initialized once, registers the component APIs, and
  * blocks screenshots of every screen until the host allows them, a choice that is kept for the
- * next start.
+ * next start; the host's language and format locales replace the device's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibrarySetupTest {
@@ -72,5 +74,22 @@ public class LibrarySetupTest {
         WPAPIMyChartLibrary.initializeMyChartLibrary(app);
         Activity later = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(!isSecure(later));
+        WPAPIMyChartLibrary.setScreenshotEnabled(later, false);
+    }
+
+    @Test
+    public void theHostsLocalesAreUsedForTextAndFormats() throws Exception {
+        WPAPIMyChartLibrary.initializeMyChartLibrary(app);
+        WPAPIMyChartLibrary library = WPAPIMyChartLibrary.getMyChartLibrary();
+
+        library.setLanguageLocaleOverride(app, Locale.FRANCE);
+        library.setFormatterLocaleOverride(app, Locale.GERMANY);
+        assertEquals(Locale.FRANCE, app.getResources().getConfiguration().getLocales().get(0));
+        assertEquals("fr-FR", LocaleUtil.getLocaleString());
+        assertEquals(Locale.GERMANY, LocaleUtil.getFormatterLocale());
+
+        library.setLanguageLocaleOverride(app, null);
+        library.setFormatterLocaleOverride(app, null);
+        assertEquals(Locale.getDefault(), LocaleUtil.getLanguageLocale());
     }
 }
