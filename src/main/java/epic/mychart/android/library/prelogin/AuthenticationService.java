@@ -20,6 +20,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEOrganization;
+import com.brivitra.patientengagement.core.session.IPEPatient;
 import com.brivitra.patientengagement.core.session.IPEUser;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
@@ -830,6 +831,8 @@ public final class AuthenticationService {
             public void onResponse(LoginResult result) {
                 if (result == LoginResult.Success) {
                     Logger.getInstance().log("getPatientAccesses OK!");
+                    ContextProvider.get().updatePatients(SessionStore.getOrganization(), SessionStore.getUser(),
+                            new ArrayList<IPEPatient>(SessionStore.getAccounts()));
 
                     if (listener != null) {
                         listener.onSuccess();

@@ -549,30 +549,31 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme {
 
     /**
      * A feature is available when the server of the current session reports the feature of the
-     * same name as enabled.
+     * same name as enabled; names are compared without case and underscores (TO_DO is TODO). A
+     * feature that the server reports under no flag is not gated by the server.
      */
     @Override
     public boolean isFeatureAvailable(SupportedFeature feature) {
         if (feature == null || SessionStore.getAuthenticateResponse() == null) {
             return false;
         }
-        String name = feature.name();
+        String name = feature.name().replace("_", "");
         for (AuthenticateResponse.MyChartFeature myChartFeature : AuthenticateResponse.MyChartFeature.values()) {
-            if (myChartFeature.name().equalsIgnoreCase(name)) {
+            if (myChartFeature.name().replace("_", "").equalsIgnoreCase(name)) {
                 return SessionStore.isFeatureEnabled(myChartFeature);
             }
         }
         for (AuthenticateResponse.UserFeature userFeature : AuthenticateResponse.UserFeature.values()) {
-            if (userFeature.name().equalsIgnoreCase(name)) {
+            if (userFeature.name().replace("_", "").equalsIgnoreCase(name)) {
                 return SessionStore.hasFeature(userFeature);
             }
         }
         for (AuthenticateResponse.PatientFeature patientFeature : AuthenticateResponse.PatientFeature.values()) {
-            if (patientFeature.name().equalsIgnoreCase(name)) {
+            if (patientFeature.name().replace("_", "").equalsIgnoreCase(name)) {
                 return SessionStore.hasPatientFeature(patientFeature);
             }
         }
-        return false;
+        return true;
     }
 
     @Override
