@@ -19,11 +19,13 @@ import com.pririza.android.main.findalocation.FindALocationActivity;
 import com.pririza.android.main.mychart.MyChartLoginActivity;
 import com.pririza.android.main.urgentcares.UrgentCareActivity;
 import com.pririza.android.main.waittimes.WaitTimesActivity;
+import com.pririza.android.web.DataManagerTestAccess;
 
 import com.brivitra.patientengagement.core.webservice.UserAgentProvider;
 
 import epic.mychart.android.library.api.general.WPAPIMyChartLibrary;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.utilities.PreferenceStore;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -38,13 +40,24 @@ import org.robolectric.RuntimeEnvironment;
  * The app's start as the program joins it: the manifest's application class starts the
  * patient-portal library, the splash opens the location chooser, choosing "no location" opens the
  * home screen, and the home screen's six buttons open the six feature screens.
+ * <p>
+ * The feeds come from a host of this test, or, with -Dpririza.feeds=BASE_URL, from the stand-in
+ * feed server; -Dpririza.portal=PHONE_BOOK_URL sets the portal's custom-server setting (README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends ScreenTestBase {
 
     @Test
     public void theAppStartsAndReachesEachFeatureScreen() throws Exception {
-        feedsFrom(request -> feed());
+        String feeds = System.getProperty("pririza.feeds");
+        if (feeds == null) {
+            feedsFrom(request -> feed());
+        } else {
+            PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                    .putString(DataManagerTestAccess.PREF_FEED_BASE_URL, feeds).commit();
+            DataManagerTestAccess.reset();
+            DataManagerTestAccess.start(mContext);
+        }
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().remove("com.pririza.android.LOCATION").commit();
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof AnalyticsApplication);
@@ -55,6 +68,9 @@ public class AppStartTest extends ScreenTestBase {
         manager.set(null, null);
         RuntimeEnvironment.getApplication().onCreate();
         assertSame(MyChartManager.getMyChartManager(), WPAPIMyChartLibrary.getMyChartLibrary());
+        if (System.getProperty("pririza.portal") != null) {
+            PreferenceStore.putString(MyChartManager.sPrefKeyCustomServer, System.getProperty("pririza.portal"));
+        }
         // The library's start ran to its end: the user agent that its last step sets carries the app id.
         assertTrue(UserAgentProvider.getInstance().getUserAgentString().startsWith("com.pririza.android-Android/"));
 
