@@ -21,20 +21,19 @@ The app reads the feed host from the preference com.pririza.android.FEED_BASE_UR
 pririza_feed_base_url): set it to http://<this machine>:<port>/
 """
 
-import argparse
 import datetime
 import json
 import math
-import os
 import struct
 import sys
 import threading
 import urllib.parse
 import zlib
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from xml.sax.saxutils import escape
 
-HERE = os.path.dirname(os.path.abspath(__file__))
+import serve
+
 FACILITY_TYPES = ("hospital", "urgentcare", "practice", "pharmacy")
 SEARCH_GROUPS = ("physician",) + FACILITY_TYPES
 
@@ -524,17 +523,8 @@ def make_handler(feeds):
 
 
 def main(argv=None):
-    ap = argparse.ArgumentParser(description=__doc__.split("\n")[0])
-    ap.add_argument("--host", default="127.0.0.1")
-    ap.add_argument("--port", type=int, default=8090)
-    ap.add_argument("--data", default=os.path.join(HERE, "feed_data.json"))
-    args = ap.parse_args(argv)
-    server = ThreadingHTTPServer((args.host, args.port), make_handler(Feeds(FeedData(args.data))))
-    print("feed stand-in on http://%s:%d/" % (args.host, server.server_address[1]), flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    serve.alone("feed", __doc__.split("\n")[0], 8090, "feed_data.json",
+                lambda data: make_handler(Feeds(FeedData(data))), argv)
 
 
 if __name__ == "__main__":

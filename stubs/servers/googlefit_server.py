@@ -22,18 +22,17 @@ without it the app calls https://www.googleapis.com. The data sources served are
 FlowsheetRowType names.
 """
 
-import argparse
 import datetime
 import json
-import os
 import secrets
 import sys
 import threading
 import time
 import urllib.parse
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 
-HERE = os.path.dirname(os.path.abspath(__file__))
+import serve
+
 
 
 class Fit:
@@ -182,17 +181,8 @@ def make_handler(fit):
 
 
 def main(argv=None):
-    ap = argparse.ArgumentParser(description=__doc__.split("\n")[0])
-    ap.add_argument("--host", default="127.0.0.1")
-    ap.add_argument("--port", type=int, default=8092)
-    ap.add_argument("--data", default=os.path.join(HERE, "googlefit_data.json"))
-    args = ap.parse_args(argv)
-    server = ThreadingHTTPServer((args.host, args.port), make_handler(Fit(args.data)))
-    print("googlefit stand-in on http://%s:%d/" % (args.host, server.server_address[1]), flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    serve.alone("googlefit", __doc__.split("\n")[0], 8092, "googlefit_data.json",
+                lambda data: make_handler(Fit(data)), argv)
 
 
 if __name__ == "__main__":

@@ -30,12 +30,10 @@ The app reads the organization list from the default-preferences key
 wp_preferences_custom_server: set it to http://<this machine>:<port>/phonebook/servers.xml
 """
 
-import argparse
 import base64
 import datetime
 import html
 import json
-import os
 import re
 import secrets
 import struct
@@ -45,10 +43,11 @@ import time
 import urllib.parse
 import zlib
 import xml.etree.ElementTree as ET
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from xml.sax.saxutils import escape
 
-HERE = os.path.dirname(os.path.abspath(__file__))
+import serve
+
 BASE = "/MyChart/mobile"
 WEB = "/MyChart/web/"
 XSI = "http://www.w3.org/2001/XMLSchema-instance"
@@ -2089,17 +2088,8 @@ def make_handler(portal):
 
 
 def main(argv=None):
-    ap = argparse.ArgumentParser(description=__doc__.split("\n")[0])
-    ap.add_argument("--host", default="127.0.0.1")
-    ap.add_argument("--port", type=int, default=8091)
-    ap.add_argument("--data", default=os.path.join(HERE, "portal_data.json"))
-    args = ap.parse_args(argv)
-    server = ThreadingHTTPServer((args.host, args.port), make_handler(Portal(args.data)))
-    print("portal stand-in on http://%s:%d/" % (args.host, server.server_address[1]), flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    serve.alone("portal", __doc__.split("\n")[0], 8091, "portal_data.json",
+                lambda data: make_handler(Portal(data)), argv)
 
 
 if __name__ == "__main__":
