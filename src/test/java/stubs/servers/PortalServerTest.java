@@ -3,9 +3,6 @@ package stubs.servers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.brivitra.patientengagement.authentication.TwoFactorWebServiceProvider;
 import com.brivitra.patientengagement.authentication.enums.CodeRequestResult;
@@ -17,9 +14,8 @@ import com.brivitra.patientengagement.core.session.IPEPatient;
 import com.brivitra.patientengagement.core.session.IPEUser;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.UserContext;
-import com.brivitra.patientengagement.core.webservice.IWebService;
 import com.brivitra.patientengagement.core.webservice.UrlProvider;
-import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
+import com.brivitra.patientengagement.core.webservice.WebServiceRunner;
 import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
 import com.brivitra.patientengagement.todo.component.ToDoServiceProvider;
 import com.brivitra.patientengagement.todo.models.ServiceResponses;
@@ -52,9 +48,7 @@ import java.util.regex.Pattern;
 public class PortalServerTest {
 
     private StandInServer server;
-    private Object result;
-    private WebServiceFailedException error;
-    private boolean done;
+    private final WebServiceRunner services = new WebServiceRunner();
 
     @Before
     public void setUp() throws Exception {
@@ -90,28 +84,6 @@ public class PortalServerTest {
     private static String element(String xml, String name) {
         Matcher matcher = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
         return matcher.find() ? matcher.group(1) : null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T run(IWebService<T> service) throws InterruptedException {
-        result = null;
-        error = null;
-        done = false;
-        service.setCompleteListener(r -> {
-            result = r;
-            done = true;
-        }).setErrorListener(e -> {
-            error = e;
-            done = true;
-        }).run();
-        long end = System.currentTimeMillis() + 10000;
-        while (!done && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("the web service did not finish", done);
-        return (T) result;
     }
 
     private static TaskInstance instance(ServiceResponses.ToDoEventList list, String taskId, String instant) {
@@ -154,27 +126,27 @@ public class PortalServerTest {
         PatientContext patientContext = ContextProvider.get().getContext(organization, user, patient);
 
         // The record stays closed until the two-factor code is entered.
-        run(ToDoServiceProvider.getService().getToDos(patientContext, Collections.singletonList("1")));
-        assertNotNull(error);
+        services.run(ToDoServiceProvider.getService().getToDos(patientContext, Collections.singletonList("1")));
+        assertNotNull(services.error);
 
-        assertEquals(CodeRequestResult.CodeDelivered, this.<com.brivitra.patientengagement.authentication.models.SendCodeResponse>run(
+        assertEquals(CodeRequestResult.CodeDelivered, services.<com.brivitra.patientengagement.authentication.models.SendCodeResponse>run(
                 TwoFactorWebServiceProvider.getInstance().createSendCodeService(userContext, "1", "app", false)).getSendCodeStatus());
         Matcher sent = Pattern.compile("code for jordan to \\S+: (\\d{6})").matcher(server.log());
         assertTrue(sent.find());
-        assertEquals(ValidateCodeStatus.Success, this.<com.brivitra.patientengagement.authentication.models.ValidateCodeResponse>run(
+        assertEquals(ValidateCodeStatus.Success, services.<com.brivitra.patientengagement.authentication.models.ValidateCodeResponse>run(
                 TwoFactorWebServiceProvider.getInstance().createValidateCodeWithDeviceService(userContext, sent.group(1), false,
                         new DeviceInfo(userContext))).getValidateCodeStatus());
 
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         String instant = today + "T08:00:00";
-        ServiceResponses.ToDoEventList before = run(ToDoServiceProvider.getService().getToDos(patientContext, Collections.singletonList("1")));
-        assertEquals(null, error);
+        ServiceResponses.ToDoEventList before = services.run(ToDoServiceProvider.getService().getToDos(patientContext, Collections.singletonList("1")));
+        assertEquals(null, services.error);
         assertEquals(Task.TaskCompletionStatus.INCOMPLETE, instance(before, "T603", instant).getStatus());
 
-        ServiceResponses.DeleteTaskResponse marked = run(ToDoServiceProvider.getService().putTaskStatus(patientContext, "T603", instant, 1, 0));
+        ServiceResponses.DeleteTaskResponse marked = services.run(ToDoServiceProvider.getService().putTaskStatus(patientContext, "T603", instant, 1, 0));
         assertTrue(marked.isSuccess());
 
-        ServiceResponses.ToDoEventList after = run(ToDoServiceProvider.getService().getToDos(patientContext, Collections.singletonList("1")));
+        ServiceResponses.ToDoEventList after = services.run(ToDoServiceProvider.getService().getToDos(patientContext, Collections.singletonList("1")));
         assertEquals(Task.TaskCompletionStatus.COMPLETED, instance(after, "T603", instant).getStatus());
         assertEquals(Task.TaskCompletionStatus.INCOMPLETE, instance(after, "T603", today + "T18:00:00").getStatus());
     }

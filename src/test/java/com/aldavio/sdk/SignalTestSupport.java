@@ -1,5 +1,7 @@
 package com.aldavio.sdk;
 
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.aldavio.sdk.core.Signal;
 import com.aldavio.sdk.core.SignalClient;
@@ -162,6 +164,20 @@ public final class SignalTestSupport {
 		public void didStatusChange(SignalSdkStatus status) {
 			statuses.add(status);
 		}
+	}
+
+	/**
+	 * The first view of the type in the tree under the view, or null.
+	 */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) return type.cast(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	public static android.app.Application app() {

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.aldavio.sdk.SignalTestSupport;
@@ -159,17 +157,6 @@ public class SignalCacheTest {
 		assertFalse(new File(file.getParentFile(), "escaped.html").exists());
 	}
 
-	private static WebView findWebView(View view) {
-		if (view instanceof WebView) return (WebView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void aRemoteCardNotificationFetchesTheCardThenShowsItFromTheCache() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -190,7 +177,7 @@ public class SignalCacheTest {
 
 		Dialog card = ShadowDialog.getLatestDialog();
 		assertTrue(card instanceof SignalProximityCardDialog);
-		WebView web = findWebView(card.getWindow().getDecorView());
+		WebView web = SignalTestSupport.find(card.getWindow().getDecorView(), WebView.class);
 		assertEquals(CARD_HTML, shadowOf(web).getLastLoadDataWithBaseURL().data);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl.contains("TITLE=Hello"));
 		assertEquals(1, SignalTestSupport.events("ACTIVATION").size());

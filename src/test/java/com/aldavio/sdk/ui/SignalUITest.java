@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,17 +77,6 @@ public class SignalUITest {
 		return fields;
 	}
 
-	private static WebView findWebView(View view) {
-		if (view instanceof WebView) return (WebView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	private WebView showCard() throws Exception {
 		SignalTestSupport.insertRule(1, 11, 300, 1, SignalActivationRule.TYPE_CARD_CONTENT,
 				fields("URL", "https://cards.example/card.html", "B1_URL", "https://cards.example/offer"));
@@ -98,7 +86,7 @@ public class SignalUITest {
 		Dialog card = ShadowDialog.getLatestDialog();
 		assertTrue(card instanceof SignalProximityCardDialog);
 		assertTrue(card.isShowing());
-		WebView web = findWebView(card.getWindow().getDecorView());
+		WebView web = SignalTestSupport.find(card.getWindow().getDecorView(), WebView.class);
 		assertEquals("https://cards.example/card.html", shadowOf(web).getLastLoadedUrl());
 		return web;
 	}
@@ -132,7 +120,7 @@ public class SignalUITest {
 		assertEquals(1, SignalTestSupport.events("ACTIVATION_ENGAGED").size());
 
 		ActivityController<SignalContentWebViewActivity> content = Robolectric.buildActivity(SignalContentWebViewActivity.class, opened).setup();
-		assertEquals("https://cards.example/more", shadowOf(findWebView(content.get().getWindow().getDecorView())).getLastLoadedUrl());
+		assertEquals("https://cards.example/more", shadowOf(SignalTestSupport.find(content.get().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
 		SignalActivation other = new SignalActivation();
 		other.setContentType(SignalActivationRule.TYPE_CARD_CONTENT);
 		other.setContentId(99);
@@ -190,7 +178,7 @@ public class SignalUITest {
 		Intent opened = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(SignalContentWebViewActivity.class.getName(), opened.getComponent().getClassName());
 		SignalContentWebViewActivity content = Robolectric.buildActivity(SignalContentWebViewActivity.class, opened).setup().get();
-		assertEquals("https://offers.example/a", shadowOf(findWebView(content.getWindow().getDecorView())).getLastLoadedUrl());
+		assertEquals("https://offers.example/a", shadowOf(SignalTestSupport.find(content.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
 
 		SignalUI.get().showContent(mActivity, mail);
 		opened = shadowOf(mActivity).getNextStartedActivity();
@@ -218,7 +206,7 @@ public class SignalUITest {
 		Intent opened = shadowOf(mActivity).getNextStartedActivity();
 		SignalContentNavigatorActivity navigator = Robolectric.buildActivity(SignalContentNavigatorActivity.class, opened).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView rows = findList(navigator.getWindow().getDecorView());
+		ListView rows = SignalTestSupport.find(navigator.getWindow().getDecorView(), ListView.class);
 		assertEquals(1, rows.getAdapter().getCount());
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("Coffee", ((TextView) row.findViewById(com.pririza.android.R.id.signal_content_list_title)).getText().toString());
@@ -227,17 +215,6 @@ public class SignalUITest {
 		rows.getOnItemLongClickListener().onItemLongClick(rows, row, 0, 0);
 		assertEquals(0, rows.getAdapter().getCount());
 		assertEquals(1, Signal.get().getAllActiveContent().size());
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView) return (ListView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = findList(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	@Test

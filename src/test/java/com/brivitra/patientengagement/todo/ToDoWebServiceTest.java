@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.brivitra.patientengagement.core.TestSession;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.webservice.IWebService;
-import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
+import com.brivitra.patientengagement.core.webservice.WebServiceRunner;
 import com.brivitra.patientengagement.todo.adapter.DateLabelItem;
 import com.brivitra.patientengagement.todo.component.ToDoServiceProvider;
 import com.brivitra.patientengagement.todo.models.BindOptions;
@@ -61,9 +58,7 @@ public class ToDoWebServiceTest {
     private String response = "{}";
     private int status = 200;
 
-    private Object result;
-    private WebServiceFailedException error;
-    private boolean done;
+    private final WebServiceRunner services = new WebServiceRunner();
     private PatientContext patientContext;
 
     @Before
@@ -98,25 +93,6 @@ public class ToDoWebServiceTest {
         stream.close();
     }
 
-    @SuppressWarnings("unchecked")
-    private <T> T run(IWebService<T> service) throws InterruptedException {
-        service.setCompleteListener(r -> {
-            result = r;
-            done = true;
-        }).setErrorListener(e -> {
-            error = e;
-            done = true;
-        }).run();
-        long end = System.currentTimeMillis() + 10000;
-        while (!done && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("the web service did not finish", done);
-        return (T) result;
-    }
-
     private JsonObject requestJson() {
         return new JsonParser().parse(body).getAsJsonObject();
     }
@@ -128,9 +104,9 @@ public class ToDoWebServiceTest {
                 + "\"TaskInstances\":[{\"TaskInstant\":\"I1\",\"IsActionable\":true,\"TaskStatus\":{\"Number\":0},\"DueTime\":" + now + "}]}],"
                 + "\"TimeZoneSettings\":{\"NotificationTimeZone\":\"" + java.util.TimeZone.getDefault().getID() + "\"}}";
 
-        ServiceResponses.ToDoEventList events = run(ToDoServiceProvider.getService().getToDos(patientContext, Collections.singletonList("4")));
+        ServiceResponses.ToDoEventList events = services.run(ToDoServiceProvider.getService().getToDos(patientContext, Collections.singletonList("4")));
 
-        assertNull(error);
+        assertNull(services.error);
         assertEquals("POST", method);
         assertEquals("/api_2017/3/gettodos", path);
         assertEquals("MyChart token-1", requestHeaders.get("Authorization").get(0));
@@ -155,7 +131,7 @@ public class ToDoWebServiceTest {
     public void markingATaskDonePutsItsStatus() throws Exception {
         response = "{\"Success\":true}";
 
-        ServiceResponses.DeleteTaskResponse reply = run(ToDoServiceProvider.getService().putTaskStatus(patientContext, "T1", "I1",
+        ServiceResponses.DeleteTaskResponse reply = services.run(ToDoServiceProvider.getService().putTaskStatus(patientContext, "T1", "I1",
                 (int) Task.TaskCompletionStatus.COMPLETED.getLongValue(), 0));
 
         assertTrue(reply.isSuccess());
@@ -174,7 +150,7 @@ public class ToDoWebServiceTest {
         update.setTaskInstant("I1");
         update.setStatus(Task.TaskCompletionStatus.SKIPPED.getLongValue());
 
-        ServiceResponses.TaskInstanceList reply = run(ToDoServiceProvider.getService().putTaskInstances(patientContext, Collections.singletonList(update)));
+        ServiceResponses.TaskInstanceList reply = services.run(ToDoServiceProvider.getService().putTaskInstances(patientContext, Collections.singletonList(update)));
 
         assertEquals("/api_2018/3/puttaskinstances", path);
         assertEquals(5, requestJson().get("TaskInstances").getAsJsonArray().get(0).getAsJsonObject().get("Status").getAsInt());
@@ -188,7 +164,7 @@ public class ToDoWebServiceTest {
                 + "\"TasksAdded\":[{\"Tasks\":[{\"TaskID\":\"T1\",\"Title\":\"Weigh yourself\"}]}],"
                 + "\"MessagesSent\":[{\"enabled\":true,\"schedule\":{\"Name\":\"Dr. Lee\",\"CanMessage\":true}}]}]}";
 
-        ServiceResponses.ToDoChanges changes = run(ToDoServiceProvider.getService().getToDoChanges(patientContext, 5, 6));
+        ServiceResponses.ToDoChanges changes = services.run(ToDoServiceProvider.getService().getToDoChanges(patientContext, 5, 6));
         ChangeRecord record = changes.getChangeRecords().get(0);
         record.prepare();
 
@@ -207,16 +183,15 @@ public class ToDoWebServiceTest {
     }
 
     private <T> T run2(IWebService<T> service) throws InterruptedException {
-        done = false;
         response = "{\"Success\":true}";
-        return run(service);
+        return services.run(service);
     }
 
     @Test
     public void progressIsReadPerCategory() throws Exception {
         response = "{\"Progress\":[{\"ContentType\":1,\"Total\":4,\"Complete\":3}]}";
 
-        ServiceResponses.ProgressData progress = run(ToDoServiceProvider.getService().getProgressData(patientContext, 7, "2026-12-15"));
+        ServiceResponses.ProgressData progress = services.run(ToDoServiceProvider.getService().getProgressData(patientContext, 7, "2026-12-15"));
 
         assertEquals("/api_2019/3/GetProgressData", path);
         assertEquals(7, requestJson().get("Days").getAsInt());
@@ -228,7 +203,7 @@ public class ToDoWebServiceTest {
     @Test
     public void reminderTimeZoneAndGroupsUseTheirEndpoints() throws Exception {
         response = "{\"NotificationGroups\":[{\"Number\":1,\"Title\":\"Morning\"}],\"TimeZoneSettings\":{\"NotificationTimeZone\":\"America/Chicago\",\"AlertWhenTimeZoneDiffers\":true}}";
-        ServiceResponses.PersonalizedGroups groups = run(ToDoServiceProvider.getService().getPersonalizedGroups(patientContext));
+        ServiceResponses.PersonalizedGroups groups = services.run(ToDoServiceProvider.getService().getPersonalizedGroups(patientContext));
         assertEquals("GET", method);
         assertEquals("/api_2017/3/getpersonalizedgroups", path);
         assertEquals("Morning", groups.getNotificationGroups().get(0).getTitle());
@@ -247,7 +222,7 @@ public class ToDoWebServiceTest {
     @Test
     public void patientCreatedTasksAreListedAndDiscontinued() throws Exception {
         response = "{\"Tasks\":[{\"TaskID\":\"P1\",\"Title\":\"Stretch\",\"Schedule\":{\"DueTimeInSeconds\":28800,\"IntervalDays\":7}}]}";
-        ServiceResponses.PatientCreatedTasks tasks = run(ToDoServiceProvider.getService().getPatientCreatedTasks(patientContext));
+        ServiceResponses.PatientCreatedTasks tasks = services.run(ToDoServiceProvider.getService().getPatientCreatedTasks(patientContext));
         assertEquals("GET", method);
         assertEquals("/api_2019/3/getPatientCreatedTasks", path);
         PatientCreatedTask task = tasks.getTasks().get(0);
@@ -270,7 +245,7 @@ public class ToDoWebServiceTest {
     @Test
     public void notificationSettingsAreReadAndSaved() throws Exception {
         response = "{\"ReceiveTaskReminders\":true,\"UseDailyDigest\":false,\"Settings\":{\"IsGeneralTaskReminderSupported\":true,\"ReceiveGeneralTaskReminders\":true}}";
-        ServiceResponses.NotificationSettingsResponse settings = run(ToDoServiceProvider.getService().getNotificationSettings(patientContext));
+        ServiceResponses.NotificationSettingsResponse settings = services.run(ToDoServiceProvider.getService().getNotificationSettings(patientContext));
         assertEquals("/api_2018/3/getnotificationsettings", path);
         assertTrue(settings.isReceiveTaskReminders());
         assertTrue(settings.getSettings().isReceiveGeneralTaskReminders());

@@ -5,13 +5,9 @@ import static com.pririza.android.FeedTestServer.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.pririza.android.FeedTestServer;
+import com.pririza.android.main.ScreenTestBase;
 import com.pririza.android.model.Doctor;
 import com.pririza.android.model.Facility;
 import com.pririza.android.model.Hospital;
@@ -21,52 +17,47 @@ import com.pririza.android.model.UrgentCare;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The feed calls of DataManager against a feed host on 127.0.0.1, reached through the feed
  * base-URL preference.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DataManagerTest {
-
-	private FeedTestServer mServer;
-
-	@After
-	public void tearDown() {
-		if (mServer != null) {
-			mServer.stop();
-		}
-		DataManager.sDataManager = null;
-	}
+public class DataManagerTest extends ScreenTestBase {
 
 	private DataManager startOn(FeedTestServer.Responder responder) throws Exception {
-		mServer = new FeedTestServer(responder);
-		Context context = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString(DataManager.PREF_FEED_BASE_URL, mServer.baseUrl()).commit();
-		DataManager.sDataManager = null;
-		return DataManager.get(context);
+		feedsFrom(responder);
+		return DataManager.get(mContext);
 	}
 
-	/** Waits for a callback, running the main looper in case Retrofit posts there. */
+	/** Waits for a callback, running the main looper that Retrofit posts it to. */
 	private static void await(CountDownLatch latch) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!latch.await(20, TimeUnit.MILLISECONDS)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue("no callback", System.currentTimeMillis() < end);
-		}
+		idleUntil(() -> latch.getCount() == 0);
 	}
 
 	private static String facilityRecord(String id, String name, String type, String distance) {
 		return record("locationID", id, "locationName", name, "locationType", type, "distance", distance,
 				"latitude", "36.1", "longitude", "-80.2", "phone", "555-0100");
+	}
+
+	/**
+	 * Loads the facilities of the type from a feed of one facility, as Find a Location loads a
+	 * page of them or, without paging, the call directory loads them all.
+	 */
+	private ArrayList<Facility> facilities(String type, String id, String name, String distance, boolean findALocation)
+			throws Exception {
+		DataManager dataManager = startOn(request -> feed(facilityRecord(id, name, type, distance)));
+		CountDownLatch latch = new CountDownLatch(1);
+		dataManager.setFindALocationListener(type, latch::countDown);
+
+		dataManager.fetchFindALocationFacilities("locationSearch", type, findALocation ? "1" : null,
+				findALocation ? "25" : null, "36.1", "-80.2", findALocation);
+		await(latch);
+		return dataManager.getFindALocationFacilities(type);
 	}
 
 	@Test
@@ -159,18 +150,11 @@ public class DataManagerTest {
 
 	@Test
 	public void findALocationShortensHospitalNamesForItsFilterSlot() throws Exception {
-		DataManager dataManager = startOn(request -> feed(
-				facilityRecord("-1~25", "Example Health Sample Health System Main Medical Center", "hospital", "1.5 mi")));
-		CountDownLatch latch = new CountDownLatch(1);
-		dataManager.setFindALocationListener("hospital", latch::countDown);
-
-		dataManager.fetchFindALocationFacilities("locationSearch", "hospital", "1", "25", "36.1", "-80.2", true);
-		await(latch);
+		Facility facility = facilities("hospital", "-1~25", "Example Health Sample Health System Main Medical Center", "1.5 mi", true).get(0);
 
 		FeedTestServer.Request request = mServer.requests().get(0);
 		assertEquals("hospital", request.query.get("filterType"));
 		assertEquals("25", request.query.get("cnt"));
-		Facility facility = dataManager.getFindALocationFacilities("hospital").get(0);
 		assertEquals("EHSHS Main Medical Center", facility.getName());
 		assertEquals(1.5, facility.getDistance(), 0.0001);
 		assertEquals("25", facility.getImageID());
@@ -178,28 +162,12 @@ public class DataManagerTest {
 
 	@Test
 	public void findALocationLeavesPharmacyNamesAsSent() throws Exception {
-		DataManager dataManager = startOn(request -> feed(
-				facilityRecord("-4~3", "Example Health Pharmacy", "pharmacy", "2 mi")));
-		CountDownLatch latch = new CountDownLatch(1);
-		dataManager.setFindALocationListener("pharmacy", latch::countDown);
-
-		dataManager.fetchFindALocationFacilities("locationSearch", "pharmacy", "1", "25", "36.1", "-80.2", true);
-		await(latch);
-
-		assertEquals("Example Health Pharmacy", dataManager.getFindALocationFacilities("pharmacy").get(0).getName());
+		assertEquals("Example Health Pharmacy", facilities("pharmacy", "-4~3", "Example Health Pharmacy", "2 mi", true).get(0).getName());
 	}
 
 	@Test
 	public void callDirectorySpellsOutTheShortSystemName() throws Exception {
-		DataManager dataManager = startOn(request -> feed(
-				facilityRecord("-3~9", "EH Urgent Care", "urgentcare", "4 mi")));
-		CountDownLatch latch = new CountDownLatch(1);
-		dataManager.setFindALocationListener("urgentcare", latch::countDown);
-
-		dataManager.fetchFindALocationFacilities("locationSearch", "urgentcare", null, null, "36.1", "-80.2", false);
-		await(latch);
-
-		assertEquals("Example Health Urgent Care", dataManager.getFindALocationFacilities("urgentcare").get(0).getName());
+		assertEquals("Example Health Urgent Care", facilities("urgentcare", "-3~9", "EH Urgent Care", "4 mi", false).get(0).getName());
 	}
 
 	@Test

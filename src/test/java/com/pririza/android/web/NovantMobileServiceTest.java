@@ -6,51 +6,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.preference.PreferenceManager;
-
 import com.pririza.android.FeedTestServer;
+import com.pririza.android.main.ScreenTestBase;
 import com.pririza.android.model.Doctor;
 import com.pririza.android.ws.DoctorSpecialtyEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The specialty list, Hold My Place and image calls of NovantMobileService against a feed host on
  * 127.0.0.1, set through the same base-URL preference as DataManager.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NovantMobileServiceTest {
-
-	private FeedTestServer mServer;
-
-	@After
-	public void tearDown() {
-		if (mServer != null) {
-			mServer.stop();
-		}
-		DataManager.sDataManager = null;
-	}
-
-	private void startOn(FeedTestServer.Responder responder) throws Exception {
-		mServer = new FeedTestServer(responder);
-		Context context = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString(DataManager.PREF_FEED_BASE_URL, mServer.baseUrl()).commit();
-		DataManager.sDataManager = null;
-		DataManager.get(context);
-	}
+public class NovantMobileServiceTest extends ScreenTestBase {
 
 	@Test
 	public void specialtyListKeepsTheFeedOrder() throws Exception {
-		startOn(request -> feed(record("categoryName", "All Specialties"), record("categoryName", "Cardiology"),
+		feedsFrom(request -> feed(record("categoryName", "All Specialties"), record("categoryName", "Cardiology"),
 				record("categoryName", "Family Medicine")));
 
 		ArrayList<DoctorSpecialtyEntry> specialties = NovantMobileService.getInstance().getDoctorCategoryList();
@@ -64,14 +41,14 @@ public class NovantMobileServiceTest {
 
 	@Test
 	public void specialtyListIsNullWhenTheFeedFails() throws Exception {
-		startOn(request -> null);
+		feedsFrom(request -> null);
 
 		assertNull(NovantMobileService.getInstance().getDoctorCategoryList());
 	}
 
 	@Test
 	public void holdMyPlaceTimesAreTheTimeElements() throws Exception {
-		startOn(request -> "<availableTimes><day>Today</day><time>10:00 AM</time><time>10:30 AM</time></availableTimes>");
+		feedsFrom(request -> "<availableTimes><day>Today</day><time>10:00 AM</time><time>10:30 AM</time></availableTimes>");
 
 		ArrayList<String> times = NovantMobileService.getInstance().getHoldMyPlaceTimeList("UC9");
 
@@ -83,7 +60,7 @@ public class NovantMobileServiceTest {
 
 	@Test
 	public void holdMyPlacePostCarriesTheForm() throws Exception {
-		startOn(request -> "<result>reserved</result>");
+		feedsFrom(request -> "<result>reserved</result>");
 		String[] form = {"10:30", "1", "Cough", "Ann", "B", "Lee", "ann@mail.example", "27101", "3/14/1980",
 				"F", "5550100", "Bob", "0", "-3~9"};
 
@@ -100,7 +77,7 @@ public class NovantMobileServiceTest {
 
 	@Test
 	public void doctorWithoutPhotoAsksForTheDefaultImage() throws Exception {
-		startOn(request -> null);
+		feedsFrom(request -> null);
 
 		String url = new NovantMobileService().getImageUrl(new Doctor().getImageName(), "90");
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.api.alerts.IWPAlert;
 import epic.mychart.android.library.api.alerts.WPAPIAlerts;
 import epic.mychart.android.library.api.general.WPError;
@@ -24,7 +25,6 @@ import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.messages.MessagesActivity;
 import epic.mychart.android.library.utilities.SessionStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,21 +41,14 @@ import java.util.concurrent.atomic.AtomicReference;
  * named in the broadcast the host listens to.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PatientAlertsTest {
+public class PatientAlertsTest extends PortalTestBase {
 
-    private PortalStandIn server;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new PortalStandIn();
         context = RuntimeEnvironment.getApplication();
         server.login(new String[]{"MYCHARTMESSAGES"}, "");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static class Callback implements WPAPIAlerts.IWPAlertsCallback {

@@ -1,23 +1,20 @@
 package epic.mychart.android.library.billing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.alerts.models.DummyAlert;
 import epic.mychart.android.library.alerts.models.FinancialAssistanceAlert;
 import epic.mychart.android.library.alerts.models.PaperlessSignupAlert;
-import epic.mychart.android.library.appointments.PortalStandIn;
 import epic.mychart.android.library.utilities.XmlUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,28 +23,18 @@ import org.robolectric.RuntimeEnvironment;
  * "financialassistance" workflows for the alert's patient.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PaperlessSignupActivityTest {
+public class PaperlessSignupActivityTest extends PortalTestBase {
 
-    private PortalStandIn server;
     private String page;
 
     @Before
-    public void setUp() throws Exception {
-        server = new PortalStandIn();
+    public void setUp() {
         page = server.servePages(new String[]{"ACCOUNTINQUIRY"}, "");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void assertOpens(Class<? extends Activity> screen, Intent intent, String mode) throws Exception {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        assertEquals(page, PortalStandIn.waitForPage(activity));
-        String body = server.bodyOf("/GetMyChartLoginToken");
-        assertTrue(body, body.contains("<Mode>" + mode + "</Mode>"));
+        opens(screen, intent, page, mode);
     }
 
     @Test

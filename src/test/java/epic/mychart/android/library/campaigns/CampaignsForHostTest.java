@@ -10,13 +10,12 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.campaigns.WPAPICampaigns;
 import epic.mychart.android.library.api.general.WPError;
 import epic.mychart.android.library.appointments.PortalStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,22 +29,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * cards, the cards shown are audited, and dismissing the last card tells the host.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CampaignsForHostTest {
+public class CampaignsForHostTest extends PortalTestBase {
 
     /** Available2017Features with CAMPAIGNS (0x10000). */
     private static final String CAMPAIGNS = "<Available2017Features>65536</Available2017Features>";
-
-    private PortalStandIn server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new PortalStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static Object loadController() throws InterruptedException {
         final AtomicReference<Object> answer = new AtomicReference<>();

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.appointments.PortalStandIn;
 import epic.mychart.android.library.customviews.PdfViewerActivity;
 import epic.mychart.android.library.general.AuthenticateResponse;
@@ -16,57 +16,32 @@ import epic.mychart.android.library.api.documentcenter.WPAPIDocumentCenter;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 84: the host's document center intent opens the portal's "documentcenter" page, and a
  * document link of the page fetches the document (Document/getDocument) and opens it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebDocumentCenterActivityTest {
+public class WebDocumentCenterActivityTest extends PortalTestBase {
 
-    private PortalStandIn server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new PortalStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    private WebDocumentCenterActivity open() throws InterruptedException {
+        return opens(new String[]{"MYDOCUMENTS"}, "<Available2019Features>" + AuthenticateResponse.PatientFeature.MO_DOCUMENT_CENTER.getValue()
+                + "</Available2019Features>", WPAPIDocumentCenter::makeDocumentCenterIntent, WebDocumentCenterActivity.class, "documentcenter");
     }
 
     @Test
     public void opensTheDocumentCenterPage() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        String page = server.servePages(new String[]{"MYDOCUMENTS"}, "<Available2019Features>" + AuthenticateResponse.PatientFeature.MO_DOCUMENT_CENTER.getValue() + "</Available2019Features>");
-        Intent intent = WPAPIDocumentCenter.makeDocumentCenterIntent(context);
-        assertNotNull(intent);
-
-        WebDocumentCenterActivity activity = Robolectric.buildActivity(WebDocumentCenterActivity.class, intent).setup().get();
-
-        assertEquals(page, PortalStandIn.waitForPage(activity));
-        String body = server.bodyOf("/GetMyChartLoginToken");
-        assertTrue(body, body.contains("<Mode>documentcenter</Mode>"));
+        open();
     }
 
     @Test
     public void aDocumentLinkFetchesTheDocumentAndOpensIt() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        server.servePages(new String[]{"MYDOCUMENTS"},
-                "<Available2019Features>" + AuthenticateResponse.PatientFeature.MO_DOCUMENT_CENTER.getValue() + "</Available2019Features>");
         server.reply("/Document/getDocument", "{\"Document\":{\"FileExtension\":\"pdf\",\"Label\":\"Visit note\","
                 + "\"Data\":[37,80,68,70],\"DcsId\":\"DCS-7\"}}");
-        WebDocumentCenterActivity activity = Robolectric.buildActivity(WebDocumentCenterActivity.class,
-                WPAPIDocumentCenter.makeDocumentCenterIntent(context)).setup().get();
-        PortalStandIn.waitForPage(activity);
+        WebDocumentCenterActivity activity = open();
 
         assertTrue(activity.handleCustomUrl(Uri.parse("epicmychart://documentcenter?dcsid=DCS-7&docExt=pdf")));
         Intent[] opened = new Intent[1];
@@ -80,13 +55,8 @@ public class WebDocumentCenterActivityTest {
 
     @Test
     public void aDocumentTheServerLacksShowsTheFailure() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        server.servePages(new String[]{"MYDOCUMENTS"},
-                "<Available2019Features>" + AuthenticateResponse.PatientFeature.MO_DOCUMENT_CENTER.getValue() + "</Available2019Features>");
         server.fail("/Document/getDocument", 404);
-        WebDocumentCenterActivity activity = Robolectric.buildActivity(WebDocumentCenterActivity.class,
-                WPAPIDocumentCenter.makeDocumentCenterIntent(context)).setup().get();
-        PortalStandIn.waitForPage(activity);
+        WebDocumentCenterActivity activity = open();
 
         assertTrue(activity.handleCustomUrl(Uri.parse("epicmychart://documentcenter?dcsid=DCS-404")));
         PortalStandIn.waitFor(() -> failureShown());

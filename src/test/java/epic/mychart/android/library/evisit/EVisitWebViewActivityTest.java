@@ -3,22 +3,17 @@ package epic.mychart.android.library.evisit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.evisit.WPAPIEVisit;
-import epic.mychart.android.library.appointments.PortalStandIn;
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -28,32 +23,13 @@ import org.robolectric.shadows.ShadowToast;
  * page that goes on to eCheck-in opens it for the visit.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EVisitWebViewActivityTest {
+public class EVisitWebViewActivityTest extends PortalTestBase {
 
     /** Available2017Features with EVISIT (0x8000). */
     private static final String EVISIT = "<Available2017Features>32768</Available2017Features>";
 
-    private PortalStandIn server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new PortalStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private EVisitWebViewActivity open() throws InterruptedException {
-        String page = server.servePages(new String[]{"EVISIT"}, EVISIT);
-        Intent intent = WPAPIEVisit.makeEvisitIntent(RuntimeEnvironment.getApplication());
-        assertNotNull(intent);
-        EVisitWebViewActivity activity = Robolectric.buildActivity(EVisitWebViewActivity.class, intent).setup().get();
-        assertEquals(page, PortalStandIn.waitForPage(activity));
-        String body = server.bodyOf("/GetMyChartLoginToken");
-        assertTrue(body, body.contains("<Mode>evisit</Mode>"));
-        return activity;
+        return opens(new String[]{"EVISIT"}, EVISIT, WPAPIEVisit::makeEvisitIntent, EVisitWebViewActivity.class, "evisit");
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.appointments.WPAPIAppointments;
 import epic.mychart.android.library.appointments.PortalStandIn;
@@ -33,17 +34,15 @@ import java.util.Date;
  * portal and shows the next step; a refusal keeps the appointment from being offered again.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ArrivalCheckInTest {
+public class ArrivalCheckInTest extends PortalTestBase {
 
     /** Available2017Features with GEOLOCATION_SIGNIN (0x04). */
     private static final String GEOLOCATION = "<Available2017Features>4</Available2017Features>";
 
-    private PortalStandIn server;
     private FragmentActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = new PortalStandIn();
         ArrivalMonitor.reset();
         server.login(new String[]{"APPTREVIEW", "GEOLOCATIONSELFARRIVAL"}, GEOLOCATION);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -53,7 +52,6 @@ public class ArrivalCheckInTest {
     @After
     public void tearDown() {
         ArrivalMonitor.reset();
-        server.stop();
     }
 
     private AlertDialog answerYes() throws InterruptedException {

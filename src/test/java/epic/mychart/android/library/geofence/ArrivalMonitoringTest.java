@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.api.general.WPAccessResult;
 import epic.mychart.android.library.api.geolocation.WPAPIAppointmentLocationManager;
-import epic.mychart.android.library.appointments.PortalStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,18 +27,16 @@ import java.util.Locale;
  * future appointments from the cache only, and opting out stops it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ArrivalMonitoringTest {
+public class ArrivalMonitoringTest extends PortalTestBase {
 
     /** Available2017Features with GEOLOCATION_SIGNIN (0x04). */
     private static final String GEOLOCATION = "<Available2017Features>4</Available2017Features>";
 
-    private PortalStandIn server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new PortalStandIn();
         ArrivalMonitor.reset();
         server.login(new String[]{"APPTREVIEW", "GEOLOCATIONSELFARRIVAL"}, GEOLOCATION);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -56,7 +54,6 @@ public class ArrivalMonitoringTest {
     @After
     public void tearDown() {
         ArrivalMonitor.reset();
-        server.stop();
     }
 
     @Test

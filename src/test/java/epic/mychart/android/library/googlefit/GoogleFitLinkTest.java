@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.appointments.PortalStandIn;
 import epic.mychart.android.library.customobjects.ServiceResponse;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,22 +18,15 @@ import org.robolectric.RobolectricTestRunner;
  * unlinking sends that id back (Flowsheets/ExternalAccount/Unlink); a refused link is an error.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GoogleFitLinkTest {
+public class GoogleFitLinkTest extends PortalTestBase {
 
-    private PortalStandIn server;
     private String linkId;
     private boolean answered;
     private boolean failed;
 
     @Before
     public void setUp() throws Exception {
-        server = new PortalStandIn();
         server.login(new String[]{"PTENTDFLSH"}, "");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private final GoogleFitRequests.LinkCallback callback = new GoogleFitRequests.LinkCallback() {

@@ -8,11 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.medications.WPAPIMedications;
 import epic.mychart.android.library.appointments.PortalStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +25,11 @@ import org.robolectric.RuntimeEnvironment;
  * medications read from the server, and a tap opens that medication.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MedicationsActivityTest {
-
-    private PortalStandIn server;
+public class MedicationsActivityTest extends PortalTestBase {
 
     @Before
     public void setUp() throws Exception {
-        server = new PortalStandIn();
         server.login(new String[]{"MEDSREVIEW"}, "");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

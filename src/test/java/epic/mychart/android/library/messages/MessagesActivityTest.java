@@ -13,12 +13,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.messages.WPAPIMessages;
 import epic.mychart.android.library.appointments.PortalStandIn;
 import epic.mychart.android.library.utilities.XmlUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,21 +33,14 @@ import org.robolectric.shadows.ShadowDialog;
  * asks first and then calls messages/delete.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesActivityTest {
+public class MessagesActivityTest extends PortalTestBase {
 
-    private PortalStandIn server;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new PortalStandIn();
         context = RuntimeEnvironment.getApplication();
         server.login(new String[]{"INBOX", "MEDICALADVICE"}, "");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -10,14 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.api.onmyway.WPAPIOnMyWay;
-import epic.mychart.android.library.appointments.PortalStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,33 +23,15 @@ import org.robolectric.RuntimeEnvironment;
  * the page opens directions.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebOnMyWayActivityTest {
+public class WebOnMyWayActivityTest extends PortalTestBase {
 
     /** Available2018Features with ON_MY_WAY (0x20). */
     private static final String ON_MY_WAY = "<Available2018Features>32</Available2018Features>";
 
-    private PortalStandIn server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new PortalStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void opensThePlanPageAndADestinationOpensDirections() throws Exception {
-        String page = server.servePages(new String[]{"APPTREVIEW"}, ON_MY_WAY);
-        Intent intent = WPAPIOnMyWay.makeOnMyWayIntent(RuntimeEnvironment.getApplication());
-        assertNotNull(intent);
-        WebOnMyWayActivity activity = Robolectric.buildActivity(WebOnMyWayActivity.class, intent).setup().get();
-
-        assertEquals(page, PortalStandIn.waitForPage(activity));
-        String body = server.bodyOf("/GetMyChartLoginToken");
-        assertTrue(body, body.contains("<Mode>OnMyWay</Mode>"));
+        WebOnMyWayActivity activity = opens(new String[]{"APPTREVIEW"}, ON_MY_WAY, WPAPIOnMyWay::makeOnMyWayIntent,
+                WebOnMyWayActivity.class, "OnMyWay");
 
         assertTrue(activity.handleCustomUrl(Uri.parse("epicmychart://onmyway?destination=1%20Main%20St")));
         Intent directions = shadowOf(activity).getNextStartedActivity();

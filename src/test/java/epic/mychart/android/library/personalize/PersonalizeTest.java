@@ -3,12 +3,11 @@ package epic.mychart.android.library.personalize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.appointments.PortalStandIn;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.utilities.SessionStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,22 +20,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * nothing is sent.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PersonalizeTest {
+public class PersonalizeTest extends PortalTestBase {
 
     /** Available2016Features with PREFERENCES_EDIT (0x04). */
     private static final String EDIT = "<Available2016Features>4</Available2016Features>";
-
-    private PortalStandIn server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new PortalStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static String rename(PatientAccess patient, String name) throws InterruptedException {
         final AtomicReference<String> outcome = new AtomicReference<>();

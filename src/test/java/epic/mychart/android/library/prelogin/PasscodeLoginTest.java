@@ -34,9 +34,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeLoginTest {
 
-    /** Records the results the login hands back. */
+    /** Records the screens the login opens and the results it hands back. */
     static final class Host implements AuthenticationService.ActivityHost {
         final Context context;
+        final List<Intent> started = new ArrayList<>();
         final List<AuthenticationService.LoginResult> results = new ArrayList<>();
         final List<Integer> resultCodes = new ArrayList<>();
 
@@ -56,6 +57,7 @@ public class PasscodeLoginTest {
 
         @Override
         public void startActivityForResult(Intent intent, int requestCode) {
+            started.add(intent);
         }
 
         @Override

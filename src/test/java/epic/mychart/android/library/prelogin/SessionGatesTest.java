@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
@@ -38,8 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The gates around a session: an expired password must be changed, the two-factor code entered
@@ -49,37 +45,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionGatesTest {
-
-    /** A login host that records the screens the login chain opens and the result it ends with. */
-    static final class RecordingHost implements AuthenticationService.ActivityHost {
-        final Context context;
-        final List<Intent> started = new ArrayList<>();
-        final List<Integer> resultCodes = new ArrayList<>();
-
-        RecordingHost(Context context) {
-            this.context = context;
-        }
-
-        @Override
-        public Context getContext() {
-            return context;
-        }
-
-        @Override
-        public FragmentManager getSupportFragmentManager() {
-            return null;
-        }
-
-        @Override
-        public void startActivityForResult(Intent intent, int requestCode) {
-            started.add(intent);
-        }
-
-        @Override
-        public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            resultCodes.add(resultCode);
-        }
-    }
 
     private LoginTestServer server;
     private Application app;
@@ -136,7 +101,7 @@ public class SessionGatesTest {
     @Test
     public void anExpiredPasswordMustBeChangedBeforeTheSessionStarts() throws Exception {
         server.reply("/MyChart/authenticate", authenticateReply("PasswordExpired"));
-        RecordingHost host = new RecordingHost(app);
+        PasscodeLoginTest.Host host = new PasscodeLoginTest.Host(app);
 
         AuthenticationService.libraryLogin(host, "casey", "old", webServer, 9);
         LoginTestServer.waitFor(() -> !host.started.isEmpty() || !host.resultCodes.isEmpty());
@@ -172,7 +137,7 @@ public class SessionGatesTest {
     public void theTwoFactorCodeMustBeEnteredBeforeTheSessionStarts() throws Exception {
         server.reply("/MyChart/authenticate", authenticateReply("Success", "NONE",
                 "<TwoFactorStatus>6</TwoFactorStatus><TwoFactorAllowedDestinations>sms,email</TwoFactorAllowedDestinations>"));
-        RecordingHost host = new RecordingHost(app);
+        PasscodeLoginTest.Host host = new PasscodeLoginTest.Host(app);
 
         AuthenticationService.libraryLogin(host, "pat", "secret", webServer, 9);
         LoginTestServer.waitFor(() -> !host.started.isEmpty() || !host.resultCodes.isEmpty());
@@ -199,7 +164,7 @@ public class SessionGatesTest {
         server.reply("/MyChart/authenticate", authenticateReply("Success", "NEWTERMS"));
         server.reply("/termsConditions", "<string>Use this portal kindly.</string>");
         server.reply("/acceptTermsConditions", "<boolean>true</boolean>");
-        RecordingHost host = new RecordingHost(app);
+        PasscodeLoginTest.Host host = new PasscodeLoginTest.Host(app);
 
         AuthenticationService.libraryLogin(host, "pat", "secret", webServer, 9);
         LoginTestServer.waitFor(() -> !host.started.isEmpty() || !host.resultCodes.isEmpty());
@@ -234,7 +199,7 @@ public class SessionGatesTest {
             }
         };
         WPAPIIdleTimer.addTimeoutListener(hostListener);
-        RecordingHost host = new RecordingHost(app);
+        PasscodeLoginTest.Host host = new PasscodeLoginTest.Host(app);
         AuthenticationService.libraryLogin(host, "pat", "secret", webServer, 9);
         LoginTestServer.waitFor(() -> !host.resultCodes.isEmpty());
         assertEquals(Activity.RESULT_OK, (int) host.resultCodes.get(0));

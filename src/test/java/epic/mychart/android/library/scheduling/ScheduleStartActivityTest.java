@@ -8,12 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.appointments.WPAPIAppointments;
 import epic.mychart.android.library.appointments.PortalStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,19 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
  * types and providers of the chosen reason; times are only looked for once a provider is chosen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleStartActivityTest {
-
-    private PortalStandIn server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new PortalStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ScheduleStartActivityTest extends PortalTestBase {
 
     @Test
     public void theReasonLeadsToItsVisitTypesAndProviders() throws Exception {

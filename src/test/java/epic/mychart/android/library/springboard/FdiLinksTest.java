@@ -10,12 +10,12 @@ import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.appointments.PortalStandIn;
 import epic.mychart.android.library.customactivities.TitledWebViewActivity;
 import epic.mychart.android.library.customobjects.PagedResult;
 import epic.mychart.android.library.customobjects.ServiceResponse;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,19 +29,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * opening one asks the portal for its live link and opens that page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FdiLinksTest {
-
-    private PortalStandIn server;
+public class FdiLinksTest extends PortalTestBase {
 
     @Before
     public void setUp() throws Exception {
-        server = new PortalStandIn();
         server.login(new String[]{"APPTREVIEW"}, "");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

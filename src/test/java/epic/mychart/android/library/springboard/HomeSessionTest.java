@@ -14,15 +14,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.appointments.PortalStandIn;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.utilities.DeviceCredentialStore;
 import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.utilities.XmlUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,20 +37,12 @@ import java.util.Collections;
  * the offer to set up a passcode after login (job 38).
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeSessionTest {
-
-    private PortalStandIn server;
+public class HomeSessionTest extends PortalTestBase {
 
     @Before
     public void setUp() throws Exception {
-        server = new PortalStandIn();
         server.reply("/alerts", "<GetAlertsResponse><Alerts></Alerts></GetAlertsResponse>");
         server.login(new String[]{"INBOX"}, "");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void idle() throws InterruptedException {

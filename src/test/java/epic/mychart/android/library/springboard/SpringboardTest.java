@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 
 import androidx.fragment.app.Fragment;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertType;
 import epic.mychart.android.library.messages.MessagesActivity;
@@ -24,7 +25,6 @@ import epic.mychart.android.library.api.springboard.WPAPISpringboard;
 import epic.mychart.android.library.appointments.PortalStandIn;
 import epic.mychart.android.library.customactivities.TitledWebViewActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,22 +41,14 @@ import java.util.List;
  * page; new alerts pop up and one opens its screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SpringboardTest {
+public class SpringboardTest extends PortalTestBase {
 
     /** Available2014Features with CustomFeatures (0x1). */
     private static final String CUSTOM_FEATURES = "<Available2014Features>1</Available2014Features>";
 
-    private PortalStandIn server;
-
     @Before
     public void setUp() throws Exception {
-        server = new PortalStandIn();
         server.reply("/alerts", "<GetAlertsResponse><Alerts></Alerts></GetAlertsResponse>");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static GridView waitForTiles(MainActivity activity) throws InterruptedException {

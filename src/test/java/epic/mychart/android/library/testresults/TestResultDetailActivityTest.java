@@ -6,10 +6,10 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.PortalStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,19 +22,11 @@ import org.robolectric.RuntimeEnvironment;
  * their values, units, ranges and flags.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TestResultDetailActivityTest {
-
-    private PortalStandIn server;
+public class TestResultDetailActivityTest extends PortalTestBase {
 
     @Before
     public void setUp() throws Exception {
-        server = new PortalStandIn();
         server.login(new String[]{"LABRESULTS"}, "");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static String text(ViewGroup container) {

@@ -1,7 +1,6 @@
 package epic.mychart.android.library.todo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,15 +10,13 @@ import android.content.Intent;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.PatientContext;
 
-import epic.mychart.android.library.appointments.PortalStandIn;
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.utilities.MyChartRefComponentAPI;
 import epic.mychart.android.library.utilities.SessionStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,29 +25,20 @@ import org.robolectric.RuntimeEnvironment;
  * To Do questionnaire in its "Questionnaires" page, through the library's component API.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ComponentWebScreensTest {
+public class ComponentWebScreensTest extends PortalTestBase {
 
-    private PortalStandIn server;
     private String page;
     private PatientContext patientContext;
 
     @Before
-    public void setUp() throws Exception {
-        server = new PortalStandIn();
+    public void setUp() {
         page = server.servePages(new String[]{"ASSIGNEDTASKS"}, "");
         patientContext = ContextProvider.get().getContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentAccount());
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private String open(Class<? extends Activity> screen, Intent intent) throws Exception {
-        assertNotNull(intent);
+    private String open(Class<? extends Activity> screen, Intent intent, String mode) throws Exception {
+        opens(screen, intent, page, mode);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        assertEquals(page, PortalStandIn.waitForPage(activity));
         return server.bodyOf("/GetMyChartLoginToken");
     }
 
@@ -58,9 +46,8 @@ public class ComponentWebScreensTest {
     public void educationMaterialOpensWithItsToken() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String body = open(EducationWebViewActivity.class, new MyChartRefComponentAPI()
-                .getEducationActivityIntent(patientContext, context, "tok-5", "Healthy eating", null, null));
+                .getEducationActivityIntent(patientContext, context, "tok-5", "Healthy eating", null, null), "education");
 
-        assertTrue(body, body.contains("<Mode>education</Mode>"));
         assertTrue(body, body.contains("<Name>token</Name><Value>tok-5</Value>"));
     }
 
@@ -68,9 +55,8 @@ public class ComponentWebScreensTest {
     public void anAssignedQuestionnaireOpensById() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String body = open(PatientAssignedQuestionnaireWebViewActivity.class, new MyChartRefComponentAPI()
-                .getPatientAssignedQuestionnaireActivityIntent(patientContext, context, "Q-3", "Sleep survey", null));
+                .getPatientAssignedQuestionnaireActivityIntent(patientContext, context, "Q-3", "Sleep survey", null), "Questionnaires");
 
-        assertTrue(body, body.contains("<Mode>Questionnaires</Mode>"));
         assertTrue(body, body.contains("<Name>id</Name><Value>Q-3</Value>"));
     }
 }
