@@ -549,6 +549,7 @@ class Legacy:
         ]
         if details:
             inner.append(el("PatientInstruction", a.get("instructions", "Please arrive 15 minutes early.")))
+            inner.append(el("SurgeryTimeOfDay", a.get("surgeryTimeOfDay", "")))
         return "<%s>%s</%s>" % (tag, "".join(inner), tag)
 
     def future_appointments(self, req):

@@ -3,14 +3,24 @@ package epic.mychart.android.library.appointments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.appointments.WPAPIAppointments;
+import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.appointments.Views.CopayDetailView;
+import epic.mychart.android.library.billing.WebBillPaymentActivity;
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +34,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The appointment list as the host opens it (job 40): it shows the upcoming visits the portal
- * returns.
+ * The appointment screens as the host opens them: the list shows the upcoming visits the portal
+ * returns (job 40), and the details screen the loaded visit (41), from where the patient pays the
+ * copay (47), adds the visit to the calendar (48) and gets directions (49).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentScreensTest {
@@ -45,8 +56,12 @@ public class AppointmentScreensTest {
         server.stop();
     }
 
+    /** Adds the texts a person sees: of views shown and laid out with a width. */
     private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0) {
+            return;
+        }
+        if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
@@ -88,5 +103,103 @@ public class AppointmentScreensTest {
 
         assertTrue(server.requests.toString(), server.requests.toString().contains("/Visits/FutureAppointments"));
         assertTrue(texts(activity) + " " + server.requests, shows(activity, "Dr Lee"));
+    }
+
+    /**
+     * Opens the details of visit 100 as the host does and waits until they show.
+     *
+     * @param moreXml More elements of the visit besides its time, provider and (empty) surgery time of day.
+     */
+    private ComponentActivity openDetails(String moreXml) throws InterruptedException {
+        server.reply("/Visits/FutureAppointmentDetails", "<GetFutureAppointmentDetailsResponse><Appointment>"
+                + "<CSN>100</CSN><DAT>D100</DAT><Date>2030-05-01T09:30:00</Date><PrimaryProvider><Name>Dr Lee</Name></PrimaryProvider>"
+                + "<SurgeryTimeOfDay/>" + moreXml + "</Appointment></GetFutureAppointmentDetailsResponse>");
+        Intent intent = WPAPIAppointments.makeFutureAppointmentDetailIntent(RuntimeEnvironment.getApplication(), "100");
+        assertNotNull(intent);
+        ComponentActivity activity = Robolectric.buildActivity(ComponentActivity.class, intent).setup().get();
+        PortalStandIn.waitFor(() -> shows(activity, "Dr Lee"));
+        return activity;
+    }
+
+    /** @return The first shown view of that type under the root, or null. */
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theDetailsShowTheLoadedAppointment() throws Exception {
+        server.login(new String[]{"APPTREVIEW", "APPTDETAILS"}, H2G);
+        ComponentActivity activity = openDetails("<PrimaryDepartment><Name>Cardiology</Name></PrimaryDepartment>"
+                + "<PatientInstruction>Bring your insurance card</PatientInstruction>");
+
+        assertTrue(server.requests.toString(), server.bodyOf("/Visits/FutureAppointmentDetails").contains("<CSN>100</CSN>"));
+        assertTrue(texts(activity).toString(), shows(activity, "Dr Lee"));
+        assertTrue(texts(activity).toString(), shows(activity, "Bring your insurance card"));
+    }
+
+    @Test
+    public void theCopayIsPaidInThePortalsPaymentPage() throws Exception {
+        // EXTERNALBILLINGPAGE (0x80) with mobile-optimized web: the copay is paid in the web page.
+        String page = server.servePages(new String[]{"APPTREVIEW", "APPTDETAILS", "ACCOUNTINQUIRY", "COPAYPAY"},
+                "<Available2017Features>" + (0x20 | 0x80) + "</Available2017Features>");
+        ComponentActivity activity = openDetails("<PrimaryDepartment><Name>Cardiology</Name></PrimaryDepartment><Copay><Amount>25.00</Amount><IsPayable>true</IsPayable></Copay>");
+
+        CopayDetailView copay = find(activity.getWindow().getDecorView(), CopayDetailView.class);
+        assertNotNull(texts(activity).toString(), copay);
+        copay.findViewById(R.id.wp_icon_text_button).performClick();
+
+        Intent payment = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebBillPaymentActivity.class.getName(), payment.getComponent().getClassName());
+        Activity paymentScreen = Robolectric.buildActivity(WebBillPaymentActivity.class, payment).setup().get();
+        assertEquals(page, PortalStandIn.waitForPage(paymentScreen));
+        String body = server.bodyOf("/GetMyChartLoginToken");
+        assertTrue(body, body.contains("<Mode>visitpayment</Mode>") && body.contains("<Value>100</Value>"));
+    }
+
+    @Test
+    public void theVisitIsAddedToTheCalendar() throws Exception {
+        server.login(new String[]{"APPTREVIEW", "APPTDETAILS"}, H2G);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
+        ComponentActivity activity = openDetails("<Duration>30</Duration><PrimaryDepartment><Name>North Clinic Cardiology</Name></PrimaryDepartment>");
+
+        activity.findViewById(R.id.wp_calendar_button).performClick();
+
+        Intent event = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, event.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, event.getData());
+        long begin = XmlUtils.parse("<Appointment><Date>2030-05-01T09:30:00</Date></Appointment>", "Appointment", Appointment.class)
+                .getDateTime().getTime();
+        assertEquals(begin, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(begin + 30 * 60000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        assertEquals("North Clinic Cardiology", event.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+    }
+
+    @Test
+    public void directionsOpenTheMapAtTheDepartment() throws Exception {
+        server.login(new String[]{"APPTREVIEW", "APPTDETAILS", "DRIVINGDIRECTIONS"}, H2G);
+        ComponentActivity activity = openDetails("<PrimaryDepartment><Name>Cardiology</Name><DisplayAddress>1 Main St</DisplayAddress>"
+                + "<Latitude>35.5</Latitude><Longitude>-80.25</Longitude></PrimaryDepartment>");
+
+        activity.findViewById(R.id.wp_map_button).performClick();
+
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(map);
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:35.5,-80.25?q=" + Uri.encode("35.5,-80.25(1 Main St)"), map.getData().toString());
     }
 }

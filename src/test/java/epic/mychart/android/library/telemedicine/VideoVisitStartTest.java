@@ -43,78 +43,74 @@ public class VideoVisitStartTest {
         server.stop();
     }
 
+    /**
+     * Records the answer of a request: its response, or its error ("null error" for none).
+     */
+    private static final class Answer implements TelemedicineHelper.ProviderStatusCallback,
+            TelemedicineHelper.VideoInitCallback, TelemedicineHelper.HangupListener {
+        private final AtomicReference<Object> value = new AtomicReference<>();
+
+        @Override
+        public void onResponse(@NonNull GetProviderStatusResponse response) {
+            value.set(response);
+        }
+
+        @Override
+        public void onResponse(@NonNull InitVideoResponse response) {
+            value.set(response);
+        }
+
+        @Override
+        public void onResponse(@NonNull String response) {
+            value.set(response);
+        }
+
+        @Override
+        public void onError(@Nullable ServiceResponse error) {
+            value.set(error == null ? "null error" : error);
+        }
+
+        /** Waits for the answer and returns it. */
+        Object await() throws InterruptedException {
+            PortalStandIn.waitFor(() -> value.get() != null);
+            return value.get();
+        }
+    }
+
+    /** Asserts that the request at the index ends with the text and its body holds the part. */
+    private void assertSent(int index, String requestEnd, String bodyPart) {
+        assertTrue(server.requests.toString(), server.requests.get(index).endsWith(requestEnd));
+        assertTrue(server.bodies.get(index), server.bodies.get(index).contains(bodyPart));
+    }
+
     @Test
     public void aVisitStartsWhenTheProviderIsReadyAndHangingUpIsReported() throws Exception {
         server.reply("/Telemedicine/GetProviderStatus", "<GetProviderStatusResponse><IsProviderReady>true</IsProviderReady></GetProviderStatusResponse>");
-        final AtomicReference<Object> status = new AtomicReference<>();
-        TelemedicineHelper.getProviderStatus(visit, new TelemedicineHelper.ProviderStatusCallback() {
-            @Override
-            public void onResponse(@NonNull GetProviderStatusResponse response) {
-                status.set(response);
-            }
-
-            @Override
-            public void onError(@NonNull ServiceResponse error) {
-                status.set("error");
-            }
-        });
-        PortalStandIn.waitFor(() -> status.get() != null);
-        assertTrue(String.valueOf(status.get()), ((GetProviderStatusResponse) status.get()).isProviderReady());
-        assertEquals("POST /MyChart/MobileServices_2019/0/Telemedicine/GetProviderStatus", server.requests.get(0));
-        assertTrue(server.bodies.get(0), server.bodies.get(0).contains("300"));
+        Answer status = new Answer();
+        TelemedicineHelper.getProviderStatus(visit, status);
+        Object ready = status.await();
+        assertTrue(String.valueOf(ready), ((GetProviderStatusResponse) ready).isProviderReady());
+        assertSent(0, "POST /MyChart/MobileServices_2019/0/Telemedicine/GetProviderStatus", "300");
 
         server.reply("/Telemedicine/Initialize", "<InitializeResponse><Success>true</Success><VideoVisitKey>ROOM-1</VideoVisitKey></InitializeResponse>");
-        final AtomicReference<Object> started = new AtomicReference<>();
-        TelemedicineHelper.initVideoVisit(visit, new TelemedicineHelper.VideoInitCallback() {
-            @Override
-            public void onResponse(@NonNull InitVideoResponse response) {
-                started.set(response);
-            }
-
-            @Override
-            public void onError(@Nullable ServiceResponse error) {
-                started.set("error");
-            }
-        });
-        PortalStandIn.waitFor(() -> started.get() != null);
-        assertEquals("ROOM-1", ((InitVideoResponse) started.get()).getSessionId());
-        assertEquals("POST /MyChart/MobileServices_2013/0/Telemedicine/Initialize", server.requests.get(1));
-        assertTrue(server.bodies.get(1), server.bodies.get(1).contains("D300"));
+        Answer started = new Answer();
+        TelemedicineHelper.initVideoVisit(visit, started);
+        assertEquals("ROOM-1", ((InitVideoResponse) started.await()).getSessionId());
+        assertSent(1, "POST /MyChart/MobileServices_2013/0/Telemedicine/Initialize", "D300");
 
         server.reply("/Telemedicine/SetConnectionStatus", "<SetConnectionStatusResponse/>");
-        final AtomicReference<Object> hungUp = new AtomicReference<>();
-        TelemedicineHelper.reportHangup(visit, "ROOM-1", new TelemedicineHelper.HangupListener() {
-            @Override
-            public void onResponse(@NonNull String response) {
-                hungUp.set(response);
-            }
-
-            @Override
-            public void onError(@Nullable ServiceResponse error) {
-                hungUp.set("error");
-            }
-        });
-        PortalStandIn.waitFor(() -> hungUp.get() != null);
-        assertTrue(server.requests.get(2), server.requests.get(2).endsWith("/Telemedicine/SetConnectionStatus"));
-        assertTrue(server.bodies.get(2), server.bodies.get(2).contains("ROOM-1"));
+        Answer hungUp = new Answer();
+        TelemedicineHelper.reportHangup(visit, "ROOM-1", hungUp);
+        hungUp.await();
+        assertSent(2, "/Telemedicine/SetConnectionStatus", "ROOM-1");
     }
 
     @Test
     public void aFailedStatusRequestReachesTheCaller() throws Exception {
         server.fail("/Telemedicine/GetProviderStatus", 500);
-        final AtomicReference<Object> status = new AtomicReference<>();
-        TelemedicineHelper.getProviderStatus(visit, new TelemedicineHelper.ProviderStatusCallback() {
-            @Override
-            public void onResponse(@NonNull GetProviderStatusResponse response) {
-                status.set(response);
-            }
-
-            @Override
-            public void onError(@NonNull ServiceResponse error) {
-                status.set(error == null ? "null error" : error);
-            }
-        });
-        PortalStandIn.waitFor(() -> status.get() != null);
-        assertTrue(String.valueOf(status.get()), status.get() instanceof ServiceResponse);
+        Answer status = new Answer();
+        TelemedicineHelper.getProviderStatus(visit, status);
+        Object answer = status.await();
+        assertTrue(String.valueOf(answer), answer instanceof ServiceResponse);
     }
 }
