@@ -180,6 +180,7 @@ public class DevicesFragment extends Fragment {
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        DeviceCredentialStore.getDevice().setState(isChecked ? Device.State.ON : Device.State.OFF);
                         callbacks.onPushToggle();
                     }
                 });

@@ -1035,9 +1035,9 @@ public class MyChartManager {
      *
      * @return An ArrivalCallback or null
      */
-    private GeofenceListeners.ArrivalCallback createArrivalCallback() {
+    protected GeofenceListeners.ArrivalCallback createArrivalCallback() {
         // The subclass callback is fetched again on every arrival. It should keep returning the
-        // same non-null value after init, or the arrival call below fails.
+        // same non-null value after it is registered, or the arrival call below fails.
         if (getAppointmentArrivalCallback() == null) {
             return null;
         }

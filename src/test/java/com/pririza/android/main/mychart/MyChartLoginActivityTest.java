@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,23 +15,11 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.pririza.android.R;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import epic.mychart.android.library.api.authentication.WPAPIAuthentication;
-import epic.mychart.android.library.utilities.PreferenceStore;
-import epic.mychart.android.library.utilities.SessionStore;
+import epic.mychart.android.library.appointments.PortalStandIn;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,62 +41,21 @@ import org.robolectric.shadows.ShadowToast;
 public class MyChartLoginActivityTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private HttpServer mServer;
-    private final Map<String, String> mReplies = new ConcurrentHashMap<>();
-    private final List<String> mRequests = new CopyOnWriteArrayList<>();
-    private final List<String> mBodies = new CopyOnWriteArrayList<>();
+    private PortalStandIn mServer;
 
     @Before
     public void setUp() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", this::handle);
-        mServer.start();
+        mServer = new PortalStandIn();
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString(mApp.getString(R.string.wp_key_preferences_custom_server),
-                        "http://127.0.0.1:" + mServer.getAddress().getPort() + "/MyChart")
+                .putString(mApp.getString(R.string.wp_key_preferences_custom_server), mServer.url("MyChart"))
                 .commit();
-        // The library keeps its preference store from the first application of the test process;
-        // each test gets a new application, so the store is pointed at this one.
-        PreferenceStore.initialize(mApp);
-        SessionStore.clear();
-        mReplies.put("/MyChart/patientAccesses", "<PatientAccesses><PatientAccess><AccountId>A1</AccountId>"
+        mServer.reply("/MyChart/patientAccesses", "<PatientAccesses><PatientAccess><AccountId>A1</AccountId>"
                 + "<Name>Pat Doe</Name></PatientAccess></PatientAccesses>");
     }
 
     @After
     public void tearDown() {
-        mServer.stop(0);
-        SessionStore.clear();
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        mRequests.add(exchange.getRequestMethod() + " " + path);
-        try (InputStream in = exchange.getRequestBody()) {
-            mBodies.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        String reply = null;
-        for (Map.Entry<String, String> entry : mReplies.entrySet()) {
-            if (path.endsWith(entry.getKey())) {
-                reply = entry.getValue();
-            }
-        }
-        byte[] bytes = (reply == null ? "" : reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
-        exchange.sendResponseHeaders(reply == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    /** Runs the main looper until the condition holds; the login runs on a background thread. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        mServer.stop();
     }
 
     private MyChartLoginActivity typeLogin(String username, String password) {
@@ -122,15 +68,15 @@ public class MyChartLoginActivityTest {
 
     @Test
     public void passwordLoginOpensThePortalUntilLogout() throws Exception {
-        mReplies.put("/MyChart/authenticate", "<AuthenticateResponse><Status>Success</Status><Ticket>T-1</Ticket>"
+        mServer.reply("/MyChart/authenticate", "<AuthenticateResponse><Status>Success</Status><Ticket>T-1</Ticket>"
                 + "<AccountId>A1</AccountId><Name>Pat Doe</Name><IsPatient>true</IsPatient>"
                 + "<DeviceTimeout>15</DeviceTimeout><TicketTimeout>20</TicketTimeout></AuthenticateResponse>");
 
         MyChartLoginActivity activity = typeLogin(" pat ", "secret");
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        PortalStandIn.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 
-        assertTrue(mRequests.contains("POST /MyChart/authenticate"));
-        assertTrue(mBodies.get(0).contains(">pat<"));
+        assertTrue(mServer.requests.contains("POST /MyChart/authenticate"));
+        assertTrue(mServer.bodies.get(0).contains(">pat<"));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MyChartContainerActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(View.GONE, activity.findViewById(R.id.loginProgressBar).getVisibility());
@@ -149,10 +95,10 @@ public class MyChartLoginActivityTest {
 
     @Test
     public void aRefusedLoginShowsItsMessage() throws Exception {
-        mReplies.put("/MyChart/authenticate", "<AuthenticateResponse><Status>Failed</Status></AuthenticateResponse>");
+        mServer.reply("/MyChart/authenticate", "<AuthenticateResponse><Status>Failed</Status></AuthenticateResponse>");
 
         MyChartLoginActivity activity = typeLogin("pat", "wrong");
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        PortalStandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(WPAPIAuthentication.WPLoginResult.FAILED.getErrorMessage(activity), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());

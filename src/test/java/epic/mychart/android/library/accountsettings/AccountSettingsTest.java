@@ -5,29 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.brivitra.patientengagement.authentication.twofactor.TwoFactorVerifyInfoFragment;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.accountsettings.WPAPIAccountSettings;
-import epic.mychart.android.library.prelogin.AuthenticationService;
-import epic.mychart.android.library.prelogin.WebServer;
+import epic.mychart.android.library.appointments.PortalStandIn;
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.prelogin.InMemoryAndroidKeyStore;
+import epic.mychart.android.library.prelogin.LoginThroughLibrary;
+import epic.mychart.android.library.utilities.DeviceCredentialStore;
 import epic.mychart.android.library.utilities.PreferenceStore;
-import epic.mychart.android.library.utilities.SessionStore;
-import epic.mychart.android.library.utilities.XmlUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,143 +38,83 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Account settings after login: the screen lists the devices registered with the account, and
  * removing one asks first, then removes it on the server and from the list; the notification
- * preferences open from it, and a changed choice is saved on the server.
+ * preferences open from it, and a changed choice is saved on the server. Push notifications,
+ * the fingerprint login and two-factor authentication are turned on or off from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 
-    private HttpServer server;
-    private final Map<String, String> replies = new ConcurrentHashMap<>();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
-    private final List<String> bodies = new CopyOnWriteArrayList<>();
+    /**
+     * 0x1 of 2016 is push notifications, which the device list belongs to; 0x4 the editing of the
+     * notification preferences.
+     */
+    private static final String FEATURES = "<Available2016Features>5</Available2016Features>";
+
+    private PortalStandIn server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PreferenceStore.initialize(app);
-        SessionStore.clear();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        // 0x1 of 2016 is push notifications, which the device list belongs to; 0x4 the editing of
-        // the notification preferences.
-        replies.put("/authenticate", "<AuthenticateResponse><Status>Success</Status><Ticket>T-1</Ticket>"
-                + "<AccountId>A1</AccountId><Name>Pat Doe</Name><IsPatient>true</IsPatient>"
-                + "<DeviceTimeout>15</DeviceTimeout><TicketTimeout>20</TicketTimeout>"
-                + "<Available2016Features>5</Available2016Features></AuthenticateResponse>");
-        replies.put("/patientAccesses", "<PatientAccesses><PatientAccess><AccountId>A1</AccountId>"
-                + "<Name>Pat Doe</Name><EnabledFeatures></EnabledFeatures><DisabledFeatures></DisabledFeatures></PatientAccess></PatientAccesses>");
-        replies.put("/getDevices", "<GetDevicesResponse><Devices>"
+        server = new PortalStandIn();
+        server.reply("/getDevices", "<GetDevicesResponse><Devices>"
                 + "<Device><ID>D1</ID><Name>Kitchen phone</Name><Info>Android</Info><Token>K1</Token><PushEnabled>true</PushEnabled></Device>"
                 + "<Device><ID>D2</ID><Name>Work tablet</Name><Info>Android</Info><Token>K2</Token><PushEnabled>false</PushEnabled></Device>"
                 + "</Devices></GetDevicesResponse>");
-        replies.put("/getPatientPreferences", "<GetPatientPreferencesResponse><Preferences>"
+        server.reply("/getPatientPreferences", "<GetPatientPreferencesResponse><Preferences>"
                 + "<Preference><ID>1</ID><Name>New test results</Name><EnabledOptions><Option>Email</Option></EnabledOptions></Preference>"
                 + "</Preferences><Options><Option>Email</Option><Option>Push</Option></Options></GetPatientPreferencesResponse>");
-        replies.put("/setPatientPreferences", "<boolean>true</boolean>");
-        replies.put("/removeDevice", "<RemoveDeviceResponse><Success>true</Success></RemoveDeviceResponse>");
+        server.reply("/setPatientPreferences", "<boolean>true</boolean>");
+        server.reply("/removeDevice", "<RemoveDeviceResponse><Success>true</Success></RemoveDeviceResponse>");
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
-        SessionStore.clear();
+        // This device is kept for the whole process.
+        DeviceCredentialStore.getDevice().setState(Device.State.OFF);
+        server.stop();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        requests.add(exchange.getRequestMethod() + " " + path);
-        try (InputStream in = exchange.getRequestBody()) {
-            bodies.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        String reply = null;
-        for (Map.Entry<String, String> entry : replies.entrySet()) {
-            if (path.endsWith(entry.getKey())) {
-                reply = entry.getValue();
-            }
-        }
-        byte[] bytes = (reply == null ? "" : reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
-        exchange.sendResponseHeaders(reply == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+    private AccountSettingsActivity openSettings(String features) throws Exception {
+        LoginThroughLibrary.logIn(server, features);
+        return Robolectric.buildActivity(AccountSettingsActivity.class, WPAPIAccountSettings.makeAccountSettingsIntent(app))
+                .setup().get();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    private static void clickPositive() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void logIn() throws Exception {
-        WebServer organization = XmlUtils.parse("<WebServer><OrgId>ORGA</OrgId><Name>North Clinic</Name><Url>http://127.0.0.1:"
-                + server.getAddress().getPort() + "/MyChart</Url></WebServer>", "WebServer", WebServer.class);
-        final int[] result = {Integer.MIN_VALUE};
-        AuthenticationService.libraryLogin(new AuthenticationService.ActivityHost() {
-            @Override
-            public Context getContext() {
-                return app;
-            }
-
-            @Override
-            public FragmentManager getSupportFragmentManager() {
-                return null;
-            }
-
-            @Override
-            public void startActivityForResult(Intent intent, int requestCode) {
-            }
-
-            @Override
-            public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                result[0] = resultCode;
-            }
-        }, "pat", "secret", organization, 9);
-        waitFor(() -> result[0] != Integer.MIN_VALUE);
-        assertEquals(Activity.RESULT_OK, result[0]);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void listsTheDevicesAndRemovesOneAfterAsking() throws Exception {
-        logIn();
-        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class,
-                WPAPIAccountSettings.makeAccountSettingsIntent(app)).setup().get();
-        waitFor(() -> activity.findViewById(R.id.wp_devices_list) != null
+        AccountSettingsActivity activity = openSettings(FEATURES);
+        PortalStandIn.waitFor(() -> activity.findViewById(R.id.wp_devices_list) != null
                 && ((ViewGroup) activity.findViewById(R.id.wp_devices_list)).getChildCount() == 2);
         ViewGroup list = activity.findViewById(R.id.wp_devices_list);
         assertEquals(2, list.getChildCount());
         assertEquals("Work tablet", ((TextView) list.getChildAt(1).findViewById(R.id.wp_devices_row_name)).getText().toString());
 
         list.getChildAt(1).findViewById(R.id.wp_devices_row_remove_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ((ViewGroup) activity.findViewById(R.id.wp_devices_list)).getChildCount() == 1);
+        clickPositive();
+        PortalStandIn.waitFor(() -> ((ViewGroup) activity.findViewById(R.id.wp_devices_list)).getChildCount() == 1);
 
-        int remove = requests.indexOf("POST /MyChart_2014/removeDevice");
-        assertTrue(requests.toString(), remove >= 0);
-        assertTrue(bodies.get(remove), bodies.get(remove).contains("<DeviceID>D2</DeviceID>"));
+        int remove = server.requests.indexOf("POST /MyChart_2014/removeDevice");
+        assertTrue(server.requests.toString(), remove >= 0);
+        assertTrue(server.bodies.get(remove), server.bodies.get(remove).contains("<DeviceID>D2</DeviceID>"));
         list = activity.findViewById(R.id.wp_devices_list);
         assertEquals(1, list.getChildCount());
         assertEquals("Kitchen phone", ((TextView) list.getChildAt(0).findViewById(R.id.wp_devices_row_name)).getText().toString());
@@ -180,17 +122,15 @@ public class AccountSettingsTest {
 
     @Test
     public void notificationPreferencesOpenFromTheSettingsAndAreSaved() throws Exception {
-        logIn();
-        AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class,
-                WPAPIAccountSettings.makeAccountSettingsIntent(app)).setup().get();
-        waitFor(() -> settings.findViewById(R.id.wp_devices_preferences_button) != null
+        AccountSettingsActivity settings = openSettings(FEATURES);
+        PortalStandIn.waitFor(() -> settings.findViewById(R.id.wp_devices_preferences_button) != null
                 && settings.findViewById(R.id.wp_devices_preferences_button).getVisibility() == android.view.View.VISIBLE);
         settings.findViewById(R.id.wp_devices_preferences_button).performClick();
         Intent open = shadowOf(settings).getNextStartedActivity();
         assertEquals(NotificationPreferencesActivity.class.getName(), open.getComponent().getClassName());
 
         NotificationPreferencesActivity preferences = Robolectric.buildActivity(NotificationPreferencesActivity.class, open).setup().get();
-        waitFor(() -> ((ViewGroup) preferences.findViewById(R.id.wp_notification_preferences_list)).getChildCount() == 1);
+        PortalStandIn.waitFor(() -> ((ViewGroup) preferences.findViewById(R.id.wp_notification_preferences_list)).getChildCount() == 1);
         ViewGroup row = (ViewGroup) ((ViewGroup) preferences.findViewById(R.id.wp_notification_preferences_list)).getChildAt(0);
         assertEquals("New test results", ((TextView) row.findViewById(R.id.wp_notification_preference_name)).getText().toString());
         ViewGroup options = row.findViewById(R.id.wp_notification_preference_options);
@@ -201,11 +141,99 @@ public class AccountSettingsTest {
 
         push.setChecked(true);
         preferences.findViewById(R.id.wp_notification_preferences_save_button).performClick();
-        waitFor(preferences::isFinishing);
-        int save = requests.indexOf("POST /MyChart_2014/setPatientPreferences");
-        assertTrue(requests.toString(), save >= 0);
-        assertTrue(bodies.get(save), bodies.get(save).contains("<Option>Email</Option>")
-                && bodies.get(save).contains("<Option>Push</Option>"));
+        PortalStandIn.waitFor(preferences::isFinishing);
+        int save = server.requests.indexOf("POST /MyChart_2014/setPatientPreferences");
+        assertTrue(server.requests.toString(), save >= 0);
+        assertTrue(server.bodies.get(save), server.bodies.get(save).contains("<Option>Email</Option>")
+                && server.bodies.get(save).contains("<Option>Push</Option>"));
         assertEquals(Activity.RESULT_OK, shadowOf(preferences).getResultCode());
+    }
+
+    @Test
+    public void pushTurnsOffFromTheSettingsAndNeedsPlayServicesToTurnOn() throws Exception {
+        Device device = DeviceCredentialStore.getDevice();
+        // This device is registered for push already: it has a push token and its user.
+        PreferenceStore.putString(Device.PREF_PUSH_KEY, "K-this");
+        server.reply("/getDevices", "<GetDevicesResponse><Devices><Device><ID>" + device.getId()
+                + "</ID><Name>This phone</Name><Token>K3</Token><PushEnabled>true</PushEnabled></Device></Devices></GetDevicesResponse>");
+        device.setUsername("pat");
+        server.reply("/saveDevice", "<boolean>true</boolean>");
+        AccountSettingsActivity settings = openSettings(FEATURES);
+        PortalStandIn.waitFor(() -> settings.findViewById(R.id.wp_devices_push_switch) != null);
+        CompoundButton push = settings.findViewById(R.id.wp_devices_push_switch);
+        assertTrue(push.isChecked());
+
+        push.performClick();
+        PortalStandIn.waitFor(() -> server.bodyOf("/saveDevice") != null);
+        PortalStandIn.waitFor(() -> !((CompoundButton) settings.findViewById(R.id.wp_devices_push_switch)).isChecked());
+        assertTrue(server.bodyOf("/saveDevice"), server.bodyOf("/saveDevice").contains("<PushEnabled>false</PushEnabled>"));
+        assertEquals(Device.Status.OFF, Device.getStatus());
+
+        // Push needs Google Play services, which this device lacks: turning it on fails and leaves it off.
+        List<WPAPIAccountSettings.WPSetPushNotificationsStatusResult> results = new ArrayList<>();
+        WPAPIAccountSettings.setPushNotificationsStatus(app, new WPAPIAccountSettings.WPAPIPushNotificationsListener() {
+            @Override
+            public void onPushNotificationsStatusReturned(WPAPIAccountSettings.WPPushNotificationsStatus status) {
+            }
+
+            @Override
+            public void onSetPushNotificationsStatusResultReturned(WPAPIAccountSettings.WPSetPushNotificationsStatusResult result) {
+                results.add(result);
+            }
+        }, true);
+        assertEquals(Collections.singletonList(WPAPIAccountSettings.WPSetPushNotificationsStatusResult.FAILED_TO_TURN_ON), results);
+        assertEquals(Device.State.OFF, device.getState());
+    }
+
+    @Test
+    public void fingerprintLoginIsTurnedOnAfterThePasswordAndOffAgain() throws Exception {
+        InMemoryAndroidKeyStore.install();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager reader = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        reader.setIsHardwareDetected(true);
+        reader.setDefaultFingerprints(1);
+        server.reply("/addDevice", "<AddDeviceResponse><Status>Success</Status><Token>DEVICE-TOKEN</Token></AddDeviceResponse>");
+        AccountSettingsActivity settings = openSettings(FEATURES);
+        PortalStandIn.waitFor(() -> settings.findViewById(R.id.wp_devices_fingerprint_switch) != null);
+        CompoundButton fingerprint = settings.findViewById(R.id.wp_devices_fingerprint_switch);
+        assertEquals(View.VISIBLE, fingerprint.getVisibility());
+
+        fingerprint.performClick();
+        clickPositive();
+        ShadowActivity.IntentForResult verify = shadowOf(settings).getNextStartedActivityForResult();
+        VerifyPasswordActivity password = Robolectric.buildActivity(VerifyPasswordActivity.class, verify.intent).setup().get();
+        ((TextView) password.findViewById(R.id.wp_verify_password_field)).setText("secret");
+        password.findViewById(R.id.wp_verify_password_button).performClick();
+        PortalStandIn.waitFor(password::isFinishing);
+        shadowOf(settings).receiveResult(verify.intent, shadowOf(password).getResultCode(), shadowOf(password).getResultIntent());
+        PortalStandIn.waitFor(DeviceCredentialStore::hasFingerprint);
+
+        assertTrue(server.bodyOf("/addDevice"), server.bodyOf("/addDevice").contains("<Password>secret</Password>"));
+        assertEquals("DEVICE-TOKEN", DeviceCredentialStore.getToken());
+        assertEquals("pat", DeviceCredentialStore.getUsername());
+        assertTrue(((CompoundButton) settings.findViewById(R.id.wp_devices_fingerprint_switch)).isChecked());
+
+        ((CompoundButton) settings.findViewById(R.id.wp_devices_fingerprint_switch)).performClick();
+        clickPositive();
+        assertFalse(DeviceCredentialStore.hasFingerprint());
+        assertFalse(((CompoundButton) settings.findViewById(R.id.wp_devices_fingerprint_switch)).isChecked());
+    }
+
+    @Test
+    public void twoFactorOptInOpensTheAuthenticationComponent() throws Exception {
+        server.reply("/TwoFactorAuthentication/GetInfo", "{\"AllowOptIn\":true,\"IsOptedIn\":false,\"CanTrustDevice\":true,"
+                + "\"UserDeliveryMethods\":[\"1\"],\"SystemDeliveryMethods\":[\"1\",\"2\"],\"Email\":\"pat@example.org\"}");
+        // 0x4 of 2019 is the two-factor opt-in.
+        AccountSettingsActivity settings = openSettings(FEATURES + "<Available2019Features>4</Available2019Features>");
+        PortalStandIn.waitFor(() -> settings.findViewById(R.id.wp_devices_twofactor_button) != null
+                && settings.findViewById(R.id.wp_devices_twofactor_button).getVisibility() == View.VISIBLE);
+
+        settings.findViewById(R.id.wp_devices_twofactor_button).performClick();
+        Intent open = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(ComponentActivity.class.getName(), open.getComponent().getClassName());
+        ComponentActivity component = Robolectric.buildActivity(ComponentActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(component.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(fragment -> fragment instanceof TwoFactorVerifyInfoFragment));
     }
 }

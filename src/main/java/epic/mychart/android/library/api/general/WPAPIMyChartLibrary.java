@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 
 import epic.mychart.android.library.api.geolocation.WPAPIAppointmentLocationManager.IWPAppointmentArrivalCallback;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.geofence.ArrivalMonitor;
 
 import java.util.Locale;
 
@@ -133,6 +134,7 @@ public class WPAPIMyChartLibrary extends MyChartManager {
         // Passing null restores the default, because getAppointmentArrivalCallback falls back when
         // the field is null.
         this.appointmentArrivalCallback = appointmentArrivalCallback;
+        ArrivalMonitor.setArrivalListener(createArrivalCallback());
     }
 
     /**
