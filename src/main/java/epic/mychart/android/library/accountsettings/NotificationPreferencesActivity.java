@@ -234,12 +234,6 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean accepts(Object data)
-    {
-        return false;
-    }
-
-    @Override
     protected boolean hasData()
     {
         return _preferences != null && _options != null;
@@ -249,12 +243,6 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
     protected boolean isLoading()
     {
         return _loading;
-    }
-
-    @Override
-    protected Object getRetainedData()
-    {
-        return null;
     }
 
     @Override

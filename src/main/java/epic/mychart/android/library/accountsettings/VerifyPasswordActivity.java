@@ -2,7 +2,6 @@ package epic.mychart.android.library.accountsettings;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -102,49 +101,5 @@ public class VerifyPasswordActivity extends TitledMyChartActivity
     protected boolean hasMenu()
     {
         return false;
-    }
-
-    @Override
-    protected void onDataLoaded()
-    {
-    }
-
-    @Override
-    protected boolean accepts(Object data)
-    {
-        return false;
-    }
-
-    @Override
-    protected void prepareData()
-    {
-    }
-
-    @Override
-    protected boolean hasData()
-    {
-        return true;
-    }
-
-    @Override
-    protected boolean isLoading()
-    {
-        return false;
-    }
-
-    @Override
-    protected Object getRetainedData()
-    {
-        return null;
-    }
-
-    @Override
-    protected void saveState(Bundle outState)
-    {
-    }
-
-    @Override
-    protected void loadState(Bundle savedInstanceState)
-    {
     }
 }

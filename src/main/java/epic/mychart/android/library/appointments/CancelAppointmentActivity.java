@@ -60,12 +60,6 @@ public class CancelAppointmentActivity extends JavaScriptWebViewActivity
     }
 
     @Override
-    protected void updateTitle()
-    {
-        setTitle(pageTitle);
-    }
-
-    @Override
     protected void handleIntent(Intent intent)
     {
         buttonType = 2;

@@ -41,12 +41,6 @@ public class WebAppointmentQuestionnairesActivity extends JavaScriptWebViewActiv
     }
 
     @Override
-    protected void updateTitle()
-    {
-        setTitle(pageTitle);
-    }
-
-    @Override
     protected void handleIntent(Intent intent)
     {
         buttonType = 2;

@@ -37,14 +37,7 @@ public class WebBillingSummaryActivity extends JavaScriptWebViewActivity
         }
 
         int patientIndex = intent.getIntExtra(BillingHelper.EXTRA_PATIENT_INDEX, -1);
-        if (patientIndex >= 0)
-        {
-            loadWorkflowForPatient(getMode(), parameters, true, patientIndex);
-        }
-        else
-        {
-            loadWebApp(getMode(), parameters, true);
-        }
+        loadWorkflowForPatient(getMode(), parameters, true, patientIndex >= 0 ? patientIndex : getPatientIndex());
     }
 
     /**

@@ -8,20 +8,16 @@ import androidx.annotation.NonNull;
 import com.brivitra.patientengagement.core.component.IH2GManageMyAccountComponentAPI.CommunityUpdateContext;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
-import epic.mychart.android.library.utilities.CommunityUtils;
 import epic.mychart.android.library.webapp.Parameter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Web view of the linked accounts (other organizations whose data is shown with the user's own):
  * link, refresh or unlink them. When the screen closes, the community data is refreshed.
  */
-public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActivity
+public class WebCommunityManageMyAccountsActivity extends WebCommunityAccountsActivity
 {
-    private static final String EXTRA_UPDATE_CONTEXT = "WebCommunityManageMyAccountsActivity#updateContext";
     private static final String EXTRA_FROM_ALERT = "WebCommunityManageMyAccountsActivity#fromAlert";
 
     public static Intent createIntent(@NonNull Context context)
@@ -34,9 +30,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
      */
     public static Intent makeIntent(@NonNull Context context, @NonNull CommunityUpdateContext updateContext)
     {
-        Intent intent = new Intent(context, WebCommunityManageMyAccountsActivity.class);
-        intent.putExtra(EXTRA_UPDATE_CONTEXT, updateContext.name());
-        return intent;
+        return makeIntent(context, WebCommunityManageMyAccountsActivity.class, updateContext);
     }
 
     /**
@@ -50,45 +44,23 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     }
 
     @Override
-    protected void handleIntent(Intent intent)
+    protected int getTitleId()
     {
-        buttonType = 1;
-        pageTitle = getString(R.string.wp_community_manage_title);
-        loadingContainer = findViewById(R.id.Loading_Container);
+        return R.string.wp_community_manage_title;
+    }
 
-        List<Parameter> parameters = new ArrayList<>();
-        String updateContext = intent.getStringExtra(EXTRA_UPDATE_CONTEXT);
-        parameters.add(new Parameter("context", updateContext == null ? CommunityUpdateContext.MANAGEMYACCOUNT.name() : updateContext));
+    @Override
+    protected String getMode()
+    {
+        return "communitymanage";
+    }
+
+    @Override
+    protected void addParameters(Intent intent, List<Parameter> parameters)
+    {
         if (intent.getBooleanExtra(EXTRA_FROM_ALERT, false))
         {
             parameters.add(new Parameter("fromAlert", "true"));
         }
-        loadWebApp("communitymanage", parameters, true);
-    }
-
-    @Override
-    protected void closeActivity()
-    {
-        // Links may have changed: the screens that show community data reload.
-        CommunityUtils.broadcastCommunityConnectionUpdate(this);
-        super.closeActivity();
-    }
-
-    @Override
-    protected boolean hasBottomBar()
-    {
-        return false;
-    }
-
-    @Override
-    protected int getLayoutId()
-    {
-        return 0;
-    }
-
-    @Override
-    protected void updateTitle()
-    {
-        setTitle(pageTitle);
     }
 }

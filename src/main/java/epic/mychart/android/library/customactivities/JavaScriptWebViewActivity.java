@@ -1,6 +1,7 @@
 package epic.mychart.android.library.customactivities;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -10,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.alerts.models.BaseAlert;
 import epic.mychart.android.library.customobjects.ServiceResponse;
 import epic.mychart.android.library.general.DeepLinkLauncher;
 import epic.mychart.android.library.general.PatientAccess;
@@ -50,6 +52,11 @@ public abstract class JavaScriptWebViewActivity extends TitledWebViewActivity
      * recreated screen asks for a new one. Forgotten URLs may be loaded again.
      */
     private static final Set<String> sLoadedUrls = Collections.synchronizedSet(new HashSet<String>());
+
+    /**
+     * The index of the patient whose web app {@link #loadWebAppForIntent} shows.
+     */
+    private static final String EXTRA_PATIENT_INDEX = "epic.mychart.android.library.customactivities.JavaScriptWebViewActivity#patientIndex";
 
 
     /**
@@ -96,6 +103,18 @@ public abstract class JavaScriptWebViewActivity extends TitledWebViewActivity
     private boolean webAppExternal;
     private String webAppOrgId;
     private int webAppPatientIndex = -1;
+
+    /**
+     * Creates the intent that opens a web app screen for the patient the alert belongs to.
+     *
+     * @param activityClass The screen, which loads its web app with {@link #loadWebAppForIntent}.
+     */
+    protected static Intent makeAlertIntent(Context context, Class<? extends JavaScriptWebViewActivity> activityClass, BaseAlert alert)
+    {
+        Intent intent = new Intent(context, activityClass);
+        intent.putExtra(EXTRA_PATIENT_INDEX, alert.getPatientIndex());
+        return intent;
+    }
 
     /**
      * Reads the intent that started the screen. The base reads the title and button extras;
@@ -197,6 +216,20 @@ public abstract class JavaScriptWebViewActivity extends TitledWebViewActivity
     protected void loadWorkflowForPatient(String mode, List<Parameter> parameters, boolean showLoading, int patientIndex)
     {
         requestWebApp(mode, parameters, showLoading, false, null, patientIndex);
+    }
+
+    /**
+     * Loads the web app for a mode with the query parameters a deep link passed, for the patient
+     * whose index the intent holds ({@link #makeAlertIntent}) or else the current patient.
+     *
+     * @param intent The intent that started the screen.
+     * @param mode   The web app's mode.
+     */
+    protected void loadWebAppForIntent(Intent intent, String mode)
+    {
+        List<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
+        int patientIndex = intent.getIntExtra(EXTRA_PATIENT_INDEX, -1);
+        requestWebApp(mode, parameters, true, false, null, patientIndex >= 0 ? patientIndex : getPatientIndex());
     }
 
     /**

@@ -1,64 +1,11 @@
 package epic.mychart.android.library.customactivities;
 
-import android.os.Bundle;
-import android.view.View;
-
 /**
- * Base for the screens shown before a user logs in. Once the subclass has set its content, it
- * restores the saved state, sets up the views and then loads the data or shows it (see
- * {@link MyChartActivity#refreshState()}). When the screen resumes with data that is not shown
- * yet, {@link #onDataLoaded()} shows it.
+ * Base for the screens shown before a user logs in (see {@link LoadingMyChartActivity} for how
+ * the screen is set up and its data shown). Only the login screen itself shows the action bar.
  */
-public abstract class PreLoginMyChartActivity extends MyChartActivity
+public abstract class PreLoginMyChartActivity extends LoadingMyChartActivity
 {
-    /**
-     * The optional loading view, shown while there is no data.
-     */
-    protected View loadingContainer;
-
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState)
-    {
-        super.onPostCreate(savedInstanceState);
-
-        // A screen that closes itself during onCreate is not set up.
-        if (isFinishing())
-        {
-            return;
-        }
-
-        if (savedInstanceState != null)
-        {
-            restoreState(savedInstanceState);
-        }
-
-        setupViews();
-        refreshState();
-    }
-
-    @Override
-    protected void onResume()
-    {
-        super.onResume();
-
-        // Data that arrived while the screen was away, or that was retained, is shown now.
-        if (hasData() && !isLoading())
-        {
-            onDataLoaded();
-        }
-    }
-
-    /**
-     * Finds and sets up the views, once the content view is set.
-     */
-    protected abstract void setupViews();
-
-    /**
-     * Shows the loaded data. Called on resume when {@link #hasData()} holds and
-     * {@link #isLoading()} does not.
-     */
-    protected abstract void onDataLoaded();
-
     /**
      * Whether this screen is the login screen itself, which shows the action bar.
      */
@@ -71,29 +18,5 @@ public abstract class PreLoginMyChartActivity extends MyChartActivity
     protected boolean shouldShowActionBar()
     {
         return isLoginScreen();
-    }
-
-    /**
-     * Hides the loading view, if the screen has one.
-     */
-    @Override
-    protected void showContent()
-    {
-        if (loadingContainer != null)
-        {
-            loadingContainer.setVisibility(View.GONE);
-        }
-    }
-
-    /**
-     * Shows the loading view, if the screen has one, while there is no data.
-     */
-    @Override
-    protected void showFallback()
-    {
-        if (loadingContainer != null)
-        {
-            loadingContainer.setVisibility(View.VISIBLE);
-        }
     }
 }

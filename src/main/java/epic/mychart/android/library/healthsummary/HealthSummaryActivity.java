@@ -5,9 +5,6 @@ import android.content.Intent;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 import epic.mychart.android.library.springboard.SpringboardFeature;
-import epic.mychart.android.library.webapp.Parameter;
-
-import java.util.List;
 
 /**
  * Web view for the Health Summary feature: allergies, immunizations, health issues and
@@ -21,8 +18,6 @@ public class HealthSummaryActivity extends JavaScriptWebViewActivity
         buttonType = 1;
         pageTitle = SpringboardFeature.HEALTH_SUMMARY.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
-
-        List<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
-        loadWebApp("snapshot", parameters, true);
+        loadWebAppForIntent(intent, "snapshot");
     }
 }

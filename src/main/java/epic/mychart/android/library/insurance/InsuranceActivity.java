@@ -5,9 +5,6 @@ import android.content.Intent;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 import epic.mychart.android.library.springboard.SpringboardFeature;
-import epic.mychart.android.library.webapp.Parameter;
-
-import java.util.List;
 
 /**
  * Web view for the Insurance feature: the patient's coverages and insurance cards.
@@ -20,9 +17,6 @@ public class InsuranceActivity extends JavaScriptWebViewActivity
         buttonType = 1;
         pageTitle = SpringboardFeature.INSURANCE.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
-
-        // Deep links pass their query parameters on to the web app.
-        List<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
-        loadWebApp("insurance", parameters, true);
+        loadWebAppForIntent(intent, "insurance");
     }
 }

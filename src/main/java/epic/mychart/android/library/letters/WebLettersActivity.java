@@ -7,25 +7,18 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.models.BaseAlert;
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 import epic.mychart.android.library.springboard.SpringboardFeature;
-import epic.mychart.android.library.webapp.Parameter;
-
-import java.util.List;
 
 /**
  * Web view for the Letters feature: the letters the organization has sent to the patient.
  */
 public class WebLettersActivity extends JavaScriptWebViewActivity
 {
-    private static final String EXTRA_PATIENT_INDEX = "epic.mychart.android.library.letters.WebLettersActivity#patientIndex";
-
     /**
      * Opens the letters of the patient the alert belongs to.
      */
     public static Intent createIntent(Context context, BaseAlert alert)
     {
-        Intent intent = new Intent(context, WebLettersActivity.class);
-        intent.putExtra(EXTRA_PATIENT_INDEX, alert.getPatientIndex());
-        return intent;
+        return makeAlertIntent(context, WebLettersActivity.class, alert);
     }
 
     @Override
@@ -34,17 +27,6 @@ public class WebLettersActivity extends JavaScriptWebViewActivity
         buttonType = 1;
         pageTitle = SpringboardFeature.LETTERS.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
-
-        // Deep links pass their query parameters on to the web app.
-        List<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
-        int patientIndex = intent.getIntExtra(EXTRA_PATIENT_INDEX, -1);
-        if (patientIndex >= 0)
-        {
-            loadWorkflowForPatient("letters", parameters, true, patientIndex);
-        }
-        else
-        {
-            loadWebApp("letters", parameters, true);
-        }
+        loadWebAppForIntent(intent, "letters");
     }
 }

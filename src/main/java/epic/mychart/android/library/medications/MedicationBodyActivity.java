@@ -91,12 +91,6 @@ public class MedicationBodyActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean isLoading()
-    {
-        return false;
-    }
-
-    @Override
     protected Object getRetainedData()
     {
         return mMedication;

@@ -2,7 +2,6 @@ package epic.mychart.android.library.medications;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -106,54 +105,5 @@ public class MedicationsActivity extends TitledMyChartActivity
         {
             super.onBackPressed();
         }
-    }
-
-    @Override
-    protected void prepareData()
-    {
-        // The fragments load their own data.
-        onDataLoaded();
-    }
-
-    @Override
-    protected void onDataLoaded()
-    {
-        showContent();
-    }
-
-    @Override
-    protected boolean accepts(Object data)
-    {
-        return false;
-    }
-
-    @Override
-    protected boolean hasData()
-    {
-        return true;
-    }
-
-    @Override
-    protected boolean isLoading()
-    {
-        return false;
-    }
-
-    @Override
-    protected Object getRetainedData()
-    {
-        return null;
-    }
-
-    @Override
-    protected void saveState(Bundle outState)
-    {
-        // The fragment keeps its own state, and the patient stays in the intent.
-    }
-
-    @Override
-    protected void loadState(Bundle savedInstanceState)
-    {
-        // See saveState: there is nothing of the screen's own to restore.
     }
 }

@@ -194,23 +194,8 @@ public class ComposeActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean accepts(Object data) {
-        return false;
-    }
-
-    @Override
-    protected boolean hasData() {
-        return true;
-    }
-
-    @Override
     protected boolean isLoading() {
         return mIsSending;
-    }
-
-    @Override
-    protected Object getRetainedData() {
-        return null;
     }
 
     /**

@@ -137,12 +137,6 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity
     }
 
     @Override
-    protected boolean accepts(Object data)
-    {
-        return false;
-    }
-
-    @Override
     protected boolean hasData()
     {
         return !_loading;
@@ -155,19 +149,8 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity
     }
 
     @Override
-    protected Object getRetainedData()
-    {
-        return null;
-    }
-
-    @Override
     protected void saveState(Bundle outState)
     {
         _webView.saveState(outState);
-    }
-
-    @Override
-    protected void loadState(Bundle savedInstanceState)
-    {
     }
 }

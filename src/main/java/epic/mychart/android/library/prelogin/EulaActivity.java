@@ -69,48 +69,4 @@ public class EulaActivity extends PreLoginMyChartActivity
         setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
-
-    @Override
-    protected void onDataLoaded()
-    {
-    }
-
-    @Override
-    protected boolean accepts(Object data)
-    {
-        return false;
-    }
-
-    @Override
-    protected void prepareData()
-    {
-    }
-
-    @Override
-    protected boolean hasData()
-    {
-        return true;
-    }
-
-    @Override
-    protected boolean isLoading()
-    {
-        return false;
-    }
-
-    @Override
-    protected Object getRetainedData()
-    {
-        return null;
-    }
-
-    @Override
-    protected void saveState(Bundle outState)
-    {
-    }
-
-    @Override
-    protected void loadState(Bundle savedInstanceState)
-    {
-    }
 }

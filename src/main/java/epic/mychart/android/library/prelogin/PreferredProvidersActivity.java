@@ -123,12 +123,6 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity
     }
 
     @Override
-    protected boolean accepts(Object data)
-    {
-        return false;
-    }
-
-    @Override
     protected boolean hasData()
     {
         return !_servers.isEmpty();
@@ -138,12 +132,6 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity
     protected boolean isLoading()
     {
         return _loading;
-    }
-
-    @Override
-    protected Object getRetainedData()
-    {
-        return null;
     }
 
     @Override

@@ -136,12 +136,6 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity
     }
 
     @Override
-    protected boolean accepts(Object data)
-    {
-        return false;
-    }
-
-    @Override
     protected boolean hasData()
     {
         return _terms != null;

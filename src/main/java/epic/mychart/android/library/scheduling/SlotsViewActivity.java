@@ -2,7 +2,6 @@ package epic.mychart.android.library.scheduling;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -190,49 +189,5 @@ public class SlotsViewActivity extends TitledMyChartActivity implements SlotsLis
     protected boolean hasMenu()
     {
         return false;
-    }
-
-    @Override
-    protected void onDataLoaded()
-    {
-    }
-
-    @Override
-    protected boolean accepts(Object data)
-    {
-        return false;
-    }
-
-    @Override
-    protected void prepareData()
-    {
-    }
-
-    @Override
-    protected boolean hasData()
-    {
-        return true;
-    }
-
-    @Override
-    protected boolean isLoading()
-    {
-        return false;
-    }
-
-    @Override
-    protected Object getRetainedData()
-    {
-        return null;
-    }
-
-    @Override
-    protected void saveState(Bundle outState)
-    {
-    }
-
-    @Override
-    protected void loadState(Bundle savedInstanceState)
-    {
     }
 }

@@ -2,7 +2,6 @@ package epic.mychart.android.library.telemedicine;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -140,49 +139,5 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
     protected boolean hasMenu()
     {
         return false;
-    }
-
-    @Override
-    protected void onDataLoaded()
-    {
-    }
-
-    @Override
-    protected boolean accepts(Object data)
-    {
-        return false;
-    }
-
-    @Override
-    protected void prepareData()
-    {
-    }
-
-    @Override
-    protected boolean hasData()
-    {
-        return true;
-    }
-
-    @Override
-    protected boolean isLoading()
-    {
-        return false;
-    }
-
-    @Override
-    protected Object getRetainedData()
-    {
-        return null;
-    }
-
-    @Override
-    protected void saveState(Bundle outState)
-    {
-    }
-
-    @Override
-    protected void loadState(Bundle savedInstanceState)
-    {
     }
 }

@@ -6,9 +6,6 @@ import android.content.Intent;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 import epic.mychart.android.library.springboard.SpringboardFeature;
-import epic.mychart.android.library.webapp.Parameter;
-
-import java.util.List;
 
 /**
  * Web view for the Track My Health feature: the patient-entered flowsheets.
@@ -29,9 +26,6 @@ public class TrackMyHealthActivity extends JavaScriptWebViewActivity
         buttonType = 1;
         pageTitle = SpringboardFeature.TRACK_MY_HEALTH.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
-
-        // Deep links pass their query parameters on to the web app.
-        List<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
-        loadWebApp("pefltlst", parameters, true);
+        loadWebAppForIntent(intent, "pefltlst");
     }
 }
