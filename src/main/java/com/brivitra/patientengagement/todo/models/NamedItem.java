@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * An item with an id and a name, such as a visit type.
+ * An item with an id and a name, such as a visit type, a department or a provider.
  */
 public class NamedItem implements Parcelable {
 

@@ -56,21 +56,17 @@ public class AddDeviceResponse implements IParcelable {
 
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.isInElement(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (TextUtil.toLowerCase(XmlUtils.getTagName(xpp))) {
-                    case "status":
-                        status = AddDeviceStatus.parse(xpp.nextText());
-                        break;
-                    case "token":
-                    case "devicetoken":
-                        token = TextUtil.nullToEmpty(xpp.nextText());
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "status":
+                    status = AddDeviceStatus.parse(xpp.nextText());
+                    break;
+                case "token":
+                case "devicetoken":
+                    token = TextUtil.nullToEmpty(xpp.nextText());
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     public AddDeviceStatus getStatus() {

@@ -94,29 +94,25 @@ public class Device implements IParcelable {
 
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.isInElement(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (TextUtil.toLowerCase(XmlUtils.getTagName(xpp))) {
-                    case "id":
-                        id = TextUtil.nullToEmpty(xpp.nextText());
-                        break;
-                    case "name":
-                        name = TextUtil.nullToEmpty(xpp.nextText());
-                        break;
-                    case "info":
-                        info = TextUtil.nullToEmpty(xpp.nextText());
-                        break;
-                    case "token":
-                        token = TextUtil.nullToEmpty(xpp.nextText());
-                        break;
-                    case "pushenabled":
-                        state = Boolean.parseBoolean(xpp.nextText()) ? State.ON : State.OFF;
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "id":
+                    id = TextUtil.nullToEmpty(xpp.nextText());
+                    break;
+                case "name":
+                    name = TextUtil.nullToEmpty(xpp.nextText());
+                    break;
+                case "info":
+                    info = TextUtil.nullToEmpty(xpp.nextText());
+                    break;
+                case "token":
+                    token = TextUtil.nullToEmpty(xpp.nextText());
+                    break;
+                case "pushenabled":
+                    state = Boolean.parseBoolean(xpp.nextText()) ? State.ON : State.OFF;
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     @Override

@@ -38,23 +38,19 @@ public class GetPatientPreferencesResponse implements IParcelable {
 
         @Override
         public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-            int eventType = xpp.next();
-            while (XmlUtils.isInElement(xpp, eventType, endTag)) {
-                if (eventType == XmlPullParser.START_TAG) {
-                    switch (TextUtil.toLowerCase(XmlUtils.getTagName(xpp))) {
-                        case "id":
-                            id = TextUtil.nullToEmpty(xpp.nextText());
-                            break;
-                        case "name":
-                            name = TextUtil.nullToEmpty(xpp.nextText());
-                            break;
-                        case "enabledoptions":
-                            XmlUtils.readStringList(xpp, eventType, enabledOptions, XmlUtils.getTagName(xpp));
-                            break;
-                    }
+            XmlUtils.readChildren(xpp, endTag, tag -> {
+                switch (tag) {
+                    case "id":
+                        id = TextUtil.nullToEmpty(xpp.nextText());
+                        break;
+                    case "name":
+                        name = TextUtil.nullToEmpty(xpp.nextText());
+                        break;
+                    case "enabledoptions":
+                        XmlUtils.readStringList(xpp, XmlPullParser.START_TAG, enabledOptions, XmlUtils.getTagName(xpp));
+                        break;
                 }
-                eventType = xpp.next();
-            }
+            });
         }
 
         public String getId() {
@@ -124,23 +120,16 @@ public class GetPatientPreferencesResponse implements IParcelable {
 
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.isInElement(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerCase(tag)) {
-                    case "preference":
-                        Preference preference = new Preference();
-                        preference.readFromXml(xpp, tag);
-                        preferences.add(preference);
-                        break;
-                    case "options":
-                        XmlUtils.readStringList(xpp, eventType, options, tag);
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "preference":
+                    preferences.add(XmlUtils.readObject(new Preference(), xpp, tag));
+                    break;
+                case "options":
+                    XmlUtils.readStringList(xpp, XmlPullParser.START_TAG, options, tag);
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**

@@ -90,35 +90,31 @@ public class CampaignCard implements IParcelable {
 
     @Override
     public void readXml(XmlPullParser xpp, String endTagName) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.shouldContinueParsing(xpp, eventType, endTagName)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp))) {
-                    case "id":
-                    case "campaignid":
-                        campaignId = xpp.nextText().trim();
-                        break;
-                    case "title":
-                        title = xpp.nextText().trim();
-                        break;
-                    case "message":
-                        message = xpp.nextText().trim();
-                        break;
-                    case "buttonlabel":
-                        buttonLabel = xpp.nextText().trim();
-                        break;
-                    case "workflow":
-                        schedulingDetails.workflow = xpp.nextText().trim();
-                        break;
-                    case "selectedrfvid":
-                        schedulingDetails.selectedRfvId = xpp.nextText().trim();
-                        break;
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTagName, tag -> {
+            switch (tag) {
+                case "id":
+                case "campaignid":
+                    campaignId = xpp.nextText().trim();
+                    break;
+                case "title":
+                    title = xpp.nextText().trim();
+                    break;
+                case "message":
+                    message = xpp.nextText().trim();
+                    break;
+                case "buttonlabel":
+                    buttonLabel = xpp.nextText().trim();
+                    break;
+                case "workflow":
+                    schedulingDetails.workflow = xpp.nextText().trim();
+                    break;
+                case "selectedrfvid":
+                    schedulingDetails.selectedRfvId = xpp.nextText().trim();
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     public String getCampaignId() {

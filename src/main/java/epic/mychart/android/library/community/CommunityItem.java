@@ -26,27 +26,23 @@ public class CommunityItem implements Serializable {
      * Reads one item of the update status reply.
      */
     void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.isInElement(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (TextUtil.toLowerCase(XmlUtils.getTagName(xpp))) {
-                    case "endpointid":
-                        endpointId = TextUtil.nullToEmpty(xpp.nextText());
-                        break;
-                    case "organizationid":
-                        organizationId = TextUtil.nullToEmpty(xpp.nextText());
-                        break;
-                    case "organizationname":
-                    case "identifier":
-                        identifier = TextUtil.nullToEmpty(xpp.nextText());
-                        break;
-                    case "status":
-                        status = TextUtil.parseIntOrDefault(xpp.nextText(), 0);
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "endpointid":
+                    endpointId = TextUtil.nullToEmpty(xpp.nextText());
+                    break;
+                case "organizationid":
+                    organizationId = TextUtil.nullToEmpty(xpp.nextText());
+                    break;
+                case "organizationname":
+                case "identifier":
+                    identifier = TextUtil.nullToEmpty(xpp.nextText());
+                    break;
+                case "status":
+                    status = TextUtil.parseIntOrDefault(xpp.nextText(), 0);
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     public String getEndpointId() {

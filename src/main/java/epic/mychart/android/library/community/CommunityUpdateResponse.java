@@ -1,6 +1,5 @@
 package epic.mychart.android.library.community;
 
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -25,15 +24,13 @@ public class CommunityUpdateResponse implements Serializable {
      * Reads the reply: every "CommunityItem" element inside it.
      */
     void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.isInElement(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG && "communityitem".equals(TextUtil.toLowerCase(XmlUtils.getTagName(xpp)))) {
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            if ("communityitem".equals(tag)) {
                 CommunityItem item = new CommunityItem();
                 item.readFromXml(xpp, XmlUtils.getTagName(xpp));
                 items.add(item);
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     public List<CommunityItem> getItems() {

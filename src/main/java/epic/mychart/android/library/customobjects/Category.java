@@ -3,7 +3,6 @@ package epic.mychart.android.library.customobjects;
 import android.os.Parcel;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -45,23 +44,19 @@ public class Category implements IParcelable
      */
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.isInElement(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp))) {
-                    case "code":
-                    case "number":
-                    case "abbreviation":
-                        mCode = xpp.nextText();
-                        break;
-                    case "name":
-                    case "title":
-                        mName = xpp.nextText();
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "code":
+                case "number":
+                case "abbreviation":
+                    mCode = xpp.nextText();
+                    break;
+                case "name":
+                case "title":
+                    mName = xpp.nextText();
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /** @return The code. */

@@ -1,7 +1,6 @@
 package epic.mychart.android.library.geofence;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -60,26 +59,22 @@ public class CheckInAppointmentResponse implements XmlParsable {
 
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp))) {
-                    case "status":
-                        mStatus = Status.fromServerValue(xpp.nextText());
-                        break;
-                    case "message":
-                        mMessage = xpp.nextText();
-                        break;
-                    case "isecheckinallowed":
-                    case "echeckinallowed":
-                        mEcheckInAllowed = Boolean.parseBoolean(xpp.nextText().trim());
-                        break;
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "status":
+                    mStatus = Status.fromServerValue(xpp.nextText());
+                    break;
+                case "message":
+                    mMessage = xpp.nextText();
+                    break;
+                case "isecheckinallowed":
+                case "echeckinallowed":
+                    mEcheckInAllowed = Boolean.parseBoolean(xpp.nextText().trim());
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     public Status getStatus() {

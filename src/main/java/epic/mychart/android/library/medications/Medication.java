@@ -51,27 +51,22 @@ public class Medication implements IParcelable
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException
     {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag))
+        XmlUtils.readChildren(xpp, endTag, tag ->
         {
-            if (eventType == XmlPullParser.START_TAG)
+            switch (tag)
             {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp)))
-                {
-                    case "name":
-                        mName = xpp.nextText();
-                        break;
-                    case "instructions":
-                    case "sig":
-                        mInstructions = xpp.nextText();
-                        break;
-                    case "isduplicate":
-                        mIsDuplicate = Boolean.parseBoolean(xpp.nextText());
-                        break;
-                }
+                case "name":
+                    mName = xpp.nextText();
+                    break;
+                case "instructions":
+                case "sig":
+                    mInstructions = xpp.nextText();
+                    break;
+                case "isduplicate":
+                    mIsDuplicate = Boolean.parseBoolean(xpp.nextText());
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**

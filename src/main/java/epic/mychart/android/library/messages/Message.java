@@ -76,38 +76,34 @@ public class Message implements IParcelable {
 
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp))) {
-                    case "id":
-                        mId = xpp.nextText();
-                        break;
-                    case "subject":
-                        mSubject = xpp.nextText();
-                        break;
-                    case "from":
-                        mFrom = xpp.nextText();
-                        break;
-                    case "to":
-                        mTo = xpp.nextText();
-                        break;
-                    case "date":
-                        mDate = DateFormatUtils.parseDate(xpp.nextText());
-                        break;
-                    case "preview":
-                        mPreview = xpp.nextText();
-                        break;
-                    case "body":
-                        mBody = TextUtil.removeCarriageReturns(xpp.nextText());
-                        break;
-                    case "read":
-                        mRead = Boolean.parseBoolean(xpp.nextText());
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "id":
+                    mId = xpp.nextText();
+                    break;
+                case "subject":
+                    mSubject = xpp.nextText();
+                    break;
+                case "from":
+                    mFrom = xpp.nextText();
+                    break;
+                case "to":
+                    mTo = xpp.nextText();
+                    break;
+                case "date":
+                    mDate = DateFormatUtils.parseDate(xpp.nextText());
+                    break;
+                case "preview":
+                    mPreview = xpp.nextText();
+                    break;
+                case "body":
+                    mBody = TextUtil.removeCarriageReturns(xpp.nextText());
+                    break;
+                case "read":
+                    mRead = Boolean.parseBoolean(xpp.nextText());
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     public String getId() {

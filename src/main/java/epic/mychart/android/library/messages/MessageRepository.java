@@ -203,19 +203,7 @@ public final class MessageRepository {
      * Deletes a message.
      */
     public static void deleteMessage(Message message, final MessageActionCallback callback) {
-        ServiceRequest<String> request = new ServiceRequest<>(new ResponseCallback<String>() {
-            @Override
-            public void onResponse(String reply) {
-                callback.onSuccess();
-            }
-
-            @Override
-            public void onError(ServiceResponse error) {
-                callback.onError(error);
-            }
-        });
-        request.setServiceVersion(ServiceRequest.ServiceVersion.MyChart_2017_Service);
-        request.execute("messages/delete", -1, new String[]{message.getId()});
+        newActionRequest(callback).execute("messages/delete", -1, new String[]{message.getId()});
     }
 
     /**
@@ -251,6 +239,14 @@ public final class MessageRepository {
             return;
         }
 
+        newActionRequest(callback).execute("messages/send", body);
+    }
+
+    /**
+     * @return A request of the message services whose reply, whatever it holds, tells the callback
+     * that the action succeeded.
+     */
+    private static ServiceRequest<String> newActionRequest(final MessageActionCallback callback) {
         ServiceRequest<String> request = new ServiceRequest<>(new ResponseCallback<String>() {
             @Override
             public void onResponse(String reply) {
@@ -263,7 +259,7 @@ public final class MessageRepository {
             }
         });
         request.setServiceVersion(ServiceRequest.ServiceVersion.MyChart_2017_Service);
-        request.execute("messages/send", body);
+        return request;
     }
 
     /**
@@ -276,27 +272,22 @@ public final class MessageRepository {
 
         @Override
         public void parseXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-            int eventType = xpp.next();
-            while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-                if (eventType == XmlPullParser.START_TAG) {
-                    String name = XmlUtils.getTagName(xpp);
-                    switch (TextUtil.toLowerSafe(name)) {
-                        case "messages":
-                            mMessages.getItems().addAll(XmlUtils.parseList(xpp, "Message", name, Message.class).getItems());
-                            break;
-                        case "loadingtrackers":
-                            mTrackers.addAll(XmlUtils.parseList(xpp, "IncrementalLoadingTracker", name, IncrementalLoadingTracker.class).getItems());
-                            break;
-                        case "positioninfo":
-                            mMessages.getMetadata().put("PositionInfo", xpp.nextText());
-                            break;
-                        case "loadmore":
-                            mMessages.getMetadata().put("LoadMore", xpp.nextText());
-                            break;
-                    }
+            XmlUtils.readChildren(xpp, endTag, tag -> {
+                switch (tag) {
+                    case "messages":
+                        mMessages.getItems().addAll(XmlUtils.parseList(xpp, "Message", tag, Message.class).getItems());
+                        break;
+                    case "loadingtrackers":
+                        mTrackers.addAll(XmlUtils.parseList(xpp, "IncrementalLoadingTracker", tag, IncrementalLoadingTracker.class).getItems());
+                        break;
+                    case "positioninfo":
+                        mMessages.getMetadata().put("PositionInfo", xpp.nextText());
+                        break;
+                    case "loadmore":
+                        mMessages.getMetadata().put("LoadMore", xpp.nextText());
+                        break;
                 }
-                eventType = xpp.next();
-            }
+            });
 
             // With trackers, more pages remain while any organization is not done.
             boolean loadMoreForAllOrgs = false;

@@ -144,63 +144,59 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme {
      */
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.isInElement(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (TextUtil.toLowerCase(XmlUtils.getTagName(xpp))) {
-                    case "orgid":
-                    case "id":
-                        orgId = nonNull(xpp.nextText());
-                        break;
-                    case "name":
-                        name = nonNull(xpp.nextText());
-                        break;
-                    case "url":
-                    case "serverurl":
-                        url = nonNull(xpp.nextText());
-                        break;
-                    case "mychartbrandname":
-                    case "brandname":
-                        myChartBrandName = nonNull(xpp.nextText());
-                        break;
-                    case "websitename":
-                        websiteName = nonNull(xpp.nextText());
-                        break;
-                    case "loginpageurl":
-                        loginPageUrl = nonNull(xpp.nextText());
-                        break;
-                    case "imageid":
-                    case "logo":
-                        imageId = nonNull(xpp.nextText());
-                        break;
-                    case "loginidlabel":
-                        loginIdLabel = nonNull(xpp.nextText());
-                        break;
-                    case "passwordlabel":
-                        passwordLabel = nonNull(xpp.nextText());
-                        break;
-                    case "loginauthcolor":
-                        loginAuthColor = parseColor(xpp.nextText());
-                        break;
-                    case "appcolor":
-                        appColor = parseColor(xpp.nextText());
-                        break;
-                    case "secondarylogindisabled":
-                        secondaryLoginDisabled = Boolean.parseBoolean(xpp.nextText());
-                        break;
-                    case "biometricdisabled":
-                        biometricDisabled = Boolean.parseBoolean(xpp.nextText());
-                        break;
-                    case "allowedhosts":
-                        XmlUtils.readStringList(xpp, eventType, allowedHosts, "allowedhosts");
-                        break;
-                    case "customstrings":
-                        readCustomStrings(xpp, XmlUtils.getTagName(xpp));
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "orgid":
+                case "id":
+                    orgId = nonNull(xpp.nextText());
+                    break;
+                case "name":
+                    name = nonNull(xpp.nextText());
+                    break;
+                case "url":
+                case "serverurl":
+                    url = nonNull(xpp.nextText());
+                    break;
+                case "mychartbrandname":
+                case "brandname":
+                    myChartBrandName = nonNull(xpp.nextText());
+                    break;
+                case "websitename":
+                    websiteName = nonNull(xpp.nextText());
+                    break;
+                case "loginpageurl":
+                    loginPageUrl = nonNull(xpp.nextText());
+                    break;
+                case "imageid":
+                case "logo":
+                    imageId = nonNull(xpp.nextText());
+                    break;
+                case "loginidlabel":
+                    loginIdLabel = nonNull(xpp.nextText());
+                    break;
+                case "passwordlabel":
+                    passwordLabel = nonNull(xpp.nextText());
+                    break;
+                case "loginauthcolor":
+                    loginAuthColor = parseColor(xpp.nextText());
+                    break;
+                case "appcolor":
+                    appColor = parseColor(xpp.nextText());
+                    break;
+                case "secondarylogindisabled":
+                    secondaryLoginDisabled = Boolean.parseBoolean(xpp.nextText());
+                    break;
+                case "biometricdisabled":
+                    biometricDisabled = Boolean.parseBoolean(xpp.nextText());
+                    break;
+                case "allowedhosts":
+                    XmlUtils.readStringList(xpp, XmlPullParser.START_TAG, allowedHosts, "allowedhosts");
+                    break;
+                case "customstrings":
+                    readCustomStrings(xpp, XmlUtils.getTagName(xpp));
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**

@@ -42,28 +42,24 @@ public class ReasonForVisit extends Category {
 
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.isInElement(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp))) {
-                    case "code":
-                    case "id":
-                    case "index":
-                        setCode(xpp.nextText());
-                        break;
-                    case "name":
-                    case "title":
-                        setName(xpp.nextText());
-                        break;
-                    case "serviceid":
-                        serviceId = xpp.nextText();
-                        break;
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "code":
+                case "id":
+                case "index":
+                    setCode(xpp.nextText());
+                    break;
+                case "name":
+                case "title":
+                    setName(xpp.nextText());
+                    break;
+                case "serviceid":
+                    serviceId = xpp.nextText();
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**

@@ -1,7 +1,6 @@
 package epic.mychart.android.library.scheduling;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -37,27 +36,22 @@ public class SchedulingInformation implements XmlParsable {
 
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerSafe(tag)) {
-                    case "reasons":
-                    case "reasonsforvisit":
-                        reasonSection.reasons.clear();
-                        reasonSection.reasons.addAll(XmlUtils.parseList(xpp, "ReasonForVisit", tag, ReasonForVisit.class).getItems());
-                        readReasons = true;
-                        break;
-                    case "instructions":
-                    case "reasonforvisitinstructions":
-                        reasonSection.instructions = xpp.nextText();
-                        break;
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "reasons":
+                case "reasonsforvisit":
+                    reasonSection.reasons.clear();
+                    reasonSection.reasons.addAll(XmlUtils.parseList(xpp, "ReasonForVisit", tag, ReasonForVisit.class).getItems());
+                    readReasons = true;
+                    break;
+                case "instructions":
+                case "reasonforvisitinstructions":
+                    reasonSection.instructions = xpp.nextText();
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     public ReasonSection getReasonSection() {

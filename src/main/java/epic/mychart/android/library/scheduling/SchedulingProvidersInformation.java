@@ -4,7 +4,6 @@ import epic.mychart.android.library.custominterfaces.XmlParsable;
 import epic.mychart.android.library.customobjects.Category;
 import epic.mychart.android.library.sharedmodel.Department;
 import epic.mychart.android.library.sharedmodel.Provider;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -36,30 +35,25 @@ public class SchedulingProvidersInformation implements XmlParsable {
 
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerSafe(tag)) {
-                    case "providers":
-                        providerSection.items.clear();
-                        providerSection.items.addAll(XmlUtils.parseList(xpp, "Provider", tag, Provider.class).getItems());
-                        break;
-                    case "departments":
-                        departmentSection.items.clear();
-                        departmentSection.items.addAll(XmlUtils.parseList(xpp, "Department", tag, Department.class).getItems());
-                        break;
-                    case "centers":
-                    case "categories":
-                        categorySection.items.clear();
-                        categorySection.items.addAll(XmlUtils.parseList(xpp, "Category", tag, Category.class).getItems());
-                        break;
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "providers":
+                    providerSection.items.clear();
+                    providerSection.items.addAll(XmlUtils.parseList(xpp, "Provider", tag, Provider.class).getItems());
+                    break;
+                case "departments":
+                    departmentSection.items.clear();
+                    departmentSection.items.addAll(XmlUtils.parseList(xpp, "Department", tag, Department.class).getItems());
+                    break;
+                case "centers":
+                case "categories":
+                    categorySection.items.clear();
+                    categorySection.items.addAll(XmlUtils.parseList(xpp, "Category", tag, Category.class).getItems());
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     public Section<Provider> getProviderSection() {

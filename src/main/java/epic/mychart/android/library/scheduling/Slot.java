@@ -6,7 +6,6 @@ import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.DateFormatUtils;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -51,36 +50,31 @@ public class Slot implements IParcelable {
 
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerSafe(tag)) {
-                    case "starttime":
-                    case "time":
-                    case "datetime":
-                    case "date":
-                        mStartTime = DateFormatUtils.parseDate(xpp.nextText());
-                        break;
-                    case "duration":
-                    case "length":
-                        mDuration = parseInt(xpp.nextText());
-                        break;
-                    case "providerid":
-                        mProviderId = xpp.nextText();
-                        break;
-                    case "departmentid":
-                        mDepartmentId = xpp.nextText();
-                        break;
-                    case "departmentname":
-                        mDepartmentName = xpp.nextText();
-                        break;
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "starttime":
+                case "time":
+                case "datetime":
+                case "date":
+                    mStartTime = DateFormatUtils.parseDate(xpp.nextText());
+                    break;
+                case "duration":
+                case "length":
+                    mDuration = parseInt(xpp.nextText());
+                    break;
+                case "providerid":
+                    mProviderId = xpp.nextText();
+                    break;
+                case "departmentid":
+                    mDepartmentId = xpp.nextText();
+                    break;
+                case "departmentname":
+                    mDepartmentName = xpp.nextText();
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**

@@ -1,7 +1,6 @@
 package epic.mychart.android.library.scheduling;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -43,27 +42,22 @@ public class VisitTypeInformation implements XmlParsable {
 
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerSafe(tag)) {
-                    case "visittypeids":
-                    case "visittypes":
-                        details.visitTypeIds.clear();
-                        XmlUtils.readStringList(xpp, eventType, details.visitTypeIds, tag);
-                        break;
-                    case "centerids":
-                    case "centers":
-                        details.centerIds.clear();
-                        XmlUtils.readStringList(xpp, eventType, details.centerIds, tag);
-                        break;
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "visittypeids":
+                case "visittypes":
+                    details.visitTypeIds.clear();
+                    XmlUtils.readStringList(xpp, XmlPullParser.START_TAG, details.visitTypeIds, tag);
+                    break;
+                case "centerids":
+                case "centers":
+                    details.centerIds.clear();
+                    XmlUtils.readStringList(xpp, XmlPullParser.START_TAG, details.centerIds, tag);
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     public Details getDetails() {

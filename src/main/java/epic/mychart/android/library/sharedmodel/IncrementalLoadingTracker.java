@@ -3,7 +3,6 @@ package epic.mychart.android.library.sharedmodel;
 import android.os.Parcel;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -57,33 +56,29 @@ public class IncrementalLoadingTracker implements IParcelable
      */
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.isInElement(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp))) {
-                    case "organization":
-                        mOrganization = new OrganizationInfo();
-                        mOrganization.parse(xpp, XmlUtils.getTagName(xpp));
-                        break;
-                    case "nextitemid":
-                        mNextItemId = xpp.nextText();
-                        break;
-                    case "done":
-                        mDone = Boolean.parseBoolean(xpp.nextText());
-                        break;
-                    case "secondarynextitemid":
-                        mSecondaryNextItemId = xpp.nextText();
-                        break;
-                    case "secondarydone":
-                        mSecondaryDone = Boolean.parseBoolean(xpp.nextText());
-                        break;
-                    case "isloaded":
-                        mLoaded = Boolean.parseBoolean(xpp.nextText());
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "organization":
+                    mOrganization = new OrganizationInfo();
+                    mOrganization.parse(xpp, XmlUtils.getTagName(xpp));
+                    break;
+                case "nextitemid":
+                    mNextItemId = xpp.nextText();
+                    break;
+                case "done":
+                    mDone = Boolean.parseBoolean(xpp.nextText());
+                    break;
+                case "secondarynextitemid":
+                    mSecondaryNextItemId = xpp.nextText();
+                    break;
+                case "secondarydone":
+                    mSecondaryDone = Boolean.parseBoolean(xpp.nextText());
+                    break;
+                case "isloaded":
+                    mLoaded = Boolean.parseBoolean(xpp.nextText());
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /** @return The organization. */

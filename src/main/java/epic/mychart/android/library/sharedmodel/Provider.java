@@ -138,61 +138,54 @@ public class Provider implements IParcelable, IWPProvider, ImageReference, Compa
      */
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.isInElement(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp))) {
-                    case "id":
-                    case "objectid":
-                        mId = xpp.nextText();
-                        break;
-                    case "name":
-                        mName = xpp.nextText();
-                        break;
-                    case "specialty":
-                        mSpecialty = xpp.nextText();
-                        break;
-                    case "departmentname":
-                        mDepartmentName = xpp.nextText();
-                        break;
-                    case "locationname":
-                        mLocationName = xpp.nextText();
-                        break;
-                    case "phone":
-                        mPhone = xpp.nextText();
-                        break;
-                    case "photourl":
-                    case "image":
-                        mImage = xpp.nextText();
-                        break;
-                    case "hasphotoonblob":
-                        mHasPhotoOnBlob = Boolean.parseBoolean(xpp.nextText());
-                        break;
-                    case "ispcp":
-                        mPcp = Boolean.parseBoolean(xpp.nextText());
-                        break;
-                    case "department": {
-                        Department department = new Department();
-                        department.parse(xpp, XmlUtils.getTagName(xpp));
-                        mDepartment = department;
-                        if (TextUtil.isEmpty(mDepartmentName)) {
-                            mDepartmentName = department.getName();
-                        }
-                        break;
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "id":
+                case "objectid":
+                    mId = xpp.nextText();
+                    break;
+                case "name":
+                    mName = xpp.nextText();
+                    break;
+                case "specialty":
+                    mSpecialty = xpp.nextText();
+                    break;
+                case "departmentname":
+                    mDepartmentName = xpp.nextText();
+                    break;
+                case "locationname":
+                    mLocationName = xpp.nextText();
+                    break;
+                case "phone":
+                    mPhone = xpp.nextText();
+                    break;
+                case "photourl":
+                case "image":
+                    mImage = xpp.nextText();
+                    break;
+                case "hasphotoonblob":
+                    mHasPhotoOnBlob = Boolean.parseBoolean(xpp.nextText());
+                    break;
+                case "ispcp":
+                    mPcp = Boolean.parseBoolean(xpp.nextText());
+                    break;
+                case "department": {
+                    Department department = new Department();
+                    department.parse(xpp, XmlUtils.getTagName(xpp));
+                    mDepartment = department;
+                    if (TextUtil.isEmpty(mDepartmentName)) {
+                        mDepartmentName = department.getName();
                     }
-                    case "organization": {
-                        OrganizationInfo organization = new OrganizationInfo();
-                        organization.parse(xpp, XmlUtils.getTagName(xpp));
-                        mOrganization = organization;
-                        break;
-                    }
-                    case "departmentids":
-                        XmlUtils.readStringList(xpp, eventType, mDepartmentIds, XmlUtils.getTagName(xpp));
-                        break;
+                    break;
                 }
+                case "organization":
+                    mOrganization = XmlUtils.readObject(new OrganizationInfo(), xpp, XmlUtils.getTagName(xpp));
+                    break;
+                case "departmentids":
+                    XmlUtils.readStringList(xpp, XmlPullParser.START_TAG, mDepartmentIds, XmlUtils.getTagName(xpp));
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     @Override

@@ -3,7 +3,6 @@ package epic.mychart.android.library.sharedmodel;
 import android.os.Parcel;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -46,24 +45,20 @@ public class Questionnaire implements IParcelable
      */
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.isInElement(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp))) {
-                    case "id":
-                        mId = xpp.nextText();
-                        break;
-                    case "name":
-                        mName = xpp.nextText();
-                        break;
-                    case "iscompleted":
-                    case "completed":
-                        mCompleted = Boolean.parseBoolean(xpp.nextText());
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "id":
+                    mId = xpp.nextText();
+                    break;
+                case "name":
+                    mName = xpp.nextText();
+                    break;
+                case "iscompleted":
+                case "completed":
+                    mCompleted = Boolean.parseBoolean(xpp.nextText().trim());
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /** @return True if the patient has filled in the questionnaire. */

@@ -1,7 +1,6 @@
 package epic.mychart.android.library.sharedmodel;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -27,21 +26,16 @@ public class ServiceResponse extends epic.mychart.android.library.customobjects.
 
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.isInElement(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String name = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerSafe(name)) {
-                    case "orginfolist":
-                        mOrganizationInfoList.addAll(XmlUtils.parseList(xpp, "OrganizationInfo", name, OrganizationInfo.class).getItems());
-                        break;
-                    case "hasmore":
-                        mHasMore = Boolean.parseBoolean(xpp.nextText());
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "orginfolist":
+                    mOrganizationInfoList.addAll(XmlUtils.parseList(xpp, "OrganizationInfo", tag, OrganizationInfo.class).getItems());
+                    break;
+                case "hasmore":
+                    mHasMore = Boolean.parseBoolean(xpp.nextText());
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /** @return The organizations the reply's data came from. */

@@ -51,10 +51,8 @@ public class GetExtensibleLinkResponse implements XmlParsable {
 
 	@Override
 	public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-		int eventType = xpp.next();
-		while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-			if (eventType == XmlPullParser.START_TAG) {
-				switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp))) {
+		XmlUtils.readChildren(xpp, endTag, tag -> {
+		    switch (tag) {
 					case "link":
 					case "url":
 						link = xpp.nextText().trim();
@@ -72,10 +70,8 @@ public class GetExtensibleLinkResponse implements XmlParsable {
 						break;
 					default:
 						break;
-				}
-			}
-			eventType = xpp.next();
-		}
+		    }
+		});
 	}
 
 	/**

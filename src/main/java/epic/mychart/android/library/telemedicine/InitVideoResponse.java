@@ -1,7 +1,6 @@
 package epic.mychart.android.library.telemedicine;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -58,39 +57,32 @@ public class InitVideoResponse implements XmlParsable {
 
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerSafe(tag)) {
-                    case "success":
-                    case "issuccess":
-                        mSuccess = Boolean.parseBoolean(xpp.nextText().trim());
-                        break;
-                    case "canwatchcode":
-                        try {
-                            mCanWatchCode = CannotJoinReason.getEnum(Integer.parseInt(xpp.nextText().trim()));
-                        } catch (NumberFormatException ex) {
-                            mCanWatchCode = CannotJoinReason.UNDEFINED;
-                        }
-                        break;
-                    case "error":
-                        if (!XmlUtils.isEmptyElement(xpp)) {
-                            VideoError error = new VideoError();
-                            error.readFromXml(xpp, tag);
-                            mError = error;
-                        }
-                        break;
-                    case "videovisitkey":
-                    case "sessionid":
-                        mVideoVisitKey = xpp.nextText();
-                        break;
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "success":
+                case "issuccess":
+                    mSuccess = Boolean.parseBoolean(xpp.nextText().trim());
+                    break;
+                case "canwatchcode":
+                    try {
+                        mCanWatchCode = CannotJoinReason.getEnum(Integer.parseInt(xpp.nextText().trim()));
+                    } catch (NumberFormatException ex) {
+                        mCanWatchCode = CannotJoinReason.UNDEFINED;
+                    }
+                    break;
+                case "error":
+                    if (!XmlUtils.isEmptyElement(xpp)) {
+                        mError = XmlUtils.readObject(new VideoError(), xpp, tag);
+                    }
+                    break;
+                case "videovisitkey":
+                case "sessionid":
+                    mVideoVisitKey = xpp.nextText();
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**

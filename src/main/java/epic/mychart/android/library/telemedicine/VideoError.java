@@ -1,7 +1,6 @@
 package epic.mychart.android.library.telemedicine;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -44,23 +43,19 @@ public class VideoError implements XmlParsable {
 
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp))) {
-                    case "type":
-                    case "errortype":
-                        mErrorType = ErrorType.fromServerValue(xpp.nextText());
-                        break;
-                    case "message":
-                        mMessage = xpp.nextText();
-                        break;
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "type":
+                case "errortype":
+                    mErrorType = ErrorType.fromServerValue(xpp.nextText());
+                    break;
+                case "message":
+                    mMessage = xpp.nextText();
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     public ErrorType getErrorType() {

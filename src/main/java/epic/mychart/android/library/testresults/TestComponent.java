@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -56,37 +55,32 @@ public class TestComponent implements IParcelable
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException
     {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag))
+        XmlUtils.readChildren(xpp, endTag, tag ->
         {
-            if (eventType == XmlPullParser.START_TAG)
+            switch (tag)
             {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp)))
-                {
-                    case "name":
-                        mName = xpp.nextText();
-                        break;
-                    case "value":
-                        mValue = xpp.nextText();
-                        break;
-                    case "units":
-                        mUnits = xpp.nextText();
-                        break;
-                    case "referencerange":
-                    case "range":
-                        mReferenceRange = xpp.nextText();
-                        break;
-                    case "flag":
-                    case "abnormalflag":
-                        mFlag = xpp.nextText();
-                        break;
-                    case "isabnormal":
-                        mIsAbnormal = Boolean.parseBoolean(xpp.nextText());
-                        break;
-                }
+                case "name":
+                    mName = xpp.nextText();
+                    break;
+                case "value":
+                    mValue = xpp.nextText();
+                    break;
+                case "units":
+                    mUnits = xpp.nextText();
+                    break;
+                case "referencerange":
+                case "range":
+                    mReferenceRange = xpp.nextText();
+                    break;
+                case "flag":
+                case "abnormalflag":
+                    mFlag = xpp.nextText();
+                    break;
+                case "isabnormal":
+                    mIsAbnormal = Boolean.parseBoolean(xpp.nextText());
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**

@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -48,25 +47,20 @@ public class TestSpecimen implements IParcelable
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException
     {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag))
+        XmlUtils.readChildren(xpp, endTag, tag ->
         {
-            if (eventType == XmlPullParser.START_TAG)
+            switch (tag)
             {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp)))
-                {
-                    case "source":
-                    case "specimensource":
-                        mSource = xpp.nextText();
-                        break;
-                    case "collectiondate":
-                    case "collected":
-                        mCollectionDate = xpp.nextText();
-                        break;
-                }
+                case "source":
+                case "specimensource":
+                    mSource = xpp.nextText();
+                    break;
+                case "collectiondate":
+                case "collected":
+                    mCollectionDate = xpp.nextText();
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**

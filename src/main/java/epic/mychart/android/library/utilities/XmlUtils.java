@@ -19,6 +19,7 @@ import java.util.Collection;
  * <p>
  * A model reader is called with the parser on its element's start tag and reads events until the
  * end tag of that element: {@code int e = xpp.next(); while (XmlUtils.isInElement(xpp, e, tag)) {...; e = xpp.next();}}.
+ * {@link #readChildren} runs that loop for a reader of child elements.
  */
 public final class XmlUtils
 {
@@ -163,6 +164,34 @@ public final class XmlUtils
         return eventType;
     }
 
+    /**
+     * Reads one child element of the element that {@link #readChildren} reads.
+     */
+    public interface ChildReader {
+        /**
+         * @param name The child's local name in lower case; the parser stands on its start tag.
+         */
+        void readChild(String name) throws XmlPullParserException, IOException;
+    }
+
+    /**
+     * Hands the start tag of each element inside an element to the reader, up to the element's end
+     * tag. The reader reads the children it knows (nextText, a nested reader) and leaves the others.
+     * @param xpp The parser, on the element's start tag.
+     * @param endTag The element's name.
+     * @param reader Reads a child.
+     */
+    public static void readChildren(XmlPullParser xpp, String endTag, ChildReader reader)
+            throws XmlPullParserException, IOException {
+        int eventType = xpp.next();
+        while (isInElement(xpp, eventType, endTag)) {
+            if (eventType == XmlPullParser.START_TAG) {
+                reader.readChild(TextUtil.toLowerSafe(getTagName(xpp)));
+            }
+            eventType = xpp.next();
+        }
+    }
+
     /** Same as {@link #readStringList(XmlPullParser, int, Collection, String)}. */
     public static int readStringSet(XmlPullParser xpp, int eventType, Collection<String> strings, String tag)
             throws XmlPullParserException, IOException {
@@ -196,8 +225,9 @@ public final class XmlUtils
 
     /**
      * Lets an object read the element the parser stands on.
+     * @return The object.
      */
-    static void readObject(Object object, XmlPullParser xpp, String tagName) throws XmlPullParserException, IOException {
+    public static <T> T readObject(T object, XmlPullParser xpp, String tagName) throws XmlPullParserException, IOException {
         if (object instanceof XmlParsable) {
             ((XmlParsable) object).readFromXml(xpp, tagName);
         } else if (object instanceof IXmlParsable) {
@@ -205,6 +235,7 @@ public final class XmlUtils
         } else {
             throw new XmlPullParserException(object.getClass().getName() + " cannot read XML");
         }
+        return object;
     }
 
     private static <T> T newInstance(Class<T> clazz) throws XmlPullParserException {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.brivitra.patientengagement.core.TestSession;
 import com.brivitra.patientengagement.core.inlineeducation.GeneratedInlineEducationWebServiceAPI;
@@ -55,9 +52,9 @@ public class WebServiceTaskTest {
     private String _response = "{}";
     private String[][] _responseHeaders = new String[0][];
 
+    private final WebServiceRunner _runner = new WebServiceRunner();
     private Object _result;
     private WebServiceFailedException _error;
-    private boolean _done;
 
     @Before
     public void startServer() throws IOException {
@@ -99,20 +96,8 @@ public class WebServiceTaskTest {
     }
 
     private <T> void run(IWebService<T> service) throws InterruptedException {
-        service.setCompleteListener(response -> {
-            _result = response;
-            _done = true;
-        }).setErrorListener(exception -> {
-            _error = exception;
-            _done = true;
-        }).run();
-        long end = System.currentTimeMillis() + 10000;
-        while (!_done && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("the web service did not finish", _done);
+        _result = _runner.run(service);
+        _error = _runner.error;
     }
 
     @Test

@@ -44,27 +44,22 @@ public class AppointmentLocation implements IParcelable {
 
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerSafe(tag)) {
-                    case "name":
-                        mName = xpp.nextText();
-                        break;
-                    case "displayname":
-                        mDisplayName = xpp.nextText();
-                        break;
-                    case "timezoneid":
-                    case "timezone":
-                        mTimeZoneId = xpp.nextText();
-                        break;
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "name":
+                    mName = xpp.nextText();
+                    break;
+                case "displayname":
+                    mDisplayName = xpp.nextText();
+                    break;
+                case "timezoneid":
+                case "timezone":
+                    mTimeZoneId = xpp.nextText();
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**

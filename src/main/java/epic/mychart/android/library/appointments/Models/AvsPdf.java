@@ -5,7 +5,6 @@ import android.os.Parcelable;
 import android.util.Base64;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -43,29 +42,25 @@ public class AvsPdf implements IParcelable {
 
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp))) {
-                    case "filename":
-                    case "name":
-                        mFileName = xpp.nextText();
-                        break;
-                    case "pdfdata":
-                    case "data":
-                    case "document":
-                        try {
-                            mPdfData = Base64.decode(xpp.nextText().trim(), Base64.DEFAULT);
-                        } catch (IllegalArgumentException ex) {
-                            mPdfData = null;
-                        }
-                        break;
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "filename":
+                case "name":
+                    mFileName = xpp.nextText();
+                    break;
+                case "pdfdata":
+                case "data":
+                case "document":
+                    try {
+                        mPdfData = Base64.decode(xpp.nextText().trim(), Base64.DEFAULT);
+                    } catch (IllegalArgumentException ex) {
+                        mPdfData = null;
+                    }
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     public String getFileName() {

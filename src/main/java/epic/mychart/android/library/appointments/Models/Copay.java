@@ -5,7 +5,6 @@ import android.os.Parcelable;
 
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -55,48 +54,43 @@ public class Copay implements IParcelable {
 
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerSafe(tag)) {
-                    case "amount":
-                        mAmount = parseAmount(xpp.nextText());
-                        break;
-                    case "currentamount":
-                    case "amountdue":
-                        mCurrentAmount = parseAmount(xpp.nextText());
-                        break;
-                    case "originalamount":
-                        mOriginalAmount = parseAmount(xpp.nextText());
-                        break;
-                    case "paidamount":
-                    case "amountpaid":
-                        mPaidAmount = parseAmount(xpp.nextText());
-                        break;
-                    case "ispaid":
-                    case "paid":
-                        mPaid = Boolean.parseBoolean(xpp.nextText().trim());
-                        break;
-                    case "isauthorized":
-                    case "authorized":
-                        mAuthorized = Boolean.parseBoolean(xpp.nextText().trim());
-                        break;
-                    case "ispayable":
-                    case "canpay":
-                    case "payable":
-                        mPayable = Boolean.parseBoolean(xpp.nextText().trim());
-                        break;
-                    case "requiresconfirmation":
-                    case "needsconfirmation":
-                        mRequiresConfirmation = Boolean.parseBoolean(xpp.nextText().trim());
-                        break;
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "amount":
+                    mAmount = parseAmount(xpp.nextText());
+                    break;
+                case "currentamount":
+                case "amountdue":
+                    mCurrentAmount = parseAmount(xpp.nextText());
+                    break;
+                case "originalamount":
+                    mOriginalAmount = parseAmount(xpp.nextText());
+                    break;
+                case "paidamount":
+                case "amountpaid":
+                    mPaidAmount = parseAmount(xpp.nextText());
+                    break;
+                case "ispaid":
+                case "paid":
+                    mPaid = Boolean.parseBoolean(xpp.nextText().trim());
+                    break;
+                case "isauthorized":
+                case "authorized":
+                    mAuthorized = Boolean.parseBoolean(xpp.nextText().trim());
+                    break;
+                case "ispayable":
+                case "canpay":
+                case "payable":
+                    mPayable = Boolean.parseBoolean(xpp.nextText().trim());
+                    break;
+                case "requiresconfirmation":
+                case "needsconfirmation":
+                    mRequiresConfirmation = Boolean.parseBoolean(xpp.nextText().trim());
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**

@@ -2,7 +2,6 @@ package epic.mychart.android.library.appointments.Models;
 
 import com.brivitra.patientengagement.todo.models.EVisit;
 
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -25,37 +24,33 @@ final class EVisitParser {
      */
     static EVisit parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
         EVisit eVisit = new EVisit();
-        int eventType = parser.next();
-        while (XmlUtils.hasMoreInTag(parser, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(parser))) {
-                    case "reasonforvisitid":
-                        eVisit.setReasonForVisitId(parser.nextText());
-                        break;
-                    case "reasonforvisit":
-                        eVisit.setReasonForVisit(parser.nextText());
-                        break;
-                    case "hasunreadresponse":
-                        eVisit.setHasUnreadResponse(Boolean.parseBoolean(parser.nextText().trim()));
-                        break;
-                    case "hasresponsibleprovider":
-                        eVisit.setHasResponsibleProvider(Boolean.parseBoolean(parser.nextText().trim()));
-                        break;
-                    case "hasanyresponse":
-                        eVisit.setHasAnyResponse(Boolean.parseBoolean(parser.nextText().trim()));
-                        break;
-                    case "hasdeletedresponse":
-                        eVisit.setHasDeletedResponse(Boolean.parseBoolean(parser.nextText().trim()));
-                        break;
-                    case "isproviderinitiated":
-                        eVisit.setIsProviderInitiated(Boolean.parseBoolean(parser.nextText().trim()));
-                        break;
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(parser, endTag, tag -> {
+            switch (tag) {
+                case "reasonforvisitid":
+                    eVisit.setReasonForVisitId(parser.nextText());
+                    break;
+                case "reasonforvisit":
+                    eVisit.setReasonForVisit(parser.nextText());
+                    break;
+                case "hasunreadresponse":
+                    eVisit.setHasUnreadResponse(Boolean.parseBoolean(parser.nextText().trim()));
+                    break;
+                case "hasresponsibleprovider":
+                    eVisit.setHasResponsibleProvider(Boolean.parseBoolean(parser.nextText().trim()));
+                    break;
+                case "hasanyresponse":
+                    eVisit.setHasAnyResponse(Boolean.parseBoolean(parser.nextText().trim()));
+                    break;
+                case "hasdeletedresponse":
+                    eVisit.setHasDeletedResponse(Boolean.parseBoolean(parser.nextText().trim()));
+                    break;
+                case "isproviderinitiated":
+                    eVisit.setIsProviderInitiated(Boolean.parseBoolean(parser.nextText().trim()));
+                    break;
+                default:
+                    break;
             }
-            eventType = parser.next();
-        }
+        });
         return eVisit;
     }
 }

@@ -6,7 +6,6 @@ import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.DateFormatUtils;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -51,44 +50,31 @@ public class Offer implements IParcelable {
 
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerSafe(tag)) {
-                    case "id":
-                        mId = xpp.nextText();
-                        break;
-                    case "status":
-                        mStatus = xpp.nextText();
-                        break;
-                    case "expirationdate":
-                    case "expirationdatetime":
-                    case "expiration":
-                        mExpirationDate = readDate(xpp.nextText());
-                        break;
-                    case "appointment":
-                    case "offeredappointment":
-                        {
-                        AutoWaitListAppointment value = new AutoWaitListAppointment();
-                        value.parse(xpp, tag);
-                        mAppointment = value;
-                        break;
-                    }
-                    case "respondinguser":
-                    case "respondingmychartuser":
-                        {
-                        RespondingMyChartUser value = new RespondingMyChartUser();
-                        value.parse(xpp, tag);
-                        mRespondingUser = value;
-                        break;
-                    }
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "id":
+                    mId = xpp.nextText();
+                    break;
+                case "status":
+                    mStatus = xpp.nextText();
+                    break;
+                case "expirationdate":
+                case "expirationdatetime":
+                case "expiration":
+                    mExpirationDate = readDate(xpp.nextText());
+                    break;
+                case "appointment":
+                case "offeredappointment":
+                    mAppointment = XmlUtils.readObject(new AutoWaitListAppointment(), xpp, tag);
+                    break;
+                case "respondinguser":
+                case "respondingmychartuser":
+                    mRespondingUser = XmlUtils.readObject(new RespondingMyChartUser(), xpp, tag);
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**
@@ -173,9 +159,10 @@ public class Offer implements IParcelable {
 
 
     /**
-     * Reads an ISO 8601 instant, or a date in one of the other server styles.
+     * Reads an ISO 8601 instant, or a date in one of the other server styles. The surgical case
+     * reads its dates with it too.
      */
-    private static Date readDate(String text) {
+    static Date readDate(String text) {
         Date date = DateFormatUtils.parseDate(text, DateFormatUtils.DateStyle.ISO_8601);
         return date != null ? date : DateFormatUtils.parseDate(text);
     }

@@ -151,128 +151,114 @@ public class PastAppointment extends Appointment {
      */
     @Override
     public void parse(@NonNull XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
-        int eventType = parser.next();
-        while (XmlUtils.hasMoreInTag(parser, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getTagName(parser);
-                switch (TextUtil.toLowerSafe(tag)) {
-                    case "appointment":
-                        super.parse(parser, tag);
-                        break;
-                    case "csn":
-                    case "appointmentid":
-                        appointmentId = parser.nextText();
-                        setContactSerialNumber(appointmentId);
-                        break;
-                    case "encounterid":
-                    case "dat":
-                        encounterId = parser.nextText();
-                        setDateText(encounterId);
-                        break;
-                    case "date":
-                    case "datetime":
-                        setDateTime(DateFormatUtils.parseDate(parser.nextText()));
-                        break;
-                    case "istimenull":
-                    case "hidetime":
-                        hideTime = Boolean.parseBoolean(parser.nextText().trim());
-                        break;
-                    case "provider": {
-                        Provider provider = new Provider(true);
-                        provider.parse(parser, tag);
-                        setPrimaryProvider(provider);
-                        break;
-                    }
-                    case "visittype":
-                        parseVisitType(parser);
-                        break;
-                    case "ishospitaladmission":
-                    case "isadmission":
-                        hospitalAdmission = Boolean.parseBoolean(parser.nextText().trim());
-                        break;
-                    case "admissiontype":
-                        admissionType.setName(parser.nextText());
-                        break;
-                    case "admissiondepartmentname":
-                    case "admissiondepartment":
-                        admissionDepartmentName = parser.nextText();
-                        break;
-                    case "admissiondate":
-                        admissionDate = DateFormatUtils.parseDate(parser.nextText());
-                        break;
-                    case "dischargedate":
-                        setDischargeDate(DateFormatUtils.parseDate(parser.nextText()));
-                        break;
-                    case "isdetailshidden":
-                    case "detailshidden":
-                        detailsHidden = Boolean.parseBoolean(parser.nextText().trim());
-                        break;
-                    case "isrestricted":
-                    case "restricted":
-                        restricted = Boolean.parseBoolean(parser.nextText().trim());
-                        break;
-                    case "haswebavs":
-                    case "hasmoavs":
-                        webAvs = Boolean.parseBoolean(parser.nextText().trim());
-                        break;
-                    case "orginfo": {
-                        OrganizationInfo org = new OrganizationInfo();
-                        org.parse(parser, tag);
-                        organization = org;
-                        break;
-                    }
-                    case "externalorganizations":
-                    case "orginfolist":
-                        externalOrganizations.clear();
-                        externalOrganizations.addAll(XmlUtils.parseList(parser, "OrganizationInfo", tag, OrganizationInfo.class).getItems());
-                        break;
-                    case "avspdfs":
-                        avsPdfs.clear();
-                        avsPdfs.addAll(XmlUtils.parseList(parser, "AvsPdf", tag, AvsPdf.class).getItems());
-                        break;
-                    case "sectionorder": {
-                        List<String> names = new ArrayList<>();
-                        XmlUtils.readStringList(parser, eventType, names, tag);
-                        sectionOrder.clear();
-                        for (String name : names) {
-                            SectionType type = SectionType.fromServerValue(name);
-                            if (type != null) {
-                                sectionOrder.add(type);
-                            }
+        XmlUtils.readChildren(parser, endTag, tag -> {
+            switch (tag) {
+                case "appointment":
+                    super.parse(parser, tag);
+                    break;
+                case "csn":
+                case "appointmentid":
+                    appointmentId = parser.nextText();
+                    setContactSerialNumber(appointmentId);
+                    break;
+                case "encounterid":
+                case "dat":
+                    encounterId = parser.nextText();
+                    setDateText(encounterId);
+                    break;
+                case "date":
+                case "datetime":
+                    setDateTime(DateFormatUtils.parseDate(parser.nextText()));
+                    break;
+                case "istimenull":
+                case "hidetime":
+                    hideTime = Boolean.parseBoolean(parser.nextText().trim());
+                    break;
+                case "provider":
+                    setPrimaryProvider(XmlUtils.readObject(new Provider(true), parser, tag));
+                    break;
+                case "visittype":
+                    parseVisitType(parser);
+                    break;
+                case "ishospitaladmission":
+                case "isadmission":
+                    hospitalAdmission = Boolean.parseBoolean(parser.nextText().trim());
+                    break;
+                case "admissiontype":
+                    admissionType.setName(parser.nextText());
+                    break;
+                case "admissiondepartmentname":
+                case "admissiondepartment":
+                    admissionDepartmentName = parser.nextText();
+                    break;
+                case "admissiondate":
+                    admissionDate = DateFormatUtils.parseDate(parser.nextText());
+                    break;
+                case "dischargedate":
+                    setDischargeDate(DateFormatUtils.parseDate(parser.nextText()));
+                    break;
+                case "isdetailshidden":
+                case "detailshidden":
+                    detailsHidden = Boolean.parseBoolean(parser.nextText().trim());
+                    break;
+                case "isrestricted":
+                case "restricted":
+                    restricted = Boolean.parseBoolean(parser.nextText().trim());
+                    break;
+                case "haswebavs":
+                case "hasmoavs":
+                    webAvs = Boolean.parseBoolean(parser.nextText().trim());
+                    break;
+                case "orginfo":
+                    organization = XmlUtils.readObject(new OrganizationInfo(), parser, tag);
+                    break;
+                case "externalorganizations":
+                case "orginfolist":
+                    externalOrganizations.clear();
+                    externalOrganizations.addAll(XmlUtils.parseList(parser, "OrganizationInfo", tag, OrganizationInfo.class).getItems());
+                    break;
+                case "avspdfs":
+                    avsPdfs.clear();
+                    avsPdfs.addAll(XmlUtils.parseList(parser, "AvsPdf", tag, AvsPdf.class).getItems());
+                    break;
+                case "sectionorder": {
+                    List<String> names = new ArrayList<>();
+                    XmlUtils.readStringList(parser, XmlPullParser.START_TAG, names, tag);
+                    sectionOrder.clear();
+                    for (String name : names) {
+                        SectionType type = SectionType.fromServerValue(name);
+                        if (type != null) {
+                            sectionOrder.add(type);
                         }
-                        break;
                     }
-                    case "reasonsforvisit":
-                        reasonsForVisit.clear();
-                        XmlUtils.readStringList(parser, eventType, reasonsForVisit, tag);
-                        break;
-                    case "diagnoses":
-                        diagnoses.clear();
-                        XmlUtils.readStringList(parser, eventType, diagnoses, tag);
-                        break;
-                    case "medications":
-                        medications.clear();
-                        medications.addAll(XmlUtils.parseList(parser, "Medication", tag, Medication.class).getItems());
-                        break;
-                    case "patientinstructions":
-                        patientInstructions = parser.nextText();
-                        break;
-                    case "followupinstructions":
-                    case "followup":
-                        followUpInstructions = parser.nextText();
-                        break;
-                    case "vitals": {
-                        Vitals read = new Vitals();
-                        read.parse(parser, tag);
-                        vitals = read;
-                        break;
-                    }
-                    default:
-                        break;
+                    break;
                 }
+                case "reasonsforvisit":
+                    reasonsForVisit.clear();
+                    XmlUtils.readStringList(parser, XmlPullParser.START_TAG, reasonsForVisit, tag);
+                    break;
+                case "diagnoses":
+                    diagnoses.clear();
+                    XmlUtils.readStringList(parser, XmlPullParser.START_TAG, diagnoses, tag);
+                    break;
+                case "medications":
+                    medications.clear();
+                    medications.addAll(XmlUtils.parseList(parser, "Medication", tag, Medication.class).getItems());
+                    break;
+                case "patientinstructions":
+                    patientInstructions = parser.nextText();
+                    break;
+                case "followupinstructions":
+                case "followup":
+                    followUpInstructions = parser.nextText();
+                    break;
+                case "vitals":
+                    vitals = XmlUtils.readObject(new Vitals(), parser, tag);
+                    break;
+                default:
+                    break;
             }
-            eventType = parser.next();
-        }
+        });
     }
 
     public String getAppointmentId() {

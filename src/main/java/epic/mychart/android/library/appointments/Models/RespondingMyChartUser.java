@@ -5,7 +5,6 @@ import android.os.Parcelable;
 
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -42,23 +41,18 @@ public class RespondingMyChartUser implements IParcelable {
 
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerSafe(tag)) {
-                    case "id":
-                        mId = xpp.nextText();
-                        break;
-                    case "name":
-                        mName = xpp.nextText();
-                        break;
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "id":
+                    mId = xpp.nextText();
+                    break;
+                case "name":
+                    mName = xpp.nextText();
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**

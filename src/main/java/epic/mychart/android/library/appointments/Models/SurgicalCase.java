@@ -6,8 +6,6 @@ import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.sharedmodel.Questionnaire;
-import epic.mychart.android.library.utilities.DateFormatUtils;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -63,50 +61,45 @@ public class SurgicalCase implements IParcelable {
 
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerSafe(tag)) {
-                    case "surgerydate":
-                    case "date":
-                        mSurgeryDate = readDate(xpp.nextText());
-                        break;
-                    case "casetime":
-                    case "casetimeiso":
-                        mCaseTime = readDate(xpp.nextText());
-                        break;
-                    case "casetimetext":
-                        mCaseTimeText = xpp.nextText();
-                        break;
-                    case "timeofday":
-                    case "surgerytimeofday":
-                        mTimeOfDay = xpp.nextText();
-                        break;
-                    case "patientinstructions":
-                    case "patientinstruction":
-                        mPatientInstructions = xpp.nextText();
-                        break;
-                    case "htmlpatientinstructions":
-                        mHtmlPatientInstructions = xpp.nextText();
-                        break;
-                    case "questionnaireurl":
-                        mQuestionnaireUrl = xpp.nextText();
-                        break;
-                    case "procedures":
-                        mProcedures.clear();
-                        mProcedures.addAll(XmlUtils.parseList(xpp, "SurgicalProcedure", tag, SurgicalProcedure.class).getItems());
-                        break;
-                    case "questionnaires":
-                        mQuestionnaires.clear();
-                        mQuestionnaires.addAll(XmlUtils.parseList(xpp, "Questionnaire", tag, Questionnaire.class).getItems());
-                        break;
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "surgerydate":
+                case "date":
+                    mSurgeryDate = Offer.readDate(xpp.nextText());
+                    break;
+                case "casetime":
+                case "casetimeiso":
+                    mCaseTime = Offer.readDate(xpp.nextText());
+                    break;
+                case "casetimetext":
+                    mCaseTimeText = xpp.nextText();
+                    break;
+                case "timeofday":
+                case "surgerytimeofday":
+                    mTimeOfDay = xpp.nextText();
+                    break;
+                case "patientinstructions":
+                case "patientinstruction":
+                    mPatientInstructions = xpp.nextText();
+                    break;
+                case "htmlpatientinstructions":
+                    mHtmlPatientInstructions = xpp.nextText();
+                    break;
+                case "questionnaireurl":
+                    mQuestionnaireUrl = xpp.nextText();
+                    break;
+                case "procedures":
+                    mProcedures.clear();
+                    mProcedures.addAll(XmlUtils.parseList(xpp, "SurgicalProcedure", tag, SurgicalProcedure.class).getItems());
+                    break;
+                case "questionnaires":
+                    mQuestionnaires.clear();
+                    mQuestionnaires.addAll(XmlUtils.parseList(xpp, "Questionnaire", tag, Questionnaire.class).getItems());
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**
@@ -169,15 +162,6 @@ public class SurgicalCase implements IParcelable {
      */
     public String getTimeOfDayText() {
         return mTimeOfDay == null ? "" : mTimeOfDay;
-    }
-
-
-    /**
-     * Reads an ISO 8601 instant, or a date in one of the other server styles.
-     */
-    private static Date readDate(String text) {
-        Date date = DateFormatUtils.parseDate(text, DateFormatUtils.DateStyle.ISO_8601);
-        return date != null ? date : DateFormatUtils.parseDate(text);
     }
 
     @Override

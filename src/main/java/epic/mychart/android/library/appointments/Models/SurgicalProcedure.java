@@ -6,7 +6,6 @@ import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.sharedmodel.Provider;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -43,29 +42,20 @@ public class SurgicalProcedure implements IParcelable {
 
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerSafe(tag)) {
-                    case "name":
-                    case "procedurename":
-                        mName = xpp.nextText();
-                        break;
-                    case "primarysurgeon":
-                    case "surgeon":
-                        {
-                        Provider value = new Provider(true);
-                        value.parse(xpp, tag);
-                        mPrimarySurgeon = value;
-                        break;
-                    }
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "name":
+                case "procedurename":
+                    mName = xpp.nextText();
+                    break;
+                case "primarysurgeon":
+                case "surgeon":
+                    mPrimarySurgeon = XmlUtils.readObject(new Provider(true), xpp, tag);
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**

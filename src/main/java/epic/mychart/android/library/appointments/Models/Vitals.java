@@ -50,37 +50,33 @@ public class Vitals implements IParcelable {
 
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp))) {
-                    case "bloodpressure":
-                    case "bp":
-                        mBloodPressure = xpp.nextText();
-                        break;
-                    case "pulse":
-                        mPulse = xpp.nextText();
-                        break;
-                    case "temperature":
-                    case "temp":
-                        mTemperature = xpp.nextText();
-                        break;
-                    case "respiration":
-                    case "respirations":
-                        mRespiration = xpp.nextText();
-                        break;
-                    case "height":
-                        mHeight = xpp.nextText();
-                        break;
-                    case "weight":
-                        mWeight = xpp.nextText();
-                        break;
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "bloodpressure":
+                case "bp":
+                    mBloodPressure = xpp.nextText();
+                    break;
+                case "pulse":
+                    mPulse = xpp.nextText();
+                    break;
+                case "temperature":
+                case "temp":
+                    mTemperature = xpp.nextText();
+                    break;
+                case "respiration":
+                case "respirations":
+                    mRespiration = xpp.nextText();
+                    break;
+                case "height":
+                    mHeight = xpp.nextText();
+                    break;
+                case "weight":
+                    mWeight = xpp.nextText();
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     public String getBloodPressure() {

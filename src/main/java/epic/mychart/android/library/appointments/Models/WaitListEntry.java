@@ -5,7 +5,6 @@ import android.os.Parcelable;
 
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -45,37 +44,24 @@ public class WaitListEntry implements IParcelable, Comparable<WaitListEntry> {
 
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerSafe(tag)) {
-                    case "csn":
-                    case "waitlistcsn":
-                        mCsn = xpp.nextText();
-                        break;
-                    case "offer":
-                        {
-                        Offer value = new Offer();
-                        value.parse(xpp, tag);
-                        mOffer = value;
-                        break;
-                    }
-                    case "appointment":
-                    case "waitlistedappointment":
-                    case "autoappointment":
-                        {
-                        AutoWaitListAppointment value = new AutoWaitListAppointment();
-                        value.parse(xpp, tag);
-                        mAppointment = value;
-                        break;
-                    }
-                    default:
-                        break;
-                }
+        XmlUtils.readChildren(xpp, endTag, tag -> {
+            switch (tag) {
+                case "csn":
+                case "waitlistcsn":
+                    mCsn = xpp.nextText();
+                    break;
+                case "offer":
+                    mOffer = XmlUtils.readObject(new Offer(), xpp, tag);
+                    break;
+                case "appointment":
+                case "waitlistedappointment":
+                case "autoappointment":
+                    mAppointment = XmlUtils.readObject(new AutoWaitListAppointment(), xpp, tag);
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**

@@ -4,7 +4,6 @@ import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.WaitListEntry;
 import epic.mychart.android.library.custominterfaces.XmlParsable;
 import epic.mychart.android.library.sharedmodel.IncrementalLoadingTracker;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -27,31 +26,25 @@ public class AppointmentListResponse implements XmlParsable
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException
     {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag))
+        XmlUtils.readChildren(xpp, endTag, tag ->
         {
-            if (eventType == XmlPullParser.START_TAG)
+            switch (tag)
             {
-                String tag = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerSafe(tag))
-                {
-                    case "appointments":
-                    case "appointmentlist":
-                        appointments.addAll(XmlUtils.parseList(xpp, "Appointment", tag, Appointment.class).getItems());
-                        break;
-                    case "waitlistentries":
-                        waitListEntries.addAll(XmlUtils.parseList(xpp, "WaitListEntry", tag, WaitListEntry.class).getItems());
-                        break;
-                    case "incrementalloadingtrackers":
-                    case "nextappointmentmap":
-                        incrementalLoadingTrackers.addAll(XmlUtils.parseList(xpp, "IncrementalLoadingTracker", tag, IncrementalLoadingTracker.class).getItems());
-                        break;
-                    default:
-                        break;
-                }
+                case "appointments":
+                case "appointmentlist":
+                    appointments.addAll(XmlUtils.parseList(xpp, "Appointment", tag, Appointment.class).getItems());
+                    break;
+                case "waitlistentries":
+                    waitListEntries.addAll(XmlUtils.parseList(xpp, "WaitListEntry", tag, WaitListEntry.class).getItems());
+                    break;
+                case "incrementalloadingtrackers":
+                case "nextappointmentmap":
+                    incrementalLoadingTrackers.addAll(XmlUtils.parseList(xpp, "IncrementalLoadingTracker", tag, IncrementalLoadingTracker.class).getItems());
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**

@@ -1,7 +1,6 @@
 package epic.mychart.android.library.appointments.Services;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -20,24 +19,19 @@ public class AutoWaitListResponse implements XmlParsable
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException
     {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag))
+        XmlUtils.readChildren(xpp, endTag, tag ->
         {
-            if (eventType == XmlPullParser.START_TAG)
+            switch (tag)
             {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp)))
-                {
-                    case "success":
-                    case "issuccessful":
-                    case "successful":
-                        successful = Boolean.parseBoolean(xpp.nextText().trim());
-                        break;
-                    default:
-                        break;
-                }
+                case "success":
+                case "issuccessful":
+                case "successful":
+                    successful = Boolean.parseBoolean(xpp.nextText().trim());
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     public boolean isSuccessful()

@@ -1,47 +1,16 @@
 package epic.mychart.android.library.appointments.Services;
 
-import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.TextUtil;
-import epic.mychart.android.library.utilities.XmlUtils;
-
-import java.io.IOException;
-
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
-
 /**
  * The reply of confirmAppointment: whether the appointment (and the appointments confirmed with
- * it) was confirmed.
+ * it) was confirmed. It is read as the wait list reply is.
  */
-public class ConfirmAppointmentResponse implements XmlParsable
+public class ConfirmAppointmentResponse extends AutoWaitListResponse
 {
-    private boolean successful;
-
-    @Override
-    public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException
-    {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag))
-        {
-            if (eventType == XmlPullParser.START_TAG)
-            {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp)))
-                {
-                    case "success":
-                    case "issuccessful":
-                    case "successful":
-                        successful = Boolean.parseBoolean(xpp.nextText().trim());
-                        break;
-                    default:
-                        break;
-                }
-            }
-            eventType = xpp.next();
-        }
-    }
-
+    /**
+     * @return Whether the appointment was confirmed.
+     */
     public boolean isSuccess()
     {
-        return successful;
+        return isSuccessful();
     }
 }

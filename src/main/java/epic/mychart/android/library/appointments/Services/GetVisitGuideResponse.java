@@ -3,7 +3,6 @@ package epic.mychart.android.library.appointments.Services;
 import android.util.Base64;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -23,35 +22,30 @@ public class GetVisitGuideResponse implements XmlParsable
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException
     {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag))
+        XmlUtils.readChildren(xpp, endTag, tag ->
         {
-            if (eventType == XmlPullParser.START_TAG)
+            switch (tag)
             {
-                switch (TextUtil.toLowerSafe(XmlUtils.getTagName(xpp)))
-                {
-                    case "document":
-                    case "pdf":
-                    case "pdfdata":
-                        try
-                        {
-                            document = Base64.decode(xpp.nextText().trim(), Base64.DEFAULT);
-                        }
-                        catch (IllegalArgumentException ex)
-                        {
-                            document = null;
-                        }
-                        break;
-                    case "pdfurl":
-                    case "url":
-                        pdfUrl = xpp.nextText().trim();
-                        break;
-                    default:
-                        break;
-                }
+                case "document":
+                case "pdf":
+                case "pdfdata":
+                    try
+                    {
+                        document = Base64.decode(xpp.nextText().trim(), Base64.DEFAULT);
+                    }
+                    catch (IllegalArgumentException ex)
+                    {
+                        document = null;
+                    }
+                    break;
+                case "pdfurl":
+                case "url":
+                    pdfUrl = xpp.nextText().trim();
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     /**

@@ -3,7 +3,6 @@ package epic.mychart.android.library.appointments.Services;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.Offer;
 import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -47,35 +46,27 @@ public class RespondToOfferResponse implements XmlParsable
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException
     {
-        int eventType = xpp.next();
-        while (XmlUtils.hasMoreInTag(xpp, eventType, endTag))
+        XmlUtils.readChildren(xpp, endTag, tag ->
         {
-            if (eventType == XmlPullParser.START_TAG)
+            switch (tag)
             {
-                String tag = XmlUtils.getTagName(xpp);
-                switch (TextUtil.toLowerSafe(tag))
-                {
-                    case "status":
-                    case "responsestatus":
-                        status = ResponseStatus.fromServerValue(xpp.nextText());
-                        break;
-                    case "offerstatus":
-                        offerStatus = Offer.Status.fromServerValue(xpp.nextText());
-                        break;
-                    case "appointment":
-                        if (!XmlUtils.isEmptyElement(xpp))
-                        {
-                            Appointment appt = new Appointment();
-                            appt.parse(xpp, tag);
-                            appointment = appt;
-                        }
-                        break;
-                    default:
-                        break;
-                }
+                case "status":
+                case "responsestatus":
+                    status = ResponseStatus.fromServerValue(xpp.nextText());
+                    break;
+                case "offerstatus":
+                    offerStatus = Offer.Status.fromServerValue(xpp.nextText());
+                    break;
+                case "appointment":
+                    if (!XmlUtils.isEmptyElement(xpp))
+                    {
+                        appointment = XmlUtils.readObject(new Appointment(), xpp, tag);
+                    }
+                    break;
+                default:
+                    break;
             }
-            eventType = xpp.next();
-        }
+        });
     }
 
     public ResponseStatus getStatus()
