@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.brivitra.patientengagement.authentication.twofactor.TwoFactorVerifyInfoFragment;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.accountsettings.WPAPIAccountSettings;
 import epic.mychart.android.library.appointments.PortalStandIn;
@@ -54,7 +55,7 @@ import java.util.List;
  * the fingerprint login and two-factor authentication are turned on or off from it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountSettingsTest {
+public class AccountSettingsTest extends PortalTestBase {
 
     /**
      * 0x1 of 2016 is push notifications, which the device list belongs to; 0x4 the editing of the
@@ -62,13 +63,11 @@ public class AccountSettingsTest {
      */
     private static final String FEATURES = "<Available2016Features>5</Available2016Features>";
 
-    private PortalStandIn server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new PortalStandIn();
         server.reply("/getDevices", "<GetDevicesResponse><Devices>"
                 + "<Device><ID>D1</ID><Name>Kitchen phone</Name><Info>Android</Info><Token>K1</Token><PushEnabled>true</PushEnabled></Device>"
                 + "<Device><ID>D2</ID><Name>Work tablet</Name><Info>Android</Info><Token>K2</Token><PushEnabled>false</PushEnabled></Device>"
@@ -84,7 +83,6 @@ public class AccountSettingsTest {
     public void tearDown() {
         // This device is kept for the whole process.
         DeviceCredentialStore.getDevice().setState(Device.State.OFF);
-        server.stop();
     }
 
     private AccountSettingsActivity openSettings(String features) throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.accountsettings.Device;
 import epic.mychart.android.library.appointments.PortalStandIn;
 import epic.mychart.android.library.springboard.AlertDialogFragment;
@@ -27,20 +28,16 @@ import org.robolectric.RobolectricTestRunner;
  * device without them push stays off, and the offer is not made again.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushRegistrationAlertTest {
-
-    private PortalStandIn server;
+public class PushRegistrationAlertTest extends PortalTestBase {
 
     @Before
     public void setUp() throws Exception {
-        server = new PortalStandIn();
         server.reply("/alerts", "<GetAlertsResponse><Alerts></Alerts></GetAlertsResponse>");
     }
 
     @After
     public void tearDown() {
         DeviceCredentialStore.getDevice().setState(Device.State.OFF);
-        server.stop();
     }
 
     private static AlertDialogFragment popupOf(MainActivity activity) {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.appointments.WPAPIAppointments;
 import epic.mychart.android.library.appointments.Models.Appointment;
@@ -22,7 +23,6 @@ import epic.mychart.android.library.billing.WebBillPaymentActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.utilities.XmlUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,21 +39,13 @@ import java.util.List;
  * copay (47), adds the visit to the calendar (48) and gets directions (49).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppointmentScreensTest {
+public class AppointmentScreensTest extends PortalTestBase {
 
     private static final String H2G = "<Available2017Features>32</Available2017Features>";
 
-    private PortalStandIn server;
-
     @Before
     public void setUp() throws Exception {
-        server = new PortalStandIn();
         server.reply("/alerts", "<GetAlertsResponse><Alerts></Alerts></GetAlertsResponse>");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Adds the texts a person sees: of views shown and laid out with a width. */

@@ -14,6 +14,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.authentication.WPAPIAuthentication;
 import epic.mychart.android.library.appointments.PortalStandIn;
@@ -42,15 +43,13 @@ import java.util.List;
  * prompt, and a recognised finger logs in with the device token saved for the organization.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FingerprintLoginTest {
+public class FingerprintLoginTest extends PortalTestBase {
 
-    private PortalStandIn server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new PortalStandIn();
         MyChartManager.sPrefKeyCustomServer = app.getString(R.string.wp_key_preferences_custom_server);
         PreferenceStore.putString(MyChartManager.sPrefKeyCustomServer, server.url("MyChart"));
         InMemoryAndroidKeyStore.install();
@@ -62,7 +61,6 @@ public class FingerprintLoginTest {
         IdleTimerManager.stop();
         SessionTimeoutTimer.cancelTimer();
         PreferenceStore.remove(MyChartManager.sPrefKeyCustomServer);
-        server.stop();
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.PortalStandIn;
 import epic.mychart.android.library.customobjects.MyChartManager;
@@ -42,15 +43,13 @@ import java.util.ArrayList;
  * the conversation token the page hands over.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginScreenTest {
+public class LoginScreenTest extends PortalTestBase {
 
-    private PortalStandIn server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new PortalStandIn();
         PreferenceStore.putBoolean(EulaActivity.PREF_EULA_ACCEPTED, true);
         // A branded app shows the organizations of its custom server list, not only its own.
         MyChartManager.sPrefKeyCustomServer = app.getString(R.string.wp_key_preferences_custom_server);
@@ -64,7 +63,6 @@ public class LoginScreenTest {
         IdleTimerManager.stop();
         SessionTimeoutTimer.cancelTimer();
         PreferenceStore.remove(MyChartManager.sPrefKeyCustomServer);
-        server.stop();
     }
 
     /** The login screen keeps the selected organization for the whole process. */
