@@ -106,7 +106,7 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
     private boolean mRetryEnabled = true;
     private boolean mCancelable;
     private boolean mShowProgress = true;
-    private boolean mCacheEnabled;
+    private boolean mCacheEnabled = true;
     private boolean mCacheOnly;
     private Class<?> mResultClass;
 
@@ -191,7 +191,8 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
     }
 
     /**
-     * @param cacheEnabled True to keep the reply in memory for later cache-only requests.
+     * @param cacheEnabled True (the default) to keep the reply in memory for later cache-only
+     *                     requests to the same URL.
      */
     public void setCacheEnabled(boolean cacheEnabled) {
         mCacheEnabled = cacheEnabled;
@@ -546,7 +547,8 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
 
     @Override
     protected ServiceResponse doInBackground(Void... voids) {
-        String cacheKey = mUrl + "\n" + mBody;
+        // A cache-only request may send another body than the request that filled the cache.
+        String cacheKey = mUrl;
         if (mCacheOnly) {
             String cached;
             synchronized (sCache) {

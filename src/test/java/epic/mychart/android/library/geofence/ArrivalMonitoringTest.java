@@ -10,6 +10,11 @@ import android.app.Application;
 import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.api.general.WPAccessResult;
 import epic.mychart.android.library.api.geolocation.WPAPIAppointmentLocationManager;
+import epic.mychart.android.library.appointments.PortalStandIn;
+import epic.mychart.android.library.appointments.Services.AppointmentListResponse;
+import epic.mychart.android.library.appointments.Services.AppointmentRequests;
+import epic.mychart.android.library.customobjects.ServiceResponse;
+import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,12 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
- * Arrival monitoring (jobs 60, 61 and 63): opting in allows monitoring, whose check reads the
- * future appointments from the cache only, and opting out stops it.
+ * Arrival monitoring (jobs 60, 61 and 63): opting in allows monitoring, whose check reads back the
+ * future appointments the appointment list loaded and watches the next one, and opting out stops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalMonitoringTest extends PortalTestBase {
@@ -63,6 +70,31 @@ public class ArrivalMonitoringTest extends PortalTestBase {
         // The first-run offer to turn arrival check-in on has been answered.
         ArrivalMonitor.setDisabledStored(true);
         assertEquals(WPAccessResult.ACCESS_ALLOWED, WPAPIAppointmentLocationManager.accessResultForAppointmentMonitoring(app));
+    }
+
+    @Test
+    public void monitoringWatchesTheAppointmentOfTheLoadedList() throws Exception {
+        // A hospital-to-go (0x20) organization, whose appointment list the check reads back.
+        server.login(new String[]{"APPTREVIEW", "GEOLOCATIONSELFARRIVAL"}, "<Available2017Features>36</Available2017Features>");
+        ArrivalMonitor.setGeofenceEnabled(true, app);
+        ArrivalMonitor.setDisabledStored(true);
+        List<AppointmentListResponse> lists = new ArrayList<>();
+        AppointmentRequests.loadFutureAppointments(new AppointmentRequests.FutureAppointmentsCallback() {
+            @Override
+            public void onFutureAppointmentsLoaded(AppointmentListResponse response, List<OrganizationInfo> organizations) {
+                lists.add(response);
+            }
+
+            @Override
+            public void onError(ServiceResponse error) {
+            }
+        });
+        PortalStandIn.waitFor(() -> !lists.isEmpty());
+
+        ArrivalMonitor.checkArrival(app);
+        PortalStandIn.waitFor(() -> WPAPIAppointmentLocationManager.getCurrentMonitoredAppointment(app) != null);
+
+        assertEquals("400", WPAPIAppointmentLocationManager.getCurrentMonitoredAppointment(app).getCsn());
     }
 
     @Test
