@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -40,7 +42,7 @@ import java.util.ArrayList;
 /**
  * The login screen with the organizations the user saved: one page per organization to swipe
  * between, and the organization's login web page, whose single sign-on (SAML) ends in a login with
- * the conversation token the page hands over.
+ * the conversation token the page hands over, or in the message of the SAML error page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest extends PortalTestBase {
@@ -133,5 +135,23 @@ public class LoginScreenTest extends PortalTestBase {
         assertTrue(SessionStore.isLoggedIn());
         assertEquals(MyChartManager.getMainActivityClassInternal().getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSamlErrorPageShowsItsMessageAndEndsTheSamlLogin() throws Exception {
+        String loginPage = server.url("MyChart/Authentication/Login");
+        LoginActivity login = openLogin(organization("ORGA", "North Clinic", loginPage));
+        PortalStandIn.waitFor(() -> login.findViewById(R.id.wp_loginitem_webview) != null);
+        WebView page = login.findViewById(R.id.wp_loginitem_webview);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(page, server.url("MyChart/Authentication/SAML/Login?idp=1")));
+        assertTrue(client.shouldOverrideUrlLoading(page, server.url("MyChart/Authentication/SAML/ShowMobileErrorPage?status=SESSION_EXPIRED")));
+
+        assertEquals(app.getString(R.string.wp_prelogin_saml_error_code, app.getString(R.string.wp_prelogin_saml_error_session_expire), 5),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // The SAML login has ended: a later page of the organization is loaded as it is.
+        assertFalse(client.shouldOverrideUrlLoading(page, server.url("MyChart/Authentication/SAML/ShowMobileErrorPage?status=SESSION_EXPIRED")));
+        assertFalse(login.isFinishing());
     }
 }
