@@ -16,7 +16,7 @@ import butterknife.ButterKnife;
 import com.pririza.android.R;
 
 /**
- * Test screen: shows the page at the URL given to newInstance under the given title, in the
+ * Test screen: shows the page at the URL in its arguments under the given title, in the
  * layout of the legal pages.
  */
 public class WebViewFragment extends Fragment implements View.OnClickListener {
@@ -27,15 +27,6 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
     WebView mWebView;
     TextView mTitleText;
     ImageView mBackButton;
-
-    public static WebViewFragment newInstance(String title, String url) {
-        WebViewFragment fragment = new WebViewFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_TITLE, title);
-        args.putString(ARG_URL, url);
-        fragment.setArguments(args);
-        return fragment;
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -36,16 +36,4 @@ public class CommunityUpdateResponse implements Serializable {
     public List<CommunityItem> getItems() {
         return items;
     }
-
-    /**
-     * @return True while any organization is still loading.
-     */
-    boolean isUpdating() {
-        for (CommunityItem item : items) {
-            if (item.getStatus() == 0) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

@@ -45,23 +45,12 @@ public class BottomNavigationView extends LinearLayout
             this.title = title;
             this.badgeCount = badgeCount;
         }
-
-        public int getId()
-        {
-            return id;
-        }
     }
 
     private final List<Item> items = new ArrayList<>();
     private final List<View> itemViews = new ArrayList<>();
     private BottomNavigationListener listener;
     private int selectedId;
-
-    public BottomNavigationView(Context context)
-    {
-        super(context);
-        setOrientation(HORIZONTAL);
-    }
 
     public BottomNavigationView(Context context, @Nullable AttributeSet attrs)
     {

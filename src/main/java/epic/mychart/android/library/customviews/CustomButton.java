@@ -16,21 +16,9 @@ public class CustomButton extends AppCompatButton
      */
     private static final float DISABLED_ALPHA = 0.5f;
 
-    private boolean pseudoEnabled = true;
-
-    public CustomButton(Context context)
-    {
-        super(context);
-    }
-
     public CustomButton(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public CustomButton(Context context, AttributeSet attrs, int defStyleAttr)
-    {
-        super(context, attrs, defStyleAttr);
     }
 
     /**
@@ -38,15 +26,6 @@ public class CustomButton extends AppCompatButton
      */
     public void setPseudoEnabled(boolean enabled)
     {
-        pseudoEnabled = enabled;
         setAlpha(enabled ? 1f : DISABLED_ALPHA);
-    }
-
-    /**
-     * Whether the button looks enabled.
-     */
-    public boolean isPseudoEnabled()
-    {
-        return pseudoEnabled;
     }
 }

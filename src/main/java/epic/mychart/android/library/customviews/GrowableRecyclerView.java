@@ -43,21 +43,9 @@ public class GrowableRecyclerView extends RecyclerView
     private Listener listener;
     private int lastRequestedCount = -1;
 
-    public GrowableRecyclerView(@NonNull Context context)
-    {
-        super(context);
-        init();
-    }
-
     public GrowableRecyclerView(@NonNull Context context, @Nullable AttributeSet attrs)
     {
         super(context, attrs);
-        init();
-    }
-
-    public GrowableRecyclerView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyle)
-    {
-        super(context, attrs, defStyle);
         init();
     }
 

@@ -13,11 +13,6 @@ public class LockingViewPager extends ViewPager
 {
     private boolean locked;
 
-    public LockingViewPager(Context context)
-    {
-        super(context);
-    }
-
     public LockingViewPager(Context context, AttributeSet attrs)
     {
         super(context, attrs);
@@ -29,14 +24,6 @@ public class LockingViewPager extends ViewPager
     public void setLocked(boolean locked)
     {
         this.locked = locked;
-    }
-
-    /**
-     * Whether swiping between pages is locked.
-     */
-    public boolean isLocked()
-    {
-        return locked;
     }
 
     @Override

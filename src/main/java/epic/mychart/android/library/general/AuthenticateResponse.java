@@ -513,13 +513,6 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable
     }
 
     /**
-     * @return The status of the login; same as {@link #getServerStatus()}.
-     */
-    public LoginResult getLoginResult() {
-        return serverStatus;
-    }
-
-    /**
      * @param sessionActive True once the login has finished and the session is in use.
      */
     public void setSessionActive(boolean sessionActive) {

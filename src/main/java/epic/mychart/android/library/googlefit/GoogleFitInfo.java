@@ -32,9 +32,7 @@ public class GoogleFitInfo implements IParcelable
     };
 
     private String mLinkId;
-    private String mDeviceId;
     private String mDeviceName;
-    private String mLinkedInstant;
 
     public GoogleFitInfo()
     {
@@ -43,9 +41,7 @@ public class GoogleFitInfo implements IParcelable
     protected GoogleFitInfo(Parcel in)
     {
         mLinkId = in.readString();
-        mDeviceId = in.readString();
         mDeviceName = in.readString();
-        mLinkedInstant = in.readString();
     }
 
     @Override
@@ -58,15 +54,8 @@ public class GoogleFitInfo implements IParcelable
                 case "linkid":
                     mLinkId = xpp.nextText();
                     break;
-                case "deviceid":
-                    mDeviceId = xpp.nextText();
-                    break;
                 case "devicename":
                     mDeviceName = xpp.nextText();
-                    break;
-                case "linkedinstantutc":
-                case "linkedinstant":
-                    mLinkedInstant = xpp.nextText();
                     break;
             }
         });
@@ -98,8 +87,6 @@ public class GoogleFitInfo implements IParcelable
     public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeString(mLinkId);
-        dest.writeString(mDeviceId);
         dest.writeString(mDeviceName);
-        dest.writeString(mLinkedInstant);
     }
 }

@@ -371,9 +371,10 @@ public class GoogleFitLinksFragment extends Fragment {
      */
     private void scheduleSync(String linkId, String refreshToken) {
         List<Integer> enabled = new ArrayList<>();
-        List<Integer> disabled = new ArrayList<>();
         for (Map.Entry<Integer, CheckBox> row : rowBoxes.entrySet()) {
-            (row.getValue().isChecked() ? enabled : disabled).add(row.getKey());
+            if (row.getValue().isChecked()) {
+                enabled.add(row.getKey());
+            }
         }
 
         int[] enabledRows = toArray(enabled);
@@ -394,7 +395,6 @@ public class GoogleFitLinksFragment extends Fragment {
         bundle.putString(GoogleFitSyncService.EXTRA_REFRESH_TOKEN, refreshToken);
         bundle.putInt(GoogleFitSyncService.EXTRA_WIFI_ONLY, wifiOnly ? 1 : 0);
         bundle.putIntArray(GoogleFitSyncService.EXTRA_ENABLED_ROWS, enabledRows);
-        bundle.putIntArray(GoogleFitSyncService.EXTRA_DISABLED_ROWS, toArray(disabled));
         bundle.putIntArray(GoogleFitSyncService.EXTRA_DECIMALS, rowDecimals);
         bundle.putStringArray(GoogleFitSyncService.EXTRA_UNITS, rowUnits);
         bundle.putString(GoogleFitSyncService.EXTRA_TICKET, session == null ? "" : session.getTicket());

@@ -27,7 +27,6 @@ public class GoogleFitSyncService extends JobService {
     static final String EXTRA_REFRESH_TOKEN = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#refreshtoken";
     static final String EXTRA_WIFI_ONLY = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#wifionly";
     static final String EXTRA_ENABLED_ROWS = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#enabledrows";
-    static final String EXTRA_DISABLED_ROWS = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#disabledrows";
     static final String EXTRA_DECIMALS = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#decimals";
     static final String EXTRA_UNITS = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#units";
     static final String EXTRA_TICKET = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#ticket";

@@ -1,7 +1,5 @@
 package epic.mychart.android.library.healthsummary;
 
-import com.google.gson.annotations.SerializedName;
-
 /**
  * A screening record the patient can view, such as a TB screening or an immunization history,
  * as the Screenings service lists it.
@@ -39,10 +37,4 @@ public class ScreeningType
             return Unknown;
         }
     }
-
-    @SerializedName("Type")
-    private int mType;
-
-    @SerializedName("Name")
-    private String mName;
 }

@@ -31,7 +31,6 @@ public class MessageViewer implements IParcelable
         }
     };
 
-    private String mName;
     private String mWpr;
 
     public MessageViewer()
@@ -40,7 +39,6 @@ public class MessageViewer implements IParcelable
 
     protected MessageViewer(Parcel in)
     {
-        mName = in.readString();
         mWpr = in.readString();
     }
 
@@ -51,9 +49,6 @@ public class MessageViewer implements IParcelable
         {
             switch (tag)
             {
-                case "name":
-                    mName = xpp.nextText();
-                    break;
                 case "wpr":
                 case "id":
                     mWpr = xpp.nextText();
@@ -79,7 +74,6 @@ public class MessageViewer implements IParcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        dest.writeString(mName);
         dest.writeString(mWpr);
     }
 }

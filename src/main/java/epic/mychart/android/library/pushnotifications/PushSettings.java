@@ -43,10 +43,6 @@ public final class PushSettings {
         PreferenceStore.remove(PREF_ORGANIZATION);
     }
 
-    public boolean isNotificationsEnabled() {
-        return PreferenceStore.getBoolean(PREF_ENABLED, false);
-    }
-
     public void setNotificationsEnabled(boolean enabled) {
         PreferenceStore.putBoolean(PREF_ENABLED, enabled);
     }

@@ -16,18 +16,13 @@ import org.xmlpull.v1.XmlPullParserException;
 public class SchedulingInformation implements XmlParsable {
 
     /**
-     * The reasons for a visit, with the instructions shown above them.
+     * The reasons for a visit.
      */
     public static class ReasonSection {
         private final List<ReasonForVisit> reasons = new ArrayList<>();
-        private String instructions;
 
         public List<ReasonForVisit> getReasons() {
             return reasons;
-        }
-
-        public String getInstructions() {
-            return instructions;
         }
     }
 
@@ -43,10 +38,6 @@ public class SchedulingInformation implements XmlParsable {
                     reasonSection.reasons.clear();
                     reasonSection.reasons.addAll(XmlUtils.parseList(xpp, "ReasonForVisit", tag, ReasonForVisit.class).getItems());
                     readReasons = true;
-                    break;
-                case "instructions":
-                case "reasonforvisitinstructions":
-                    reasonSection.instructions = xpp.nextText();
                     break;
                 default:
                     break;

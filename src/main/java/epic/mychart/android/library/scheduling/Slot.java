@@ -14,7 +14,7 @@ import java.util.Date;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 /**
- * An open appointment time: when it starts, how long it lasts, with which provider and in which department.
+ * An open appointment time: when it starts and in which department.
  */
 public class Slot implements IParcelable {
 
@@ -31,9 +31,6 @@ public class Slot implements IParcelable {
     };
 
     private Date mStartTime;
-    private int mDuration;
-    private String mProviderId;
-    private String mDepartmentId;
     private String mDepartmentName;
 
     public Slot() {
@@ -42,9 +39,6 @@ public class Slot implements IParcelable {
     protected Slot(Parcel in) {
         long startTimeTime = in.readLong();
         mStartTime = startTimeTime == Long.MIN_VALUE ? null : new Date(startTimeTime);
-        mDuration = in.readInt();
-        mProviderId = in.readString();
-        mDepartmentId = in.readString();
         mDepartmentName = in.readString();
     }
 
@@ -57,16 +51,6 @@ public class Slot implements IParcelable {
                 case "datetime":
                 case "date":
                     mStartTime = DateFormatUtils.parseDate(xpp.nextText());
-                    break;
-                case "duration":
-                case "length":
-                    mDuration = parseInt(xpp.nextText());
-                    break;
-                case "providerid":
-                    mProviderId = xpp.nextText();
-                    break;
-                case "departmentid":
-                    mDepartmentId = xpp.nextText();
                     break;
                 case "departmentname":
                     mDepartmentName = xpp.nextText();
@@ -85,39 +69,10 @@ public class Slot implements IParcelable {
     }
 
     /**
-     * The slot's length in minutes.
-     */
-    public int getDuration() {
-        return mDuration;
-    }
-
-    /**
-     * The provider's ID.
-     */
-    public String getProviderId() {
-        return mProviderId;
-    }
-
-    /**
-     * The department's ID.
-     */
-    public String getDepartmentId() {
-        return mDepartmentId;
-    }
-
-    /**
      * The department's name.
      */
     public String getDepartmentName() {
         return mDepartmentName;
-    }
-
-    private static int parseInt(String text) {
-        try {
-            return Integer.parseInt(text.trim());
-        } catch (NumberFormatException ex) {
-            return 0;
-        }
     }
 
     @Override
@@ -128,9 +83,6 @@ public class Slot implements IParcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(mStartTime == null ? Long.MIN_VALUE : mStartTime.getTime());
-        dest.writeInt(mDuration);
-        dest.writeString(mProviderId);
-        dest.writeString(mDepartmentId);
         dest.writeString(mDepartmentName);
     }
 }

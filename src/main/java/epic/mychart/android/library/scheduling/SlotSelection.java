@@ -65,11 +65,6 @@ public class SlotSelection
         return slots;
     }
 
-    public SlotStatus getStatus()
-    {
-        return status;
-    }
-
     public void setStatus(SlotStatus status)
     {
         this.status = status;

@@ -15,16 +15,12 @@ import java.io.IOException;
  */
 public class Questionnaire implements IParcelable
 {
-    private String mId = "";
-    private String mName = "";
     private boolean mCompleted;
 
     public Questionnaire() {
     }
 
     protected Questionnaire(Parcel in) {
-        mId = in.readString();
-        mName = in.readString();
         mCompleted = in.readInt() != 0;
     }
 
@@ -41,18 +37,12 @@ public class Questionnaire implements IParcelable
     };
 
     /**
-     * Reads the questionnaire's ID, Name and IsCompleted elements.
+     * Reads the questionnaire's IsCompleted element.
      */
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
         XmlUtils.readChildren(xpp, endTag, tag -> {
             switch (tag) {
-                case "id":
-                    mId = xpp.nextText();
-                    break;
-                case "name":
-                    mName = xpp.nextText();
-                    break;
                 case "iscompleted":
                 case "completed":
                     mCompleted = Boolean.parseBoolean(xpp.nextText().trim());
@@ -73,8 +63,6 @@ public class Questionnaire implements IParcelable
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(mId);
-        dest.writeString(mName);
         dest.writeInt(mCompleted ? 1 : 0);
     }
 }

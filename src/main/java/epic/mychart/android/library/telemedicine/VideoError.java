@@ -39,7 +39,6 @@ public class VideoError implements XmlParsable {
     }
 
     private ErrorType mErrorType = ErrorType.Unknown;
-    private String mMessage;
 
     @Override
     public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
@@ -49,9 +48,6 @@ public class VideoError implements XmlParsable {
                 case "errortype":
                     mErrorType = ErrorType.fromServerValue(xpp.nextText());
                     break;
-                case "message":
-                    mMessage = xpp.nextText();
-                    break;
                 default:
                     break;
             }
@@ -60,9 +56,5 @@ public class VideoError implements XmlParsable {
 
     public ErrorType getErrorType() {
         return mErrorType;
-    }
-
-    public String getMessage() {
-        return mMessage;
     }
 }

@@ -79,9 +79,7 @@ public final class DateFormatUtils
      * The locale's standard date formats.
      */
     public enum DateFormatType {
-        SHORT_DATE(DateFormat.SHORT),
-        MEDIUM_DATE(DateFormat.MEDIUM),
-        LONG_DATE(DateFormat.LONG);
+        MEDIUM_DATE(DateFormat.MEDIUM);
 
         private final int mStyle;
 

@@ -28,14 +28,12 @@ public class ECheckInStep implements IParcelable {
         }
     };
 
-    private String mName;
     private String mStatus;
 
     public ECheckInStep() {
     }
 
     protected ECheckInStep(Parcel in) {
-        mName = in.readString();
         mStatus = in.readString();
     }
 
@@ -43,9 +41,6 @@ public class ECheckInStep implements IParcelable {
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
         XmlUtils.readChildren(xpp, endTag, tag -> {
             switch (tag) {
-                case "name":
-                    mName = xpp.nextText();
-                    break;
                 case "status":
                     mStatus = xpp.nextText();
                     break;
@@ -55,12 +50,6 @@ public class ECheckInStep implements IParcelable {
         });
     }
 
-    /**
-     * The step's name.
-     */
-    public String getName() {
-        return mName;
-    }
     /**
      * The step's status code as the server sends it; never null.
      */
@@ -75,7 +64,6 @@ public class ECheckInStep implements IParcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(mName);
         dest.writeString(mStatus);
     }
 }

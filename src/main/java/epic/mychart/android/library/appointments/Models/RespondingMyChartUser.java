@@ -28,14 +28,12 @@ public class RespondingMyChartUser implements IParcelable {
         }
     };
 
-    private String mId;
     private String mName;
 
     public RespondingMyChartUser() {
     }
 
     protected RespondingMyChartUser(Parcel in) {
-        mId = in.readString();
         mName = in.readString();
     }
 
@@ -43,9 +41,6 @@ public class RespondingMyChartUser implements IParcelable {
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
         XmlUtils.readChildren(xpp, endTag, tag -> {
             switch (tag) {
-                case "id":
-                    mId = xpp.nextText();
-                    break;
                 case "name":
                     mName = xpp.nextText();
                     break;
@@ -53,13 +48,6 @@ public class RespondingMyChartUser implements IParcelable {
                     break;
             }
         });
-    }
-
-    /**
-     * The user's ID.
-     */
-    public String getId() {
-        return mId;
     }
 
     /**
@@ -76,7 +64,6 @@ public class RespondingMyChartUser implements IParcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(mId);
         dest.writeString(mName);
     }
 }
