@@ -32,10 +32,6 @@ public class PdfView extends RecyclerView {
     private IOnPdfPageChangeListener _onPdfPageChangeListener;
     private int _currentPage = -1;
 
-    public PdfView(@NonNull Context context) {
-        this(context, null);
-    }
-
     public PdfView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         _layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);

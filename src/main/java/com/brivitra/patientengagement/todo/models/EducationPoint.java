@@ -25,10 +25,6 @@ public class EducationPoint implements Parcelable {
             this.value = value;
         }
 
-        public int getValue() {
-            return value;
-        }
-
         /**
          * An unknown value gives GENERIC.
          */
@@ -45,9 +41,6 @@ public class EducationPoint implements Parcelable {
     @SerializedName("ID")
     private String id;
 
-    @SerializedName("Title")
-    private String title;
-
     @SerializedName("Status")
     private int status;
 
@@ -56,16 +49,11 @@ public class EducationPoint implements Parcelable {
 
     protected EducationPoint(Parcel in) {
         id = in.readString();
-        title = in.readString();
         status = in.readInt();
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public EducationStatus getStatus() {
@@ -80,7 +68,6 @@ public class EducationPoint implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(id);
-        dest.writeString(title);
         dest.writeInt(status);
     }
 

@@ -6,12 +6,9 @@ import android.os.Parcelable;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * An item with an id and a name, such as a visit type, a department or a provider.
+ * An item with a name, such as a visit type, a department or a provider.
  */
 public class NamedItem implements Parcelable {
-
-    @SerializedName("ID")
-    private String id;
 
     @SerializedName("Name")
     private String name;
@@ -20,7 +17,6 @@ public class NamedItem implements Parcelable {
     }
 
     protected NamedItem(Parcel in) {
-        id = in.readString();
         name = in.readString();
     }
 
@@ -35,7 +31,6 @@ public class NamedItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(id);
         dest.writeString(name);
     }
 

@@ -27,10 +27,6 @@ public class ArcProgress extends View {
     private float progress;
     private String bottomText = "";
 
-    public ArcProgress(Context context) {
-        this(context, null);
-    }
-
     public ArcProgress(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         float stroke = dp(8);

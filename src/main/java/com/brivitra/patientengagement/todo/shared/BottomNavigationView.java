@@ -49,10 +49,6 @@ public class BottomNavigationView extends LinearLayout implements View.OnClickLi
     private int tintColor = Color.BLACK;
     private int selectedId;
 
-    public BottomNavigationView(Context context) {
-        this(context, null);
-    }
-
     public BottomNavigationView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -22,10 +22,6 @@ public class ProgressBar extends View {
     private final RectF rect = new RectF();
     private float percent;
 
-    public ProgressBar(Context context) {
-        this(context, null);
-    }
-
     public ProgressBar(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         setColors(Color.LTGRAY, Color.GRAY, Color.DKGRAY);

@@ -33,10 +33,6 @@ public class SegmentedControl extends LinearLayout implements View.OnClickListen
     private int offColor = 0xFFFFFFFF;
     private int selection = 0;
 
-    public SegmentedControl(Context context) {
-        this(context, null);
-    }
-
     public SegmentedControl(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
