@@ -547,8 +547,9 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
 
     @Override
     protected ServiceResponse doInBackground(Void... voids) {
-        // A cache-only request may send another body than the request that filled the cache.
-        String cacheKey = mUrl;
+        // A cache-only request may send another body than the request that filled the cache. The
+        // session's ticket keeps one login's replies from another's.
+        String cacheKey = SessionStore.getValue(TICKET_KEY) + "\n" + mUrl;
         if (mCacheOnly) {
             String cached;
             synchronized (sCache) {
