@@ -29,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A call to the legacy XML services, run on a background thread.
@@ -97,7 +98,9 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
 
     private static final int DEFAULT_TIMEOUT = 60000;
     private static final String TICKET_KEY = "keep_sTicket";
+    /** The replies of the session whose ticket is sCacheTicket, by URL. */
     private static final Map<String, String> sCache = new HashMap<>();
+    private static String sCacheTicket;
 
     private final Object mContext;
     private final ResponseCallback<T> mCallback;
@@ -547,13 +550,13 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
 
     @Override
     protected ServiceResponse doInBackground(Void... voids) {
-        // A cache-only request may send another body than the request that filled the cache. The
-        // session's ticket keeps one login's replies from another's.
-        String cacheKey = SessionStore.getValue(TICKET_KEY) + "\n" + mUrl;
+        // A cache-only request may send another body than the request that filled the cache, so
+        // replies are kept by URL, and for the current session only.
+        String ticket = SessionStore.getValue(TICKET_KEY);
         if (mCacheOnly) {
             String cached;
             synchronized (sCache) {
-                cached = sCache.get(cacheKey);
+                cached = Objects.equals(ticket, sCacheTicket) ? sCache.get(mUrl) : null;
             }
             ServiceResponse response = cached == null ? new ServiceError() : new ServiceResponse();
             response.setUrl(mUrl);
@@ -573,7 +576,11 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
         if (response.isSuccessful()) {
             if (mCacheEnabled) {
                 synchronized (sCache) {
-                    sCache.put(cacheKey, response.getBody());
+                    if (!Objects.equals(ticket, sCacheTicket)) {
+                        sCache.clear();
+                        sCacheTicket = ticket;
+                    }
+                    sCache.put(mUrl, response.getBody());
                 }
             }
             parseResult(response);
