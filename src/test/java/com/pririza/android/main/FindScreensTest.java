@@ -113,6 +113,23 @@ public class FindScreensTest extends ScreenTestBase {
     }
 
     @Test
+    public void doctorDetailWebsiteRowOpensTheSite() throws Exception {
+        feedsFrom(request -> request.query.get("phyIDs") == null ? null : feed(record("id", "42", "firstName", "Ann",
+                "lastName", "Lee", "website", "https://heart.example/lee", "latitude", "36.1", "longitude", "-80.2")));
+        new NovantMobileDAO(mContext);
+        FragmentActivity activity = Robolectric.buildActivity(FindADoctorDetailActivity.class,
+                FindADoctorDetailActivity.newIntent(mContext, "42", "7")).setup().get();
+        final TextView name = activity.findViewById(R.id.doctor_details_name_text_view);
+        idleUntil(() -> name.getText().length() > 0);
+
+        activity.findViewById(R.id.doctor_details_website_text_view).performClick();
+
+        Intent site = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("https://heart.example/lee", site.getDataString());
+    }
+
+    @Test
     public void findALocationListsTheNearbyHospitals() throws Exception {
         feedsFrom(request -> feed(HOSPITAL));
         FindALocationActivity activity = Robolectric.buildActivity(FindALocationActivity.class).setup().get();

@@ -149,6 +149,7 @@ public class FindADoctorDetailFragment extends Fragment implements View.OnClickL
         mFavoritesTextView.setOnClickListener(this);
         mGetDirectionsTextView.setOnClickListener(this);
         mCallTextView.setOnClickListener(this);
+        mWebSiteTextView.setOnClickListener(this);
 
         // hide detail view until doctor info is loaded
         mDetailView.setVisibility(View.INVISIBLE);
