@@ -48,10 +48,13 @@ class FeedData:
         self.doctors = data["doctors"]
         self.colors = data.get("imageColors", {})
         self.schedule_template = data.get("scheduleUrlTemplate", "")
+        self.specialty_first = data.get("specialtyListFirst")
         hmp = data.get("holdMyPlace", {})
         self.slot_minutes = int(hmp.get("slotMinutes", 15))
         self.places_per_slot = int(hmp.get("placesPerSlot", 1))
         self.by_id = {f["id"]: f for f in self.facilities}
+        # The app asks for a facility's image by the part of its id after "~" (Facility.getImageID).
+        self.by_image = {f["id"].split("~")[-1]: f for f in self.facilities}
         self.lock = threading.Lock()
         self.feedback = []
         self.held_places = []  # dicts: facility id, datetime, fields
@@ -74,6 +77,8 @@ class FeedData:
         return datetime.time(minutes // 60, minutes % 60).strftime("%I:%M %p").lstrip("0")
 
     def hours_text(self, fac):
+        if fac["open"] == fac["close"]:
+            return "Closed"
         if fac["open"] == "00:00" and fac["close"] == "24:00":
             return "Open 24 hours"
         return "%s - %s daily" % (self._clock(self._minutes(fac["open"])), self._clock(self._minutes(fac["close"])))
@@ -232,9 +237,6 @@ class Feeds:
                 ("city", o["city"]), ("state", o["state"]), ("zip", o["zip"]), ("phone", o["phone"])])
             + "</otherLocation>" for o in offices if o is not office)
         staff = "".join(text_el("staffLocation", self.d.by_id[h]["name"]) for h in doc["staffAt"] if h in self.d.by_id)
-        schedule = ""
-        if doc.get("onlineScheduling"):
-            schedule = self.d.schedule_template.format(id=doc["id"], office=office["id"])
         fields = [
             ("id", doc["id"]),
             ("firstName", doc["firstName"]),
@@ -262,10 +264,13 @@ class Feeds:
             ("image", doc.get("image", "")),
             ("medschool", doc.get("medschool", "")),
             ("residency", doc.get("residency", "")),
-            ("openScheduleURL", schedule),
             ("otherLocations", RawXml("<otherLocations>" + others + "</otherLocations>")),
             ("staffLocations", RawXml("<staffLocations>" + staff + "</staffLocations>")),
         ]
+        # A doctor who can't be booked online has no openScheduleURL element at all: the app takes
+        # any value, even an empty one, as bookable.
+        if doc.get("onlineScheduling"):
+            fields.append(("openScheduleURL", self.d.schedule_template.format(id=doc["id"], office=office["id"])))
         return d, record(fields)
 
     @staticmethod
@@ -371,6 +376,8 @@ class Feeds:
 
     def specialty_list(self, params, now):
         names = sorted({s for doc in self.d.doctors for s in doc["specialties"]}, key=str.lower)
+        if self.d.specialty_first:
+            names.insert(0, self.d.specialty_first)  # the app never searches by entry 0
         return 200, novant("".join(record([("categoryName", n)]) for n in names))
 
     def available_times(self, params, now):
@@ -422,7 +429,7 @@ class Feeds:
         for doc in self.d.doctors:
             if doc.get("image") == name:
                 kind = "physician"
-        fac = self.d.by_id.get(name)
+        fac = self.d.by_image.get(name)
         if fac is not None:
             kind = fac["type"]
         if kind is None:
