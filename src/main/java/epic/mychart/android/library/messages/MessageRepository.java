@@ -9,6 +9,7 @@ import epic.mychart.android.library.sharedmodel.IncrementalLoadingTracker;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.ResponseCallback;
 import epic.mychart.android.library.utilities.ServiceRequest;
+import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlRequestBuilder;
 import epic.mychart.android.library.utilities.XmlUtils;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads, reads, deletes and sends the patient's messages through the server's message services.
+ * Loads, reads, deletes and sends the current patient's messages through the server's message services.
  * Lists are paged: by the server's position info, or, when the user's record spans several
  * organizations, by one loading tracker per organization.
  */
@@ -173,7 +174,7 @@ public final class MessageRepository {
         });
         request.setServiceVersion(ServiceRequest.ServiceVersion.MyChart_2017_Service);
         request.sendRequest(folder == MessageFolder.SENT ? "messages/sent" : "messages/inbox", body,
-                GetMessagesResponse.class, null, -1);
+                GetMessagesResponse.class, null, SessionStore.getLocalUserIndex());
     }
 
     /**
@@ -196,14 +197,14 @@ public final class MessageRepository {
             }
         });
         request.setServiceVersion(ServiceRequest.ServiceVersion.MyChart_2017_Service);
-        request.fetchRecords("messages/message", new String[]{messageId}, Message.class, "Message");
+        request.executeRequest("messages/message", new String[]{messageId}, Message.class, "Message", SessionStore.getLocalUserIndex());
     }
 
     /**
      * Deletes a message.
      */
     public static void deleteMessage(Message message, final MessageActionCallback callback) {
-        newActionRequest(callback).execute("messages/delete", -1, new String[]{message.getId()});
+        newActionRequest(callback).execute("messages/delete", SessionStore.getLocalUserIndex(), new String[]{message.getId()});
     }
 
     /**
@@ -239,7 +240,7 @@ public final class MessageRepository {
             return;
         }
 
-        newActionRequest(callback).execute("messages/send", body);
+        newActionRequest(callback).execute("messages/send", body, SessionStore.getLocalUserIndex());
     }
 
     /**

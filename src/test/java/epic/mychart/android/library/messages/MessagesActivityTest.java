@@ -16,7 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.messages.WPAPIMessages;
+import epic.mychart.android.library.api.patient.WPAPIPatientManager;
 import epic.mychart.android.library.appointments.PortalStandIn;
+import epic.mychart.android.library.prelogin.LoginThroughLibrary;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import org.junit.Before;
@@ -57,6 +59,26 @@ public class MessagesActivityTest extends PortalTestBase {
 
         assertNotNull(server.bodyOf("/messages/inbox"));
         assertTrue(list.getAdapter().getItemCount() >= 2);
+    }
+
+    @Test
+    public void aProxysInboxIsAskedForTheProxy() throws Exception {
+        LoginThroughLibrary.logIn(server, "", "<PatientAccesses>"
+                + "<PatientAccess><AccountId>A1</AccountId><Name>Pat Doe</Name><EnabledFeatures><string>INBOX</string></EnabledFeatures></PatientAccess>"
+                + "<PatientAccess><AccountId>P2</AccountId><Name>Kid Doe</Name><EnabledFeatures><string>INBOX</string></EnabledFeatures></PatientAccess>"
+                + "</PatientAccesses>");
+        WPAPIPatientManager.setCurrentPatient(context, WPAPIPatientManager.getPatients().get(1));
+        server.reply("/1/messages/inbox", "<GetMessagesResponse><Messages>"
+                + "<Message><ID>k1</ID><Subject>Kid's shots</Subject><From>Dr. Ames</From></Message>"
+                + "</Messages><LoadMore>false</LoadMore></GetMessagesResponse>");
+
+        MessagesActivity activity = Robolectric.buildActivity(MessagesActivity.class,
+                WPAPIMessages.makeMessageListIntent(context)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.wp_Messages);
+        PortalStandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 1);
+
+        assertTrue(server.requests.toString(), server.requests.toString().contains("/1/messages/inbox"));
+        assertTrue(list.getAdapter().getItemCount() >= 1);
     }
 
     @Test
