@@ -279,6 +279,7 @@ class Legacy:
             "campaigns": (self.campaigns, True),
             "utility/logsecureaudit": (self.log_audit, True),
             "setaffiliatebranding": (self.affiliate_branding, True),
+            "scheduling/schedule": (self.scheduling_schedule, True),
         }
 
     def features(self, year):
@@ -1140,6 +1141,43 @@ class Legacy:
         url = issue_web_token(self.p, req, body.get("Mode") or "", params)
         inner = el("RedirectURL", url) + el("IsSSOPost", False) + "<SSOParams/>" + "<AllowedHosts>" + el("string", req.host_name) + "</AllowedHosts>"
         return doc("GetMyChartLoginTokenResponse", req.year, inner)
+
+    # ---- booking ------------------------------------------------------------------------------
+
+    def scheduling_schedule(self, req):
+        """Books an open time of scheduling/slots (ScheduleRequest: ReasonForVisitIndex, the reason's
+        service ID or code; ProviderID; DepartmentID; StartTime) for the patient of the request's
+        index, keeps the new visit with the patient's appointments and answers its CSN."""
+        body = first(req.body, "ScheduleRequest") or {}
+        sch = self.scheduling()
+        key = str(body.get("ReasonForVisitIndex") or "")
+        r = next((x for x in sch.get("reasons", []) if key in (x.get("serviceId"), x["code"])), None)
+        prov = next((x for x in sch.get("providers", []) if x["id"] == body.get("ProviderID")), None)
+        dep = next((x for x in sch.get("departments", []) if x["id"] == body.get("DepartmentID")), None)
+        if r is None or prov is None or dep is None:
+            raise HttpError(404, "no reason, provider or department for %s, %s, %s"
+                            % (key, body.get("ProviderID"), body.get("DepartmentID")))
+        try:
+            start = datetime.datetime.fromisoformat(body.get("StartTime") or "")
+        except ValueError:
+            raise HttpError(400, "bad StartTime")
+        pid, pat = self.p.patient(req.session["account"], req.index)
+        # The time must be one that scheduling/slots gives for that day, provider and department.
+        probe = Request()
+        probe.year = req.year
+        probe.body = {"SlotsRequest": {"ReasonForVisitIndex": r["code"], "StartDate": start.date().isoformat(),
+                                       "EndDate": start.date().isoformat(), "ProviderDepartments": {"SlotRequestProvider": {
+                                           "ProviderID": prov["id"], "Departments": {"SlotDepartment": {"ID": dep["id"]}}}}}}
+        with self.p.lock:
+            if el("StartTime", start.strftime("%Y-%m-%dT%H:%M:%S")) not in self.scheduling_slots(probe):
+                raise HttpError(409, "the time is not open")
+            numbers = [int(a["id"][1:]) for x in self.p.patients.values() for a in x.get("appointments", []) if a["id"][1:].isdigit()]
+            csn = "E%d" % (max(numbers + [9000]) + 1)
+            pat.setdefault("appointments", []).append({
+                "id": csn, "days": (start.date() - datetime.date.today()).days, "time": start.strftime("%H:%M"),
+                "minutes": int(sch.get("slotMinutes", 30)), "type": r["name"], "provider": prov["name"], "providerId": prov["id"],
+                "department": dep["name"], "phone": dep.get("phone", ""), "status": "Scheduled", "reason": r["name"]})
+        return doc("ScheduleResponse", req.year, el("CSN", csn))
 
 
 def issue_web_token(portal, req, mode, params):

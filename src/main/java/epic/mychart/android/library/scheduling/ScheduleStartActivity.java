@@ -588,7 +588,6 @@ public class ScheduleStartActivity extends TitledMyChartActivity
                 builder.setInverseBackgroundForced(true);
                 locationAdapter = new GroupedListAdapter(this);
                 locationListView = (ListView)contentView.findViewById(R.id.LocationAndProvider_List);
-                locationListView.setAdapter(locationAdapter);
                 locationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -620,6 +619,8 @@ public class ScheduleStartActivity extends TitledMyChartActivity
             for (Category cat : providersByCategory.keySet()) {
                 locationAdapter.addSection(cat.getName(), new ProviderRow(this, providersByCategory.get(cat)));
             }
+            // Set once the sections are in, so the list keeps a view type for headers and one per section.
+            locationListView.setAdapter(locationAdapter);
             locationAdapter.notifyDataSetChanged();
             locationDialog.show();
             // -1 means the current choice is not in the list, so any earlier check is cleared and

@@ -32,6 +32,7 @@ public class Slot implements IParcelable {
 
     private Date mStartTime;
     private String mDepartmentName;
+    private String mDepartmentId;
 
     public Slot() {
     }
@@ -40,6 +41,7 @@ public class Slot implements IParcelable {
         long startTimeTime = in.readLong();
         mStartTime = startTimeTime == Long.MIN_VALUE ? null : new Date(startTimeTime);
         mDepartmentName = in.readString();
+        mDepartmentId = in.readString();
     }
 
     @Override
@@ -54,6 +56,9 @@ public class Slot implements IParcelable {
                     break;
                 case "departmentname":
                     mDepartmentName = xpp.nextText();
+                    break;
+                case "departmentid":
+                    mDepartmentId = xpp.nextText();
                     break;
                 default:
                     break;
@@ -75,6 +80,13 @@ public class Slot implements IParcelable {
         return mDepartmentName;
     }
 
+    /**
+     * The department's ID, which the slot is booked in.
+     */
+    public String getDepartmentId() {
+        return mDepartmentId;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -84,5 +96,6 @@ public class Slot implements IParcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(mStartTime == null ? Long.MIN_VALUE : mStartTime.getTime());
         dest.writeString(mDepartmentName);
+        dest.writeString(mDepartmentId);
     }
 }

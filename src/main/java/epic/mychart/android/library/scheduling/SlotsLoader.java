@@ -23,7 +23,7 @@ public class SlotsLoader
 {
     private ServiceRequest<String> request;
 
-    private final long reasonForVisitIndex;
+    private final String reasonForVisitIndex;
     private final boolean useTeams;
     private SlotSelection selection;
     private final HashMap<String, ArrayList<String>> departmentsByProvider;
@@ -31,12 +31,12 @@ public class SlotsLoader
     /**
      * Constructor
      *
-     * @param reasonForVisitIndex Index referring to the selected reason for the visit.
+     * @param reasonForVisitIndex The ID of the selected reason for the visit, as the server gives it (not always a number).
      * @param selection The selection model for the upcoming request
      * @param useTeams Sent to the server as the UseTeams flag
      * @param departmentsByProvider A list of available departments indexed by provider
      */
-    public SlotsLoader(final long reasonForVisitIndex,
+    public SlotsLoader(final String reasonForVisitIndex,
                        final SlotSelection selection,
                        final boolean useTeams,
                        final HashMap<String, ArrayList<String>> departmentsByProvider)
@@ -106,7 +106,7 @@ public class SlotsLoader
     {
         StringBuilder rec = new StringBuilder();
         rec.append(XmlUtils.openRootTag("SlotsRequest", ServiceRequest.ServiceVersion.MyChart_2011_Service));
-        rec.append(XmlUtils.element("ReasonForVisitIndex", Long.toString(reasonForVisitIndex)));
+        rec.append(XmlUtils.element("ReasonForVisitIndex", reasonForVisitIndex));
         // Start and end dates both come from the selection's date, so the request covers that one
         // day.
         rec.append(XmlUtils.element("StartDate",

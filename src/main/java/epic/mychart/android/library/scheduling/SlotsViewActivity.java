@@ -3,6 +3,7 @@ package epic.mychart.android.library.scheduling;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,8 +13,13 @@ import androidx.annotation.NonNull;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.custominterfaces.SlotsListener;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
+import epic.mychart.android.library.customobjects.ServiceResponse;
 import epic.mychart.android.library.sharedmodel.Provider;
 import epic.mychart.android.library.utilities.DateFormatUtils;
+import epic.mychart.android.library.utilities.ResponseCallback;
+import epic.mychart.android.library.utilities.ServiceRequest;
+import epic.mychart.android.library.utilities.SessionStore;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -22,7 +28,8 @@ import java.util.HashMap;
 
 /**
  * Shows the open appointment times of the chosen provider and departments, one day at a time,
- * loaded with {@link SlotsLoader} ("scheduling/slots").
+ * loaded with {@link SlotsLoader} ("scheduling/slots"); a picked time is booked
+ * ("scheduling/schedule") and scheduling ends at ScheduleStartActivity's complete screen.
  */
 public class SlotsViewActivity extends TitledMyChartActivity implements SlotsListener
 {
@@ -85,6 +92,14 @@ public class SlotsViewActivity extends TitledMyChartActivity implements SlotsLis
         ListView timesList = findViewById(R.id.SlotsView_Times);
         timesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         timesList.setAdapter(timesAdapter);
+        timesList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                book(selection.getSlots().get(position));
+            }
+        });
         findViewById(R.id.SlotsView_Previous).setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -104,19 +119,9 @@ public class SlotsViewActivity extends TitledMyChartActivity implements SlotsLis
 
         HashMap<String, ArrayList<String>> providers =
                 (HashMap<String, ArrayList<String>>) getIntent().getSerializableExtra(EXTRA_PROVIDERS);
-        long reasonIndex;
-        try
-        {
-            reasonIndex = Long.parseLong(getIntent().getStringExtra(EXTRA_SERVICE));
-        }
-        catch (NumberFormatException ex)
-        {
-            showError(R.string.wp_generic_servererror);
-            return;
-        }
         selection = new SlotSelection(startOfDay(new Date()));
         // The search is for the chosen provider, not for the provider's team.
-        loader = new SlotsLoader(reasonIndex, selection, false,
+        loader = new SlotsLoader(getIntent().getStringExtra(EXTRA_SERVICE), selection, false,
                 providers == null ? new HashMap<String, ArrayList<String>>() : providers);
         load();
     }
@@ -162,6 +167,49 @@ public class SlotsViewActivity extends TitledMyChartActivity implements SlotsLis
             timesAdapter.add(slot.getDepartmentName() == null ? time : time + "  " + slot.getDepartmentName());
         }
         emptyLabel.setVisibility(loaded.getSlots().isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Books the open time for the current patient with the chosen provider, reason and visit types,
+     * and opens the complete screen with the new visit's CSN from the reply.
+     */
+    private void book(Slot slot)
+    {
+        Provider provider = getIntent().getParcelableExtra(EXTRA_PROVIDER);
+        StringBuilder rec = new StringBuilder();
+        rec.append(XmlUtils.openRootTag("ScheduleRequest", ServiceRequest.ServiceVersion.MyChart_2011_Service));
+        rec.append(XmlUtils.element("ReasonForVisitIndex", getIntent().getStringExtra(EXTRA_SERVICE)));
+        rec.append(XmlUtils.element("ProviderID", provider.getId()));
+        rec.append(XmlUtils.element("DepartmentID", slot.getDepartmentId()));
+        rec.append(XmlUtils.element("StartTime", DateFormatUtils.formatDate(null, slot.getStartTime(), DateFormatUtils.DateStyle.SERVER)));
+        rec.append(XmlUtils.openTag("VisitTypeIDs"));
+        for (String visitTypeId : getIntent().getStringArrayListExtra(EXTRA_VISIT_TYPES))
+        {
+            rec.append(XmlUtils.element("string", visitTypeId));
+        }
+        rec.append(XmlUtils.closeTag("VisitTypeIDs"));
+        rec.append(XmlUtils.closeTag("ScheduleRequest"));
+
+        ServiceRequest<String> request = new ServiceRequest<>(new ResponseCallback<String>()
+        {
+            @Override
+            public void onSuccess(String response)
+            {
+                Intent intent = ScheduleStartActivity.createCompleteIntent(SlotsViewActivity.this, XmlUtils.getNodeValue(response, "CSN"),
+                        (ScheduleStartActivity.ScheduleOrigin) getIntent().getSerializableExtra(EXTRA_ORIGIN));
+                // Back to the running schedule screen, which ends scheduling as the origin wants.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(intent);
+            }
+
+            @Override
+            public void onError(ServiceResponse response)
+            {
+                handleError(response, false);
+            }
+        });
+        request.setServiceVersion(ServiceRequest.ServiceVersion.MyChart_2011_Service);
+        request.sendRequest("scheduling/schedule", rec.toString(), SessionStore.getLocalUserIndex());
     }
 
     private static Date startOfDay(Date date)
