@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -14,6 +15,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertManager;
+import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.PastAppointment;
 import epic.mychart.android.library.appointments.Services.AppointmentRequests;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
@@ -21,6 +23,7 @@ import epic.mychart.android.library.customobjects.ServiceError;
 import epic.mychart.android.library.customobjects.ServiceResponse;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientContext2;
+import epic.mychart.android.library.sharedmodel.IncrementalLoadingTracker;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.AppConstants;
 import epic.mychart.android.library.utilities.Base64Codec;
@@ -28,6 +31,7 @@ import epic.mychart.android.library.utilities.PreferenceStore;
 import epic.mychart.android.library.utilities.SessionStore;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -45,6 +49,8 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
 
     boolean contentLoaded;
     boolean appointmentLoaded;
+    /** The CSN whose DAT is looked up before the summary is loaded, or null. */
+    String visitCsn;
 
     PastAppointmentFragment avsSummaryFragment;
     AvsPdfFragment avsPdfFragment;
@@ -62,6 +68,20 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
         // has the VISITSUMMARY feature.
         organizationInfo.setExternalFromString("false");
         return makeAvsIntentForOrg(context, appointment, organizationInfo);
+    }
+
+    /**
+     * Makes an intent for the summary of the visit with the CSN. The screen first looks the visit
+     * up in the past-visit list for its DAT, which the summary request names it by.
+     *
+     * @return the intent, or null as {@link #makeAvsIntent} gives it
+     */
+    public static Intent makeAvsIntentForCsn(Context context, String csn) {
+        Intent intent = makeAvsIntent(context, csn);
+        if (intent != null) {
+            intent.putExtra("epic.mychart.android.library.appointments$AppointmentIsCsn", true);
+        }
+        return intent;
     }
 
     /**
@@ -93,6 +113,9 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
         if (savedInstanceState == null) {
             appointmentId = getIntent().getStringExtra("epic.mychart.android.library.appointments$Appointment");
             organizationInfo = getIntent().getParcelableExtra("epic.mychart.android.library.appointments$AppointmentOrg");
+            if (getIntent().getBooleanExtra("epic.mychart.android.library.appointments$AppointmentIsCsn", false)) {
+                visitCsn = appointmentId;
+            }
         } else {
             appointmentId = savedInstanceState.getString("epic.mychart.android.library.appointments$Appointment");
             organizationInfo = savedInstanceState.getParcelable("epic.mychart.android.library.appointments$AppointmentOrg");
@@ -164,6 +187,10 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
         if (appointmentId == null) {
             return;
         }
+        if (visitCsn != null) {
+            loadDatOfCsn(null);
+            return;
+        }
         // Copies are captured so the callback uses the values requested, even if the fields change
         // before it runs.
         final String finalAppointmentId = appointmentId;
@@ -200,6 +227,42 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
         });
     }
 
+
+    /**
+     * Reads the past-visit list page by page until the visit with visitCsn shows, then loads its
+     * summary by its DAT and organization. A visit that is in no page cannot be shown.
+     *
+     * @param trackers Where the previous page ended; null for the first page.
+     */
+    private void loadDatOfCsn(List<IncrementalLoadingTracker> trackers) {
+        AppointmentRequests.loadPastAppointments(trackers, new AppointmentRequests.PastAppointmentsCallback() {
+            @Override
+            public void onPastAppointmentsLoaded(@NonNull List<Appointment> appointments, @NonNull List<IncrementalLoadingTracker> nextTrackers,
+                                                 @NonNull List<OrganizationInfo> organizations, boolean hasMoreItems) {
+                for (Appointment appointment : appointments) {
+                    if (visitCsn.equals(appointment.getContactSerialNumber())) {
+                        appointmentId = appointment.getDateText();
+                        organizationInfo = appointment.getPrimaryOrganizationInfo();
+                        visitCsn = null;
+                        prepareData();
+                        return;
+                    }
+                }
+                for (IncrementalLoadingTracker tracker : nextTrackers) {
+                    if (!tracker.isLoaded()) {
+                        loadDatOfCsn(nextTrackers);
+                        return;
+                    }
+                }
+                showDetailsUnavailableAlert(organizationInfo, true);
+            }
+
+            @Override
+            public void onError(ServiceResponse error) {
+                handleError(error, true);
+            }
+        });
+    }
 
     @Override
     protected void onDataLoaded() {

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Where paged loading stands for one organization: the ids of the next items to load (primary
- * and secondary lists), whether each list is done, and whether the organization's data loaded.
+ * and secondary lists) and whether each list is done; the organization's data is loaded when both are.
  * The server sends it with a page and gets it back with the request for the next page.
  */
 public class IncrementalLoadingTracker implements IParcelable
@@ -22,7 +22,6 @@ public class IncrementalLoadingTracker implements IParcelable
     private boolean mDone;
     private String mSecondaryNextItemId = "";
     private boolean mSecondaryDone;
-    private boolean mLoaded;
 
     public IncrementalLoadingTracker() {
     }
@@ -31,11 +30,10 @@ public class IncrementalLoadingTracker implements IParcelable
         mOrganization = in.readParcelable(OrganizationInfo.class.getClassLoader());
         mNextItemId = in.readString();
         mSecondaryNextItemId = in.readString();
-        boolean[] flags = new boolean[3];
+        boolean[] flags = new boolean[2];
         in.readBooleanArray(flags);
         mDone = flags[0];
         mSecondaryDone = flags[1];
-        mLoaded = flags[2];
     }
 
     public static final Creator<IncrementalLoadingTracker> CREATOR = new Creator<IncrementalLoadingTracker>() {
@@ -51,8 +49,8 @@ public class IncrementalLoadingTracker implements IParcelable
     };
 
     /**
-     * Reads the tracker's Organization, NextItemID, Done, SecondaryNextItemID, SecondaryDone and
-     * IsLoaded elements.
+     * Reads the tracker's Organization, NextItemID, Done, SecondaryNextItemID and SecondaryDone
+     * elements.
      */
     @Override
     public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
@@ -73,9 +71,6 @@ public class IncrementalLoadingTracker implements IParcelable
                     break;
                 case "secondarydone":
                     mSecondaryDone = Boolean.parseBoolean(xpp.nextText());
-                    break;
-                case "isloaded":
-                    mLoaded = Boolean.parseBoolean(xpp.nextText());
                     break;
             }
         });
@@ -106,9 +101,9 @@ public class IncrementalLoadingTracker implements IParcelable
         return mSecondaryDone;
     }
 
-    /** @return True if the organization's data was loaded. */
+    /** @return True if the organization's data was loaded: both lists are done. */
     public boolean isLoaded() {
-        return mLoaded;
+        return mDone && mSecondaryDone;
     }
 
     @Override
@@ -121,6 +116,6 @@ public class IncrementalLoadingTracker implements IParcelable
         dest.writeParcelable(mOrganization, flags);
         dest.writeString(mNextItemId);
         dest.writeString(mSecondaryNextItemId);
-        dest.writeBooleanArray(new boolean[]{mDone, mSecondaryDone, mLoaded});
+        dest.writeBooleanArray(new boolean[]{mDone, mSecondaryDone});
     }
 }

@@ -551,13 +551,13 @@ public final class TextViewUtils
      * Opens a place in the maps app.
      * @param name The place's name, shown as the pin's label.
      * @param reason Why the map is opened, for the log.
-     * @param address The address, used when there are no coordinates; may be null.
+     * @param address The address, used when there are no coordinates; may be null, then the name is used.
      */
     public static void openMap(Activity activity, String name, String reason, String address, double latitude, double longitude) {
         Logger.getInstance().log("openMap " + reason);
         String query = (latitude != 0 || longitude != 0)
                 ? latitude + "," + longitude + "(" + TextUtil.nullToEmpty(name) + ")"
-                : TextUtil.nullToEmpty(address);
+                : TextUtil.isEmpty(address) ? TextUtil.nullToEmpty(name) : address;
         Uri uri = Uri.parse("geo:" + latitude + "," + longitude + "?q=" + Uri.encode(query));
         launchIntent(activity, new Intent(Intent.ACTION_VIEW, uri), name, false, 0, CustomFeature.LaunchType.UNKNOWN);
     }

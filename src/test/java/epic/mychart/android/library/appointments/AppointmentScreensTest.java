@@ -9,10 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
@@ -36,7 +39,8 @@ import java.util.List;
 /**
  * The appointment screens as the host opens them: the list shows the upcoming visits the portal
  * returns (job 40), and the details screen the loaded visit (41), from where the patient pays the
- * copay (47), adds the visit to the calendar (48) and gets directions (49).
+ * copay (47), adds the visit to the calendar (48) and gets directions (49); the past visits are
+ * asked once when the server sent them whole, and a past visit opens its summary (55).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentScreensTest extends PortalTestBase {
@@ -64,13 +68,13 @@ public class AppointmentScreensTest extends PortalTestBase {
         }
     }
 
-    private static List<String> texts(ComponentActivity activity) {
+    private static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collectTexts(activity.getWindow().getDecorView(), texts);
         return texts;
     }
 
-    private static boolean shows(ComponentActivity activity, String text) {
+    private static boolean shows(Activity activity, String text) {
         for (String shown : texts(activity)) {
             if (shown.contains(text)) {
                 return true;
@@ -193,5 +197,85 @@ public class AppointmentScreensTest extends PortalTestBase {
         assertNotNull(map);
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:35.5,-80.25?q=" + Uri.encode("35.5,-80.25(1 Main St)"), map.getData().toString());
+    }
+
+    @Test
+    public void directionsWithoutCoordinatesAskTheMapForThePlace() throws Exception {
+        server.login(new String[]{"APPTREVIEW", "APPTDETAILS", "DRIVINGDIRECTIONS"}, H2G);
+        ComponentActivity activity = openDetails("<PrimaryDepartment><Name>Cardiology</Name><DisplayAddress>1 Main St</DisplayAddress></PrimaryDepartment>");
+
+        activity.findViewById(R.id.wp_map_button).performClick();
+
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(map);
+        assertEquals("geo:0.0,0.0?q=" + Uri.encode("1 Main St"), map.getData().toString());
+    }
+
+    /**
+     * Serves one past visit (CSN 700, DAT 64000) of organization ORGA, in a list that the server
+     * sends whole (Done and SecondaryDone), and its summary.
+     */
+    private void servePastVisit() {
+        server.login(new String[]{"APPTREVIEW", "RECENTAPPTS", "VISITSUMMARY"}, H2G);
+        server.reply("/Visits/FutureAppointments", "<GetFutureAppointmentsResponse><Appointments></Appointments></GetFutureAppointmentsResponse>");
+        server.reply("/Visits/PastAppointments", "<GetPastAppointmentsResponse><Appointments>"
+                + "<Appointment><CSN>700</CSN><DAT>64000</DAT><Date>2024-03-05T14:30:00</Date><PrimaryProvider><Name>Dr Ames</Name></PrimaryProvider></Appointment>"
+                + "</Appointments><NextAppointmentMap><IncrementalLoadingTracker><Organization><OrganizationID>ORGA</OrganizationID></Organization>"
+                + "<Done>true</Done><SecondaryDone>true</SecondaryDone></IncrementalLoadingTracker></NextAppointmentMap></GetPastAppointmentsResponse>");
+        server.reply("/Visits/PastAppointmentDetails", "<GetPastAppointmentDetailsResponse><CSN>700</CSN><Date>2024-03-05T14:30:00</Date>"
+                + "<Diagnoses><string>Bronchitis</string></Diagnoses></GetPastAppointmentDetailsResponse>");
+    }
+
+    /** Opens the list with the past visit of servePastVisit and waits until the visit shows. */
+    private ComponentActivity openPastVisits() throws InterruptedException {
+        servePastVisit();
+        ComponentActivity activity = Robolectric.buildActivity(ComponentActivity.class,
+                WPAPIAppointments.makeAppointmentsListIntent(RuntimeEnvironment.getApplication())).setup().get();
+        PortalStandIn.waitFor(() -> shows(activity, "Dr Ames"));
+        return activity;
+    }
+
+    @Test
+    public void pastVisitsThatTheServerSentWholeAreAskedOnce() throws Exception {
+        ComponentActivity activity = openPastVisits();
+        // Scrolled to its end as a person reads the list, where a row of more visits to load would show.
+        RecyclerView list = activity.findViewById(R.id.appointments_list_recycler_view);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertTrue(texts(activity).toString(), shows(activity, "Dr Ames"));
+        assertEquals(server.requests.toString(), 1, server.requests.stream().filter(r -> r.endsWith("/Visits/PastAppointments")).count());
+    }
+
+    @Test
+    public void aPastVisitOpensItsSummaryByItsDat() throws Exception {
+        ComponentActivity activity = openPastVisits();
+
+        activity.findViewById(R.id.wp_past_appointment_clickable_view).performClick();
+
+        Intent summary = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(summary);
+        assertEquals(AppointmentAfterVisitSummaryActivity.class.getName(), summary.getComponent().getClassName());
+        AppointmentAfterVisitSummaryActivity screen = Robolectric.buildActivity(AppointmentAfterVisitSummaryActivity.class, summary).setup().get();
+        PortalStandIn.waitFor(() -> shows(screen, "Bronchitis"));
+
+        assertTrue(server.bodyOf("/Visits/PastAppointmentDetails"), server.bodyOf("/Visits/PastAppointmentDetails").contains("<DAT>64000</DAT>"));
+        assertTrue(texts(screen).toString(), shows(screen, "Bronchitis"));
+    }
+
+    @Test
+    public void theHostOpensTheSummaryOfAVisitByItsCsn() throws Exception {
+        servePastVisit();
+
+        Intent summary = WPAPIAppointments.makeAppointmentAVSIntent(RuntimeEnvironment.getApplication(), "700");
+        assertNotNull(summary);
+        AppointmentAfterVisitSummaryActivity screen = Robolectric.buildActivity(AppointmentAfterVisitSummaryActivity.class, summary).setup().get();
+        PortalStandIn.waitFor(() -> shows(screen, "Bronchitis"));
+
+        assertTrue(server.requests.toString(), server.bodyOf("/Visits/PastAppointmentDetails").contains("<DAT>64000</DAT>"));
+        assertTrue(texts(screen).toString(), shows(screen, "Bronchitis"));
     }
 }

@@ -43,9 +43,9 @@ public class MessageRepositoryTest {
     public void organizationsThatAreNotDoneLoadMoreAndUnloadedOnesAreReported() {
         String xml = "<GetMessagesResponse><Messages/>"
                 + "<LoadingTrackers>"
-                + "<IncrementalLoadingTracker><NextItemID>5</NextItemID><Done>true</Done><SecondaryDone>true</SecondaryDone><IsLoaded>true</IsLoaded></IncrementalLoadingTracker>"
+                + "<IncrementalLoadingTracker><NextItemID>5</NextItemID><Done>true</Done><SecondaryDone>true</SecondaryDone></IncrementalLoadingTracker>"
                 + "<IncrementalLoadingTracker><Organization><ID>ORG2</ID><Name>Other Clinic</Name></Organization>"
-                + "<Done>false</Done><SecondaryDone>true</SecondaryDone><IsLoaded>false</IsLoaded></IncrementalLoadingTracker>"
+                + "<Done>false</Done><SecondaryDone>true</SecondaryDone></IncrementalLoadingTracker>"
                 + "</LoadingTrackers>"
                 + "</GetMessagesResponse>";
 
@@ -60,7 +60,7 @@ public class MessageRepositoryTest {
     @Test
     public void noMorePagesWhenEveryOrganizationIsDone() {
         String xml = "<GetMessagesResponse><Messages/><LoadingTrackers>"
-                + "<IncrementalLoadingTracker><Done>true</Done><SecondaryDone>true</SecondaryDone><IsLoaded>true</IsLoaded></IncrementalLoadingTracker>"
+                + "<IncrementalLoadingTracker><Done>true</Done><SecondaryDone>true</SecondaryDone></IncrementalLoadingTracker>"
                 + "</LoadingTrackers></GetMessagesResponse>";
 
         MessageRepository.GetMessagesResponse response = XmlUtils.parse(xml, null, MessageRepository.GetMessagesResponse.class);

@@ -349,7 +349,7 @@ public final class WPAPIAppointments {
         if (accessResultForAppointmentAVS() != WPAccessResult.ACCESS_ALLOWED || StringUtils.isNullOrWhiteSpace(csn)) {
             return null;
         }
-        return AppointmentAfterVisitSummaryActivity.makeAvsIntent(context, csn);
+        return AppointmentAfterVisitSummaryActivity.makeAvsIntentForCsn(context, csn);
     }
 
     //endregion

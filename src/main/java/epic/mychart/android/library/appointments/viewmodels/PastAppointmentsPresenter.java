@@ -135,7 +135,8 @@ public class PastAppointmentsPresenter extends AppointmentViewModel4.SimpleAppoi
         if (listener == null) {
             return;
         }
-        listener.onAppointmentClick2(appointment);
+        // Opens the visit's summary (the list's cancelEvent).
+        listener.onAppointmentCancel2(appointment);
     }
 
     @Override
@@ -143,7 +144,8 @@ public class PastAppointmentsPresenter extends AppointmentViewModel4.SimpleAppoi
         if (listener == null) {
             return;
         }
-        listener.onAppointmentCancel2(appointment);
+        // The row's external-data icon: shows the visit's data sources (the list's viewEvent).
+        listener.onAppointmentClick2(appointment);
     }
 
     @Override
