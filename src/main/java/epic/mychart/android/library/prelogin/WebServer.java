@@ -22,10 +22,13 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.customobjects.PagedResult;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.BrandingColors;
 import epic.mychart.android.library.utilities.DeviceCredentialStore;
+import epic.mychart.android.library.utilities.Logger;
 import epic.mychart.android.library.utilities.PreferenceStore;
+import epic.mychart.android.library.utilities.ServiceRequest;
 import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
@@ -37,6 +40,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 /**
  * An organization that the user can log in to: its id, name, server URL and branding. Entries come
@@ -240,7 +244,8 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme {
 
     /**
      * The organization that a branded app is built for: its id from Branding_OrganizationID, its
-     * URL from the custom server setting (a plain server URL) or from Branding_ServerUrl.
+     * URL from the custom server setting (a plain server URL) or from Branding_ServerUrl. When the
+     * custom server setting names a phone book, its entry with that id is the organization.
      */
     @NonNull
     public static WebServer createDefault(@NonNull Context context) {
@@ -257,7 +262,31 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme {
         } else {
             server.url = context.getString(R.string.Branding_ServerUrl);
         }
-        return server;
+        WebServer entry = LoginPreferences.hasCustomServerXml() ? readPhoneBookEntry(server.orgId) : null;
+        return entry != null ? entry : server;
+    }
+
+    /**
+     * Reads the phone book of the custom server setting on a background thread and waits for it.
+     * @return Its entry with the organization id, or null if it has none or can't be read.
+     */
+    @Nullable
+    private static WebServer readPhoneBookEntry(String orgId) {
+        ServiceRequest<PagedResult<WebServer>> request = new ServiceRequest<>(null);
+        request.execute();
+        try {
+            Object phoneBook = request.get().getResponseObject();
+            if (phoneBook instanceof PagedResult) {
+                for (Object entry : ((PagedResult<?>) phoneBook).getItems()) {
+                    if (entry instanceof WebServer && orgId.equals(((WebServer) entry).orgId)) {
+                        return (WebServer) entry;
+                    }
+                }
+            }
+        } catch (InterruptedException | ExecutionException e) {
+            Logger.getInstance().logError("phone book: " + e);
+        }
+        return null;
     }
 
     /**

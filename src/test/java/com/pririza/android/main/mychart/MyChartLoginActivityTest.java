@@ -66,11 +66,13 @@ public class MyChartLoginActivityTest {
         return activity;
     }
 
+    private static final String LOGGED_IN = "<AuthenticateResponse><Status>Success</Status><Ticket>T-1</Ticket>"
+            + "<AccountId>A1</AccountId><Name>Pat Doe</Name><IsPatient>true</IsPatient>"
+            + "<DeviceTimeout>15</DeviceTimeout><TicketTimeout>20</TicketTimeout></AuthenticateResponse>";
+
     @Test
     public void passwordLoginOpensThePortalUntilLogout() throws Exception {
-        mServer.reply("/MyChart/authenticate", "<AuthenticateResponse><Status>Success</Status><Ticket>T-1</Ticket>"
-                + "<AccountId>A1</AccountId><Name>Pat Doe</Name><IsPatient>true</IsPatient>"
-                + "<DeviceTimeout>15</DeviceTimeout><TicketTimeout>20</TicketTimeout></AuthenticateResponse>");
+        mServer.reply("/MyChart/authenticate", LOGGED_IN);
 
         MyChartLoginActivity activity = typeLogin(" pat ", "secret");
         PortalStandIn.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
@@ -91,6 +93,23 @@ public class MyChartLoginActivityTest {
         assertTrue(container.isFinishing());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withAPhoneBookSetTheLoginGoesToTheAppsOrganizationInIt() throws Exception {
+        // The setting names the phone book, as README's start command sets it.
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString(mApp.getString(R.string.wp_key_preferences_custom_server), mServer.url("phonebook/servers.xml"))
+                .commit();
+        mServer.reply("/phonebook/servers.xml", "<PhoneBook><WebServer><OrgId>OTHER</OrgId><Url>" + mServer.url("Other")
+                + "</Url></WebServer><WebServer><OrgId>" + mApp.getString(R.string.Branding_OrganizationID) + "</OrgId><Url>"
+                + mServer.url("MyChart") + "</Url></WebServer></PhoneBook>");
+        mServer.reply("/MyChart/authenticate", LOGGED_IN);
+
+        MyChartLoginActivity activity = typeLogin("pat", "secret");
+        PortalStandIn.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+
+        assertTrue(mServer.requests.toString(), mServer.requests.contains("POST /MyChart/authenticate"));
     }
 
     @Test
