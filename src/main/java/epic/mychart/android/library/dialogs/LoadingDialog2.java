@@ -15,16 +15,12 @@ import epic.mychart.android.library.R;
  */
 public class LoadingDialog2 extends AlertDialog.Builder
 {
-    private final ProgressBar progressBar;
-    private final TextView messageView;
+    private boolean indeterminate = true;
+    private CharSequence message;
 
     public LoadingDialog2(Context context)
     {
         super(context);
-        View view = LayoutInflater.from(context).inflate(R.layout.wp_loading_dialog2, null);
-        progressBar = view.findViewById(R.id.wp_loading_dialog_progress);
-        messageView = view.findViewById(R.id.wp_loading_dialog_message);
-        setView(view);
     }
 
     /**
@@ -32,7 +28,7 @@ public class LoadingDialog2 extends AlertDialog.Builder
      */
     public LoadingDialog2 setIndeterminate(boolean indeterminate)
     {
-        progressBar.setIndeterminate(indeterminate);
+        this.indeterminate = indeterminate;
         return this;
     }
 
@@ -42,8 +38,23 @@ public class LoadingDialog2 extends AlertDialog.Builder
     @Override
     public LoadingDialog2 setMessage(CharSequence message)
     {
+        this.message = message;
+        return this;
+    }
+
+    /**
+     * Makes the dialog with a view of its own: a view has one parent, and a dialog fragment that is
+     * shown again creates its dialog again.
+     */
+    @Override
+    public AlertDialog create()
+    {
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.wp_loading_dialog2, null);
+        ((ProgressBar) view.findViewById(R.id.wp_loading_dialog_progress)).setIndeterminate(indeterminate);
+        TextView messageView = view.findViewById(R.id.wp_loading_dialog_message);
         messageView.setText(message);
         messageView.setVisibility(message == null || message.length() == 0 ? View.GONE : View.VISIBLE);
-        return this;
+        setView(view);
+        return super.create();
     }
 }

@@ -218,6 +218,24 @@ public class AccountSettingsTest extends PortalTestBase {
     }
 
     @Test
+    public void aWrongPasswordThenTheRightOneIsCheckedTwiceOnOneScreen() throws Exception {
+        LoginThroughLibrary.logIn(server, FEATURES);
+        VerifyPasswordActivity password = Robolectric.buildActivity(VerifyPasswordActivity.class,
+                VerifyPasswordActivity.createIntent(app, "Fingerprint")).setup().get();
+        server.reply("/authenticate", "<AuthenticateResponse><Status>Failed</Status></AuthenticateResponse>");
+        ((TextView) password.findViewById(R.id.wp_verify_password_field)).setText("wrong");
+        password.findViewById(R.id.wp_verify_password_button).performClick();
+        PortalStandIn.waitFor(() -> password.findViewById(R.id.wp_verify_password_button).isEnabled());
+
+        server.reply("/authenticate", "<AuthenticateResponse><Status>Success</Status></AuthenticateResponse>");
+        ((TextView) password.findViewById(R.id.wp_verify_password_field)).setText("secret");
+        password.findViewById(R.id.wp_verify_password_button).performClick();
+        PortalStandIn.waitFor(password::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(password).getResultCode());
+    }
+
+    @Test
     public void twoFactorOptInOpensTheAuthenticationComponent() throws Exception {
         server.reply("/TwoFactorAuthentication/GetInfo", "{\"AllowOptIn\":true,\"IsOptedIn\":false,\"CanTrustDevice\":true,"
                 + "\"UserDeliveryMethods\":[\"1\"],\"SystemDeliveryMethods\":[\"1\",\"2\"],\"Email\":\"pat@example.org\"}");
