@@ -140,6 +140,11 @@ public final class PreferenceStore
         putStringSet(key, values);
     }
 
+    /** @return True if a value of any type is saved under the key. */
+    public static boolean contains(String key) {
+        return prefs().contains(key);
+    }
+
     /** Removes a saved value. */
     public static void remove(String key) {
         prefs().edit().remove(key).apply();

@@ -112,7 +112,8 @@ public final class TextViewUtils
     }
 
     /**
-     * Tells the server to end the session, sending the audit entries not yet sent.
+     * Tells the server to end the session, sending the audit entries not yet sent, with the ticket
+     * of the session as it is now: the session is cleared while the request runs.
      */
     public static void logoutFromServer() {
         ServiceRequest<String> request = new ServiceRequest<>(new ResponseCallback<String>() {
@@ -131,7 +132,7 @@ public final class TextViewUtils
         try {
             LogoutRequest logoutRequest = new LogoutRequest(DateFormatUtils.formatDate(null, new Date(),
                     DateFormatUtils.DateStyle.SERVER), sAuditLog.drainEntries(), new ArrayList<SecureAuditEntry>());
-            request.execute("logout", logoutRequest.toXml());
+            request.sendRequest("logout", logoutRequest.toXml(), SessionStore.getSessionToken());
         } catch (IOException e) {
             Logger.getInstance().logError("logout request: " + e);
         }
@@ -450,7 +451,7 @@ public final class TextViewUtils
     public static void assignPortraitColors(List<PatientAccess> accounts, int paletteSize) {
         for (int i = 0; i < accounts.size(); i++) {
             String key = getColorKey(accounts.get(i).getAccountId());
-            if (PreferenceStore.getInt(key, -1) < 0) {
+            if (!PreferenceStore.contains(key)) {
                 PreferenceStore.putInt(key, paletteSize <= 0 ? 0 : i % paletteSize);
             }
         }

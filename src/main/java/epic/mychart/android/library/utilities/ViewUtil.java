@@ -321,8 +321,8 @@ public final class ViewUtil {
 
     private static int getBrandingColor(Context context, String colorName) {
         String colorKey = TextViewUtils.getColorKey(colorName);
-        // -1 means nothing is stored yet. After assignPortraitColors, a key that is still missing
-        // reads as 0, the first palette entry.
+        // -1 means nothing is stored yet, or a stored opaque color, which assignPortraitColors keeps.
+        // After assignPortraitColors, a key that is still missing reads as 0, the first palette entry.
         int index = PreferenceStore.getInt(colorKey, -1);
         if (index < 0) {
             // No color remembered for this account;

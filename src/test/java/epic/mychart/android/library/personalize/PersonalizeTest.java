@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import epic.mychart.android.library.PortalTestBase;
+import epic.mychart.android.library.api.general.WPError;
+import epic.mychart.android.library.api.patient.IWPPatient;
+import epic.mychart.android.library.api.patient.WPAPIPatientManager;
 import epic.mychart.android.library.appointments.PortalStandIn;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.utilities.SessionStore;
@@ -11,13 +14,14 @@ import epic.mychart.android.library.utilities.SessionStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Personalizing a patient (job 37): a new nickname is trimmed, saved at the portal and then shown
  * for the patient; the portal's refusal leaves the old name, and without the right to personalize
- * nothing is sent.
+ * nothing is sent. A chosen color is kept on the device and shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalizeTest extends PortalTestBase {
@@ -54,6 +58,27 @@ public class PersonalizeTest extends PortalTestBase {
                 && server.requests.get(0).contains("MobileServices_2016") && server.requests.get(0).endsWith("/preferences/setPatientDisplayName"));
         assertTrue(server.bodies.get(0), server.bodies.get(0).contains(">Patty<"));
         assertEquals("Patty", patient.getNickname());
+    }
+
+    @Test
+    public void aChosenColorIsTheOneShown() throws Exception {
+        server.login(new String[]{"PERSONALIZE"}, EDIT);
+        IWPPatient patient = WPAPIPatientManager.getCurrentPatient();
+        final AtomicReference<String> outcome = new AtomicReference<>();
+        WPAPIPatientManager.setColor(patient, 0xFF336699, new WPAPIPatientManager.IWPOnChangeColorListener() {
+            @Override
+            public void onSucceeded() {
+                outcome.set("saved");
+            }
+
+            @Override
+            public void onFailed(WPError error) {
+                outcome.set("failed");
+            }
+        });
+
+        assertEquals("saved", outcome.get());
+        assertEquals(0xFF336699, patient.getColor(RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -53,6 +53,8 @@ public class HostLoginTest {
 
     private HttpServer server;
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The Authorization header of the logout request. */
+    private volatile String logoutAuthorization;
     private Application app;
 
     /** The host's login screen, as the library sees it. */
@@ -106,6 +108,9 @@ public class HostLoginTest {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.endsWith("/logout")) {
+            logoutAuthorization = exchange.getRequestHeaders().getFirst("Authorization");
+        }
         requests.add(exchange.getRequestMethod() + " " + path);
         String body;
         try (InputStream in = exchange.getRequestBody()) {
@@ -168,6 +173,8 @@ public class HostLoginTest {
         waitFor(() -> requests.stream().anyMatch(r -> r.endsWith("/logout")));
 
         assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.endsWith("/logout")));
+        // The session is cleared while the logout runs; the logout still carries the session's ticket.
+        assertTrue(String.valueOf(logoutAuthorization), String.valueOf(logoutAuthorization).contains("T-1"));
         assertEquals(1, loggedOut.size());
         assertSame(logoutScreen, loggedOut.get(0));
         assertTrue(logoutScreen.isFinishing());
