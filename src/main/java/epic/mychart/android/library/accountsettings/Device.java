@@ -27,7 +27,7 @@ public class Device implements IParcelable {
     private static final String PREF_USERNAME = "Device#username";
     private static final String PREF_NOTIFICATION_STATE = "Device#notificationState";
     /** The push token of this device, written when the push provider hands one out. */
-    static final String PREF_PUSH_KEY = "WPPushToken";
+    public static final String PREF_PUSH_KEY = "WPPushToken";
     /** Set once this device's token has reached the server. */
     static final String PREF_SENT_TOKEN = "WPSentTokenToServer";
 

@@ -862,10 +862,10 @@ public final class AuthenticationService {
 
     static void getPushNotificationDetails(@Nullable final PushDetailsListener listener) {
         String detailsLink = PushNotificationManager.getInstance().getDetailsLink();
-        String savedLoginUrl = PushNotificationManager.getInstance().getSavedLoginUrl();
-        // There is no deep link to load when the link is empty or the saved login URL belongs to
-        // another server. In that case the listener gets "" right away.
-        if (TextUtil.isEmpty(detailsLink) || !PushNotificationDeepLinks.isCurrentServer(savedLoginUrl)) {
+        String serverName = PushNotificationManager.getInstance().getServerName();
+        // There is no deep link to load when the link is empty or the push came from another
+        // server. In that case the listener gets "" right away.
+        if (TextUtil.isEmpty(detailsLink) || !PushNotificationDeepLinks.isCurrentServer(serverName)) {
             // Stored notifications are cleared only when the stored notification is empty.
             if (TextUtil.isEmpty(PushNotificationManager.getInstance().getStoredNotification())) {
                 PushNotificationManager.getInstance().clearStoredNotifications();
@@ -890,6 +890,7 @@ public final class AuthenticationService {
 
                             if (!TextUtil.isEmpty(loginUrl)) {
                                 PushNotificationManager.getInstance().saveLoginUrl(loginUrl);
+                                PushNotificationManager.getInstance().setPendingDeepLinkUrl(loginUrl);
                             }
 
                             PushNotificationManager.getInstance().clearDetailsLink();

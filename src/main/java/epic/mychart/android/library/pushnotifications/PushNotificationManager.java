@@ -177,6 +177,13 @@ public final class PushNotificationManager {
         return PreferenceStore.getString(PREF_PENDING_DEEP_LINK, "");
     }
 
+    /**
+     * Keeps the deep link that the springboard opens after login.
+     */
+    public void setPendingDeepLinkUrl(String deepLinkUrl) {
+        PreferenceStore.putString(PREF_PENDING_DEEP_LINK, deepLinkUrl);
+    }
+
     public void clearPendingDeepLinkUrl() {
         PreferenceStore.remove(PREF_PENDING_DEEP_LINK);
     }
@@ -187,6 +194,13 @@ public final class PushNotificationManager {
     @NonNull
     public String getDetailsLink() {
         return PreferenceStore.getString(PREF_DETAILS_LINK, "");
+    }
+
+    /**
+     * Keeps the id of a received push whose details are to be loaded after login.
+     */
+    public void setDetailsLink(String detailsLink) {
+        PreferenceStore.putString(PREF_DETAILS_LINK, detailsLink);
     }
 
     public void clearDetailsLink() {
