@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.aldavio.sdk.SignalTestSupport;
 import com.aldavio.sdk.SignalTestSupport.RecordingClient;
+import com.aldavio.sdk.core.internal.db.DatabaseHelper;
 import com.aldavio.sdk.core.objects.SignalActivation;
 import com.aldavio.sdk.core.objects.SignalActivationRule;
 import com.aldavio.sdk.core.objects.SignalBluetoothCodeHeard;
@@ -91,6 +92,38 @@ public class SignalActivationRulesTest {
 
 		assertEquals(1, mClient.activations.size());
 		assertEquals(1, Signal.get().getAllActiveContent().size());
+	}
+
+	/**
+	 * Hears the code once the reactivation timeout is out of the way.
+	 */
+	private static void hear() {
+		Signal.get().reset();
+		Signal.get().getActivationsWithCodeHeard(new SignalBluetoothCodeHeard(300, -60));
+	}
+
+	@Test
+	public void capsLimitTheActivationsOfAContentPerDayAndOverall() throws Exception {
+		JSONObject fields = fields("offer");
+		fields.put("DAY_CAPS", "[1]");
+		fields.put("FREQ_CAP", "[2]");
+		SignalTestSupport.insertRule(1, 11, 300, 1, SignalActivationRule.TYPE_URL_CONTENT, fields);
+
+		hear();
+		hear();
+		assertEquals(1, mClient.activations.size());
+
+		for (int day = 0; day < 2; day++) {
+			// The activations so far move back a day.
+			DatabaseHelper helper = DatabaseHelper.get();
+			try {
+				helper.getEventDao().updateRaw("UPDATE event SET timestamp = timestamp - 86400000");
+			} finally {
+				DatabaseHelper.release();
+			}
+			hear();
+		}
+		assertEquals(2, mClient.activations.size());
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.table.TableUtils;
 import com.aldavio.sdk.core.Signal;
 import com.aldavio.sdk.core.SignalActivationClient;
@@ -33,6 +35,7 @@ import com.aldavio.sdk.core.objects.SignalLocation;
 import com.aldavio.sdk.ui.internal.SignalUIInternal;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -553,9 +556,10 @@ public class SignalInternal extends Signal implements Constants {
 
 	/**
 	 * Matches the code against the active rules (ordered by program, then sequence). In each
-	 * program the first rule whose user tags match the client's tags for the code is activated,
-	 * unless its content was activated within SIGNAL_REACTIVATION_TIMEOUT or the activation client
-	 * declines it. An active activation of the same content is renewed rather than repeated.
+	 * program the first rule whose user tags match the client's tags for the code, and whose content
+	 * has not reached the rule's caps, is activated, unless its content was activated within
+	 * SIGNAL_REACTIVATION_TIMEOUT or the activation client declines it. An active activation of the
+	 * same content is renewed rather than repeated.
 	 */
 	@Override
 	public void getActivationsWithCodeHeard(SignalCodeHeard ch) {
@@ -583,7 +587,7 @@ public class SignalInternal extends Signal implements Constants {
 		SignalAnalyticsInfo info = getSonicAnalyticsInfo();
 
 		for (SignalActivationRule rule : rules) {
-			if (programsDone.contains(rule.getProgramId()) || !ruleMatchesTags(rule, tags)) {
+			if (programsDone.contains(rule.getProgramId()) || !ruleMatchesTags(rule, tags) || isCapped(rule)) {
 				continue;
 			}
 			programsDone.add(rule.getProgramId());
@@ -657,6 +661,55 @@ public class SignalInternal extends Signal implements Constants {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * True when the content has reached one of the rule's caps: DAY_CAPS counts its activations
+	 * since midnight, FREQ_CAP all of them.
+	 */
+	private static boolean isCapped(SignalActivationRule rule) {
+		Calendar midnight = Calendar.getInstance();
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
+		return reachesCap(rule.dayCaps(), rule.getContentId(), midnight.getTimeInMillis())
+				|| reachesCap(rule.freqCaps(), rule.getContentId(), 0);
+	}
+
+	private static boolean reachesCap(JSONArray caps, long contentId, long since) {
+		if (caps == null) {
+			return false;
+		}
+		long count = countActivations(contentId, since);
+		for (int i = 0; i < caps.length(); i++) {
+			if (count >= caps.optLong(i, Long.MAX_VALUE)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The stored ACTIVATION events of the content since the time.
+	 */
+	private static long countActivations(long contentId, long since) {
+		DatabaseHelper helper = DatabaseHelper.get();
+		try {
+			if (helper == null) {
+				return 0;
+			}
+			QueryBuilder<SignalEvent, Long> qb = helper.getEventDao().queryBuilder();
+			qb.where().ge("timestamp", new SelectArg(since))
+					.and().like("jsonValue", new SelectArg("%\"action\":\"ACTIVATION\",%"))
+					.and().like("jsonValue", new SelectArg("%\"" + FIELD_CONTENT_ID + "\":\"" + contentId + "\"%"));
+			return qb.countOf();
+		} catch (Exception e) {
+			Log.d(TAG, "Failed to count activations", e);
+			return 0;
+		} finally {
+			DatabaseHelper.release();
+		}
 	}
 
 	/**
