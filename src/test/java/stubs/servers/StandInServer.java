@@ -14,13 +14,13 @@ import java.util.regex.Pattern;
  * Runs one of the python stand-in servers of stubs/servers on 127.0.0.1 with a free port, for a
  * test (.ci/run installs python3 where a machine lacks it).
  */
-final class StandInServer {
+public final class StandInServer {
 
     private final Process process;
     private final File log;
-    final String baseUrl;
+    public final String baseUrl;
 
-    StandInServer(String script) throws Exception {
+    public StandInServer(String script) throws Exception {
         File file = new File("stubs/servers/" + script);
         log = File.createTempFile("standin", ".log");
         log.deleteOnExit();
@@ -42,7 +42,7 @@ final class StandInServer {
         return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
     }
 
-    void stop() throws InterruptedException {
+    public void stop() throws InterruptedException {
         process.destroy();
         process.waitFor(5, TimeUnit.SECONDS);
     }

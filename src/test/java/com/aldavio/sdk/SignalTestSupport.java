@@ -1,5 +1,6 @@
 package com.aldavio.sdk;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -67,17 +68,21 @@ public final class SignalTestSupport {
 		return rule;
 	}
 
-	public static List<JSONObject> events() throws Exception {
+	public static List<SignalEvent> eventRows() throws Exception {
 		DatabaseHelper helper = DatabaseHelper.get();
 		try {
-			List<JSONObject> events = new ArrayList<JSONObject>();
-			for (SignalEvent e : helper.getEventDao().queryForAll()) {
-				events.add(new JSONObject(e.getJsonValue()));
-			}
-			return events;
+			return helper.getEventDao().queryForAll();
 		} finally {
 			DatabaseHelper.release();
 		}
+	}
+
+	public static List<JSONObject> events() throws Exception {
+		List<JSONObject> events = new ArrayList<JSONObject>();
+		for (SignalEvent e : eventRows()) {
+			events.add(new JSONObject(e.getJsonValue()));
+		}
+		return events;
 	}
 
 	public static List<JSONObject> events(String action) throws Exception {
@@ -98,9 +103,13 @@ public final class SignalTestSupport {
 	}
 
 	/**
-	 * A client that records what the SDK tells it.
+	 * A client that records what the SDK tells it; the backend's callbacks also in the order they
+	 * came, with the thread they came on.
 	 */
 	public static class RecordingClient implements SignalClient {
+		public final List<String> backendCalls = new ArrayList<String>();
+		public List<String> beaconTags = null;
+		public List<SignalLocation> geofences = null;
 		public final List<SignalActivation> activations = new ArrayList<SignalActivation>();
 		public final List<SignalCodeHeard> codesHeard = new ArrayList<SignalCodeHeard>();
 		public final List<SignalLocation> entered = new ArrayList<SignalLocation>();
@@ -117,17 +126,24 @@ public final class SignalTestSupport {
 			return all;
 		}
 
+		private void record(String call) {
+			backendCalls.add(call + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
+		}
+
 		@Override
 		public void didUpdateConfiguration(boolean locationOptedIn) {
+			record("configuration " + locationOptedIn);
 		}
 
 		@Override
 		public void didCompleteRegistration(boolean registered) {
+			record("registration " + registered);
 		}
 
 		@Override
 		public List<String> getBeaconTagsForConfig() {
-			return null;
+			record("beacon tags");
+			return beaconTags;
 		}
 
 		@Override
@@ -158,6 +174,8 @@ public final class SignalTestSupport {
 
 		@Override
 		public void geoFencesUpdated(List<SignalLocation> list) {
+			record("geofences " + list.size());
+			geofences = list;
 		}
 
 		@Override

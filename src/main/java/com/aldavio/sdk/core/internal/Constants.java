@@ -72,6 +72,10 @@ public interface Constants {
 	public static final String PREF_DEFAULT_CONTENT_TYPE 				= "sonic.default_content_type";
 	public static final String PREF_WAS_DEFAULT_CONTENT_DELIVERED = "sonic.was_default_content_delivered";
 	public static final String PREF_DEVICE_FREQUENCY_CAP 				= "sonic.device_frequency_cap";
+	/**
+	 * The backend's base URL, kept in the core preferences; while it is unset the SDK stays local.
+	 */
+	public static final String PREF_SERVER_URL 								= "sonic.server_url";
 
 	//-- fields
 	public static final String FIELD_TIME_INTERVAL = "timeInterval";

@@ -1,6 +1,8 @@
 package com.aldavio.sdk.core.internal;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
@@ -8,17 +10,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.table.TableUtils;
 import com.aldavio.sdk.core.Signal;
 import com.aldavio.sdk.core.SignalActivationClient;
+import com.aldavio.sdk.core.SignalBroadcastReceiver;
 import com.aldavio.sdk.core.SignalClient;
 import com.aldavio.sdk.core.SignalIntent;
 import com.aldavio.sdk.core.SignalSdkStatus;
@@ -35,7 +46,9 @@ import com.aldavio.sdk.core.objects.SignalLocation;
 import com.aldavio.sdk.ui.internal.SignalUIInternal;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -43,7 +56,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +74,8 @@ import org.json.JSONObject;
  * The running SDK behind {@link Signal#get()}. It keeps the settings in preferences, starts and
  * stops the core service, holds the opt-out state, matches heard codes against the activation
  * rules in the database and hands the resulting activations to the client and the activation
- * client (the UI).
+ * client (the UI). With a backend set (PREF_SERVER_URL) it registers the device, loads the
+ * configuration and sends the queued events.
  */
 public class SignalInternal extends Signal implements Constants {
 	private static final String TAG = "SonicInternal";
@@ -60,10 +83,27 @@ public class SignalInternal extends Signal implements Constants {
 	private static final long OPT_OUT_FOREVER = Long.MAX_VALUE;
 	private static final long ONE_HOUR = TimeUnit.HOURS.toMillis(1);
 	private static final String EXTRA_ACTIVATION = "activation";
+	private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+	/**
+	 * The backend path of each request kind, indexed by its REQ_* code.
+	 */
+	private static final String[] REQUEST_PATHS = { "register", "activation", "engaged", "cache", "location",
+			"activation/create", "init", "events" };
 
 	private static SignalInternal gInstance = null;
 
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+	private final OkHttpClient mHttp = new OkHttpClient();
+	/**
+	 * Backend requests run one at a time, in the order they were asked for.
+	 */
+	private final ExecutorService mBackend = Executors.newSingleThreadExecutor();
+	private final Runnable mSendEvents = new Runnable() {
+		@Override
+		public void run() {
+			sendEvents();
+		}
+	};
 	/**
 	 * When each beacon code last produced a signal-heard event (RECENTLY_RECIEVED_TIME).
 	 */
@@ -164,6 +204,7 @@ public class SignalInternal extends Signal implements Constants {
 		if (mClient != null) {
 			mClient.cacheOfflineContent(this, SignalActivationRule.getActiveActivationRules());
 		}
+		connect();
 		return true;
 	}
 
@@ -271,7 +312,8 @@ public class SignalInternal extends Signal implements Constants {
 		}
 		reset();
 		getPreferences().edit().clear().commit();
-		getCorePreferences().edit().clear().putString(PREF_APPLICATION_GUID, mApplicationGuid).commit();
+		getCorePreferences().edit().clear().putString(PREF_APPLICATION_GUID, mApplicationGuid)
+				.putString(PREF_SERVER_URL, getServerUrl()).commit();
 
 		DatabaseHelper helper = DatabaseHelper.get();
 		try {
@@ -499,6 +541,7 @@ public class SignalInternal extends Signal implements Constants {
 		} finally {
 			DatabaseHelper.release();
 		}
+		inBackground(mSendEvents);
 	}
 
 	/**
@@ -755,6 +798,7 @@ public class SignalInternal extends Signal implements Constants {
 	@Override
 	public void engagedContent(SignalActivation a) {
 		pushEvent(SignalEvent.createActivationEngaged(getSonicAnalyticsInfo(), a.getBeaconCode(), a.getProgramId(), a.getContentId()));
+		send(REQ_MARK_ENGAGED, FIELD_BEACON_CODE, a.getBeaconCode(), FIELD_PROGRAM_ID, a.getProgramId(), FIELD_CONTENT_ID, a.getContentId());
 		if (a.getId() != null && a.getId() > 0) {
 			a.engage();
 		}
@@ -770,9 +814,9 @@ public class SignalInternal extends Signal implements Constants {
 	// -- locations
 
 	/**
-	 * Compares a new position with the stored geofences. Crossing into or out of one records a
-	 * geo event and tells the client; entering one while the app is not in front starts a timed
-	 * listen for beacons.
+	 * Sends a new position to the backend (REQ_LOCATION_UPDATE) and compares it with the stored
+	 * geofences. Crossing into or out of one records a geo event and tells the client; entering one
+	 * while the app is not in front starts a timed listen for beacons.
 	 *
 	 * @param location The position
 	 * @param isForeground True when the position was taken while the app is in front
@@ -782,6 +826,7 @@ public class SignalInternal extends Signal implements Constants {
 			return;
 		}
 		mLastLocation = location;
+		send(REQ_LOCATION_UPDATE, "latitude", location.getLatitude(), "longitude", location.getLongitude());
 		boolean entered = false;
 		for (SignalLocation sl : SignalLocation.getAllLocations()) {
 			boolean inside = sl.contains(location);
@@ -801,6 +846,200 @@ public class SignalInternal extends Signal implements Constants {
 		}
 		if (entered && !isForeground && isOn()) {
 			startService(SignalIntent.MODE_GEO);
+		}
+	}
+
+	// -- backend
+
+	/**
+	 * The backend's base URL, or null while the SDK stays local.
+	 */
+	private String getServerUrl() {
+		return getCorePreferences().getString(PREF_SERVER_URL, null);
+	}
+
+	/**
+	 * Runs the work on the backend thread when a backend is set.
+	 */
+	private void inBackground(Runnable work) {
+		if (mContext != null && getServerUrl() != null) {
+			mBackend.execute(work);
+		}
+	}
+
+	/**
+	 * Sends a request on the backend thread; its reply is not needed.
+	 */
+	private void send(final int kind, final Object... pairs) {
+		inBackground(new Runnable() {
+			@Override
+			public void run() {
+				request(kind, pairs);
+			}
+		});
+	}
+
+	/**
+	 * Posts a request of the kind (REQ_*) to the backend: the key/value pairs with the application
+	 * guid, the device id and the registration id. Returns the reply, or null when the request
+	 * failed.
+	 */
+	private JSONObject request(int kind, Object... pairs) {
+		String base = getServerUrl();
+		try {
+			JSONObject body = new JSONObject().put(FIELD_APP_GUID, mApplicationGuid).put(FIELD_DEVICE_ID, getDeviceId(mContext))
+					.put(FIELD_UU_ID, getCorePreferences().getString(PREF_REGISTRATION_ID, null));
+			for (int i = 0; i < pairs.length - 1; i += 2) {
+				body.put((String) pairs[i], pairs[i + 1]);
+			}
+			Request request = new Request.Builder().url(base + (base.endsWith("/") ? "" : "/") + REQUEST_PATHS[kind])
+					.post(RequestBody.create(JSON, body.toString())).build();
+			Response response = mHttp.newCall(request).execute();
+			try {
+				if (!response.isSuccessful()) {
+					Log.d(TAG, "Request " + REQUEST_PATHS[kind] + " refused: HTTP " + response.code());
+					return null;
+				}
+				return new JSONObject(response.body().string());
+			} finally {
+				response.close();
+			}
+		} catch (Exception e) {
+			Log.d(TAG, "Request " + REQUEST_PATHS[kind] + " failed", e);
+			return null;
+		}
+	}
+
+	/**
+	 * Registers the device once per SDK version, then loads its configuration and sends the queued
+	 * events, on the backend thread.
+	 */
+	private void connect() {
+		final List<String> beaconTags = mClient != null ? mClient.getBeaconTagsForConfig() : null;
+		inBackground(new Runnable() {
+			@Override
+			public void run() {
+				if (!SDK_VERSION.equals(getCorePreferences().getString(PREF_REGISTRATION_VERSION, null)) && !register()) {
+					return;
+				}
+				loadConfiguration(beaconTags);
+				sendEvents();
+			}
+		});
+	}
+
+	/**
+	 * Registers the device (REQ_REGISTER_DEVICE) and keeps the identifier the backend gives it; the
+	 * client is told whether that worked.
+	 */
+	private boolean register() {
+		JSONObject reply = request(REQ_REGISTER_DEVICE, FIELD_DEVICE_TYPE_ALIAS, DEVICE_TYPE, FIELD_SECONDS_FROM_GMT,
+				TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000, "sdkVersion", SDK_VERSION);
+		final boolean registered = reply != null && reply.has(FIELD_UU_ID);
+		if (registered) {
+			getCorePreferences().edit().putString(PREF_REGISTRATION_ID, reply.optString(FIELD_UU_ID))
+					.putString(PREF_REGISTRATION_VERSION, SDK_VERSION).commit();
+		}
+		mMainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mClient != null) mClient.didCompleteRegistration(registered);
+			}
+		});
+		return registered;
+	}
+
+	/**
+	 * Loads the configuration for the client's beacon tags (REQ_INIT_DEVICE) and stores its
+	 * activation rules and geofences in place of the old ones. The client is told and asked to
+	 * cache the new content, and the geofences are registered.
+	 */
+	private void loadConfiguration(List<String> beaconTags) {
+		JSONObject reply = request(REQ_INIT_DEVICE, "beaconTags", new JSONArray(beaconTags));
+		if (reply == null) {
+			return;
+		}
+		Gson gson = new Gson();
+		new SignalActivationRule().deleteAll();
+		for (SignalActivationRule rule : gson.fromJson(reply.optString("activationRules", "[]"), SignalActivationRule[].class)) {
+			rule.insertIntoDatabase();
+		}
+		SignalLocation.replaceAll(Arrays.asList(gson.fromJson(reply.optString("locations", "[]"), SignalLocation[].class)));
+		final boolean useLocation = reply.optBoolean("useLocation");
+		getCorePreferences().edit().putBoolean(PREF_USE_LOCATION, useLocation)
+				.putLong(PREF_LAST_CONFIG_UPDATE, System.currentTimeMillis()).commit();
+		mMainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mClient != null) {
+					mClient.didUpdateConfiguration(useLocation);
+					mClient.cacheOfflineContent(SignalInternal.this, SignalActivationRule.getActiveActivationRules());
+				}
+				registerGeofences(SignalLocation.getAllLocations(), useLocation);
+			}
+		});
+	}
+
+	/**
+	 * Registers the geofences with Play services, so that their transitions reach
+	 * SignalBroadcastReceiver (ACTION_GEO_UPDATE), when the configuration uses location and the
+	 * app holds the location permission. The client is told once that is done.
+	 */
+	private void registerGeofences(final List<SignalLocation> locations, boolean useLocation) {
+		if (!useLocation || locations.isEmpty() || mContext.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION,
+				Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
+			if (mClient != null) mClient.geoFencesUpdated(locations);
+			return;
+		}
+		GeofencingRequest.Builder request = new GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
+		for (SignalLocation sl : locations) {
+			request.addGeofence(new Geofence.Builder().setRequestId(String.valueOf(sl.getId()))
+					.setCircularRegion(sl.getLatitude(), sl.getLongitude(), sl.getRadius())
+					.setExpirationDuration(Geofence.NEVER_EXPIRE)
+					.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build());
+		}
+		Intent intent = new Intent(SignalIntent.ACTION_GEO_UPDATE).setClass(mContext, SignalBroadcastReceiver.class);
+		// Play services fills in the transition, so the intent stays mutable.
+		PendingIntent transitions = PendingIntent.getBroadcast(mContext, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+		LocationServices.getGeofencingClient(mContext).addGeofences(request.build(), transitions)
+				.addOnCompleteListener(new OnCompleteListener<Void>() {
+					@Override
+					public void onComplete(Task<Void> task) {
+						if (!task.isSuccessful()) {
+							Log.w(TAG, "Geofences not registered: " + task.getException());
+						}
+						if (mClient != null) mClient.geoFencesUpdated(locations);
+					}
+				});
+	}
+
+	/**
+	 * Posts the events not sent yet (REQ_EVENTS) and marks them sent.
+	 */
+	private void sendEvents() {
+		DatabaseHelper helper = DatabaseHelper.get();
+		try {
+			if (helper == null) {
+				return;
+			}
+			List<SignalEvent> events = helper.getEventDao().queryBuilder().where().isNull("sentAt").query();
+			JSONArray list = new JSONArray();
+			for (SignalEvent event : events) {
+				list.put(new JSONObject(event.getJsonValue()).put("guid", event.getGuid()));
+			}
+			if (events.isEmpty() || request(REQ_EVENTS, "events", list) == null) {
+				return;
+			}
+			Date now = new Date();
+			for (SignalEvent event : events) {
+				event.setSentAt(now);
+				helper.getEventDao().update(event);
+			}
+		} catch (Exception e) {
+			Log.d(TAG, "Failed to send events", e);
+		} finally {
+			DatabaseHelper.release();
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.aldavio.sdk.core.objects;
 
 import android.location.Location;
 
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.aldavio.sdk.core.internal.db.DatabaseHelper;
@@ -20,7 +21,7 @@ public class SignalLocation {
 	static final String TABLE_NAME = "location";
 	private static final String TAG = "SonicLocation";
 
-	@DatabaseField(generatedId = true)
+	@DatabaseField(generatedId = true, allowGeneratedIdInsert = true)
 	private long id;
 	@DatabaseField
 	private long programId;
@@ -66,6 +67,32 @@ public class SignalLocation {
 	}
 
 	/**
+	 * Replaces the stored geofences with these, under the ids they come with; a geofence already
+	 * stored keeps its inside/outside state.
+	 */
+	public static void replaceAll(List<SignalLocation> locations) {
+		DatabaseHelper helper = DatabaseHelper.get();
+		try {
+			if (helper == null) {
+				return;
+			}
+			Dao<SignalLocation, Long> dao = helper.getLocationDao();
+			for (SignalLocation sl : locations) {
+				SignalLocation stored = dao.queryForId(sl.id);
+				sl.inside = stored != null && stored.inside;
+			}
+			dao.deleteBuilder().delete();
+			for (SignalLocation sl : locations) {
+				dao.create(sl);
+			}
+		} catch (Exception e) {
+			Log.d(TAG, "Failed to store locations", e);
+		} finally {
+			DatabaseHelper.release();
+		}
+	}
+
+	/**
 	 * True when the location lies within the radius of this geofence.
 	 */
 	public boolean contains(Location location) {
@@ -97,6 +124,18 @@ public class SignalLocation {
 
 	public long getProgramId() {
 		return programId;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public float getRadius() {
+		return radius;
 	}
 
 	public boolean isInside() {
