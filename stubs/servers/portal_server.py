@@ -5,7 +5,12 @@ machine.
 
 It serves, on one port:
   GET  /phonebook/servers.xml        the organization list (WebServer entries) that prelogin reads
-                                      through the custom-server setting
+                                      through the custom-server setting: the organization and its
+                                      affiliates, all on this server
+  /MyChart/Authentication/...        the login web page of an affiliate that signs in on the web,
+                                      its SAML sign-in (handing the app a one-time token) and logout
+  /MyChart/mobile/signup, recoverlogin, passwordreset   the account pages opened before login
+  GET  /providers/<id>.png           provider photos
   /MyChart/mobile[_YYYY]/[index/]<action>[/args]
       legacy XML (utilities.ServiceRequest): authenticate (password or device token), patient
       accesses, terms and proxy disclaimer, keepAlive, logout, changePassword, devices (passcode and
@@ -15,15 +20,16 @@ It serves, on one port:
       extensible links, campaigns, linked organizations, audit, login tokens;
       JSON (the component core, <Interconnect URL>_20xx/{PatientIndex}/...): to-do, test results,
       care team, Now (hospital stay), its schedule, education, medications, problems and providers,
-      share token, two-factor, push details, documents, login tokens
+      provider photos, screenings, share token, two-factor, push details, documents, login tokens
   /MyChart/web/<mode>?t=<token>      the web-mode pages that a login token opens (billing, visits,
                                       messages, medications, family access, ...), with forms that
                                       pay, cancel, send and request refills
 Everything is computed from the request and the data file (portal_data.json). Passwords, session
 tickets, device tokens, two-factor codes and one-time web tokens are checked; a session of an
 expired password may only change it, and one waiting for two-factor may only finish it (the code is
-printed on this program's error stream, standing in for the e-mail or text). Changes are kept in
-memory while the program runs, so a later read shows them.
+printed on this program's error stream, standing in for the e-mail or text). Paged lists follow the
+position or loading tracker that the request sends back. Changes are kept in memory while the
+program runs, so a later read shows them.
 
 Run:  python3 stubs/servers/portal_server.py [--port 8091] [--host 127.0.0.1] [--data FILE]
 The app reads the organization list from the default-preferences key
@@ -50,6 +56,7 @@ import serve
 
 BASE = "/MyChart/mobile"
 WEB = "/MyChart/web/"
+LOGIN_PAGE = "/MyChart/Authentication/Login"
 XSI = "http://www.w3.org/2001/XMLSchema-instance"
 
 
@@ -70,6 +77,11 @@ def el(name, value):
     if isinstance(value, bool):
         value = "true" if value else "false"
     return "<%s>%s</%s>" % (name, escape(str(value)), name)
+
+
+def opt(name, value):
+    """The element, or nothing when there is no value."""
+    return "" if value is None or value == "" else el(name, value)
 
 
 def doc(root, year, inner):
@@ -137,6 +149,7 @@ class Portal:
         self.sessions = {}      # ticket -> {"account", "expires", "method"}
         self.devices = {}       # (username, device id) -> {"token", "name", "info", "platform", "push"}
         self.web_tokens = {}    # token -> {"account", "patient", "mode", "params", "expires"}
+        self.web_logins = {}    # conversation -> {"account", "token", "expires"}: logins made on the login web page
         self.audit = []
         self.todo_state = {}    # patient id -> to-do changes (statuses, viewed changes, settings)
         self.share_tokens = {}  # token -> {"patient", "accessor", "expires"}
@@ -176,7 +189,7 @@ class Portal:
             return s
 
     def two_factor_on(self, account):
-        return bool(account.get("twoFactor")) and account.get("twoFactorOptedIn", True)
+        return bool(self.destinations(account)) and account.get("twoFactorOptedIn", True)
 
     @staticmethod
     def destinations(account):
@@ -189,6 +202,21 @@ class Portal:
 
     def patient_ids(self, account):
         return list(account["patients"])
+
+    @staticmethod
+    def self_id(account):
+        """The user's own patient id, which names the user in every reply (login and patient list)."""
+        return account["patients"][0]
+
+    def provider_known(self, provider_id):
+        return any(m["id"] == provider_id for pat in self.patients.values() for m in pat.get("careTeam", [])) \
+            or any(m["id"] == provider_id for m in self.org.get("scheduling", {}).get("providers", []))
+
+    def features_of(self, account):
+        """The security points of the user and of each patient he sees: the organization's, with
+        the account's extra points and without the ones it lacks."""
+        return [f for f in self.org["enabledFeatures"] + account.get("extraFeatures", [])
+                if f not in account.get("withoutFeatures", [])]
 
     def patient(self, account, index):
         ids = self.patient_ids(account)
@@ -298,6 +326,12 @@ class Legacy:
             device = self.p.devices.get((username.lower(), body.get("DeviceID") or req.headers.get("X-Epic-DeviceID")))
             ok = account is not None and device is not None and secrets.compare_digest(device["token"], body.get("DeviceToken") or "")
             method = 1
+        elif account is None and username in self.p.web_logins:
+            # The conversation and token that the login web page handed over (SAML login).
+            with self.p.lock:
+                web_login = self.p.web_logins.pop(username)
+            account = web_login["account"]
+            ok = web_login["expires"] >= time.time() and secrets.compare_digest(web_login["token"], body.get("Password") or "")
         else:
             ok = account is not None and secrets.compare_digest(account["password"], body.get("Password") or "")
         if not ok:
@@ -310,10 +344,12 @@ class Legacy:
         if method == 0 and status == "Success" and self.p.two_factor_on(account) \
                 and (account["username"].lower(), device_id) not in self.p.trusted:
             two_factor = 6  # MustChooseDestination: the code is sent once the user picks where
+        elif method == 0 and status == "Success" and account.get("twoFactorEnrollment") and not self.p.two_factor_on(account):
+            two_factor = 8  # EnrollmentRequired: the user sets two-factor up (or skips it) first
         ticket = self.p.new_session(account, method, restricted=status == "PasswordExpired")
         if two_factor is not None:
             with self.p.lock:
-                self.p.sessions[ticket]["twoFactor"] = {"passed": False, "code": None, "misses": 0}
+                self.p.sessions[ticket]["twoFactor"] = {"passed": False, "code": None, "misses": 0, "enrollment": two_factor == 8}
         org = self.p.org
         inner = "".join([
             el("Status", status),
@@ -322,7 +358,7 @@ class Legacy:
             el("AllowTrustedDevices", True),
             el("Ticket", ticket),
             el("Method", method),
-            el("AccountId", account["accountId"]),
+            el("AccountId", self.p.self_id(account)),
             el("Name", account["name"]),
             el("LegalName", account["name"]),
             el("DisplayName", account.get("displayName", "")),
@@ -332,7 +368,7 @@ class Legacy:
             el("TicketTimeout", org.get("ticketTimeoutMinutes", 20)),
             el("ReadOnlyServer", False),
             el("AllowRxRefill", True),
-            "<EnabledFeatures>" + "".join(el("string", f) for f in org["enabledFeatures"]) + "</EnabledFeatures>",
+            "<EnabledFeatures>" + "".join(el("string", f) for f in self.p.features_of(account)) + "</EnabledFeatures>",
             "<DisabledFeatures>" + "".join(el("string", f) for f in org.get("disabledFeatures", [])) + "</DisabledFeatures>",
             self.features(year),
             "<AllowedHosts>" + el("string", req.host_name) + "</AllowedHosts>",
@@ -352,7 +388,7 @@ class Legacy:
                 el("Photo", self.personal(account, index).get("photo", "")),
                 el("Status", "Active"),
                 el("IsSelfProxy", index == 0),
-                "<EnabledFeatures>" + "".join(el("string", f) for f in self.p.org["enabledFeatures"]) + "</EnabledFeatures>",
+                "<EnabledFeatures>" + "".join(el("string", f) for f in self.p.features_of(account)) + "</EnabledFeatures>",
                 "<DisabledFeatures>" + "".join(el("string", f) for f in self.p.org.get("disabledFeatures", [])) + "</DisabledFeatures>",
             ]) + "</PatientAccess>")
         return doc("ArrayOfPatientAccess", req.year, "".join(items))
@@ -373,10 +409,29 @@ class Legacy:
     def keep_alive(self, req):
         return doc("boolean", req.year, "true")
 
+    def keep_audit(self, req):
+        """Keeps the audit items a request carries (AuditItem and SecureAuditLog elements, and a
+        logout's own record), under the user who sent them."""
+        def walk(node):
+            if isinstance(node, list):
+                for n in node:
+                    yield from walk(n)
+            elif isinstance(node, dict):
+                if "Action" in node or "DefinitionDescriptor" in node:
+                    yield node
+                for v in node.values():
+                    yield from walk(v)
+
+        with self.p.lock:
+            for item in walk(req.body):
+                entry = {"account": self.p.self_id(req.session["account"]),
+                         "what": item.get("Comment") or item.get("DefinitionDescriptor") or item.get("Type"),
+                         "time": item.get("TimeStamp") or item.get("ActionDateTime")}
+                self.p.audit.append(entry)
+                sys.stderr.write("portal audit: %s\n" % json.dumps(entry, sort_keys=True))
+
     def logout(self, req):
-        if req.raw.strip():
-            with self.p.lock:
-                self.p.audit.append({"account": req.session["account"]["accountId"], "body": req.raw})
+        self.keep_audit(req)
         return doc("boolean", req.year, "true" if self.p.end_session(req.session["ticket"]) else "false")
 
     def change_password(self, req):
@@ -388,6 +443,8 @@ class Legacy:
             with self.p.lock:
                 account["password"] = new
                 account["passwordExpired"] = False
+                # A session that was limited to this change goes on as a full login.
+                req.session["restricted"] = False
         return doc("boolean", req.year, "true" if ok else "false")
 
     # ---- devices (passcode and fingerprint login) --------------------------------------------
@@ -449,8 +506,7 @@ class Legacy:
         return doc("boolean", req.year, "true")
 
     def log_audit(self, req):
-        with self.p.lock:
-            self.p.audit.append({"account": req.session["account"]["accountId"], "body": req.raw})
+        self.keep_audit(req)
         return doc("boolean", req.year, "true")
 
     # ---- home: alerts and custom features ---------------------------------------------------
@@ -489,6 +545,8 @@ class Legacy:
                 inner += el("WebMode", f["webMode"])
             if f.get("details"):
                 inner += el("Details", f["details"])
+            if f.get("fdiId"):
+                inner += el("FdiID", f["fdiId"])
             items.append("<%s>%s</%s>" % (tag, inner, tag))
         return doc("ArrayOf" + tag, req.year, "".join(items))
 
@@ -528,16 +586,33 @@ class Legacy:
         local = datetime.datetime.combine(day(a["days"]), datetime.time.fromisoformat(a["time"]))
         return local.astimezone(datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%SZ")
 
+    @staticmethod
+    def address_xml(loc):
+        """A department's address, as lines and as the one line the lists show."""
+        if not loc.get("lines"):
+            return ""
+        last = "%s, %s %s" % (loc["city"], loc["state"], loc["zip"])
+        return (el("DisplayAddress", ", ".join(loc["lines"] + [last])) + "<Address><Lines>" + "".join(el("string", x) for x in loc["lines"])
+                + "</Lines>" + el("City", loc["city"]) + "<State>" + el("Abbreviation", loc["state"]) + "</State>"
+                + el("ZIP", loc["zip"]) + "</Address>")
+
     def appointment_xml(self, pid, a, tag="Appointment", details=False):
         st = self.appointment_state(pid)
         future = a["days"] >= 0
         confirm = 1 if a["id"] in st["confirmed"] else (0 if future else 2)
+        provider_id = self.provider_id(pid, a["provider"])
+        loc = self.p.org.get("locations", {}).get(a["department"], {})
+        external = next((o for o in self.p.org.get("linkedOrganizations", []) if o["id"] == a.get("organization")), None)
+        org = external or {"id": self.p.org["orgId"], "name": self.p.org["name"]}
         inner = [
             el("CSN", a["id"]), el("DAT", self.dat(a)), el("DateTime", self.when(a)),
             el("DurationMinutes", a["minutes"]), el("VisitType", a["type"]), el("VisitCategory", 1),
-            "<Provider>" + el("ID", self.provider_id(pid, a["provider"])) + el("Name", a["provider"]) + "</Provider>",
-            "<PrimaryDepartment>" + el("ID", a["department"]) + el("Name", a["department"])
-            + el("DisplayAddress", a.get("address", "")) + el("Phone", a.get("phone", "")) + "</PrimaryDepartment>",
+            "<Provider>" + el("ID", provider_id) + el("Name", a["provider"])
+            + el("HasPhotoOnBlob", self.p.provider_known(provider_id)) + "</Provider>",
+            "<PrimaryDepartment>" + el("ID", loc.get("id", a["department"])) + el("Name", a["department"]) + self.address_xml(loc)
+            + opt("Phone", loc.get("phone")) + opt("Latitude", loc.get("lat")) + opt("Longitude", loc.get("lng"))
+            + opt("Radius", loc.get("radius")) + "</PrimaryDepartment>",
+            "<orgInfo>" + el("OrganizationID", org["id"]) + el("OrganizationName", org["name"]) + el("IsExternal", external is not None) + "</orgInfo>",
             el("CancelDirectAllowed", future and a["status"] == "Scheduled"),
             el("CancelRequestAllowed", future and a["status"] == "Scheduled"),
             el("ConfirmStatus", confirm), el("IsCanceled", a["status"] == "Canceled"),
@@ -546,7 +621,18 @@ class Legacy:
             el("CanJoinVideoVisit", bool(a.get("telemedicine")) and self.in_video_window(a)),
             el("CanAddToWaitList", future and bool(a.get("canWaitList")) and a["id"] not in st["waitListed"]),
             el("IsOnWaitList", a["id"] in st["waitListed"]),
+            opt("VendorID", a.get("vendorId")), opt("FdiID", a.get("fdiId")),
+            el("CanReschedule", future and bool(a.get("canReschedule"))), el("HasPVG", future and bool(a.get("visitGuide"))),
+            "<AdditionalActions>" + "".join(el("string", x) for x in a.get("links", [])) + "</AdditionalActions>",
         ]
+        if a.get("copay"):
+            c = a["copay"]
+            inner.append("<Copay>" + el("Amount", "%.2f" % c["amount"]) + el("AmountDue", "%.2f" % (0 if c.get("paid") else c["amount"]))
+                         + el("AmountPaid", "%.2f" % (c["amount"] if c.get("paid") else 0)) + el("IsPaid", bool(c.get("paid")))
+                         + el("IsPayable", future and not c.get("paid")) + "</Copay>")
+        if a.get("questionnaires"):
+            inner.append("<Questionnaires>" + "".join("<Questionnaire>" + el("Name", q["name"]) + el("IsCompleted", bool(q.get("completed")))
+                                                      + "</Questionnaire>" for q in a["questionnaires"]) + "</Questionnaires>")
         if details:
             inner.append(el("PatientInstruction", a.get("instructions", "Please arrive 15 minutes early.")))
             inner.append(el("SurgeryTimeOfDay", a.get("surgeryTimeOfDay", "")))
@@ -784,18 +870,38 @@ class Legacy:
             inner += el("Body", m["body"])
         return "<Message>" + inner + "</Message>"
 
+    def tracker_xml(self, next_item, done):
+        """The organization's loading tracker: where its next page starts, and whether it has more."""
+        return ("<IncrementalLoadingTracker><Organization>" + el("OrganizationID", self.p.org["orgId"])
+                + el("OrganizationName", self.p.org["name"]) + el("IsExternal", False) + "</Organization>"
+                + el("NextItemID", "" if done else next_item) + el("Done", done)
+                + el("SecondaryNextItemID", "") + el("SecondaryDone", done) + "</IncrementalLoadingTracker>")
+
+    def sent_tracker(self, body, *path):
+        """The tracker of this organization that a paged request sends back (None on a first page)."""
+        trackers = first(body, *path) or []
+        for t in [trackers] if isinstance(trackers, dict) else trackers:
+            if isinstance(t, dict) and (t.get("OrganizationID") or first(t, "Organization", "OrganizationID")) == self.p.org["orgId"]:
+                return t
+        return None
+
     def message_list(self, req, sent):
+        """A page of the folder, from the position the request sends: its PositionInfo, or the
+        NextItemID of its loading tracker; a tracker that is done gets no more messages."""
         pid, pat = self.p.patient(req.session["account"], req.index)
-        body = next(iter(req.body.values()), {}) or {}
-        start = int(body.get("PositionInfo") or 0) if str(body.get("PositionInfo") or "0").isdigit() else 0
+        body = first(req.body, "GetMessagesRequest") or {}
+        tracker = self.sent_tracker(body, "LoadingTrackers", "IncrementalLoadingTracker")
+        position = str((tracker or {}).get("NextItemID") or body.get("PositionInfo") or "0")
+        start = int(position) if position.isdigit() else 0
         size = int(self.p.org.get("messagePageSize", 10))
         msgs = sorted([m for m in pat.get("messages", []) if bool(m.get("sent")) == sent and not m.get("deleted")],
                       key=lambda m: (m["days"], m.get("time", "09:00")), reverse=True)
-        page = msgs[start:start + size]
-        more = start + size < len(msgs)
-        root = "GetMessagesResponse"
-        return doc(root, req.year, "<Messages>" + "".join(self.message_xml(m, False) for m in page) + "</Messages>"
-                   + el("PositionInfo", str(start + size) if more else "") + el("LoadMore", more))
+        page = [] if tracker is not None and str(tracker.get("Done")).lower() == "true" else msgs[start:start + size]
+        end = start + len(page)
+        more = bool(page) and end < len(msgs)
+        return doc("GetMessagesResponse", req.year, "<Messages>" + "".join(self.message_xml(m, False) for m in page) + "</Messages>"
+                   + el("PositionInfo", str(end)) + el("LoadMore", more)
+                   + "<LoadingTrackers>" + self.tracker_xml(str(end), not more) + "</LoadingTrackers>")
 
     def messages_inbox(self, req):
         return self.message_list(req, False)
@@ -894,15 +1000,21 @@ class Legacy:
         return doc("GetProviderStatusResponse", req.year, el("IsProviderReady", ready))
 
     def past_appointments(self, req):
+        """A page of past visits, newest first, from the tracker the request sends back (its
+        NextItemID is the count already sent); the tracker is done only with the last page."""
         pid, pat = self.p.patient(req.session["account"], req.index)
+        body = first(req.body, "GetPastAppointmentsRequest") or {}
+        tracker = self.sent_tracker(body, "nextAppointmentMap", "IncrementalLoadingTracker")
         appts = sorted([a for a in pat.get("appointments", []) if a["days"] < 0],
                        key=lambda a: (a["days"], a["time"]), reverse=True)
+        position = str((tracker or {}).get("NextItemID") or "0")
+        start = int(position) if position.isdigit() else 0
+        size = int(self.p.org.get("appointmentPageSize", 10))
+        page = [] if tracker is not None and str(tracker.get("Done")).lower() == "true" else appts[start:start + size]
+        end = start + len(page)
         return doc("GetPastAppointmentsResponse", req.year,
-                   "<Appointments>" + "".join(self.appointment_xml(pid, a) for a in appts) + "</Appointments>"
-                   "<NextAppointmentMap><IncrementalLoadingTracker><Organization>" + el("OrganizationID", self.p.org["orgId"])
-                   + el("OrganizationName", self.p.org["name"]) + el("IsExternal", False) + "</Organization>"
-                   + el("NextItemID", "") + el("Done", True) + el("SecondaryNextItemID", "") + el("SecondaryDone", True)
-                   + "</IncrementalLoadingTracker></NextAppointmentMap>")
+                   "<Appointments>" + "".join(self.appointment_xml(pid, a) for a in page) + "</Appointments>"
+                   "<NextAppointmentMap>" + self.tracker_xml(str(end), not page or end >= len(appts)) + "</NextAppointmentMap>")
 
     def appointments_paged(self, req):
         """The older paged list: args "past" and the DAT the previous page ended at (or none)."""
@@ -948,11 +1060,15 @@ class Legacy:
         pid, a = self.find_appointment(req, dat=body.get("DAT"))
         _, pat = self.p.patient(req.session["account"], req.index)
         meds = "".join("<Medication>" + el("Name", m["name"]) + el("Sig", m["sig"]) + "</Medication>" for m in pat.get("medications", []))
+        summary = a.get("summary", {})
+        vitals = "".join(opt(k, v) for k, v in sorted(summary.get("vitals", {}).items()))
         inner = (self.appointment_xml(pid, a, tag="Appointment") + el("CSN", a["id"]) + el("DAT", self.dat(a))
                  + el("DateTime", self.when(a).replace("Z", "+0000")) + el("VisitType", a["type"])
                  + "<ReasonsForVisit>" + el("string", a["reason"]) + "</ReasonsForVisit>"
+                 + "<Diagnoses>" + "".join(el("string", d) for d in summary.get("diagnoses", [])) + "</Diagnoses>"
+                 + "<Vitals>" + vitals + "</Vitals>"
                  + "<Medications>" + meds + "</Medications>"
-                 + el("PatientInstructions", a.get("instructions", "")))
+                 + el("PatientInstructions", a.get("instructions", "")) + el("FollowUpInstructions", summary.get("followUp", "")))
         return doc("GetPastAppointmentDetailsResponse", req.year, inner)
 
     def confirm_appointment(self, req):
@@ -1126,7 +1242,8 @@ class Legacy:
 
     def affiliate_branding(self, req):
         body = first(req.body, "SetAffiliateBrandingWebsiteRequest") or {}
-        ok = (body.get("WebsiteName") or "") in ("", self.p.org["websiteName"])
+        name = body.get("WebsiteName") or ""
+        ok = name in [""] + [o["websiteName"] for o in [self.p.org] + self.p.org.get("affiliates", [])]
         return doc("boolean", req.year, "true" if ok else "false")
 
     # ---- web-mode pages -------------------------------------------------------------------
@@ -1477,14 +1594,22 @@ class Json:
     def test_results(self, req):
         pid, pat = self.patient(req)
         results = sorted(pat.get("results", []), key=lambda r: r["days"], reverse=True)
+        if req.json.get("NowEncounterCSN"):
+            # A hospital stay's results: those since the admission.
+            adm = self.check_encounter(req)
+            results = [r for r in results if r["days"] >= adm["days"]]
         out = []
         for r in results:
+            provider_id = Legacy.provider_id_of(pat, r["provider"])
             abnormal = any(c["high"] and c["value"].replace(".", "", 1).isdigit() and float(c["value"]) > float(c["high"])
                            for c in r["components"])
             preview = "; ".join("%s %s %s" % (c["name"], c["value"], c["units"]) for c in r["components"]).strip()
             out.append({"ResultDate": day(r["days"]).isoformat() + "T00:00:00", "DAT": str(-r["days"]), "ObjectID": r["id"],
                         "Organization": self.org_json(), "Name": r["name"], "PreviewBody": preview, "OrderedBy": r["provider"],
-                        "Status": "Final", "PreviewName": r["provider"], "IsAbnormal": abnormal, "IsResultTimeNull": True,
+                        "Status": "Final", "PreviewName": r["provider"], "PreviewProviderID": provider_id,
+                        "HasPreviewProviderPhotoOnBlob": bool(provider_id),
+                        "PreviewProviderPhotoURL": self.photo_url(req, provider_id) if provider_id else "",
+                        "IsAbnormal": abnormal, "IsResultTimeNull": True,
                         "HideDetails": False, "Read": r["id"] in self.state(pid)["viewed"]})
         return {"TestList": out, "nextLabMap": [{"Organization": self.org_json(), "NextLink": "", "IsComplete": True}],
                 "NextLabLink": "", "ResultVisibility": ""}
@@ -1494,7 +1619,7 @@ class Json:
         out = []
         for m in pat.get("careTeam", []):
             pcp = "primary" in m["role"].lower()
-            out.append({"ObjectID": m["id"], "Name": m["name"], "HasPhotoOnBlob": False, "PhotoURL": "",
+            out.append({"ObjectID": m["id"], "Name": m["name"], "HasPhotoOnBlob": True, "PhotoURL": self.photo_url(req, m["id"]),
                         "orgInfo": [self.org_json()],
                         "ProviderRoles": [{"Relationship": {"Value": "1" if pcp else "2", "Name": m["role"]},
                                            "PCPType": {"Value": "1", "Name": "General"} if pcp else None,
@@ -1513,10 +1638,11 @@ class Json:
         adm = self.admission(req)
         if not adm:
             return {"Encounter": None, "OnboardingText": ""}
-        return {"Encounter": {"ContactSerialNumber": adm["csn"], "NowContextID": "1", "UniqueContactIdentifier": adm["csn"],
-                              "StartInstant": day(adm["days"]).isoformat() + "T00:00:00",
-                              "DepartmentName": adm["department"], "LocationName": adm["location"],
-                              "Features": [], "EncounterReasons": [{"Name": r} for r in adm.get("reasons", [])]},
+        features = [{"Name": f.get("name", ""), "Type": "2", "Activity": f["activity"], "ImageURL": ""} for f in adm.get("features", [])]
+        return {"Encounter": {"ContactSerialNumber": adm["csn"], "NowContextID": str(adm.get("nowContextId", 1)),
+                              "UniqueContactIdentifier": adm["csn"], "StartInstant": day(adm["days"]).isoformat() + "T00:00:00",
+                              "DepartmentName": adm["department"], "LocationName": adm["location"], "Features": features,
+                              "EncounterReasons": [{"Name": r, "IsPrincipal": i == 0} for i, r in enumerate(adm.get("reasons", []))]},
                 "OnboardingText": adm.get("onboardingText", "")}
 
     def check_encounter(self, req):
@@ -1531,7 +1657,7 @@ class Json:
         _, pat = self.patient(req)
         out = []
         for i, m in enumerate(pat.get("careTeam", [])):
-            out.append({"ObjectID": m["id"], "Name": m["name"], "HasPhotoOnBlob": False, "PhotoURL": "",
+            out.append({"ObjectID": m["id"], "Name": m["name"], "HasPhotoOnBlob": True, "PhotoURL": self.photo_url(req, m["id"]),
                         "orgInfo": [self.org_json()], "Roles": [m["role"]], "IsAdmitting": i == 0, "IsAttending": i == 0,
                         "TimeFrame": "1", "StartInstant": day(adm["days"]).isoformat() + "T00:00:00",
                         "IsFeatured": i == 0, "FeaturePriority": i, "IsThereNow": False, "WasAddedViaRTLS": False})
@@ -1552,32 +1678,54 @@ class Json:
 
     # ---- hospital stay: education and schedule --------------------------------------------------
 
-    def education_element(self, pid, element, assigned=None):
-        st = self.state(pid)["education"] if "education" in self.state(pid) else {}
-        status = st.get(element["key"], element.get("status", "0"))
-        children = [self.education_element(pid, c) for c in element.get("points", [])]
-        done = status == "3" or (bool(children) and all(c["IsTitleComplete"] for c in children))
-        out = {"ElementId": element["id"], "EncryptedElementId": "E" + element["id"], "ElementKey": element["key"],
-               "DisplayName": element["name"], "ChildEducationElements": children,
+    @staticmethod
+    def education_tree(title):
+        """A title with its topics and their points, as (element, id, key, children): keys join
+        the ids with "^", the form the app's page parser splits."""
+        def node(item, ids, children):
+            return item, "-".join(ids), "^".join(ids), children
+        return node(title, [title["id"]], [node(topic, [title["id"], topic["id"]],
+                                                [node(point, [title["id"], topic["id"], point["id"]], [])
+                                                 for point in topic.get("points", [])])
+                                           for topic in title.get("topics", [])])
+
+    def education_element(self, pid, tree, assigned=None):
+        item, element_id, key, children = tree
+        status = self.state(pid).setdefault("education", {}).get(key, item.get("status", "0"))
+        kids = [self.education_element(pid, c) for c in children]
+        done = status == "3" or (bool(kids) and all(c["IsTitleComplete"] for c in kids))
+        out = {"ElementId": element_id, "EncryptedElementId": "E" + element_id, "ElementKey": key,
+               "DisplayName": item["name"], "ChildEducationElements": kids,
                "StatusList": [{"Status": status}], "IsTitleComplete": done}
         if assigned is not None:
             out["TitleAssignedAt"] = assigned
         return out
 
     def education_titles(self, req):
+        """Without TitleId, the patient's titles; with it, those titles' topics (the book's chapter)."""
         pid, pat = self.patient(req)
-        self.state(pid).setdefault("education", {})
+        if req.json.get("NowEncounterCSN"):
+            self.check_encounter(req)
         wanted = [t for t in str(req.json.get("TitleId") or "").split(",") if t]
         adm = pat.get("admission") or {}
-        titles = [self.education_element(pid, t, day(t.get("days", adm.get("days", 0))).isoformat() + "T00:00:00")
+        titles = [self.education_element(pid, self.education_tree(t), day(t.get("days", adm.get("days", 0))).isoformat() + "T00:00:00")
                   for t in pat.get("education", []) if not wanted or t["id"] in wanted]
+        if wanted:
+            return {"PatientEducationList": {"ChildEducationElements": [c for t in titles for c in t["ChildEducationElements"]]}}
         return {"PatientEducationList": {"ChildEducationElements": titles}}
+
+    def education_keys(self, pat):
+        def keys(tree):
+            yield tree[2]
+            for c in tree[3]:
+                yield from keys(c)
+        return {k for t in pat.get("education", []) for k in keys(self.education_tree(t))}
 
     def education_status(self, req):
         pid, pat = self.patient(req)
         self.check_encounter(req)
         st = self.state(pid).setdefault("education", {})
-        keys = {p["key"] for t in pat.get("education", []) for p in [t] + t.get("points", [])}
+        keys = self.education_keys(pat)
         for item in req.json.get("Statuses") or []:
             if item.get("TitleKey") not in keys or str(item.get("Status")) not in ("0", "1", "2", "3"):
                 raise HttpError(400, "unknown education point %s" % item.get("TitleKey"))
@@ -1620,15 +1768,20 @@ class Json:
         if e is None:
             raise HttpError(404, "no event %s" % req.json.get("EventID"))
         when = self.event_when(adm, e).strftime("%Y-%m-%dT%H:%M:%S")
-        provider = {"Name": e.get("provider", ""), "ProviderID": e.get("providerId", ""), "orgInfo": [self.org_json()]}
+        done = self.event_when(adm, e) < datetime.datetime.now()
+        provider_id = e.get("providerId", "")
+        provider = {"Name": e.get("provider", ""), "ProviderID": provider_id, "orgInfo": [self.org_json()],
+                    "HasPhotoOnBlob": self.p.provider_known(provider_id), "PhotoURL": self.photo_url(req, provider_id) if provider_id else ""}
         if e["type"] == 2:
-            details = {"Medications": [{"Name": e["name"], "Instructions": e.get("instructions", "")}], "LinkedMedications": [],
-                       "AdminStatus": "1" if self.event_when(adm, e) < datetime.datetime.now() else "4", "InstantDue": when,
-                       "Dose": e.get("dose", ""), "Route": e.get("route", ""), "Frequency": e.get("frequency", "")}
+            details = {"Medications": [{"Name": e["name"], "AdminStatus": "1" if done else "4", "InstantDue": when,
+                                        "InstantTaken": when if done else None, "ActionName": "Given" if done else None,
+                                        "Dose": e.get("dose", ""), "DoseUnit": e.get("doseUnit", ""), "Route": e.get("route", ""),
+                                        "Frequency": e.get("frequency", ""), "OrderID": e["id"], "HasEducationSource": False,
+                                        "OrderingProvider": provider, "AdministeringProvider": provider}],
+                       "LinkedMedications": []}
         elif e["type"] == 3:
-            done = self.event_when(adm, e) < datetime.datetime.now()
             details = {"Comments": e.get("instructions", ""), "Status": "1" if done else "0", "Frequency": e.get("frequency", ""),
-                       "IsComplete": done}
+                       "IsComplete": done, "CompletedInstant": when if done else None, "CompletedByProvider": provider if done else None}
         elif e["type"] == 1:
             details = {"Comments": e.get("instructions", ""), "InstructionsPlainText": e.get("instructions", "")}
         else:
@@ -1651,7 +1804,7 @@ class Json:
         m = next((x for x in pat.get("careTeam", []) if x["id"] == req.json.get("ProviderID")), None)
         if m is None:
             raise HttpError(404, "no provider %s" % req.json.get("ProviderID"))
-        return {"Provider": {"ObjectID": m["id"], "Name": m["name"], "HasPhotoOnBlob": False, "PhotoURL": "",
+        return {"Provider": {"ObjectID": m["id"], "Name": m["name"], "HasPhotoOnBlob": True, "PhotoURL": self.photo_url(req, m["id"]),
                              "orgInfo": [self.org_json()], "Roles": [m["role"]], "TimeFrame": "1",
                              "StartInstant": day(adm["days"]).isoformat() + "T00:00:00",
                              "AboutMeStatement": m.get("about", ""), "RoleDescription": m["role"],
@@ -1660,7 +1813,12 @@ class Json:
     def screenings(self, req):
         _, pat = self.patient(req)
         kinds = {"tb": 1, "immunizations": 2}
-        return {"Screenings": [{"Type": kinds.get(x["kind"], 0), "Name": x["name"]} for x in pat.get("screenings", [])]}
+        out = []
+        for x in pat.get("screenings", []):
+            last = max((r["days"] for r in x.get("records", [])), default=None)
+            out.append({"Type": kinds.get(x["kind"], 0), "Name": x["name"],
+                        "LastDate": day(last).isoformat() + "T00:00:00" if last is not None else None})
+        return {"Screenings": out}
 
     def document(self, req):
         _, pat = self.patient(req)
@@ -1694,7 +1852,13 @@ class Json:
 
     def provider_photo(self, req):
         self.patient(req)
-        raise HttpError(404, "no photo on file for provider " + str(req.json.get("SerID")))
+        provider = str(req.json.get("SerID") or "")
+        if not self.p.provider_known(provider):
+            raise HttpError(404, "no photo on file for provider " + provider)
+        return {"ProviderPhotoBase64": base64.b64encode(provider_png(provider)).decode("ascii")}
+
+    def photo_url(self, req, provider_id):
+        return "%s/providers/%s.png" % (req.origin, urllib.parse.quote(provider_id))
 
     # ---- two-factor -------------------------------------------------------------------------
 
@@ -1738,7 +1902,7 @@ class Json:
                 self.p.end_session(req.session["ticket"])
                 return {"ValidateCodeStatus": "5"}
             return {"ValidateCodeStatus": "2"}
-        tf.update(passed=True, code=None)
+        tf.update(passed=True, code=None, verified=True)
         if req.json.get("TrustThisDevice"):
             device = (req.json.get("Device") or {}).get("ID") or req.headers.get("X-Epic-DeviceID") or ""
             if device:
@@ -1747,23 +1911,39 @@ class Json:
         return {"ValidateCodeStatus": "1"}
 
     def tf_verify_contact(self, req):
+        """The first step of turning two-factor on or off (password and, with AddressChange, new
+        contacts) and of the enrollment at login (contacts only). Blank contacts keep those on file."""
         account = req.session["account"]
         body = req.json
-        if not secrets.compare_digest(account["password"], str(body.get("Password") or "")):
+        enrolling = bool(body.get("IsForEnrollment")) and bool((req.session.get("twoFactor") or {}).get("enrollment"))
+        if not enrolling and not secrets.compare_digest(account["password"], str(body.get("Password") or "")):
             return {"Success": False, "PasswordVerified": False, "PhoneInvalid": False, "EmailInvalid": False, "MustLogout": False}
-        email, phone = (body.get("Email") or "").strip(), re.sub(r"\D", "", body.get("Phone") or "")
+        on_file = account.get("twoFactor") or {}
+        email = (body.get("Email") or "").strip() or on_file.get("email", "")
+        phone = re.sub(r"\D", "", body.get("Phone") or "") or on_file.get("phone", "")
         email_bad = bool(email) and not re.match(r"^[^@\s]+@[^@\s]+\.[^@\s]+$", email)
         phone_bad = bool(phone) and len(phone) != 10
-        ok = (email or phone) and not email_bad and not phone_bad
+        turning_off = not enrolling and self.p.two_factor_on(account)
+        ok = (turning_off or email or phone) and not email_bad and not phone_bad
         if ok:
             with self.p.lock:
                 account["twoFactor"] = {"email": email, "phone": phone}
+                # What the status update stores once the code is entered (or the enrollment ends).
+                tf = req.session.setdefault("twoFactor", {"passed": True, "code": None, "misses": 0})
+                tf.update(optIn=not turning_off, verified=False)
         return {"Success": bool(ok), "PasswordVerified": True, "PhoneInvalid": phone_bad, "EmailInvalid": email_bad, "MustLogout": False}
 
     def tf_update_opt_in(self, req):
-        # The request only asks the server to reload the user's two-factor status, which this
-        # stand-in keeps current already; the app reads nothing from the reply.
-        return {}
+        """Stores the opt-in that the user's workflow reached: the new status once its code was
+        entered; an enrollment skipped without a code leaves two-factor off and lets the login go on."""
+        account = req.session["account"]
+        tf = req.session.get("twoFactor") or {}
+        with self.p.lock:
+            if tf.get("verified") and "optIn" in tf:
+                account["twoFactorOptedIn"] = tf.pop("optIn")
+            if tf.get("enrollment"):
+                tf["passed"] = True
+        return {"IsOptedIn": self.p.two_factor_on(account)}
 
     # ---- web pages --------------------------------------------------------------------------
 
@@ -1802,11 +1982,7 @@ class WebPages:
         return cookie, self.render(self.sessions[cookie], mode)
 
     def session(self, headers):
-        jar = {}
-        for part in (headers.get("Cookie") or "").split(";"):
-            if "=" in part:
-                k, v = part.strip().split("=", 1)
-                jar[k] = v
+        jar = cookies(headers)
         with self.p.lock:
             s = self.sessions.get(jar.get(self.COOKIE, ""))
             if s is None or s["expires"] < time.time():
@@ -1878,7 +2054,21 @@ class WebPages:
                           % (base, action, s["form"], hidden, html.escape(label)))
 
         with portal.lock:
-            if "bill" in m or "pay" in m:
+            if m == "screeningdetails":
+                kind = {"1": "tb", "2": "immunizations"}.get(s["params"].get("type", ""), "")
+                for x in pat.get("screenings", []):
+                    if x["kind"] == kind:
+                        sections.append(table(x["name"], ["Date", "Record", "Result"],
+                                              [(day(r["days"]).isoformat(), r["name"], r["result"]) for r in x.get("records", [])]))
+                if not sections:
+                    sections.append("<p>Nothing to show.</p>")
+            elif m == "patienteducation":
+                point = next((tree for t in pat.get("education", []) for topic in Json.education_tree(t)[3] for tree in topic[3]
+                              if tree[1] == s["params"].get("iedID")), None)
+                if point is None:
+                    raise HttpError(404, "no education point %s" % s["params"].get("iedID"))
+                sections.append("<h2>%s</h2><p>%s</p>" % (html.escape(point[0]["name"]), html.escape(point[0].get("text", ""))))
+            elif "bill" in m or "pay" in m:
                 rows = []
                 for b in pat.get("bills", []):
                     owed = round(b["amount"] - b["insurancePaid"] - b["patientPaid"], 2)
@@ -1933,6 +2123,132 @@ class Markup(str):
     """HTML that a page table places as it is."""
 
 
+def html_page(title, body):
+    return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
+            "<title>%s</title></head><body><h1>%s</h1>%s</body></html>" % (html.escape(title), html.escape(title), body))
+
+
+class AccountPages:
+    """The pages outside a session: the login web page of an affiliate that signs in on the web
+    (standing in for its SAML identity provider), its web logout, and the sign-up, username and
+    password recovery pages the app opens below the server URL. What they send by e-mail is
+    printed on this program's error stream."""
+
+    COOKIE = "portal_login"
+
+    def __init__(self, portal):
+        self.p = portal
+        self.signed_in = {}  # cookie value -> username of a login made on the web page
+
+    def route(self, method, path, query, form, headers):
+        """The (status, body, extra headers) of a page, or None for a path that is not one of them."""
+        lower = path.lower()
+        if lower == LOGIN_PAGE.lower():
+            brand = next((o for o in self.p.org.get("affiliates", []) if o.get("loginPage")), self.p.org)["brandName"]
+            return 200, html_page(brand, '<p>Welcome. Sign in to see your health record.</p>'
+                                  '<p><a href="/MyChart/Authentication/SAML/Login">Sign in</a></p>'
+                                  '<p><a href="epicmychart://openlogin">Sign in with the app</a></p>'
+                                  '<p><a href="%s/signup">Sign up</a> | <a href="%s/recoverlogin">Forgot username?</a> | '
+                                  '<a href="%s/passwordreset">Forgot password?</a></p>' % (BASE, BASE, BASE)), {}
+        if lower == "/mychart/authentication/saml/login":
+            return self.saml_login(method, form)
+        if lower == "/mychart/authentication/saml/showmobileloginpage":
+            return 200, html_page("Signing in", "<p>Signing you in to the app.</p>"), {}
+        if lower == "/mychart/authentication/saml/showmobileerrorpage":
+            message = html.escape(dict(urllib.parse.parse_qsl(query)).get("message", ""))
+            return 200, html_page("Sign in failed", "<p>%s</p><p><a href=\"%s\">Try again</a></p>" % (message, LOGIN_PAGE)), {}
+        if lower == "/mychart/home/logout":
+            jar = cookies(headers)
+            with self.p.lock:
+                self.signed_in.pop(jar.get(self.COOKIE, ""), None)
+            return 302, "", {"Location": "/MyChart/default.asp?action=logout",
+                             "Set-Cookie": "%s=; Path=/; Max-Age=0" % self.COOKIE}
+        if lower == "/mychart/default.asp":
+            return 200, html_page(self.p.org["brandName"], "<p>You are logged out.</p>"), {}
+        for action, handler in (("signup", self.sign_up), ("recoverlogin", self.recover_login), ("passwordreset", self.password_reset)):
+            if lower == (BASE + "/" + action).lower():
+                return (200, handler(method, form)) + ({},)
+        return None
+
+    def form(self, action, fields, button):
+        inputs = "".join('<p><label>%s <input name="%s" type="%s"></label></p>' % (html.escape(label), name, kind)
+                         for name, label, kind in fields)
+        return '<form method="post" action="%s">%s<button>%s</button></form>' % (action, inputs, html.escape(button))
+
+    def saml_login(self, method, form):
+        if method == "GET":
+            return 200, html_page("Sign in", self.form("/MyChart/Authentication/SAML/Login",
+                                                       [("username", "Username", "text"), ("password", "Password", "password")], "Sign in")), {}
+        account = self.p.accounts.get(form.get("username", "").strip().lower())
+        if account is None or not secrets.compare_digest(account["password"], form.get("password", "")):
+            return 302, "", {"Location": "/MyChart/Authentication/SAML/ShowMobileErrorPage?" + urllib.parse.urlencode(
+                {"message": "The username or password is not right."})}
+        conversation, token, cookie = secrets.token_hex(12), secrets.token_urlsafe(24), secrets.token_urlsafe(18)
+        with self.p.lock:
+            self.p.web_logins[conversation] = {"account": account, "token": token, "expires": time.time() + 120}
+            self.signed_in[cookie] = account["username"]
+        return 302, "", {"Location": "/MyChart/Authentication/SAML/ShowMobileLoginPage?" + urllib.parse.urlencode(
+            {"username": conversation, "token": token}), "Set-Cookie": "%s=%s; Path=/; HttpOnly" % (self.COOKIE, cookie)}
+
+    def sign_up(self, method, form):
+        fields = [("name", "Full name", "text"), ("birthdate", "Date of birth (YYYY-MM-DD)", "text"), ("email", "E-mail", "email"),
+                  ("username", "Username", "text"), ("password", "Password (8 or more characters)", "password")]
+        page = self.form(BASE + "/signup", fields, "Sign up")
+        if method == "GET":
+            return html_page("Sign up", page)
+        name, email, username = form.get("name", "").strip(), form.get("email", "").strip(), form.get("username", "").strip()
+        try:
+            birth = datetime.date.fromisoformat(form.get("birthdate", "").strip()).isoformat()
+        except ValueError:
+            birth = ""
+        with self.p.lock:
+            problem = ("Fill in every field." if not (name and email and username and birth) else
+                       "That username is taken." if username.lower() in self.p.accounts else
+                       "The password needs 8 or more characters." if len(form.get("password", "")) < 8 else "")
+            if problem:
+                return html_page("Sign up", "<p>%s</p>%s" % (html.escape(problem), page))
+            pid = "P%d" % (100 * (len(self.p.patients) + 1))
+            self.p.patients[pid] = {"name": name, "displayName": name.split()[0], "birthDate": birth, "appointments": [],
+                                    "messages": [], "results": [], "medications": [], "bills": [], "todos": [], "careTeam": []}
+            self.p.accounts[username.lower()] = {"username": username, "password": form["password"], "name": name,
+                                                 "displayName": name.split()[0], "email": email, "acceptedTermsVersion": 0,
+                                                 "patients": [pid]}
+        return html_page("Sign up", "<p>Your account %s is ready. Go back and sign in.</p>" % html.escape(username))
+
+    def recover_login(self, method, form):
+        page = self.form(BASE + "/recoverlogin", [("email", "E-mail", "email")], "Send my username")
+        if method == "GET":
+            return html_page("Forgot username", page)
+        email = form.get("email", "").strip().lower()
+        for account in list(self.p.accounts.values()):
+            if email and account.get("email", "").lower() == email:
+                sys.stderr.write("portal e-mail to %s: your username is %s\n" % (email, account["username"]))
+        return html_page("Forgot username", "<p>If an account has that e-mail address, its username has been sent there.</p>")
+
+    def password_reset(self, method, form):
+        page = self.form(BASE + "/passwordreset", [("username", "Username", "text"), ("email", "E-mail", "email")], "Reset my password")
+        if method == "GET":
+            return html_page("Forgot password", page)
+        account = self.p.accounts.get(form.get("username", "").strip().lower())
+        email = form.get("email", "").strip().lower()
+        if account is not None and email and account.get("email", "").lower() == email:
+            temporary = "Tmp-" + secrets.token_hex(4)
+            with self.p.lock:
+                account["password"], account["passwordExpired"] = temporary, True
+            sys.stderr.write("portal e-mail to %s: the temporary password of %s is %s\n" % (email, account["username"], temporary))
+        return html_page("Forgot password", "<p>If the username and e-mail address match, a temporary password has been sent. "
+                                            "You will choose a new one when you sign in.</p>")
+
+
+def cookies(headers):
+    jar = {}
+    for part in (headers.get("Cookie") or "").split(";"):
+        if "=" in part:
+            k, v = part.strip().split("=", 1)
+            jar[k] = v
+    return jar
+
+
 def solid_png(width, height, color):
     r, g, b = (int(color[i:i + 2], 16) for i in (1, 3, 5))
     raw = (b"\x00" + bytes((r, g, b)) * width) * height
@@ -1942,6 +2258,11 @@ def solid_png(width, height, color):
 
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+def provider_png(provider_id):
+    """A provider's photo: a plain square in a colour of its own."""
+    return solid_png(64, 64, "#%06X" % (zlib.crc32(provider_id.encode("utf-8")) & 0x7F7F7F))
 
 
 def text_pdf(title, text):
@@ -1967,15 +2288,19 @@ def text_pdf(title, text):
 
 
 def phone_book(portal, origin):
-    o = portal.org
-    entry = "".join([
-        el("OrgId", o["orgId"]), el("Name", o["name"]), el("Url", origin + BASE),
-        el("MyChartBrandName", o["brandName"]), el("WebsiteName", o["websiteName"]),
-        el("LoginPageUrl", ""), el("AppColor", o.get("appColor", "")), el("LoginAuthColor", o.get("loginAuthColor", "")),
-        el("LoginIdLabel", o.get("loginIdLabel", "")), el("PasswordLabel", o.get("passwordLabel", "")),
-        "<AllowedHosts>" + el("string", urllib.parse.urlsplit(origin).hostname) + "</AllowedHosts>",
-    ])
-    return '<?xml version="1.0" encoding="utf-8"?><PhoneBook><WebServer>' + entry + "</WebServer></PhoneBook>"
+    """The organization and its affiliates, all served by this server; an affiliate with a login
+    page has its users log in on that web page."""
+    def entry(o):
+        return "<WebServer>" + "".join([
+            el("OrgId", o["orgId"]), el("Name", o["name"]), el("Url", origin + BASE),
+            el("MyChartBrandName", o["brandName"]), el("WebsiteName", o["websiteName"]),
+            el("LoginPageUrl", origin + LOGIN_PAGE if o.get("loginPage") else ""),
+            el("AppColor", o.get("appColor", "")), el("LoginAuthColor", o.get("loginAuthColor", "")),
+            el("LoginIdLabel", o.get("loginIdLabel", "")), el("PasswordLabel", o.get("passwordLabel", "")),
+            "<AllowedHosts>" + el("string", urllib.parse.urlsplit(origin).hostname) + "</AllowedHosts>",
+        ]) + "</WebServer>"
+    return ('<?xml version="1.0" encoding="utf-8"?><PhoneBook>'
+            + "".join(entry(o) for o in [portal.org] + portal.org.get("affiliates", [])) + "</PhoneBook>")
 
 
 class Request:
@@ -1989,6 +2314,7 @@ def make_handler(portal):
     legacy = Legacy(portal)
     jsonapi = Json(portal)
     pages = WebPages(portal)
+    accounts = AccountPages(portal)
 
     class Handler(BaseHTTPRequestHandler):
         protocol_version = "HTTP/1.1"
@@ -2014,6 +2340,14 @@ def make_handler(portal):
             try:
                 if method == "GET" and url.path.lower() == "/phonebook/servers.xml":
                     return self._send(200, phone_book(portal, self.origin()), "text/xml; charset=utf-8")
+                page = accounts.route(method, url.path, url.query, dict(urllib.parse.parse_qsl(raw, keep_blank_values=True)), self.headers)
+                if page is not None:
+                    return self._send(page[0], page[1], "text/html; charset=utf-8", page[2])
+                if url.path.startswith("/providers/") and method == "GET":
+                    provider = url.path[len("/providers/"):].rsplit(".", 1)[0]
+                    if not portal.provider_known(provider):
+                        raise HttpError(404, "no photo of provider " + provider)
+                    return self._send(200, provider_png(provider), "image/png")
                 if url.path.startswith("/images/") and method == "GET":
                     name = url.path[len("/images/"):].rsplit(".", 1)[0]
                     feature = next((f for k in ("customFeatures", "customLinks") for f in portal.org.get(k, []) if f["id"] == name), None)
@@ -2060,10 +2394,11 @@ def make_handler(portal):
                     raise HttpError(404, "unknown action " + "/".join(parts))
                 needs_login = is_json or legacy.routes[action][1]
                 req.session = portal.session(self.headers) if needs_login else None
-                if req.session and req.session["restricted"] and action not in ("changepassword", "logout", "keepalive"):
+                # The login itself sets the affiliate's branding, before a password change or two-factor.
+                if req.session and req.session["restricted"] and action not in ("changepassword", "logout", "keepalive", "setaffiliatebranding"):
                     raise HttpError(403, "the password has expired: change it first")
                 if req.session and req.session.get("twoFactor") and not req.session["twoFactor"]["passed"] \
-                        and not (is_json and action in jsonapi.two_factor_actions) and action not in ("logout", "keepalive"):
+                        and not (is_json and action in jsonapi.two_factor_actions) and action not in ("logout", "keepalive", "setaffiliatebranding"):
                     raise HttpError(403, "two-factor authentication is not complete")
                 if is_json:
                     try:
