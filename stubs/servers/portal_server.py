@@ -733,7 +733,8 @@ class Legacy:
         return self.p.org.get("scheduling") or {}
 
     def reason(self, code):
-        r = next((x for x in self.scheduling().get("reasons", []) if x["code"] == code), None)
+        """The reason for a visit by its code or its service ID (the slots and booking requests send the latter)."""
+        r = next((x for x in self.scheduling().get("reasons", []) if code in (x["code"], x.get("serviceId"))), None)
         if r is None:
             raise HttpError(404, "no reason for visit " + str(code))
         return r
@@ -1035,7 +1036,7 @@ class Legacy:
         return doc("ArrayOfAppointment", req.year, "".join(self.appointment_xml(pid, a) for a in page) + more)
 
     def encounter(self, req):
-        pid, a = self.find_appointment(req, csn=req.args[0] if req.args else None)
+        pid, a = self.find_appointment(req, dat=req.args[0] if req.args else None)
         if a["days"] >= 0:
             raise HttpError(404, "visit %s has not happened yet" % a["id"])
         _, pat = self.p.patient(req.session["account"], req.index)
@@ -1267,13 +1268,11 @@ class Legacy:
         index, keeps the new visit with the patient's appointments and answers its CSN."""
         body = first(req.body, "ScheduleRequest") or {}
         sch = self.scheduling()
-        key = str(body.get("ReasonForVisitIndex") or "")
-        r = next((x for x in sch.get("reasons", []) if key in (x.get("serviceId"), x["code"])), None)
+        r = self.reason(str(body.get("ReasonForVisitIndex") or ""))
         prov = next((x for x in sch.get("providers", []) if x["id"] == body.get("ProviderID")), None)
         dep = next((x for x in sch.get("departments", []) if x["id"] == body.get("DepartmentID")), None)
-        if r is None or prov is None or dep is None:
-            raise HttpError(404, "no reason, provider or department for %s, %s, %s"
-                            % (key, body.get("ProviderID"), body.get("DepartmentID")))
+        if prov is None or dep is None:
+            raise HttpError(404, "no provider or department for %s, %s" % (body.get("ProviderID"), body.get("DepartmentID")))
         try:
             start = datetime.datetime.fromisoformat(body.get("StartTime") or "")
         except ValueError:

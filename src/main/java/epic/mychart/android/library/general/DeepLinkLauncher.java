@@ -251,7 +251,7 @@ public class DeepLinkLauncher {
                 if (TextUtil.isEmpty(csn)) {
                     return new Intent(context, SpringboardFeature.APPOINTMENTS_LIST.getActivityClass());
                 }
-                return AppointmentAfterVisitSummaryActivity.makeAvsIntent(context, csn);
+                return AppointmentAfterVisitSummaryActivity.makeAvsIntentForCsn(context, csn);
             case HEALTH_SUMMARY:
                 // This should go into Feature Items as Query Parameters
                 Intent intent = new Intent(context,  feature.getActivityClass());
