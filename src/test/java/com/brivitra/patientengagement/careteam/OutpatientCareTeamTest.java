@@ -127,8 +127,9 @@ public class OutpatientCareTeamTest {
             session.useHostApi(ComponentAPIKey.Message, new Messages());
             TestSession.HostActivity host = TestSession.host();
             Dialog detail = openProviderDetail(session, host, "{\"ObjectID\":\"D9\",\"Name\":\"Dr. Ann Park\",\"CanMessage\":true}");
-            View message = detail.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_messagebutton);
+            Button message = detail.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_messagebutton);
             assertEquals(View.VISIBLE, message.getVisibility());
+            assertEquals(host.getString(R.string.wp_care_team_popup_send_message), message.getText().toString());
             message.performClick();
             Intent started = shadowOf(host).getNextStartedActivity();
             assertEquals("compose", started.getAction());
