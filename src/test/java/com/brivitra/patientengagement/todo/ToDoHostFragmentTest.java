@@ -31,8 +31,10 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
+import com.brivitra.patientengagement.todo.adapter.MedsBucketTaskHostFragment;
 import com.brivitra.patientengagement.todo.adapter.TodoAdapter;
 import com.brivitra.patientengagement.todo.component.ToDoComponentAPI;
+import com.brivitra.patientengagement.todo.models.MedicationBucket;
 import com.brivitra.patientengagement.todo.models.TimeZoneOption;
 import com.sun.net.httpserver.HttpServer;
 
@@ -102,6 +104,7 @@ public class ToDoHostFragmentTest {
     private final List<String> paths = new ArrayList<>();
     private TestSession session;
     private boolean withEducation;
+    private boolean withMeds;
     private String timeZoneSettings = "";
 
     @Before
@@ -120,6 +123,8 @@ public class ToDoHostFragmentTest {
                 + "\"TaskInstances\":[{\"TaskInstant\":\"I1\",\"IsActionable\":true,\"TaskStatus\":{\"Number\":0},\"DueTime\":" + noon.getTimeInMillis() + "}]}"
                 + (withEducation ? ",{\"TaskID\":\"T2\",\"DocType\":{\"Number\":6},\"Title\":\"Read about your inhaler\",\"EducationPoint\":{\"ID\":\"EDU7\",\"Title\":\"Inhalers\"},"
                 + "\"TaskInstances\":[{\"TaskInstant\":\"I2\",\"IsActionable\":true,\"TaskStatus\":{\"Number\":0},\"DueTime\":" + noon.getTimeInMillis() + "}]}" : "")
+                + (withMeds ? ",{\"TaskID\":\"M1\",\"DocType\":{\"Number\":1},\"Title\":\"Metformin 500 mg\",\"Medication\":{\"ProductName\":\"Metformin 500 mg\"},\"TaskInstances\":[{\"TaskInstant\":\"I3\","
+                + "\"IsActionable\":true,\"TaskStatus\":{\"Number\":0},\"DueTime\":" + noon.getTimeInMillis() + ",\"Bucket\":{\"Number\":1,\"Title\":\"Morning\",\"DefaultTime\":" + noon.getTimeInMillis() + "}}]}" : "")
                 + "]" + timeZoneSettings + "}";
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -218,6 +223,33 @@ public class ToDoHostFragmentTest {
         Fragment progress = host.getChildFragmentManager().findFragmentByTag("ToDo.tasks.ToDoProgressFragment");
         assertNotNull("the progress tab was not added", progress);
         assertTrue(paths.contains("/api_2019/3/GetProgressData"));
+    }
+
+    @Test
+    public void aMedicationTimeOpensItsScreenWithTheMarkAllButton() throws Exception {
+        withMeds = true;
+        startServer();
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(new ToDoComponentAPI().getToDoFragment(session.patientContext(), false), "todo").commitNow();
+        waitFor("/gettodos");
+
+        Fragment host = activity.getSupportFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
+        TodoAdapter adapter = (TodoAdapter) ((RecyclerView) host.requireView().findViewById(R.id.wp_todo_recycler_view)).getAdapter();
+        int row = 0;
+        while (row < adapter.getItemCount() && !(adapter.getItem(row) instanceof MedicationBucket)) {
+            row++;
+        }
+        assertTrue("no medication time is listed", row < adapter.getItemCount());
+        adapter.onCellClick(row);
+        Fragment meds = activity.launched.get(activity.launched.size() - 1);
+        assertTrue(meds instanceof MedsBucketTaskHostFragment);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.wp_component_frame, meds).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View markAll = meds.requireView().findViewById(R.id.wp_meds_bucket_markallastaken_button);
+        assertEquals(View.VISIBLE, markAll.getVisibility());
+        assertEquals("Mark 1 as taken", markAll.getContentDescription().toString());
     }
 
     /** The host's education viewer, which education tasks open. */
