@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.todo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -32,11 +34,14 @@ import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.todo.adapter.MedsBucketTaskHostFragment;
+import com.brivitra.patientengagement.todo.adapter.ToDoDataFragment;
 import com.brivitra.patientengagement.todo.adapter.TodoAdapter;
 import com.brivitra.patientengagement.todo.component.ToDoComponentAPI;
 import com.brivitra.patientengagement.todo.models.MedicationBucket;
 import com.brivitra.patientengagement.todo.models.TimeZoneOption;
 import com.sun.net.httpserver.HttpServer;
+
+import epic.mychart.android.library.appointments.PortalStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -250,6 +256,34 @@ public class ToDoHostFragmentTest {
         View markAll = meds.requireView().findViewById(R.id.wp_meds_bucket_markallastaken_button);
         assertEquals(View.VISIBLE, markAll.getVisibility());
         assertEquals("Mark 1 as taken", markAll.getContentDescription().toString());
+    }
+
+    @Test
+    public void aReplyLoadedAgainFromTheCacheOffersTheReminderSettings() throws Exception {
+        startServer(SupportedFeature.MYC3_PERSONALIZATION);
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(new ToDoComponentAPI().getToDoFragment(session.patientContext(), false), "todo").commitNow();
+        waitFor("/gettodos");
+        Fragment host = activity.getSupportFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
+        Fragment tasks = host.getChildFragmentManager().findFragmentByTag("ToDo.tasks.ToDoTaskFragment");
+        assertFalse(manageRemindersOffered(tasks));
+
+        // As saving a new time zone does: the kept reply is loaded again.
+        ToDoDataFragment data = (ToDoDataFragment) host.getChildFragmentManager().findFragmentByTag("ToDo.tasks.ToDoDataFragment");
+        data.reapplyLastResponse();
+        PortalStandIn.waitFor(() -> !data.isTaskLoading());
+        assertTrue(manageRemindersOffered(tasks));
+    }
+
+    /** Opens the to-do filter menu and tells whether it offers "Manage reminders". */
+    private static boolean manageRemindersOffered(Fragment tasks) {
+        tasks.onOptionsItemSelected(new RoboMenuItem(R.id.wp_menu_todo_filter));
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow menu = shadowOf(tasks.requireActivity().getApplication()).getLatestPopupWindow();
+        boolean offered = menu.getContentView().findViewById(R.id.wp_menu_todo_filter_item_manage_reminders).getVisibility() == View.VISIBLE;
+        menu.dismiss();
+        return offered;
     }
 
     /** The host's education viewer, which education tasks open. */

@@ -304,6 +304,7 @@ public class ToDoDataFragment extends Fragment {
     }
 
     public void reapplyLastResponse() {
+        lastResponse.setFromCache(true);
         startLoadTask(lastResponse);
     }
 

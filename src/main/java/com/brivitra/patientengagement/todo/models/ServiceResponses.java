@@ -67,6 +67,13 @@ public class ServiceResponses {
         }
 
         /**
+         * Marks the reply as loaded again from the kept copy rather than received from the server.
+         */
+        public void setFromCache(boolean fromCache) {
+            this.fromCache = fromCache;
+        }
+
+        /**
          * Makes the given zone the notification zone, so the reply can be loaded again with task
          * times in that zone.
          */
