@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
@@ -13,16 +15,29 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.component.NavigationType;
+import com.brivitra.patientengagement.core.ui.tutorials.IPETutorialHost;
+import com.brivitra.patientengagement.core.ui.tutorials.PETutorialController;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
+import epic.mychart.android.library.utilities.PreferenceStore;
+
+import java.util.HashMap;
+import java.util.Set;
 
 /**
  * A special activity that hosts components. It hosts a fragment for the user the interact with.
  * The fragment will most likely have the tag of "fragmentTag".
  */
-public class ComponentActivity extends TitledMyChartActivity implements IComponentHost {
+public class ComponentActivity extends TitledMyChartActivity implements IComponentHost, IPETutorialHost {
+    /**
+     * The user's preference that holds the ids of the coach-mark tutorials the user has completed.
+     */
+    private static final String PREF_COMPLETED_TUTORIALS = "ComponentActivity#completedTutorials";
+
+    private boolean mTutorialAvailable;
+
     /**
      * Creates a new intent that can launch this activity, for a specific class.
      * @param fragment The fragment to host.
@@ -50,6 +65,31 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
         intent.putExtra("fragmentClassName", fragment.getClass());
         intent.putExtra("showProfileImage", showProfileImage);
         return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The hosted components register their coach-mark tutorials with this screen.
+        PETutorialController.init(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // A registered tutorial can be shown again from the help item.
+        if (mTutorialAvailable && menu.findItem(R.id.wp_webview_help) == null) {
+            getMenuInflater().inflate(R.menu.wp_web_view_help, menu);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.wp_webview_help) {
+            PETutorialController.showCurrentTutorial();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -228,6 +268,42 @@ public class ComponentActivity extends TitledMyChartActivity implements ICompone
     @Override
     public void setComponentTitle(String title) {
         setTitle(title);
+    }
+
+    /**
+     * The library's tutorial texts hold no placeholders of the host's.
+     */
+    @Nullable
+    @Override
+    public HashMap<String, CharSequence> getGlobalReplacementMap() {
+        return null;
+    }
+
+    @Override
+    public boolean isTutorialCompleted(@Nullable String tutorialId) {
+        return PreferenceStore.getStringSet(PreferenceStore.getUserPrefix() + PREF_COMPLETED_TUTORIALS).contains(tutorialId);
+    }
+
+    /**
+     * The library has no setting that turns tutorials off: each shows by itself until the user
+     * completes it.
+     */
+    @Override
+    public boolean getShowTutorialsAutomatically() {
+        return true;
+    }
+
+    @Override
+    public void didCompleteTutorial(@Nullable String completedTutorialId) {
+        Set<String> completed = PreferenceStore.getStringSet(PreferenceStore.getUserPrefix() + PREF_COMPLETED_TUTORIALS);
+        completed.add(completedTutorialId);
+        PreferenceStore.putStringSet(PreferenceStore.getUserPrefix() + PREF_COMPLETED_TUTORIALS, completed);
+    }
+
+    @Override
+    public void tutorialIsAvailable(boolean isAvailable) {
+        mTutorialAvailable = isAvailable;
+        supportInvalidateOptionsMenu();
     }
 
     @Override

@@ -2,9 +2,11 @@ package epic.mychart.android.library.components;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -15,8 +17,13 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
+
+import com.brivitra.patientengagement.careteam.CareTeamComponentAPI;
+import com.brivitra.patientengagement.core.ui.tutorials.PETutorialController;
+import com.brivitra.patientengagement.mychartnow.TestSession;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.fragments.MyChartFragment;
@@ -97,6 +104,44 @@ public class ComponentActivityTest
         ComponentActivity activity = controller.get();
         ViewGroup frame = activity.findViewById(R.id.wp_component_frame);
         assertEquals(1, frame.getChildCount());
+    }
+
+    @Test
+    public void aHostedCareTeamShowsItsCoachMarksUntilCompleted() throws Exception
+    {
+        try (TestSession session = new TestSession())
+        {
+            session.respond("/ClinicalInfo/GetEncounterSpecificProviders", "{\"Providers\":[{\"ObjectID\":\"P1\",\"Name\":\"Dr. Dana Lee\",\"Roles\":[\"Attending\"]}]}");
+            Intent intent = ComponentActivity.createIntent(RuntimeEnvironment.getApplication(),
+                    new CareTeamComponentAPI().getTreatmentTeamListFragment(session.encounterContext()));
+            ActivityController<ComponentActivity> controller = Robolectric.buildActivity(ComponentActivity.class, intent).setup();
+            ComponentActivity activity = controller.get();
+            session.awaitRequests(1);
+
+            // The care team registers its coach marks each time it is resumed; once its views are
+            // laid out they open by itself, and the user steps through them to the end.
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog coachMarks = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CareTeam")).getDialog();
+            for (int step = 0; step < 5 && activity.getSupportFragmentManager().findFragmentByTag("CareTeam") != null; step++)
+            {
+                coachMarks.findViewById(com.brivitra.patientengagement.core.R.id.core_tutorial_next).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("CareTeam"));
+
+            // Completed, they no longer open by themselves, but the help item still shows them.
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("CareTeam"));
+            shadowOf(activity).clickMenuItem(R.id.wp_webview_help);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CareTeam"));
+        }
+        finally
+        {
+            PETutorialController.init(null);
+        }
     }
 
     @Test
