@@ -1419,11 +1419,13 @@ class Json:
         return out
 
     def task_json(self, pid, todo, first_day, last_day):
-        return {"TaskID": todo["id"], "DocType": {"Number": int(todo.get("category", 0))}, "Title": todo["name"],
+        med = {"Medication": {"ProductName": todo["medication"], "Name": todo["medication"],
+                              "Instructions": todo.get("description", "")}} if "medication" in todo else {}
+        return dict(med, **{"TaskID": todo["id"], "DocType": {"Number": int(todo.get("category", 0))}, "Title": todo["name"],
                 "TaskDescription": todo.get("description", ""), "FrequencyID": str(todo.get("everyDays", 1)),
                 "FrequencyDescription": todo.get("frequency", ""), "StartInstant": day(todo.get("days", 0)).isoformat() + "T00:00:00",
                 "Occurrences": len(todo.get("times", ["09:00"])), "IsFlowsheetThresholdTask": False, "FlowsheetRows": [],
-                "TaskInstances": self.instances(pid, todo, first_day, last_day)}
+                "TaskInstances": self.instances(pid, todo, first_day, last_day)})
 
     def all_todos(self, pid, pat):
         return list(pat.get("todos", [])) + [t for t in self.state(pid)["created"] if not t.get("discontinued")]
