@@ -3,10 +3,13 @@ package epic.mychart.android.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.HandlerThread;
+import android.os.Looper;
 
 import epic.mychart.android.library.appointments.PortalStandIn;
 
@@ -15,11 +18,13 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Function;
 
 /**
- * What the tests of the logged-in jobs share: a portal stand-in on 127.0.0.1 for each test, and
- * the check that a web-mode screen opens the server's page in its mode.
+ * What the tests of the logged-in jobs share: a portal stand-in on 127.0.0.1 for each test, the
+ * check that a web-mode screen opens the server's page in its mode, and no Play-services work left
+ * running after a test.
  */
 public abstract class PortalTestBase {
 
@@ -31,8 +36,48 @@ public abstract class PortalTestBase {
     }
 
     @After
-    public void stopPortal() {
+    public void stopPortal() throws InterruptedException {
         server.stop();
+        finishPlayServicesWork();
+    }
+
+    /**
+     * Waits until the work that the location and geofencing clients (LocationTracker,
+     * GeofenceListeners) handed to Play services' own threads has ended. Play services reads the
+     * com.google.android.gms.version meta-data once per class loader and keeps what it read: a read
+     * still running there when Robolectric resets the package manager after the test keeps
+     * "missing" for every later test of the sandbox.
+     */
+    public static void finishPlayServicesWork() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            boolean busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof HandlerThread && thread.getName().equals("GoogleApiHandler")) {
+                    // GoogleApi clients (the GeofencingClient) connect and call on this looper.
+                    Looper looper = ((HandlerThread) thread).getLooper();
+                    shadowOf(looper).idle();
+                    busy |= !looper.getQueue().isIdle();
+                } else if (thread.getName().startsWith("GAC_Executor") && !waitsForTask(thread)) {
+                    // A GoogleApiClient connects on this pool.
+                    busy = true;
+                }
+            }
+            if (!busy) {
+                return;
+            }
+            assertTrue("Play services still busy", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private static boolean waitsForTask(Thread worker) {
+        for (StackTraceElement frame : worker.getStackTrace()) {
+            if (frame.getClassName().equals(ThreadPoolExecutor.class.getName()) && frame.getMethodName().equals("getTask")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
