@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,15 +28,20 @@ import java.time.Duration;
 
 /**
  * Entering a one-time code at login: the code is checked against this device, a valid code ends the
- * workflow so login can go on, an incorrect one asks for the code again.
+ * workflow so login can go on, an incorrect one asks for the code again, and a new code can be sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginCodeTest {
 
-    private static TwoFactorAuthenticationActivity enterCode(TestSession session, String code) {
+    /** Opens the code screen for a code sent by text message, as the login does. */
+    private static TwoFactorAuthenticationActivity open(TestSession session) {
         Intent intent = new AuthenticationComponentAPI().getIntentForTwoFactorAuthentication(
                 RuntimeEnvironment.getApplication(), session.userContext(), new String[]{"2"}, true);
-        TwoFactorAuthenticationActivity activity = Robolectric.buildActivity(TwoFactorAuthenticationActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TwoFactorAuthenticationActivity.class, intent).setup().get();
+    }
+
+    private static TwoFactorAuthenticationActivity enterCode(TestSession session, String code) {
+        TwoFactorAuthenticationActivity activity = open(session);
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("fragmentTag");
         ((EditText) fragment.requireView().findViewById(R.id.wp_code_edit_text)).setText(code);
         fragment.requireView().findViewById(R.id.wp_authenticate_code_button).performClick();
@@ -70,6 +76,25 @@ public class LoginCodeTest {
                     ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.core_toast_error_text)).getText().toString());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             assertFalse(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void resendAsksForANewCodeForThisDevice() throws Exception {
+        try (TestSession session = new TestSession()) {
+            session.respond("/auth/twofactor/sendcode", "{\"SendCodeStatus\":\"1\"}");
+            TwoFactorAuthenticationActivity activity = open(session);
+            View resend = activity.getSupportFragmentManager().findFragmentByTag("fragmentTag").requireView()
+                    .findViewById(R.id.wp_resend_code_button);
+            resend.performClick();
+            session.awaitRequests(1);
+
+            TestSession.Request request = session.requests.get(0);
+            assertEquals("/Interconnect-Test_2015/auth/twofactor/sendcode", request.path);
+            assertTrue(request.body, request.body.contains("\"Destination\":\"2\"") && request.body.contains("\"ResendCode\":true")
+                    && request.body.contains("\"DeviceID\""));
+            TestSession.await(resend::isEnabled);
+            assertEquals(activity.getString(R.string.wp_two_factor_resend_code_confirmation_sms), ShadowToast.getTextOfLatestToast());
         }
     }
 }
