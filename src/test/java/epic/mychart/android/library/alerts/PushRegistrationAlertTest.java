@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The first home screen of a user whose server offers push notifications: the alert popup asks to
@@ -53,6 +54,8 @@ public class PushRegistrationAlertTest extends PortalTestBase {
     public void thePopupOffersPushAndClosingItRegistersTheDevice() throws Exception {
         // 0x1 of 2016 is push notifications.
         server.login(new String[0], "<Available2016Features>1</Available2016Features>");
+        // Alerts that an earlier test of this process loaded for the same account would pop up first.
+        AlertManager.getInstance().invalidateAlerts(RuntimeEnvironment.getApplication(), SessionStore.getCurrentAccount());
         // The patient said never to the passcode offer, so nothing stands before the alerts.
         DeviceCredentialStore.suppressAlert(SessionStore.getUserAccountId());
         assertEquals(Device.Status.OFF, Device.getStatus());

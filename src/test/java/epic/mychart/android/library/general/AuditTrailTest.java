@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -41,9 +42,14 @@ public class AuditTrailTest {
     private final List<String> bodies = new CopyOnWriteArrayList<>();
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         PreferenceStore.initialize(RuntimeEnvironment.getApplication());
         SessionStore.clear();
+        // Audit items that earlier tests of this process logged (a viewed document) and never sent
+        // would go out with this test's batch.
+        Field log = TextViewUtils.class.getDeclaredField("sAuditLog");
+        log.setAccessible(true);
+        ((AuditLogBuffer) log.get(null)).drainEntries();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
