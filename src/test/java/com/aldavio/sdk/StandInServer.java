@@ -1,4 +1,4 @@
-package stubs.servers;
+package com.aldavio.sdk;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -11,7 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Runs one of the python stand-in servers of stubs/servers on 127.0.0.1 with a free port, for a
+ * Runs the SDK backend's python stand-in (stubs/servers) on 127.0.0.1 with a free port, for a
  * test (.ci/run installs python3 where a machine lacks it).
  */
 public final class StandInServer {
