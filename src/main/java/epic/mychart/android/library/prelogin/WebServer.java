@@ -267,24 +267,29 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme {
     }
 
     /**
-     * Reads the phone book of the custom server setting on a background thread and waits for it.
+     * Reads the phone book of the custom server setting on a background thread and waits for it:
+     * the session's kept reply when there is one (ServiceRequest keeps replies by URL), else the
+     * server's.
      * @return Its entry with the organization id, or null if it has none or can't be read.
      */
     @Nullable
     private static WebServer readPhoneBookEntry(String orgId) {
-        ServiceRequest<PagedResult<WebServer>> request = new ServiceRequest<>(null);
-        request.execute();
-        try {
-            Object phoneBook = request.get().getResponseObject();
-            if (phoneBook instanceof PagedResult) {
-                for (Object entry : ((PagedResult<?>) phoneBook).getItems()) {
-                    if (entry instanceof WebServer && orgId.equals(((WebServer) entry).orgId)) {
-                        return (WebServer) entry;
+        for (boolean cacheOnly : new boolean[]{true, false}) {
+            ServiceRequest<PagedResult<WebServer>> request = new ServiceRequest<>(null);
+            request.setCacheOnly(cacheOnly);
+            request.execute();
+            try {
+                Object phoneBook = request.get().getResponseObject();
+                if (phoneBook instanceof PagedResult) {
+                    for (Object entry : ((PagedResult<?>) phoneBook).getItems()) {
+                        if (entry instanceof WebServer && orgId.equals(((WebServer) entry).orgId)) {
+                            return (WebServer) entry;
+                        }
                     }
                 }
+            } catch (InterruptedException | ExecutionException e) {
+                Logger.getInstance().logError("phone book: " + e);
             }
-        } catch (InterruptedException | ExecutionException e) {
-            Logger.getInstance().logError("phone book: " + e);
         }
         return null;
     }
