@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.aldavio.sdk.StandInServer;
+import stubs.servers.StandInServer;
 
 /**
  * The SDK's backend (jobs: registration, configuration, geofences, event queue, callback

@@ -20,17 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
+import stubs.servers.StandInServer;
+
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Job 76: linking Google Fit exchanges the sign-in's code for tokens, and a sync refreshes the
@@ -43,7 +38,7 @@ public class GoogleFitStandInTest {
     private static final String CLIENT_ID = "YOUR_GOOGLE_CLIENT_ID";
     private static final String CLIENT_SECRET = "YOUR_GOOGLE_CLIENT_SECRET";
 
-    private Process server;
+    private StandInServer server;
     private Context context;
     private GoogleFitTokens tokens;
     private boolean failed;
@@ -51,21 +46,16 @@ public class GoogleFitStandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ProcessBuilder("python3", new File("stubs/servers/googlefit_server.py").getPath(),
-                "--host", "127.0.0.1", "--port", "0").redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
-        Matcher matcher = Pattern.compile("(http://127\\.0\\.0\\.1:\\d+)/").matcher(String.valueOf(line));
-        assertTrue("the stand-in did not start: " + line, matcher.find());
+        server = new StandInServer("googlefit_server.py");
         context = RuntimeEnvironment.getApplication();
         PreferenceStore.initialize(context);
-        PreferenceStore.putString(FlowsheetRowType.PREF_GOOGLE_API_HOST, matcher.group(1));
+        PreferenceStore.putString(FlowsheetRowType.PREF_GOOGLE_API_HOST, server.baseUrl);
     }
 
     @After
     public void tearDown() throws Exception {
         PreferenceStore.remove(FlowsheetRowType.PREF_GOOGLE_API_HOST);
-        server.destroy();
-        server.waitFor(5, TimeUnit.SECONDS);
+        server.stop();
     }
 
     private void exchange(String code) throws InterruptedException {

@@ -1,4 +1,4 @@
-package com.aldavio.sdk;
+package stubs.servers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -11,8 +11,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Runs the SDK backend's python stand-in (stubs/servers) on 127.0.0.1 with a free port, for a
- * test (.ci/run installs python3 where a machine lacks it).
+ * Runs one of the python stand-ins (stubs/servers) on 127.0.0.1 with a free port, for a test
+ * (.ci/run installs python3 where a machine lacks it).
  */
 public final class StandInServer {
 
