@@ -88,6 +88,38 @@ public class FindScreensTest extends ScreenTestBase {
     }
 
     @Test
+    public void findADoctorViewMoreAsksForTheNextPageOfTheSpecialty() throws Exception {
+        final String[] page = new String[25];
+        for (int i = 0; i < page.length; i++) {
+            page[i] = record("id", String.valueOf(i), "firstName", "Ann", "lastName", "Lee", "title", "MD",
+                    "primarySpecialtyDescription", "Family Medicine", "isNMG", "1");
+        }
+        feedsFrom(request -> "y".equals(request.query.get("specialtylist"))
+                ? feed(record("categoryName", "All Specialties"), record("categoryName", "Family Medicine"))
+                : feed(page));
+        FindADoctorActivity activity = Robolectric.buildActivity(FindADoctorActivity.class).setup().get();
+        final Spinner specialties = activity.findViewById(R.id.find_a_doctor_specialty_spinner);
+        idleUntil(() -> specialties.getAdapter() != null && specialties.getAdapter().getCount() == 2);
+        specialties.setSelection(1);
+        activity.findViewById(R.id.find_a_doctor_seach_button).performClick();
+        idleUntil(() -> shownFragment(activity) instanceof FindADoctorResultsFragment);
+
+        final FindADoctorResultsFragment results = (FindADoctorResultsFragment) shownFragment(activity);
+        results.getListView().performItemClick(null, 25, 25);
+        idleUntil(() -> results.getListAdapter().getCount() == 51);
+
+        FeedTestServer.Request more = null;
+        for (FeedTestServer.Request request : mServer.requests()) {
+            if ("physicianSearch".equals(request.query.get("postType"))) {
+                more = request;
+            }
+        }
+        assertEquals("Family Medicine", more.query.get("category"));
+        assertEquals("", more.query.get("practice"));
+        assertEquals("26", more.query.get("start"));
+    }
+
+    @Test
     public void doctorDetailShowsTheDoctorSavesTheFavoriteAndOpensScheduling() throws Exception {
         feedsFrom(request -> request.query.get("phyIDs") == null ? null : feed(record("id", request.query.get("phyIDs"),
                 "firstName", "Ann", "lastName", "Lee", "title", "MD", "primaryOfficeGroupName1", "Heart Practice",

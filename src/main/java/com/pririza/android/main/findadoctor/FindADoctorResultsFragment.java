@@ -526,8 +526,8 @@ public class FindADoctorResultsFragment extends ListFragment implements OnClickL
 			String.valueOf(mLocationClient.getLatitudeCoordinate()),
 			String.valueOf(mLocationClient.getLongitudeCordinate()), 
 			mDoctorArgs[0],
-			mDoctorArgs[1],
 			mDoctorArgs[2],
+			mDoctorArgs[1],
 			String.valueOf(mCurrentStart), 
 			String.valueOf(25) );  //page size
 		
