@@ -38,6 +38,7 @@ import com.brivitra.patientengagement.todo.adapter.ToDoDataFragment;
 import com.brivitra.patientengagement.todo.adapter.TodoAdapter;
 import com.brivitra.patientengagement.todo.component.ToDoComponentAPI;
 import com.brivitra.patientengagement.todo.models.MedicationBucket;
+import com.brivitra.patientengagement.todo.models.MedicationGroup;
 import com.brivitra.patientengagement.todo.models.TimeZoneOption;
 import com.sun.net.httpserver.HttpServer;
 
@@ -111,6 +112,7 @@ public class ToDoHostFragmentTest {
     private TestSession session;
     private boolean withEducation;
     private boolean withMeds;
+    private boolean medsGrouped;
     private String timeZoneSettings = "";
 
     @Before
@@ -130,7 +132,7 @@ public class ToDoHostFragmentTest {
                 + (withEducation ? ",{\"TaskID\":\"T2\",\"DocType\":{\"Number\":6},\"Title\":\"Read about your inhaler\",\"EducationPoint\":{\"ID\":\"EDU7\",\"Title\":\"Inhalers\"},"
                 + "\"TaskInstances\":[{\"TaskInstant\":\"I2\",\"IsActionable\":true,\"TaskStatus\":{\"Number\":0},\"DueTime\":" + noon.getTimeInMillis() + "}]}" : "")
                 + (withMeds ? ",{\"TaskID\":\"M1\",\"DocType\":{\"Number\":1},\"Title\":\"Metformin 500 mg\",\"Medication\":{\"ProductName\":\"Metformin 500 mg\"},\"TaskInstances\":[{\"TaskInstant\":\"I3\","
-                + "\"IsActionable\":true,\"TaskStatus\":{\"Number\":0},\"DueTime\":" + noon.getTimeInMillis() + ",\"Bucket\":{\"Number\":1,\"Title\":\"Morning\",\"DefaultTime\":" + noon.getTimeInMillis() + "}}]}" : "")
+                + (medsGrouped ? "\"GroupID\":\"G1\"," : "") + "\"IsActionable\":true,\"TaskStatus\":{\"Number\":0},\"DueTime\":" + noon.getTimeInMillis() + ",\"Bucket\":{\"Number\":1,\"Title\":\"Morning\",\"DefaultTime\":" + noon.getTimeInMillis() + "}}]}" : "")
                 + "]" + timeZoneSettings + "}";
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -235,6 +237,37 @@ public class ToDoHostFragmentTest {
     public void aMedicationTimeOpensItsScreenWithTheMarkAllButton() throws Exception {
         withMeds = true;
         startServer();
+        Fragment meds = openMedicationTime();
+
+        View markAll = meds.requireView().findViewById(R.id.wp_meds_bucket_markallastaken_button);
+        assertEquals(View.VISIBLE, markAll.getVisibility());
+        assertEquals("Mark 1 as taken", markAll.getContentDescription().toString());
+    }
+
+    @Test
+    public void aMedicationGroupDueNowShowsItsButtonsAndIsMarkedTaken() throws Exception {
+        withMeds = true;
+        medsGrouped = true;
+        startServer();
+        Fragment meds = openMedicationTime();
+
+        RecyclerView list = meds.requireView().findViewById(R.id.wp_meds_bucket_recyclerview);
+        TodoAdapter adapter = (TodoAdapter) list.getAdapter();
+        int row = 0;
+        while (row < adapter.getItemCount() && !(adapter.getItem(row) instanceof MedicationGroup)) {
+            row++;
+        }
+        RecyclerView.ViewHolder group = adapter.onCreateViewHolder(list, adapter.getItemViewType(row));
+        adapter.onBindViewHolder(group, row);
+        assertEquals(View.VISIBLE, group.itemView.findViewById(R.id.firstActionButton).getVisibility());
+
+        meds.requireView().findViewById(R.id.wp_meds_bucket_markallastaken_button).performClick();
+        waitFor("/puttaskinstances");
+        assertTrue(paths.toString(), paths.contains("/api_2018/3/puttaskinstances"));
+    }
+
+    /** Opens the to-do tab, taps its medication time and shows the screen that opens. */
+    private Fragment openMedicationTime() throws Exception {
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(new ToDoComponentAPI().getToDoFragment(session.patientContext(), false), "todo").commitNow();
@@ -252,10 +285,7 @@ public class ToDoHostFragmentTest {
         assertTrue(meds instanceof MedsBucketTaskHostFragment);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.wp_component_frame, meds).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
-
-        View markAll = meds.requireView().findViewById(R.id.wp_meds_bucket_markallastaken_button);
-        assertEquals(View.VISIBLE, markAll.getVisibility());
-        assertEquals("Mark 1 as taken", markAll.getContentDescription().toString());
+        return meds;
     }
 
     @Test

@@ -609,9 +609,11 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
             this.statusContainer.setVisibility(View.VISIBLE);
         }
 
-        // A throwaway TaskInstance carries only the actionable flag, patient context, time bounds
-        // and status, so the shared task button and status icon logic can serve a group.
+        // A throwaway TaskInstance carries only the group's details (for the medication category),
+        // actionable flag, patient context, time bounds and status, so the shared task button and
+        // status icon logic can serve a group.
         TaskInstance taskInstance = new TaskInstance();
+        taskInstance.setDetails(medicationGroupModel.getDetails());
         taskInstance.setActionable(medicationGroupModel.isActionable());
         taskInstance.setPatientContext(medicationGroupModel.getPatientContext());
         taskInstance.setTimeBounds(medicationGroupModel.getTimeBounds());
