@@ -139,12 +139,8 @@ public class DevicesFragment extends Fragment {
         root.findViewById(R.id.wp_devices_twofactor_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IAuthenticationComponentAPI.ITwoFactorInformation info = callbacks.getTwoFactorInfo();
-                if (info != null && info.isOptedIn()) {
-                    callbacks.onTwoFactorOnboarding();
-                } else {
-                    callbacks.onTwoFactorOptIn();
-                }
+                // The opt-in screens turn two-factor off for a user who has it on.
+                callbacks.onTwoFactorOptIn();
             }
         });
         root.findViewById(R.id.wp_devices_manage_accounts_button).setOnClickListener(new View.OnClickListener() {

@@ -81,13 +81,13 @@ public class LoadingFragment extends Fragment {
     private void loadAll() {
         reloadDevices();
         loadPreferences();
-        loadTwoFactor();
     }
 
     /**
-     * Loads the account's devices again.
+     * Loads the account's devices and its two-factor information again.
      */
     public void reloadDevices() {
+        loadTwoFactor();
         if (!AccountSettingsHelper.isSupported()) {
             devicesLoaded = true;
             notifyDevices();
@@ -141,6 +141,7 @@ public class LoadingFragment extends Fragment {
 
     @SuppressWarnings("unchecked")
     private void loadTwoFactor() {
+        twoFactorLoaded = false;
         IAuthenticationComponentAPI api = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
         UserContext userContext = SessionStore.getServer() == null || SessionStore.getUser() == null ? null
                 : ContextProvider.get().getContext(SessionStore.getServer(), SessionStore.getUser());

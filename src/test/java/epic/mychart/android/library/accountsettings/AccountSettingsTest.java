@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.brivitra.patientengagement.authentication.enums.TwoFactorWorkflow;
 import com.brivitra.patientengagement.authentication.twofactor.TwoFactorVerifyInfoFragment;
 
 import epic.mychart.android.library.PortalTestBase;
@@ -235,21 +236,49 @@ public class AccountSettingsTest extends PortalTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(password).getResultCode());
     }
 
-    @Test
-    public void twoFactorOptInOpensTheAuthenticationComponent() throws Exception {
-        server.reply("/TwoFactorAuthentication/GetInfo", "{\"AllowOptIn\":true,\"IsOptedIn\":false,\"CanTrustDevice\":true,"
+    /** Logs in with two-factor opt-in (0x4 of 2019) and opens the settings once the two-factor row shows. */
+    private AccountSettingsActivity openTwoFactorSettings(boolean optedIn) throws Exception {
+        server.reply("/TwoFactorAuthentication/GetInfo", "{\"AllowOptIn\":true,\"IsOptedIn\":" + optedIn + ",\"CanTrustDevice\":true,"
                 + "\"UserDeliveryMethods\":[\"1\"],\"SystemDeliveryMethods\":[\"1\",\"2\"],\"Email\":\"pat@example.org\"}");
-        // 0x4 of 2019 is the two-factor opt-in.
         AccountSettingsActivity settings = openSettings(FEATURES + "<Available2019Features>4</Available2019Features>");
         PortalStandIn.waitFor(() -> settings.findViewById(R.id.wp_devices_twofactor_button) != null
                 && settings.findViewById(R.id.wp_devices_twofactor_button).getVisibility() == View.VISIBLE);
+        return settings;
+    }
 
+    /** Taps the two-factor row and returns the workflow of the authentication component's screen it opens. */
+    private static Object tapTwoFactorRow(AccountSettingsActivity settings) {
         settings.findViewById(R.id.wp_devices_twofactor_button).performClick();
         Intent open = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(ComponentActivity.class.getName(), open.getComponent().getClassName());
         ComponentActivity component = Robolectric.buildActivity(ComponentActivity.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(component.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(fragment -> fragment instanceof TwoFactorVerifyInfoFragment));
+        return component.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof TwoFactorVerifyInfoFragment)
+                .map(fragment -> fragment.requireArguments().getSerializable("twoFactorWorkflow")).findFirst().orElse(null);
+    }
+
+    @Test
+    public void twoFactorOptInOpensTheAuthenticationComponent() throws Exception {
+        assertEquals(TwoFactorWorkflow.OptIn, tapTwoFactorRow(openTwoFactorSettings(false)));
+    }
+
+    @Test
+    public void anOptedInUserTurnsTwoFactorOffFromTheRow() throws Exception {
+        assertEquals(TwoFactorWorkflow.OptOut, tapTwoFactorRow(openTwoFactorSettings(true)));
+    }
+
+    @Test
+    public void aTwoFactorChangeReloadsTheTwoFactorInformation() throws Exception {
+        AccountSettingsActivity settings = openTwoFactorSettings(true);
+        settings.findViewById(R.id.wp_devices_twofactor_button).performClick();
+        Intent change = shadowOf(settings).getNextStartedActivityForResult().intent;
+        server.reply("/TwoFactorAuthentication/GetInfo", "{\"AllowOptIn\":true,\"IsOptedIn\":false,"
+                + "\"UserDeliveryMethods\":[\"1\"],\"SystemDeliveryMethods\":[\"1\",\"2\"]}");
+        shadowOf(settings).receiveResult(change, Activity.RESULT_OK, new Intent());
+        PortalStandIn.waitFor(() -> server.requests.stream().filter(r -> r.endsWith("/GetInfo")).count() == 2
+                && settings.findViewById(R.id.wp_devices_frame).getVisibility() == View.VISIBLE);
+
+        assertEquals(TwoFactorWorkflow.OptIn, tapTwoFactorRow(settings));
     }
 }
