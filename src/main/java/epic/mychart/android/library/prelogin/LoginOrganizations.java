@@ -93,6 +93,7 @@ public final class LoginOrganizations {
                 @Override
                 public void onSuccess(PagedResult<WebServer> pagedResult) {
                     if (webServer != null) {
+                        pagedResult.getItems().remove(webServer);
                         pagedResult.getItems().add(0, webServer);
                     }
                     if (callback != null) {

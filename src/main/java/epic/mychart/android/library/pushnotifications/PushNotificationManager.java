@@ -19,6 +19,7 @@ import java.util.Map;
 public final class PushNotificationManager {
 
     private static final String PREF_DETAILS_LINK = "PushNotificationManager#detailsLink";
+    private static final String PREF_SERVER_NAME = "PushNotificationManager#serverName";
     private static final String PREF_LOGIN_URL = "PushNotificationManager#loginUrl";
     private static final String PREF_STORED_NOTIFICATION = "PushNotificationManager#storedNotification";
     private static final String PREF_PENDING_MESSAGE = "PushNotificationManager#pendingMessage";
@@ -127,12 +128,15 @@ public final class PushNotificationManager {
     }
 
     /**
-     * @return The name of the server the push came from: its "server" parameter, else the host of
-     * the saved login URL.
+     * @return The name of the server the push came from: its "server" parameter, else the one kept
+     * with the last push's details link, else the host of the saved login URL.
      */
     @NonNull
     public String getServerName() {
         String server = getParameter(KEY_SERVER);
+        if (TextUtil.isEmpty(server)) {
+            server = PreferenceStore.getString(PREF_SERVER_NAME, "");
+        }
         if (TextUtil.isEmpty(server)) {
             String host = Uri.parse(getSavedLoginUrl()).getHost();
             server = host == null ? "" : host;
@@ -201,6 +205,14 @@ public final class PushNotificationManager {
      */
     public void setDetailsLink(String detailsLink) {
         PreferenceStore.putString(PREF_DETAILS_LINK, detailsLink);
+    }
+
+    /**
+     * Keeps the name of the server of a received push, read by {@link #getServerName()} after a
+     * restart.
+     */
+    public void setServerName(String serverName) {
+        PreferenceStore.putString(PREF_SERVER_NAME, serverName);
     }
 
     public void clearDetailsLink() {

@@ -25,6 +25,7 @@ public class PushNotificationService extends FirebaseMessagingService {
 
     private static final String KEY_DETAILS_LINK = "detailslink";
     private static final String KEY_MESSAGE = "message";
+    private static final String KEY_SERVER = "server";
     private static final int NOTIFICATION_ID = 202;
 
     @Override
@@ -38,6 +39,7 @@ public class PushNotificationService extends FirebaseMessagingService {
         Map<String, String> data = remoteMessage.getData();
         PushNotificationManager.getInstance().setParameters(data);
         PushNotificationManager.getInstance().setDetailsLink(data.get(KEY_DETAILS_LINK));
+        PushNotificationManager.getInstance().setServerName(data.get(KEY_SERVER));
         NotificationHelper.showNotificationWithIntent(this, getString(R.string.app_name), data.get(KEY_MESSAGE),
                 NOTIFICATION_ID, PushNotificationManager.getInstance().getOrganizationId(), PendingIntent.FLAG_UPDATE_CURRENT);
     }

@@ -69,6 +69,22 @@ public class LoginOrganizationsTest {
         PreferenceStore.putString(MyChartManager.sPrefKeyCustomServer, server.url("servers.xml"));
         assertTrue(LoginPreferences.hasCustomServerXml());
 
+        PagedResult<WebServer> loaded = loadWebServers();
+
+        assertTrue(server.requests.contains("GET /servers.xml"));
+        WebServer north = find(loaded, "ORGA");
+        assertNotNull(north);
+        assertEquals("North Clinic", north.getDisplayName());
+        assertEquals("North MyChart", north.getMyChartBrandName());
+        assertEquals(server.url("MyChart/"), north.getServerUrl());
+        assertEquals(Color.parseColor("#336699"), north.getAppColor());
+        assertTrue(north.isSecondaryLoginDisabled());
+        assertTrue(north.getAllowedHostUrls().contains("north.example"));
+        // Without its own brand name an organization is known by its name.
+        assertEquals("South Clinic", find(loaded, "ORGB").getMyChartBrandName());
+    }
+
+    private PagedResult<WebServer> loadWebServers() throws InterruptedException {
         final AtomicReference<PagedResult<WebServer>> loaded = new AtomicReference<>();
         final AtomicReference<ServiceResponse> failed = new AtomicReference<>();
         LoginOrganizations.getWebServers(app, new LoginOrganizations.WebServerCallback() {
@@ -83,19 +99,21 @@ public class LoginOrganizationsTest {
             }
         });
         LoginTestServer.waitFor(() -> loaded.get() != null || failed.get() != null);
-
         assertNull(failed.get());
-        assertTrue(server.requests.contains("GET /servers.xml"));
-        WebServer north = find(loaded.get(), "ORGA");
-        assertNotNull(north);
-        assertEquals("North Clinic", north.getDisplayName());
-        assertEquals("North MyChart", north.getMyChartBrandName());
-        assertEquals(server.url("MyChart/"), north.getServerUrl());
-        assertEquals(Color.parseColor("#336699"), north.getAppColor());
-        assertTrue(north.isSecondaryLoginDisabled());
-        assertTrue(north.getAllowedHostUrls().contains("north.example"));
-        // Without its own brand name an organization is known by its name.
-        assertEquals("South Clinic", find(loaded.get(), "ORGB").getMyChartBrandName());
+        return loaded.get();
+    }
+
+    @Test
+    public void theAppsOwnOrganizationInThePhoneBookIsListedOnceAndFirst() throws Exception {
+        String own = app.getString(R.string.Branding_OrganizationID);
+        server.reply("/servers.xml", "<Servers><WebServer><OrgId>ORGB</OrgId><Url>" + server.url("South/") + "</Url></WebServer>"
+                + "<WebServer><OrgId>" + own + "</OrgId><Url>" + server.url("MyChart/") + "</Url></WebServer></Servers>");
+        PreferenceStore.putString(MyChartManager.sPrefKeyCustomServer, server.url("servers.xml"));
+
+        PagedResult<WebServer> loaded = loadWebServers();
+        assertEquals(2, loaded.getItems().size());
+        assertEquals(own, loaded.getItems().get(0).getOrgId());
+        assertEquals(server.url("MyChart/"), loaded.getItems().get(0).getServerUrl());
     }
 
     @Test

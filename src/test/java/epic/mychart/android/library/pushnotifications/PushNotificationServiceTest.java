@@ -106,4 +106,18 @@ public class PushNotificationServiceTest extends PortalTestBase {
         DeepLinkMainActivity main = Robolectric.buildActivity(DeepLinkMainActivity.class, springboard).setup().get();
         assertEquals(MessagesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aMessageKeepsItsServerForALoginAfterARestart() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("server", Uri.parse(server.url("")).getHost());
+        data.putString("detailslink", "PN-8");
+        service.get().onMessageReceived(new RemoteMessage(data));
+        // A new process starts with none of the push's parameters in memory.
+        PushNotificationManager.getInstance().clearParameters();
+
+        server.reply("/pushnotificationDetails", "{\"Details\":{\"DeepLinkURL\":\"epicmychart://messages?orgid=ORGA&wprid=A1\"}}");
+        LoginThroughLibrary.logIn(server, "<Available2019Features>512</Available2019Features>");
+        assertTrue(server.requests.toString(), String.valueOf(server.bodyOf("/pushnotificationDetails")).contains("PN-8"));
+    }
 }
