@@ -2,6 +2,7 @@ package epic.mychart.android.library.appointments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.URLUtil;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -11,10 +12,15 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
+import epic.mychart.android.library.webapp.Parameter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Shows the questionnaires of an appointment (or of a surgical case) from their web link. When
- * the patient has submitted them the screen returns RESULT_OK so the details refresh.
+ * Shows the questionnaires of an appointment (its CSN, in the questionnaires workflow) or of a
+ * surgical case (its web link). When the patient has submitted them the screen returns RESULT_OK
+ * so the details refresh.
  */
 public class WebAppointmentQuestionnairesActivity extends JavaScriptWebViewActivity
 {
@@ -23,7 +29,7 @@ public class WebAppointmentQuestionnairesActivity extends JavaScriptWebViewActiv
 
     /**
      * @param context          The launching context.
-     * @param link             The questionnaires' web link.
+     * @param link             The questionnaires' web link, or the appointment's CSN.
      * @param organizationInfo The appointment's organization, or null for the user's own.
      * @return The intent, or null when there is no link.
      */
@@ -58,9 +64,16 @@ public class WebAppointmentQuestionnairesActivity extends JavaScriptWebViewActiv
         {
             showServerError();
         }
-        else
+        else if (URLUtil.isNetworkUrl(link))
         {
             loadWebPage(link, null, true, "");
+        }
+        else
+        {
+            // A visit's link is its CSN: its questionnaires open in the questionnaires workflow.
+            List<Parameter> params = new ArrayList<>();
+            params.add(new Parameter("csn", link));
+            loadWorkflow("Questionnaires", params, true, organization.getExternal(), organization.getId());
         }
     }
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The appointment jobs done in the portal's mobile web pages: each screen asks the server for a
  * login-token page of its workflow (cancel 42, reschedule 43, eCheck-in 45, web AVS 56, web scheduling 58,
- * on-demand video 59) or opens the questionnaires link (46), and shows that page.
+ * on-demand video 59, a visit's questionnaires 46) or opens a surgical case's questionnaires link (46), and shows that page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppointmentScreensTest {
@@ -132,6 +132,14 @@ public class WebAppointmentScreensTest {
         String link = server.url("MyChart/questionnaires?csn=100");
         assertEquals(link, open(WebAppointmentQuestionnairesActivity.class,
                 WebAppointmentQuestionnairesActivity.createIntent(context, link, null)));
+    }
+
+    @Test
+    public void aVisitsQuestionnairesOpenTheQuestionnairesWorkflowOfItsCsn() throws Exception {
+        server.login(new String[]{"APPTREVIEW"}, MO);
+        assertEquals(pageUrl, open(WebAppointmentQuestionnairesActivity.class,
+                WebAppointmentQuestionnairesActivity.createIntent(context, "100", null)));
+        assertTokenAsked("Questionnaires", "<Name>csn</Name><Value>100</Value>");
     }
 
     @Test
