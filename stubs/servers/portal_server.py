@@ -11,6 +11,7 @@ It serves, on one port:
                                       its SAML sign-in (handing the app a one-time token) and logout
   /MyChart/mobile/signup, recoverlogin, passwordreset   the account pages opened before login
   GET  /providers/<id>.png           provider photos
+  GET  /MyChart/visitguide/<token>.pdf   a visit guide, by the one-time link of a visits/guide reply
   /MyChart/mobile[_YYYY]/[index/]<action>[/args]
       legacy XML (utilities.ServiceRequest): authenticate (password or device token), patient
       accesses, terms and proxy disclaimer, keepAlive, logout, changePassword, devices (passcode and
@@ -57,6 +58,7 @@ import serve
 BASE = "/MyChart/mobile"
 WEB = "/MyChart/web/"
 LOGIN_PAGE = "/MyChart/Authentication/Login"
+GUIDE_PATH = "/MyChart/visitguide/"
 XSI = "http://www.w3.org/2001/XMLSchema-instance"
 
 
@@ -160,6 +162,7 @@ class Portal:
         self.video_visits = {}  # video visit key -> {"csn", "started", "status"}
         self.preferences = {}   # username -> notification preference id -> enabled options
         self.fit_links = {}     # Google Fit link id -> {"patient", "device", "readings", ...}
+        self.guide_tokens = {}  # one-time token of a visit guide link -> {"patient", "expires"}
 
     # ---- sessions -------------------------------------------------------------------------
 
@@ -381,6 +384,7 @@ class Legacy:
         items = []
         for index, pid in enumerate(self.p.patient_ids(account)):
             pat = self.p.patients[pid]
+            adm = pat.get("admission")  # a current hospital stay
             items.append("<PatientAccess>" + "".join([
                 el("AccountId", pid),
                 el("Name", pat["name"]),
@@ -389,6 +393,8 @@ class Legacy:
                 el("Photo", self.personal(account, index).get("photo", "")),
                 el("Status", "Active"),
                 el("IsSelfProxy", index == 0),
+                el("IsAdmitted", adm is not None),
+                opt("NowContextId", adm and str(adm.get("nowContextId", 1))),
                 "<EnabledFeatures>" + "".join(el("string", f) for f in self.p.features_of(account)) + "</EnabledFeatures>",
                 "<DisabledFeatures>" + "".join(el("string", f) for f in self.p.org.get("disabledFeatures", [])) + "</DisabledFeatures>",
             ]) + "</PatientAccess>")
@@ -717,13 +723,13 @@ class Legacy:
         return doc("boolean", req.year, "true")
 
     def visit_guide(self, req):
+        """The guide's PDF, and a one-time link to it (GUIDE_PATH), which screens that open it by URL load."""
         pid, pat = self.p.patient(req.session["account"], req.index)
-        visits = sorted([a for a in pat.get("appointments", []) if a["days"] >= 0 and a["status"] == "Scheduled"],
-                        key=lambda a: (a["days"], a["time"]))
-        lines = ["%s %s  %s with %s, %s" % (day(a["days"]).isoformat(), a["time"], a["type"], a["provider"], a["department"])
-                 for a in visits] or ["No upcoming visits."]
-        pdf = text_pdf("Visit guide for %s" % pat["name"], "\n".join(lines))
-        return doc("GetPatientVisitGuideResponse", req.year, el("PdfData", base64.b64encode(pdf).decode("ascii")))
+        token = secrets.token_urlsafe(18)
+        with self.p.lock:
+            self.p.guide_tokens[token] = {"patient": pid, "expires": time.time() + 120}
+        return doc("GetPatientVisitGuideResponse", req.year, el("PdfData", base64.b64encode(visit_guide_pdf(pat)).decode("ascii"))
+                   + el("PdfUrl", "%s%s%s.pdf" % (req.origin, GUIDE_PATH, token)))
 
     # ---- scheduling ---------------------------------------------------------------------------
     # Reasons, visit types and providers are the organization's and are asked without a session;
@@ -1881,12 +1887,14 @@ class Json:
         return {"ShareEverywhereToken": token, "Expiration": expires.strftime("%Y-%m-%dT%H:%M:%SZ")}
 
     def push_details(self, req):
+        """The push's deep link: its mode, the organization, the patient (wprid) and the item."""
         note_id = req.json.get("PushNotificationID") or ""
         account = req.session["account"]
-        for index, pid in enumerate(account["patients"]):
+        for pid in account["patients"]:
             for alert in self.p.patients[pid].get("alerts", []):
                 if alert["id"] == note_id:
-                    return {"Details": {"DeepLinkURL": "epichttp://%s?patient=%d&id=%s" % (alert["kind"].lower(), index, alert.get("ref", ""))}}
+                    query = urllib.parse.urlencode({"orgid": self.p.org["orgId"], "wprid": pid, "id": alert.get("ref", "")})
+                    return {"Details": {"DeepLinkURL": "epichttp://%s?%s" % (alert["mode"], query)}}
         raise HttpError(404, "unknown notification " + note_id)
 
     def provider_photo(self, req):
@@ -1942,6 +1950,10 @@ class Json:
                 return {"ValidateCodeStatus": "5"}
             return {"ValidateCodeStatus": "2"}
         tf.update(passed=True, code=None, verified=True)
+        if tf.get("enrollment"):
+            # The app posts no status update after an enrollment: two-factor is on once its code is validated.
+            with self.p.lock:
+                account["twoFactorOptedIn"] = tf.pop("optIn", True)
         if req.json.get("TrustThisDevice"):
             device = (req.json.get("Device") or {}).get("ID") or req.headers.get("X-Epic-DeviceID") or ""
             if device:
@@ -1967,14 +1979,15 @@ class Json:
         if ok:
             with self.p.lock:
                 account["twoFactor"] = {"email": email, "phone": phone}
-                # What the status update stores once the code is entered (or the enrollment ends).
+                # What the status update (an enrollment: the code's validation) stores once the code is entered.
                 tf = req.session.setdefault("twoFactor", {"passed": True, "code": None, "misses": 0})
                 tf.update(optIn=not turning_off, verified=False)
         return {"Success": bool(ok), "PasswordVerified": True, "PhoneInvalid": phone_bad, "EmailInvalid": email_bad, "MustLogout": False}
 
     def tf_update_opt_in(self, req):
         """Stores the opt-in that the user's workflow reached: the new status once its code was
-        entered; an enrollment skipped without a code leaves two-factor off and lets the login go on."""
+        entered; an enrollment skipped without a code leaves two-factor off and lets the login go on
+        (a finished enrollment was stored when its code was validated)."""
         account = req.session["account"]
         tf = req.session.get("twoFactor") or {}
         with self.p.lock:
@@ -2107,6 +2120,17 @@ class WebPages:
                 if point is None:
                     raise HttpError(404, "no education point %s" % s["params"].get("iedID"))
                 sections.append("<h2>%s</h2><p>%s</p>" % (html.escape(point[0]["name"]), html.escape(point[0].get("text", ""))))
+            elif "questionnaire" in m:
+                # A visit's questionnaires (its csn), or those of every visit.
+                csn = s["params"].get("csn")
+                visits = [a for a in pat.get("appointments", []) if a.get("questionnaires") and csn in (None, a["id"])]
+                if csn and not visits:
+                    raise HttpError(404, "no questionnaires for visit %s" % csn)
+                for a in visits:
+                    sections.append(table("%s, %s %s" % (a["type"], day(a["days"]).isoformat(), a["time"]), ["Questionnaire", "Status"],
+                                          [(q["name"], "Completed" if q.get("completed") else "To answer") for q in a["questionnaires"]]))
+                if not sections:
+                    sections.append("<p>Nothing to show.</p>")
             elif "bill" in m or "pay" in m:
                 rows = []
                 for b in pat.get("bills", []):
@@ -2326,6 +2350,15 @@ def text_pdf(title, text):
     return out
 
 
+def visit_guide_pdf(pat):
+    """The patient's visit guide: the upcoming visits, one a line."""
+    visits = sorted([a for a in pat.get("appointments", []) if a["days"] >= 0 and a["status"] == "Scheduled"],
+                    key=lambda a: (a["days"], a["time"]))
+    lines = ["%s %s  %s with %s, %s" % (day(a["days"]).isoformat(), a["time"], a["type"], a["provider"], a["department"])
+             for a in visits] or ["No upcoming visits."]
+    return text_pdf("Visit guide for %s" % pat["name"], "\n".join(lines))
+
+
 def phone_book(portal, origin):
     """The organization and its affiliates, all served by this server; an affiliate with a login
     page has its users log in on that web page."""
@@ -2393,6 +2426,12 @@ def make_handler(portal):
                     if feature is None:
                         raise HttpError(404, "no image " + name)
                     return self._send(200, solid_png(96, 96, feature.get("color", "#2E6DA4")), "image/png")
+                if url.path.startswith(GUIDE_PATH) and method == "GET":
+                    with portal.lock:
+                        guide = portal.guide_tokens.pop(url.path[len(GUIDE_PATH):].rsplit(".", 1)[0], None)
+                    if guide is None or guide["expires"] < time.time():
+                        raise HttpError(403, "This link has expired. Go back and open the guide again.")
+                    return self._send(200, visit_guide_pdf(portal.patients[guide["patient"]]), "application/pdf")
                 if url.path.startswith(WEB):
                     parts = [urllib.parse.unquote(x) for x in url.path[len(WEB):].split("/") if x]
                     if not parts:
