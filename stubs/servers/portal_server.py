@@ -1425,7 +1425,8 @@ class Json:
         return out
 
     def task_json(self, pid, todo, first_day, last_day):
-        med = {"Medication": {"ProductName": todo["medication"], "Name": todo["medication"],
+        med = {"Medication": {"ProductName": todo["medication"], "Name": todo["medication"], "ShortName": todo["medication"],
+                              "MdlName": todo["medication"],
                               "Instructions": todo.get("description", "")}} if "medication" in todo else {}
         return dict(med, **{"TaskID": todo["id"], "DocType": {"Number": int(todo.get("category", 0))}, "Title": todo["name"],
                 "TaskDescription": todo.get("description", ""), "FrequencyID": str(todo.get("everyDays", 1)),
