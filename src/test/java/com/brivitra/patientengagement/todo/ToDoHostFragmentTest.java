@@ -253,10 +253,7 @@ public class ToDoHostFragmentTest {
 
         RecyclerView list = meds.requireView().findViewById(R.id.wp_meds_bucket_recyclerview);
         TodoAdapter adapter = (TodoAdapter) list.getAdapter();
-        int row = 0;
-        while (row < adapter.getItemCount() && !(adapter.getItem(row) instanceof MedicationGroup)) {
-            row++;
-        }
+        int row = rowOf(adapter, MedicationGroup.class);
         RecyclerView.ViewHolder group = adapter.onCreateViewHolder(list, adapter.getItemViewType(row));
         adapter.onBindViewHolder(group, row);
         assertEquals(View.VISIBLE, group.itemView.findViewById(R.id.firstActionButton).getVisibility());
@@ -275,10 +272,7 @@ public class ToDoHostFragmentTest {
 
         Fragment host = activity.getSupportFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
         TodoAdapter adapter = (TodoAdapter) ((RecyclerView) host.requireView().findViewById(R.id.wp_todo_recycler_view)).getAdapter();
-        int row = 0;
-        while (row < adapter.getItemCount() && !(adapter.getItem(row) instanceof MedicationBucket)) {
-            row++;
-        }
+        int row = rowOf(adapter, MedicationBucket.class);
         assertTrue("no medication time is listed", row < adapter.getItemCount());
         adapter.onCellClick(row);
         Fragment meds = activity.launched.get(activity.launched.size() - 1);
@@ -286,6 +280,15 @@ public class ToDoHostFragmentTest {
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.wp_component_frame, meds).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         return meds;
+    }
+
+    /** The first row of the adapter that holds an item of the type, or its item count when none does. */
+    private static int rowOf(TodoAdapter adapter, Class<?> type) {
+        int row = 0;
+        while (row < adapter.getItemCount() && !type.isInstance(adapter.getItem(row))) {
+            row++;
+        }
+        return row;
     }
 
     @Test
