@@ -20,8 +20,6 @@ import androidx.fragment.app.Fragment;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.alerts.models.BaseAlert;
-import epic.mychart.android.library.api.general.WPError;
-import epic.mychart.android.library.api.mychartnow.WPAPIMyChartNow;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.images.ImageLoadListener;
 import epic.mychart.android.library.images.ImageLoader;
@@ -36,15 +34,13 @@ import java.util.Map;
 
 /**
  * One page of the springboard: the tiles of one patient, built by {@link FeatureListBuilder} from
- * the host's custom features and the standard features, with alert badges. While the patient is
- * in the hospital, the features that MyChart Now shows are left out.
+ * the host's custom features and the standard features, with alert badges.
  */
 public class SpringboardPageFragment extends Fragment implements AdapterView.OnItemClickListener, AlertManager.AlertsListener {
 	private static final String ARG_PATIENT_INDEX = ".springboard.SpringboardPageFragment#patientIndex";
 
 	private int patientIndex;
 	private final List<SpringboardItem> items = new ArrayList<>();
-	private final List<String> hiddenFeatureNames = new ArrayList<>();
 	private TileAdapter adapter;
 
 	/**
@@ -79,7 +75,6 @@ public class SpringboardPageFragment extends Fragment implements AdapterView.OnI
 		super.onResume();
 		AlertManager.getInstance().addListener(this);
 		buildTiles();
-		loadMyChartNowFeatures();
 	}
 
 	@Override
@@ -157,8 +152,8 @@ public class SpringboardPageFragment extends Fragment implements AdapterView.OnI
 		List<SpringboardItem> newItems = new ArrayList<>();
 		FeatureListBuilder builder = new FeatureListBuilder();
 		builder.setPatient(patient);
-		builder.addCustomFeatures(context, newItems, badgeMap, customFeatures, hiddenFeatureNames);
-		builder.addStandardFeatures(context, newItems, badgeMap, hiddenFeatureNames);
+		builder.addCustomFeatures(context, newItems, badgeMap, customFeatures, null);
+		builder.addStandardFeatures(context, newItems, badgeMap, null);
 		builder.addExtraFeatures(context, newItems, badgeMap);
 
 		items.clear();
@@ -191,32 +186,6 @@ public class SpringboardPageFragment extends Fragment implements AdapterView.OnI
 				});
 			}
 		}
-	}
-
-	/**
-	 * While the current patient is in the hospital, the features that MyChart Now shows are hidden
-	 * from the springboard.
-	 */
-	private void loadMyChartNowFeatures() {
-		PatientAccess patient = getPatient();
-		if (patient == null || !patient.equals(SessionStore.getCurrentAccount()) || TextUtil.isEmpty(patient.getNowContextId())) {
-			return;
-		}
-		WPAPIMyChartNow.getMyChartNowFeatureList(new WPAPIMyChartNow.IWPAPIMyChartNowFeatureListListener() {
-			@Override
-			public void onGetMyChartNowFeatures(List<String> features) {
-				hiddenFeatureNames.clear();
-				if (features != null) {
-					hiddenFeatureNames.addAll(features);
-				}
-				buildTiles();
-			}
-
-			@Override
-			public void onNotGetMyChartNowFeaturesWithError(WPError error) {
-				// Every feature stays on the springboard.
-			}
-		});
 	}
 
 	private class TileAdapter extends BaseAdapter {

@@ -18,6 +18,8 @@ import androidx.fragment.app.Fragment;
 import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertType;
+import epic.mychart.android.library.api.general.WPError;
+import epic.mychart.android.library.api.mychartnow.WPAPIMyChartNow;
 import epic.mychart.android.library.messages.MessagesActivity;
 import epic.mychart.android.library.utilities.DeviceCredentialStore;
 import epic.mychart.android.library.utilities.SessionStore;
@@ -33,12 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The home screen (jobs 33, 34 and 36, and the host embedding it, job 13): after login the springboard shows the server's custom tiles
  * first and then the standard tiles the patient's security allows; a custom web tile opens its
- * page; new alerts pop up and one opens its screen.
+ * page; new alerts pop up and one opens its screen; a patient in the hospital keeps the tiles that Now lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpringboardTest extends PortalTestBase {
@@ -122,6 +126,36 @@ public class SpringboardTest extends PortalTestBase {
         grid.performItemClick(null, messages, messages);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
+    }
+
+    @Test
+    public void aPatientInTheHospitalKeepsTheTilesNowLists() throws Exception {
+        // Available2018Features: EDUCATION (0x1000) and ENCOUNTERSPECIFIC_MEDICATIONS (0x80000). Account A2, as the Now
+        // component keeps a patient's stay for a minute and MyChartNowForHostTest's patient is A1.
+        server.login(new String[]{"LABS", "MEDSREVIEW", "EDUCATIONLIST"},
+                "<Available2018Features>528384</Available2018Features><AccountId>A2</AccountId><NowContextID>1</NowContextID>");
+        server.reply("/Now/GetCurrentContext", "{\"Encounter\":{\"ContactSerialNumber\":\"CSN1\",\"NowContextID\":\"1\",\"Features\":["
+                + "{\"Activity\":\"WB_RESULTS\"},{\"Activity\":\"WB_MEDICATIONS\"},{\"Activity\":\"WB_EDUCATION\"}]}}");
+        // Now lists the three features (for a host that embeds its hub), but nothing in the app shows the hub.
+        AtomicReference<Object> nowFeatures = new AtomicReference<>();
+        WPAPIMyChartNow.getMyChartNowFeatureList(new WPAPIMyChartNow.IWPAPIMyChartNowFeatureListListener() {
+            @Override
+            public void onGetMyChartNowFeatures(List<String> features) {
+                nowFeatures.set(features);
+            }
+
+            @Override
+            public void onNotGetMyChartNowFeaturesWithError(WPError error) {
+                nowFeatures.set(error);
+            }
+        });
+        PortalStandIn.waitFor(() -> nowFeatures.get() != null);
+        assertEquals(Arrays.asList("WB_RESULTS", "WB_MEDICATIONS", "WB_EDUCATION"), nowFeatures.get());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<String> names = tileNames(activity, waitForTiles(activity));
+        assertTrue(names.toString(), names.containsAll(Arrays.asList(SpringboardFeature.TEST_RESULTS_LIST.getName(activity),
+                SpringboardFeature.MEDICATIONS_LIST.getName(activity), SpringboardFeature.EDUCATION.getName(activity))));
     }
 
     private static View findTagged(View view, int key) {
