@@ -1463,7 +1463,7 @@ class Json:
                               "IsSurgery": False, "IsTelemedicine": False, "IsTimeTBD": False, "IsOnDemand": False,
                               "AreAdditionalStepsRequired": False, "ECheckInStatus": 0, "ComponentAppointments": []})
         return {"Appointments": appts, "HealthAdvisories": [], "UpcomingOrders": [], "Tasks": tasks,
-                "TimeZoneSettings": self.time_zone_settings(pid), "IsFromCache": False}
+                "TimeZoneSettings": self.time_zone_settings(pid), "IsFromCache": True}
 
     def known_instance(self, pid, pat, task_id, instant):
         for t in self.all_todos(pid, pat):
