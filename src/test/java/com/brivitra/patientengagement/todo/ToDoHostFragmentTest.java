@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +31,7 @@ import com.brivitra.patientengagement.core.component.IEducationWebViewComponentA
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAccessResult;
 import com.brivitra.patientengagement.core.component.NavigationType;
+import com.brivitra.patientengagement.core.session.IPEPatient;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
@@ -51,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -60,6 +64,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -109,6 +114,8 @@ public class ToDoHostFragmentTest {
 
     private HttpServer server;
     private final List<String> paths = new ArrayList<>();
+    private final List<String> bodies = new ArrayList<>();
+    private final TimeZone deviceZone = TimeZone.getDefault();
     private TestSession session;
     private boolean withEducation;
     private boolean withMeds;
@@ -137,8 +144,10 @@ public class ToDoHostFragmentTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (paths) {
                 paths.add(path);
+                bodies.add(body);
             }
             byte[] out = (path.endsWith("/gettodos") ? todos : path.endsWith("/gettodochanges") ? "{\"Changes\":[]}"
                     : path.endsWith("/GetProgressData") ? "{\"Progress\":[{\"ContentType\":-1,\"Total\":4,\"Complete\":1}]}" : "{\"Success\":true}")
@@ -163,6 +172,7 @@ public class ToDoHostFragmentTest {
     public void stopServer() {
         server.stop(0);
         ContextProvider.get().clearContext();
+        TimeZone.setDefault(deviceZone);
     }
 
     private void waitFor(String pathEnd) throws InterruptedException {
@@ -300,21 +310,53 @@ public class ToDoHostFragmentTest {
         waitFor("/gettodos");
         Fragment host = activity.getSupportFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
         Fragment tasks = host.getChildFragmentManager().findFragmentByTag("ToDo.tasks.ToDoTaskFragment");
-        assertFalse(manageRemindersOffered(tasks));
+        assertFalse(offered(tasks, R.id.wp_menu_todo_filter_item_manage_reminders));
 
         // As saving a new time zone does: the kept reply is loaded again.
         ToDoDataFragment data = (ToDoDataFragment) host.getChildFragmentManager().findFragmentByTag("ToDo.tasks.ToDoDataFragment");
         data.reapplyLastResponse();
         PortalStandIn.waitFor(() -> !data.isTaskLoading());
-        assertTrue(manageRemindersOffered(tasks));
+        assertTrue(offered(tasks, R.id.wp_menu_todo_filter_item_manage_reminders));
     }
 
-    /** Opens the to-do filter menu and tells whether it offers "Manage reminders". */
-    private static boolean manageRemindersOffered(Fragment tasks) {
+    @Test
+    public void aCurrentReplyOffersCreateTaskToThePatientButNotToAProxy() throws Exception {
+        timeZoneSettings = ",\"IsFromCache\":true";
+        startServer(SupportedFeature.MYC3_PERSONALIZATION, SupportedFeature.PATIENT_CREATED_TASK);
+        // The test session's user acts for the patient.
+        Fragment tasks = openTasks(session.patientContext());
+        assertTrue(offered(tasks, R.id.wp_menu_todo_filter_item_manage_reminders));
+        assertFalse(offered(tasks, R.id.wp_menu_todo_filter_item_create_task));
+
+        TestSession.User self = new TestSession.User() {
+            @Override public IPEPatient getPatient() { return session.patient; }
+        };
+        ContextProvider.get().updateUser(session.organization, Collections.singletonList(self));
+        ContextProvider.get().updatePatients(session.organization, self, Collections.singletonList(session.patient));
+        tasks = openTasks(ContextProvider.get().getContext(session.organization, self, session.patient));
+        assertTrue(offered(tasks, R.id.wp_menu_todo_filter_item_manage_reminders));
+        assertTrue(offered(tasks, R.id.wp_menu_todo_filter_item_create_task));
+    }
+
+    /** Opens the to-do tab for the context and gives its task list once the reply is in. */
+    private Fragment openTasks(PatientContext context) throws Exception {
+        synchronized (paths) {
+            paths.clear();
+        }
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(new ToDoComponentAPI().getToDoFragment(context, false), "todo").commitNow();
+        waitFor("/gettodos");
+        Fragment host = activity.getSupportFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
+        return host.getChildFragmentManager().findFragmentByTag("ToDo.tasks.ToDoTaskFragment");
+    }
+
+    /** Opens the to-do filter menu and tells whether it offers the item. */
+    private static boolean offered(Fragment tasks, int item) {
         tasks.onOptionsItemSelected(new RoboMenuItem(R.id.wp_menu_todo_filter));
         shadowOf(Looper.getMainLooper()).idle();
         PopupWindow menu = shadowOf(tasks.requireActivity().getApplication()).getLatestPopupWindow();
-        boolean offered = menu.getContentView().findViewById(R.id.wp_menu_todo_filter_item_manage_reminders).getVisibility() == View.VISIBLE;
+        boolean offered = menu.getContentView().findViewById(item).getVisibility() == View.VISIBLE;
         menu.dismiss();
         return offered;
     }
@@ -386,5 +428,21 @@ public class ToDoHostFragmentTest {
         } finally {
             TimeZone.setDefault(deviceZone);
         }
+    }
+
+    @Test
+    public void aCurrentReplyInAnotherZoneOffersToSaveTheDevicesZone() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+        timeZoneSettings = ",\"IsFromCache\":true,\"TimeZoneSettings\":{\"NotificationTimeZone\":\"Asia/Tokyo\","
+                + "\"AvailableTimeZones\":[\"Asia/Tokyo\",\"America/Chicago\"],\"AlertWhenTimeZoneDiffers\":true}";
+        startServer(SupportedFeature.MYC3_TIMEZONE_CUSTOMIZATION);
+        Fragment tasks = openTasks(session.patientContext());
+
+        TextView update = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(tasks.getString(R.string.wp_todo_alert_timezone_diff_update, new TimeZoneOption("America/Chicago").getDaylightName()),
+                update.getText().toString());
+        update.performClick();
+        waitFor("/putnotificationtimezonesetting");
+        assertTrue(bodies.toString(), bodies.contains("{\"TimeZoneTitle\":\"America/Chicago\"}"));
     }
 }
