@@ -304,16 +304,11 @@ public class ToDoHostFragmentTest {
     @Test
     public void aReplyLoadedAgainFromTheCacheOffersTheReminderSettings() throws Exception {
         startServer(SupportedFeature.MYC3_PERSONALIZATION);
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(new ToDoComponentAPI().getToDoFragment(session.patientContext(), false), "todo").commitNow();
-        waitFor("/gettodos");
-        Fragment host = activity.getSupportFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
-        Fragment tasks = host.getChildFragmentManager().findFragmentByTag("ToDo.tasks.ToDoTaskFragment");
+        Fragment tasks = openTasks(session.patientContext());
         assertFalse(offered(tasks, R.id.wp_menu_todo_filter_item_manage_reminders));
 
         // As saving a new time zone does: the kept reply is loaded again.
-        ToDoDataFragment data = (ToDoDataFragment) host.getChildFragmentManager().findFragmentByTag("ToDo.tasks.ToDoDataFragment");
+        ToDoDataFragment data = (ToDoDataFragment) tasks.requireParentFragment().getChildFragmentManager().findFragmentByTag("ToDo.tasks.ToDoDataFragment");
         data.reapplyLastResponse();
         PortalStandIn.waitFor(() -> !data.isTaskLoading());
         assertTrue(offered(tasks, R.id.wp_menu_todo_filter_item_manage_reminders));
@@ -408,26 +403,16 @@ public class ToDoHostFragmentTest {
 
     @Test
     public void aDeviceInAnotherZoneThanTheRemindersIsTold() throws Exception {
-        TimeZone deviceZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
-        try {
-            timeZoneSettings = ",\"TimeZoneSettings\":{\"NotificationTimeZone\":\"Asia/Tokyo\","
-                    + "\"AvailableTimeZones\":[\"Asia/Tokyo\",\"America/Chicago\"],\"AlertWhenTimeZoneDiffers\":true}";
-            startServer(SupportedFeature.MYC3_TIMEZONE_CUSTOMIZATION);
-            HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-            activity.getSupportFragmentManager().beginTransaction()
-                    .add(new ToDoComponentAPI().getToDoFragment(session.patientContext(), false), "todo").commitNow();
-            shadowOf(Looper.getMainLooper()).idle();
+        timeZoneSettings = ",\"TimeZoneSettings\":{\"NotificationTimeZone\":\"Asia/Tokyo\","
+                + "\"AvailableTimeZones\":[\"Asia/Tokyo\",\"America/Chicago\"],\"AlertWhenTimeZoneDiffers\":true}";
+        startServer(SupportedFeature.MYC3_TIMEZONE_CUSTOMIZATION);
+        Fragment tasks = openTasks(session.patientContext());
 
-            waitFor("/gettodos");
-
-            // The test session's user acts for the patient, so the message names her.
-            assertEquals(activity.getString(R.string.wp_todo_alert_timezone_diff_toast_subject,
-                    new TimeZoneOption("America/Chicago").getDaylightName(), "Pat", new TimeZoneOption("Asia/Tokyo").getDaylightName()),
-                    ShadowToast.getTextOfLatestToast());
-        } finally {
-            TimeZone.setDefault(deviceZone);
-        }
+        // The test session's user acts for the patient, so the message names her.
+        assertEquals(tasks.getString(R.string.wp_todo_alert_timezone_diff_toast_subject,
+                new TimeZoneOption("America/Chicago").getDaylightName(), "Pat", new TimeZoneOption("Asia/Tokyo").getDaylightName()),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
