@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -204,30 +209,75 @@ public class ToDoScreensTest {
         assertFalse(sent.get("Setting").getAsJsonObject().get("ReceiveGeneralTaskReminders").getAsBoolean());
     }
 
-    @Test
-    public void ownTasksAreListedAndANewOneIsSubmitted() throws Exception {
+    /**
+     * My tasks with one task of the patient's, Stretch (P1) at 8:00 every week.
+     */
+    private Fragment showOwnTasks() throws Exception {
         start(SupportedFeature.PATIENT_CREATED_TASK);
         replies.put("getPatientCreatedTasks", "{\"Tasks\":[{\"TaskID\":\"P1\",\"Title\":\"Stretch\",\"Schedule\":{\"DueTimeInSeconds\":28800,\"IntervalDays\":7}}]}");
-
         show(PatientTasksFragment.newInstance(session.patientContext()));
         waitFor("getPatientCreatedTasks");
-        Fragment screen = activity.getSupportFragmentManager().findFragmentByTag("screen");
+        return activity.getSupportFragmentManager().findFragmentByTag("screen");
+    }
+
+    /**
+     * Shows the task editor that My tasks asked the host to open.
+     */
+    private Fragment showEditor() {
+        Fragment editor = activity.launched.get(activity.launched.size() - 1);
+        assertTrue(editor instanceof ToDoTaskDetailFragment);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.wp_component_frame, editor, "editor").addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
+
+    /**
+     * Saves the editor's task and returns the task that it sent.
+     */
+    private JsonObject save(Fragment editor) throws InterruptedException {
+        editor.requireView().findViewById(R.id.wp_pct_detail_save_button).performClick();
+        waitFor("submitPatientCreatedTask");
+        return new JsonParser().parse(bodies.get("submitPatientCreatedTask")).getAsJsonObject().get("Task").getAsJsonObject();
+    }
+
+    @Test
+    public void ownTasksAreListedAndANewOneIsSubmitted() throws Exception {
+        Fragment screen = showOwnTasks();
         RecyclerView list = screen.requireView().findViewById(R.id.wp_pct_recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
 
         // Create opens the task editor through the host.
         screen.requireView().findViewById(R.id.wp_pct_create_button).performClick();
-        Fragment editor = activity.launched.get(activity.launched.size() - 1);
-        assertTrue(editor instanceof ToDoTaskDetailFragment);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.wp_component_frame, editor, "editor").addToBackStack(null).commit();
-        shadowOf(Looper.getMainLooper()).idle();
+        Fragment editor = showEditor();
 
         ((EditText) editor.requireView().findViewById(R.id.wp_pct_detail_title)).setText("Drink water");
-        editor.requireView().findViewById(R.id.wp_pct_detail_save_button).performClick();
-        waitFor("submitPatientCreatedTask");
-        JsonObject task = new JsonParser().parse(bodies.get("submitPatientCreatedTask")).getAsJsonObject().get("Task").getAsJsonObject();
+        JsonObject task = save(editor);
         assertEquals("Drink water", task.get("Title").getAsString());
         assertEquals(1, task.get("Schedule").getAsJsonObject().get("IntervalDays").getAsInt());
         assertNotNull(activity.getSupportFragmentManager());
+    }
+
+    @Test
+    public void anOwnTaskOpenedFromTheListShowsItsScheduleAndSavesTheChangedTime() throws Exception {
+        Fragment screen = showOwnTasks();
+        RecyclerView list = screen.requireView().findViewById(R.id.wp_pct_recycler_view);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Fragment editor = showEditor();
+        assertTrue(((TextView) editor.requireView().findViewById(R.id.wp_pct_detail_time_value)).getText().toString().startsWith("8:00"));
+        assertEquals("Every week", ((TextView) editor.requireView().findViewById(R.id.wp_pct_detail_repetition_value)).getText().toString());
+
+        // The time row's picker set to 6:30 PM.
+        editor.requireView().findViewById(R.id.wp_pct_detail_time_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) editor.getChildFragmentManager().getFragments().get(0)).getDialog();
+        TimePicker picker = (TimePicker) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        picker.setHour(18);
+        picker.setMinute(30);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        JsonObject task = save(editor);
+        assertEquals("P1", task.get("TaskID").getAsString());
+        assertEquals(18 * 3600 + 30 * 60, task.get("Schedule").getAsJsonObject().get("DueTimeInSeconds").getAsInt());
+        assertEquals(7, task.get("Schedule").getAsJsonObject().get("IntervalDays").getAsInt());
     }
 }
