@@ -1306,6 +1306,7 @@ def issue_web_token(portal, req, mode, params):
     if not mode:
         raise HttpError(400, "Mode is required")
     pid, _ = portal.patient(req.session["account"], req.index)
+    req.session["webIndex"] = req.index
     token = secrets.token_urlsafe(18)
     with portal.lock:
         portal.web_tokens[token] = {"account": req.session["account"], "patient": pid, "mode": mode,
@@ -1322,7 +1323,7 @@ class Json:
         self.routes = {
             "getmychartlogintoken": self.login_token,
             "getmychartlogintokenfornpp": self.login_token,
-            "getmycharturl": self.login_token,
+            "getmycharturl": self.mychart_url,
             # to-do
             "gettodos": self.get_todos,
             "puttaskstatus": self.put_task_status,
@@ -2005,6 +2006,11 @@ class Json:
         params = {p.get("Name", ""): p.get("Value", "") for p in body.get("Parameters") or [] if isinstance(p, dict)}
         url = issue_web_token(self.p, req, body.get("Mode") or "", params)
         return {"RedirectURL": url, "IsSSOPost": False, "SSOParams": [], "AllowedHosts": [req.host_name]}
+
+    def mychart_url(self, req):
+        """GetMyChartUrl names no patient: the web session holds the one of the last login token."""
+        req.index = req.session.get("webIndex")
+        return self.login_token(req)
 
 
 # ---- web pages ----------------------------------------------------------------------------
