@@ -1407,14 +1407,15 @@ class Json:
         return out
 
     def instances(self, pid, todo, first_day, last_day):
-        """One instance per day and time from the task's start, for the days asked."""
+        """One instance per day and time from the task's start (only on that day for a task that
+        occurs once), for the days asked."""
         st = self.state(pid)
         out = []
         start = day(todo.get("days", 0))
         every = int(todo.get("everyDays", 1))
         d = max(first_day, start)
         while d <= last_day:
-            if (d - start).days % every == 0:
+            if (d - start).days % every == 0 and not (todo.get("once") and d > start):
                 for hhmm in todo.get("times", ["09:00"]):
                     instant = "%sT%s:00" % (d.isoformat(), hhmm)
                     status = st["status"].get((todo["id"], instant), 0)
@@ -1607,20 +1608,35 @@ class Json:
         return {"Progress": [{"ContentType": k, "Total": v[0], "Complete": v[1]} for k, v in sorted(by_kind.items())]}
 
     def get_patient_tasks(self, req):
+        """Each task with its schedule and its next time due from now (none once a one-time task is past)."""
         pid, _ = self.patient(req)
+        now = datetime.datetime.now().isoformat(timespec="seconds")
         return {"Tasks": [{"TaskID": t["id"], "Title": t["name"], "Description": t.get("description", ""),
-                           "NextDueDate": day(max(t.get("days", 0), 0)).isoformat() + "T" + t["times"][0] + ":00"}
+                           "Schedule": {"DueTimeInSeconds": int(t["times"][0][:2]) * 3600 + int(t["times"][0][3:]) * 60,
+                                        "IntervalDays": t["everyDays"], "IsOneTime": t["once"]},
+                           "NextDueDate": next((i["DueTime"] for i in self.instances(pid, t, datetime.date.today(), day(t["everyDays"]))
+                                                if i["DueTime"] >= now), None)}
                           for t in self.state(pid)["created"] if not t.get("discontinued")]}
 
     def submit_patient_task(self, req):
+        """Adds the task, or changes the one of its TaskID, at the time and repetition of its
+        Schedule, starting today or, once that time has passed, tomorrow."""
         pid, _ = self.patient(req)
         task = req.json.get("Task") or {}
         if not (task.get("Title") or "").strip():
             return {"Success": False}
+        schedule = task["Schedule"]
+        hhmm = "%02d:%02d" % (schedule["DueTimeInSeconds"] // 3600, schedule["DueTimeInSeconds"] % 3600 // 60)
+        every, once = schedule["IntervalDays"], schedule["IsOneTime"]
         with self.p.lock:
             created = self.state(pid)["created"]
-            created.append({"id": "PT%03d" % (len(created) + 1), "name": task["Title"].strip(), "description": task.get("Description") or "",
-                            "days": 0, "times": ["09:00"], "frequency": "Daily", "addedDays": 0, "addedReason": "Added by you"})
+            todo = next((t for t in created if t["id"] == task.get("TaskID")), None)
+            if todo is None:
+                todo = {"id": "PT%03d" % (len(created) + 1), "addedDays": 0, "addedReason": "Added by you"}
+                created.append(todo)
+            todo.update({"name": task["Title"].strip(), "description": task.get("Description") or "",
+                         "days": 0 if hhmm > time.strftime("%H:%M") else 1, "times": [hhmm], "everyDays": every, "once": once,
+                         "frequency": "Once" if once else "Every %d days" % every if every > 1 else "Daily"})
         return {"Success": True}
 
     def discontinue_patient_task(self, req):
