@@ -1387,7 +1387,7 @@ class Json:
             return self.p.todo_state.setdefault(pid, {"status": {}, "viewed": set(), "groups": {}, "created": [],
                                                       "settings": None, "zone": None, "alertZone": True})
 
-    SLOTS = [(1, "Morning", "AM", "08:00"), (2, "Midday", "MID", "12:00"), (3, "Evening", "PM", "18:00"), (4, "Bedtime", "HS", "21:00")]
+    SLOTS = [(1, "Morning", "AM", "08:00"), (2, "Midday", "MID", "12:00"), (4, "Evening", "PM", "18:00"), (5, "Bedtime", "HS", "21:00")]
 
     def slot_for(self, hhmm):
         minutes = int(hhmm[:2]) * 60 + int(hhmm[3:])
