@@ -1553,7 +1553,7 @@ class Json:
     def get_notification_settings(self, req):
         pid, _ = self.patient(req)
         st = self.state(pid)
-        cur = st["settings"] or {"receive": True, "digest": False, "digestTime": "13:00", "kinds": {k: True for k in self.KINDS}}
+        cur = st["settings"] or {"receive": True, "digest": False, "digestTime": "13:00:00", "kinds": {k: True for k in self.KINDS}}
         settings = {"IsDailyDigestSupported": True, "CanChangeDailyDigest": True, "ReceiveDailyDigest": cur["digest"],
                     "DailyDigestTimeUTC": cur["digestTime"]}
         for k in self.KINDS:
