@@ -1401,9 +1401,9 @@ class Json:
         st = self.state(pid)
         today = datetime.date.today().isoformat()
         personalized = st["groups"].get(str(slot[0]))
-        out = {"Number": slot[0], "Title": slot[1], "Abbreviation": slot[2], "DefaultTime": today + "T" + slot[3] + ":00"}
+        out = {"Number": slot[0], "Title": slot[1], "Abbreviation": slot[2], "DefaultTime": today + "T" + slot[3] + ":00Z"}
         if personalized is not None:
-            out["PersonalizedTime"] = today + "T%02d:%02d:00" % (personalized // 3600, personalized % 3600 // 60)
+            out["PersonalizedTime"] = today + "T%02d:%02d:00Z" % (personalized // 3600, personalized % 3600 // 60)
         return out
 
     def instances(self, pid, todo, first_day, last_day):
