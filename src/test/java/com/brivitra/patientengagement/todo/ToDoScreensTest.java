@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -192,19 +193,30 @@ public class ToDoScreensTest {
     @Test
     public void notificationSettingsShowWhatTheServerHolds() throws Exception {
         start(SupportedFeature.MYC3_NOTIFICATION_SETTINGS);
-        replies.put("getnotificationsettings", "{\"ReceiveTaskReminders\":true,\"UseDailyDigest\":false,"
-                + "\"Settings\":{\"IsGeneralTaskReminderSupported\":true,\"CanChangeGeneralTaskReminder\":true,\"ReceiveGeneralTaskReminders\":true}}");
+        replies.put("getnotificationsettings", "{\"ReceiveTaskReminders\":true,\"UseDailyDigest\":false,\"Settings\":{\"IsDailyDigestSupported\":true,"
+                + "\"CanChangeDailyDigest\":true,\"IsGeneralTaskReminderSupported\":true,\"CanChangeGeneralTaskReminder\":true,\"ReceiveGeneralTaskReminders\":true}}");
 
         show(ManageReminderHostFragment.newInstance(selfContext()));
         waitFor("getnotificationsettings");
 
         Fragment screen = activity.getSupportFragmentManager().findFragmentByTag("screen");
         assertTrue(((CompoundButton) screen.requireView().findViewById(R.id.wp_notification_settings_onoff_toggle)).isChecked());
+        // No daily digest: the when-due checkmark shows, and the digest's time row does not.
+        assertEquals(View.VISIBLE, screen.requireView().findViewById(R.id.wp_notification_settings_when_due_checkmark).getVisibility());
+        assertEquals(View.GONE, screen.requireView().findViewById(R.id.wp_notification_settings_time_row).getVisibility());
+
+        // Once a day sends the digest with reminders still on.
+        screen.requireView().findViewById(R.id.wp_notification_settings_daily_digest_row).performClick();
+        waitFor("putnotificationsettings");
+        JsonObject sent = new JsonParser().parse(bodies.get("putnotificationsettings")).getAsJsonObject();
+        assertTrue(sent.get("UseDailyDigest").getAsBoolean());
+        assertTrue(sent.get("ReceiveTaskReminders").getAsBoolean());
+        paths.clear();
 
         // Turning reminders off sends every task type off.
         screen.requireView().findViewById(R.id.wp_notification_settings_onoff_row).performClick();
         waitFor("putnotificationsettings");
-        JsonObject sent = new JsonParser().parse(bodies.get("putnotificationsettings")).getAsJsonObject();
+        sent = new JsonParser().parse(bodies.get("putnotificationsettings")).getAsJsonObject();
         assertFalse(sent.get("ReceiveTaskReminders").getAsBoolean());
         assertFalse(sent.get("Setting").getAsJsonObject().get("ReceiveGeneralTaskReminders").getAsBoolean());
     }

@@ -132,11 +132,11 @@ public class ManageReminderDataFragment extends Fragment {
     }
 
     /**
-     * Saves the reminder settings. Reminders are on when any task type is on; the digest is used
-     * unless reminders come when tasks are due. After a failed save the settings are loaded again
-     * from the server.
+     * Saves the reminder settings. Reminders are on for a daily digest or when any task type is
+     * on. After a failed save the settings are loaded again from the server.
      *
-     * @param isWhenDue True for a reminder whenever a task is due, false for one daily digest.
+     * @param isWhenDue True for one daily digest, false for a reminder whenever a task is due (the
+     *                  settings screen passes the digest flag under this name).
      * @param digestTime The local time of day of the daily digest.
      */
     public void saveSettings(boolean isWhenDue, Date digestTime, boolean general, boolean medication,
@@ -144,8 +144,8 @@ public class ManageReminderDataFragment extends Fragment {
         if (getPatientContext() == null || getPatientContext().getPatient() == null) {
             return;
         }
-        final boolean newReceive = general || medication || questionnaire || flowsheet || education;
-        final boolean newDigest = !isWhenDue;
+        final boolean newReceive = isWhenDue || general || medication || questionnaire || flowsheet || education;
+        final boolean newDigest = isWhenDue;
         final NotificationSettings newSettings = settings;
         newSettings.setReceiveGeneralTaskReminders(general);
         newSettings.setReceiveMedicationTaskReminders(medication);
@@ -237,8 +237,9 @@ public class ManageReminderDataFragment extends Fragment {
         return isOnOffEnabled() && receiveTaskReminders && settings.canChangeDailyDigest();
     }
 
+    /** True for the daily digest, which the settings screen shows for true. */
     public boolean isWhenDueSelected() {
-        return !useDailyDigest;
+        return useDailyDigest;
     }
 
     /**
