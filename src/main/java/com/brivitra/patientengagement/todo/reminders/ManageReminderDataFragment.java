@@ -135,17 +135,16 @@ public class ManageReminderDataFragment extends Fragment {
      * Saves the reminder settings. Reminders are on for a daily digest or when any task type is
      * on. After a failed save the settings are loaded again from the server.
      *
-     * @param isWhenDue True for one daily digest, false for a reminder whenever a task is due (the
-     *                  settings screen passes the digest flag under this name).
+     * @param useDigest True for one daily digest, false for a reminder whenever a task is due.
      * @param digestTime The local time of day of the daily digest.
      */
-    public void saveSettings(boolean isWhenDue, Date digestTime, boolean general, boolean medication,
+    public void saveSettings(boolean useDigest, Date digestTime, boolean general, boolean medication,
                              boolean questionnaire, boolean flowsheet, boolean education) {
         if (getPatientContext() == null || getPatientContext().getPatient() == null) {
             return;
         }
-        final boolean newReceive = isWhenDue || general || medication || questionnaire || flowsheet || education;
-        final boolean newDigest = isWhenDue;
+        final boolean newReceive = useDigest || general || medication || questionnaire || flowsheet || education;
+        final boolean newDigest = useDigest;
         final NotificationSettings newSettings = settings;
         newSettings.setReceiveGeneralTaskReminders(general);
         newSettings.setReceiveMedicationTaskReminders(medication);
