@@ -132,20 +132,19 @@ public class ManageReminderDataFragment extends Fragment {
     }
 
     /**
-     * Saves the reminder settings. Reminders are on when any task type is on; the digest is used
-     * unless reminders come when tasks are due. After a failed save the settings are loaded again
-     * from the server.
+     * Saves the reminder settings. Reminders are on for a daily digest or when any task type is
+     * on. After a failed save the settings are loaded again from the server.
      *
-     * @param isWhenDue True for a reminder whenever a task is due, false for one daily digest.
+     * @param useDigest True for one daily digest, false for a reminder whenever a task is due.
      * @param digestTime The local time of day of the daily digest.
      */
-    public void saveSettings(boolean isWhenDue, Date digestTime, boolean general, boolean medication,
+    public void saveSettings(boolean useDigest, Date digestTime, boolean general, boolean medication,
                              boolean questionnaire, boolean flowsheet, boolean education) {
         if (getPatientContext() == null || getPatientContext().getPatient() == null) {
             return;
         }
-        final boolean newReceive = general || medication || questionnaire || flowsheet || education;
-        final boolean newDigest = !isWhenDue;
+        final boolean newReceive = useDigest || general || medication || questionnaire || flowsheet || education;
+        final boolean newDigest = useDigest;
         final NotificationSettings newSettings = settings;
         newSettings.setReceiveGeneralTaskReminders(general);
         newSettings.setReceiveMedicationTaskReminders(medication);
@@ -237,8 +236,9 @@ public class ManageReminderDataFragment extends Fragment {
         return isOnOffEnabled() && receiveTaskReminders && settings.canChangeDailyDigest();
     }
 
+    /** True for the daily digest, which the settings screen shows for true. */
     public boolean isWhenDueSelected() {
-        return !useDailyDigest;
+        return useDailyDigest;
     }
 
     /**
