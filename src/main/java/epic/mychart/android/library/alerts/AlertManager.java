@@ -235,8 +235,8 @@ public class AlertManager {
     }
 
     /**
-     * Drops what is known of a patient's alerts and broadcasts
-     * {@link WPAPIAlerts#PATIENT_ALERT_INVALIDATED} so that the host reloads them.
+     * Drops what is known of a patient's alerts and loads them again; once they are stored,
+     * {@link WPAPIAlerts#PATIENT_ALERT_INVALIDATED} is broadcast so that the host re-reads them.
      */
     public void invalidateAlerts(Context context, PatientAccess patient) {
         if (patient == null) {
@@ -245,9 +245,7 @@ public class AlertManager {
         synchronized (this) {
             alertsByAccount.remove(patient.getAccountId());
         }
-        Intent intent = new Intent(WPAPIAlerts.PATIENT_ALERT_INVALIDATED);
-        intent.putExtra(EXTRA_PATIENT_INDEX, SessionStore.indexOfAccount(patient));
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        loadAlerts(context, patient);
     }
 
     /**
@@ -391,7 +389,8 @@ public class AlertManager {
     }
 
     /**
-     * Sends the alerts request for one patient, unless one is already under way.
+     * Sends the alerts request for one patient, unless one is already under way. Once the alerts
+     * are stored, listeners are told and {@link WPAPIAlerts#PATIENT_ALERT_INVALIDATED} is broadcast.
      */
     private void loadAlerts(Context context, final PatientAccess patient) {
         final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -418,6 +417,9 @@ public class AlertManager {
                     alerts = new ArrayList<>(patientAlerts.visible);
                 }
                 notifyUpdated(patient, alerts);
+                Intent intent = new Intent(WPAPIAlerts.PATIENT_ALERT_INVALIDATED);
+                intent.putExtra(EXTRA_PATIENT_INDEX, patientIndex);
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
             }
 
             @Override

@@ -5,17 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import epic.mychart.android.library.PortalTestBase;
+import epic.mychart.android.library.alerts.models.BaseAlert;
 import epic.mychart.android.library.api.alerts.IWPAlert;
 import epic.mychart.android.library.api.alerts.WPAPIAlerts;
 import epic.mychart.android.library.api.general.WPError;
@@ -37,8 +36,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Alerts for the host (job 12) and the alerts the patient opens (job 36): the patient's alerts
- * come from the portal's alerts request, an alert opens its screen, and an invalidated patient is
- * named in the broadcast the host listens to.
+ * come from the portal's alerts request, an alert opens its screen, and an invalidated patient's
+ * alerts are loaded again before the broadcast the host listens to names the patient.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PatientAlertsTest extends PortalTestBase {
@@ -113,18 +112,28 @@ public class PatientAlertsTest extends PortalTestBase {
     }
 
     @Test
-    public void anInvalidatedPatientIsNamedInTheBroadcast() {
+    public void anInvalidatedPatientsAlertsAreLoadedAgainBeforeTheBroadcastNamesThem() throws Exception {
+        server.reply("/alerts", "<GetAlertsResponse><Alerts>"
+                + "<Alert><Count>4</Count><Type>" + AlertType.TODO_TASKS.getTypeInt() + "</Type><Priority>5</Priority></Alert>"
+                + "</Alerts></GetAlertsResponse>");
+        final PatientAccess patient = SessionStore.getCurrentAccount();
         final AtomicReference<IWPPatient> named = new AtomicReference<>();
+        final AtomicReference<List<BaseAlert>> stored = new AtomicReference<>();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
                 named.set(WPAPIAlerts.getPatientFromInvalidateBroadcast(intent));
+                stored.set(AlertManager.getInstance().getAlerts(patient));
             }
         }, new IntentFilter(WPAPIAlerts.PATIENT_ALERT_INVALIDATED));
 
-        AlertManager.getInstance().invalidateAlerts(context, SessionStore.getCurrentAccount());
-        shadowOf(Looper.getMainLooper()).idle();
+        AlertManager.getInstance().invalidateAlerts(context, patient);
+        PortalStandIn.waitFor(() -> named.get() != null);
 
-        assertSame(SessionStore.getCurrentAccount(), named.get());
+        // The host re-reads the alerts on the broadcast: they are the ones loaded again.
+        assertEquals("[GET /MyChart/MobileServices_2019/0/alerts]", server.requests.toString());
+        assertSame(patient, named.get());
+        assertEquals(1, stored.get().size());
+        assertEquals(4, stored.get().get(0).getCount());
     }
 }
