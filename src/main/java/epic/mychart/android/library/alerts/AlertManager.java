@@ -124,6 +124,11 @@ public class AlertManager {
     private final Set<String> loadingAccounts = new HashSet<>();
 
     /**
+     * Accounts whose alerts were invalidated; their next stored alerts are broadcast.
+     */
+    private final Set<String> invalidatedAccounts = new HashSet<>();
+
+    /**
      * Listeners with the patients they follow; null follows every patient.
      */
     private final Map<AlertsListener, List<IWPPatient>> listeners = new LinkedHashMap<>();
@@ -244,6 +249,7 @@ public class AlertManager {
         }
         synchronized (this) {
             alertsByAccount.remove(patient.getAccountId());
+            invalidatedAccounts.add(patient.getAccountId());
         }
         loadAlerts(context, patient);
     }
@@ -390,7 +396,8 @@ public class AlertManager {
 
     /**
      * Sends the alerts request for one patient, unless one is already under way. Once the alerts
-     * are stored, listeners are told and {@link WPAPIAlerts#PATIENT_ALERT_INVALIDATED} is broadcast.
+     * are stored, listeners are told, and for an invalidated patient
+     * {@link WPAPIAlerts#PATIENT_ALERT_INVALIDATED} is broadcast.
      */
     private void loadAlerts(Context context, final PatientAccess patient) {
         final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -411,12 +418,17 @@ public class AlertManager {
                 PagedResult<DummyAlert> result = XmlUtils.parsePagedResult(response, "Alert", DummyAlert.class);
                 PatientAlerts patientAlerts = buildAlerts(appContext, patient, patientIndex, result.getItems());
                 List<BaseAlert> alerts;
+                boolean invalidated;
                 synchronized (AlertManager.this) {
                     loadingAccounts.remove(patient.getAccountId());
                     alertsByAccount.put(patient.getAccountId(), patientAlerts);
                     alerts = new ArrayList<>(patientAlerts.visible);
+                    invalidated = invalidatedAccounts.remove(patient.getAccountId());
                 }
                 notifyUpdated(patient, alerts);
+                if (!invalidated) {
+                    return;
+                }
                 Intent intent = new Intent(WPAPIAlerts.PATIENT_ALERT_INVALIDATED);
                 intent.putExtra(EXTRA_PATIENT_INDEX, patientIndex);
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
