@@ -1593,18 +1593,20 @@ class Json:
 
     def get_progress(self, req):
         pid, pat = self.patient(req)
-        days = max(1, int(req.json.get("Days") or 7))
+        days = max(1, int(req.json.get("Days") or 6))
         try:
             last = datetime.date.fromisoformat((req.json.get("ClientDate") or "")[:10])
         except ValueError:
             last = datetime.date.today()
-        first_day = last - datetime.timedelta(days=days - 1)
+        first_day = last - datetime.timedelta(days=days)
         by_kind = {}
         for t in self.all_todos(pid, pat):
             for i in self.instances(pid, t, first_day, last):
                 kind = int(t.get("category", 0))
                 total, done = by_kind.get(kind, (0, 0))
                 by_kind[kind] = (total + 1, done + (1 if i["TaskStatus"]["Number"] == 1 else 0))
+        if by_kind:
+            by_kind[-1] = tuple(map(sum, zip(*by_kind.values())))
         return {"Progress": [{"ContentType": k, "Total": v[0], "Complete": v[1]} for k, v in sorted(by_kind.items())]}
 
     def get_patient_tasks(self, req):
