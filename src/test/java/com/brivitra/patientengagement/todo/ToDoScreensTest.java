@@ -207,6 +207,9 @@ public class ToDoScreensTest {
 
         // Once a day sends the digest with reminders still on.
         screen.requireView().findViewById(R.id.wp_notification_settings_daily_digest_row).performClick();
+        // Until the reply, the row keeps its spinner and reminders stay on.
+        assertEquals(View.VISIBLE, screen.requireView().findViewById(R.id.wp_notification_settings_daily_digest_loading_icon).getVisibility());
+        assertTrue(((CompoundButton) screen.requireView().findViewById(R.id.wp_notification_settings_onoff_toggle)).isChecked());
         waitFor("putnotificationsettings");
         JsonObject sent = new JsonParser().parse(bodies.get("putnotificationsettings")).getAsJsonObject();
         assertTrue(sent.get("UseDailyDigest").getAsBoolean());

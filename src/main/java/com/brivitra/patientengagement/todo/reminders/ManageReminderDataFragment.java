@@ -45,7 +45,7 @@ public class ManageReminderDataFragment extends Fragment {
         /** The settings have loaded. */
         void showDisplay();
 
-        /** A save has started. */
+        /** Not called: during a save the screen keeps its row spinners until refreshDisplay or a reload. */
         void hideDisplay();
     }
 
@@ -156,9 +156,6 @@ public class ManageReminderDataFragment extends Fragment {
         newSettings.setDailyDigestTimeUtc(digestTimeUtc);
 
         status = ReminderData.LOADING;
-        if (callbacks != null) {
-            callbacks.hideDisplay();
-        }
         ToDoServiceProvider.getService().putNotificationSettings(getPatientContext(), newReceive, newDigest, digestTimeUtc, newSettings)
                 .setCompleteListener(new OnWebServiceCompleteListener<ServiceResponses.DeleteTaskResponse>() {
                     @Override
