@@ -20,6 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivitra.patientengagement.core.TestSession;
@@ -36,6 +37,7 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
+import com.brivitra.patientengagement.todo.adapter.LinkItem;
 import com.brivitra.patientengagement.todo.adapter.MedsBucketTaskHostFragment;
 import com.brivitra.patientengagement.todo.adapter.ToDoDataFragment;
 import com.brivitra.patientengagement.todo.adapter.TodoAdapter;
@@ -120,6 +122,7 @@ public class ToDoHostFragmentTest {
     private boolean withEducation;
     private boolean withMeds;
     private boolean medsGrouped;
+    private boolean withOtherDays;
     private String timeZoneSettings = "";
 
     @Before
@@ -140,6 +143,8 @@ public class ToDoHostFragmentTest {
                 + "\"TaskInstances\":[{\"TaskInstant\":\"I2\",\"IsActionable\":true,\"TaskStatus\":{\"Number\":0},\"DueTime\":" + noon.getTimeInMillis() + "}]}" : "")
                 + (withMeds ? ",{\"TaskID\":\"M1\",\"DocType\":{\"Number\":1},\"Title\":\"Metformin 500 mg\",\"Medication\":{\"ProductName\":\"Metformin 500 mg\"},\"TaskInstances\":[{\"TaskInstant\":\"I3\","
                 + (medsGrouped ? "\"GroupID\":\"G1\"," : "") + "\"IsActionable\":true,\"TaskStatus\":{\"Number\":0},\"DueTime\":" + noon.getTimeInMillis() + ",\"Bucket\":{\"Number\":1,\"Title\":\"Morning\",\"DefaultTime\":" + noon.getTimeInMillis() + "}}]}" : "")
+                + (withOtherDays ? ",{\"TaskID\":\"T3\",\"DocType\":{\"Number\":0},\"Title\":\"Stretch\",\"TaskInstances\":[{\"TaskInstant\":\"I4\",\"IsActionable\":true,\"TaskStatus\":{\"Number\":0},\"DueTime\":" + (noon.getTimeInMillis() - 86400000L) + "},"
+                + "{\"TaskInstant\":\"I5\",\"IsActionable\":true,\"TaskStatus\":{\"Number\":0},\"DueTime\":" + (noon.getTimeInMillis() + 86400000L) + "}]}" : "")
                 + "]" + timeZoneSettings + "}";
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -290,6 +295,42 @@ public class ToDoHostFragmentTest {
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.wp_component_frame, meds).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         return meds;
+    }
+
+    @Test
+    public void theOverdueAndFuturePagesShowTheirListsAgainOnComingBackToThem() throws Exception {
+        withOtherDays = true;
+        startServer();
+        Fragment tasks = openTasks(session.patientContext());
+        checkPageAfterReturning(tasks, LinkItem.LinkType.TODAY_TO_OVERDUE, R.id.wp_overdue_container, R.id.wp_todo_overdue_recycler_view);
+        tasks.requireActivity().getSupportFragmentManager().popBackStackImmediate();
+        checkPageAfterReturning(tasks, LinkItem.LinkType.TODAY_TO_FUTURE, R.id.wp_future_container, R.id.wp_todo_future_recycler_view);
+    }
+
+    /**
+     * Taps the task list's link of the type, shows a screen over the page it opens and goes back,
+     * as a row's screen does, and checks that the page's new view shows its list of the one task.
+     */
+    private static void checkPageAfterReturning(Fragment tasks, LinkItem.LinkType type, int container, int list) {
+        TodoAdapter adapter = (TodoAdapter) ((RecyclerView) tasks.requireView().findViewById(R.id.wp_todo_recycler_view)).getAdapter();
+        int row = 0;
+        while (!(adapter.getItem(row) instanceof LinkItem) || ((LinkItem) adapter.getItem(row)).getType() != type) {
+            row++;
+        }
+        adapter.onCellClick(row);
+        FragmentManager manager = tasks.requireActivity().getSupportFragmentManager();
+        manager.executePendingTransactions();
+        manager.beginTransaction().replace(R.id.wp_component_frame, new Fragment()).addToBackStack(null).commit();
+        manager.executePendingTransactions();
+        manager.popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View page = manager.findFragmentById(R.id.wp_component_frame).requireView();
+        assertEquals(View.VISIBLE, page.findViewById(container).getVisibility());
+        // The day's header and the task.
+        RecyclerView rows = page.findViewById(list);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Stretch", ((TextView) rows.getChildAt(1).findViewById(R.id.mainText)).getText().toString());
     }
 
     /** The first row of the adapter that holds an item of the type, or its item count when none does. */

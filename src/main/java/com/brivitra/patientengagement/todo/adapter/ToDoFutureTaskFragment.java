@@ -35,7 +35,6 @@ public class ToDoFutureTaskFragment extends Fragment {
     private TextView emptyView;
     private View errorView;
     private View futureContainer;
-    private View defaultView;
     /**
      * Found by tag in onAttach. Attaching fails without it.
      */
@@ -90,10 +89,7 @@ public class ToDoFutureTaskFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
         } else {
             adapter.notifyDataSetChanged();
-            // defaultView is only ever set here, to futureContainer.
-            if (defaultView == null)
-                defaultView = futureContainer;
-            defaultView.setVisibility(View.VISIBLE);
+            futureContainer.setVisibility(View.VISIBLE);
         }
     }
 

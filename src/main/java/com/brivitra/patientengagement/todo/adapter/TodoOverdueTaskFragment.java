@@ -49,8 +49,6 @@ public class TodoOverdueTaskFragment extends Fragment {
 
     private TextView emptyView;
 
-    private View contentView;
-
     public static TodoOverdueTaskFragment newInstance(PatientContext context) {
         TodoOverdueTaskFragment fragment = new TodoOverdueTaskFragment();
         Bundle args = new Bundle();
@@ -99,12 +97,7 @@ public class TodoOverdueTaskFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
         } else {
             attachedAdapter.notifyDataSetChanged();
-            // The first list shown fixes contentView to the overdue container, and later calls
-            // reuse it.
-            if (contentView == null) {
-                contentView = overdueContainer;
-            }
-            contentView.setVisibility(View.VISIBLE);
+            overdueContainer.setVisibility(View.VISIBLE);
         }
     }
 
