@@ -191,6 +191,39 @@ public class ToDoScreensTest {
     }
 
     @Test
+    public void theTimeZoneRowStaysEnabledAfterTheZoneListIsClosed() throws Exception {
+        start(SupportedFeature.MYC3_TIMEZONE_CUSTOMIZATION);
+        replies.put("getpersonalizedgroups", "{\"NotificationGroups\":[{\"Number\":1,\"Title\":\"Morning\",\"DefaultTime\":28800000}],"
+                + "\"TimeZoneSettings\":{\"NotificationTimeZone\":\"America/Chicago\",\"AlertWhenTimeZoneDiffers\":true}}");
+        show(ManageScheduleHostFragment.newInstance(session.patientContext()));
+        waitFor("getpersonalizedgroups");
+
+        // The zone row opens the zone list, which covers Reminder times; back makes the schedule's view anew.
+        View zone = zoneRow();
+        assertTrue(zone.findViewById(R.id.wp_time_zone_settings_zone_row).isEnabled());
+        zone.findViewById(R.id.wp_time_zone_settings_zone_row).performClick();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.wp_component_frame,
+                activity.launched.get(activity.launched.size() - 1)).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        zone = zoneRow();
+        assertTrue(zone.findViewById(R.id.wp_time_zone_settings_alert_toggle).isEnabled());
+        assertTrue(zone.findViewById(R.id.wp_time_zone_settings_zone_row).isEnabled());
+    }
+
+    /**
+     * The time zone row of the shown schedule, which has one reminder group.
+     */
+    private View zoneRow() {
+        RecyclerView list = activity.getSupportFragmentManager().findFragmentByTag("screen").requireView().findViewById(R.id.wp_notificationgroups_list);
+        RecyclerView.ViewHolder zone = list.getAdapter().onCreateViewHolder(list, list.getAdapter().getItemViewType(2));
+        list.getAdapter().onBindViewHolder(zone, 2);
+        return zone.itemView;
+    }
+
+    @Test
     public void notificationSettingsShowWhatTheServerHolds() throws Exception {
         start(SupportedFeature.MYC3_NOTIFICATION_SETTINGS);
         replies.put("getnotificationsettings", "{\"ReceiveTaskReminders\":true,\"UseDailyDigest\":false,\"Settings\":{\"IsDailyDigestSupported\":true,"

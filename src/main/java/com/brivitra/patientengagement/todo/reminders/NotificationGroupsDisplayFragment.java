@@ -283,6 +283,7 @@ public class NotificationGroupsDisplayFragment extends Fragment {
         if (dataCallback.getLoadState() == 0) {
             showLoading();
         } else {
+            setListLoaded(dataCallback.getLoadState() == 1);
             updateEmptyState();
         }
 
