@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.brivitra.patientengagement.core.TestSession;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.PatientContext;
@@ -97,6 +100,8 @@ public class ToDoListTest {
 
         // With finished items hidden the done task leaves the list, but the progress row stays.
         assertEquals(3, list.countRows(false, false, false, false, true));
+        // Today's task is done, so none is left due today.
+        assertEquals(0, (int) list.getCategoryCounts().get(Task.TaskCategory.OVERALL));
     }
 
     @Test
@@ -128,6 +133,27 @@ public class ToDoListTest {
         // Undo with finished items shown: the row stays.
         assertFalse(list.isStatusChangeVisible(overdue, true, Task.TaskCompletionStatus.INCOMPLETE));
         assertEquals(1, list.getIndexOfTask(false, true, false, true, false, overdue));
+    }
+
+    @Test
+    public void doneOnAPastDayOfTheOverdueListReportsItsRowsRemoved() {
+        BindOptions list = load();
+        // The overdue page's adapter as the app makes it, finished shown: yesterday's label and I0.
+        TodoAdapter adapter = new TodoAdapter(null, new Fragment(), patientContext, true, true, false, true, false);
+        adapter.setDataSource(list);
+        final int[] reported = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                reported[0] -= itemCount;
+            }
+        });
+        assertEquals(2, reported[0]);
+
+        // Done leaves no overdue row on that day, so the rows go whatever showFinished says.
+        adapter.onFirstActionClick(1);
+        assertEquals(0, adapter.getItemCount());
+        assertEquals(adapter.getItemCount(), reported[0]);
     }
 
     @Test

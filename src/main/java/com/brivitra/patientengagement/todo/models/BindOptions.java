@@ -399,12 +399,16 @@ public class BindOptions {
     }
 
     /**
-     * The number of today's task instances per task category, with the total under OVERALL.
+     * The number of today's task instances still to do (not finished) per task category, with the
+     * total under OVERALL.
      */
     public Hashtable<Task.TaskCategory, Integer> getCategoryCounts() {
         Hashtable<Task.TaskCategory, Integer> counts = new Hashtable<>();
         int total = 0;
         for (TaskInstance instance : todaysTaskInstances()) {
+            if (instance.isFinished()) {
+                continue;
+            }
             Task.TaskCategory category = instance.getCategory();
             Integer current = counts.get(category);
             counts.put(category, current == null ? 1 : current + 1);
@@ -477,7 +481,8 @@ public class BindOptions {
 
     /**
      * Sets the new status on the item (every task of a group) and tells whether the item leaves
-     * the list because of it, which happens when finished items are hidden.
+     * the list because of it, which happens when finished items are hidden, and, for an item of a
+     * day before today that is not given directly, when it is no longer overdue (see buildRows).
      */
     public boolean isStatusChangeVisible(ToDoItem2 item, boolean showFinished, Task.TaskCompletionStatus status) {
         if (item instanceof TaskInstance) {
@@ -490,6 +495,12 @@ public class BindOptions {
             return false;
         }
         boolean finished = status == Task.TaskCompletionStatus.COMPLETED || status == Task.TaskCompletionStatus.SKIPPED;
+        for (OrderDetail detail : orderDetails) {
+            if (detail.getToDoItem() == item && detail instanceof ItemDetail && !((ItemDetail) detail).pinned
+                    && detail.getDate().before(DateUtil.getBeginningOfDay(new Date()))) {
+                return !detail.isOverdue();
+            }
+        }
         return !showFinished && finished;
     }
 
