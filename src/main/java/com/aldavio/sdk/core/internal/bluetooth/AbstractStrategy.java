@@ -122,7 +122,7 @@ public abstract class AbstractStrategy implements CodeStrategy {
 		long hex = 0;
 		try {
 			if (deviceName.length() > 0) {
-				hex = Integer.parseInt(deviceName, 16);
+				hex = Long.parseLong(deviceName, 16);
 			}
 		} catch (NumberFormatException ignored) {
 
