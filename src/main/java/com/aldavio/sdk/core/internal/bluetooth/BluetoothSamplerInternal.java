@@ -170,7 +170,9 @@ public class BluetoothSamplerInternal extends AbstractSampler {
 					// Woken by startListening or stopListening. The loop rechecks mIsScanning
 					// either way.
 					synchronized (mListenLock) {
-						mListenLock.wait();
+						if (!mIsScanning) {
+							mListenLock.wait();
+						}
 					}
 				}
 			}
