@@ -58,15 +58,15 @@ public class OffPeakStrategy extends AbstractStrategy {
         while (iterator.hasNext()) {
             SignalHistory beacon = iterator.next();
 
-            // An expired entry leaves the map but still takes part in the pick below during this
+            // An expired entry leaves the map and is not considered in the pick below during this
             // pass.
             if (beacon.getTime() < tooLongAgo) {
                 iterator.remove();
             }
 
             // find the highest current strength signal among codes heard in this scan period (age == 0)
-            if (highest == null
-                    || (beacon.getAge() == 0 && highest.getRssi() < beacon.getRssi())) {
+            if (beacon.getAge() == 0 && beacon.getTime() >= tooLongAgo
+                    && (highest == null || highest.getRssi() < beacon.getRssi())) {
                 highest = beacon;
             }
             // Aged after the comparison, so codes heard this period are at age 0 above and 1
