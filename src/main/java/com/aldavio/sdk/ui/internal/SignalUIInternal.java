@@ -491,6 +491,7 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
 					external = true;
 				}
 			} catch(MalformedURLException e) {
+				external = url != null && Uri.parse(url).getScheme() != null;
 			}
 	
 			Signal.get().engagedContent(activation);
