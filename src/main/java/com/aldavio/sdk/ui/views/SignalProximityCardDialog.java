@@ -269,7 +269,7 @@ public class SignalProximityCardDialog extends Dialog
 			
 			JSONObject query = mContent.getDisplayDictionary();
 			if (query == null)
-				return;
+				query = new JSONObject();
 			Iterator<String> keys = query.keys();
 			while (keys.hasNext()) {
 				String key = keys.next();
@@ -322,11 +322,11 @@ public class SignalProximityCardDialog extends Dialog
 			// Valid URLs with a non-http(s) protocol are handed to the default view intent
 			boolean isSpecialScheme = false;
 			try {
-				URL detectedUrl = new URL(urlToExpand);
-				if (!detectedUrl.getProtocol().toLowerCase().equals("http") && !detectedUrl.getProtocol().toLowerCase().equals("https")) {
+				String scheme = Uri.parse(urlToExpand).getScheme();
+				if (scheme != null && !scheme.toLowerCase().equals("http") && !scheme.toLowerCase().equals("https")) {
 					isSpecialScheme = true;
 				}
-			} catch (MalformedURLException e) { }
+			} catch (Exception e) { }
 			
 			Signal.get().engagedContent(mContent);
 			
