@@ -172,6 +172,9 @@ public class ProviderListFragment extends Fragment
         // The view model is scoped to the activity, so loaded data survives rotation and is reused
         // when this fragment is recreated.
         CareTeamViewModel model = ViewModelProviders.of(getActivity()).get(CareTeamViewModel.class);
+        if (viewModelData != null) {
+            viewModelData.removeObserver(this);
+        }
         // Encounter providers load only when the flag is set and the context really is an
         // EncounterContext; otherwise the patient-wide list loads.
         if (encounterSpecific && patientContext instanceof EncounterContext) {
@@ -303,12 +306,10 @@ public class ProviderListFragment extends Fragment
 
                 ProviderListFilter.SortOption selectedOption = data.getSortOption();
                 for (ProviderListFilter.SortOption item : sortOptions) {
-                    // The most-recently-visited option is dropped when there is no linked
-                    // organization. It is removed while the list is being iterated, so the loop
-                    // must stop right away or the iterator throws ConcurrentModificationException.
+                    // The most-recently-visited option is skipped when there is no linked
+                    // organization; the remaining options are still added.
                     if(item.getId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !data.hasLinkedOrganization()){
-                        sortOptions.remove(item);
-                        break;
+                        continue;
                     }
                     MenuItem sortOption = menu.add(R.id.wp_careteam_providerlist_filter_menu_sortby_group, item.getId(), 0, item.getLabel());
                     if (item.getId() == selectedOption.getId()) {
@@ -645,7 +646,16 @@ public class ProviderListFragment extends Fragment
         }
 
         ArrayList<ProviderListFilter.SortOption> sortOptions = data.getSortOptions(getContext());
-        // The position is checked against the full option list from the filter.
+        // The position is checked against the options shown in the spinner, which leave out the
+        // most-recently-visited option when there is no linked organization.
+        if (!data.hasLinkedOrganization()) {
+            for (int i = 0; i < sortOptions.size(); i++) {
+                if (sortOptions.get(i).getId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item) {
+                    sortOptions.remove(i);
+                    break;
+                }
+            }
+        }
         if (position < sortOptions.size()) {
             ProviderListFilter.SortOption item = sortOptions.get(position);
             // Without this equality check, the setSelection call in updateFilterViews would start
