@@ -40,7 +40,7 @@ public class ImageLoader {
     @NonNull
     private static IBlobImageWebServiceAPI sBlobWebServiceAPI = GeneratedBlobImageWebServiceAPI.getApi();
     @NonNull
-    private static LruCache<String, BitmapDrawable> sCache = new LruCache<>(CACHE_SIZE);
+    private static LruCache<String, BitmapDrawable> sCache = createCache();
     /**
      * Sources that failed once are remembered for the life of the process. Only
      * resetDependenciesToDefaults clears these sets, so a failed URL or provider ID stays
@@ -320,6 +320,16 @@ public class ImageLoader {
         return "ORG|" + organizationID + "|";
     }
 
+    @NonNull
+    private static LruCache<String, BitmapDrawable> createCache() {
+        return new LruCache<String, BitmapDrawable>(CACHE_SIZE) {
+            @Override
+            protected int sizeOf(String key, BitmapDrawable value) {
+                return value.getBitmap() == null ? 0 : value.getBitmap().getByteCount() / 1024;
+            }
+        };
+    }
+
     //region - Overridable dependencies for UT
 
     static void setURLServiceAPI(@NonNull URLImageWebServiceAPI sURLWebServiceAPI) {
@@ -348,7 +358,7 @@ public class ImageLoader {
     static void resetDependenciesToDefaults() {
         ImageLoader.sURLWebServiceAPI = URLImageWebServiceAPI.getApi();
         ImageLoader.sBlobWebServiceAPI = GeneratedBlobImageWebServiceAPI.getApi();
-        ImageLoader.sCache = new LruCache<>(CACHE_SIZE);
+        ImageLoader.sCache = createCache();
         sInvalidURLs = new HashSet<>();
         sInvalidProviderIDs = new HashSet<>();
     }
