@@ -70,8 +70,8 @@ public final class PEBindingManager {
                 if (key != null) {
                     keyObj = key.get();
                 }
-                // Matches by identity; an entry whose observer was collected never matches.
-                return keyObj != null && keyObj == object;
+                // Drops the entry matched by identity; an entry whose observer was collected never matches.
+                return !(keyObj != null && keyObj == object);
             }
         });
 
