@@ -120,9 +120,9 @@ public class PEListObservable<Element> extends PEObservable<PEListBinding<Elemen
     }
 
     public void insertList(int index, @NonNull List<Element> list) {
-        // Only indices of existing elements are accepted; any other index is ignored and no event
-        // fires.
-        if (index < 0 || index >= _list.size()) {
+        // Only indices from 0 to size inclusive are accepted; any other index is ignored and no
+        // event fires.
+        if (index < 0 || index > _list.size()) {
             return;
         }
 
