@@ -79,7 +79,7 @@ class MyChartJavascriptInterface {
 
 	@SuppressWarnings("WeakerAccess")
 	@JavascriptInterface
-	private void closeWindow(String toastMessage) {
+	public void closeWindow(String toastMessage) {
 		// A null or blank message closes the window without showing a toast.
 		if (!StringUtils.isNullOrWhiteSpace(toastMessage)) {
 			Toast.makeText(_context, toastMessage, Toast.LENGTH_SHORT).show();
@@ -112,7 +112,7 @@ class MyChartJavascriptInterface {
 
 	private void runJavascript(String script, ValueCallback<String> resultCallback) {
 		// The script is wrapped in a function body so it can use return statements.
-		String javascript = "function(){" + script + "}()";
+		String javascript = "(function(){" + script + "})()";
 		_webView.evaluateJavascript(javascript, resultCallback);
 	}
 }
