@@ -952,9 +952,8 @@ public class MyChartWebViewFragment extends Fragment implements MyChartWebViewCl
         }
 
         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        // NEW_TASK lets the target open in its own task. The grant flags pass URI read/write
-        // access to it.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        // NEW_TASK lets the target open in its own task. No URI access is granted to it.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final List<ResolveInfo> activityList = getActivity().getPackageManager().queryIntentActivities(intent, 0);
 
         // Starts only if some activity resolves the intent; otherwise a toast tells the user no
