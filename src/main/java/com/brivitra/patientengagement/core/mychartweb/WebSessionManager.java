@@ -128,6 +128,13 @@ public class WebSessionManager {
         // Discards the previous manager so the init event starts from an empty queue, cache and
         // listener list. Queueing waits for the cookie removal callback so that the new session
         // never sees the old cookies.
+        if (_instance != null) {
+            _instance._handler.removeCallbacks(_instance._keepAliveRunnable);
+            _instance._currentSessionUser = null;
+            if (_instance._webViewReference != null) {
+                _instance._webViewReference.stopLoading();
+            }
+        }
         _instance = null;
         CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
             @Override
@@ -575,6 +582,9 @@ public class WebSessionManager {
                             }
                         });
                     }
+                    else if (callback != null) {
+                        callback.onComplete(false);
+                    }
                 }
             });
         }
@@ -686,7 +696,7 @@ public class WebSessionManager {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                _loadingPage = url;
+                _loadingPage = url != null ? Uri.parse(url).getPath() : null;
             }
 
             @Override
@@ -796,6 +806,9 @@ public class WebSessionManager {
                         }
                     }).run();
 
+                }
+                else {
+                    callback.onComplete(false);
                 }
 
             }
