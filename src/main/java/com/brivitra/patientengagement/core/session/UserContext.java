@@ -50,6 +50,13 @@ public class UserContext extends OrganizationContext implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = _orgIdentifier != null ? _orgIdentifier.hashCode() : 0;
+        result = 31 * result + (_userIdentifier != null ? _userIdentifier.hashCode() : 0);
+        return result;
+    }
+
     /**
      * Unlike equals, this accepts any subclass and compares only the user and organization
      * identifiers. A PatientContext's patient is ignored.
