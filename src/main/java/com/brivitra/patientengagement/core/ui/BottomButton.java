@@ -18,6 +18,7 @@ import android.os.Build;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Property;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
@@ -49,7 +50,7 @@ public class BottomButton extends View {
     private float _textWidth;
     private float _textOffsetY;
     private float _textCenterOffsetY;
-    private String _text;
+    private String _text = "";
     private String _visibleText;
     private Drawable _iconDrawable;
     private int _iconOffsetY;
@@ -104,7 +105,7 @@ public class BottomButton extends View {
         _textPaint.getTextBounds(_text, 0, _text.length(), textRect);
         _textWidth = textRect.width();
         _textCenterOffsetY = textRect.exactCenterY();
-        updateTextOffsetY();
+        updateButtonSize();
         invalidate();
     }
 
@@ -126,6 +127,8 @@ public class BottomButton extends View {
 
         if (icon != null) {
             // The bitmap is scaled to a square of _iconSize and tinted with the button text color.
+            _iconMargin = getResources().getDimensionPixelOffset(R.dimen.wp_general_margin_half);
+            _iconSize = ((int)getResources().getDimension(R.dimen.wp_general_bottom_button_image_size));
             _iconDrawable = new BitmapDrawable(getResources(),
                 Bitmap.createScaledBitmap(icon.getBitmap(), _iconSize, _iconSize, true));
             //noinspection deprecation
@@ -348,16 +351,24 @@ public class BottomButton extends View {
             _currentAnimator.cancel();
         }
 
-        // The property name "animation" binds by reflection to setAnimation(float). Renaming that
-        // method breaks the animation.
-        _currentAnimator = ObjectAnimator.ofFloat(this, "animation", animationProgress, endProgress);
+        // The "animation" property calls setAnimation(float) directly.
+        _currentAnimator = ObjectAnimator.ofFloat(this, new Property<BottomButton, Float>(Float.class, "animation") {
+            @Override
+            public Float get(BottomButton button) {
+                return button._animationProgress;
+            }
+
+            @Override
+            public void set(BottomButton button, Float value) {
+                button.setAnimation(value);
+            }
+        }, animationProgress, endProgress);
         _currentAnimator.setDuration(300);
         _currentAnimator.setStartDelay(50);
         _currentAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         _currentAnimator.start();
     }
 
-    @SuppressWarnings("unused") // Used reflectively with ObjectAnimator
     @Keep
     private void setAnimation(float progress) {
         setAnimation(progress, true);
