@@ -173,11 +173,12 @@ public class GifView extends View{
             if (alignBottom)
                 shifty = (canvas.getHeight() - _gifMovieBeingPlayed.height() * scale);
             if (shifty < 0) shifty = 0;
+            canvas.save();
             canvas.scale(scale, scale);
 
             int relTime = getCurrentGifTime();
             _gifMovieBeingPlayed.setTime(relTime);
-            _gifMovieBeingPlayed.draw(canvas, shiftx, shifty);
+            _gifMovieBeingPlayed.draw(canvas, shiftx / scale, shifty / scale);
 
             canvas.restore();
             // Redraws every frame while a movie is set, including after it has stopped on its
