@@ -371,6 +371,9 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
         @Override
         public void onYesClicked(Uri url) {
             InlineEducationView inlineEducationView = _inlineEducationView.get();
+            if (inlineEducationView == null) {
+                return;
+            }
 
             Fragment parentFragment = inlineEducationView.getParentFragment();
             FragmentActivity parentActivity = inlineEducationView.getParentActivity();
@@ -379,9 +382,8 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
 
             if (url != null && (parentFragment != null || fragmentManager != null || parentActivity != null || packageManager != null)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, url);
-                // NEW_TASK lets the target app start in its own task. The grant flags pass URI
-                // read and write access to it.
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                // NEW_TASK lets the target app start in its own task. No URI access is granted to it.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 List<ResolveInfo> launchableActivities = null;
                 // Querying first avoids starting an intent that no app handles. With no match,
                 // only a fragment host shows the no-app toast; an activity host gets no message.
