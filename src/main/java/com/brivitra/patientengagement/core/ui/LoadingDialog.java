@@ -224,6 +224,7 @@ public class LoadingDialog extends DialogFragment {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                LoadingDialog.this.onCancel(dialog);
                 if(listener != null) {
                     listener.onDialogCanceled();
                 }
@@ -232,6 +233,7 @@ public class LoadingDialog extends DialogFragment {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                LoadingDialog.this.onDismiss(dialog);
                 if(listener != null) {
                     listener.onDialogDismiss();
                 }
