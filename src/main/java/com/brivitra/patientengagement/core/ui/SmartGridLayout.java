@@ -57,7 +57,7 @@ public class SmartGridLayout extends GridLayout {
             int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
             // Integer division floors, so leftover width is never a partial column. For example,
             // 1000 px with 300 px items gives 3 columns and 100 px left over.
-            int columnCount = maxWidth / _itemWidth;
+            int columnCount = Math.max(1, maxWidth / _itemWidth);
             int rowIndex = 0;
             int columnIndex = 0;
 
