@@ -211,7 +211,7 @@ public class BitmapUtil {
                     // The larger ratio is used so both sides end up at or under the target.
                     // Example: 400x300 with size 100 gives max(4, 3) = 4, which decodes to 100x75.
                     // Integer division gives 0 when the image is smaller than the target.
-                    decoder.setTargetSampleSize(Math.max(info.getSize().getWidth() / (width), info.getSize().getHeight() / (height)));
+                    decoder.setTargetSampleSize(Math.max(1, Math.max(info.getSize().getWidth() / (width), info.getSize().getHeight() / (height))));
                 }
             };
             try {
