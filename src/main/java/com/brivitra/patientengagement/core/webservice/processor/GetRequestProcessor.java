@@ -63,15 +63,16 @@ public class GetRequestProcessor implements IWebRequestProcessor {
 
         // Each value goes through toString, so an Integer 5 is sent as "5". Parameter order
         // follows the map's iteration order.
+        Uri.Builder builder = _builder.build().buildUpon();
         for(Map.Entry<String, Object> entry : _parameters.entrySet()){
 
             //we ask the builder to append the query parameters instead of doing it ourselves
             //because the builder will encode any part of the string that is not URL safe
-            _builder.appendQueryParameter( entry.getKey(), entry.getValue().toString() );
+            builder.appendQueryParameter( entry.getKey(), entry.getValue().toString() );
         }
 
         // Only the query part is returned, without a leading "?".
-        return _builder.build().getEncodedQuery();
+        return builder.build().getEncodedQuery();
     }
 
     /**
