@@ -347,7 +347,7 @@ public class TableOfContentsDialog extends DialogFragment {
 
                 @Override
                 public int getSegmentCount() {
-                    return segments.size();
+                    return segments != null ? segments.size() : 0;
                 }
 
                 @Override
