@@ -116,8 +116,7 @@ public class ExternalWebViewFragment extends Fragment implements ExternalJumpDia
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, url);
         // FLAG_ACTIVITY_NEW_TASK starts the intent in a new task
-        // FLAG_GRANT_READ_URI_PERMISSION and FLAG_GRANT_WRITE_URI_PERMISSION grant the receiving app access to the URI
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Checking for a resolving activity first means a link no app can open shows a toast
         // instead of startActivity throwing ActivityNotFoundException.
@@ -250,7 +249,7 @@ public class ExternalWebViewFragment extends Fragment implements ExternalJumpDia
             }
             return true;
         } else if (item.getItemId() == R.id.wp_education_web_menu_launch_external) {
-            if (webView != null) {
+            if (webView != null && webView.getUrl() != null) {
                 openExternally(Uri.parse(webView.getUrl()));
             }
         }
