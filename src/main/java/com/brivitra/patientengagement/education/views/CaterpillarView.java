@@ -382,8 +382,8 @@ public class CaterpillarView extends View {
     }
 
     private boolean isAllPositive() {
-        // With 0 segments both this and isAllDefault are true.
-        return (itemCount == positiveIndices.size());
+        // With 0 segments this is false and isAllDefault is true.
+        return (itemCount > 0 && itemCount == positiveIndices.size());
     }
 
     private boolean isAllDefault() {
