@@ -136,7 +136,7 @@ class TimelineAdapter extends RecyclerView.Adapter {
         }
         for (HappeningSoonGroup s : delegate.getItems()) {
 
-            if(s.getItems().get(0).equals(e)){
+            if(!s.getItems().isEmpty() && s.getItems().get(0).equals(e)){
                 return true;
             }
         }
