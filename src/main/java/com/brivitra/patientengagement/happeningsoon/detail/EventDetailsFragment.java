@@ -79,7 +79,9 @@ public class EventDetailsFragment
                             } else {
                                 // Set this before showContent, because bindBodyText reads it.
                                 eventDetails = result.getEventDetails();
-                                showContent();
+                                if (getContext() != null) {
+                                    showContent();
+                                }
                             }
                         }
                     }).setErrorListener(new OnWebServiceErrorListener() {
