@@ -161,18 +161,28 @@ public class MedAdminDetailsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The nth LINKED_MEDICATIONS_HEADER row is read as the nth entry of getLinkedMedications().
+     * The nth LINKED_MEDICATIONS_HEADER row is read as the nth linked group that has a header row.
      */
     private EventDetails.LinkedMedication getLinkedMedicationAt(int position) {
         int infoPosition = 1; // position starts at 1 because header is zero index
         int medInfoIndex = 0;
         EventDetails.LinkedMedication medInfo = null;
 
+        // Only groups that buildSections gave a header row are counted.
+        ArrayList<EventDetails.LinkedMedication> headerGroups = new ArrayList<>();
+        if (medAdminDetails.getLinkedMedications() != null) {
+            for (EventDetails.LinkedMedication linkedMed : medAdminDetails.getLinkedMedications()) {
+                if (linkedMed.getMedications() != null && !linkedMed.getMedications().isEmpty() && linkedMed.getOrderLinkType() != null) {
+                    headerGroups.add(linkedMed);
+                }
+            }
+        }
+
         for (int i = 1; i < sections.size(); i++) {
             Section section = sections.get(i);
             for (RowType type : section.getRows()) {
                 if (type == RowType.LINKED_MEDICATIONS_HEADER) {
-                    medInfo = medAdminDetails.getLinkedMedications().get(medInfoIndex);
+                    medInfo = headerGroups.get(medInfoIndex);
                     medInfoIndex += 1;
                 }
 
