@@ -43,6 +43,7 @@ public class InstructionsViewHolder extends RecyclerView.ViewHolder {
         webView.setHtml(htmlInstructions, encounterContext);
         plainTextView.setVisibility(View.GONE);
         htmlContainer.setVisibility(View.VISIBLE);
+        htmlContainer.removeAllViews();
         htmlContainer.addView(webView);
     }
 }
