@@ -231,6 +231,7 @@ public class MedicationViewHolder extends RecyclerView.ViewHolder implements Med
         } else {
             statusProviderView.setVisibility(View.GONE);
             statusProviderChevron.setVisibility(View.GONE);
+            adminContainer.setOnClickListener(null);
         }
         //endregion
     }
