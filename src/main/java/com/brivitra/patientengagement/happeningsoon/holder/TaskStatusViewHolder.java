@@ -68,7 +68,7 @@ public class TaskStatusViewHolder extends RecyclerView.ViewHolder {
             providerText.setVisibility(View.VISIBLE);
             providerChevron.setVisibility(View.VISIBLE);
 
-            if (context.getOrganization() != null && context.getOrganization().getTheme() != null) {
+            if (context != null && context.getOrganization() != null && context.getOrganization().getTheme() != null) {
                 IPETheme theme = context.getOrganization().getTheme();
                 providerText.setTextColor(theme.getSubtitleColor());
 
