@@ -67,7 +67,7 @@ public class EventList {
         Date now = new Date();
         for (final HappeningSoonEvent event : events) {
             if (event.getStartInstant() == null) {
-                break; //stops at the first event without a start date
+                continue; //skips an event without a start date
             }
 
             // Each event lands in at most one group. Events starting on any other day are dropped.
