@@ -172,9 +172,9 @@ public class TimeFormatter {
     }
 
     /**
-     * Counts the difference in hour of day plus one when the minute difference is over 30. It does
-     * not count elapsed time. For example, 9:10 to 11:50 gives 2 + 1 = 3, and 9:50 to 11:10 gives
-     * 2.
+     * Counts the difference in hour of day, plus 24 for each day boundary crossed, plus one when the
+     * minute difference is over 30. It does not count elapsed time. For example, 9:10 to 11:50 gives
+     * 2 + 1 = 3, and 9:50 to 11:10 gives 2.
      */
     private static int hoursBetween(Date start, Date end) {
         Calendar startCal = Calendar.getInstance();
@@ -184,7 +184,9 @@ public class TimeFormatter {
         endCal.setTime(end);
 
         int hours = endCal.get(Calendar.HOUR_OF_DAY) - startCal.get(Calendar.HOUR_OF_DAY);
-        if (endCal.get(Calendar.MINUTE) - startCal.get(Calendar.MINUTE) > 30)  {
+        int minutes = endCal.get(Calendar.MINUTE) - startCal.get(Calendar.MINUTE);
+        hours += 24 * Math.round((minutesBetween(start, end) - hours * 60 - minutes) / 1440f);
+        if (minutes > 30)  {
             hours++;
         }
 
