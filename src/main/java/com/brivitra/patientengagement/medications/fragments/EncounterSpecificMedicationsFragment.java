@@ -168,8 +168,8 @@ public class EncounterSpecificMedicationsFragment extends Fragment {
     }
 
     private void setupRecyclerView(IPETheme theme) {
-        // Without a context, adapter stays null and showMedications later does nothing.
-        if(getContext() == null){
+        // Without a context or encounter context, adapter stays null and showMedications later does nothing.
+        if(getContext() == null || encounterContext == null){
             return;
         }
 
