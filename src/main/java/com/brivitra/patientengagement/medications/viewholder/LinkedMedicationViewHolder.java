@@ -63,6 +63,7 @@ public class LinkedMedicationViewHolder extends BaseViewHolder<MedicationLinks> 
             labelView.setVisibility(View.GONE);
         }else{
             labelView.setText(labelStr);
+            labelView.setVisibility(View.VISIBLE);
         }
     }
 
