@@ -61,9 +61,11 @@ public class NowContextServiceProvider {
 
             service.setUrl(builder.build().toString());
             service.setUserAgent(UserAgentProvider.getInstance().getUserAgentString());
-            service.setAuthorization("MyChart " + patientContext.getUser().getToken(TokenType.MyChart));
-            service.addHeader("X-Epic-Locale", patientContext.getUser().getLocaleString());
-            service.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceID());
+            if (patientContext != null && patientContext.getUser() != null) {
+                service.setAuthorization("MyChart " + patientContext.getUser().getToken(TokenType.MyChart));
+                service.addHeader("X-Epic-Locale", patientContext.getUser().getLocaleString());
+                service.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceID());
+            }
             service.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
             service.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, NowInfo.class, patientContext));
             return service;
