@@ -95,7 +95,7 @@ public class MyChartNowWelcomePopupActivity extends FragmentActivity implements 
         requestWindowFeature(Window.FEATURE_NO_TITLE); // Needs to be set before setting the contentView
         this.setContentView(R.layout.wp_mychart_now_welcome_activity);
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        if (fragmentManager == null) {
+        if (fragmentManager == null || savedInstanceState != null) {
             return;
         }
 
