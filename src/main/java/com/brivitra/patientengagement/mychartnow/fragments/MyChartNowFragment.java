@@ -337,7 +337,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
      * Replaces the activity fragment once ImageBatchLoader reports that all images of the initial
      * features have loaded.
      */
-    private class FragmentRefresher implements ImageBatchLoader.ImagesLoadedListener{
+    private static class FragmentRefresher implements ImageBatchLoader.ImagesLoadedListener{
 
         @NonNull private final WeakReference<MyChartNowFragment> fragmentRef;
         @NonNull private final PatientContext patientContext;
@@ -354,9 +354,9 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
         @Override
         public void onAllImagesLoaded() {
             // The fragment is read through the weak reference, and the refresh is skipped once
-            // that reference has been cleared.
+            // that reference has been cleared or the fragment is no longer added with a view.
             MyChartNowFragment activity = fragmentRef.get();
-            if (activity != null) {
+            if (activity != null && activity.isAdded() && activity.getView() != null) {
                 FragmentManager childFM = activity.getChildFragmentManager();
                 FragmentTransaction fragmentTransaction = childFM.beginTransaction();
                 activity.replaceActivityFragment(fragmentTransaction, patientContext, encounterContext, features);
