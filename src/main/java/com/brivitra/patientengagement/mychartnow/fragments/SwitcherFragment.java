@@ -212,14 +212,14 @@ public class SwitcherFragment extends Fragment implements IMyChartNowSwitcher {
 
         // Set up the tab entries
         encounterTab = createTab(Encounter, nowContextType);
-        // The encounter tab starts selected without animation, matching the initial currentContext
-        // of Encounter.
-        encounterTab.setSelectedAnimated(true, false);
+        // The tabs start selected without animation, matching the current currentContext.
+        encounterTab.setSelectedAnimated(currentContext == Encounter, false);
 
         // The patient tab exists only when the feature has security for this patient. Otherwise
         // patientTab stays null and every update skips it.
         if (featureType.hasSecurityForPatient(context)) {
             patientTab = createTab(Patient, NowContextType.None);
+            patientTab.setSelectedAnimated(currentContext == Patient, false);
         }
 
         // Set up the listener to update the badge count
