@@ -136,7 +136,7 @@ public enum NowActivity {
             IMedicationsBridgingComponentAPI bridgingApi = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.MedicationsBridging, IMedicationsBridgingComponentAPI.class);
 
             // Outpatient medications are not available when bridging disables them.
-            if (bridgingApi.shouldDisableOutpatientMeds()) {
+            if (bridgingApi == null || bridgingApi.shouldDisableOutpatientMeds()) {
                 return false;
             }
 
