@@ -215,7 +215,7 @@ public enum NowContextType {
 
             // Proxy users get the bare location with no template and no fallback, so the result is
             // null when there is no encounter or location name.
-            if(patientContext.isPatientProxy()) {
+            if(patientContext != null && patientContext.isPatientProxy()) {
                 return location;
             }
 
