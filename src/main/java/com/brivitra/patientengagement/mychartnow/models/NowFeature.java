@@ -145,9 +145,9 @@ public class NowFeature implements Parcelable, ICacheableImageDataSource {
             return name;
         }
 
-        if (StringUtils.isNullOrWhiteSpace(name)) {
-            // The default name is used only for a null or blank name, and this relies on activity
-            // being set.
+        if (StringUtils.isNullOrWhiteSpace(name) && activity != null) {
+            // The default name is used only for a null or blank name, and only when an activity
+            // is set.
             return activity.getDefaultName(context);
         }
         return name;
