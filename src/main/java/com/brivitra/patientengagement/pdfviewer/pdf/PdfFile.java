@@ -37,7 +37,9 @@ public class PdfFile {
         } catch (IOException ioe) {
         }
 
-        loadPageCount();
+        if (tempFile != null) {
+            loadPageCount();
+        }
 
         this.bitmapCache = new BitmapCache();
     }
@@ -66,7 +68,7 @@ public class PdfFile {
             fileDescriptor = openDescriptor();
             renderer = openRenderer(fileDescriptor);
             pageCount = renderer.getPageCount();
-        } catch (IOException ioe) {
+        } catch (IOException | SecurityException ioe) {
             pageCount = 0;
         } finally {
             // closeQuietly ignores nulls, so a failure at either open step is still cleaned up.
