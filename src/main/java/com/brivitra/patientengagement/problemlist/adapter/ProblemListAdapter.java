@@ -127,6 +127,7 @@ public class ProblemListAdapter extends RecyclerView.Adapter{
     private void partitionProblems(@Nullable List<ProblemItem> problems) {
         if(problems == null) return;
 
+        principalProblem = null;
         List<ProblemItem> tmpOtherProblemsList = new ArrayList<ProblemItem>();
 
         for(ProblemItem problem: problems){
