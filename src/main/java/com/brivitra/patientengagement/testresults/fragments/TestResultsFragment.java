@@ -727,11 +727,10 @@ public class TestResultsFragment
      */
     private boolean hasPartialResults()
     {
-        // No lab maps counts as more to load, so the state becomes PARTIALLY_DONE and another page
-        // may be requested.
+        // No lab maps means nothing more to load, so the state becomes DONE.
         if (labMaps.size() == 0)
         {
-            return true;
+            return false;
         }
         else if (labMaps.size() == 1)
         {
@@ -818,7 +817,7 @@ public class TestResultsFragment
 
         // set up banner delegate if not yet defined. since banner will show in different events,
         // should only do it at the first time needed
-        if (!refreshBanner.isBannerSetup())
+        if (!refreshBanner.isBannerSetup() && getPatientContext().getOrganization() != null)
         {
             // Setup runs once per banner, because it is shown from several events.
             IPETheme theme = getPatientContext().getOrganization().getTheme();
