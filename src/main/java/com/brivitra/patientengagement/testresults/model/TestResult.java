@@ -107,7 +107,7 @@ public class TestResult implements Parcelable, IProviderImageDataSource {
         dest.writeString((abnormal ? "TRUE" : "FALSE"));
         dest.writeString(resultTimeNull ? "TRUE" : "FALSE");
         dest.writeString((read ? "TRUE" : "FALSE"));
-        dest.writeString((previewProviderPhotoOnBlob ? "TRUE" : "FALSE"));
+        dest.writeString((Boolean.TRUE.equals(previewProviderPhotoOnBlob) ? "TRUE" : "FALSE"));
         dest.writeString(hideDetails ? "TRUE" : "FALSE");
         // Empty string is the no-date marker checked in the Parcel constructor.
         dest.writeString(resultDate == null ? "" : resultDate.getTime() + "");
@@ -182,7 +182,7 @@ public class TestResult implements Parcelable, IProviderImageDataSource {
 
     @Override
     public boolean hasImageOnBlob() {
-        return previewProviderPhotoOnBlob;
+        return Boolean.TRUE.equals(previewProviderPhotoOnBlob);
     }
 
     @NonNull
