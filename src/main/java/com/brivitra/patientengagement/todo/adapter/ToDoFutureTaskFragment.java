@@ -83,10 +83,12 @@ public class ToDoFutureTaskFragment extends Fragment {
         futureContainer.setVisibility(View.GONE);
         emptyView.setVisibility(View.GONE);
 
-        // With no adapter, or one still loading, the empty view is shown rather than the loading
-        // view.
-        if (adapter == null || adapter.isLoading()) {
+        // With no adapter the empty view is shown; while the adapter is loading the loading view
+        // is shown.
+        if (adapter == null) {
             emptyView.setVisibility(View.VISIBLE);
+        } else if (adapter.isLoading()) {
+            loadingView.setVisibility(View.VISIBLE);
         } else {
             adapter.notifyDataSetChanged();
             futureContainer.setVisibility(View.VISIBLE);
