@@ -1096,7 +1096,7 @@ public class TodoAdapter extends RecyclerView.Adapter implements TodoCellViewHol
                 type = CellType.CELL_ACTION_TWO;
             }
         }
-        else if (item instanceof EmptyModel) {
+        else if (item == null || item instanceof EmptyModel) {
             type = CellType.CELL_STATUS_COMPLETED;
         }else if (item instanceof TaskInstance) {
             TaskInstance task = (TaskInstance)item;
