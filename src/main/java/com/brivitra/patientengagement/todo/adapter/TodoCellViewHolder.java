@@ -726,6 +726,8 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
             // Dark text wins over red, so a red request is ignored when isBlackText is true.
             if (isBlackText){
                 secondaryText.setTextColor(itemView.getContext().getResources().getColor(R.color.wp_general_dark_text_color));
+                secondaryText.setBackground(null);
+                secondaryText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }else if (isRedText) {
                 secondaryText.setTextColor(itemView.getContext().getResources().getColor(R.color.wp_HealthAdvisory_Overdue));
                 // Only the red case with an image adds the advisory background and leading icon.
