@@ -129,7 +129,9 @@ public class TodoMenuPopup extends PopupWindow implements View.OnClickListener {
     public void dismiss() {
         // This runs before the window closes, for every path that reaches this override, including
         // outside taps and the item actions below.
-        listener.onDismiss();
+        if (listener != null) {
+            listener.onDismiss();
+        }
         super.dismiss();
     }
 
