@@ -104,6 +104,9 @@ public class ChangesFragment extends Fragment implements ChangesAdapter.ChangeCl
             if (loadingView != null) {
                 loadingView.setVisibility(View.GONE);
             }
+            if (errorView != null) {
+                errorView.setVisibility(View.GONE);
+            }
             hasTodayChanges = containsTodayChange(changes.getChangeRecords());
         }
     }
