@@ -256,6 +256,8 @@ public class TodoDisplayHelper {
         int min = (secondsOfDay % 3600) / 60;
         cal.set(Calendar.HOUR_OF_DAY, hr);
         cal.set(Calendar.MINUTE, min);
+        cal.set(Calendar.SECOND, secondsOfDay % 60);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
 
@@ -671,7 +673,7 @@ public class TodoDisplayHelper {
             } else {
                 // Appointments with components use the provider summary instead of a single
                 // contact.
-                return appointment.getProviderSummary();
+                return appointment != null ? appointment.getProviderSummary() : null;
             }
         }
 
