@@ -92,7 +92,7 @@ public class Appointment2 implements ToDoItem2, Parcelable {
         componentAppointments = new ArrayList<>();
         csn = in.readString();
         surgeryTimeOfDay = in.readString();
-        boolean[] vals = new boolean[6];
+        boolean[] vals = new boolean[5];
         in.readBooleanArray(vals);
         isSurgery = vals[0];
         isTelemedicine = vals[1];
@@ -349,7 +349,6 @@ public class Appointment2 implements ToDoItem2, Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(csn);
-        dest.writeParcelable(visitType, flags);
         dest.writeString(surgeryTimeOfDay);
 
         dest.writeBooleanArray( new boolean[] {
@@ -365,6 +364,10 @@ public class Appointment2 implements ToDoItem2, Parcelable {
         dest.writeString(barcodeKey);
 
         dest.writeParcelable(eVisit, flags);
+        dest.writeParcelable(primaryProvider, flags);
+        dest.writeParcelable(visitType, flags);
+        dest.writeParcelable(primaryDepartment, flags);
+        dest.writeTypedList(componentAppointments);
     }
 
     /**
