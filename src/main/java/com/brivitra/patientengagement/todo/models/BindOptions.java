@@ -491,6 +491,13 @@ public class BindOptions {
             for (TaskInstance instance : ((TaskGroup) item).getTasks()) {
                 instance.setStatus(status);
             }
+            if (item instanceof MedicationBucket) {
+                for (MedicationGroup group : ((MedicationBucket) item).getGroups()) {
+                    for (TaskInstance instance : group.getTasks()) {
+                        instance.setStatus(status);
+                    }
+                }
+            }
         } else {
             return false;
         }
