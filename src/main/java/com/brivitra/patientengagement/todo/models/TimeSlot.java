@@ -37,6 +37,7 @@ public class TimeSlot implements Parcelable {
         abbreviation = in.readString();
         in.readTypedList(tasks, Task.CREATOR);
         defaultTime = new Date(in.readLong());
+        personalizedTime = (Date) in.readSerializable();
     }
 
     public long getNumber() {
@@ -84,6 +85,7 @@ public class TimeSlot implements Parcelable {
         dest.writeTypedList(tasks);
         // defaultTime must be non-null here, because getTime is called on it.
         dest.writeLong(defaultTime.getTime());
+        dest.writeSerializable(personalizedTime);
     }
 
     public static final Parcelable.Creator<TimeSlot> CREATOR = new Parcelable.Creator<TimeSlot>() {
