@@ -102,7 +102,7 @@ public class ToDoItem implements ToDoItem2, Comparable {
         // The status is mapped from statusKey only once and reused afterwards. Keys not listed
         // here map to UNKNOWN.
         if (status == null) {
-            switch (statusKey) {
+            switch (statusKey == null ? "" : statusKey) {
                 case "100_OVERDUE":
                     status = ToDoStatus.OVERDUE;
                     break;
