@@ -57,6 +57,7 @@ public class ProgressDataFragment extends Fragment {
      */
     private boolean complete;
     private int loadedCount;
+    private int requestRound;
 
     public static ProgressDataFragment newInstance(PatientContext patientContext) {
         ProgressDataFragment fragment = new ProgressDataFragment();
@@ -72,6 +73,7 @@ public class ProgressDataFragment extends Fragment {
      */
     private void loadProgress(final ProgressRange range) {
         final PatientContext patientContext = getPatientContext();
+        final int round = requestRound;
         if (patientContext != null && patientContext.getPatient() != null) {
             // Today's date in server format is sent along with the day count for the range.
             String dateString = DateUtil.dateToString(getContext(), new Date(), DateUtil.DateFormatType.SERVER_DATE,
@@ -87,7 +89,7 @@ public class ProgressDataFragment extends Fragment {
                 public void handleResult(ProgressData data) {
                     // Callbacks can arrive after the fragment is gone; onDestroy nulls results and
                     // errors, so they must not be touched then.
-                    if (!isGone()) { // don't run if fragment is gone
+                    if (!isGone() && round == requestRound) { // don't run if fragment is gone
                         results.put(range, data);
                         ++ loadedCount;
                         // 3 is the number of ranges refresh requests; this local shadows the
@@ -108,7 +110,7 @@ public class ProgressDataFragment extends Fragment {
             }).setErrorListener(new OnWebServiceErrorListener() {
                 @Override
                 public void onWebServiceError(WebServiceFailedException webServiceFailedException) {
-                    if (!isGone()) { // don't run if fragment is gone
+                    if (!isGone() && round == requestRound) { // don't run if fragment is gone
                         // Empty placeholder so readers of a failed range get empty data rather
                         // than null.
                         results.put(range, new ProgressData());
@@ -185,6 +187,7 @@ public class ProgressDataFragment extends Fragment {
         if (! complete) {
             results.clear();
             loadedCount = 0;
+            ++ requestRound;
             loadProgress(ProgressRange.LAST_WEEK);
             loadProgress(ProgressRange.LAST_MONTH);
             loadProgress(ProgressRange.LAST_THREE_MONTHS);
