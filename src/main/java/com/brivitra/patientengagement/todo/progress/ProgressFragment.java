@@ -158,8 +158,11 @@ public class ProgressFragment extends Fragment implements ProgressAdapter.Progre
                     ToastUtil.makeErrorText(getContext(), getString(R.string.wp_todo_progress_no_task_data_found),
                             3).show();
                 }
-                // Returning here skips the header update below, even when this was the last of the
-                // three loads.
+                // Returning here skips the header update below, so the completed state is set
+                // first when this was the last of the three loads.
+                if (complete) {
+                    adapter.setHeaderRefreshing(true);
+                }
                 return;
             } else {
                 adapter.setProgress(progress);
