@@ -149,9 +149,11 @@ public class ScheduleBucketViewHolder extends RecyclerView.ViewHolder implements
             timeView.setTextColor(getContext().getResources().getColor(R.color.wp_Black));
         }
         this.timeSlot = timeSlot;
+        // The text and count are cleared on each bind so a reused row collects its own titles.
+        countText = "";
+        slotCount = 0;
         if (dataSource != null) {
-            // Titles are collected only while countText is empty. After that, later binds reuse
-            // the stored text and count.
+            // Titles are collected only while countText is empty, which holds on every bind.
             if (countText.equals("")) {
                 List<BindOptions.OrderDetail> orders = dataSource.getActiveEntries(Long.toString(this.timeSlot.getNumber()));
                 // A set removes duplicate titles, so slotCount counts distinct titles. The joined
