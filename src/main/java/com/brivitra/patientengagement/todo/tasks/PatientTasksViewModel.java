@@ -79,7 +79,7 @@ public class PatientTasksViewModel extends ViewModel {
                     return 0;
                 }
                 if(other.getSchedule()==null) {
-                    return -1;
+                    return task.getSchedule() == null ? 0 : -1;
                 }
                 if(task.getSchedule() == null) {
                     return 1;
