@@ -407,7 +407,13 @@ public class NovantMobileDAO extends SQLiteOpenHelper implements DetailsOfDoctor
 	@Override
 	public void detailsOfDoctorsFetched() {
 		// The listener is cleared once the fetch completes.
-		mDataManager.getDetailsOfDoctors();
+		// Only the locationID column of each stored favorite is written; asContentValues leaves it out.
+		final SQLiteDatabase db = getWritableDatabase();
+		for(Doctor doctor : mDataManager.getDetailsOfDoctors()) {
+			ContentValues values = new ContentValues();
+			values.put("locationID", doctor.getLocationId());
+			db.update(FAVORITE_DOCTORS_TABLE, values, "doctorId=?", new String[]{doctor.getDoctorId()});
+		}
 		
 		mDataManager.resetDetailsOfDoctorsListener();
 		
