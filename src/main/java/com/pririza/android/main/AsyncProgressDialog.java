@@ -53,11 +53,11 @@ public class AsyncProgressDialog extends Dialog implements DialogInterface.OnCan
             @Override
             public void onBackPressed() {
                 dismiss();
-                // The Dialog constructor sets the owner when given an Activity, which this
-                // parameter type guarantees.
+                // The owner is set right after construction from the Activity parameter.
                 getOwnerActivity().finish();
             }
         };
+        dialog.setOwnerActivity(activity);
         
         dialog.setTitle(title);
         dialog.setCancelable(cancelable);
