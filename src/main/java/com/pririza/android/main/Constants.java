@@ -117,7 +117,7 @@ public class Constants {
     public static final String SERVER_NEAREST_URGENT_CARE_URL       = "https://feeds.carenetwork.example/DesktopModules/Vendor_PPF/MobileSvc.aspx?mid=36082&postType=nearestUrgentCare";
     public static final String SERVER_WAIT_TIME_URL                 = "https://feeds.carenetwork.example/DesktopModules/Vendor_PPF/MobileSvc.aspx?mid=36082&postType=waitTime";
     public static final String SERVER_FACILITY_SEARCH_URL           = "https://feeds.carenetwork.example/DesktopModules/Vendor_PPF/MobileSvc.aspx?mid=36082&postType=locationSearch";
-    public static final String SERVER_LOCATION_IMAGE_URL            = "https://feeds.carenetwork.example/DesktopModules/Vendor_PPF/getImage.aspx?mid=360826";
+    public static final String SERVER_LOCATION_IMAGE_URL            = "https://feeds.carenetwork.example/DesktopModules/Vendor_PPF/getImage.aspx?mid=36082";
     public static final String SERVER_DOCTOR_IMAGE_URL              = "https://feeds.carenetwork.example/DesktopModules/Vendor_PPF/getImage.aspx?mid=36082";
     public static final String SERVER_DOCTOR_SPECIALTY_URL          = "https://feeds.carenetwork.example/DesktopModules/Vendor_PPF/MobileSvc.aspx?mid=36082&specialtylist=y";
     public static final String SERVER_DOCTOR_SEARCH_URL             = "https://feeds.carenetwork.example/DesktopModules/Vendor_PPF/MobileSvc.aspx?mid=36082&postType=physicianSearch";
