@@ -151,6 +151,9 @@ public class CustomSearchBar extends AutoCompleteTextView implements LocationFin
             } else {
                 // A single "Updating" row shows while the request runs; getView gives it no click
                 // action.
+                if (mAdapter == null) {
+                    init();
+                }
                 mAdapter.clear();
                 mAdapter.add("Updating");
                 mSearchText = text.toString();
@@ -223,6 +226,13 @@ public class CustomSearchBar extends AutoCompleteTextView implements LocationFin
             // Empty text sends nothing. The coordinates from the location client are passed as
             // strings along with the fixed request arguments.
             if (text.length() > 0) {
+                // Made before the listener is registered: a stored or fixed location reports back
+                // at once, and that report resets the search listener.
+                if (mLocationCLient == null) {
+                    mLocationCLient = new LocationClient(mContext);
+                    mLocationCLient.setLocationListener(this);
+                    mLocationCLient.determineLocation();
+                }
                 // Registered before the fetch so the results callback reaches this view.
                 mDataManager.setSearchResultsListener(this);
                 String lat = String.valueOf(mLocationCLient.getLatitudeCoordinate());
