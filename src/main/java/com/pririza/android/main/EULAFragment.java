@@ -32,13 +32,16 @@ public class EULAFragment extends Fragment implements View.OnClickListener {
     ImageView mBackButton;
 
     /**
-     * The ID is kept only in this field, not in the arguments bundle. A fragment recreated by the
-     * system starts with 0 and loads nothing.
+     * The ID is kept in this field and in the arguments bundle, so a fragment recreated by the
+     * system restores it.
      */
     public static EULAFragment newInstance(int fragmentID) throws IllegalAccessException, java.lang.InstantiationException {
 
         EULAFragment turtleFragment = EULAFragment.class.newInstance();
         turtleFragment.mFragmentID = fragmentID;
+        Bundle args = new Bundle();
+        args.putInt("fragmentID", fragmentID);
+        turtleFragment.setArguments(args);
         return turtleFragment;
     }
 
@@ -46,6 +49,9 @@ public class EULAFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_eula, container, false);
+        if (getArguments() != null) {
+            mFragmentID = getArguments().getInt("fragmentID", mFragmentID);
+        }
         ButterKnife.bind(this,v);
 
         mBackButton.setOnClickListener(this);
