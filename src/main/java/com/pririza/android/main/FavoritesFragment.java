@@ -47,8 +47,8 @@ public class FavoritesFragment extends ListFragment implements View.OnClickListe
 
 
     /**
-     * Per-row state stored as the check box's tag. getView makes a fresh one on every bind, so
-     * isSelected only reflects clicks since that bind. Deletion reads the Entity's own selected
+     * Per-row state stored as the check box's tag. getView makes a fresh one on every bind, with
+     * isSelected taken from the Entity's selected flag. Deletion reads the Entity's own selected
      * flag, not this one.
      */
     class RowViewHolder
@@ -534,6 +534,7 @@ public class FavoritesFragment extends ListFragment implements View.OnClickListe
 
             RowViewHolder holder = new RowViewHolder();
             holder.position = position;
+            holder.isSelected = e.isSelected();
 
             int t = getItemViewType(position);
 
@@ -569,9 +570,9 @@ public class FavoritesFragment extends ListFragment implements View.OnClickListe
                     final Doctor doctor = (Doctor)e;
 
                     ImageView doctorCheckBox = (ImageView)view.findViewById(R.id.favorite_doctor_checkbox_image);
-                    // The check box image resets to unselected on every bind, together with the
-                    // new holder.
-                    doctorCheckBox.setImageResource(R.drawable.android_btn_favorites_checkbox_unselected);
+                    // The check box image follows the Entity's selected flag on every bind,
+                    // together with the new holder.
+                    doctorCheckBox.setImageResource(holder.isSelected ? R.drawable.android_btn_favorites_checkbox_selected : R.drawable.android_btn_favorites_checkbox_unselected);
                     holder.mSelectAction = doctorCheckBox;
                     holder.mSelectAction.setOnClickListener(mOnDoctorSelectActionClickListener);
                     doctorCheckBox.setTag(holder);
@@ -627,7 +628,7 @@ public class FavoritesFragment extends ListFragment implements View.OnClickListe
                     });
 
                     final ImageView locationCheckBox = (ImageView)view.findViewById(R.id.favorite_location_checkbox_image);
-                    locationCheckBox.setImageResource(R.drawable.android_btn_favorites_checkbox_unselected);
+                    locationCheckBox.setImageResource(holder.isSelected ? R.drawable.android_btn_favorites_checkbox_selected : R.drawable.android_btn_favorites_checkbox_unselected);
                     holder.mSelectAction = locationCheckBox;
                     holder.mSelectAction.setOnClickListener(mOnFacilitySelectActionClickListener);
                     locationCheckBox.setTag(holder);
