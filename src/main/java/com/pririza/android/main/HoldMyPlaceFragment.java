@@ -57,6 +57,7 @@ public class HoldMyPlaceFragment extends Fragment implements View.OnClickListene
      */
     private final String[] mTimes = {"Loading Available Times "};
     private Facility mFacility = null;
+    private HoldMyPlaceTimeDataLoader mTimeDataLoader;
 
     /**
      * Each field holds whichever button of its yes/no pair is highlighted. Null means neither was
@@ -164,13 +165,18 @@ public class HoldMyPlaceFragment extends Fragment implements View.OnClickListene
         submitButton.setOnClickListener(this);
 
         // Kick off this fragment's async tasks
-        new HoldMyPlaceTimeDataLoader().execute(mFacility.getWaitTimeCode());
+        mTimeDataLoader = new HoldMyPlaceTimeDataLoader();
+        mTimeDataLoader.execute(mFacility.getWaitTimeCode());
 
         return mHoldMyPlaceView;
     }
 
     @Override
     public void onDestroyView() {
+        if (mTimeDataLoader != null) {
+            mTimeDataLoader.cancel(true);
+            mTimeDataLoader = null;
+        }
         super.onDestroyView();
     }
 
@@ -500,6 +506,9 @@ public class HoldMyPlaceFragment extends Fragment implements View.OnClickListene
         protected void onPostExecute(final String errorString) {
             if (mDialog != null && mDialog.isShowing()) {
                 mDialog.dismiss();
+            }
+            if (getActivity() == null) {
+                return;
             }
 
             // Only null counts as failure and keeps the form open. Any returned string, whatever
