@@ -369,7 +369,11 @@ public class LocationDetailFragment extends Fragment implements View.OnClickList
                             public void onClick(DialogInterface dialog,
                                                 int id) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mFacility.getWebsite()));
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    Log.e(TAG, "Could not open facility website", e);
+                                }
                             }
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -406,7 +410,11 @@ public class LocationDetailFragment extends Fragment implements View.OnClickList
                                 // The URL is fetched from the map again at click time rather than
                                 // captured when the view was built.
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.FAC_MAPS_HASHMAP.get(mFacility.getLocationID())));
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    Log.e(TAG, "Could not open map", e);
+                                }
                             }
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -441,7 +449,11 @@ public class LocationDetailFragment extends Fragment implements View.OnClickList
                             public void onClick(DialogInterface dialog,
                                                 int id) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.CAMPUS_MAPS_HASHMAP.get(mFacility.getLocationID())));
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    Log.e(TAG, "Could not open map", e);
+                                }
                             }
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
