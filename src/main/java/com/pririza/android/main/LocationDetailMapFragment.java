@@ -1,5 +1,6 @@
 package com.pririza.android.main;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -39,8 +40,8 @@ import com.pririza.android.model.Entity;
 public class LocationDetailMapFragment extends SupportMapFragment implements View.OnClickListener, OnMapReadyCallback {
 
     /**
-     * Shared by every instance, so the inflated layout is reused across fragment instances rather
-     * than rebuilt each time.
+     * Holds the inflated layout while the fragment's view exists; cleared in onDestroyView so the
+     * view hierarchy and its Activity are not kept alive.
      */
     private static View sView;
     private static final String ARG_FAC = "ARG_FAC";
@@ -99,7 +100,7 @@ public class LocationDetailMapFragment extends SupportMapFragment implements Vie
         // inflate the view
         try {
 
-            // If this throws, sView keeps the view inflated earlier, and that view is rebound and
+            // If this throws, sView keeps any view still cached, and that view is rebound and
             // returned.
             sView = inflater.inflate(R.layout.fragment_location_detail_map, container, false);
 
@@ -180,8 +181,12 @@ public class LocationDetailMapFragment extends SupportMapFragment implements Vie
                     public void onInfoWindowClick(Marker arg0) {
 
                         Intent intent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("google.navigation:q=" + fullAddress ));
-                        startActivity(intent);
+                                Uri.parse("google.navigation:q=" + Uri.encode(fullAddress) ));
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e(TAG, "Could not open directions", e);
+                        }
                     }
                 });
             }
@@ -228,6 +233,7 @@ public class LocationDetailMapFragment extends SupportMapFragment implements Vie
 
         // Makes setUpMapIfNeeded request a fresh map on the next resume.
         mMap = null;
+        sView = null;
     }
 
     @Override
