@@ -93,7 +93,7 @@ public class CallPririZaViewPager extends Fragment implements View.OnClickListen
     private class CallNovantHeathPageAdapter extends FragmentStatePagerAdapter {
 
         CallNovantHeathPageAdapter(FragmentManager fragmentManager) {
-            super(getFragmentManager());
+            super(fragmentManager);
         }
 
         @Override
