@@ -1,9 +1,11 @@
 package com.pririza.android.main.findadoctor;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,10 +180,22 @@ public class FindADoctorDetailFragment extends Fragment implements View.OnClickL
             // doctorDetailFetched dismisses this dialog.
             mAsyncProgressDialog = AsyncProgressDialog.show(getActivity(), "", "");
         } else {
+            mDetailView.setVisibility(View.VISIBLE);
             setDoctorDetails();
         }
 
         ((AnalyticsApplication) getActivity().getApplicationContext()).sendTrackerInfo(TAG);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // A fetch still pending is dropped here; onStart requests it again while mDoctor is null.
+        if (mDataManager != null) {
+            mDataManager.resetDoctorDetailListener();
+        }
+        if (mAsyncProgressDialog != null && mAsyncProgressDialog.isShowing())
+            mAsyncProgressDialog.dismiss();
     }
 
     @Override
@@ -214,7 +228,11 @@ public class FindADoctorDetailFragment extends Fragment implements View.OnClickL
             case R.id.doctor_details_website_text_view:
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(mDoctor.getWebsite()));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "Could not open doctor website", e);
+                }
                 break;
             case R.id.doctor_details_call_text_view:
                 DialogFragment dialog = new CallPhoneDialog();
@@ -399,6 +417,7 @@ public class FindADoctorDetailFragment extends Fragment implements View.OnClickL
         mOtherLocations = mDoctor.getOtherLocations();
         if (mOtherLocations != null && mOtherLocations.size() != 0) {
             mOtherLocationsLayout.setVisibility(View.VISIBLE);
+            mOtherLocationsLinearLayout.removeAllViews();
             // Each other location gets its own inflated row. The name, address and call button are
             // read as children 0, 1 and 2, so the row layout must keep that order.
             for (int i = 0; i < mOtherLocations.size(); i++) {
@@ -463,7 +482,7 @@ public class FindADoctorDetailFragment extends Fragment implements View.OnClickL
         OtherLocation loc = null;
 
         for (int i = 0; i < mOtherLocations.size(); i++) {
-            if (mOtherLocations.get(i).getPhone().equals(phoneNumber)) {
+            if (phoneNumber.equals(mOtherLocations.get(i).getPhone())) {
                 loc = mOtherLocations.get(i);
             }
         }
