@@ -175,7 +175,10 @@ public class FindADoctorFragment extends Fragment implements
 		{
 			if (result == null)
 			{
-				Toast.makeText(FindADoctorFragment.this.getActivity(), "Cannot retrieve specialty list at this time.  Please try again later.", Toast.LENGTH_LONG).show();
+				if (FindADoctorFragment.this.getActivity() != null)
+				{
+					Toast.makeText(FindADoctorFragment.this.getActivity(), "Cannot retrieve specialty list at this time.  Please try again later.", Toast.LENGTH_LONG).show();
+				}
 			}
 			else
 			{
