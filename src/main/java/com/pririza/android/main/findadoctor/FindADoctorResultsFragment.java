@@ -130,6 +130,7 @@ public class FindADoctorResultsFragment extends ListFragment implements OnClickL
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		sListView = null;
 	}
 
 	@Override
