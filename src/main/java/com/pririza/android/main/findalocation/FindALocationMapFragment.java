@@ -188,7 +188,7 @@ public class FindALocationMapFragment extends SupportMapFragment implements Comp
 		}
 
 		// If there is a location, use it. Otherwise default to NC location
-		if ( !LocationClient.usingNoLocation(getActivity()) && mLocationClient.locationReady()) {
+		if ( !LocationClient.usingNoLocation(getActivity()) && mLocationClient != null && mLocationClient.locationReady()) {
 			LatLng currentLatLng = new LatLng(mLocationClient.getLatitudeCoordinate(), mLocationClient.getLongitudeCordinate());
 
 			// The built-in my-location layer needs the location permission. Otherwise a plain
@@ -257,11 +257,11 @@ public class FindALocationMapFragment extends SupportMapFragment implements Comp
 		Log.d(TAG, "release: " + Build.VERSION.RELEASE);
 		FragmentManager fm;
 
-		// Below API 21 the map is looked up in the activity's manager. From 21 on it is looked up
-		// among this fragment's children.
+		// The map is nested in this fragment's layout, so it is looked up among this fragment's
+		// children on every API level.
 		if(Build.VERSION.SDK_INT < 21) {
-			Log.d(TAG, "using getFragmentManager");
-			fm = getFragmentManager();
+			Log.d(TAG, "using getChildFragmentManager");
+			fm = getChildFragmentManager();
 		} else {
 			Log.d(TAG, "using getChildFragmentManager");
 			fm = getChildFragmentManager();
@@ -275,6 +275,10 @@ public class FindALocationMapFragment extends SupportMapFragment implements Comp
 	 * displayed list.
 	 */
 	private void filterFacilities() {
+		mFacilitiesHospital.clear();
+		mFacilitiesUrgentCare.clear();
+		mFacilitiesPractices.clear();
+		mFacilitiesPharmacies.clear();
 		for (int i = 0; i < mFacilityList.size(); i ++) {
 			switch (mFacilityList.get(i).getLocationType()) {
 			case "hospital":
@@ -303,7 +307,7 @@ public class FindALocationMapFragment extends SupportMapFragment implements Comp
 	 * empty.
 	 */
 	private void updateFacilityList() {
-		mFacilityList.clear();
+		mFacilityList = new ArrayList<Facility>();
 		if(mHospitalCheckBox.isChecked()) {
 			mFacilityList.addAll(mFacilitiesHospital);
 		}
