@@ -81,6 +81,10 @@ public class FindALocationViewPager extends Fragment {
     }
 
     private void filterFacilities() {
+        mFacilitiesHospital.clear();
+        mFacilitiesUrgentCare.clear();
+        mFacilitiesPractices.clear();
+        mFacilitiesPharmacies.clear();
         for (int i = 0; i < mFacilities.size(); i++) {
             // Only these four exact, case-sensitive strings are kept; other types are dropped. A
             // null type throws NullPointerException, since a String switch calls hashCode on it.
@@ -160,11 +164,11 @@ public class FindALocationViewPager extends Fragment {
                     return mFindALocationsUrgentCareFragment;
                 case 2:
                     FindALocationViewPagerFragment mFindALocationsPracticesFragment = new FindALocationViewPagerFragment();
-                    mFindALocationsPracticesFragment = mFindALocationsPracticesFragment.newInstance("practice", null, mShowDistances);
+                    mFindALocationsPracticesFragment = mFindALocationsPracticesFragment.newInstance("practice", mFacilitiesPractices, mShowDistances);
                     return mFindALocationsPracticesFragment;
                 case 3:
                     FindALocationViewPagerFragment mFindALocationsPharmaciesFragment = new FindALocationViewPagerFragment();
-                    mFindALocationsPharmaciesFragment = mFindALocationsPharmaciesFragment.newInstance("pharmacy", null, mShowDistances);
+                    mFindALocationsPharmaciesFragment = mFindALocationsPharmaciesFragment.newInstance("pharmacy", mFacilitiesPharmacies, mShowDistances);
                     return mFindALocationsPharmaciesFragment;
             }
             // Not reached while getCount returns 4.
