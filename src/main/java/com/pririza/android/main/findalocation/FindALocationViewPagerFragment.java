@@ -456,7 +456,7 @@ public class FindALocationViewPagerFragment extends Fragment implements View.OnC
                     if (find.getWaitTimeIsClosed() != null && find.getWaitTimeIsClosed().contentEquals("1"))
                         holder.mWaitTimeAction.setVisibility(View.GONE);
                     else
-                        if (find.getWaitTime().length() > 0) {
+                        if (find.getWaitTime() != null && find.getWaitTime().length() > 0) {
                             holder.mWaitTimeAction.setOnClickListener(mOnWaitTimeActionClickListener);
                             holder.mWaitTimeAction.setVisibility(View.VISIBLE);
                         }
