@@ -36,6 +36,9 @@ public class MyChartContainerActivity extends TabActivity {
 
     getResources();
     TabHost mTabHost = getTabHost();
+    if (mTabHost.getTabWidget().getTabCount() > 0) {
+      return;
+    }
 
     final Intent tab1Intent = WPAPISpringboard.makeSpringboardIntent(this);
 
