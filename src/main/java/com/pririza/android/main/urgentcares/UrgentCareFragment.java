@@ -117,6 +117,9 @@ public class UrgentCareFragment extends Fragment implements View.OnClickListener
             mDataManager.setNearestUrgentCareListener(this);
             mLocationClient.determineLocation();
 
+            if (mAsyncProcessDialog != null && mAsyncProcessDialog.isShowing()) {
+                mAsyncProcessDialog.dismiss();
+            }
             mAsyncProcessDialog = AsyncProgressDialog.show(getActivity(),
                     "",
                     ""
@@ -191,7 +194,7 @@ public class UrgentCareFragment extends Fragment implements View.OnClickListener
 
             UrgentCareTabFragment urgentCareTabFragment = new UrgentCareTabFragment();
             transaction.replace(R.id.urgent_care_fragment_container, urgentCareTabFragment.newInstance(mFacilities, mShowDistance));
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 }
