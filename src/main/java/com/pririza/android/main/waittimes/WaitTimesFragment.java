@@ -78,13 +78,15 @@ public class WaitTimesFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        mLocationClient = new LocationClient(getActivity());
-        mLocationClient.setLocationListener(this);
+        if (mLocationClient == null) {
+            mLocationClient = new LocationClient(getActivity());
+            mLocationClient.setLocationListener(this);
+        }
         mDataManager = DataManager.get(getActivity());
         ((AnalyticsApplication)getActivity().getApplicationContext()).sendTrackerInfo("WaitTimesFragment");
-        // Skips the location and fetch chain when facilities are already loaded, so returning to
-        // the screen neither refetches nor reopens the dialog.
-        if(mFacilities == null){
+        // Skips the location and fetch chain when facilities are already loaded or loading, so
+        // returning to the screen neither refetches nor reopens the dialog.
+        if(mFacilities == null && (mDialog == null || !mDialog.isShowing())){
             mDataManager.setWaitTimesListener(SORT_TYPE, this);
             mLocationClient.determineLocation();
             mDialog = AsyncProgressDialog.show(getActivity(),"","");
@@ -98,6 +100,12 @@ public class WaitTimesFragment extends Fragment implements View.OnClickListener,
         // completes.
         if(mDialog != null && mDialog.isShowing()){
             mDialog.dismiss();
+        }
+        if (mDataManager != null) {
+            mDataManager.resetWaitTimesListener(SORT_TYPE);
+        }
+        if (mLocationClient != null) {
+            mLocationClient.setLocationListener(null);
         }
     }
 
@@ -148,7 +156,7 @@ public class WaitTimesFragment extends Fragment implements View.OnClickListener,
         viewPagerFragment = WaitTimesViewPager.newInstance(facilities, mLocationClient.locationReady());
         // replace drops any pager already shown in the container.
         fragmentTransaction.replace(R.id.wait_times_fragment_container, viewPagerFragment, "WaitTimesViewPager");
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
