@@ -85,6 +85,7 @@ public class WaitTimesViewPager extends Fragment{
      */
     private void sortFacilitiesByWaitTime() {
 
+            mFacilitiesWaitTime.clear();
             mFacilitiesWaitTime.addAll(mFacilitiesName);
 
             for (int k = 0; k < mFacilitiesName.size() - 1; k++) {
@@ -137,6 +138,7 @@ public class WaitTimesViewPager extends Fragment{
      */
     private void sortFacilitiesByDistance() {
 
+        mFacilitiesDistance.clear();
         mFacilitiesDistance.addAll(mFacilitiesName);
 
         for ( int k = 0; k<mFacilitiesName.size()-1; k++ ) {
