@@ -98,6 +98,17 @@ public class WaitTimesViewPagerFragment extends Fragment implements LocationFini
 	}
 	
 	@Override
+	public void onDestroyView() {
+		if(mLocationClient != null) {
+			mLocationClient.setLocationListener(null);
+		}
+		if(mDataManager != null) {
+			mDataManager.resetWaitTimesListener(mSortType);
+		}
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void onRefresh() {
 		// Pull-to-refresh fetches without the progress dialog, because the swipe spinner already
 		// shows progress.
