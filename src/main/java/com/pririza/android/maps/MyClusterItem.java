@@ -106,8 +106,12 @@ public class MyClusterItem implements ClusterItem {
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The snippet text is used as the navigation destination.
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + getSnippet()));
-				context.startActivity(intent);
+				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(getSnippet())));
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException t) {
+					Log.e("", "Could not open directions", t);
+				}
 			}
 		});
 		alertD.setView(view);
