@@ -207,6 +207,7 @@ public class DataManager {
         fetchResponse.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+                if (response.body() == null) { onFailure(call, new IOException("HTTP " + response.code())); return; }
                 try {
                     NovantFacilityXmlParser parser = new NovantFacilityXmlParser();
                     // The body is read fully as a string, rewritten, then turned back into bytes
@@ -240,6 +241,7 @@ public class DataManager {
         fetchResponse.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+                if (response.body() == null) { onFailure(call, new IOException("HTTP " + response.code())); return; }
                 try {
                     NovantFacilityXmlParser parser = new NovantFacilityXmlParser();
                     mUrgentCareFacilities = parser.parse(new ByteArrayInputStream(formatString(response.body().string()).getBytes()));
@@ -269,6 +271,7 @@ public class DataManager {
         fetchResponse.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+                if (response.body() == null) { onFailure(call, new IOException("HTTP " + response.code())); return; }
                 try {
                     NovantFacilityXmlParser parser = new NovantFacilityXmlParser();
                     ArrayList<Facility> fac = parser.parse(new ByteArrayInputStream(formatString(response.body().string()).getBytes()));
@@ -300,6 +303,7 @@ public class DataManager {
         fetchResponse.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+                if (response.body() == null) { onFailure(call, new IOException("HTTP " + response.code())); return; }
                 try {
                     NovantFacilityXmlParser parser = new NovantFacilityXmlParser();
                     ArrayList<Facility> fac;
@@ -341,6 +345,7 @@ public class DataManager {
         mSearhResultsCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+                if (response.body() == null) { onFailure(call, new IOException("HTTP " + response.code())); return; }
                 try {
                     NovantSearchResultsXmlParser parser = new NovantSearchResultsXmlParser();
                     mSearchResults = parser.parse(new ByteArrayInputStream(response.body().string().getBytes()));
@@ -376,6 +381,7 @@ public class DataManager {
         fetchResponse.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+                if (response.body() == null) { onFailure(call, new IOException("HTTP " + response.code())); return; }
                 try {
                     NovantDoctorXmlParser parser = new NovantDoctorXmlParser();
                     mDoctors = parser.parse(new ByteArrayInputStream(response.body().string().getBytes()));
@@ -396,7 +402,7 @@ public class DataManager {
     }
 
     /**
-     * Only the first parsed doctor is kept, so the reply must hold at least one; the catch covers
+     * Only the first parsed doctor is kept; a reply with none stores null. The catch covers
      * IO and parse errors only.
      */
     public void fetchDoctorDetail(String postType, String phyIds, String locationId) {
@@ -405,9 +411,11 @@ public class DataManager {
         fetchResponse.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+                if (response.body() == null) { onFailure(call, new IOException("HTTP " + response.code())); return; }
                 try {
                     NovantDoctorXmlParser parser = new NovantDoctorXmlParser();
-                    mDoctor = parser.parse(new ByteArrayInputStream(response.body().string().getBytes())).get(0);
+                    ArrayList<Doctor> parsed = parser.parse(new ByteArrayInputStream(response.body().string().getBytes()));
+                    mDoctor = parsed.isEmpty() ? null : parsed.get(0);
                     notifyDoctorDetailListener();
                 } catch (IOException | XmlPullParserException e) {
                     e.printStackTrace();
@@ -432,21 +440,24 @@ public class DataManager {
         if (doctors.size() == 0) {
             return;
         }
+        final int[] pending = {doctors.size()};
         for (int i = 0; i < doctors.size(); i++) {
             Call<ResponseBody> fetchResponse = structureFeedInterface.fetchDoctorDetail(MID, "physicianDetail", doctors.get(i).getDoctorId(), null);
             fetchResponse.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+                    if (response.body() == null) { onFailure(call, new IOException("HTTP " + response.code())); return; }
                     try {
                         NovantDoctorXmlParser parser = new NovantDoctorXmlParser();
-                        Doctor doctor = parser.parse(new ByteArrayInputStream(response.body().string().getBytes())).get(0);
+                        ArrayList<Doctor> parsed = parser.parse(new ByteArrayInputStream(response.body().string().getBytes()));
                         // Doctors are appended in arrival order, which need not match the input
                         // order. Nothing here clears mDoctorList, so doctors from earlier calls
-                        // stay. Success calls no listener.
-                        mDoctorList.add(doctor);
+                        // stay. The last reply notifies the details-of-doctors listener, if set.
+                        if (!parsed.isEmpty()) mDoctorList.add(parsed.get(0));
                     } catch (IOException | XmlPullParserException e) {
                         e.printStackTrace();
                     }
+                    if (--pending[0] == 0 && mDetailsOfDoctorsListener != null) notifyDetailsOfDoctorListener();
                 }
 
                 @Override
@@ -592,7 +603,9 @@ public class DataManager {
      * that call as well.
      */
     private void notifyDoctorDetailListener() {
-        mDoctorDetailListener.doctorDetailFetched();
+        if (mDoctorDetailListener != null) {
+            mDoctorDetailListener.doctorDetailFetched();
+        }
     }
 
     public Doctor getDoctorDetail() {
@@ -625,6 +638,7 @@ public class DataManager {
         fetchResponse.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+                if (response.body() == null) { onFailure(call, new IOException("HTTP " + response.code())); return; }
                 mPostAppFeedBackResponse = response.body().toString();
                 if (mPostAppFeedBackResponse != null)
                     Log.v("Post", " success.");
