@@ -172,7 +172,7 @@ public class NovantMobileService {
 		params.put("locationID", postParams[13]);
 		params.put("postType", "HoldMyPlace");
 
-		Log.d(TAG, "HMP Post Params: " + mimicPostString(params));
+		Log.d(TAG, "HMP Post Params: " + params.keySet());
 
 		// The pairs come out in HashMap iteration order, not insertion order.
 		String postParamsString = mimicPostString(params);
