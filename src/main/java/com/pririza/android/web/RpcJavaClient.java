@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Date;
 import java.util.Map;
@@ -89,7 +90,7 @@ public class RpcJavaClient {
 
 	/**
 	 * Prefixes "?" only when the base URL has none. For example, base "x.aspx?mid=1" with {typ=a
-	 * b} gives "&typ=a+b". Spaces become "+" and nothing else is escaped. A null value throws
+	 * b} gives "&typ=a+b". Values are form-encoded as UTF-8, so spaces become "+". A null value throws
 	 * NullPointerException.
 	 */
 	private String getHttpParams(Map<String, String> params, boolean initialParam) {
@@ -108,7 +109,11 @@ public class RpcJavaClient {
 			query_string.append(key);
 			query_string.append("=");
 			String paramVal = params.get(key);
-			query_string.append(paramVal.replace(" ", "+"));
+			try {
+				query_string.append(URLEncoder.encode(paramVal, "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				throw new RuntimeException(e);
+			}
 
 		}
 		return query_string.toString();
