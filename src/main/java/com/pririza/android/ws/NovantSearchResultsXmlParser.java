@@ -56,7 +56,12 @@ public class NovantSearchResultsXmlParser extends NovantXmlParser<Object> {
                     case "pharmacy":
                         results.add(new NovantPharmacyXmlParser().readEntry(parser));
                         break;
+                    default:
+                        skip(parser);
+                        break;
                     }
+                } else {
+                    skip(parser);
                 }
                 break;
             default:
