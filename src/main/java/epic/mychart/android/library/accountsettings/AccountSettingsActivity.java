@@ -163,7 +163,10 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                             ViewUtil.showServerErrorToast(AccountSettingsActivity.this);
                             hideLoading();
                             onDataLoaded();
+                            removingDevices.set(false);
                         }
+                    } else if ((intent != null) && enablingPush.compareAndSet(true, false)) {
+                        removingDevices.set(false);
                     }
                 }
             };
