@@ -292,16 +292,45 @@ public final class AccountSettingsHelper {
      * ties the push token to the user who logged in.
      * @param showErrors True to report a failed save to the listener as an error.
      */
-    public static void update(@NonNull Context context, boolean showErrors, @Nullable final SaveListener listener) {
-        Device device = DeviceCredentialStore.getDevice();
+    public static void update(@NonNull final Context context, final boolean showErrors, @Nullable final SaveListener listener) {
+        final Device device = DeviceCredentialStore.getDevice();
         if (!isWpRegistrationEnabled() || device.getState() != Device.State.ON || TextUtil.isEmpty(device.getKey())) {
             return;
         }
-        registerDevice(context, showErrors, new PlayServicesCallback() {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
+            if (listener != null) {
+                listener.onFailSave();
+            }
+            return;
+        }
+        saveDevice(device, false, new SaveListener() {
             @Override
-            public void onPlayServicesNotFound() {
+            public void onSave() {
+                device.setUsername(SessionStore.getPatientUsername());
+                Device.setRegistered(true);
+                sendRegistrationComplete(context, true);
+                if (listener != null) {
+                    listener.onSave();
+                }
+            }
+
+            @Override
+            public void onFailSave() {
+                sendRegistrationComplete(context, false);
                 if (listener != null) {
                     listener.onFailSave();
+                }
+            }
+
+            @Override
+            public void OnServerError(ServiceResponse response) {
+                sendRegistrationComplete(context, false);
+                if (listener != null) {
+                    if (showErrors) {
+                        listener.OnServerError(response);
+                    } else {
+                        listener.onFailSave();
+                    }
                 }
             }
         });
