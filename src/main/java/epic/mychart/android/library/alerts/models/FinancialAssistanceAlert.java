@@ -31,8 +31,8 @@ public class FinancialAssistanceAlert extends BaseAlert implements IWPNewFinanci
     }
 
     /**
-     * Returns "" when count is 0. Only index 0 for a proxy user omits the name; index 0 for a
-     * non-proxy user still shows it. For example, a proxy at index 2 with 3 letters gets the
+     * Returns "" when count is 0. Index 0, or any alert for a non-proxy user, omits the name.
+     * For example, a proxy at index 2 with 3 letters gets the
      * nickname and 3.
      */
     protected String buildDisplayText(final @NonNull Context context, int patientIndex, boolean isProx) {
@@ -43,7 +43,7 @@ public class FinancialAssistanceAlert extends BaseAlert implements IWPNewFinanci
             return result;
         }
 
-        if (patientIndex == 0 && isProx) {
+        if (patientIndex == 0 || !isProx) {
             // Default patient: count only
             result = context.getResources().getQuantityString(R.plurals.wp_alert_newfaletter, count, count);
         } else {
