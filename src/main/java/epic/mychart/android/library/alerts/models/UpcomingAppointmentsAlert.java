@@ -154,6 +154,7 @@ public class UpcomingAppointmentsAlert extends BaseAlert implements IWPUpcomingA
 
     @Override
     public boolean isNavigable() {
-        return false;
+        return (getCount() == 1 && FutureAppointmentFragment.isEnabledFor(getPatientIndex()))
+                || AppointmentListFragment.isPatientAllowed(getPatientIndex());
     }
 }
