@@ -119,6 +119,11 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
         } else {
             appointmentId = savedInstanceState.getString("epic.mychart.android.library.appointments$Appointment");
             organizationInfo = savedInstanceState.getParcelable("epic.mychart.android.library.appointments$AppointmentOrg");
+            if (getIntent().getBooleanExtra("epic.mychart.android.library.appointments$AppointmentIsCsn", false)
+                    && appointmentId != null
+                    && appointmentId.equals(getIntent().getStringExtra("epic.mychart.android.library.appointments$Appointment"))) {
+                visitCsn = appointmentId;
+            }
         }
 
         // finish() does not stop the rest of onCreate. prepareData also returns early on a null ID so
