@@ -68,8 +68,11 @@ public class AppointmentAvsPdfActivity extends TitledMyChartActivity implements 
 
         if (pdfUri != null)
         {
-            // The null check keeps a repeated setupViews call from adding a second PDF
-            // fragment to wp_frame.
+            // Reusing a restored fragment and the null check keep a recreation or a repeated
+            // setupViews call from adding a second PDF fragment to wp_frame.
+            if (pdfFragment == null && getSupportFragmentManager().findFragmentById(R.id.wp_frame) instanceof AvsPdfFragment) {
+                pdfFragment = (AvsPdfFragment) getSupportFragmentManager().findFragmentById(R.id.wp_frame);
+            }
             if(pdfFragment == null) {
                 pdfFragment = AvsPdfFragment.newInstance(pdfUri);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
