@@ -126,9 +126,6 @@ public final class AppointmentListFragment extends MyChartFragment implements Lo
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // This reads the CSN from the host activity's intent, so a deep link opens the
-        // appointment's details on top of the list.
-        openFromExtras();
     }
 
     @Override
@@ -137,6 +134,11 @@ public final class AppointmentListFragment extends MyChartFragment implements Lo
         // The view model is scoped to this fragment, so its sections and loading state survive
         // configuration changes.
         viewModel = ViewModelProviders.of(this).get(AppointmentListViewModel.class);
+        // This reads the CSN from the host activity's intent, so a deep link opens the
+        // appointment's details on top of the list, only on first creation.
+        if (savedInstanceState == null) {
+            openFromExtras();
+        }
     }
 
     @Override
@@ -213,7 +215,7 @@ public final class AppointmentListFragment extends MyChartFragment implements Lo
             case 4:
                 // Geofences refresh on any result flagged isDirCancel. Offers reload only when the
                 // canceled list is non-empty and a view model exists.
-                if (data.getBooleanExtra("isDirCancel", false)) {
+                if (data != null && data.getBooleanExtra("isDirCancel", false)) {
                     ArrayList<String> arrayList = data.getStringArrayListExtra("extras_canceled_appts");
                     if (arrayList != null && arrayList.size() > 0 && viewModel != null) {
                         viewModel.reloadOffers();
