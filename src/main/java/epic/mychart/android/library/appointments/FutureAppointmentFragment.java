@@ -1034,6 +1034,15 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
         outState.putSerializable("active component popup type bundle key", activePopupType);
     }
 
+    @Override
+    public void onDestroy() {
+        Context context = getContext();
+        if (context != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(geolocationReceiver);
+        }
+        super.onDestroy();
+    }
+
     /* Helpers */
 
     @Override
