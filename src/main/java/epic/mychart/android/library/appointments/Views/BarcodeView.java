@@ -32,6 +32,7 @@ public class BarcodeView extends FrameLayout implements EcheckinDetailContract {
     private TextView headerLabel;
     private ImageView barcodeImageView;
     private TextView keyLabel;
+    private ViewTreeObserver.OnGlobalLayoutListener barcodeLayoutListener;
 
     @Keep
     public BarcodeView(Context context) {
@@ -85,6 +86,10 @@ public class BarcodeView extends FrameLayout implements EcheckinDetailContract {
                 }
 
                 public void bindBarcodeImage(@NonNull final BarcodeView caller, @Nullable Bitmap prevValue, @Nullable final Bitmap barcodeBitmap) {
+                    if (caller.barcodeLayoutListener != null) {
+                        caller.barcodeImageView.getViewTreeObserver().removeOnGlobalLayoutListener(caller.barcodeLayoutListener);
+                        caller.barcodeLayoutListener = null;
+                    }
                     if (barcodeBitmap == null) {
                         // With no barcode, the image view is hidden so it takes no space in the
                         // layout.
@@ -110,11 +115,14 @@ public class BarcodeView extends FrameLayout implements EcheckinDetailContract {
                             caller.barcodeImageView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 
                             //Scale in the global layout listener, once the image view's width is known
-                            caller.barcodeImageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                            caller.barcodeLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
                                     //Scale the 1D barcode based on a fixed dimension
                                     int desiredBarcodeWidth = caller.barcodeImageView.getWidth();
+                                    if (desiredBarcodeWidth <= 0) {
+                                        return;
+                                    }
                                     // The height is rounded the same way as the 2D side, while the
                                     // width comes from the laid-out view.
                                     int desiredBarcodeHeight = (int)(getResources().getDimension(R.dimen.wp_appointment_1dbarcodeheight) + 0.5f);
@@ -123,7 +131,8 @@ public class BarcodeView extends FrameLayout implements EcheckinDetailContract {
                                     caller.barcodeImageView.setImageBitmap(scaledBarcodeBitmap);
 
                                 }
-                            });
+                            };
+                            caller.barcodeImageView.getViewTreeObserver().addOnGlobalLayoutListener(caller.barcodeLayoutListener);
                         }
                     }
                 }
