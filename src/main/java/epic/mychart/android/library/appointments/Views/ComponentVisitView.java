@@ -138,12 +138,28 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // Registering here lets the layout switch if accessibility is turned on or off while this
-        // view exists.
+        // view is attached.
         AccessibilityManager accessibilityManager = getAccessibilityManager();
         if (accessibilityManager != null) {
             accessibilityManager.addAccessibilityStateChangeListener(this);
         }
+        // A change made while detached was not heard, so the layout is matched to it now.
+        onAccessibilityStateChanged(isAccessibilityEnabled());
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        AccessibilityManager accessibilityManager = getAccessibilityManager();
+        if (accessibilityManager != null) {
+            accessibilityManager.removeAccessibilityStateChangeListener(this);
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
