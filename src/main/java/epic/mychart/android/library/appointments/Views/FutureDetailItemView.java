@@ -168,6 +168,12 @@ public class FutureDetailItemView extends FrameLayout implements QuestionnaireDe
                         // from none, to the button.
                         if (futureDetailItemView.currentActionView != futureDetailItemView.actionButton) {
                             futureDetailItemView.actionButton.setVisibility(VISIBLE);
+                            futureDetailItemView.actionButton.setOnClickListener(new OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    futureDetailItemView.onActionClicked();
+                                }
+                            });
                             futureDetailItemView.currentActionView = futureDetailItemView.actionButton;
                         }
                     }
@@ -207,8 +213,8 @@ public class FutureDetailItemView extends FrameLayout implements QuestionnaireDe
         loadingIndicator.setVisibility(GONE);
         if (isDisplayingButton) {
             actionButton.setVisibility(VISIBLE);
-            // The listener is attached only here, so onActionClicked runs only while the button is
-            // showing.
+            // The listener is attached only when the button is made visible, so onActionClicked
+            // runs only while the button is showing.
             actionButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
