@@ -168,8 +168,8 @@ public class LinkedOfferView extends FrameLayout implements CopayDetailContract,
                 scheduledAppointmentView.getProviderName(),
                 scheduledAppointmentView.getDepartmentName());
         desc += dateString;
-        // The combined description goes on the root of the view hierarchy, not on this view.
-        getRootView().setContentDescription(desc);
+        // The combined description goes on this view.
+        setContentDescription(desc);
 
         // Decline is described with the scheduled appointment, accept with the offered one.
         declineButton.setContentDescription(getContext().getString(R.string.wp_appointment_acc_linked_fast_pass_offer_keep_button,
