@@ -118,10 +118,21 @@ public class UpcomingAppointmentItemView extends FrameLayout implements CopayDet
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Re-registers after a detach. Removing first keeps a single registration.
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getContext());
+        broadcastManager.unregisterReceiver(statusReceiver);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("epic.mychart.android.library.AppointmentLocationManager.BROADCAST_HELLO_PATIENT_APPOINTMENT_MONITORING_STATUS_CHANGED");
+        broadcastManager.registerReceiver(statusReceiver, filter);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Pairs with the registration in initViews. After this, monitoring broadcasts no longer
-        // refresh the icons.
+        // Pairs with the registration in initViews and onAttachedToWindow. Until the next attach,
+        // monitoring broadcasts no longer refresh the icons.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(statusReceiver);
     }
 
