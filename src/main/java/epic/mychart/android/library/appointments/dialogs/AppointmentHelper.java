@@ -698,12 +698,14 @@ public final class AppointmentHelper {
     }
 
     /**
-     * @return true for active, declined, deleted, expired and unavailable offers, and for accepted offers
+     * @return true for declined, deleted, expired and unavailable offers, and for accepted offers
      * whose wait list entry already has an appointment.
      */
     public static boolean isOfferClosed(Offer offer) {
         switch (offer.getStatus()) {
             case Active:
+                return false;
+
             case Declined:
             case Deleted:
             case Expired:
