@@ -314,15 +314,15 @@ public class AppointmentCopayViewModel extends ActionButtonViewModel implements 
 
         // set main details message
         if (isPositiveAmount(priceAmount)) {
-            // When both amounts are positive, the struck-through price is their sum. For example,
-            // a current amount of 20 and an original amount of 30 show 20 followed by a grayed,
-            // struck-through 50.
+            // When both amounts are positive, the struck-through price is the original amount. For
+            // example, a current amount of 20 and an original amount of 30 show 20 followed by a
+            // grayed, struck-through 30.
             if (isPositiveAmount(originalPriceAmount)) {
-                // copay amount, with the combined price shown struck through
+                // copay amount, with the original price shown struck through
                 copayAmountText = new TextProvider.CharSequenceTextProvider(new TextProvider.CharSequenceTextProvider.CharSequenceSource() {
                     @Override
                     public CharSequence resolve(@NonNull Context context) {
-                        String formattedPrice = TextViewUtils.formatCurrency(priceAmount.add(originalPriceAmount));
+                        String formattedPrice = TextViewUtils.formatCurrency(originalPriceAmount);
                         String formattedAmount = TextViewUtils.formatCurrency(priceAmount);
                         String detailsMessageAmount = context.getString(R.string.wp_future_appointment_copay_original_price_string, formattedPrice);
                         String detailsMessageWithAmount = context.getString(R.string.wp_future_appointment_copay_main_details_message_string, formattedAmount, detailsMessageAmount);
