@@ -125,9 +125,9 @@ public class AppointmentEcheckinItem extends ActionButtonViewModel implements Ge
         int numCompleted = 0;
         boolean showAdditionalSteps = false;
         boolean showCompleteBarcode = false;
-        // This loop walks every component, not only the filtered ones; its completed count is
-        // compared with the filtered total below.
-        for (Appointment eAppt: appointment.getComponentAppointments()) {
+        // This loop walks only the filtered components; its completed count is compared with the
+        // filtered total below.
+        for (Appointment eAppt: panelingAppts) {
             if (eAppt.getAggregateECheckInStatus() == Appointment.ECheckInStatus.Completed) {
                 numCompleted++;
                 if (eAppt.isAdditionalStepsRequired()) {
