@@ -204,7 +204,7 @@ public class AppointmentListViewModel extends ViewModel
      * Starts refresh flow for the active sections
      */
     public void startRefresh() {
-        // isRefreshing returns true from this point on.
+        // isRefreshing returns true until the past appointments load completes or fails.
         this.refreshing = true;
 
         // The offers load and the past load each report through their own callbacks.
@@ -294,6 +294,7 @@ public class AppointmentListViewModel extends ViewModel
     private void loadAppointments(boolean isRefresh) {
         if (!AppointmentRequests.isRecentAppointmentsEnabled()) {
             // Observers still get a loading-state event when the feature is off.
+            refreshing = false;
             loadingStateEvent.fire(false);
 
             return;
@@ -347,6 +348,7 @@ public class AppointmentListViewModel extends ViewModel
                 // times the callback runs.
                 if (!initialLoadDone && allRequestsCompleted) {
                     initialLoadDone = true;
+                    refreshing = false;
                     loadingStateEvent.fire(true);
                 }
             }
@@ -355,6 +357,7 @@ public class AppointmentListViewModel extends ViewModel
             public void onError(@Nullable ServiceResponse error) {
                 // Set the error state for the past appointments view model
                 showSectionsError(pastSections);
+                refreshing = false;
             }
         });
     }
@@ -380,12 +383,14 @@ public class AppointmentListViewModel extends ViewModel
                 // The paged path reports no failed organizations. updateSections turns null into
                 // an empty list.
                 updateSections(appointments, null, isRefresh, allLoaded);
+                refreshing = false;
             }
 
             @Override
             public void onError(@Nullable ServiceResponse error) {
                 // Set the error state for the past appointments view model
                 showSectionsError(pastSections);
+                refreshing = false;
             }
         });
     }
