@@ -67,9 +67,9 @@ public class HeaderViewModel implements AppointmentViewModel2 {
                                     DateFormatUtils.DateStyle.DAY_IN_WEEK_AND_FULL_MONTH, localTimeZone));
                 }
 
-                // If the appointment is not an upcoming hospital stay, we want to display its date
+                // If the appointment is an upcoming hospital stay, we want to display its date
                 // without the time of day.
-                boolean shouldDisplayTimeOfDay = !appointment.isTimeTbd() && appointment.isAdmissionOrLD();
+                boolean shouldDisplayTimeOfDay = !appointment.isTimeTbd() && !appointment.isAdmissionOrLD();
 
                 // A time is included only when time of day should be shown and hasTimeOfDay is
                 // false; otherwise the FULL style is used.
