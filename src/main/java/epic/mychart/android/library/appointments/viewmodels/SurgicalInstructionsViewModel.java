@@ -31,15 +31,15 @@ public class SurgicalInstructionsViewModel implements GetReadyItemViewModel {
 
         @Nullable
         public static InstructionText fromAppointment(@NonNull final Appointment appointment) {
-            // Order matters here. Surgery appointments always get the default resource text, even
-            // when they carry their own instructions. Returns null when no source has
+            // Order matters here. Surgery appointments get the default resource text only when
+            // they carry no instructions of their own. Returns null when no source has
             // non-whitespace text.
-            if (appointment.isSurgery()) {
-                return new InstructionText(new TextProvider.ResourceTextProvider(R.string.wp_future_appointment_default_surgery_patient_instructions), false);
-            } else if (!StringUtils.isNullOrWhiteSpace(appointment.getHtmlPatientInstructions())) {
+            if (!StringUtils.isNullOrWhiteSpace(appointment.getHtmlPatientInstructions())) {
                 return new InstructionText(new TextProvider.PlainTextProvider(appointment.getHtmlPatientInstructions()),true);
             } else if (!StringUtils.isNullOrWhiteSpace(appointment.getCombinedPatientInstructions())) {
                 return new InstructionText(new TextProvider.PlainTextProvider(appointment.getCombinedPatientInstructions()),false);
+            } else if (appointment.isSurgery()) {
+                return new InstructionText(new TextProvider.ResourceTextProvider(R.string.wp_future_appointment_default_surgery_patient_instructions), false);
             }
             return null;
         }
