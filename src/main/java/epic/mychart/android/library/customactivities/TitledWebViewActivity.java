@@ -1283,6 +1283,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     {
         if (acceptTypes == null || acceptTypes.length == 0)
         {
+            cancelFileChooser();
             return;
         }
 
@@ -1339,6 +1340,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
         else
         {
             Toast.makeText(this, R.string.wp_no_attachment_allowed_error, Toast.LENGTH_SHORT).show();
+            cancelFileChooser();
         }
     }
 
