@@ -125,6 +125,20 @@ public class ExternalFile implements Parcelable {
                                 25, outputStream);
             }
 
+            if (!compressed && (queryCompressed || imageCompressed)) {
+                TextViewUtils.closeQuietly(outputStream);
+                TextViewUtils.closeQuietly(inputStream);
+                TextViewUtils.closeQuietly(fileDescriptor);
+                outputStream = null;
+                inputStream = null;
+                fileDescriptor = resolver.openAssetFileDescriptor(sourceUri, "r");
+                if (fileDescriptor == null) {
+                    return null;
+                }
+                inputStream = fileDescriptor.createInputStream();
+                outputStream = new FileOutputStream(externalFile.getFile());
+            }
+
             if (!compressed) {
                 byte[] buffer = new byte[8192];
                 int bytesRead;
