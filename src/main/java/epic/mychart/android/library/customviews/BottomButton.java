@@ -17,6 +17,7 @@ import android.os.Build;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Property;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
@@ -59,7 +60,7 @@ public class BottomButton extends View {
     private TextPaint textPaint;
 
     private String displayText;
-    private String text;
+    private String text = "";
     private Drawable icon;
     private float textBaseline;
 
@@ -90,15 +91,15 @@ public class BottomButton extends View {
         textWidth = bounds.width();
         textCenterY = bounds.exactCenterY();
 
-        // Before the first measure buttonBounds is empty; updateLayout recomputes the baseline
-        // later.
-        updateTextBaseline();
+        // Refreshes displayText, width and baseline; before the first measure onMeasure
+        // recomputes them later.
+        updateLayout();
 
         invalidate();
     }
 
     public void setText(@StringRes int stringResId) {
-        String text = (String) getContext().getText(stringResId);
+        String text = getContext().getString(stringResId);
         setText(text);
     }
 
@@ -277,9 +278,19 @@ public class BottomButton extends View {
             animator.cancel();
         }
 
-        // "animation" is resolved by reflection to setAnimation, which @Keep stops the code
+        // The "animation" property calls setAnimation directly, which @Keep stops the code
         // shrinker from removing or renaming.
-        animator = ObjectAnimator.ofFloat(this, "animation", startProgress, endProgress);
+        animator = ObjectAnimator.ofFloat(this, new Property<BottomButton, Float>(Float.class, "animation") {
+            @Override
+            public Float get(BottomButton button) {
+                return button.progress;
+            }
+
+            @Override
+            public void set(BottomButton button, Float value) {
+                button.setAnimation(value);
+            }
+        }, startProgress, endProgress);
         animator.setDuration(300);
         animator.setStartDelay(50);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
