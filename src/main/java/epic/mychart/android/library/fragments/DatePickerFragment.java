@@ -119,7 +119,7 @@ public class DatePickerFragment extends DialogFragment implements DialogInterfac
     /**
      * The action to be recorded and returned to the host when the picker is dismissed.
      */
-    private final DismissAction dismissAction = DismissAction.Cancel;
+    private DismissAction dismissAction = DismissAction.Cancel;
 
     /**
      * The host of the date picker.
@@ -400,6 +400,7 @@ public class DatePickerFragment extends DialogFragment implements DialogInterfac
         // Depending on the option button selected, notify the host of what should happen.
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
+                this.dismissAction = DismissAction.Select;
                 if (this.host != null) {
                     // Reports the last date seen by onDateChanged, or the default if the picker
                     // was not changed.
@@ -407,6 +408,7 @@ public class DatePickerFragment extends DialogFragment implements DialogInterfac
                 }
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
+                this.dismissAction = DismissAction.Select;
                 if (this.host != null) {
                     // -1 for all three is the unspecified marker, the same one the constructor
                     // accepts.
@@ -427,7 +429,8 @@ public class DatePickerFragment extends DialogFragment implements DialogInterfac
         // Notify the host if the dialog is dismissed.
         if (this.host != null) {
             // Clicking a button also dismisses the dialog, so this runs after any onDateSet from
-            // onClick. dismissAction is fixed at Cancel, so the host also gets onDateCancelled.
+            // onClick. A button click sets dismissAction to Select, so only other dismissals
+            // report onDateCancelled.
             switch (this.dismissAction) {
                 case LeaveUnspecified:
                     this.host.onDateSet(this, -1, -1, -1);
