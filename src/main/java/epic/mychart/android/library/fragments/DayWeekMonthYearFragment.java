@@ -121,11 +121,11 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
 
         // Locate basic views.
         this.dateText = (TextView) view.findViewById(R.id.wp_day_week_month_year_text);
-        // The text starts with the day range. Selecting another tab in setupTabs replaces it.
+        // The text starts with the current period's range. Selecting another tab in setupTabs replaces it.
         this.dateText.setTextColor(getAccentColor());
 
         // Set the view to display the given date.
-        updateDateText(DatePeriod.DAY);
+        updateDateText(this.period);
 
         // Locate the TabLayout
         this.tabLayout = (TabLayout) view.findViewById(R.id.wp_day_week_month_year_tablayout);
@@ -258,10 +258,10 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
         this.tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                // The period is taken from the tab position, so tab order must match DatePeriod
-                // positions.
-                DatePeriod period = DatePeriod.get(DayWeekMonthYearFragment.this.tabLayout.getSelectedTabPosition());
+                // The period is taken from the tab position, mapped to the DatePeriod position.
+                DatePeriod period = DatePeriod.get(mapTabPosition(DayWeekMonthYearFragment.this.tabLayout.getSelectedTabPosition()));
 
+                DayWeekMonthYearFragment.this.period = period;
                 updateDateText(period);
                 notifyPeriodSelected(period);
             }
@@ -283,7 +283,16 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
         this.tabLayout.addOnTabSelectedListener(this.tabSelectedListener);
 
         // Set the default selected tab, announce it if not the first tab.  This will update the date.
-        selectTab(this.period.getPosition());
+        selectTab(mapTabPosition(this.period.getPosition()));
+    }
+
+    /**
+     * Converts between a tab position and a DatePeriod position; the mapping is its own inverse.
+     * @param position The position to convert.
+     * @return The converted position.
+     */
+    private int mapTabPosition(int position) {
+        return MyChartManager.isRightToLeft() ? getTabTitles().length - 1 - position : position;
     }
 
     /**
@@ -291,8 +300,8 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
      * @return An array of IDs representing tab text.
      */
     private int[] getTabTitles() {
-        // In right-to-left layouts the titles are listed in reverse order. Positions still go to
-        // DatePeriod.get as they are.
+        // In right-to-left layouts the titles are listed in reverse order. Positions are mapped
+        // with mapTabPosition before going to DatePeriod.get.
         if (MyChartManager.isRightToLeft()) {
             return new int[] {
                     R.string.wp_day_week_month_year_tab_year,
