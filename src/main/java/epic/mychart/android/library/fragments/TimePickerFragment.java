@@ -332,9 +332,12 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
     public void onDestroyView()
     {
         super.onDestroyView();
-        // Expects arguments set by newInstance. Clearing them makes the next onCreate read the
-        // saved state, which also holds message, title and labels.
-        getArguments().clear();
+        // Arguments are absent when the no-arg constructor was used. Clearing them makes the next
+        // onCreate read the saved state, which also holds message, title and labels.
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            arguments.clear();
+        }
     }
 
     public interface TimePickerListener
