@@ -225,7 +225,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable
         dest.writeString(nowContextId);
     }
 
-    public Parcelable.Creator<AuthenticateResponse> CREATOR= new Parcelable.Creator()
+    public static Parcelable.Creator<AuthenticateResponse> CREATOR= new Parcelable.Creator()
     {
         @Override
         public Object createFromParcel(Parcel parcel) {
