@@ -305,8 +305,8 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
         // -1 stands for a null tillDateIso.
         out.writeLong(tillDateIso == null ? -1 : tillDateIso.getTime());
         out.writeString(status.name());
-        out.writeStringArray(enabledFeatures.toArray(new String[enabledFeatures.size()]));
-        out.writeStringArray(disabledFeatures.toArray(new String[disabledFeatures.size()]));
+        out.writeStringArray(enabledFeatures == null ? new String[0] : enabledFeatures.toArray(new String[enabledFeatures.size()]));
+        out.writeStringArray(disabledFeatures == null ? new String[0] : disabledFeatures.toArray(new String[disabledFeatures.size()]));
         out.writeString(nickname);
         out.writeInt(patientIndex);
         // A null URI is written as "" and read back as null.
@@ -446,14 +446,14 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
                 "<Status>" + status + "</Status>\n" +
                 "<DisabledFeatures>\n";
 
-        Iterator<String> featureIterator = disabledFeatures.iterator();
+        Iterator<String> featureIterator = disabledFeatures == null ? new HashSet<String>().iterator() : disabledFeatures.iterator();
         while (featureIterator.hasNext()) {
             String feature = featureIterator.next();
             toString += "\t<Feature>" + feature + "</Feature>\n";
         }
         toString += "</DisabledFeatures>\n" +
                 "<EnabledFeatures>\n";
-        featureIterator = enabledFeatures.iterator();
+        featureIterator = enabledFeatures == null ? new HashSet<String>().iterator() : enabledFeatures.iterator();
         while (featureIterator.hasNext()) {
             String feature = featureIterator.next();
             toString += "\t<Feature>" + feature + "</Feature>\n";
@@ -721,7 +721,7 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
     public boolean hasSecurityPoint(@NonNull String securityPointId) {
         // The id is upper-cased before the lookup, so it matches only features stored in upper
         // case.
-        return getEnabledFeatures().contains(securityPointId.toUpperCase());
+        return getEnabledFeatures() != null && getEnabledFeatures().contains(securityPointId.toUpperCase());
     }
 
     @Nullable
