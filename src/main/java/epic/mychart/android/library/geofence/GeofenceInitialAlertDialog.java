@@ -67,7 +67,7 @@ public class GeofenceInitialAlertDialog extends DialogFragment
         AlertDialog dialog = builder.create();
         // Back presses and outside touches cannot dismiss the dialog, so the user has to choose
         // yes or no.
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
