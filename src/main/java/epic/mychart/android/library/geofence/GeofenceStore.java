@@ -149,9 +149,10 @@ public class GeofenceStore
         ensurePrefs(context);
         if (hasFence(requestId))
         {
-            if (pendingFences != null)
+            MyChartGeofence fence = loadFence(context, requestId);
+            if (pendingFences != null && fence != null)
             {
-                pendingFences.add(loadFence(context, requestId));
+                pendingFences.add(fence);
             }
         }
     }
@@ -234,7 +235,11 @@ public class GeofenceStore
         {
             for (String key : storedFences.keySet())
             {
-                this.activeFences.add(loadFence(context, key));
+                MyChartGeofence fence = loadFence(context, key);
+                if (fence != null)
+                {
+                    this.activeFences.add(fence);
+                }
             }
         }
     }
