@@ -73,7 +73,9 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
             if (!apiClient.isConnected()) {
                 apiClient.connect();
             }
-            lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+            else {
+                lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+            }
         }
     }
 
