@@ -243,6 +243,7 @@ public class MyChartGeofence {
     protected void broadcast(String action, Context context) {
         Intent intent = new Intent(action);
         intent.putExtra("epic.mychart.android.library.geofence.MyChartGeofence#EXTRA_GEOFENCE_TYPE", getFenceType().getType());
+        intent.setPackage(context.getPackageName());
         // The ordered broadcast requires no receiver permission. Receivers get it one at a time in
         // priority order.
         context.sendOrderedBroadcast(intent, null);
