@@ -225,12 +225,13 @@ public final class GoogleFitJobScheduler {
      */
     public void cancelSync()
     {
+        String linkedId = getLinkedId();
         if(hasPendingJob())
         {
             jobScheduler.cancel(jobId);
         }
 
-        DeviceCredentialStore.removeAtAndExpire(getLinkedId());
+        DeviceCredentialStore.removeAtAndExpire(linkedId);
     }
 
     /**
@@ -257,7 +258,7 @@ public final class GoogleFitJobScheduler {
         // this id is ever pending and the new extras replace the old ones.
         if(hasPendingJob())
         {
-            cancelSync();
+            jobScheduler.cancel(jobId);
         }
 
         jobScheduler.schedule(timer);
