@@ -217,7 +217,7 @@ public class GoogleFitLinksFragment extends Fragment {
 
     private void setBusy(boolean isBusy) {
         busy = isBusy;
-        if (statusView != null) {
+        if (statusView != null && isAdded()) {
             updateViews();
         }
     }
