@@ -173,11 +173,11 @@ class GoogleFitSyncTask extends AsyncTask<Void, Void, List<FlowsheetReading>> {
         }
 
         // Only keep one of diastolic and systolic as they occur together
-        if (dTypes.contains(FlowsheetRowType.SYSTOLIC.getValue()) && !dTypes.contains(FlowsheetRowType.DIASTOLIC.getValue())) {
-            // Systolic is the type whose fetch yields both values. With both systolic and
-            // diastolic requested, only systolic is kept. With either one requested alone, it is
+        if (dTypes.contains(FlowsheetRowType.DIASTOLIC.getValue()) && !dTypes.contains(FlowsheetRowType.SYSTOLIC.getValue())) {
+            // Systolic is the type whose fetch yields both values. With systolic requested, with
+            // or without diastolic, only systolic is kept. With diastolic requested alone, it is
             // dropped and no blood pressure is fetched.
-            dTypes.remove(FlowsheetRowType.SYSTOLIC.getValue());
+            dTypes.remove(FlowsheetRowType.DIASTOLIC.getValue());
         } else {
             dTypes.remove(FlowsheetRowType.DIASTOLIC.getValue());
         }
