@@ -101,6 +101,12 @@ public class MedicationsWebViewFragment extends Fragment implements MyChartWebVi
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(communityReceiver);
+        super.onDestroyView();
+    }
+
 
     private final BroadcastReceiver communityReceiver = new BroadcastReceiver() {
         @Override
