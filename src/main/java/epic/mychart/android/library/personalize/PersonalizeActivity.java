@@ -35,7 +35,9 @@ public class PersonalizeActivity extends TitledMyChartActivity implements Person
     @Override
     protected void setupViews() {setTitle(getString(R.string.wp_personalize_title));}
     @Override
-    protected void saveState(Bundle savedInstanceState) {}
+    protected void saveState(Bundle savedInstanceState) {
+        savedInstanceState.putIntegerArrayList(".springboard.PersonalizeActivity#changedIndexes", new ArrayList<Integer>(changedIndexes));
+    }
     @Override
     protected void onDataLoaded() {}
     @Override
@@ -164,6 +166,11 @@ public class PersonalizeActivity extends TitledMyChartActivity implements Person
 
     @Override
     protected void loadState(Bundle savedInstanceState) {
-
+        if (savedInstanceState != null) {
+            ArrayList<Integer> savedIndexes = savedInstanceState.getIntegerArrayList(".springboard.PersonalizeActivity#changedIndexes");
+            if (savedIndexes != null && !savedIndexes.isEmpty()) {
+                onChangesSaved(new HashSet<Integer>(savedIndexes));
+            }
+        }
     }
 }
