@@ -772,7 +772,10 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
                 public void onError(ServiceResponse error)
                 {
                     // show something if we have any servers
-                    showServer(getSelectedIndex());
+                    if (_servers.size() > 0)
+                    {
+                        showServer(getSelectedIndex());
+                    }
                 }
             });
         }
