@@ -270,7 +270,7 @@ class LoginWebViewClient extends WebViewClient {
             boolean isLastHost = !isAllowedHost && lastUri != null && UrlUtils.hostMatches(lowerCaseUrl, lastUri.getHost());
 
             isAllowedHost = isAllowedHost && UrlUtils.hostInList(lowerCaseUrl, allowedHosts);
-            if (!isAllowedHost && !isLastHost) {
+            if (isAllowedHost || isLastHost) {
                 // Load in app; show the WebView unless this is the login page.
                 boolean showWebView = !isLoginPageUrl(lowerCaseUrl, null);
                 activity.onWebViewVisibility(view, showWebView);
@@ -454,9 +454,11 @@ class LoginWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        // Unlike the HTTP-error case, every request error reaches showLoadError, whatever its URL.
-        Uri errorUri = request.getUrl();
-        showLoadError(view, errorUri.toString());
+        // Unlike the HTTP-error case, every main-frame request error reaches showLoadError, whatever its URL.
+        if (request.isForMainFrame()) {
+            Uri errorUri = request.getUrl();
+            showLoadError(view, errorUri.toString());
+        }
     }
 
     /**
