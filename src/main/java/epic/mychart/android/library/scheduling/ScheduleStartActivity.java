@@ -733,7 +733,11 @@ public class ScheduleStartActivity extends TitledMyChartActivity
             providers.put(state.selectedProvider.getId(), new ArrayList<>(state.selectedProvider.getDepartmentIds().size()));
             ArrayList<Department> departments = this.state.providers.getDepartmentSection().getItems();
             for (String id : state.selectedProvider.getDepartmentIds()) {
-                Department provDept = departments.get(departments.indexOf(new Department(id)));
+                int deptIndex = departments.indexOf(new Department(id));
+                if (deptIndex < 0) {
+                    continue;
+                }
+                Department provDept = departments.get(deptIndex);
                 if (centerId.equals(provDept.getCenter().getCode())) {
                     providers.get(state.selectedProvider.getId()).add(id);
                 }
