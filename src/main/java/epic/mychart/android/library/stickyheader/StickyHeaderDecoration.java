@@ -194,8 +194,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         header.draw(canvas);
         canvas.restore();
         if (callbacks != null) {
-            // With the same numbers, this reports 60 - (-20) = 80 as the header height.
-            callbacks.showStickyHeader(section, header.getHeight() - offset, header);
+            // With the same numbers, this reports 60 + (-20) = 40 as the visible header height.
+            callbacks.showStickyHeader(section, header.getHeight() + offset, header);
         }
     }
 
