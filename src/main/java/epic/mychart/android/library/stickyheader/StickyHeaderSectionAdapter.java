@@ -584,7 +584,7 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
         }
 
         private void notifyListChanged(@Nullable List<ItemRowDataType> oldList) {
-            // Both counts include the header row if hasHeader() is true now. With a header, going
+            // Both counts include the header row for a non-empty list if hasHeader() is true now. With a header, going
             // from 3 items to 5 removes 4 rows and inserts 6.
             int removed = countRows(oldList);
             int inserted = countRows(items.getList());
@@ -645,7 +645,7 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
 
         // helper function to count full raw view occupancy in the recycler
         private int countRows(@Nullable List<ItemRowDataType> oldList) {
-            if (oldList == null) {
+            if (oldList == null || oldList.isEmpty()) {
                 return 0;
             }
 
