@@ -131,7 +131,10 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
         {
             TelemedicineHelper.launchFeature(appointment, this);
         }
-        setResult(RESULT_OK);
+        else
+        {
+            setResult(RESULT_OK);
+        }
         finish();
     }
 
