@@ -451,7 +451,7 @@ public final class TelemedicineHelper {
                 // A body that cannot be parsed as a GetProviderStatusResponse goes to onError
                 // instead of onResponse.
                 if (response == null) {
-                    callback.onError(null);
+                    callback.onError(new ServiceResponse());
                 } else {
                     callback.onResponse(response);
                 }
