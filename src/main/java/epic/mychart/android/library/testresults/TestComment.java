@@ -46,7 +46,7 @@ public class TestComment implements IParcelable, ImageReference {
     private Date viewedDate;
     private OrganizationInfo organization;
 
-    public Parcelable.Creator<TestComment> creator = new Parcelable.Creator<TestComment>() {
+    public static Parcelable.Creator<TestComment> creator = new Parcelable.Creator<TestComment>() {
         public TestComment createFromParcel(Parcel source) {
             return new TestComment(source);
         }
@@ -56,6 +56,8 @@ public class TestComment implements IParcelable, ImageReference {
             return new TestComment[size];
         }
     };
+
+    public static final Parcelable.Creator<TestComment> CREATOR = creator;
 
     public TestComment() { }
 
