@@ -665,7 +665,7 @@ public class CieLabConverter
 
     /**
      * Calculates the maximum chroma at the given lightness that is not tied to a hue. For each of
-     * the first two bounding lines, a perpendicular line is drawn through the origin; the distance
+     * the bounding lines, a perpendicular line is drawn through the origin; the distance
      * from the origin to the point where the two lines meet is a candidate, and the smallest one
      * is returned.
      *
@@ -681,7 +681,7 @@ public class CieLabConverter
 
         List<double[]> lines = getBoundingLines(lightness);
 
-        for (int index = 0; index < 2; index++)
+        for (int index = 0; index < lines.size(); index++)
         {
             // Slope and y-intercept of the bounding line.
             double redGreenYIntercept = lines.get(index)[0];
