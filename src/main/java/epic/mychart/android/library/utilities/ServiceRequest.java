@@ -551,8 +551,8 @@ public class ServiceRequest<T> extends AsyncTask<Void, Void, ServiceResponse>
     @Override
     protected ServiceResponse doInBackground(Void... voids) {
         // A cache-only request may send another body than the request that filled the cache, so
-        // replies are kept by URL, and for the current session only.
-        String ticket = SessionStore.getValue(TICKET_KEY);
+        // replies are kept by URL, and for the ticket the request sends only.
+        String ticket = mTicket != null ? mTicket : SessionStore.getValue(TICKET_KEY);
         if (mCacheOnly) {
             String cached;
             synchronized (sCache) {
