@@ -198,11 +198,13 @@ public final class ViewUtil {
 
         // Set up for next step: Take non-empty strings and mark them with common separators
         for (int i = 0; i < values.length; i++) {
-            // Empty values leave marks[i] as 0 and values2[i] as null, so no span is applied for
+            // Empty values leave marks[i] as 0 and values2[i] as "", so no span is applied for
             // that slot.
             if (!TextUtil.isEmpty(values[i])) {
                 marks[i] = (char)(i + 1); // So we don't collide with format specifiers
                 values2[i] = Character.toString(marks[i]) + values[i] + Character.toString(marks[i]);
+            } else {
+                values2[i] = "";
             }
         }
 
@@ -389,7 +391,7 @@ public final class ViewUtil {
                 return getThemeDimension(context, value.resourceId);
             case TypedValue.TYPE_DIMENSION:
                 // We found the entry in our AttributeSet in a screen density corresponding to the current context configuration
-                return context.getResources().getDimension(value.resourceId);
+                return value.getDimension(context.getResources().getDisplayMetrics());
             default:
                 // Some other type of resource was found; this method doesn't work for it
                 return 0;
@@ -429,6 +431,7 @@ public final class ViewUtil {
         }
 
         PreferenceStore.remove(TextViewUtils.getImageUriKey(PreferenceKey));
+        SessionStore.setPhotoUri(accountId, null);
 
         // Listeners are notified only after the stored URI is removed.
         SessionStore.getAccount(accountId).notifyChanged();
