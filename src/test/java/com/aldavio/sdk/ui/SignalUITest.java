@@ -132,6 +132,18 @@ public class SignalUITest {
 	}
 
 	@Test
+	public void aCardButtonWithAPhoneLinkOpensTheDialer() throws Exception {
+		WebView web = showCard();
+
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+				"sonicnotify://expandCard?url=tel%3A5551234&source=button1");
+
+		Intent opened = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("tel:5551234", opened.getDataString());
+	}
+
+	@Test
 	public void backgroundActivationsNotifyAndDelayedCardsComeBackThroughAnAlarm() throws Exception {
 		SignalTestSupport.insertRule(1, 11, 300, 1, SignalActivationRule.TYPE_URL_CONTENT,
 				fields("URL", "https://offers.example/a", "NOTIFICATION_TEXT", "An offer nearby"));

@@ -57,4 +57,43 @@ public class PEListObservableTest {
         assertEquals(Arrays.asList("replace 1-3 by 1+1 [a, x, d]"), _events);
         assertEquals(Arrays.asList("a", "x", "d"), list.getList());
     }
+
+    @Test
+    public void removingOneObserverKeepsTheOthersRemovable() {
+        PEListObservable<String> list = new PEListObservable<>(new ArrayList<>(Arrays.asList("a")));
+        Object first = new Object();
+        Object second = new Object();
+        list.bind(first, new Recorder());
+        list.bind(second, new Recorder());
+
+        PEBindingManager.removeBindingsFromObserver(first);
+        PEBindingManager.removeBindingsFromObserver(second);
+        list.append("b");
+
+        assertEquals(new ArrayList<String>(), _events);
+    }
+
+    /** Records every event it gets. */
+    private class Recorder implements IPEListEventListener<Object, String> {
+        @Override
+        public void onChange(@NonNull Object parent, @Nullable List<String> oldList, @NonNull List<String> newList) {
+            _events.add("event");
+        }
+
+        @Override
+        public void onInsert(@NonNull Object parent, @NonNull List<String> oldList, @NonNull List<String> newList, @NonNull PEIndexRange insertedRows) {
+            _events.add("event");
+        }
+
+        @Override
+        public void onDelete(@NonNull Object parent, @NonNull List<String> oldList, @NonNull List<String> newList, @NonNull PEIndexRange deletedRows) {
+            _events.add("event");
+        }
+
+        @Override
+        public void onReplace(@NonNull Object parent, @NonNull List<String> oldList, @NonNull List<String> newList,
+                              @NonNull PEIndexRange deletedRows, @NonNull PEIndexRange insertedRows) {
+            _events.add("event");
+        }
+    }
 }

@@ -100,6 +100,13 @@ public class BluetoothSamplingTest {
 	}
 
 	@Test
+	public void legacyStorewideBeaconNamesAreKept() {
+		StrongestSignalStrategy strategy = new StrongestSignalStrategy(SignalInternal.getInternal());
+		shadowOf(mDevice).setName("Sonic 80000005");
+		assertEquals(0x80000005L, strategy.heardCode(mDevice, -60, new byte[4]).getBeaconCode());
+	}
+
+	@Test
 	public void serviceReportsEachCodeOncePerTimeoutAndBroadcastsIt() {
 		SignalService service = Robolectric.buildService(SignalService.class).create().get();
 		SignalBluetoothCodeHeard code = new SignalBluetoothCodeHeard(300, -60);
