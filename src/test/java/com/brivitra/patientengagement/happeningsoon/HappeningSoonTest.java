@@ -84,6 +84,28 @@ public class HappeningSoonTest {
     }
 
     @Test
+    public void anEventWithoutAStartDoesNotHideTheOthers() throws Exception {
+        try (TestSession session = new TestSession()) {
+            session.respond("/EncounterSchedule/GetInpatientSchedule", "{\"Schedule\":{\"Events\":["
+                    + "{\"DisplayName\":\"Unscheduled\",\"Precision\":\"1\",\"EventId\":\"0\",\"Type\":\"1\"},"
+                    + "{\"DisplayName\":\"Physical therapy\",\"Precision\":\"1\",\"EventId\":\"2\",\"Type\":\"1\",\"StartInstant\":" + at(1, 9) + "}]}}");
+            HappeningSoonListModel model = new HappeningSoonListModel(session.encounterContext());
+            AtomicBoolean loaded = new AtomicBoolean();
+            model.confirmAction(() -> loaded.set(true), () -> { }, RuntimeEnvironment.getApplication());
+            TestSession.await(loaded::get);
+            assertEquals(1, model.getItems().size());
+            assertEquals("Physical therapy", ((HappeningSoonEvent) model.getItems().get(0).getItems().get(0)).getDisplayName());
+        }
+    }
+
+    @Test
+    public void anOvernightEventShowsItsHours() {
+        HappeningSoonEvent overnight = event("{\"DisplayName\":\"Sleep study\",\"Precision\":\"4\",\"EventId\":\"S1\",\"Type\":\"5\","
+                + "\"StartInstant\":" + at(0, 22) + ",\"EndInstant\":" + at(1, 2) + "}");
+        assertEquals("4 hours", overnight.getDetail(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
     public void appointmentDetailsShowProceduresAndInstructions() throws Exception {
         try (TestSession session = new TestSession()) {
             session.respond("/EncounterSchedule/GetInpatientAppointmentEventDetails", "{\"EventDetails\":{"
@@ -193,6 +215,20 @@ public class HappeningSoonTest {
             assertEquals(fragment.getString(R.string.wp_happening_soon_medications_linked_or), text(list, 2, R.id.event_details_med_admin_section_header_text));
             assertEquals("Acetaminophen", text(list, 3, R.id.event_details_med_admin_med_name));
             assertEquals("Ibuprofen", text(list, 4, R.id.event_details_med_admin_med_name));
+        }
+    }
+
+    @Test
+    public void anEmptyLinkedGroupDoesNotTakeTheNextGroupsHeader() throws Exception {
+        try (TestSession session = new TestSession()) {
+            session.respond("/EncounterSchedule/GetInpatientMedAdminEventDetails", "{\"EventDetails\":{\"LinkedMedications\":["
+                    + "{\"OrderLinkType\":\"2\",\"Medications\":[]},"
+                    + "{\"OrderLinkType\":\"4\",\"Medications\":[{\"Name\":\"Acetaminophen\"},{\"Name\":\"Codeine\"}]}]}}");
+            Fragment fragment = show(MedAdminDetailsFragment.newInstance(session.encounterContext(),
+                    event("{\"DisplayName\":\"Pain relief\",\"Precision\":\"1\",\"EventId\":\"M5\",\"Type\":\"2\",\"StartInstant\":" + at(0, 9) + "}")));
+            session.awaitRequests(1);
+            RecyclerView list = laidOut(fragment, R.id.timeline_med_admin_details_recyclerview, 4);
+            assertEquals(fragment.getString(R.string.wp_happening_soon_medications_linked_and), text(list, 1, R.id.event_details_med_admin_section_header_text));
         }
     }
 

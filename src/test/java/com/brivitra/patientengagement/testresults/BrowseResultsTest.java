@@ -102,6 +102,25 @@ public class BrowseResultsTest {
         }
     }
 
+    @Test
+    public void noLabMapsLeftEndsTheEncounterList() throws Exception {
+        TestSession.register(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class, new MyChartNowComponentAPI());
+        try (TestSession session = new TestSession()) {
+            session.respond("/TestResults/List", "{\"TestList\":[" + result("9", "Blood culture", System.currentTimeMillis()) + "],\"nextLabMap\":[]}");
+            Fragment fragment = TestSession.host().show(new TestResultsComponentAPI().getTestResultsFragment(session.encounterContext()));
+            session.awaitRequests(2); // the switcher's load, then the fragment's own
+            RecyclerView list = fragment.requireView().findViewById(R.id.wp_testreults_recyclerview);
+            for (int i = 0; i < 20; i++) {
+                TestSession.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+                list.measure(0, 0);
+                list.layout(0, 0, 1000, 3000);
+                Thread.sleep(20);
+            }
+            assertEquals(2, session.requests.size());
+            assertEquals(1, list.getAdapter().getItemCount());
+        }
+    }
+
     /** The host's result detail screen. */
     public static class ResultDetails implements ITestResultDetailComponentAPI {
         @Override
