@@ -45,6 +45,7 @@ import com.brivitra.patientengagement.todo.component.ToDoComponentAPI;
 import com.brivitra.patientengagement.todo.models.MedicationBucket;
 import com.brivitra.patientengagement.todo.models.MedicationGroup;
 import com.brivitra.patientengagement.todo.models.TimeZoneOption;
+import com.brivitra.patientengagement.todo.models.ToDoItem;
 import com.sun.net.httpserver.HttpServer;
 
 import epic.mychart.android.library.appointments.PortalStandIn;
@@ -123,6 +124,7 @@ public class ToDoHostFragmentTest {
     private boolean withMeds;
     private boolean medsGrouped;
     private boolean withOtherDays;
+    private boolean withAdvisory;
     private String timeZoneSettings = "";
 
     @Before
@@ -145,7 +147,8 @@ public class ToDoHostFragmentTest {
                 + (medsGrouped ? "\"GroupID\":\"G1\"," : "") + "\"IsActionable\":true,\"TaskStatus\":{\"Number\":0},\"DueTime\":" + noon.getTimeInMillis() + ",\"Bucket\":{\"Number\":1,\"Title\":\"Morning\",\"DefaultTime\":" + noon.getTimeInMillis() + "}}]}" : "")
                 + (withOtherDays ? ",{\"TaskID\":\"T3\",\"DocType\":{\"Number\":0},\"Title\":\"Stretch\",\"TaskInstances\":[{\"TaskInstant\":\"I4\",\"IsActionable\":true,\"TaskStatus\":{\"Number\":0},\"DueTime\":" + (noon.getTimeInMillis() - 86400000L) + "},"
                 + "{\"TaskInstant\":\"I5\",\"IsActionable\":true,\"TaskStatus\":{\"Number\":0},\"DueTime\":" + (noon.getTimeInMillis() + 86400000L) + "}]}" : "")
-                + "]" + timeZoneSettings + "}";
+                + "]" + (withAdvisory ? ",\"HealthAdvisories\":[{\"TopicId\":\"HM1\",\"Name\":\"Flu shot\",\"DueDate\":" + noon.getTimeInMillis() + "}]" : "")
+                + timeZoneSettings + "}";
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -340,6 +343,20 @@ public class ToDoHostFragmentTest {
             row++;
         }
         return row;
+    }
+
+    @Test
+    public void aHealthAdvisoryWithoutAStatusIsListed() throws Exception {
+        withAdvisory = true;
+        startServer();
+        Fragment tasks = openTasks(session.patientContext());
+        RecyclerView list = tasks.requireView().findViewById(R.id.wp_todo_recycler_view);
+        TodoAdapter adapter = (TodoAdapter) list.getAdapter();
+        int row = rowOf(adapter, ToDoItem.class);
+        assertTrue("the advisory is not listed", row < adapter.getItemCount());
+        RecyclerView.ViewHolder advisory = adapter.onCreateViewHolder(list, adapter.getItemViewType(row));
+        adapter.onBindViewHolder(advisory, row);
+        assertEquals("Flu shot", ((TextView) advisory.itemView.findViewById(R.id.mainText)).getText().toString());
     }
 
     @Test
