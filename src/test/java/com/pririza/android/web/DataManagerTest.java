@@ -149,6 +149,18 @@ public class DataManagerTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void doctorDetailOfAnUnknownDoctorReportsNoDoctor() throws Exception {
+		DataManager dataManager = startOn(request -> null);
+		CountDownLatch latch = new CountDownLatch(1);
+		dataManager.setDoctorDetailListener(latch::countDown);
+
+		dataManager.fetchDoctorDetail("physicianDetail", "404", null);
+		await(latch);
+
+		assertNull(dataManager.getDoctorDetail());
+	}
+
+	@Test
 	public void findALocationShortensHospitalNamesForItsFilterSlot() throws Exception {
 		Facility facility = facilities("hospital", "-1~25", "Example Health Sample Health System Main Medical Center", "1.5 mi", true).get(0);
 

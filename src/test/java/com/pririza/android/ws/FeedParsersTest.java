@@ -40,6 +40,17 @@ public class FeedParsersTest {
 	}
 
 	@Test
+	public void searchGroupOfAnotherTypeDoesNotEndTheFeed() throws Exception {
+		ArrayList<Object> results = new NovantSearchResultsXmlParser().parse(xml(
+				"<novant><recordgroup><recordtype>event</recordtype><record><id>7</id><title>Health fair</title></record>"
+						+ "</recordgroup><recordgroup><recordtype>physician</recordtype><record><id>4</id>"
+						+ "<firstName>Ann</firstName><lastName>Lee</lastName></record></recordgroup></novant>"));
+
+		assertEquals(1, results.size());
+		assertTrue(results.get(0) instanceof Doctor);
+	}
+
+	@Test
 	public void escapedTextComesBackPlain() throws Exception {
 		ArrayList<Doctor> doctors = new NovantDoctorXmlParser().parse(xml(
 				"<novant><record><id>4</id><firstName>Ann</firstName><lastName>O&amp;#39;Lee</lastName>"
