@@ -146,6 +146,26 @@ public class AppointmentScreensTest extends PortalTestBase {
         assertTrue(server.requests.toString(), server.bodyOf("/Visits/FutureAppointmentDetails").contains("<CSN>100</CSN>"));
         assertTrue(texts(activity).toString(), shows(activity, "Dr Lee"));
         assertTrue(texts(activity).toString(), shows(activity, "Bring your insurance card"));
+        // A regular visit's date is shown with its time of day.
+        assertTrue(texts(activity).toString(), texts(activity).stream().anyMatch(t -> t.startsWith("Wednesday, May 1, 2030") && t.contains("9:30")));
+    }
+
+    @Test
+    public void aSurgerysOwnInstructionsAreShown() throws Exception {
+        server.login(new String[]{"APPTREVIEW", "APPTDETAILS"}, H2G);
+        ComponentActivity activity = openDetails("<IsSurgery>true</IsSurgery><PrimaryDepartment><Name>Cardiology</Name></PrimaryDepartment>"
+                + "<PatientInstruction>No food after midnight</PatientInstruction>");
+
+        assertTrue(texts(activity).toString(), shows(activity, "No food after midnight"));
+    }
+
+    @Test
+    public void aDiscountedCopayShowsItsOriginalPriceStruckThrough() throws Exception {
+        server.servePages(new String[]{"APPTREVIEW", "APPTDETAILS", "ACCOUNTINQUIRY", "COPAYPAY"},
+                "<Available2017Features>" + (0x20 | 0x80) + "</Available2017Features>");
+        ComponentActivity activity = openDetails("<PrimaryDepartment><Name>Cardiology</Name></PrimaryDepartment><Copay><CurrentAmount>20.00</CurrentAmount><OriginalAmount>30.00</OriginalAmount><IsPayable>true</IsPayable></Copay>");
+
+        assertTrue(texts(activity).toString(), shows(activity, "$20.00, Future appointment copay original price: $30.00"));
     }
 
     @Test
