@@ -116,7 +116,7 @@ public class StandAloneOfferView extends FrameLayout implements CopayDetailContr
         );
         // The offer date string is appended directly after the formatted offer text.
         accessibleOffer +=offerDate;
-        getRootView().setContentDescription(accessibleOffer);
+        setContentDescription(accessibleOffer);
         declineButton.setContentDescription(getContext().getString(R.string.wp_appointment_acc_standalone_fast_pass_offer_decline_button,
                 offerInfoView.getDateView().getMonthText() + offerInfoView.getDateView().getDayText(),
                 offerInfoView.getTime(),
