@@ -97,7 +97,9 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
 		// Failure still notifies the listener so the caller can carry on. The coordinates keep
 		// their previous values.
 		mLocationIsSet = false;
-		listener.onLocationFetchedFinished();
+		if (listener != null) {
+			listener.onLocationFetchedFinished();
+		}
 	}
 	
 	@Override
@@ -105,8 +107,10 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
 		mLatitudeCoordinate = location.getLatitude();
 		mLongitudeCordinate = location.getLongitude();
 		mLocationIsSet = true;
-		// Every update notifies the listener again until the connection is closed.
-		listener.onLocationFetchedFinished();
+		// Every update notifies the listener again until the connection is closed or the listener is reset.
+		if (listener != null) {
+			listener.onLocationFetchedFinished();
+		}
 	}
 	
 	@Override
