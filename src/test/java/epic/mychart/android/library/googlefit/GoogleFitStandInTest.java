@@ -129,6 +129,19 @@ public class GoogleFitStandInTest {
         assertEquals(6400, valueOn(readings, -3), 0.0);
     }
 
+    @Test
+    public void aBloodPressureSyncReadsBothValues() throws Exception {
+        exchange("4/fit-demo-code-1");
+
+        List<FlowsheetReading> readings = sync(tokens.getRefreshToken(), FlowsheetRowType.SYSTOLIC);
+
+        // The data file's first point, five days ago, is 128/84: a systolic and a diastolic reading.
+        assertEquals(FlowsheetRowType.SYSTOLIC.getValue(), readings.get(0).getDataType());
+        assertEquals(128.0, readings.get(0).getValue(), 1e-9);
+        assertEquals(FlowsheetRowType.DIASTOLIC.getValue(), readings.get(1).getDataType());
+        assertEquals(84.0, readings.get(1).getValue(), 1e-9);
+    }
+
     /** @return The value of the one reading of the day (days from today), or -1. */
     private static double valueOn(List<FlowsheetReading> readings, int days) {
         Calendar day = Calendar.getInstance();
