@@ -144,6 +144,8 @@ public class LoginScreenTest extends PortalTestBase {
         PortalStandIn.waitFor(() -> login.findViewById(R.id.wp_loginitem_webview) != null);
         WebView page = login.findViewById(R.id.wp_loginitem_webview);
         WebViewClient client = shadowOf(page).getWebViewClient();
+        // The WebView starts loading the login page, as on a device.
+        client.onPageStarted(page, loginPage, null);
 
         assertFalse(client.shouldOverrideUrlLoading(page, server.url("MyChart/Authentication/SAML/Login?idp=1")));
         assertTrue(client.shouldOverrideUrlLoading(page, server.url("MyChart/Authentication/SAML/ShowMobileErrorPage?status=SESSION_EXPIRED")));
@@ -152,6 +154,8 @@ public class LoginScreenTest extends PortalTestBase {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         // The SAML login has ended: a later page of the organization is loaded as it is.
         assertFalse(client.shouldOverrideUrlLoading(page, server.url("MyChart/Authentication/SAML/ShowMobileErrorPage?status=SESSION_EXPIRED")));
+        // A link to another host asks before it opens in the browser.
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://elsewhere.example/page"));
         assertFalse(login.isFinishing());
     }
 }
