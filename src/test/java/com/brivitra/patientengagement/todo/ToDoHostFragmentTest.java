@@ -486,6 +486,8 @@ public class ToDoHostFragmentTest {
                 update.getText().toString());
         update.performClick();
         waitFor("/putnotificationtimezonesetting");
-        assertTrue(bodies.toString(), bodies.contains("{\"TimeZoneTitle\":\"America/Chicago\"}"));
+        synchronized (paths) {
+            assertTrue(bodies.toString(), bodies.contains("{\"TimeZoneTitle\":\"America/Chicago\"}"));
+        }
     }
 }
