@@ -98,7 +98,7 @@ public class CustomSearchBar extends AutoCompleteTextView implements LocationFin
 
     /**
      * Attaches an adapter over mResults and the keyboard search handler. This runs from
-     * onLocationFetchedFinished, so there is no adapter before the location lookup reports back.
+     * onLocationFetchedFinished, or from onTextChanged if a search comes first.
      */
     void init() {
         Log.v("Here", "Here init");
@@ -283,7 +283,7 @@ public class CustomSearchBar extends AutoCompleteTextView implements LocationFin
     }
 
     /**
-     * The adapter and listeners are set up only once the location result is in; the location
+     * The adapter and listeners are set up once the location result is in; the location
      * connection is released afterwards.
      */
     @Override

@@ -319,7 +319,7 @@ public class SignalProximityCardDialog extends Dialog
 				content.getBeaconCode(), content.getProgramId(), content.getContentId(), pivotClickString));
 		
 		if (urlToExpand != null && urlToExpand.length() > 0) {
-			// Valid URLs with a non-http(s) protocol are handed to the default view intent
+			// Links with a non-http(s) scheme are handed to the default view intent
 			boolean isSpecialScheme = false;
 			try {
 				String scheme = Uri.parse(urlToExpand).getScheme();

@@ -210,7 +210,7 @@ public class BitmapUtil {
                 public void onHeaderDecoded(@NonNull ImageDecoder decoder, @NonNull ImageDecoder.ImageInfo info, @NonNull ImageDecoder.Source source) {
                     // The larger ratio is used so both sides end up at or under the target.
                     // Example: 400x300 with size 100 gives max(4, 3) = 4, which decodes to 100x75.
-                    // Integer division gives 0 when the image is smaller than the target.
+                    // An image smaller than the target gets a sample size of 1.
                     decoder.setTargetSampleSize(Math.max(1, Math.max(info.getSize().getWidth() / (width), info.getSize().getHeight() / (height))));
                 }
             };

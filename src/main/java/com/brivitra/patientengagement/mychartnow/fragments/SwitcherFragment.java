@@ -212,7 +212,7 @@ public class SwitcherFragment extends Fragment implements IMyChartNowSwitcher {
 
         // Set up the tab entries
         encounterTab = createTab(Encounter, nowContextType);
-        // The tabs start selected without animation, matching the current currentContext.
+        // The tabs start selected without animation, matching currentContext.
         encounterTab.setSelectedAnimated(currentContext == Encounter, false);
 
         // The patient tab exists only when the feature has security for this patient. Otherwise

@@ -98,8 +98,8 @@ public class FindALocationMapFragment extends SupportMapFragment implements Comp
 		super.onCreateView(inflater, container, savedInstanceState);
 		View v = inflater.inflate(R.layout.fragment_find_a_location_map, container, false);
 
-		// The map lives inside this fragment's layout. It is looked up through the manager chosen
-		// by API level.
+		// The map lives inside this fragment's layout, so it is looked up among this fragment's
+		// children.
 		mMapFragment = (SupportMapFragment) getMapFragmentManager().findFragmentById(R.id.map);
 
 		// The checkboxes must exist before filterFacilities runs, because it reads their checked
@@ -124,8 +124,8 @@ public class FindALocationMapFragment extends SupportMapFragment implements Comp
 			}
 		}
 
-		// Shows the facilities passed in the arguments right away. A later fetch result is
-		// filtered in on top.
+		// Shows the facilities passed in the arguments right away. A later fetch result replaces
+		// them.
 		filterFacilities();
 		mMapFragment.getMapAsync(this);
 
@@ -271,7 +271,7 @@ public class FindALocationMapFragment extends SupportMapFragment implements Comp
 	}
 
 	/**
-	 * Appends each facility to the list for its type, ignores any other type, then rebuilds the
+	 * Refills the list for each type from mFacilityList, ignores any other type, then rebuilds the
 	 * displayed list.
 	 */
 	private void filterFacilities() {

@@ -64,8 +64,8 @@ public class FindALocationViewPager extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_viewpager, container, false);
         findALocationViewPager = (ViewPager) mView.findViewById(R.id.fragment_viewpager_lists_viewpager);
-        // With no facilities passed in, the buckets stay empty. Each page then gets an empty or
-        // null list and loads its own data by location.
+        // With no facilities passed in, the buckets stay empty. Each page then gets an empty list
+        // and loads its own data by location.
         if (mFacilities == null || mFacilities.size() == 0)
             setUpPager(findALocationViewPager, mView);
         else {

@@ -66,7 +66,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     /**
-     * Without the fine-location permission, the cached location is left unchanged.
+     * Without the fine-location permission, or before the client is connected, the cached
+     * location is left unchanged.
      */
     public void updateLastLocation() {
         if (PermissionHelper.hasPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
