@@ -440,7 +440,7 @@ public class AppointmentListViewModel extends ViewModel
             if (appointments == null || appointments.size() == 0) { return; }
 
             // The reference date is fetched once per partition.
-            Date nowPlusTwoYears = AppointmentRequests.getDefaultEndDate();
+            Date defaultEndDate = AppointmentRequests.getDefaultEndDate();
             for (int i = 0; i < appointments.size(); i++) {
                 Appointment appointment = appointments.get(i);
                 Date appointmentDate = appointment.getDateTime();
@@ -451,7 +451,7 @@ public class AppointmentListViewModel extends ViewModel
                     offers.add(appointment);
                 } else {
                     // Split the rest by the reference date
-                    if (appointmentDate.after(nowPlusTwoYears)) {
+                    if (appointmentDate.after(defaultEndDate)) {
                         // Strictly after the reference date counts as upcoming; equal or earlier
                         // counts as past. Non-offer appointments must have a non-null date.
                         upcoming.add(appointment);
