@@ -412,60 +412,57 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
      * futureTaskText is assigned only for CELL_FUTURE holders.
      */
     private void bindTodoNote(FutureItem model) {
-        FutureItem futureItemModel = model;
-
-        futureTaskText.setText(futureItemModel.getDisplayText(itemView.getContext()));
+        futureTaskText.setText(model.getDisplayText(itemView.getContext()));
 
         setItemBackground(false);
     }
 
     private void bindHealthAdvisory(ToDoItem model) {
-        ToDoItem assm = model;
         setItemBackground(false);
 
         // True when the item is neither PENDING nor scheduled. True gives the light tint; false
         // (pending or scheduled) gives the green tint.
-        boolean isGreenatherStatus = (assm.getStatus() != ToDoItem.ToDoStatus.PENDING && !assm.hasAppointment());
+        boolean isGreenatherStatus = (model.getStatus() != ToDoItem.ToDoStatus.PENDING && !model.hasAppointment());
         setWatermarkImage(isGreenatherStatus ? R.color.wp_todo_watermark_lighttintcolor : R.color.wp_todo_watermark_greentintcolor, R.drawable.health_advisory_task_watermark);
 
-        titleText.setText(TodoDisplayHelper.getItemTitle(assm, itemView.getContext(), patientContext));
+        titleText.setText(TodoDisplayHelper.getItemTitle(model, itemView.getContext(), patientContext));
 
         // Order of precedence: a scheduled appointment, then PENDING, then the due statuses. Any
         // other status leaves the text empty, which hides secondaryText.
         String secondaryTextString = "";
-        if (assm.hasAppointment()) {
-            secondaryTextString = itemView.getContext().getString(R.string.wp_todo_healthAdvisory_scheduled_appointment_for, DateUtil.dateToString(itemView.getContext(), assm.getSchedAppointmentDate()));
-        } else if (assm.getStatus() == ToDoItem.ToDoStatus.PENDING) {
+        if (model.hasAppointment()) {
+            secondaryTextString = itemView.getContext().getString(R.string.wp_todo_healthAdvisory_scheduled_appointment_for, DateUtil.dateToString(itemView.getContext(), model.getSchedAppointmentDate()));
+        } else if (model.getStatus() == ToDoItem.ToDoStatus.PENDING) {
             secondaryTextString = itemView.getContext().getString(R.string.wp_todo_healthAdvisory_pending_update);
-        } else if (assm.getStatus() == ToDoItem.ToDoStatus.DUE_SOON || assm.getStatus() == ToDoItem.ToDoStatus.DUE || assm.getStatus() == ToDoItem.ToDoStatus.OVERDUE || assm.getStatus() == ToDoItem.ToDoStatus.POSTPONED) {
+        } else if (model.getStatus() == ToDoItem.ToDoStatus.DUE_SOON || model.getStatus() == ToDoItem.ToDoStatus.DUE || model.getStatus() == ToDoItem.ToDoStatus.OVERDUE || model.getStatus() == ToDoItem.ToDoStatus.POSTPONED) {
             final StringBuilder secondString = new StringBuilder();
             final StringBuilder subtitleString = new StringBuilder();
             final MutableInt colorRes = new MutableInt(R.color.wp_HealthAdvisory_Unknown);
-            TodoDisplayHelper.getHealthAdvisoryStatus(assm, itemView.getContext(), secondString, subtitleString, colorRes, new StringBuilder());
+            TodoDisplayHelper.getHealthAdvisoryStatus(model, itemView.getContext(), secondString, subtitleString, colorRes, new StringBuilder());
 
             secondaryTextString = secondString.toString();
         }
 
         // The date checked is the postponed date when present, otherwise the due date.
         boolean isOverdue = false;
-        if (assm.getStatus() == ToDoItem.ToDoStatus.OVERDUE ||
-                DateUtil.isDateInPast(assm.getPostponedDate() != null ? assm.getPostponedDate() : assm.getDueDate()) ||
-                assm.getStatus() == ToDoItem.ToDoStatus.DUE_SOON) {
+        if (model.getStatus() == ToDoItem.ToDoStatus.OVERDUE ||
+                DateUtil.isDateInPast(model.getPostponedDate() != null ? model.getPostponedDate() : model.getDueDate()) ||
+                model.getStatus() == ToDoItem.ToDoStatus.DUE_SOON) {
                 // only set red if update info is missing or it isn't enabled
-            isOverdue = assm.getUpdateInfo() == null || !assm.getUpdateInfo().isCanMarkAsComplete();
+            isOverdue = model.getUpdateInfo() == null || !model.getUpdateInfo().isCanMarkAsComplete();
         }
         // hasAppointment requests dark text, which outranks red in setSecondaryText.
-        setSecondaryText(secondaryTextString, isOverdue, true, assm.hasAppointment());
+        setSecondaryText(secondaryTextString, isOverdue, true, model.hasAppointment());
 
         String subtitleString;
         // The subtitle should show the last date the maintenance was completed
         // or the date the update was submitted, if currently pending
-        if (assm.getStatus() == ToDoItem.ToDoStatus.PENDING) {
+        if (model.getStatus() == ToDoItem.ToDoStatus.PENDING) {
             // A PENDING item must carry update info; getUpdateInfo is dereferenced here without a
             // check.
-            subtitleString = itemView.getContext().getString(R.string.wp_todo_healthAdvisory_last_submitted, DateUtil.dateToString(itemView.getContext(), assm.getUpdateInfo().getEnteredDate()));
+            subtitleString = itemView.getContext().getString(R.string.wp_todo_healthAdvisory_last_submitted, DateUtil.dateToString(itemView.getContext(), model.getUpdateInfo().getEnteredDate()));
         } else {
-            subtitleString = TodoDisplayHelper.getLastDoneText(assm, itemView.getContext());
+            subtitleString = TodoDisplayHelper.getLastDoneText(model, itemView.getContext());
             if (subtitleString == null) {
                 subtitleString = "";
             }
@@ -473,8 +470,8 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
         setSubtitle(subtitleString, false, false);
 
         // Pending or scheduled items show the generic completed status.
-        if (assm.getStatus() == ToDoItem.ToDoStatus.PENDING ||
-                assm.hasAppointment()) {
+        if (model.getStatus() == ToDoItem.ToDoStatus.PENDING ||
+                model.hasAppointment()) {
             bindStatus(TaskInstance.getStatusIconRes(Task.TaskCategory.GENERIC, Task.TaskCompletionStatus.COMPLETED), R.color.wp_Transparent, TaskInstance.buildAccessibilityText(itemView.getContext(), Task.TaskCategory.GENERIC, Task.TaskCompletionStatus.COMPLETED), TaskInstance.getStatusTextColorRes(Task.TaskCompletionStatus.COMPLETED),
                     TaskInstance.getStatusColorRes(Task.TaskCompletionStatus.COMPLETED), false);
         }
@@ -499,9 +496,9 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
         // 2. The Status is not PENDING
         // 3. The item is due, the patient can mark it as complete and it does not have a scheduled appointment
         boolean showCompleteBtn = false;
-        if (assm.getUpdateInfo() != null && assm.getUpdateInfo().isCanMarkAsComplete()
-                && assm.getStatus() != ToDoItem.ToDoStatus.PENDING
-                && assm.isDue() && TodoDisplayHelper.canMarkHealthMaintenanceComplete(patientContext) && !assm.hasAppointment()) {
+        if (model.getUpdateInfo() != null && model.getUpdateInfo().isCanMarkAsComplete()
+                && model.getStatus() != ToDoItem.ToDoStatus.PENDING
+                && model.isDue() && TodoDisplayHelper.canMarkHealthMaintenanceComplete(patientContext) && !model.hasAppointment()) {
             // With schedule showing, complete takes the first slot. That needs the first action
             // views, which only CELL_ACTION_TWO binds.
             if (showEditBtn) {
@@ -541,25 +538,24 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
     }
 
     private void bindMedicationTask(MedicationBucket model) {
-        MedicationBucket medicationBucketModel = model;
         setItemBackground(false);
-        setWatermarkImage(medicationBucketModel.isFinished() ? (medicationBucketModel.isSkipped() ? R.color.wp_todo_watermark_darktintcolor : R.color.wp_todo_watermark_greentintcolor) : R.color.wp_todo_watermark_lighttintcolor, TaskInstance.getWatermarkRes(Task.TaskCategory.MAR));
+        setWatermarkImage(model.isFinished() ? (model.isSkipped() ? R.color.wp_todo_watermark_darktintcolor : R.color.wp_todo_watermark_greentintcolor) : R.color.wp_todo_watermark_lighttintcolor, TaskInstance.getWatermarkRes(Task.TaskCategory.MAR));
 
-        titleText.setText(TodoDisplayHelper.getItemTitle(medicationBucketModel, itemView.getContext(), patientContext));
+        titleText.setText(TodoDisplayHelper.getItemTitle(model, itemView.getContext(), patientContext));
 
-        String timeOfDayText = TodoDisplayHelper.getReminderGroupName(medicationBucketModel.getBucket(), itemView.getContext());
+        String timeOfDayText = TodoDisplayHelper.getReminderGroupName(model.getBucket(), itemView.getContext());
         setSecondaryText(timeOfDayText, false, false, false);
-        bindTimeOfDayIcon(medicationBucketModel.getBucket(), false);
-        setSubtitle(medicationBucketModel.describeBucketStatus(itemView.getContext()), false, false);
+        bindTimeOfDayIcon(model.getBucket(), false);
+        setSubtitle(model.describeBucketStatus(itemView.getContext()), false, false);
 
-        if (medicationBucketModel.isFinished()) {
+        if (model.isFinished()) {
             // The CELL_MEDS_BUCKET constructor path does not look up statusImage or statusText, so
             // they are found here before bindStatus needs them. The fields then keep these views
             // for later binds.
             this.statusImage = (ImageView) itemView.findViewById(R.id.statusImage);
             statusText = (TextView) itemView.findViewById(R.id.statusText);
 
-            bindStatus(medicationBucketModel.getIconResource(), R.color.wp_Transparent, medicationBucketModel.describeStatus(itemView.getContext()), TaskInstance.getStatusTextColorRes(medicationBucketModel.getStatus()), TaskInstance.getStatusColorRes(medicationBucketModel.getStatus()), false);
+            bindStatus(model.getIconResource(), R.color.wp_Transparent, model.describeStatus(itemView.getContext()), TaskInstance.getStatusTextColorRes(model.getStatus()), TaskInstance.getStatusColorRes(model.getStatus()), false);
             // statusContainer is dereferenced without a check, so this binder needs a cell type
             // that assigns it, such as CELL_MEDS_BUCKET.
             this.statusContainer.setVisibility(View.VISIBLE);
@@ -569,26 +565,25 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
     }
 
     private void bindMedicationGroup(MedicationGroup model) {
-        MedicationGroup medicationGroupModel = model;
         setItemBackground(false);
-        setWatermarkImage(medicationGroupModel.isFinished() ? (medicationGroupModel.isSkipped() ? R.color.wp_todo_watermark_darktintcolor : R.color.wp_todo_watermark_greentintcolor) : R.color.wp_todo_watermark_lighttintcolor, TaskInstance.getWatermarkRes(Task.TaskCategory.MAR));
-        titleText.setText(TodoDisplayHelper.getItemTitle(medicationGroupModel, itemView.getContext(), patientContext));
+        setWatermarkImage(model.isFinished() ? (model.isSkipped() ? R.color.wp_todo_watermark_darktintcolor : R.color.wp_todo_watermark_greentintcolor) : R.color.wp_todo_watermark_lighttintcolor, TaskInstance.getWatermarkRes(Task.TaskCategory.MAR));
+        titleText.setText(TodoDisplayHelper.getItemTitle(model, itemView.getContext(), patientContext));
 
-        String primaryDetail = medicationGroupModel.getDetail(itemView.getContext());
+        String primaryDetail = model.getDetail(itemView.getContext());
         String subtitleText = null;
         // A checked group, or one with several times, gets no time subtitle and no time icon.
-        if (!medicationGroupModel.isChecked() && !medicationGroupModel.hasMultipleTimes()) {
+        if (!model.isChecked() && !model.hasMultipleTimes()) {
             // If the medication has a NONE or null bucket then show the hour time of the
             // medication task.
-            if (medicationGroupModel.getBucket() == null || medicationGroupModel.getBucket().getNumber() == 0) {
-                subtitleText = DateUtil.dateToString(itemView.getContext(), medicationGroupModel.getScheduledDate(), DateUtil.DateFormatType.TIME);
+            if (model.getBucket() == null || model.getBucket().getNumber() == 0) {
+                subtitleText = DateUtil.dateToString(itemView.getContext(), model.getScheduledDate(), DateUtil.DateFormatType.TIME);
             } else {
                 // If the group doesn't have a null or NONE bucket then use the bucket name
                 // for the medication display time
-                subtitleText = TodoDisplayHelper.getReminderGroupName(medicationGroupModel.getBucket(), itemView.getContext());
+                subtitleText = TodoDisplayHelper.getReminderGroupName(model.getBucket(), itemView.getContext());
             }
             // The time icon is shown only while the group is actionable.
-            bindTimeOfDayIcon(medicationGroupModel.isActionable() ? medicationGroupModel.getBucket() : null, true);
+            bindTimeOfDayIcon(model.isActionable() ? model.getBucket() : null, true);
         } else {
             bindTimeOfDayIcon((TimeSlot) null, true);
         }
@@ -599,13 +594,13 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
         secondaryText.setTextColor(itemView.getContext().getResources().getColor(R.color.wp_text_tertiary));
         setSubtitle(subtitleText, false, true);
         // Must stay after setSubtitle above, which hides fourthText on every call.
-        setFourthText(medicationGroupModel.getInstructions(itemView.getContext()));
+        setFourthText(model.getInstructions(itemView.getContext()));
 
-        if (medicationGroupModel.isFinished()) {
+        if (model.isFinished()) {
             this.statusImage = (ImageView) itemView.findViewById(R.id.statusImage);
             statusText = (TextView) itemView.findViewById(R.id.statusText);
 
-            bindStatus(medicationGroupModel.getIconResource(), R.color.wp_Transparent, medicationGroupModel.describeStatus(itemView.getContext()), TaskInstance.getStatusTextColorRes(medicationGroupModel.getStatus()), TaskInstance.getStatusColorRes(medicationGroupModel.getStatus()), false);
+            bindStatus(model.getIconResource(), R.color.wp_Transparent, model.describeStatus(itemView.getContext()), TaskInstance.getStatusTextColorRes(model.getStatus()), TaskInstance.getStatusColorRes(model.getStatus()), false);
             this.statusContainer.setVisibility(View.VISIBLE);
         }
 
@@ -613,18 +608,18 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
         // actionable flag, patient context, time bounds and status, so the shared task button and
         // status icon logic can serve a group.
         TaskInstance taskInstance = new TaskInstance();
-        taskInstance.setDetails(medicationGroupModel.getDetails());
-        taskInstance.setActionable(medicationGroupModel.isActionable());
-        taskInstance.setPatientContext(medicationGroupModel.getPatientContext());
-        taskInstance.setTimeBounds(medicationGroupModel.getTimeBounds());
-        taskInstance.setStatus(medicationGroupModel.getStatus());
+        taskInstance.setDetails(model.getDetails());
+        taskInstance.setActionable(model.isActionable());
+        taskInstance.setPatientContext(model.getPatientContext());
+        taskInstance.setTimeBounds(model.getTimeBounds());
+        taskInstance.setStatus(model.getStatus());
 
         boolean actionIsAvailable = TodoDisplayHelper.canActOnAssignedTasks(patientContext);
         bindTaskButtons(taskInstance, actionIsAvailable);
         bindStatusIcons(taskInstance);
 
         // Gray out the text if the item is not actionable
-        if (!medicationGroupModel.isActionable()) {
+        if (!model.isActionable()) {
             titleText.setTextColor(itemView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text));
             secondaryText.setTextColor(itemView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text));
             this.subtitleText.setTextColor(itemView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text));
