@@ -422,8 +422,8 @@ public class TodoCellViewHolder extends BucketViewHolder<Object> implements View
 
         // True when the item is neither PENDING nor scheduled. True gives the light tint; false
         // (pending or scheduled) gives the green tint.
-        boolean isGreenatherStatus = (model.getStatus() != ToDoItem.ToDoStatus.PENDING && !model.hasAppointment());
-        setWatermarkImage(isGreenatherStatus ? R.color.wp_todo_watermark_lighttintcolor : R.color.wp_todo_watermark_greentintcolor, R.drawable.health_advisory_task_watermark);
+        boolean useLightTint = (model.getStatus() != ToDoItem.ToDoStatus.PENDING && !model.hasAppointment());
+        setWatermarkImage(useLightTint ? R.color.wp_todo_watermark_lighttintcolor : R.color.wp_todo_watermark_greentintcolor, R.drawable.health_advisory_task_watermark);
 
         titleText.setText(TodoDisplayHelper.getItemTitle(model, itemView.getContext(), patientContext));
 
