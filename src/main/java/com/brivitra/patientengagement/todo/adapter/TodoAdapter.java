@@ -285,14 +285,13 @@ public class TodoAdapter extends RecyclerView.Adapter implements TodoCellViewHol
                             if (hostFragmentRef != null && hostFragmentRef.get() != null) {
                                     final Fragment hostFragment = hostFragmentRef.get();
                                     if (hostFragment != null && hostFragment instanceof ToDoComponentHostFragment) {
-                                        final Fragment hostFrag = hostFragment;
-                                        TodoDisplayHelper.invalidateAlertsForPatient(hostFrag.getContext());
+                                        TodoDisplayHelper.invalidateAlertsForPatient(hostFragment.getContext());
                                         // The host reloads its data after a 2000 ms delay rather
                                         // than at once.
                                         new Timer().schedule(new TimerTask() {
                                             @Override
                                             public void run() {
-                                                ((ToDoComponentHostFragment) hostFrag).refreshData();
+                                                ((ToDoComponentHostFragment) hostFragment).refreshData();
                                             }
                                         }, 2000);
                                         // The progress data fragment is reset only while the host
