@@ -49,10 +49,10 @@ public class ProgressFragment extends Fragment implements ProgressAdapter.Progre
         LAST_MONTH(1),
         LAST_THREE_MONTHS(2);
 
-        private final int i;
+        private final int value;
 
-        ProgressRange(int i) {
-            this.i = i;
+        ProgressRange(int value) {
+            this.value = value;
         }
 
         /**
@@ -99,7 +99,7 @@ public class ProgressFragment extends Fragment implements ProgressAdapter.Progre
         }
 
         public int getValue() {
-            return i;
+            return value;
         }
     }
 
