@@ -40,7 +40,7 @@ public class ManageReminderDataFragment extends Fragment {
         void refreshDisplay();
 
         /** The settings could not be loaded. */
-        void refreshDisplayList();
+        void onSettingsLoadFailed();
 
         /** The settings have loaded. */
         void showDisplay();
@@ -124,7 +124,7 @@ public class ManageReminderDataFragment extends Fragment {
                     public void onWebServiceError(WebServiceFailedException exception) {
                         status = ReminderData.FAILED;
                         if (callbacks != null) {
-                            callbacks.refreshDisplayList();
+                            callbacks.onSettingsLoadFailed();
                         }
                     }
                 })

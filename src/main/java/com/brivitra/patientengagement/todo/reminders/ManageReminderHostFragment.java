@@ -241,7 +241,7 @@ public class ManageReminderHostFragment extends Fragment implements ManageRemind
     }
 
     @Override
-    public void refreshDisplayList() {
+    public void onSettingsLoadFailed() {
         manageDisplayFragment.showLoadError();
     }
 
