@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import com.brivitra.patientengagement.todo.R;
-import com.brivitra.patientengagement.todo.models.Task;
 import com.brivitra.patientengagement.todo.models.TasksAddedChange;
 
 import java.util.List;
@@ -48,7 +47,7 @@ public class TasksAddedChangeItem extends ChangeActionItem<List<TasksAddedChange
                 if (detailsBuilder.length() > 0) {
                     detailsBuilder.append("\n");
                 }
-                String taskTitle = ((Task) tasksAddedChanges.get(i).getTasks().get(j)).getTitle();
+                String taskTitle = tasksAddedChanges.get(i).getTasks().get(j).getTitle();
                 String detail = context.getResources().getString(R.string.wp_todo_change_task_added_detail, taskTitle);
                 detailsBuilder.append(detail);
             }
