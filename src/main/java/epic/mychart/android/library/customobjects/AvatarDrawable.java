@@ -242,10 +242,10 @@ public class AvatarDrawable extends Drawable {
     public void applyColorFilter() {
         // A set overlay filter replaces the general filter for the image paints only; the circle
         // and text always use the general filter.
-        ColorFilter overlai = (overlayFilter == null) ? colorFilter : overlayFilter;
+        ColorFilter imageFilter = (overlayFilter == null) ? colorFilter : overlayFilter;
 
-        imagePaint.setColorFilter(overlai);
-        bitmapPaint.setColorFilter(overlai);
+        imagePaint.setColorFilter(imageFilter);
+        bitmapPaint.setColorFilter(imageFilter);
         circlePaint.setColorFilter(colorFilter);
         textPaint.setColorFilter(colorFilter);
     }
