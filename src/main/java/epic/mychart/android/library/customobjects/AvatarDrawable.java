@@ -81,7 +81,7 @@ public class AvatarDrawable extends Drawable {
 
         if (circleBitmap != null) {
             canvas.drawBitmap(circleBitmap, circleRect.left, circleRect.top, bitmapPaint);
-        } else if (initialChars[0] != (char) ' ') {
+        } else if (initialChars[0] != ' ') {
             canvas.drawCircle(circleRect.centerX(), circleRect.centerY(), halfCircleBoundsHeight, circlePaint);
             // drawText takes a baseline, so it is moved down by half the glyph height to centre
             // the initial vertically.
