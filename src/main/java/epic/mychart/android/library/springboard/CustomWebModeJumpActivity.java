@@ -74,8 +74,8 @@ public class CustomWebModeJumpActivity extends JavaScriptWebViewActivity {
 
             // When the symptom checker is loaded, pass along whether the telemedicine feature is available.
             if (mode.equals("symptomchecker")) {
-                boolean customTeleindicator = TelemedicineHelper.isTelehealthEnabled();
-                activityParams.put("isXorgFeatureAvailable", Boolean.toString(customTeleindicator));
+                boolean telehealthEnabled = TelemedicineHelper.isTelehealthEnabled();
+                activityParams.put("isXorgFeatureAvailable", Boolean.toString(telehealthEnabled));
             }
         }
         final List<Parameter> moduleParameters = new ArrayList<>();
