@@ -417,14 +417,14 @@ public class MessageListFragment extends MyChartFragment {
             // Boolean.valueOf(String) yields true only for "true", ignoring case, so a missing or
             // null metadata value means no more pages.
             hasMorePages =
-                    Boolean.valueOf((String) pagedResult.getMetadata().get(loadMoreKey));
+                    Boolean.valueOf(pagedResult.getMetadata().get(loadMoreKey));
         } else {
             String positionInfoKey = "PositionInfo";
-            positionInfo = (String) pagedResult.getMetadata().get(positionInfoKey);
+            positionInfo = pagedResult.getMetadata().get(positionInfoKey);
             loadingTrackerHelper.setPositionInfo(positionInfo);
             String loadMoreKey = "LoadMore";
             hasMorePages =
-                    Boolean.valueOf((String) pagedResult.getMetadata().get(loadMoreKey));
+                    Boolean.valueOf(pagedResult.getMetadata().get(loadMoreKey));
         }
         // Both branches reach this line, so the helper always holds the same hasMorePages as this
         // fragment.
