@@ -1087,10 +1087,11 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
     }
 
     /**
-     * Only result 101 refreshes the list and closes this screen. Every other result is ignored.
+     * Only {@link CancelAppointmentActivity#RESULT_APPOINTMENT_CHANGED} refreshes the list and closes
+     * this screen. Every other result is ignored.
      */
     private void handleLoginCode(final int code) {
-        if (code == 101 && getContext() != null) {
+        if (code == CancelAppointmentActivity.RESULT_APPOINTMENT_CHANGED && getContext() != null) {
             sendRefreshBroadcast();
             finishFragment();
         }
@@ -1486,8 +1487,8 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
                 if (context == null || event == null) {
                     return;
                 }
-                // Both the direct-schedule and request paths return under code 2. Only result 101
-                // then closes this screen.
+                // Both the direct-schedule and request paths return under code 2. Only result
+                // RESULT_APPOINTMENT_CHANGED then closes this screen.
                 Intent loginIntent = CancelAppointmentActivity.createIntent(context, event, true);
                 startActivityForResult(loginIntent, 2);
             }
