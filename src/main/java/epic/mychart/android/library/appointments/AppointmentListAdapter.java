@@ -70,7 +70,7 @@ public class AppointmentListAdapter extends StickyHeaderSectionAdapter {
 
         public AppointmentListSection() {
             // Starts with an empty observable list until bindSection supplies the model's items.
-            this((PEListObservable<AppointmentViewModel3>) new PEListObservable<>(new ArrayList<AppointmentViewModel3>()));
+            this(new PEListObservable<>(new ArrayList<AppointmentViewModel3>()));
         }
 
         public AppointmentListSection(@NonNull final PEListObservable<AppointmentViewModel3> peListObservable) {
