@@ -50,8 +50,7 @@ public class QuestionnaireViewModel extends ActionButtonViewModel {
         if (appt.hasComponentAppointments()) {
             this.appointment = appt;
 
-            Appointment compositeAppointment = appt;
-            QuestionnaireListViewModel.PendingQuestionnaires pendingQuestionnaires = QuestionnaireListViewModel.PendingQuestionnaires.forCompositeAppointment(compositeAppointment);
+            QuestionnaireListViewModel.PendingQuestionnaires pendingQuestionnaires = QuestionnaireListViewModel.PendingQuestionnaires.forCompositeAppointment(appt);
             if (pendingQuestionnaires.getAppointments().size() == 1) {
                 questionnaireUrl = pendingQuestionnaires.getAppointments().get(0).getContactSerialNumber();
                 organizationInfo = appt.getPrimaryOrganizationInfo();
