@@ -281,10 +281,10 @@ public abstract class JavaScriptWebViewActivity extends TitledWebViewActivity
                             return;
                         }
 
-                        baseUrl = result.getToken();
-                        List<String> hosts = result.getCookieNames();
+                        baseUrl = result.getRedirectUrl();
+                        List<String> hosts = result.getAllowedHosts();
                         allowedHosts = hosts == null ? null : new ArrayList<>(hosts);
-                        postData = result.isMobileOptimized() ? result.getUrl() : null;
+                        postData = result.isSsoPost() ? result.getSsoPostData() : null;
                         sLoadedUrls.add(baseUrl);
                         startWebView();
                     }

@@ -298,14 +298,14 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
 	 * Requests the locale-aware main page URL and opens it.
 	 */
 	private void openWebPage() {
-		// On success it opens the token as a URL, flags home alerts for refresh and closes the
+		// On success it opens the redirect URL, flags home alerts for refresh and closes the
 		// dialog. On failure it shows a toast and the dialog stays open.
 		WebRequestHelper.requestUrlWithMode("localeawaremainpage", "",
 				Collections.emptyMap(),
 				0, new WebRequestHelper.UrlCreationListener() {
 					@Override
 					public void onUrlCreated(WebRequestHelper.LoginTokenResult result) {
-						UrlUtils.openUrl(getActivity(), result.getToken());
+						UrlUtils.openUrl(getActivity(), result.getRedirectUrl());
 						SessionStore.setRefreshAllHomeAlerts(true);
 						dismiss();
 					}

@@ -56,10 +56,10 @@ public final class WebRequestHelper
     }
 
     /**
-     * The server's reply to a login token request. The getters keep the names their callers use:
-     * {@link #getToken()} is the page's single sign-on URL, {@link #getCookieNames()} the hosts
-     * the page may navigate to, {@link #isMobileOptimized()} whether the URL must be opened with
-     * a POST, and {@link #getUrl()} the URI-encoded data of that POST.
+     * The server's reply to a login token request: {@link #getRedirectUrl()} is the page's single
+     * sign-on URL, {@link #getAllowedHosts()} the hosts the page may navigate to,
+     * {@link #isSsoPost()} whether the URL must be opened with a POST, and
+     * {@link #getSsoPostData()} the URI-encoded data of that POST.
      */
     public static class LoginTokenResult implements XmlParsable
     {
@@ -118,22 +118,22 @@ public final class WebRequestHelper
         }
 
         /** @return The page's single sign-on URL. */
-        public String getToken() {
+        public String getRedirectUrl() {
             return mRedirectUrl;
         }
 
         /** @return The hosts the page may navigate to. */
-        public List<String> getCookieNames() {
+        public List<String> getAllowedHosts() {
             return mAllowedHosts;
         }
 
-        /** @return True if the URL must be opened with a POST of {@link #getUrl()}. */
-        public boolean isMobileOptimized() {
+        /** @return True if the URL must be opened with a POST of {@link #getSsoPostData()}. */
+        public boolean isSsoPost() {
             return mSsoPost;
         }
 
         /** @return The URI-encoded data of the single sign-on POST, or "" when there is none. */
-        public String getUrl() {
+        public String getSsoPostData() {
             Uri.Builder builder = new Uri.Builder();
             for (Parameter parameter : mSsoParameters) {
                 builder.appendQueryParameter(parameter.getName(), parameter.getValue());
@@ -188,7 +188,7 @@ public final class WebRequestHelper
         ServiceRequest<LoginTokenResult> request = new ServiceRequest<>(new ResponseCallback<LoginTokenResult>() {
             @Override
             public void onResponse(LoginTokenResult result) {
-                if (result == null || TextUtil.isEmpty(result.getToken())) {
+                if (result == null || TextUtil.isEmpty(result.getRedirectUrl())) {
                     listener.onUrlCreationFailed(new ServiceResponse());
                 } else {
                     listener.onUrlCreated(result);

@@ -146,23 +146,23 @@ public final class WPAPIWebViewManager {
                 callback.onUrlCreated(new IWPMyChartUrlResponse() {
                     @Override
                     public List<String> getAllowedHosts() {
-                        return result.getCookieNames();
+                        return result.getAllowedHosts();
                     }
 
                     @Override
                     public String getMyChartUrl() {
-                        return result.getToken();
+                        return result.getRedirectUrl();
                     }
 
 
                     @Override
                     public boolean isSsoPost() {
-                        return result.isMobileOptimized();
+                        return result.isSsoPost();
                     }
 
                     @Override
                     public String getUriEncodedSsoPostData() {
-                        return result.getUrl();
+                        return result.getSsoPostData();
                     }
                 });
             }
