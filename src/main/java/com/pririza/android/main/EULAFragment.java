@@ -37,12 +37,12 @@ public class EULAFragment extends Fragment implements View.OnClickListener {
      */
     public static EULAFragment newInstance(int fragmentID) throws IllegalAccessException, java.lang.InstantiationException {
 
-        EULAFragment turtleFragment = EULAFragment.class.newInstance();
-        turtleFragment.mFragmentID = fragmentID;
+        EULAFragment fragment = EULAFragment.class.newInstance();
+        fragment.mFragmentID = fragmentID;
         Bundle args = new Bundle();
         args.putInt("fragmentID", fragmentID);
-        turtleFragment.setArguments(args);
-        return turtleFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @SuppressLint("SetJavaScriptEnabled")
