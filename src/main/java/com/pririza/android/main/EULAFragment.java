@@ -63,12 +63,12 @@ public class EULAFragment extends Fragment implements View.OnClickListener {
 
         switch (mFragmentID) {
 
-            case 1289624:
+            case Constants.EULA_INTENT:
                 mTitleText.setText("License Agreement");
                 mWebView.loadUrl("https://feeds.provider.example/portals/221/MobileAssets/MobileAndroid_EULA.htm");
                 break;
 
-            case 7778:
+            case Constants.PRIVACY_INTENT:
                 mTitleText.setText("Privacy Statement");
                 mWebView.loadUrl("https://feeds.provider.example/global-legal/global-arrow-privacy-page.aspx");
                 break;
@@ -92,11 +92,11 @@ public class EULAFragment extends Fragment implements View.OnClickListener {
         // Uses the same IDs as onCreateView. The application context must be an
         // AnalyticsApplication or the cast throws.
         switch (mFragmentID) {
-            case 1289624:
+            case Constants.EULA_INTENT:
                 ((AnalyticsApplication) getActivity().getApplicationContext()).sendTrackerInfo("EULA");
                 break;
 
-            case 7778:
+            case Constants.PRIVACY_INTENT:
                 ((AnalyticsApplication) getActivity().getApplicationContext()).sendTrackerInfo("Privacy");
                 break;
 
