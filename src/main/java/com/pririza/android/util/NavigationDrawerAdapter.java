@@ -17,6 +17,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.pririza.android.R;
 import com.pririza.android.main.AppFeedbackActivity;
+import com.pririza.android.main.Constants;
 import com.pririza.android.main.FavoritesActivity;
 import com.pririza.android.main.PrivacyEULAActivity;
 import com.pririza.android.main.SetupLocationActivity;
@@ -32,16 +33,16 @@ public class NavigationDrawerAdapter extends BaseAdapter implements AdapterView.
     private static final int[] mImages = { 0, R.drawable.nav_drawer_favorites_icon, R.drawable.nav_drawer_call_novant_unselected_icon, R.drawable.nav_drawer_location_prefs_icon, R.drawable.nav_drawer_app_feedback_icon, R.drawable.nav_drawer_eula_icon, R.drawable.nav_drawer_privacy_menu_icon };
 
     /**
-     * The last two values match the literals passed to PrivacyEULAActivity.newIntent in
+     * The last two values match the IDs passed to PrivacyEULAActivity.newIntent in
      * onItemClick; change both places together.
      */
     private static final int[] mFragmentIDs = { 0,
-            5324324,
-            765293,
-            784365,
+            Constants.FAVORITES_INTENT,
+            Constants.CALL_NOVANT_INTENT,
+            Constants.SETUP_LOCATION_INTENT,
             R.id.app_feedback_frame,
-            1289624,
-            7778 };
+            Constants.EULA_INTENT,
+            Constants.PRIVACY_INTENT };
     private static final Class[] mFragments = { null /* HEADER */,
             FavoritesActivity.class,
             CallPririZaActivity.class,
@@ -166,11 +167,11 @@ public class NavigationDrawerAdapter extends BaseAdapter implements AdapterView.
             mContext.startActivity(intent);
         } else if (position == mFragments.length - 2) {
                 new PrivacyEULAActivity();
-                Intent intent = PrivacyEULAActivity.newIntent(mContext, 1289624);
+                Intent intent = PrivacyEULAActivity.newIntent(mContext, Constants.EULA_INTENT);
                 mContext.startActivity(intent);
         } else if (position == mFragments.length - 1) {
               new PrivacyEULAActivity();
-                Intent intent = PrivacyEULAActivity.newIntent(mContext, 7778);
+                Intent intent = PrivacyEULAActivity.newIntent(mContext, Constants.PRIVACY_INTENT);
                 mContext.startActivity(intent);
 
         }
