@@ -28,6 +28,7 @@ import com.pririza.android.dao.NovantMobileDAO;
 import com.pririza.android.listener.DoctorDetailListener;
 import com.pririza.android.main.AnalyticsApplication;
 import com.pririza.android.main.AsyncProgressDialog;
+import com.pririza.android.main.Constants;
 import com.pririza.android.main.LocationDetailMapFragment;
 import com.pririza.android.main.ScheduleDoctorAppointmentActivity;
 import com.pririza.android.main.dialogs.CallPhoneDialog;
@@ -335,7 +336,7 @@ public class FindADoctorDetailFragment extends Fragment implements View.OnClickL
             // Converts 140dp to pixels, rounded to nearest. At density 2.0 that is 140 * 2.0 + 0.5
             // = 280.5, giving 280. At density 1.5 it is 210.5, giving 210.
             float dpi = getResources().getDisplayMetrics().density;
-            int thumbnailWidth = (int) ((140 * dpi) + 0.5f);
+            int thumbnailWidth = (int) ((Constants.DOCTOR_DETAIL_IMAGE_WIDTH * dpi) + 0.5f);
 
             NovantMobileService novantMobileService = new NovantMobileService();
             String imageUrl = novantMobileService.getImageUrl(mDoctor.getImageName(), String.valueOf(thumbnailWidth));
