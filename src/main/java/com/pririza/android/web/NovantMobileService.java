@@ -192,7 +192,7 @@ public class NovantMobileService {
 		StringBuffer paramBuff = new StringBuffer();
 		Iterator<Entry<String, String>> iter = mmparams.entrySet().iterator();
 		while (iter.hasNext()) {
-			Entry<String, String> nexty = (Entry<String, String>) iter.next();
+			Entry<String, String> nexty = iter.next();
 
 			if (paramBuff.length() > 0) {
 				paramBuff.append("&");
