@@ -43,7 +43,7 @@ public class SearchResultsActivity extends SingleFragmentActivity{
     @Override
     protected Fragment createFragment() {
 
-        Bundle args = (Bundle) getIntent().getExtras();
+        Bundle args = getIntent().getExtras();
 
         if (args!=null) {
 
