@@ -14,6 +14,7 @@ import com.pririza.android.listener.NearestUrgentCareListener;
 import com.pririza.android.listener.PostAppFeedBackListener;
 import com.pririza.android.listener.SearchResultsListener;
 import com.pririza.android.listener.WaitTimesListener;
+import com.pririza.android.main.Constants;
 import com.pririza.android.model.Doctor;
 import com.pririza.android.model.Facility;
 import com.pririza.android.ws.NovantDoctorXmlParser;
@@ -146,7 +147,7 @@ public class DataManager {
 
             OkHttpClient client = new OkHttpClient.Builder()
                     .addInterceptor(mRequestInterceptor)
-                    .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(Constants.HTTP_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
                     .readTimeout(10000, TimeUnit.MILLISECONDS).build();
 
             Retrofit retrofit = new Retrofit.Builder()
