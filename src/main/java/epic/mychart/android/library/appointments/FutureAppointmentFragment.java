@@ -1056,7 +1056,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
 
         switch (requestCode) {
             case 2:
-                handleLoginCode(resultCode);
+                handleCancelResult(resultCode);
                 break;
             case 11:
                 handleCopayPaymentResult(data);
@@ -1090,7 +1090,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
      * Only {@link CancelAppointmentActivity#RESULT_APPOINTMENT_CHANGED} refreshes the list and closes
      * this screen. Every other result is ignored.
      */
-    private void handleLoginCode(final int code) {
+    private void handleCancelResult(final int code) {
         if (code == CancelAppointmentActivity.RESULT_APPOINTMENT_CHANGED && getContext() != null) {
             sendRefreshBroadcast();
             finishFragment();
@@ -1489,8 +1489,8 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
                 }
                 // Both the direct-schedule and request paths return under code 2. Only result
                 // RESULT_APPOINTMENT_CHANGED then closes this screen.
-                Intent loginIntent = CancelAppointmentActivity.createIntent(context, event, true);
-                startActivityForResult(loginIntent, 2);
+                Intent cancelIntent = CancelAppointmentActivity.createIntent(context, event, true);
+                startActivityForResult(cancelIntent, 2);
             }
         });
         viewModel.requestEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
@@ -1500,8 +1500,8 @@ public class FutureAppointmentFragment extends MyChartFragment implements CopayD
                 if (context == null || event == null) {
                     return;
                 }
-                Intent loginIntent = CancelAppointmentActivity.createIntent(context, event, false);
-                startActivityForResult(loginIntent, 2);
+                Intent cancelIntent = CancelAppointmentActivity.createIntent(context, event, false);
+                startActivityForResult(cancelIntent, 2);
             }
         });
         viewModel.callEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
