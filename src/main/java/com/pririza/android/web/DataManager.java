@@ -453,7 +453,7 @@ public class DataManager {
                         ArrayList<Doctor> parsed = parser.parse(new ByteArrayInputStream(response.body().string().getBytes()));
                         // Doctors are appended in arrival order, which need not match the input
                         // order. Nothing here clears mDoctorList, so doctors from earlier calls
-                        // stay. The last reply notifies the details-of-doctors listener, if set.
+                        // stay. The last reply or failure notifies the details-of-doctors listener, if set.
                         if (!parsed.isEmpty()) mDoctorList.add(parsed.get(0));
                     } catch (IOException | XmlPullParserException e) {
                         e.printStackTrace();
@@ -467,6 +467,7 @@ public class DataManager {
                     // mDoctor set to null.
                     mDoctor = null;
                     notifyDoctorDetailListener();
+                    if (--pending[0] == 0 && mDetailsOfDoctorsListener != null) notifyDetailsOfDoctorListener();
                 }
 
             });
@@ -600,8 +601,7 @@ public class DataManager {
     }
 
     /**
-     * Also called from fetchDetailsOfDoctors on failure, so the detail listener must be set during
-     * that call as well.
+     * Also called from fetchDetailsOfDoctors on failure; does nothing when no detail listener is set.
      */
     private void notifyDoctorDetailListener() {
         if (mDoctorDetailListener != null) {
