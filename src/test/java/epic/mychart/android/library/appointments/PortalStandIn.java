@@ -118,10 +118,11 @@ public final class PortalStandIn {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        requests.add(exchange.getRequestMethod() + " " + path);
         try (InputStream in = exchange.getRequestBody()) {
             bodies.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        // Added after its body, so a reader never sees a request without one.
+        requests.add(exchange.getRequestMethod() + " " + path);
         String reply = null;
         int status = 404;
         String best = null;
