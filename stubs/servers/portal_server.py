@@ -2395,6 +2395,7 @@ def phone_book(portal, origin):
             el("AppColor", o.get("appColor", "")), el("LoginAuthColor", o.get("loginAuthColor", "")),
             el("LoginIdLabel", o.get("loginIdLabel", "")), el("PasswordLabel", o.get("passwordLabel", "")),
             "<AllowedHosts>" + el("string", urllib.parse.urlsplit(origin).hostname) + "</AllowedHosts>",
+            "<CustomStrings>" + "".join(el(k, v) for k, v in o.get("customStrings", {}).items()) + "</CustomStrings>",
         ]) + "</WebServer>"
     return ('<?xml version="1.0" encoding="utf-8"?><PhoneBook>'
             + "".join(entry(o) for o in [portal.org] + portal.org.get("affiliates", [])) + "</PhoneBook>")
