@@ -343,12 +343,12 @@ public class AppointmentListViewModel extends ViewModel
                 // since C has no tracker at all.
                 List<OrganizationInfo> failedOrganizations= filterFailedOrganizations(organizationList, trackers);
                 updateSections(appointmentList, failedOrganizations, isRefresh, trackersLoaded);
+                refreshing = false;
 
                 // This guard keeps fire(true) to at most once between refreshes, however many
                 // times the callback runs.
                 if (!initialLoadDone && allRequestsCompleted) {
                     initialLoadDone = true;
-                    refreshing = false;
                     loadingStateEvent.fire(true);
                 }
             }
