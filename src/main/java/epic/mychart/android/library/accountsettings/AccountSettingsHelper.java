@@ -261,24 +261,7 @@ public final class AccountSettingsHelper {
             sendRegistrationComplete(context, false);
             return;
         }
-        saveDevice(device, false, new SaveListener() {
-            @Override
-            public void onSave() {
-                device.setUsername(SessionStore.getPatientUsername());
-                Device.setRegistered(true);
-                sendRegistrationComplete(context, true);
-            }
-
-            @Override
-            public void onFailSave() {
-                sendRegistrationComplete(context, false);
-            }
-
-            @Override
-            public void OnServerError(ServiceResponse response) {
-                sendRegistrationComplete(context, false);
-            }
-        });
+        saveRegistration(context, device, false, null);
     }
 
     private static void sendRegistrationComplete(Context context, boolean success) {
@@ -303,6 +286,16 @@ public final class AccountSettingsHelper {
             }
             return;
         }
+        saveRegistration(context, device, showErrors, listener);
+    }
+
+    /**
+     * Saves the device's registration, then sends the "WPRegistrationComplete" broadcast with the
+     * outcome and tells the listener, if any. A server error reaches the listener as one only
+     * with showErrors; otherwise as a failed save.
+     */
+    private static void saveRegistration(@NonNull final Context context, @NonNull final Device device,
+            final boolean showErrors, @Nullable final SaveListener listener) {
         saveDevice(device, false, new SaveListener() {
             @Override
             public void onSave() {
