@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pririza.android.FeedTestServer;
 import com.pririza.android.R;
@@ -201,6 +204,23 @@ public class FindScreensTest extends ScreenTestBase {
         ListView list = shownList(activity, android.R.id.list);
 
         assertEquals("Walk-in Care", ((Facility) list.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void urgentCarePullToRefreshWithNoResultKeepsTheShownRows() throws Exception {
+        String[] reply = {feed(URGENT_CARE)};
+        feedsFrom(request -> reply[0]);
+        UrgentCareActivity activity = Robolectric.buildActivity(UrgentCareActivity.class).setup().get();
+        ListView list = shownList(activity, android.R.id.list);
+
+        reply[0] = feed();
+        SwipeRefreshLayout pull = activity.findViewById(R.id.urgent_care__pull_refresh_list);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) FragmentManager.findFragment(list)).onRefresh();
+        idleUntil(() -> !pull.isRefreshing());
+
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Walk-in Care", ((TextView) row.findViewById(R.id.urgent_care_facility_text)).getText().toString());
     }
 
     @Test

@@ -242,9 +242,9 @@ public class UrgentCareTabFragment extends ListFragment implements SwipeRefreshL
                 v = vi.inflate(R.layout.row_urgent_care, null);
             }
 
-            // setAdapter copies mFacilityList into the adapter's array, so this position matches
-            // the same item in the list.
-            final Facility facItem = mFacilityList.get(position);
+            // The row reads the adapter's own copy, which a later empty or failed refresh does not
+            // replace.
+            final Facility facItem = getItem(position);
 
             ImageView facIconImage = (ImageView) v.findViewById(R.id.urgent_care_facility_icon);
             facIconImage.setImageResource(facItem.getLocationTypeIcon());
