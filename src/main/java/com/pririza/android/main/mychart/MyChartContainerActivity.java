@@ -22,6 +22,7 @@ import epic.mychart.android.library.api.timer.WPAPIIdleTimer;
 public class MyChartContainerActivity extends TabActivity {
 
   TabHost tabHost;
+  private WPAPIIdleTimer.IWPOnIdleTimeoutListener idleTimeoutListener;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +53,16 @@ public class MyChartContainerActivity extends TabActivity {
     mTabHost.addTab(mTabHost.newTabSpec("MyChart").setIndicator("").setContent(tab1Intent));
   }
 
+  // The idle timeout listener is added once, with the tab, so it is removed only when the screen
+  // is destroyed.
+  @Override
+  protected void onDestroy() {
+    if (idleTimeoutListener != null) {
+      WPAPIIdleTimer.removeTimeoutListener(idleTimeoutListener);
+    }
+    super.onDestroy();
+  }
+
   // Home button
   public void goHome(View view)
   {
@@ -67,7 +78,7 @@ public class MyChartContainerActivity extends TabActivity {
       }
     });
 
-    WPAPIIdleTimer.addTimeoutListener(new WPAPIIdleTimer.IWPOnIdleTimeoutListener() {
+    idleTimeoutListener = new WPAPIIdleTimer.IWPOnIdleTimeoutListener() {
       @Override
       public void onIdleTimeout() {
         routeToHomeActivity();
@@ -76,7 +87,8 @@ public class MyChartContainerActivity extends TabActivity {
       @Override
       public void onIdleTimeoutComplete() {
       }
-    });
+    };
+    WPAPIIdleTimer.addTimeoutListener(idleTimeoutListener);
   }
 
   /**

@@ -1,13 +1,17 @@
 package epic.mychart.android.library.api.general;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.pririza.android.main.mychart.MyChartContainerActivity;
 
 import epic.mychart.android.library.api.geolocation.IWPAppointment;
 import epic.mychart.android.library.customobjects.MyChartManager;
@@ -90,6 +94,20 @@ public class HostScreensTest {
         assertEquals(HostIdleScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         library.useDefaultIdleTimeoutActivityClass();
         assertEquals(LoginActivity.class, MyChartManager.getIdleTimeoutActivityClassInternal());
+    }
+
+    @Test
+    public void onlyTheOpenPortalScreenIsLeftOnTheIdleTimeout() throws Exception {
+        session = new LoggedInSession("<PatientAccesses><PatientAccess><AccountId>A1</AccountId>"
+                + "<Name>Pat Doe</Name></PatientAccess></PatientAccesses>");
+        ActivityController<MyChartContainerActivity> closed = Robolectric.buildActivity(MyChartContainerActivity.class).setup();
+        closed.pause().stop().destroy();
+        MyChartContainerActivity open = Robolectric.buildActivity(MyChartContainerActivity.class).setup().get();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+
+        assertTrue(open.isFinishing());
+        assertFalse(closed.get().isFinishing());
     }
 
     @Test
