@@ -6,7 +6,6 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -14,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
 import epic.mychart.android.library.utilities.FileUtils;
+import epic.mychart.android.library.utilities.PreferenceStore;
 import epic.mychart.android.library.utilities.TextUtil;
 import epic.mychart.android.library.utilities.TextViewUtils;
 
@@ -74,11 +74,11 @@ public class ExternalFile implements Parcelable {
     }
 
     /**
-     * Creates a directory for physically storing our files on the device's external storage
+     * Creates a directory for physically storing our files in the app's own file storage
      * @return the File reference to the newly created directory
      */
     public static File createStorageDirectory(@NonNull StorageType storageType) {
-        File targetDirectory = new File(Environment.getExternalStorageDirectory(), storageType.getChildPath());
+        File targetDirectory = new File(PreferenceStore.getContext().getFilesDir(), storageType.getChildPath());
         targetDirectory.mkdirs();
         return targetDirectory;
     }

@@ -40,7 +40,7 @@ public final class PreferenceStore
     /**
      * @return The app's context, or null before {@link #initialize(Context)}.
      */
-    static Context getContext() {
+    public static Context getContext() {
         return sContext;
     }
 

@@ -1,13 +1,18 @@
 package epic.mychart.android.library.personalize;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.Uri;
 
 import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.api.general.WPError;
 import epic.mychart.android.library.api.patient.IWPPatient;
 import epic.mychart.android.library.api.patient.WPAPIPatientManager;
 import epic.mychart.android.library.appointments.PortalStandIn;
+import epic.mychart.android.library.customobjects.ExternalFile;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.utilities.SessionStore;
 
@@ -16,12 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Personalizing a patient (job 37): a new nickname is trimmed, saved at the portal and then shown
  * for the patient; the portal's refusal leaves the old name, and without the right to personalize
- * nothing is sent. A chosen color is kept on the device and shown.
+ * nothing is sent. A chosen color is kept on the device and shown, and a picked photo is copied
+ * into the app's own files, which its file provider shares.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalizeTest extends PortalTestBase {
@@ -98,5 +107,19 @@ public class PersonalizeTest extends PortalTestBase {
 
         assertEquals("failed", rename(SessionStore.getCurrentAccount(), "Patty"));
         assertTrue(server.requests.isEmpty());
+    }
+
+    @Test
+    public void aPickedPhotoIsCopiedIntoTheAppsOwnFilesAndSharedThroughItsProvider() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File picked = new File(context.getCacheDir(), "picked.jpg");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+
+        ExternalFile copy = ExternalFile.fromUri(context, ExternalFile.StorageType.PERMANENT, Uri.fromFile(picked));
+
+        assertTrue(copy.getFile().getPath().startsWith(context.getFilesDir().getPath()));
+        try (InputStream in = context.getContentResolver().openInputStream(copy.getContentUri(context))) {
+            assertArrayEquals(Files.readAllBytes(copy.getFile().toPath()), in.readAllBytes());
+        }
     }
 }
