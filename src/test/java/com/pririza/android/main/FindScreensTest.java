@@ -224,6 +224,24 @@ public class FindScreensTest extends ScreenTestBase {
     }
 
     @Test
+    public void callDirectoryRowsStillOpenTheirDetailAfterAnEmptyRefresh() throws Exception {
+        String[] reply = {feed(HOSPITAL)};
+        feedsFrom(request -> reply[0]);
+        FragmentActivity activity = Robolectric.buildActivity(CallPririZaActivity.class).setup().get();
+        ListView list = shownList(activity, R.id.viewpager_base_fragment_listview);
+
+        reply[0] = feed();
+        Fragment page = FragmentManager.findFragment(list);
+        SwipeRefreshLayout pull = page.getView().findViewById(R.id.viewpager_base_list_fragment_pull_to_refresh);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) page).onRefresh();
+        idleUntil(() -> !pull.isRefreshing());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idleUntil(() -> shownFragment(activity) instanceof LocationDetailFragment);
+    }
+
+    @Test
     public void waitTimesListsTheFacilities() throws Exception {
         feedsFrom(request -> feed(URGENT_CARE));
         WaitTimesActivity activity = Robolectric.buildActivity(WaitTimesActivity.class).setup().get();

@@ -234,11 +234,12 @@ public class CallPririZaViewPagerFragment extends Fragment implements
     }
 
     /**
-     * position indexes mFacilityList, the same list the adapter shows. The detail view is added
-     * over the activity's container and goes on the back stack, so back returns to this list.
+     * position indexes the list the adapter shows, which a later empty refresh does not replace.
+     * The detail view is added over the activity's container and goes on the back stack, so back
+     * returns to this list.
      */
     void onItemClick(AdapterView<?> l, View v, int position) {
-        LocationDetailFragment fragment = LocationDetailFragment.newInstance(mFacilityList.get(position));
+        LocationDetailFragment fragment = LocationDetailFragment.newInstance((Facility) l.getItemAtPosition(position));
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(R.id.fragment_container, fragment);
