@@ -78,19 +78,19 @@ class StatusSyncer {
 
     /**
      * Entries move to in-flight before sending so recordStatus can compare new statuses against
-     * what is being sent.
+     * what is being sent. Without an encounter nothing moves, so a later flush sends them.
      */
     private synchronized void submitPending(final boolean retry) {
+        if (encounterContext.getEncounter() == null) {
+            return;
+        }
+
         List<KeyStatus> statuses = new ArrayList<>();
         for(Map.Entry<String, String> entry : pendingStatuses.entrySet()) {
             statuses.add(new KeyStatus(entry.getKey(), entry.getValue()));
             inFlightStatuses.put(entry.getKey(), entry.getValue());
         }
         pendingStatuses.clear();
-
-        if (encounterContext.getEncounter() == null) {
-            return;
-        }
 
         IWebService<Void> service = EducationWebServiceFactory.getInstance()
                 .createUpdateEducationStatusService(statuses, encounterContext, encounterContext.getEncounter().getIdentifier(), encounterContext.getEncounter().getUniversalIdentifier());
