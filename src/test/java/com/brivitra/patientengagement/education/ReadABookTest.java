@@ -2,8 +2,13 @@ package com.brivitra.patientengagement.education;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +22,13 @@ import com.brivitra.patientengagement.mychartnow.TestSession;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Reading a title of the stay page by page: the first page opens as a logged-in education page,
@@ -64,5 +76,35 @@ public class ReadABookTest {
             assertTrue(host.launched.get(host.launched.size() - 1) instanceof ExternalWebViewFragment);
             assertEquals(NavigationType.DRILLDOWN, host.navigations.get(host.navigations.size() - 1));
         }
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void theInAppBrowserClosesWhenItsPageFailsButNotWhenAnImageFails() throws Exception {
+        ExternalWebViewFragment browser = ExternalWebViewFragment.newInstance(Uri.parse("https://heart.example/video"),
+                new ArrayList<>(Collections.singletonList("heart.example")));
+        List<String> closes = new CopyOnWriteArrayList<>();
+        browser.setCloseListener(() -> closes.add(Thread.currentThread().getName()));
+        TestSession.host().show(browser);
+        WebView webView = browser.requireView().findViewById(R.id.wp_education_external_webview_webview);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        client.onReceivedError(webView, request("https://heart.example/icon.png", false), null);
+        assertTrue(closes.isEmpty());
+        client.onReceivedError(webView, request("https://heart.example/video", true), new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        assertEquals(1, closes.size());
     }
 }

@@ -131,10 +131,12 @@ class LinkWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError (WebView view, WebResourceRequest request, WebResourceError error) {
-        // This overload also fires for failing subresources, so any failed request closes the view
-        // through onLoadFailed.
+        // This overload also fires for failing subresources, so only a failed main-frame request
+        // closes the view through onLoadFailed.
         super.onReceivedError(view, request, error);
-        listener.onLoadFailed();
+        if (request.isForMainFrame()) {
+            listener.onLoadFailed();
+        }
     }
 
     /**
