@@ -112,18 +112,24 @@ class LinkWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+    public void onPageStarted(final WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         // Cancels the previous page's timer so only the newest load can time out.
         if(refreshTimer != null) {
             refreshTimer.cancel();
         }
-        // Treat a page that has not finished loading within 20 seconds as a failed load.
+        // Treat a page that has not finished loading within 20 seconds as a failed load. The
+        // listener is told on the view's UI thread, not on the timer's thread.
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                listener.onLoadFailed();
+                view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onLoadFailed();
+                    }
+                });
             }
         }, 20000);
         listener.onPageStarted2(url);
