@@ -5,8 +5,6 @@ import android.os.Parcelable;
 
 import androidx.annotation.Nullable;
 
-import com.brivitra.patientengagement.core.utilities.StringUtils;
-
 import java.util.Objects;
 
 /*
@@ -47,18 +45,9 @@ public abstract class EncounterContext extends PatientContext implements Parcela
 
     @Override
     public int hashCode() {
-        // Prefers the universal identifier, falls back to the identifier, and uses an empty string
-        // when the encounter can't be resolved. The hash therefore depends on the provider's
-        // current contents and can change after its encounters are updated or cleared.
-        String relevantEncId = "";
-        if (getEncounter() != null) {
-            if (!StringUtils.isNullOrWhiteSpace(getEncounter().getUniversalIdentifier())) {
-                relevantEncId = getEncounter().getUniversalIdentifier();
-            } else if (!StringUtils.isNullOrWhiteSpace(getEncounter().getIdentifier())) {
-                relevantEncId = getEncounter().getIdentifier();
-            }
-        }
-        return Objects.hash(_userIdentifier, _orgIdentifier, _patientIdentifier, relevantEncId);
+        // Uses the stored encounter id, as BedsideContext.equals does, so the hash stays the same
+        // after the provider's encounters are updated or cleared.
+        return Objects.hash(_userIdentifier, _orgIdentifier, _patientIdentifier, _encounterIdentifier);
     }
 
     EncounterContext(Parcel in) {

@@ -3,6 +3,7 @@ package com.brivitra.patientengagement.core.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.brivitra.patientengagement.core.TestSession;
 
@@ -13,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * A bedside context names its encounter by id and finds it again through ContextProvider.
@@ -38,9 +41,12 @@ public class EncounterContextTest {
         assertSame(second, context.getEncounter());
         assertSame(session.patient, context.getPatient());
         assertEquals("UCI-CSN2", context.getEncounter().getUniversalIdentifier());
+        Set<EncounterContext> keys = new HashSet<>(Collections.<EncounterContext>singletonList(context));
 
         ContextProvider.get().updateEncounters(session.organization, session.user, session.patient,
                 Collections.<IPEEncounter>singletonList(first));
         assertNull(context.getEncounter());
+        // The context stays a key that is found and removed after its encounter is gone.
+        assertTrue(keys.remove(context));
     }
 }
