@@ -3,9 +3,11 @@ package com.brivitra.patientengagement.todo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -65,6 +67,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -389,6 +392,23 @@ public class ToDoHostFragmentTest {
         tasks = openTasks(ContextProvider.get().getContext(session.organization, self, session.patient));
         assertTrue(offered(tasks, R.id.wp_menu_todo_filter_item_manage_reminders));
         assertTrue(offered(tasks, R.id.wp_menu_todo_filter_item_create_task));
+    }
+
+    @Test
+    public void aQuestionnaireResultReloadsTheTasksTwoSecondsLaterUnlessTheScreenIsGone() throws Exception {
+        Fragment host = openTasks(session.patientContext()).requireParentFragment();
+        ToDoDataFragment data = (ToDoDataFragment) host.getChildFragmentManager().findFragmentByTag("ToDo.tasks.ToDoDataFragment");
+        host.onActivityResult(1003, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // The reload has begun: the list is cleared until the new reply is in.
+        assertNull(data.getTaskList());
+        PortalStandIn.waitFor(() -> data.getTaskList() != null);
+        assertNotNull(data.getTaskList());
+
+        host.onActivityResult(1003, Activity.RESULT_OK, null);
+        host.getParentFragmentManager().beginTransaction().remove(host).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull("the closed screen still reloaded", data.getTaskList());
     }
 
     /** Opens the to-do tab for the context and gives its task list once the reply is in. */

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,8 +65,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * The top-level container fragment for ToDo. Holds the ToDo data-holding fragment
@@ -165,6 +165,8 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
     private FrameLayout progressLayout;
 
     private BottomNavigationView bottomNavigation;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     // Refreshes the tab badge counts when an alert is invalidated
     private BroadcastReceiver alertInvalidatedReceiver = new BroadcastReceiver() {
@@ -899,10 +901,10 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
                 break;
             case 1003:
                 if (resultCode != Activity.RESULT_CANCELED && dataFragment != null) {
-                    // This result refreshes after a 2000 ms delay on the Timer's background thread
-                    // rather than at once. Alerts are invalidated inside the delayed task, so
-                    // needUpdateState stays false here.
-                    new Timer().schedule(new TimerTask() {
+                    // This result refreshes after a 2000 ms delay on the main thread rather than at
+                    // once. Alerts are invalidated inside the delayed task, so needUpdateState stays
+                    // false here. onDestroy drops the task if it has not run yet.
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             dataFragment.refresh();
@@ -1122,6 +1124,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(alertInvalidatedReceiver);
     }
 
