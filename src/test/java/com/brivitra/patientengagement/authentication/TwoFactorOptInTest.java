@@ -71,6 +71,25 @@ public class TwoFactorOptInTest {
     }
 
     @Test
+    public void aResendAnsweredAfterTheCodeScreenIsLeftIsDropped() throws Exception {
+        try (TestSession session = new TestSession()) {
+            session.respond("/TwoFactorAuthentication/GetInfo", INFO);
+            session.respond("/TwoFactorAuthentication/VerifyContactInfo", "{\"Success\":true,\"PasswordVerified\":true}");
+            session.respond("/TwoFactorAuthentication/SendCode", "{\"SendCodeStatus\":\"1\"}");
+            TestSession.HostActivity host = openOptIn(session, loadInfo(session));
+            TestSession.await(() -> !host.launched.isEmpty());
+            // The code screen sends the first code as it starts.
+            Fragment code = host.show(host.launched.get(0));
+            session.awaitRequests(4);
+
+            code.requireView().findViewById(R.id.wp_resend_code_button).performClick();
+            host.getSupportFragmentManager().beginTransaction().remove(code).commitNow();
+            session.awaitRequests(5);
+            assertTrue(session.requests.get(4).body, session.requests.get(4).body.contains("\"ResendCode\":true"));
+        }
+    }
+
+    @Test
     public void aForcedLogoutShowsAnAlertInsteadOfContinuing() throws Exception {
         try (TestSession session = new TestSession()) {
             session.respond("/TwoFactorAuthentication/GetInfo", INFO);

@@ -437,6 +437,10 @@ public class TwoFactorAuthenticationFragment extends Fragment {
     }
 
     private void showResendConfirmation() {
+        // A resend answered after the screen was left or rotated has no context to show it in.
+        if (getContext() == null) {
+            return;
+        }
         // Delivery methods other than Email and SMS produce an empty confirmation toast.
         String confirmationText = "";
         switch (getDeliveryMethod()) {
@@ -456,6 +460,9 @@ public class TwoFactorAuthenticationFragment extends Fragment {
     }
 
     private void showUnknownError() {
+        if (getContext() == null) {
+            return;
+        }
         String unknownErrorText = getString(R.string.wp_two_factor_error_unknown);
         ToastUtil.makeErrorText(getContext(), unknownErrorText, Toast.LENGTH_LONG).show();
 
