@@ -128,9 +128,9 @@ public class BluetoothSamplerLInternal extends AbstractSampler {
 			if (codeHeard != null) {
 				Log.v(TAG, "[Code Processing] Bluetooth Emitting Heard Code: " + codeHeard);
 				codeHeard.setAllCodesHeard(allCodesHeardThisScanPeriod);
-				allCodesHeardThisScanPeriod = null;
 				mService.heardCode(codeHeard);
 			}
+			allCodesHeardThisScanPeriod = null;
 			mScanInProgress = false;
 			isScanningLock.notifyAll();
 		}

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -19,6 +22,7 @@ import com.aldavio.sdk.core.SignalService;
 import com.aldavio.sdk.core.internal.SignalInternal;
 import com.aldavio.sdk.core.objects.SignalBluetoothCodeHeard;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -117,6 +121,26 @@ public class BluetoothSamplingTest {
 		assertEquals(1, mClient.codesHeard.size());
 		List<Intent> broadcasts = shadowOf(SignalTestSupport.app()).getBroadcastIntents();
 		assertEquals(SignalIntent.ACTION_SIGNAL_HEARD, broadcasts.get(broadcasts.size() - 1).getAction());
+	}
+
+	@Test
+	public void aCodeCarriesOnlyTheAdvertisementsOfItsOwnScanPeriod() throws Exception {
+		shadowOf(SignalTestSupport.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		SignalService service = Robolectric.buildService(SignalService.class).create().get();
+		BluetoothSamplerLInternal sampler = new BluetoothSamplerLInternal(service, SignalInternal.getInternal());
+		Field field = BluetoothSamplerLInternal.class.getDeclaredField("mScanLeCallback");
+		field.setAccessible(true);
+		ScanCallback scan = (ScanCallback) field.get(sampler);
+
+		// A period in which only another device advertises emits no code; the next one hears a beacon.
+		scan.onScanResult(0, new ScanResult(mDevice, ScanRecord.parseFromBytes(new byte[] { 0x02, 0x01, 0x06 }), -40, 0));
+		sampler.stopListening();
+		scan.onScanResult(0, new ScanResult(mDevice, ScanRecord.parseFromBytes(record(UUID1, 300)), -60, 0));
+		sampler.stopListening();
+		sampler.destroy();
+
+		assertEquals(1, mClient.codesHeard.size());
+		assertEquals(1, ((SignalBluetoothCodeHeard) mClient.codesHeard.get(0)).getCodesHeard().size());
 	}
 
 	@Test
