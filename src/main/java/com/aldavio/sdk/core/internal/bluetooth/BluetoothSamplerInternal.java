@@ -87,8 +87,8 @@ public class BluetoothSamplerInternal extends AbstractSampler {
 
 	/**
 	 * Holds isScanningLock so it cannot interleave with the wait in run(). The period list is
-	 * handed over and reset only when the strategy picks a code; otherwise it keeps growing into
-	 * the next period. Clearing mScanInProgress and notifying releases run().
+	 * handed over when the strategy picks a code and reset at the end of every period. Clearing
+	 * mScanInProgress and notifying releases run().
 	 */
 	private void stopLEScan() {
 
@@ -105,9 +105,9 @@ public class BluetoothSamplerInternal extends AbstractSampler {
 			if (codeHeard != null) {
 				Log.v(TAG, "[Code Processing] Bluetooth Emitting Heard Code: " + codeHeard);
 				codeHeard.setAllCodesHeard(allCodesHeardThisScanPeriod);
-				allCodesHeardThisScanPeriod = null;
 				mService.heardCode(codeHeard);
 			}
+			allCodesHeardThisScanPeriod = null;
 			mScanInProgress = false;
 			isScanningLock.notifyAll();
 		}

@@ -139,8 +139,21 @@ public class BluetoothSamplingTest {
 		sampler.stopListening();
 		sampler.destroy();
 
-		assertEquals(1, mClient.codesHeard.size());
-		assertEquals(1, ((SignalBluetoothCodeHeard) mClient.codesHeard.get(0)).getCodesHeard().size());
+		// The sampler for devices before Android 5 keeps its periods apart the same way.
+		BluetoothSamplerInternal legacy = new BluetoothSamplerInternal(service, SignalInternal.getInternal());
+		field = BluetoothSamplerInternal.class.getDeclaredField("mScanCallback");
+		field.setAccessible(true);
+		BluetoothAdapter.LeScanCallback legacyScan = (BluetoothAdapter.LeScanCallback) field.get(legacy);
+		legacyScan.onLeScan(mDevice, -40, new byte[] { 0x02, 0x01, 0x06 });
+		legacy.stopListening();
+		legacyScan.onLeScan(mDevice, -60, record(UUID2, 301));
+		legacy.stopListening();
+		legacy.destroy();
+
+		assertEquals(2, mClient.codesHeard.size());
+		for (Object code : mClient.codesHeard) {
+			assertEquals(1, ((SignalBluetoothCodeHeard) code).getCodesHeard().size());
+		}
 	}
 
 	@Test
