@@ -151,6 +151,14 @@ public class AppointmentScreensTest extends PortalTestBase {
     }
 
     @Test
+    public void aVisitWithoutADepartmentShowsItsDetails() throws Exception {
+        server.login(new String[]{"APPTREVIEW", "APPTDETAILS"}, H2G);
+        ComponentActivity activity = openDetails("<PatientInstruction>Bring your insurance card</PatientInstruction>");
+
+        assertTrue(texts(activity).toString(), shows(activity, "Bring your insurance card"));
+    }
+
+    @Test
     public void aSurgerysOwnInstructionsAreShown() throws Exception {
         server.login(new String[]{"APPTREVIEW", "APPTDETAILS"}, H2G);
         ComponentActivity activity = openDetails("<IsSurgery>true</IsSurgery><PrimaryDepartment><Name>Cardiology</Name></PrimaryDepartment>"

@@ -100,7 +100,7 @@ public class AppointmentDetailsViewModel implements AppointmentViewModel2 {
             arrivalLabel.setValue(null);
             visitTypeLabel.setValue(null);
         } else {
-            if (AppointmentHelper.isPhysicalVisit(appt)) {
+            if (department != null && AppointmentHelper.isPhysicalVisit(appt)) {
                 departmentLabel.setValue(new TextProvider.PlainTextProvider(department.getName()));
             } else {
                 departmentLabel.setValue(null);
