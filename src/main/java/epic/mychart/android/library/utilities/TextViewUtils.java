@@ -535,10 +535,10 @@ public final class TextViewUtils
         Toast.makeText(context, context.getString(R.string.wp_generic_toast_noapp, what), Toast.LENGTH_LONG).show();
     }
 
-    /** Starts the activity that handles an intent action. */
-    public static void launchAction(Activity activity, String action) {
-        if (!TextUtil.isEmpty(action)) {
-            launchIntent(activity, new Intent(action), null, false, 0, CustomFeature.LaunchType.UNKNOWN);
+    /** Starts the phone action for a number: the dialer opens with it. */
+    public static void launchAction(Activity activity, String number) {
+        if (!TextUtil.isEmpty(number)) {
+            callPhoneNumber(activity, number);
         }
     }
 

@@ -159,6 +159,19 @@ public class AppointmentScreensTest extends PortalTestBase {
     }
 
     @Test
+    public void theCallButtonDialsTheProvidersPhoneWhenTheDepartmentHasNone() throws Exception {
+        server.login(new String[]{"APPTREVIEW", "APPTDETAILS"}, H2G);
+        ComponentActivity activity = openDetails("<PrimaryDepartment><Name>Cardiology</Name></PrimaryDepartment><PrimaryProvider>"
+                + "<Name>Dr Lee</Name><LocationName>Heart Clinic</LocationName><Phone>336-555-0199</Phone></PrimaryProvider>");
+
+        activity.findViewById(R.id.wp_call_button).performClick();
+
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:336-555-0199", dial.getDataString());
+    }
+
+    @Test
     public void aSurgerysOwnInstructionsAreShown() throws Exception {
         server.login(new String[]{"APPTREVIEW", "APPTDETAILS"}, H2G);
         ComponentActivity activity = openDetails("<IsSurgery>true</IsSurgery><PrimaryDepartment><Name>Cardiology</Name></PrimaryDepartment>"

@@ -1339,8 +1339,7 @@ public class Appointment implements IParcelable {
     public String getLocationName() {
         // With components, the first component that has a location name supplies it, searched
         // recursively, and this appointment's own department and provider are not consulted.
-        // Without components, the department's phone is preferred over the provider's location
-        // name.
+        // Without components, the department's phone is preferred over the provider's phone.
         if (hasComponentAppointments()) {
             for (Appointment componentAppointment: getComponentAppointments()) {
                 if (componentAppointment.hasLocationName()) {
@@ -1353,8 +1352,8 @@ public class Appointment implements IParcelable {
 
             if (primaryDepartment != null && !StringUtils.isNullOrWhiteSpace(primaryDepartment.getPhone())) {
                 return primaryDepartment.getPhone();
-            } else if (primaryProvider != null && !StringUtils.isNullOrWhiteSpace(primaryProvider.getLocationName())) {
-                return primaryProvider.getLocationName();
+            } else if (primaryProvider != null && !StringUtils.isNullOrWhiteSpace(primaryProvider.getPhone())) {
+                return primaryProvider.getPhone();
             }
         }
 
