@@ -47,7 +47,13 @@ public final class DateFormatUtils
         /** Full date and time, for example Tuesday, March 5, 2024 2:30 PM. */
         FULL_DATE_AND_TIME("yMMMMEEEEdhma", false),
         /** Medium date and time, for example Mar 5, 2024 2:30 PM. */
-        MEDIUM_DATE_AND_TIME("yMMMdhma", false);
+        MEDIUM_DATE_AND_TIME("yMMMdhma", false),
+        /** Abbreviated month, for example Mar. */
+        MONTH("MMM", false),
+        /** Day of the month, for example 5. */
+        DAY("d", false),
+        /** Year, for example 2024. */
+        YEAR("y", false);
 
         private final String mPattern;
         private final boolean mServer;

@@ -24,6 +24,7 @@ import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Views.CopayDetailView;
 import epic.mychart.android.library.billing.WebBillPaymentActivity;
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.shared.Views.DateView;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import org.junit.Before;
@@ -99,6 +100,8 @@ public class AppointmentScreensTest extends PortalTestBase {
 
         assertTrue(server.requests.toString(), server.requests.toString().contains("/Visits/FutureAppointments"));
         assertTrue(texts(activity) + " " + server.requests, shows(activity, "Dr Lee"));
+        DateView date = find(activity.getWindow().getDecorView(), DateView.class);
+        assertEquals("May 1", date.getMonthText() + " " + date.getDayText());
     }
 
     /**

@@ -95,10 +95,10 @@ public class DateView extends LinearLayout
      */
     public void setViewModel(@NonNull DateStrings viewModel)
     {
-        monthView.setText(viewModel.getLongDate());
+        monthView.setText(viewModel.getMonth());
         monthView.setContentDescription(viewModel.getShortDate());
-        dayView.setText(viewModel.getTime());
-        yearView.setText(viewModel.getZoneName());
+        dayView.setText(viewModel.getDay());
+        yearView.setText(viewModel.getYear());
     }
     public String getDayText(){return dayView.getText().toString();}
     public String getMonthText(){return monthView.getText().toString();}
