@@ -19,21 +19,26 @@ import epic.mychart.android.library.customobjects.ServiceResponse;
 import epic.mychart.android.library.utilities.ResponseCallback;
 import epic.mychart.android.library.utilities.ServiceRequest;
 import epic.mychart.android.library.utilities.SessionStore;
+import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The medication list of the current patient, read from the server's medications service. Used
- * when medications are not shown as a web page. A tap opens the medication's details.
+ * The medication list of a patient, the current one unless one is given, read from the server's
+ * medications service. Used when medications are not shown as a web page. A tap opens the
+ * medication's details.
  */
 public class DefaultMedicationsFragment extends Fragment
 {
+    private static final String ARG_PATIENT_INDEX = "epic.mychart.android.library.medications.DefaultMedicationsFragment#patientIndex";
+
     private final List<Medication> mMedications = new ArrayList<>();
     private ArrayAdapter<Medication> mAdapter;
     private View mLoadingView;
     private TextView mEmptyView;
     private TextView mErrorView;
+    private int mPatientIndex;
 
     /**
      * Returns a new medication list.
@@ -43,11 +48,24 @@ public class DefaultMedicationsFragment extends Fragment
         return new DefaultMedicationsFragment();
     }
 
+    /**
+     * Returns a new medication list of the patient at the index.
+     */
+    public static DefaultMedicationsFragment newInstance(int patientIndex)
+    {
+        DefaultMedicationsFragment fragment = new DefaultMedicationsFragment();
+        Bundle args = new Bundle();
+        args.putInt(ARG_PATIENT_INDEX, patientIndex);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.wp_med_default_fragment, container, false);
+        mPatientIndex = getArguments() == null ? SessionStore.getLocalUserIndex() : getArguments().getInt(ARG_PATIENT_INDEX);
         ListView listView = view.findViewById(R.id.wp_medications_list);
         mLoadingView = view.findViewById(R.id.wp_medications_loading);
         mEmptyView = view.findViewById(R.id.wp_medications_empty);
@@ -60,7 +78,7 @@ public class DefaultMedicationsFragment extends Fragment
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id)
             {
-                startActivity(MedicationBodyActivity.makeIntent(getContext(), mMedications.get(position), SessionStore.getLocalUserIndex()));
+                startActivity(MedicationBodyActivity.makeIntent(getContext(), mMedications.get(position), mPatientIndex));
             }
         });
 
@@ -71,11 +89,12 @@ public class DefaultMedicationsFragment extends Fragment
     private void loadMedications()
     {
         mLoadingView.setVisibility(View.VISIBLE);
-        ServiceRequest<PagedResult<Medication>> request = new ServiceRequest<>(new ResponseCallback<PagedResult<Medication>>()
+        ServiceRequest<String> request = new ServiceRequest<>(new ResponseCallback<String>()
         {
             @Override
-            public void onResponse(PagedResult<Medication> result)
+            public void onResponse(String reply)
             {
+                PagedResult<Medication> result = XmlUtils.parsePagedResult(reply, "Medication", Medication.class);
                 mMedications.clear();
                 mMedications.addAll(result.getItems());
                 if (mAdapter != null)
@@ -96,6 +115,6 @@ public class DefaultMedicationsFragment extends Fragment
                 }
             }
         });
-        request.fetchRecordsPaged("medications", null, Medication.class, "Medication");
+        request.execute("medications", mPatientIndex, null);
     }
 }

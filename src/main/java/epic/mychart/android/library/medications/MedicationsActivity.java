@@ -72,13 +72,13 @@ public class MedicationsActivity extends TitledMyChartActivity
 
     private Fragment createFragment()
     {
-        if (!SessionStore.hasMoMedications() || !SessionStore.isWebAppEnabled())
-        {
-            return DefaultMedicationsFragment.newInstance();
-        }
-
         Intent intent = getIntent();
         int patientIndex = intent.getIntExtra(EXTRA_PATIENT_INDEX, SessionStore.getLocalUserIndex());
+        if (!SessionStore.hasMoMedications() || !SessionStore.isWebAppEnabled())
+        {
+            return DefaultMedicationsFragment.newInstance(patientIndex);
+        }
+
         UserContext userContext = ContextProvider.get().getContext(SessionStore.getServer(), SessionStore.getUser());
         PatientContext patientContext = ContextProvider.get().getContext(SessionStore.getServer(), SessionStore.getUser(),
                 SessionStore.getAccount(patientIndex));
