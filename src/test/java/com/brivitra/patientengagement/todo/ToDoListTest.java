@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +18,7 @@ import com.brivitra.patientengagement.todo.adapter.DateLabelItem;
 import com.brivitra.patientengagement.todo.adapter.LinkItem;
 import com.brivitra.patientengagement.todo.adapter.TaskProgressItem;
 import com.brivitra.patientengagement.todo.adapter.TodoAdapter;
+import com.brivitra.patientengagement.todo.models.Appointment2;
 import com.brivitra.patientengagement.todo.models.BindOptions;
 import com.brivitra.patientengagement.todo.models.FutureItem;
 import com.brivitra.patientengagement.todo.models.PatientCreatedTask;
@@ -199,5 +202,20 @@ public class ToDoListTest {
         calendar.add(Calendar.DAY_OF_MONTH, -1);
         group.setDate(calendar.getTime());
         assertTrue(group.isPast());
+    }
+
+    @Test
+    public void aParcelledAppointmentKeepsItsVisitTypeAndDepartment() {
+        Appointment2 appointment = GsonUtil.getGson().fromJson("{\"CSN\":\"C1\",\"VisitType\":{\"Name\":\"Annual Physical\"},"
+                + "\"PrimaryDepartment\":{\"Name\":\"Family Medicine\"}}", Appointment2.class);
+        Parcel parcel = Parcel.obtain();
+        appointment.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Appointment2 copy = Appointment2.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals("C1", copy.getCsn());
+        assertEquals("Annual Physical", copy.getVisitType());
+        assertEquals("Family Medicine", copy.getPrimaryDepartmentName());
     }
 }

@@ -110,9 +110,8 @@ public class Appointment2 implements ToDoItem2, Parcelable {
 
         eVisit = in.readParcelable(EVisit.class.getClassLoader());
         primaryProvider = in.readParcelable(ContactInfo.class.getClassLoader());
-        // Visit type and department are read past; the defaults set above stay
-        in.readParcelable(NamedItem.class.getClassLoader());
-        in.readParcelable(Department.class.getClassLoader());
+        visitType = in.readParcelable(NamedItem.class.getClassLoader());
+        primaryDepartment = in.readParcelable(Department.class.getClassLoader());
         // Components are read with this class's own CREATOR, so nesting is recursive.
         in.readTypedList(componentAppointments, CREATOR);
     }
