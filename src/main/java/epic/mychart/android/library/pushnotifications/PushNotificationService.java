@@ -38,6 +38,7 @@ public class PushNotificationService extends FirebaseMessagingService {
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
         PushNotificationManager.getInstance().setParameters(data);
+        PushSettings.getInstance().setOrganizationId(PushNotificationManager.getInstance().getOrganizationId());
         PushNotificationManager.getInstance().setDetailsLink(data.get(KEY_DETAILS_LINK));
         PushNotificationManager.getInstance().setServerName(data.get(KEY_SERVER));
         NotificationHelper.showNotificationWithIntent(this, getString(R.string.app_name), data.get(KEY_MESSAGE),

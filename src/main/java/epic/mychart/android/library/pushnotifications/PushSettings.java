@@ -37,6 +37,13 @@ public final class PushSettings {
     }
 
     /**
+     * Keeps the organization of a received push for the login screen.
+     */
+    public void setOrganizationId(String organizationId) {
+        PreferenceStore.putString(PREF_ORGANIZATION, organizationId);
+    }
+
+    /**
      * Forgets the organization of the push once the login screen has shown a server.
      */
     public void reset() {

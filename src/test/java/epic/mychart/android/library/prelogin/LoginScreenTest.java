@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,12 +18,16 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import epic.mychart.android.library.PortalTestBase;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.PortalStandIn;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.idletimer.IdleTimerManager;
 import epic.mychart.android.library.idletimer.SessionTimeoutTimer;
+import epic.mychart.android.library.pushnotifications.PushNotificationManager;
+import epic.mychart.android.library.pushnotifications.PushNotificationService;
 import epic.mychart.android.library.utilities.PreferenceStore;
 import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.utilities.XmlUtils;
@@ -108,6 +113,23 @@ public class LoginScreenTest extends PortalTestBase {
         assertEquals(1, login.getSelectedIndex());
         assertEquals(R.drawable.wp_dot_indicator_empty, dotOf(login, 0));
         assertEquals(R.drawable.wp_dot_indicator_full, dotOf(login, 1));
+        assertEquals("South Clinic", login.getTitle().toString());
+        assertEquals("ORGB", PreferenceStore.getString("PrefOrgId", ""));
+    }
+
+    @Test
+    public void aPushTappedWhileLoggedOutOpensTheLoginOfItsOrganization() throws Exception {
+        server.reply("phonebook/servers.xml", "<Servers><WebServer><OrgId>ORGA</OrgId><Name>North Clinic</Name><Url>" + server.url("MyChart")
+                + "</Url></WebServer><WebServer><OrgId>ORGB</OrgId><Name>South Clinic</Name><Url>" + server.url("South") + "</Url></WebServer></Servers>");
+        PreferenceStore.putString("Preference_Webservers", "ORGA^");
+        Bundle data = new Bundle();
+        data.putString("orgid", "ORGB");
+        Robolectric.buildService(PushNotificationService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        // The tap starts a new process, with none of the push's parameters in memory.
+        PushNotificationManager.getInstance().clearParameters();
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
+        PortalStandIn.waitFor(() -> "South Clinic".contentEquals(login.getTitle()));
         assertEquals("South Clinic", login.getTitle().toString());
         assertEquals("ORGB", PreferenceStore.getString("PrefOrgId", ""));
     }
