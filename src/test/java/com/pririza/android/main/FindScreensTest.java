@@ -32,11 +32,15 @@ import com.pririza.android.main.urgentcares.UrgentCareActivity;
 import com.pririza.android.main.waittimes.WaitTimesActivity;
 import com.pririza.android.model.Doctor;
 import com.pririza.android.model.Facility;
+import com.pririza.android.web.DataManager;
+
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The feature screens against a feed host on 127.0.0.1: Find a Doctor and the doctor detail, the
@@ -171,6 +175,21 @@ public class FindScreensTest extends ScreenTestBase {
 
         ListView list = shownList(activity, R.id.viewpager_base_fragment_listview);
 
+        assertEquals("Main Hospital", ((Facility) list.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void findALocationLeftWhileLoadingShowsTheListWithNoDialogLeft() throws Exception {
+        Semaphore gate = new Semaphore(0);
+        feedsFrom(request -> { gate.acquireUninterruptibly(); gate.release(); return feed(HOSPITAL); });
+        ActivityController<FindALocationActivity> screen = Robolectric.buildActivity(FindALocationActivity.class).setup();
+        screen.pause().stop();
+
+        gate.release();
+        idleUntil(() -> DataManager.get(mContext).getFindALocationFacilities("ALL") == null);
+        screen.restart().resume();
+
+        ListView list = shownList(screen.get(), R.id.viewpager_base_fragment_listview);
         assertEquals("Main Hospital", ((Facility) list.getAdapter().getItem(0)).getName());
     }
 

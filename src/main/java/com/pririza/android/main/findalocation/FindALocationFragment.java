@@ -148,9 +148,9 @@ public class FindALocationFragment extends Fragment implements View.OnClickListe
 	}
 
 	private void launchFindALocViewpager(ArrayList<Facility> facilities) {
-		// The fetch callback can arrive after back was pressed. The transaction is skipped while
-		// the activity is finishing.
-		if( getActivity().isFinishing() ) {
+		// The fetch callback can arrive after back was pressed or the fragment left its activity.
+		// The transaction is skipped then, and one that arrives in the background is still made.
+		if( !isAdded() || getActivity().isFinishing() ) {
 			return;
 		}
 		Fragment fragment = null;
@@ -159,7 +159,7 @@ public class FindALocationFragment extends Fragment implements View.OnClickListe
 		fragment = new FindALocationViewPager();
 		transaction.replace(R.id.find_a_location_fragment_container, FindALocationViewPager.newInstance(facilities, mLocationClient.locationReady()));
 
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 	}
 
 	/**
