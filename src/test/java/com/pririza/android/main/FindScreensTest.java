@@ -261,6 +261,20 @@ public class FindScreensTest extends ScreenTestBase {
     }
 
     @Test
+    public void callDirectoryRefreshAnsweredAfterLeavingIsDropped() throws Exception {
+        Semaphore gate = new Semaphore(1);
+        feedsFrom(request -> { gate.acquireUninterruptibly(); gate.release(); return feed(HOSPITAL); });
+        ActivityController<CallPririZaActivity> screen = Robolectric.buildActivity(CallPririZaActivity.class).setup();
+        ListView list = shownList(screen.get(), R.id.viewpager_base_fragment_listview);
+
+        gate.acquireUninterruptibly();
+        ((SwipeRefreshLayout.OnRefreshListener) FragmentManager.findFragment(list)).onRefresh();
+        screen.pause().stop().destroy();
+        gate.release();
+        idleUntil(() -> DataManager.get(mContext).getFindALocationFacilities("hospital").size() == 1);
+    }
+
+    @Test
     public void waitTimesListsTheFacilities() throws Exception {
         feedsFrom(request -> feed(URGENT_CARE));
         WaitTimesActivity activity = Robolectric.buildActivity(WaitTimesActivity.class).setup().get();

@@ -159,6 +159,10 @@ public class CallPririZaViewPagerFragment extends Fragment implements
 
     @Override
     public void FindALocationFacilitiesFetched() {
+        // A reply that arrives after the page has left its activity is dropped.
+        if (!isAdded()) {
+            return;
+        }
         // The spinner and the dialog are both stopped before the result is checked, so neither
         // stays up on an empty result.
         mPtrListView.setRefreshing(false);
