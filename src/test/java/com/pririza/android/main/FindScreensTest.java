@@ -3,10 +3,12 @@ package com.pririza.android.main;
 import static com.pririza.android.FeedTestServer.feed;
 import static com.pririza.android.FeedTestServer.record;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The feature screens against a feed host on 127.0.0.1: Find a Doctor and the doctor detail, the
@@ -183,7 +186,7 @@ public class FindScreensTest extends ScreenTestBase {
         Semaphore gate = new Semaphore(0);
         feedsFrom(request -> { gate.acquireUninterruptibly(); gate.release(); return feed(HOSPITAL); });
         ActivityController<FindALocationActivity> screen = Robolectric.buildActivity(FindALocationActivity.class).setup();
-        screen.pause().stop();
+        screen.pause().stop().restart().resume().pause().stop();
 
         gate.release();
         idleUntil(() -> DataManager.get(mContext).getFindALocationFacilities("ALL") == null);
@@ -191,6 +194,7 @@ public class FindScreensTest extends ScreenTestBase {
 
         ListView list = shownList(screen.get(), R.id.viewpager_base_fragment_listview);
         assertEquals("Main Hospital", ((Facility) list.getAdapter().getItem(0)).getName());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
     }
 
     @Test

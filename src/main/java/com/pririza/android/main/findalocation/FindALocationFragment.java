@@ -133,6 +133,11 @@ public class FindALocationFragment extends Fragment implements View.OnClickListe
 			// The listener is registered before the location lookup, so the fetch started in
 			// onLocationFetchedFinished reports back here.
 			mDataManager.setFindALocationListener("ALL", this);
+			// A return while still loading starts the lookup again, so the earlier dialog is
+			// closed before the new one is shown.
+			if (mAsyncProcessDialog != null && mAsyncProcessDialog.isShowing()) {
+				mAsyncProcessDialog.dismiss();
+			}
 			mAsyncProcessDialog = AsyncProgressDialog.show(getActivity(), "", "");
 			mLocationClient.determineLocation();
 		}
