@@ -265,6 +265,18 @@ public class FindScreensTest extends ScreenTestBase {
     }
 
     @Test
+    public void callDirectoryReopenedWhileLoadingLeavesNoDialogOpen() throws Exception {
+        Semaphore gate = new Semaphore(0);
+        feedsFrom(request -> { gate.acquireUninterruptibly(); gate.release(); return feed(HOSPITAL); });
+        ActivityController<CallPririZaActivity> screen = Robolectric.buildActivity(CallPririZaActivity.class).setup();
+        screen.pause().stop().restart().resume();
+
+        gate.release();
+        shownList(screen.get(), R.id.viewpager_base_fragment_listview);
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
     public void callDirectoryRefreshAnsweredAfterLeavingIsDropped() throws Exception {
         Semaphore gate = new Semaphore(1);
         feedsFrom(request -> { gate.acquireUninterruptibly(); gate.release(); return feed(HOSPITAL); });

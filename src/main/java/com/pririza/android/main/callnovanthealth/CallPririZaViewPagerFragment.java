@@ -199,6 +199,10 @@ public class CallPririZaViewPagerFragment extends Fragment implements
 
         // Only the first load shows a blocking dialog.
         if (!isRefresh) {
+            // A return while still loading fetches again, so the earlier dialog is closed first.
+            if (mAsyncProgressDialog != null && mAsyncProgressDialog.isShowing()) {
+                mAsyncProgressDialog.dismiss();
+            }
             mAsyncProgressDialog = AsyncProgressDialog.show(getActivity(), "", "");
         }
 
