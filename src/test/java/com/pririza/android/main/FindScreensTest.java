@@ -3,7 +3,6 @@ package com.pririza.android.main;
 import static com.pririza.android.FeedTestServer.feed;
 import static com.pririza.android.FeedTestServer.record;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -194,7 +193,8 @@ public class FindScreensTest extends ScreenTestBase {
 
         ListView list = shownList(screen.get(), R.id.viewpager_base_fragment_listview);
         assertEquals("Main Hospital", ((Facility) list.getAdapter().getItem(0)).getName());
-        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
+        // The other pages fetch their own types, each behind its dialog; none is left up.
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
