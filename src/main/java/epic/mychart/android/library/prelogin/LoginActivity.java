@@ -337,8 +337,9 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
             SessionStore.clear();
         }
 
-        // If the pushed org is not already in the list, selectPushServer fetches it.
-        if (!TextUtil.isEmpty(PushSettings.getInstance().getOrganizationId()) && !selectSavedServer())
+        // If the pushed org is not already in the list, selectPushServer fetches it. Until the list
+        // has loaded, onDataLoaded does this instead.
+        if (hasData() && !TextUtil.isEmpty(PushSettings.getInstance().getOrganizationId()) && !selectSavedServer())
         {
             selectPushServer();
         }
@@ -700,9 +701,13 @@ public class LoginActivity extends PreLoginMyChartActivity implements TextWatche
                 // If there's a server to associate this push to, pull it out of the list
                 if (TextUtil.isEmpty(PushNotificationManager.getInstance().getPendingServerId()))
                 {
-                    if (TextUtil.isEmpty(PushSettings.getInstance().getOrganizationId()) || !selectSavedServer())
+                    if (TextUtil.isEmpty(PushSettings.getInstance().getOrganizationId()))
                     {
                         showServer(getSelectedIndex());
+                    }
+                    else if (!selectSavedServer())
+                    {
+                        selectPushServer();
                     }
                 }
                 else

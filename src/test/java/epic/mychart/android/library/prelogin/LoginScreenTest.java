@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -128,7 +129,12 @@ public class LoginScreenTest extends PortalTestBase {
         // The tap starts a new process, with none of the push's parameters in memory.
         PushNotificationManager.getInstance().clearParameters();
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class))
+                .create().start().postCreate(null);
+        LoginActivity login = controller.get();
+        // The saved list can arrive before the screen resumes.
+        PortalStandIn.waitFor(login::hasData);
+        controller.resume().visible();
         PortalStandIn.waitFor(() -> "South Clinic".contentEquals(login.getTitle()));
         assertEquals("South Clinic", login.getTitle().toString());
         assertEquals("ORGB", PreferenceStore.getString("PrefOrgId", ""));
